@@ -1,0 +1,6 @@
+package com.nordenia.deeplink.entity;
+
+import java.util.LinkedHashMap;
+
+public class PartyInvitations extends LinkedHashMap<String,PartyInvitation> {
+}

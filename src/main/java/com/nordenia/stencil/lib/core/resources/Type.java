@@ -1,0 +1,11 @@
+package com.nordenia.stencil.lib.core.resources;
+
+public enum Type {
+
+	DOCUMENT,
+	VIDEO,
+	DOCUMENT_AND_VIDEO,
+	IMAGE,
+	FAVORITES
+	
+}

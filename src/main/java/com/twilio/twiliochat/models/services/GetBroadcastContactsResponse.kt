@@ -1,0 +1,6 @@
+package com.twilio.twiliochat.models.services
+
+/**
+ * Unlike its sibling responses, this does not extend BaseCloudChatResponse.
+ */
+data class GetBroadcastContactsResponse(val messages: ArrayList<MessageItem>, val contacts : ArrayList<Contact>)
