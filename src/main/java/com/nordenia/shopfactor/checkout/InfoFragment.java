@@ -29,7 +29,7 @@ import com.nordenia.networkbuilder.util.TotalsHelper;
 import com.nordenia.partyplanning.core.checkout.JsonExtraData;
 import com.nordenia.partyplanning.core.checkout.entity.CheckOutPojo;
 import com.nordenia.shopfactor.data.AnonymousUserInfo;
-import com.nordenia.shopfactor.settings.CreateAccountFragment;
+import com.nordenia.level.app.ui.fragments.CreateAccountFragment;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.analytics.LFCampaignData;
 import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;

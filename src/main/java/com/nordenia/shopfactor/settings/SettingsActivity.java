@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.nordenia.level.app.ui.fragments.CreateAccountFragment;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 

@@ -30,6 +30,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.inject.Inject;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
+import com.nordenia.level.app.ui.FirstTimeActivity;
 import com.nordenia.networkbuilder.core.common.entity.WizardPojo;
 import com.nordenia.networkbuilder.ui.enroll.entity.State;
 import com.nordenia.shopfactor.data.Affiliate;

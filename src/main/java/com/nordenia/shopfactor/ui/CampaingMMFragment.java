@@ -27,6 +27,7 @@ import com.google.inject.Inject;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.api.vo.ExtensionVO;
 import com.nordenia.leaplibrary.commons.error.LeapException;
+import com.nordenia.level.app.ui.FirstTimeActivity;
 import com.nordenia.networkbuilder.core.cashcarry.entity.EnrollPojo;
 import com.nordenia.networkbuilder.core.common.NavegationManager;
 import com.nordenia.shopfactor.data.Affiliate;

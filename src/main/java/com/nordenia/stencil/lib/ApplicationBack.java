@@ -12,6 +12,7 @@ import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 
 import io.fabric.sdk.android.Fabric;
+import roboguice.RoboGuice;
 
 /**
  * Application class. onCreate stores the instance, starts crash reporting and Fresco, then loads
@@ -30,6 +31,11 @@ public class ApplicationBack extends MultiDexApplication {
     public static boolean init = false;
 
     private static ApplicationBack instance;
+
+    static {
+        // Injection reads the classes at run time; no annotation database is generated.
+        RoboGuice.setUseAnnotationDatabases(false);
+    }
     /**
      * A no-argument Handler binds to the looper of the thread that first loads this class, and
      * both timers below run there.

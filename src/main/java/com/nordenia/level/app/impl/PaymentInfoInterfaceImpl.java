@@ -693,7 +693,7 @@ public class PaymentInfoInterfaceImpl implements PaymentInfoInterface,
             if(hasFocus == false) {
                 String cardNumber = mTxtNumberCard.getText().toString();
                 if(cardNumber.length() > 0) {
-                    String cardType = CreditCardUtils.getCardType(cardNumber);
+                    CreditCardUtils.CardType cardType = CreditCardUtils.getCardType(cardNumber);
                     CreditCardUtils.setSecurityCodeMaxLength(mTxtCodeVerification, cardType);
                 }
             }

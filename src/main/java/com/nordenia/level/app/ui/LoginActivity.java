@@ -467,7 +467,7 @@ public class LoginActivity extends BaseFragmentActivity implements
             // fallback does not.
             Intent intent = loadActivityFromMetadata(this, "com.nordenia.stencil.LoginBackActivity");
             if (intent == null) {
-                intent = new Intent(this, com.nordenia.shopfactor.ui.FirstTimeActivity.class);
+                intent = new Intent(this, FirstTimeActivity.class);
             } else {
                 intent.putExtra("fromFirstTime", true);
             }
@@ -507,7 +507,7 @@ public class LoginActivity extends BaseFragmentActivity implements
     private void goToFirstTime() {
         Intent intent = loadActivityFromMetadata(this, "com.nordenia.stencil.FirstTimeClass");
         if (intent == null) {
-            intent = new Intent(this, com.nordenia.shopfactor.ui.FirstTimeActivity.class);
+            intent = new Intent(this, FirstTimeActivity.class);
         } else {
             intent.putExtra("fromFirstTime", true);
         }

@@ -39,7 +39,6 @@ import com.nordenia.networkbuilder.ui.tasks.MessengerTask;
 import com.nordenia.networkbuilder.ui.tasks.TaskListener;
 import com.nordenia.partyplanning.core.entity.Error;
 import com.nordenia.partyplanning.core.entity.PPValidateMember;
-import com.nordenia.shopfactor.ui.FirstTimeActivity;
 import com.nordenia.stencil.lib.ApplicationBack;
 import com.nordenia.stencil.lib.buy.BuySubscriptionHelperImpl;
 import com.nordenia.stencil.lib.buy.util.Purchase;

@@ -40,6 +40,8 @@ public interface MyOrderPersonalInformationInterface {
     void fillMailAddress (Address shippingAddress);
 
     void fillShipAddress(Address billingAddres);
+
+    void fillBillAddress(Address billingAddress);
     void setBillingZipBlockData(ZipBlock billingZipData);
 
     void clearShippingZip();

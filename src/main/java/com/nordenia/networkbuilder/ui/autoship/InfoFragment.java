@@ -320,7 +320,7 @@ public class InfoFragment extends BaseFragment implements TaskListener {
         } catch (ClassNotFoundException exception) {
 
             exception.printStackTrace();
-        } catch (InstantiationException exception) {
+        } catch (java.lang.InstantiationException exception) {
 
             exception.printStackTrace();
         } catch (IllegalAccessException exception) {

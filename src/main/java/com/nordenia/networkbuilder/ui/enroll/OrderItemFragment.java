@@ -73,7 +73,7 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // setQuantity rereads Qty from this argument object after each adapter call.
-        final OrderItem product = (OrderItem) getArguments().getParcelable("Product");
+        final OrderItem product = (OrderItem) getArguments().getSerializable("Product");
 
         rootLayout = view.findViewById(R.id.main_activity_root);
         cardFace = view.findViewById(R.id.limu__card_face);
@@ -170,7 +170,7 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void setQuantity() {
-        OrderItem orderItem = (OrderItem) getArguments().getParcelable("Product");
+        OrderItem orderItem = (OrderItem) getArguments().getSerializable("Product");
         // Default locale with at least two integer digits: 3 gives "03", 12 gives "12".
         final NumberFormat format = NumberFormat.getNumberInstance();
         format.setMinimumIntegerDigits(2);

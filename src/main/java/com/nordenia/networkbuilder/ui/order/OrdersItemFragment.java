@@ -313,7 +313,7 @@ public class OrdersItemFragment extends BaseFragment {
                     return;
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

@@ -1250,7 +1250,7 @@ public class CartFragment extends BaseFragment
 				}
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();

@@ -152,6 +152,6 @@ public abstract class AutoshipPaymentBinding extends android.databinding.ViewDat
     }
     @NonNull
     public static AutoshipPaymentBinding bind(@NonNull View view, @Nullable android.databinding.DataBindingComponent bindingComponent) {
-        return bind(bindingComponent, view, com.nordenia.stencil.lib.R.layout.stencil__fragment_autoship_payment);
+        return (AutoshipPaymentBinding) bind(bindingComponent, view, com.nordenia.stencil.lib.R.layout.stencil__fragment_autoship_payment);
     }
 }

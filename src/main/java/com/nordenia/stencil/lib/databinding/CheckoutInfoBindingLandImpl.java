@@ -75,8 +75,6 @@ public class CheckoutInfoBindingLandImpl extends CheckoutInfoBinding  {
             , null
             , null
             , null
-            , null
-            , null
             );
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);

@@ -643,7 +643,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			nextFragment = enm.next(null);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

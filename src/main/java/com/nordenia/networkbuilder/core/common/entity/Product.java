@@ -151,7 +151,6 @@ public class Product extends OrderItem {
 	 * A Product already is an OrderItem, so it returns itself, and changes to the result change
 	 * this product.
 	 */
-	@Override
 	public OrderItem createOrderItem() {
 		return this;
 	}

@@ -68,6 +68,8 @@ public interface AuthenticatorService
 	
 	public boolean isAnonymousUser();
 
+	public boolean hasClearances();
+
 	/**
 	 * Clearances arrive as a JSON array, and the result is returned as a String.
 	 */

@@ -727,7 +727,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
     for (Iterator<ClearanceLevelVO> i = clList.iterator(); i.hasNext(); ) {
       clearanceLevelVO = i.next();
       String realm = clearanceLevelVO.realm;
-      String ring = clearanceLevelVO.ring;
+      String ring = String.valueOf(clearanceLevelVO.ring);
 
       // Builds one "realm|ring;" entry per clearance, for example two levels give "A|1;B|2;". If
       // the account lookup failed, the list is empty, action stays "" and nothing is written.

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import roboguice.activity.event.OnDestroyEvent;
+import roboguice.context.event.OnDestroyEvent;
 import roboguice.event.Observes;
 import roboguice.util.RoboAsyncTask;
 

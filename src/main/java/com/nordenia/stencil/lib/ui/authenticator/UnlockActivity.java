@@ -34,7 +34,7 @@ import com.nordenia.networkbuilder.ui.tasks.MessengerTask;
 import com.nordenia.networkbuilder.ui.tasks.TaskListener;
 import com.nordenia.partyplanning.core.entity.Error;
 import com.nordenia.partyplanning.core.entity.PPValidateMember;
-import com.nordenia.shopfactor.ui.FirstTimeActivity;
+import com.nordenia.level.app.ui.FirstTimeActivity;
 import com.nordenia.stencil.lib.ApplicationBack;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.buy.BuySubscriptionHelperImpl;

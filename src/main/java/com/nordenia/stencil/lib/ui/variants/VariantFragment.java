@@ -90,15 +90,15 @@ public class VariantFragment extends BaseFragment {
             this.currentType = data.getInt(ARG_CURRENT_TYPE);
             this.stepList = (List<VariantAttributeValue>) data.getSerializable(ARG_CURRENT_STEP_LIST);
             // Defaults to one step when the caller's bundle lacks the key.
-            this.maxSteps = data.getInt(VariantActivity.EXTRA_MAX_STEPS, 1);
+            this.maxSteps = data.getInt(VariantDialogActivity.EXTRA_MAX_STEPS, 1);
             if (data.containsKey(ARG_CURRENT_VID)) {
                 this.currentSelectedValueId = data.getInt(ARG_CURRENT_VID);
             }
-            this.itemCatalog = (OrderItem) data.getSerializable(VariantActivity.EXTRA_PRODUCT_ITEM_CATALOG);
-            this.memberType = data.getString(VariantActivity.EXTRA_MEMBER_TYPE);
+            this.itemCatalog = (OrderItem) data.getSerializable(VariantDialogActivity.EXTRA_PRODUCT_ITEM_CATALOG);
+            this.memberType = data.getString(VariantDialogActivity.EXTRA_MEMBER_TYPE);
         }
         this.content = new StencilContentUri(getActivity());
-        ((VariantActivity) getActivity()).resetToolbarIcon();
+        ((VariantDialogActivity) getActivity()).resetToolbarIcon();
     }
 
     @Override

@@ -50,6 +50,7 @@ import com.nordenia.stencil.lib.ui.util.bitmaps.util.AsyncTask;
 import com.lylc.widget.circularprogressbar.CircularProgressBar;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -585,7 +586,7 @@ public class VideosAdapter extends BaseAdapter {
 		} catch(IllegalArgumentException ex) {
 		} catch (RuntimeException ex) {
 		} finally {
-			try {	retriever.release(); } catch (RuntimeException ex) {}
+			try {	retriever.release(); } catch (IOException | RuntimeException ex) {}
 		}
 		return bitmap;
 	}

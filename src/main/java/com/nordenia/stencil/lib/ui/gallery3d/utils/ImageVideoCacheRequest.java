@@ -7,6 +7,8 @@ import com.nordenia.stencil.lib.ui.gallery3d.ImageCacheService;
 import com.nordenia.stencil.lib.ui.resource.ThumbnailItem;
 import com.nordenia.stencil.lib.ui.util.Utils;
 
+import java.io.IOException;
+
 /**
  * Paths that Utils.isVideo accepts get a frame grab. All other paths use the parent's image
  * pipeline.
@@ -44,7 +46,7 @@ public class ImageVideoCacheRequest extends ImageCacheRequest {
 						// The retriever is released on every path. A failure during release is
 						// swallowed so it cannot replace the result.
 						retriever.release();
-					} catch (RuntimeException ex) {
+					} catch (IOException | RuntimeException ex) {
 						// Ignore failures while cleaning up.
 					}
 				}

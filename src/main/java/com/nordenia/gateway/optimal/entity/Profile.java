@@ -1,0 +1,7 @@
+package com.nordenia.gateway.optimal.entity;
+
+public class Profile {
+	public String firstName;
+	public String lastName;
+	public String email;
+}

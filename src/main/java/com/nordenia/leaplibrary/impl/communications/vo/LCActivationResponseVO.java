@@ -1,0 +1,5 @@
+package com.nordenia.leaplibrary.impl.communications.vo;
+
+public class LCActivationResponseVO {
+	public String accountCode;
+}

@@ -1,0 +1,4 @@
+package com.nordenia.networkbuilder.core.common.entity;
+
+public class CustomResponse {
+}

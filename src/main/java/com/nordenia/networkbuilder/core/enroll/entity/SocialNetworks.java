@@ -1,0 +1,4 @@
+package com.nordenia.networkbuilder.core.enroll.entity;
+
+public class SocialNetworks {
+}

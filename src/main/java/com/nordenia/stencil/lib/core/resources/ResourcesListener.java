@@ -1,0 +1,203 @@
+package com.nordenia.stencil.lib.core.resources;
+
+import com.nordenia.leaplibrary.api.vo.ClearanceLevelVOList;
+import com.nordenia.leaplibrary.commons.error.LeapError;
+import com.nordenia.leaplibrary.commons.error.LeapException;
+import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
+import com.nordenia.leaplibrary.feeding.api.vo.AssetInfoVO;
+import com.nordenia.leaplibrary.feeding.api.vo.FeedVO;
+import com.nordenia.leaplibrary.feeding.impl.Downloader;
+import com.nordenia.leaplibrary.feeding.impl.entities.StatusFeed;
+import com.nordenia.leaplibrary.litecontent.api.delegates.LiteContentMListenerDelegate;
+import com.nordenia.leaplibrary.litecontent.api.vo.FeedEntryLiteContentMVO;
+import com.nordenia.leaplibrary.virtualtables.api.delegates.VirtualTablesListenerDelegate;
+import com.nordenia.leaplibrary.virtualtables.api.vo.FeedEntryVTablesVO;
+
+/**
+ * Forwards the library callbacks that ResourcesServiceImpl handles; the others are empty.
+ */
+public class ResourcesListener implements LiteContentMListenerDelegate, VirtualTablesListenerDelegate{
+
+	private ResourcesServiceImpl resourcesModule;
+	public ResourcesListener (ResourcesServiceImpl pModule){
+		this.resourcesModule = pModule;
+	}
+	
+	@Override
+	@Deprecated
+	public void virtualTablesDidReceiveUnmanagedChange(FeedEntryVTablesVO feedEntry, FeedVO feedVO) {
+	}
+	@Override
+	@Deprecated
+	public void virtualTablesDidReceiveManagedChange(FeedVO feedVO) {
+	}
+	@Override
+	public void virtualTablesDidReceiveSnapshot(FeedVO feedVO) {
+	}
+	@Override
+	public void virtualTablesDidDetectedFeedSynchronizationError(LeapException leapException) {
+	}
+	@Override
+	public void virtualTablesDidDetectOnlyWiFiContent(LeapException leapException) {
+	}
+	@Override
+	public void virtualTablesDidReceiveVTClean(String feedId) {
+	}
+
+	@Override
+	public void virtualTablesDidReceiveChange(FeedEntryVTablesVO feedEntry, FeedVO pFeedVO) {
+		this.resourcesModule.receiveChangeTable(feedEntry, pFeedVO);
+	}
+	
+	@Override
+	public void liteContentMDidReceiveChange(FeedEntryLiteContentMVO feedEntry) {
+		this.resourcesModule.receiveChangeAsset(feedEntry);
+	}
+	@Override
+	public void liteContentMDidReceiveDownloadProgress(float downloadProgress, int speed, AssetContentVO pAssetContentVO, FeedVO pFeedVO) {
+		this.resourcesModule.receiveDownload(downloadProgress, pAssetContentVO, pFeedVO, speed);
+	}
+	@Override
+	public void liteContentMDidDetectDownloadError(LeapException leapException, AssetContentVO assetContentVO, FeedVO feedVO) {
+	}
+	@Override
+	public void liteContentMDidCancelDownload(AssetContentVO assetContentVO, FeedVO feedVO) {
+	}
+	@Override
+	public void liteContentMDidReceiveOnDemandContent(FeedVO pFeedVO) {
+		this.resourcesModule.receiveOnDemandContent (pFeedVO);
+	}
+	@Override
+	public void liteContentMDidDetectOnlyWiFiContent(LeapException leapException) {
+	}
+	@Override
+	public void liteContentMDidDetectClearanceChanges() {
+	}
+	@Override
+	public void liteContentMDidDetectClearanceChanges(String feedId, String subscriberId, ClearanceLevelVOList clearanceLevelVOList) {
+	}
+	@Override
+	public boolean confirmConciliationDownload(AssetContentVO assetContentVO, FeedVO feedVO) {
+		return false;
+	}
+	
+	@Deprecated
+	@Override
+	public void liteContentMDidReceiveUnmanagedChange(FeedEntryLiteContentMVO feedEntry, FeedVO feedVO){
+	}
+	@Deprecated
+	@Override
+	public void liteContentMDidReceiveManagedChange(FeedVO feedVO) {
+	}
+	@Override
+	@Deprecated
+	public void liteContentMDidReceiveOnDemandContent(String feedId) {
+	}
+	@Override
+	public boolean doConfirmToDownload(AssetInfoVO assetInfoVO, FeedVO feedVO) {
+		return false;
+	}
+	@Override
+	@Deprecated
+	public void liteContentMDidDetectedDownloadError(LeapException leapException) {
+	}
+	@Override
+	@Deprecated
+	public void liteContentMDidDetectedDownloadError(LeapException leapException,
+			AssetInfoVO assetInfoVO, FeedVO feedVO) {
+	}
+	@Override
+	@Deprecated
+	public void liteContentMDidCancelDownload(AssetInfoVO assetInfoVO, FeedVO feedVO) {
+	}
+	
+	@Override
+	public void liteContentMDidDetectedFeedSynchronizationError(
+			LeapException leapException) {
+	}
+	
+	@Override
+	@Deprecated
+	public void didDownloadStartWithToken(String token) {
+	}
+	
+	@Override
+	@Deprecated
+	public void didDownloadProgress(Downloader downloadWrapper, String token) {
+	}
+	@Override
+	@Deprecated
+	public void didDownloadEndWithToken(String token, String filePath) {
+	}
+	@Override
+	@Deprecated
+	public void didDownloadErrorWithToken(String token, LeapError error) {
+	}
+	@Override
+	public void liteContentMDidDetectOnlyWiFiFeed(LeapException exception) {
+	}
+	
+	@Override
+	public void notifyDownloadSize(int count, int size) {
+	}
+	
+	@Override
+	public void liteContentMDidFeedingFeedSyncFinish(
+			String feedId, boolean result, LeapException exception) {
+	}
+	
+	@Override
+	public void liteContentMDidFeedingFeedSyncStart(String feedId, boolean aFeedSyncStartResult) {
+	}
+	@Override
+	public void liteContentMDidFeedingSynchronizationFinish() {
+	}
+	
+	@Override
+	public void liteContentMDidFeedingSynchronizationStart(int size, int active) {
+	}
+	
+	@Override
+	public void liteContentMFeedingFeedsAvailableForSync(int activeFeeds) {
+	}
+	
+	@Override
+	public void virtualTablesDidFeedingFeedSyncFinish(String feedId, boolean aResult, LeapException aLeapException) {
+	}
+	@Override
+	public void virtualTablesDidFeedingFeedSyncStart(String feedId, boolean aFeedSyncStartResult) {
+	}
+	
+	@Override
+	public void virtualTablesDidFeedingSynchronizationFinish() {
+	}
+	@Override
+	public void virtualTablesDidFeedingSynchronizationStart(int aSynchronizationSize, int aActiveFeeds) {
+	}
+	@Override
+	public void virtualTablesDidReceiveOnDemandContent(FeedVO pFeedVO) {
+		this.resourcesModule.receiveOnDemandContent (pFeedVO);
+	}
+	@Override
+	public void virtualTablesFeedingFeedsAvailableForSync(int aActiveFeeds) {
+	}
+	
+	@Override
+	public void notifyConciliationDetected(FeedEntryLiteContentMVO feedEntryLiteContentMVO) {
+	}
+	@Override
+	public void notifyReceiveFeedUpdate(StatusFeed feedUpdated) {
+		this.resourcesModule.receiveFeedUpdate(feedUpdated);
+	}
+	
+	@Override
+	public void feedingSynchronizationFinishedWithPendingNotification(final int pendingNotifications) {
+	}
+	@Override
+	public void notifyReconcileFinished() {
+		this.resourcesModule.notifyReconcileFinished();
+	}
+	@Override
+	public void notifyReconcileStarted() {
+	}
+}

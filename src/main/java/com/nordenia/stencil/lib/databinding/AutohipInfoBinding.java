@@ -1,0 +1,36 @@
+package com.nordenia.stencil.lib.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import com.nordenia.networkbuilder.core.common.entity.OrderTotal;
+
+/**
+ * Binding of networkbuilder__fragment_autoship_shippig_information: the order total goes to the included view_totals.
+ */
+public abstract class AutohipInfoBinding extends ViewDataBinding {
+  @Nullable
+  public final TotalBinding includeTotal;
+  @NonNull
+  public final com.nordenia.stencil.lib.ui.widget.ProgressView networkbuilderMyorderProgress;
+  @Nullable
+  protected OrderTotal mOrderTotal;
+
+  protected AutohipInfoBinding(@Nullable DataBindingComponent bindingComponent, @Nullable View root_, int localFieldCount,
+      TotalBinding includeTotal, com.nordenia.stencil.lib.ui.widget.ProgressView networkbuilderMyorderProgress) {
+    super(bindingComponent, root_, localFieldCount);
+    this.includeTotal = includeTotal;
+    setContainedBinding(this.includeTotal);
+    this.networkbuilderMyorderProgress = networkbuilderMyorderProgress;
+  }
+
+  public abstract void setOrderTotal(@Nullable OrderTotal orderTotal);
+
+  @Nullable
+  public OrderTotal getOrderTotal() {
+    return mOrderTotal;
+  }
+}

@@ -1,0 +1,16 @@
+package com.nordenia.stencil.lib.databinding;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+/**
+ * Binding of layout-sw600dp-land/networkbuilder__fragment_autoship_shippig_information: the app ships that layout only in its default folder, so this
+ * variant binds the same views as AutohipInfoBindingImpl.
+ */
+public class AutohipInfoBindingSw600dpLandImpl extends AutohipInfoBindingImpl {
+
+    public AutohipInfoBindingSw600dpLandImpl(@Nullable android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root);
+    }
+}

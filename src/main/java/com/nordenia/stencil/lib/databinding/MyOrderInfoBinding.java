@@ -1,0 +1,33 @@
+package com.nordenia.stencil.lib.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import com.nordenia.networkbuilder.core.common.entity.OrderTotal;
+
+/**
+ * Binding of layout_myorder_shippig_information: the order total goes to the included view_totals.
+ */
+public abstract class MyOrderInfoBinding extends ViewDataBinding {
+  @Nullable
+  public final TotalBinding includeTotal;
+  @Nullable
+  protected OrderTotal mOrderTotal;
+
+  protected MyOrderInfoBinding(@Nullable DataBindingComponent bindingComponent, @Nullable View root_, int localFieldCount,
+      TotalBinding includeTotal) {
+    super(bindingComponent, root_, localFieldCount);
+    this.includeTotal = includeTotal;
+    setContainedBinding(this.includeTotal);
+  }
+
+  public abstract void setOrderTotal(@Nullable OrderTotal orderTotal);
+
+  @Nullable
+  public OrderTotal getOrderTotal() {
+    return mOrderTotal;
+  }
+}

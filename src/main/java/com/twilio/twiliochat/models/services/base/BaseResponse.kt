@@ -1,0 +1,6 @@
+package com.twilio.twiliochat.models.services.base
+
+/**
+ * Base of the back office responses; it adds no fields of its own.
+ */
+open class BaseResponse

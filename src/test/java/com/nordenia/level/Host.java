@@ -1,0 +1,169 @@
+package com.nordenia.level;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host side of a run under Robolectric: starts the stand-in server, grants what a person
+ * grants at the first start, does the system DownloadManager's part (fetches each enqueued
+ * request into its destination and marks it done), follows the activities the app starts and
+ * prints what each screen shows.
+ */
+public final class Host {
+
+    private Activity current;
+
+    public Host() {
+        StandInServer.start();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    public Activity current() {
+        return current;
+    }
+
+    /** Creates, starts and resumes an activity, as the system does for an intent. */
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller.get();
+        pump();
+        return controller.get();
+    }
+
+    /** Runs the main looper's due tasks and the pending downloads once. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds or the time is up; true when it holds. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        pump();
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Waits for the current activity to start another one and then launches it; null when none
+     * is started in time.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity follow(long millis) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = current == null
+                ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                : shadowOf(current).getNextStartedActivity()) != null, millis);
+        if (next[0] == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+            return launch(type, next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What a screen shows: its title, then each visible text and button. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        out.append("== ").append(activity.getClass().getSimpleName());
+        if (activity.getTitle() != null) {
+            out.append(" \"").append(activity.getTitle()).append('"');
+        }
+        out.append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                out.append(view instanceof Button ? "  [" + text + "]" : "  " + text).append('\n');
+            } else if (hint != null && hint.length() > 0) {
+                out.append("  (").append(hint).append(")\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private void downloads() {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(manager);
+        for (long id = 1; id <= shadow.getRequestCount(); id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            if (request == null || shadowOf(request).getStatus() != DownloadManager.STATUS_PENDING) {
+                continue;
+            }
+            ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+                File file = new File(r.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                long size = 0;
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; size += n) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                r.setTotalSize(size);
+                r.setBytesSoFar(size);
+                r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (Exception e) {
+                r.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in: com.twilio.chat.ErrorInfo, a chat error's code and message.
+ */
+package com.twilio.chat;
+
+public class ErrorInfo {
+
+    private final int code;
+    private final String message;
+
+    public ErrorInfo(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "ErrorInfo(" + code + ": " + message + ")";
+    }
+}
