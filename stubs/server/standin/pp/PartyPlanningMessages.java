@@ -730,7 +730,7 @@ public final class PartyPlanningMessages {
     }
 
     /** The e-mails sent so far (for the tests). */
-    public static synchronized List<JSONObject> outbox() throws Exception {
+    public static synchronized List<JSONObject> outbox() {
         return new ArrayList<>(OUTBOX);
     }
 }

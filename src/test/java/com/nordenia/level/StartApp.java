@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     /** Launches the app and follows it to the login screen; returns the screen reached. */
-    static Activity start(Host host, boolean print) {
+    public static Activity start(Host host, boolean print) {
         Activity screen = host.launch(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         for (int i = 0; i < 8 && screen != null; i++) {

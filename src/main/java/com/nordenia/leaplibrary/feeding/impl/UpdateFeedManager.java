@@ -19,10 +19,14 @@ import com.nordenia.leaplibrary.virtualtables.api.vo.FeedEntryVTablesVO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Brings one subscribed feed up to date: asks LeapCentral for the entries after the feed's last
- * sequence number, applies table rows at once and queues document assets for download, then
- * stores the new sequence number. Errors go to the listeners, never to the caller.
+ * sequence number, applies table rows at once and queues document assets for download, stores
+ * the new sequence number, then tells the listeners. Errors go to the listeners, never to the
+ * caller.
  */
 public class UpdateFeedManager {
 	private static UpdateFeedManager instance;
@@ -59,6 +63,7 @@ public class UpdateFeedManager {
 			JSONObject answer = (JSONObject) CommunicationHubSync.getInstance().getProxy().call("Feeding.synchronizeFeed", feedId,
 					status.sequenceNumber);
 			JSONArray entries = answer.getJSONArray("Entries");
+			List<FeedEntryVTablesVO> changes = new ArrayList<FeedEntryVTablesVO>();
 			if ("Table".equals(feed.type)) {
 				HeaderList headers = new HeaderList();
 				JSONArray jh = answer.getJSONArray("Headers");
@@ -70,7 +75,7 @@ public class UpdateFeedManager {
 					vo.setIdFeedEntry(entry.optString("IdFeedEntry", null));
 					vo.setFeedId(feedId);
 					vo.setTableContent(new TableContentVO(new TableFeedDAO().apply(feedId, headers, entry.getJSONArray("Rows"))));
-					service.notifyTableChange(vo, feed.toVO());
+					changes.add(vo);
 				}
 			} else {
 				for (int i = 0; i < entries.length(); i++) {
@@ -82,6 +87,8 @@ public class UpdateFeedManager {
 			}
 			status.sequenceNumber = answer.getString("SequenceNumber");
 			statusDAO.save(status);
+			for (FeedEntryVTablesVO vo : changes)
+				service.notifyTableChange(vo, feed.toVO());
 			if ("conciliate".equals(event) && status.conciliate)
 				DkDownloadManager.getInstance().conciliateFeed(feedId);
 			service.notifyReceiveFeedUpdate(status);

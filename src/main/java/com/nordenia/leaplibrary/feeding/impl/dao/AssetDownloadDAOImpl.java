@@ -95,10 +95,12 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
 		return next("subscriberId=? AND optimized=1 AND feedId=?", new String[] { subscriberId, feedId });
 	}
 
+	/** The oldest downloadable row; Wi-Fi is looked at only for a Wi-Fi-only row. */
 	private AssetDownload next(String where, String[] args) throws DataAccessException {
-		String wifi = DeviceConnection.networkWifiReachable() ? "" : " AND onlyWifi=0";
-		ArrayList<AssetDownload> list = query(where + " AND downloable=1" + wifi + " ORDER BY checkIn LIMIT 1", args);
-		return list.isEmpty() ? null : list.get(0);
+		for (AssetDownload d : query(where + " AND downloable=1 ORDER BY checkIn", args))
+			if (d.onlyWifi == 0 || DeviceConnection.networkWifiReachable())
+				return d;
+		return null;
 	}
 
 	/** Rows whose system download finished while nobody was watching it. */

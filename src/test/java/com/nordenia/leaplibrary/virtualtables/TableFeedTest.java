@@ -1,0 +1,66 @@
+package com.nordenia.leaplibrary.virtualtables;
+
+import android.app.Activity;
+
+import com.nordenia.leaplibrary.feeding.api.vo.TableVO;
+import com.nordenia.leaplibrary.feeding.impl.UpdateFeedManager;
+import com.nordenia.level.Flows;
+import com.nordenia.level.Host;
+import com.nordenia.level.StartApp;
+import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import roboguice.RoboGuice;
+import standin.leap.LeapCentral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A table feed's rows reach the device by synchronization and are read back by queryTable. */
+@RunWith(RobolectricTestRunner.class)
+public class TableFeedTest {
+
+    private VirtualTablesModuleManager tables;
+
+    private List<String> keys() {
+        List<String> keys = new ArrayList<>();
+        try {
+            TableVO table = tables.getVirtualTablesService().queryTable("key, value", "Level_Settings", null, "key");
+            while (table.next()) {
+                keys.add(table.getValue("key").stringValue() + "=" + table.getValue("value").stringValue());
+            }
+            table.close();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return keys;
+    }
+
+    @Test
+    public void theSyncedRowsAreTheOnesQueryTableReturns() throws Exception {
+        Host host = new Host();
+        Activity login = StartApp.start(host, false);
+        RoboGuice.getInjector(login).getInstance(AuthenticatorService.class).login(Flows.MEMBER, Flows.PIN);
+        tables = RoboGuice.getInjector(login).getInstance(VirtualTablesModuleManager.class);
+
+        // The login subscribes the settings feed, whose first sync brings the seeded rows.
+        assertTrue(host.waitFor(() -> keys().size() == 9, 20000));
+        assertTrue(keys().contains("currency=USD"));
+
+        // LeapCentral publishes a change (row s1 deleted, one added); the next sync applies it.
+        LeapCentral.publishRows("Level_Settings", new JSONArray(
+                "[{\"RowId\":\"s1\",\"Action\":2},{\"RowId\":\"t1\",\"Action\":0,\"Values\":[\"added\",\"yes\",\"String\"]}]"));
+        UpdateFeedManager.getInstance().synchronize("Level_Settings");
+        List<String> keys = keys();
+        assertEquals(9, keys.size());
+        assertTrue(keys.contains("added=yes"));
+        assertTrue(!keys.contains("currency=USD"));
+    }
+}

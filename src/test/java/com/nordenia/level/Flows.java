@@ -1,0 +1,85 @@
+package com.nordenia.level;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.ui.authenticator.ChangePinActivity;
+import com.nordenia.stencil.lib.ui.authenticator.MessageToUserActivity;
+
+/** Shared steps of the app's jobs, driven through its own screens. */
+public final class Flows {
+
+    public static final String MEMBER = "demo@level.example";
+    public static final String PIN = "123456";
+
+    private Flows() {
+    }
+
+    /** Types a PIN into a PinView the way a person does, one field after another. */
+    public static void typePin(View pinView, String pin) {
+        int[] fields = {R.id.text_pin0, R.id.text_pin1, R.id.text_pin2, R.id.text_pin3, R.id.text_pin4, R.id.text_pin5};
+        pinView.findViewById(fields[0]).requestFocus();
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) pinView.findViewById(fields[i])).setText(String.valueOf(pin.charAt(i)));
+        }
+    }
+
+    /** Presses OK on the alert dialog the screen shows; false when it shows none. */
+    public static boolean dialogOk(Activity screen) {
+        for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                View root = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                for (int id : new int[]{R.id.stencil_dialog_message_ok, R.id.vertical_stencil_dialog_message_ok}) {
+                    View ok = root.findViewById(id);
+                    if (ok != null && ok.isShown()) {
+                        return ok.performClick();
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Logs in with user and PIN from the login screen; returns the next screen. */
+    public static Activity logIn(Host host, Activity login, String user, String pin) {
+        ((EditText) login.findViewById(R.id.stencil__authenticator_login_username_edit)).setText(user);
+        typePin(login.findViewById(R.id.stencil__authenticator_login_pin_edit), pin);
+        return host.follow(30000);
+    }
+
+    /**
+     * Starts the app and logs the demo member in, through the PIN change a new profile asks for,
+     * to the main screen; returns the main screen.
+     */
+    public static Activity toMainScreen(Host host, boolean print) {
+        Activity screen = logIn(host, StartApp.start(host, print), MEMBER, PIN);
+        for (int i = 0; i < 6 && screen != null; i++) {
+            if (print) {
+                System.out.println(Host.screen(screen));
+            }
+            if (screen.getClass().getSimpleName().equals("LevelMainActivity")) {
+                return screen;
+            }
+            if (screen instanceof ChangePinActivity) {
+                typePin(screen.findViewById(R.id.stencil__authenticator_changepin_newpin), PIN);
+                typePin(screen.findViewById(R.id.stencil__authenticator_changepin_confirmpin), PIN);
+                host.pump();
+                screen.findViewById(R.id.stencil__authenticator_signup_next_button).performClick();
+            }
+            if (screen instanceof MessageToUserActivity) {
+                // each message to the user is read and closed
+                while (host.waitFor(() -> dialogOk(host.current()), 5000)) {
+                    host.pump();
+                }
+            }
+            screen = host.follow(30000);
+        }
+        return screen;
+    }
+}
