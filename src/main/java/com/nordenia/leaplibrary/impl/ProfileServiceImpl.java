@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * LeapCentral session id (sessionId).
  */
 public class ProfileServiceImpl extends ServiceBase implements ProfileService {
-	private static Profile activeProfile;
+	private static volatile Profile activeProfile;
 
 	public ProfileServiceImpl() {
 		super(LocalizedStringBase.getInstance());

@@ -51,16 +51,17 @@ public class TableFeedTest {
         tables = RoboGuice.getInjector(login).getInstance(VirtualTablesModuleManager.class);
 
         // The login subscribes the settings feed, whose first sync brings the seeded rows.
-        assertTrue(host.waitFor(() -> keys().size() == 9, 20000));
-        assertTrue(keys().contains("currency=USD"));
-
-        // LeapCentral publishes a change (row s1 deleted, one added); the next sync applies it.
-        LeapCentral.publishRows("Level_Settings", new JSONArray(
-                "[{\"RowId\":\"s1\",\"Action\":2},{\"RowId\":\"t1\",\"Action\":0,\"Values\":[\"added\",\"yes\",\"String\"]}]"));
+        assertTrue(host.waitFor(() -> keys().contains("currency=USD"), 20000));
+        // A sync holds the manager until all its rows are in, so this one waits for the first.
         UpdateFeedManager.getInstance().synchronize("Level_Settings");
-        List<String> keys = keys();
-        assertEquals(9, keys.size());
-        assertTrue(keys.contains("added=yes"));
-        assertTrue(!keys.contains("currency=USD"));
+        List<String> seeded = keys();
+
+        // LeapCentral publishes a row, then deletes it again; each next sync applies the change.
+        LeapCentral.publishRows("Level_Settings", new JSONArray("[{\"RowId\":\"t1\",\"Action\":0,\"Values\":[\"added\",\"yes\",\"String\"]}]"));
+        UpdateFeedManager.getInstance().synchronize("Level_Settings");
+        assertTrue(keys().contains("added=yes"));
+        LeapCentral.publishRows("Level_Settings", new JSONArray("[{\"RowId\":\"t1\",\"Action\":2}]"));
+        UpdateFeedManager.getInstance().synchronize("Level_Settings");
+        assertEquals(seeded, keys());
     }
 }

@@ -34,7 +34,10 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager {
 		Logger.log(0, null, "download " + text);
 	}
 
-	/** Runs once per process; later calls do nothing. */
+	/**
+	 * Runs once per process; later calls do nothing. The download worker is created only once the
+	 * library has started, so the listeners of its first pass find the library's services ready.
+	 */
 	public synchronized void start(Context context, Hashtable<String, String> properties) {
 		if (initialized)
 			return;
@@ -45,9 +48,23 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager {
 		context.getSharedPreferences("Session", Context.MODE_PRIVATE).edit()
 				.putString("autoAcceptOnDemand", String.valueOf(Boolean.parseBoolean(autoAccept))).commit();
 		String priority = properties.get("priorityfeeds");
-		Vector<String> priorityFeeds = priority == null || priority.trim().length() == 0 ? new Vector<String>()
+		final Vector<String> priorityFeeds = priority == null || priority.trim().length() == 0 ? new Vector<String>()
 				: StringUtil.splitToVector(priority, ',');
-		DkDownloadManager.create(properties.get("urlwebsocket"), priorityFeeds);
+		final String urlWebSocket = properties.get("urlwebsocket");
+		Thread starter = new Thread("feeding start") {
+			@Override
+			public void run() {
+				try {
+					while (!MobileLibraryFactory.getInstance().isInitialized())
+						Thread.sleep(100);
+					DkDownloadManager.create(urlWebSocket, priorityFeeds);
+				} catch (InterruptedException e) {
+					Logger.log(e);
+				}
+			}
+		};
+		starter.setDaemon(true);
+		starter.start();
 		initialized = true;
 	}
 

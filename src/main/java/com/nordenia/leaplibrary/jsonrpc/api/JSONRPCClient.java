@@ -23,7 +23,7 @@ public class JSONRPCClient {
 	private final String url;
 	private final boolean debug;
 	private int nextId = 1;
-	private String session;
+	private volatile String session;
 
 	public JSONRPCClient(String url, boolean debug) {
 		this.url = url;

@@ -1,0 +1,56 @@
+package com.nordenia.partyplanning;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.nordenia.level.Host;
+import com.nordenia.stencil.lib.R;
+
+/** Steps on the main screen the pp jobs share: the side menu and the fragment or dialog shown. */
+public final class PpScreens {
+
+    private PpScreens() {
+    }
+
+    /** Taps the side-menu entry of the given menu item type. */
+    public static void menu(Host host, Activity main, Class<?> itemType) {
+        ListView list = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (itemType.isInstance(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + itemType.getSimpleName());
+    }
+
+    /** Waits until the screen holds a resumed fragment (or shown dialog) of the given type; returns it. */
+    public static <T extends Fragment> T waitFor(Host host, Activity screen, Class<T> type) {
+        final Fragment[] found = new Fragment[1];
+        if (!host.waitFor(() -> (found[0] = find(((FragmentActivity) screen).getSupportFragmentManager().getFragments(), type)) != null, 30000)) {
+            throw new AssertionError("expected " + type.getSimpleName() + "\n" + Host.screen(screen));
+        }
+        return type.cast(found[0]);
+    }
+
+    private static Fragment find(java.util.List<Fragment> fragments, Class<?> type) {
+        for (Fragment f : fragments) {
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f) && f.isResumed()
+                    && (!(f instanceof DialogFragment) || ((DialogFragment) f).getDialog() == null || ((DialogFragment) f).getDialog().isShowing())) {
+                return f;
+            }
+            Fragment child = find(f.getChildFragmentManager().getFragments(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+}
