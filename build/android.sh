@@ -52,7 +52,7 @@ cp -rp "$base/src/main/java" "$target/app-src"
 if [ -f "$base/build/kept-out.txt" ]; then
     grep -v '^\s*\(#\|$\)' "$base/build/kept-out.txt" | while read -r f; do
         rm -f "$target/app-src/$f"
-    done
+    done || true
 fi
 
 mkdir -p "$target/test-classes/com/android/tools"
