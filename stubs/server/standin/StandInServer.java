@@ -117,7 +117,14 @@ public final class StandInServer {
             for (String part : PARTS) {
                 Class.forName(part).getMethod("install").invoke(null);
             }
+            // Robolectric may load this class again in another sandbox of the same JVM: the
+            // server of an earlier copy gives way to this one, with its routes and fresh state.
+            Object earlier = System.getProperties().get(StandInServer.class.getName());
+            if (earlier != null) {
+                ((HttpServer) earlier).stop(0);
+            }
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            System.getProperties().put(StandInServer.class.getName(), server);
             server.createContext("/", StandInServer::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stand-in server");

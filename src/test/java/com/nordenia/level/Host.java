@@ -3,7 +3,6 @@ package com.nordenia.level;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,14 +17,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -34,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host side of a run under Robolectric: starts the stand-in server, grants what a person
- * grants at the first start, does the system DownloadManager's part (fetches each enqueued
- * request into its destination and marks it done), follows the activities the app starts and
- * prints what each screen shows.
+ * grants at the first start, gives the device's networks and storage, follows the activities the
+ * app starts and prints what each screen shows. The system DownloadManager's part (fetching each
+ * enqueued request into its destination) is FetchingDownloadManager's, named in
+ * robolectric.properties.
  */
 public final class Host {
 
@@ -75,10 +70,8 @@ public final class Host {
         return controller.get();
     }
 
-    /** Runs the main looper's due tasks and the pending downloads once. */
+    /** Runs the main looper's due tasks. */
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        downloads();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -152,36 +145,6 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), out);
             }
-        }
-    }
-
-    private void downloads() {
-        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadow = shadowOf(manager);
-        for (long id = 1; id <= shadow.getRequestCount(); id++) {
-            DownloadManager.Request request = shadow.getRequest(id);
-            if (request == null || shadowOf(request).getStatus() != DownloadManager.STATUS_PENDING) {
-                continue;
-            }
-            ShadowDownloadManager.ShadowRequest r = shadowOf(request);
-            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
-                File file = new File(r.getDestination().getPath());
-                file.getParentFile().mkdirs();
-                long size = 0;
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; size += n) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-                r.setTotalSize(size);
-                r.setBytesSoFar(size);
-                r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            } catch (Exception e) {
-                r.setStatus(DownloadManager.STATUS_FAILED);
-            }
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
     }
 }
