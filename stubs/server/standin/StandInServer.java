@@ -108,20 +108,24 @@ public final class StandInServer {
         return "http://127.0.0.1:" + PORT + path;
     }
 
-    /** Starts the server once per JVM, with every part installed. */
+    /**
+     * Starts the server with every part installed. Robolectric may load this class again in
+     * another sandbox of the same JVM: the copy that starts last serves, with its own routes and
+     * state, and a copy whose server gave way starts it again when asked.
+     */
     public static synchronized void start() {
-        if (server != null) {
+        Object serving = System.getProperties().get(StandInServer.class.getName());
+        if (server != null && serving == server) {
             return;
         }
         try {
-            for (String part : PARTS) {
-                Class.forName(part).getMethod("install").invoke(null);
+            if (server == null) {
+                for (String part : PARTS) {
+                    Class.forName(part).getMethod("install").invoke(null);
+                }
             }
-            // Robolectric may load this class again in another sandbox of the same JVM: the
-            // server of an earlier copy gives way to this one, with its routes and fresh state.
-            Object earlier = System.getProperties().get(StandInServer.class.getName());
-            if (earlier != null) {
-                ((HttpServer) earlier).stop(0);
+            if (serving != null) {
+                ((HttpServer) serving).stop(0);
             }
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             System.getProperties().put(StandInServer.class.getName(), server);

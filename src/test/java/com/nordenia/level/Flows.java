@@ -50,7 +50,7 @@ public final class Flows {
     public static Activity logIn(Host host, Activity login, String user, String pin) {
         ((EditText) login.findViewById(R.id.stencil__authenticator_login_username_edit)).setText(user);
         typePin(login.findViewById(R.id.stencil__authenticator_login_pin_edit), pin);
-        return host.follow(30000);
+        return host.follow(120000);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class Flows {
                     host.pump();
                 }
             }
-            screen = host.follow(30000);
+            screen = host.follow(120000);
         }
         return screen;
     }

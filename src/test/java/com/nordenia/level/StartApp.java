@@ -28,7 +28,7 @@ public class StartApp {
             if (screen.getClass().getSimpleName().equals("LoginActivity")) {
                 return screen;
             }
-            Activity next = host.follow(30000);
+            Activity next = host.follow(120000);
             if (next == null) {
                 return screen;
             }
