@@ -584,6 +584,11 @@ public final class LeapCentral {
         return "Table".equals(feed.type) ? answer.put("Headers", feed.headers) : answer;
     }
 
+    /** The poll answers posted so far ("<account>PostPollAnswer" message contents). */
+    public static synchronized List<JSONObject> pollAnswers() {
+        return new ArrayList<>(POLL_ANSWERS);
+    }
+
     /**
      * Adds rows to a table feed as a new entry (action 0 insert, 1 update, 2 delete), as LeapCentral
      * does when the back office publishes changes; the next synchronization delivers them.

@@ -309,7 +309,8 @@ public final class LevelServices {
                 .put("RewardsAvailable", rewards).put("RewardsApplied", applied)
                 .put("OrderTotal", round(subTotal - applied + tax + shipping))
                 .put("HasProp65Items", false).put("Products", products).put("PromoCodes", new JSONArray())
-                .put("Messages", new JSONArray()).put("EligibleSamples", new JSONArray()).put("SampleLimit", 0);
+                .put("Messages", new JSONArray()).put("ModalMessage", new JSONObject().put("Type", "None"))
+                .put("EligibleSamples", new JSONArray()).put("SampleLimit", 0);
     }
 
     /** Places the order with one of the member's payment methods; an autoship cart also starts an autoship. */

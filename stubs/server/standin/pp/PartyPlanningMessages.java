@@ -729,6 +729,11 @@ public final class PartyPlanningMessages {
         return new JSONObject().put("data", data);
     }
 
+    /** Whether a sampler order was placed for the party (for the tests). */
+    public static synchronized boolean hasSamplerOrder(String partyId) {
+        return SAMPLER_ORDERS.containsKey(partyId);
+    }
+
     /** The e-mails sent so far (for the tests). */
     public static synchronized List<JSONObject> outbox() {
         return new ArrayList<>(OUTBOX);

@@ -152,6 +152,8 @@ public class DeepLinkActivity extends BaseFragmentActivity {
                         intent = new Intent(DeepLinkActivity.this, MainActivity.class);
                     }
                     intent.putExtra("option", 0);
+                    // Started from the application context, so it needs a task of its own.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplicationContext().startActivity(intent);
                 } else {
                     Intent splashIntent = new Intent(DeepLinkActivity.this, SplashActivity.class);

@@ -1,19 +1,37 @@
 package com.nordenia.networkbuilder;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.ListView;
 
 import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.ProductsQuery;
 
 /** Steps on the main screen the networkbuilder jobs share: the side menu, the wizard's Next, the shown step. */
 public final class NbScreens {
 
     private NbScreens() {
+    }
+
+    /** Waits until the catalogue the app synchronises after login holds a priced product matching the selection. */
+    public static void waitForProducts(Host host, Activity main, String selection) {
+        Uri uri = new StencilContentUri(main).getProductPriceUri();
+        if (!host.waitFor(() -> {
+            Cursor c = main.getContentResolver().query(uri, ProductsQuery.PROJECTION, selection, null, null);
+            boolean found = c != null && c.getCount() > 0;
+            if (c != null) {
+                c.close();
+            }
+            return found;
+        }, 120000)) {
+            throw new AssertionError("the catalogue has no product where " + selection);
+        }
     }
 
     /** Taps the side-menu entry of the given menu item type. */
@@ -49,24 +67,16 @@ public final class NbScreens {
         return type.cast(shown(main));
     }
 
-    /** Taps the action bar's Next. */
-    public static void next(Host host, Activity main) {
-        View next = main.findViewById(R.id.actionbar_right);
-        next.performClick();
-        host.pump();
+    /** Waits until the screen shows the text. */
+    public static void waitForText(Host host, Activity main, String text) {
+        if (!host.waitFor(() -> Host.screen(main).contains(text), 20000)) {
+            throw new AssertionError("the screen does not show " + text + "\n" + Host.screen(main));
+        }
     }
 
-    /** The message of the alert dialog shown on top, or null. */
-    public static String dialogMessage(Activity main) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                View root = ((DialogFragment) f).getDialog().getWindow().getDecorView();
-                android.widget.TextView message = root.findViewById(R.id.stencil_dialog_message);
-                if (message != null) {
-                    return message.getText().toString();
-                }
-            }
-        }
-        return null;
+    /** Taps the action bar's Next. */
+    public static void next(Host host, Activity main) {
+        main.findViewById(R.id.actionbar_right).performClick();
+        host.pump();
     }
 }

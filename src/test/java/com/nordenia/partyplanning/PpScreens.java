@@ -1,18 +1,32 @@
 package com.nordenia.partyplanning;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Steps on the main screen the pp jobs share: the side menu and the fragment or dialog shown. */
 public final class PpScreens {
 
     private PpScreens() {
+    }
+
+    /**
+     * The device has its external storage mounted, as a phone does (the main screen closes and
+     * logs out without it), then the app starts and the demo member logs in to the main screen.
+     */
+    public static Activity toMainScreen(Host host) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Flows.toMainScreen(host, false);
     }
 
     /** Taps the side-menu entry of the given menu item type. */
@@ -49,6 +63,19 @@ public final class PpScreens {
             Fragment child = find(f.getChildFragmentManager().getFragments(), type);
             if (child != null) {
                 return child;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert dialog shown on top, or null. */
+    public static String dialogMessage(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                TextView message = ((DialogFragment) f).getDialog().getWindow().getDecorView().findViewById(R.id.stencil_dialog_message);
+                if (message != null) {
+                    return message.getText().toString();
+                }
             }
         }
         return null;

@@ -174,7 +174,7 @@ public class ContactSupportFragment extends BaseFragment implements TaskListener
         }
 
         ticketTypesAdapter.setPopUpMenu(items);
-        ticketTypesAdapter.setOption(listTypes.size() - 1);
+        ticketTypesAdapter.setItemPopUpMenu(listTypes.size() - 1);
     }
 
     /**

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +57,7 @@ public class NavegationManagersTest {
     public void myOrderGoesProductsInfoSummaryPaymentThenEnds() throws Exception {
         final MyOrderNavegationManager manager = new MyOrderNavegationManager(context);
         List<Class<?>> steps = walk(manager::next);
-        assertEquals(java.util.Arrays.<Class<?>>asList(MyOrdersProductsFragment.class, MyOrdersInfoFragment.class,
+        assertEquals(Arrays.<Class<?>>asList(MyOrdersProductsFragment.class, MyOrdersInfoFragment.class,
                 MyOrderSummaryFragment.class, MyOrderPaymentFragment.class), steps);
         assertEquals("Summary", manager.getFragmentTitle(new MyOrderSummaryFragment()));
         // a step of another wizard has no next step and no title here
@@ -67,7 +68,7 @@ public class NavegationManagersTest {
     @Test
     public void autoshipGoesListProductsInfoSummaryPaymentThenEnds() throws Exception {
         AutoshipNavegationManager manager = new AutoshipNavegationManager(context);
-        assertEquals(java.util.Arrays.<Class<?>>asList(AutoShipsFragment.class, AutoShipFragment.class, InfoFragment.class,
+        assertEquals(Arrays.<Class<?>>asList(AutoShipsFragment.class, AutoShipFragment.class, InfoFragment.class,
                 SummaryFragment.class, AutoshipPaymentFragment.class), walk(manager::next));
         assertEquals("Shipping Information", manager.getFragmentTitle(new InfoFragment()));
         assertNull(manager.next(new MyOrdersInfoFragment()));
@@ -77,6 +78,7 @@ public class NavegationManagersTest {
     public void enrolStepCarriesItsManagerWithTheSameStepsAndTitles() {
         NavegationManager manager = new NavegationManager(context, R.array.enroll_fragments, R.array.enroll_fragments_titles);
         Fragment personal = manager.next(null, 2, new Bundle());
+        assertEquals(PersonalInformationFragment.class, personal.getClass());
         NavegationManager carried = personal.getArguments().getParcelable(NavegationManager.ARG_KEY);
         assertSame(manager, carried);
 
@@ -89,7 +91,6 @@ public class NavegationManagersTest {
         assertEquals("Personal Information", restored.getFragmentTitle(personal));
         assertEquals(PaymentFragment.class, restored.next(restored.next(personal, new Bundle()), new Bundle()).getClass());
         assertNull(restored.next(new PaymentFragment(), new Bundle()));
-        assertEquals(PersonalInformationFragment.class, personal.getClass());
     }
 
     @Test

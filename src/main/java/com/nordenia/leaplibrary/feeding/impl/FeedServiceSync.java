@@ -84,8 +84,29 @@ public class FeedServiceSync {
 			status.optimized = feed.optimized;
 			new StatusFeedDAOImpl().save(status);
 		}
-		if (feed.download)
+		if (feed.download) {
 			UpdateFeedManager.getInstance().synchronize(feed.idFeed);
+			if (!"Table".equals(feed.type))
+				wakeDownloads();
+		}
+	}
+
+	/**
+	 * Lets the download worker fetch newly queued files now instead of after its back-off; done
+	 * from another thread, as the worker can be busy with a pass.
+	 */
+	private static void wakeDownloads() {
+		final DkDownloadManager downloads = DkDownloadManager.getInstance();
+		if (downloads == null)
+			return;
+		Thread wake = new Thread("wake downloads") {
+			@Override
+			public void run() {
+				downloads.resume();
+			}
+		};
+		wake.setDaemon(true);
+		wake.start();
 	}
 
 	/** Records a feed LeapCentral describes as {"IdFeed","Name","Type","OnDemand","OnlyWifi","Optimized"}. */
@@ -163,6 +184,7 @@ public class FeedServiceSync {
 				downloads.save(d);
 			}
 			UpdateFeedManager.getInstance().synchronize(feedId);
+			wakeDownloads();
 		}
 	}
 

@@ -25,8 +25,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		if (context == null)
 			return instance;
 		context = context.getApplicationContext();
-		if (instance == null || instance.context != context)
+		if (instance == null || instance.context != context) {
+			if (instance != null)
+				instance.close();
 			instance = new DataBaseHelper(context);
+		}
 		return instance;
 	}
 

@@ -33,11 +33,13 @@ public class TableFeedDAO {
 
 	/**
 	 * Applies one entry's rows [{"RowId","Action","Values":[...]}] (action 0 insert, 1 update,
-	 * 2 delete, 4 delete all) and returns them as row changes.
+	 * 2 delete, 4 delete all) in one transaction, so queries see all of them or none, and returns
+	 * them as row changes.
 	 */
 	public RowChangesVOList apply(String feedId, HeaderList headers, JSONArray rows) throws DataAccessException {
+		SQLiteDatabase db = FeedDB.db(COLUMNS);
+		db.beginTransaction();
 		try {
-			SQLiteDatabase db = FeedDB.db(COLUMNS);
 			String table = tableName(feedId);
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (rowId TEXT PRIMARY KEY)");
 			for (HeaderList.Header h : headers) {
@@ -70,11 +72,14 @@ public class TableFeedDAO {
 				}
 				changes.add(new RowChangesVO(rowId, action, items.toVO()));
 			}
+			db.setTransactionSuccessful();
 			return changes;
 		} catch (JSONException e) {
 			throw new DataAccessException(e);
 		} catch (RuntimeException e) {
 			throw new DataAccessException(e);
+		} finally {
+			db.endTransaction();
 		}
 	}
 

@@ -342,7 +342,7 @@ public class Utils {
 			return PDFViewActivity.createIntent(context, asset);
 		if (isImage(path))
 			return ImageViewActivity.createIntent(context, asset, false);
-		if (path.endsWith(".ziplf") || path.endsWith(".html") || path.endsWith(".htm")) {
+		if (path.endsWith(".ziplf") || hasExtension(path, new String[] { ".html", ".htm" })) {
 			Intent intent = new Intent(context, ViewerActivity.class);
 			intent.setData(Uri.fromFile(new File(path)));
 			intent.putExtra("SHOW_CLOSE_BUTTON", true);

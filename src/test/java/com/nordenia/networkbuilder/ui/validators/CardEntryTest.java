@@ -2,8 +2,12 @@ package com.nordenia.networkbuilder.ui.validators;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
+import com.nordenia.networkbuilder.core.common.entity.Card;
+import com.nordenia.networkbuilder.ui.widget.MoneyValueFilter;
+import com.nordenia.payment.PaymentCard;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.widget.PopupEditText;
 
@@ -13,15 +17,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** What the payment screens accept as a card number and a name on the card, and the brand they see. */
+/**
+ * What the payment screens take from the card entry: the number and name on the card they accept,
+ * the brand they see while a number is typed, the card a swiped track gives, and the amount a card
+ * pays.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class CardValidatorsTest {
+public class CardEntryTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Resources res = context.getResources();
@@ -72,6 +81,28 @@ public class CardValidatorsTest {
         number.setText("5555555555554444");
         number.setText("6011111111111117");
         number.setText("9111111111111111");
-        assertEquals(java.util.Arrays.asList("VISA", "AMEX", "MASTERCARD", "DISCOVER"), brands);
+        assertEquals(Arrays.asList("VISA", "AMEX", "MASTERCARD", "DISCOVER"), brands);
+    }
+
+    @Test
+    public void swipedTrackGivesNumberNameOnCardAndExpiry() {
+        Card card = PaymentCard.getCardFromData("%B4111111111111111^LOPEZ/ANA^2709101000000000000?");
+        assertEquals("4111111111111111", card.Number);
+        assertEquals("LOPEZ ANA", card.CardName);
+        assertEquals("09", card.ExpirationMonth);
+        assertEquals("2027", card.ExpirationYear);
+    }
+
+    @Test
+    public void amountPaidByACardTakesOnePointAndTwoDecimals() {
+        PopupEditText amount = new PopupEditText(context);
+        amount.setKeyListener(new MoneyValueFilter());
+        amount.requestFocus();
+        for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_PERIOD,
+                KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_9}) {
+            amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("12.50", amount.getText().toString());
     }
 }

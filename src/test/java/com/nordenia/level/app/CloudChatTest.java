@@ -1,0 +1,50 @@
+package com.nordenia.level.app;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.nordenia.level.Flows;
+import com.nordenia.level.Host;
+import com.nordenia.level.R;
+import com.nordenia.level.app.chatsupport.fragment.ChatRoomFragment;
+import com.nordenia.level.app.chatsupport.fragment.CloudChatFragment;
+import com.nordenia.level.app.chatsupport.fragment.ContactsLevelFragment;
+import com.nordenia.level.app.chatsupport.fragment.MyDownlineContactsFragment;
+import com.nordenia.level.app.chatsupport.fragment.PromoterDowlineContactsFragment;
+import com.nordenia.level.app.impl.FactoryMenuImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The cloud chat: from the menu to a downline member's chat room. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudChatTest {
+
+    @Test
+    public void conversationSendsAndShowsAMessage() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        CloudChatFragment chat = (CloudChatFragment) LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
+        chat.getView().findViewById(R.id.toolbar_contacts).performClick();
+        ContactsLevelFragment contacts = LevelScreens.waitForFragment(host, main, ContactsLevelFragment.class, 5000);
+        assertTrue(host.waitFor(() -> contacts.getView().findViewById(R.id.contact_downline_container).isShown(), 15000));
+        contacts.getView().findViewById(R.id.contact_downline_container).performClick();
+        MyDownlineContactsFragment downline = LevelScreens.waitForFragment(host, main, MyDownlineContactsFragment.class, 5000);
+        assertTrue(LevelScreens.tapRow(host, (RecyclerView) downline.getView().findViewById(R.id.recycler_contacts_downline), "Ben Level"));
+        // the tapped promoter's own page; its header opens the chat with him
+        PromoterDowlineContactsFragment ben = LevelScreens.waitForFragment(host, main, PromoterDowlineContactsFragment.class, 5000);
+        ben.getView().findViewById(R.id.contact_promoter_container).performClick();
+
+        ChatRoomFragment room = LevelScreens.waitForFragment(host, main, ChatRoomFragment.class, 20000);
+        assertNotNull(room);
+        ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText("See you at the meeting");
+        room.getView().findViewById(R.id.btn_send_message).performClick();
+        RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
+        assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains("See you at the meeting"), 15000));
+    }
+}

@@ -1,0 +1,142 @@
+package com.nordenia.partyplanning.ui;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.nordenia.level.Flows;
+import com.nordenia.level.Host;
+import com.nordenia.partyplanning.PpScreens;
+import com.nordenia.partyplanning.ui.activities.PartySamplerOrderActivity;
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.pp.PartyPlanningMessages;
+
+import static com.nordenia.partyplanning.PpScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The party jobs, from the party form the party list opens on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PartyTest {
+
+    @Test
+    public void memberCreatesAParty() {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        createParty(host, main, "Spring tasting");
+    }
+
+    @Test
+    public void hostGetsASamplerOrderForTheNewParty() {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        long partyId = createParty(host, main, "Sampler tasting");
+        Activity sampler = toSamplerInfo(host, main);
+        next(host, sampler);
+        SamplerOrderPaymentFragment payment = waitFor(host, sampler, SamplerOrderPaymentFragment.class);
+        View card = payment.getView();
+        type(card, R.id.stencil__payment_credit_card_name, "Dana Demo");
+        type(card, R.id.stencil__payment_credit_card_number, "4111111111111111");
+        type(card, R.id.stencil__payment_exp_date, "12-2030");
+        type(card, R.id.stencil__payment_verification, "123");
+        next(host, sampler);
+        assertTrue("no sampler order placed\n" + Host.screen(sampler),
+                host.waitFor(() -> PartyPlanningMessages.hasSamplerOrder(String.valueOf(partyId)), 20000));
+    }
+
+    /**
+     * From the new party's success dialog to the sampler order (as the form opens it), picks the
+     * first sample and goes on to the shipping step; returns the sampler order screen.
+     */
+    static Activity toSamplerInfo(Host host, Activity main) {
+        assertTrue(Flows.dialogOk(main));
+        Activity sampler = host.follow(20000);
+        assertTrue("opened " + sampler, sampler instanceof PartySamplerOrderActivity);
+        SamplerOrderProductsFragment products = waitFor(host, sampler, SamplerOrderProductsFragment.class);
+        RecyclerView samples = products.getView().findViewById(R.id.recycler_products);
+        assertTrue("no samples\n" + Host.screen(sampler), host.waitFor(() -> samples.getAdapter().getItemCount() > 0, 20000));
+        samples.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        samples.layout(0, 0, 1080, 1920);
+        samples.findViewHolderForAdapterPosition(0).itemView.performClick();
+        next(host, sampler);
+        waitFor(host, sampler, SamplerOrderInfoFragment.class);
+        return sampler;
+    }
+
+    /** Opens the new-party form, fills it, looks the zip up and saves; returns the party's id. */
+    static long createParty(Host host, Activity main, String name) {
+        CreatePartyFragment form = newPartyForm(host, main);
+        View v = form.getView();
+        type(v, R.id.partyplanning__party_name, name);
+        type(v, R.id.partyplanning__party_date, "2027-04-10");
+        type(v, R.id.partyplanning__party_start_time, "18:00");
+        type(v, R.id.partyplanning__party_end_time, "21:00");
+        type(v, R.id.partyplanning__host_first_name, "Hana");
+        type(v, R.id.partyplanning__host_last_name, "Host");
+        type(v, R.id.partyplanning__host_email, "hana@example.com");
+        type(v, R.id.partyplanning__host_phone, "5551234567");
+        type(v, R.id.partyplanning__host_ship_address1, "1 Main St");
+        type(v, R.id.partyplanning__host_ship_zip, "60601");
+        v.findViewById(R.id.partyplanning_host_shipping_lookup_zip).performClick();
+        pickFirst(host);
+        assertEquals("Chicago", ((EditText) v.findViewById(R.id.partyplanning__host_ship_city)).getText().toString());
+
+        main.findViewById(R.id.actionbar_right).performClick();
+        host.pump();
+        long[] id = new long[1];
+        assertTrue("party not stored\n" + Host.screen(main), host.waitFor(() -> (id[0] = storedParty(main, name)) > 0, 20000));
+        return id[0];
+    }
+
+    /** The party list's "new party" opens the form with these arguments. */
+    static CreatePartyFragment newPartyForm(Host host, Activity main) {
+        // (PartyPartiesOrdersFragment itself can't resume under Robolectric, whose TabHost shadow
+        // has no current tab view.)
+        CreatePartyFragment newParty = new CreatePartyFragment();
+        Bundle extra = new Bundle();
+        extra.putBoolean("fromParty", true);
+        extra.putBoolean("showSendHost", true);
+        extra.putBoolean("isOfflineParty", false);
+        newParty.setArguments(extra);
+        ((MainActivity) main).replaceFragment(newParty);
+        return waitFor(host, main, CreatePartyFragment.class);
+    }
+
+    /** Picks the first entry of the list dialog the screen shows (e.g. the zip lookup's places). */
+    static void pickFirst(Host host) {
+        assertTrue("no list shown", host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.pump();
+    }
+
+    static void next(Host host, Activity screen) {
+        screen.findViewById(R.id.actionbar_right).performClick();
+        host.pump();
+    }
+
+    static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** The server id of the party of that name the device keeps, or 0. */
+    static long storedParty(Activity screen, String name) {
+        try (Cursor c = screen.getContentResolver().query(new StencilContentUri(screen).getPartiesUri(),
+                new String[]{"party_id"}, "name=?", new String[]{name}, null)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) : 0;
+        }
+    }
+}
