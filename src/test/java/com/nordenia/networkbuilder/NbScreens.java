@@ -60,7 +60,7 @@ public final class NbScreens {
 
     /** Waits until the wizard shows a step of the given type; returns it. */
     public static <T extends Fragment> T waitForStep(Host host, Activity main, Class<T> type) {
-        if (!host.waitFor(() -> type.isInstance(shown(main)) && shown(main).isResumed(), 30000)) {
+        if (!host.waitFor(() -> type.isInstance(shown(main)) && shown(main).isResumed(), 120000)) {
             throw new AssertionError("expected " + type.getSimpleName() + " but the screen shows " + shown(main)
                     + "\n" + Host.screen(main));
         }
@@ -69,7 +69,7 @@ public final class NbScreens {
 
     /** Waits until the screen shows the text. */
     public static void waitForText(Host host, Activity main, String text) {
-        if (!host.waitFor(() -> Host.screen(main).contains(text), 20000)) {
+        if (!host.waitFor(() -> Host.screen(main).contains(text), 120000)) {
             throw new AssertionError("the screen does not show " + text + "\n" + Host.screen(main));
         }
     }

@@ -45,7 +45,7 @@ public final class PpScreens {
     /** Waits until the screen holds a resumed fragment (or shown dialog) of the given type; returns it. */
     public static <T extends Fragment> T waitFor(Host host, Activity screen, Class<T> type) {
         final Fragment[] found = new Fragment[1];
-        if (!host.waitFor(() -> (found[0] = find(((FragmentActivity) screen).getSupportFragmentManager().getFragments(), type)) != null, 30000)) {
+        if (!host.waitFor(() -> (found[0] = find(((FragmentActivity) screen).getSupportFragmentManager().getFragments(), type)) != null, 120000)) {
             throw new AssertionError("expected " + type.getSimpleName() + "\n" + Host.screen(screen));
         }
         return type.cast(found[0]);

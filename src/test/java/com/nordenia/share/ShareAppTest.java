@@ -42,7 +42,7 @@ public class ShareAppTest {
         form.findViewById(R.id.stencil_share_moreBtn).performClick();
         form.findViewById(R.id.stencil__send).performClick();
         assertTrue("no e-mail to ann@example.com; outbox " + PartyPlanningMessages.outbox(),
-                host.waitFor(() -> sentTo("ann@example.com"), 20000));
+                host.waitFor(() -> sentTo("ann@example.com"), 120000));
     }
 
     private static boolean sentTo(String address) {

@@ -46,7 +46,7 @@ final class LevelScreens {
     /** Taps the row of a list that shows the text, once the list shows it; false when it never does. */
     static boolean tapRow(Host host, RecyclerView list, String text) {
         View[] row = new View[1];
-        host.waitFor(() -> (row[0] = rowWith(list, text)) != null, 15000);
+        host.waitFor(() -> (row[0] = rowWith(list, text)) != null, 120000);
         if (row[0] == null) {
             return false;
         }

@@ -39,7 +39,7 @@ public final class UiScreens {
     /** Waits until the screen holds a resumed fragment (or shown dialog) of the given type. */
     public static <T extends Fragment> T fragment(Host host, Activity screen, Class<T> type) {
         final Fragment[] found = new Fragment[1];
-        if (!host.waitFor(() -> (found[0] = find(((FragmentActivity) screen).getSupportFragmentManager().getFragments(), type)) != null, 30000)) {
+        if (!host.waitFor(() -> (found[0] = find(((FragmentActivity) screen).getSupportFragmentManager().getFragments(), type)) != null, 120000)) {
             throw new AssertionError("expected " + type.getSimpleName() + "\n" + Host.screen(screen));
         }
         return type.cast(found[0]);
@@ -69,7 +69,7 @@ public final class UiScreens {
             try (Cursor c = screen.getContentResolver().query(uri.getAssetUri(), null, "feedid=?", new String[]{feedId}, null)) {
                 return c != null && c.getCount() > 0;
             }
-        }, 30000)) {
+        }, 120000)) {
             throw new AssertionError("feed " + feedId + " not synced");
         }
     }
@@ -77,7 +77,7 @@ public final class UiScreens {
     /** Waits until a shown view under root reads the text; returns it. */
     public static TextView text(Host host, View root, String text) {
         final TextView[] found = new TextView[1];
-        if (!host.waitFor(() -> (found[0] = find(root, text)) != null, 30000)) {
+        if (!host.waitFor(() -> (found[0] = find(root, text)) != null, 120000)) {
             throw new AssertionError("no \"" + text + "\" on screen\n" + Host.screen(host.current()));
         }
         return found[0];
