@@ -14,12 +14,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.nordenia.leaplibrary.feeding.impl.FeedServiceSync;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -45,6 +48,11 @@ public final class Host {
                 Manifest.permission.RECORD_AUDIO);
         networks(RuntimeEnvironment.getApplication());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test is a new start of the app: the feed listeners that an earlier test's services
+        // left in the process-wide feed service are gone, as they are in a new process.
+        FeedServiceSync feeds = FeedServiceSync.getInstance();
+        ((List<?>) ReflectionHelpers.getField(feeds, "liteContentListeners")).clear();
+        ((List<?>) ReflectionHelpers.getField(feeds, "virtualTablesListeners")).clear();
     }
 
     /** The device's networks carry their type names, as on a phone. */

@@ -70,4 +70,29 @@ public class LevelMenuTest {
         assertEquals("VerticalCatalogsFragment", shown(main).getClass().getSimpleName());
     }
 
+    @Test
+    public void menuSectionsOpen() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        Map<String, String> expected = new LinkedHashMap<>();
+        expected.put("MessageMenuItem", "MessagesFragment");
+        expected.put("VideoMenuItem", "VideosFragment");
+        expected.put("DocumentMenuItem", "CategoryTreeFragment");
+        expected.put("SponsorMenuItem", "ShareAppFragment");
+        expected.put("MyOrderMenuItem", "MyOrdersProductsFragment");
+        expected.put("AutoShipMenuItem", "AutoShipsFragment");
+        expected.put("CloudChatMenuItem", "CloudChatFragment");
+        expected.put("AccountMenuItem", "MyAccountFragment");
+        expected.put("VerticalCatalogMenuItem", "VerticalCatalogsFragment");
+        Map<String, String> opened = new LinkedHashMap<>();
+        for (MenuItem item : items(main)) {
+            String name = item.getClass().getSimpleName();
+            if (expected.containsKey(name)) {
+                Fragment fragment = open(host, main, item.getClass());
+                opened.put(name, fragment == null ? null : fragment.getClass().getSimpleName());
+            }
+        }
+        assertEquals(expected, opened);
+        assertTrue(FactoryMenuImpl.class.getName(), !main.isFinishing());
+    }
 }

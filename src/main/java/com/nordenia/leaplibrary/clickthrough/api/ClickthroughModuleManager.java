@@ -8,6 +8,7 @@ import com.nordenia.leaplibrary.api.delegates.ModuleManagerDelegate;
 import com.nordenia.leaplibrary.jsonrpc.api.JSONRPCClient;
 
 import java.util.Hashtable;
+import com.nordenia.leaplibrary.log.Logger;
 
 /** Module slot for usage (click-through) reports; the app only registers it. */
 @Singleton
@@ -20,7 +21,11 @@ public class ClickthroughModuleManager implements Module {
 
 	@Override
 	public void shutdown(ModuleManagerDelegate delegate) {
-		delegate.shutdownSuccessful(this);
+		try {
+			delegate.shutdownSuccessful(this);
+		} catch (Exception e) {
+			Logger.log(1, this, e.toString());
+		}
 	}
 
 	@Override

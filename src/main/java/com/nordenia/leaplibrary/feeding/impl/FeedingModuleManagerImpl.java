@@ -76,7 +76,11 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager {
 
 	@Override
 	public void shutdown(ModuleManagerDelegate delegate) {
-		delegate.shutdownSuccessful(this);
+		try {
+			delegate.shutdownSuccessful(this);
+		} catch (Exception e) {
+			Logger.log(1, this, e.toString());
+		}
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.nordenia.leaplibrary.jsonrpc.api.JSONRPCClient;
 import com.nordenia.leaplibrary.litecontent.impl.LiteContentMServiceImpl;
 
 import java.util.Hashtable;
+import com.nordenia.leaplibrary.log.Logger;
 
 /** Module of the document feeds ("lite content management"); starts the feeding module. */
 @Singleton
@@ -31,7 +32,11 @@ public class LiteContentMModuleManager implements Module {
 
 	@Override
 	public void shutdown(ModuleManagerDelegate delegate) {
-		delegate.shutdownSuccessful(this);
+		try {
+			delegate.shutdownSuccessful(this);
+		} catch (Exception e) {
+			Logger.log(1, this, e.toString());
+		}
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.nordenia.leaplibrary.messaging.impl.MessagingServiceImpl;
 import com.nordenia.leaplibrary.messaging.impl.UserMessageServiceImpl;
 
 import java.util.Hashtable;
+import com.nordenia.leaplibrary.log.Logger;
 
 /** Module of the subscriber's messages to and from LeapCentral. */
 @Singleton
@@ -39,7 +40,11 @@ public class MessagingModuleManager implements Module {
 
 	@Override
 	public void shutdown(ModuleManagerDelegate delegate) {
-		delegate.shutdownSuccessful(this);
+		try {
+			delegate.shutdownSuccessful(this);
+		} catch (Exception e) {
+			Logger.log(1, this, e.toString());
+		}
 	}
 
 	@Override

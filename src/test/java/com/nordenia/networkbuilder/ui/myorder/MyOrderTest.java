@@ -1,0 +1,70 @@
+package com.nordenia.networkbuilder.ui.myorder;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordenia.level.Flows;
+import com.nordenia.level.Host;
+import com.nordenia.level.app.impl.FactoryMenuImpl;
+import com.nordenia.level.app.ui.fragments.InvoiceDialogFragment;
+import com.nordenia.level.app.ui.fragments.MyOrderPaymentFragment;
+import com.nordenia.level.app.ui.fragments.MyOrderSummaryFragment;
+import com.nordenia.level.app.ui.fragments.MyOrdersInfoFragment;
+import com.nordenia.level.app.ui.fragments.MyOrdersProductsFragment;
+import com.nordenia.stencil.lib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.nordenia.networkbuilder.NbScreens.*;
+import static org.junit.Assert.assertTrue;
+
+/** Placing my own order from the main screen's menu through payment. */
+@RunWith(RobolectricTestRunner.class)
+public class MyOrderTest {
+
+    @Test
+    public void memberOrdersAProductAndPaysByCard() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        waitForProducts(host, main, "products.custom1 like 'o::%' AND prices_lists.priceList = 'Promoter'");
+        menu(host, main, FactoryMenuImpl.MyOrderMenuItem.class);
+        MyOrdersProductsFragment products = waitForStep(host, main, MyOrdersProductsFragment.class);
+        ListView list = products.getView().findViewById(R.id.networkbuilder__myorder_products_list);
+        waitForText(host, main, "Rose cream");
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.stencil__dynamic_catalog_add).performClick();
+        host.pump();
+        next(host, main);
+        waitForStep(host, main, MyOrdersInfoFragment.class);
+        // the member's own address fills the shipping information
+        waitForText(host, main, "84101");
+        next(host, main);
+        waitForStep(host, main, MyOrderSummaryFragment.class);
+        waitForText(host, main, "Rose cream");
+        next(host, main);
+        waitForStep(host, main, MyOrderPaymentFragment.class);
+        // the back office's totals: 15.90 + 7.95 shipping + 1.11 tax
+        waitForText(host, main, "Totals $ 24.96");
+        View payment = shown(main).getView();
+        ((TextView) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
+        ((TextView) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
+        ((TextView) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
+        ((TextView) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
+        next(host, main);
+        // the placed order's invoice
+        assertTrue(host.waitFor(() -> {
+            for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                if (f instanceof InvoiceDialogFragment) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+    }
+}
