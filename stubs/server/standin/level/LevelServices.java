@@ -169,6 +169,8 @@ public final class LevelServices {
                 return Reply.json(placeOrder(new JSONObject(r.body)));
             }
             if (r.method.equals("GET") && p.startsWith("paymentmethod/user/")) {
+                // an unknown member (or none named) has no payer: null, as user/Id/ answers
+                if (!MEMBERS.containsKey(s.length > 2 ? s[2] : "")) return Reply.json("null");
                 JSONArray list = new JSONArray();
                 for (JSONObject pm : PAYMENT_METHODS.getOrDefault(s[2], new ArrayList<>())) list.put(pm);
                 return Reply.json(list);

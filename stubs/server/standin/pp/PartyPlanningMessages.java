@@ -734,6 +734,11 @@ public final class PartyPlanningMessages {
         return SAMPLER_ORDERS.containsKey(partyId);
     }
 
+    /** Whether the party's sampler order has shipped (for the tests). */
+    public static synchronized boolean samplerShipped(String partyId) throws Exception {
+        return "Shipped".equals(samplerOrder(partyId).getString("SamplerStatus"));
+    }
+
     /** The e-mails sent so far (for the tests). */
     public static synchronized List<JSONObject> outbox() {
         return new ArrayList<>(OUTBOX);

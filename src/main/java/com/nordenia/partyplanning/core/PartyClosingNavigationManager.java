@@ -5,6 +5,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
+import com.google.gson.Gson;
+import com.nordenia.leaplibrary.api.MobileLibraryManager;
+import com.nordenia.leaplibrary.commons.error.LeapException;
+import com.nordenia.networkbuilder.core.common.entity.Consumer;
+import com.nordenia.partyplanning.core.checkout.entity.CheckOutPojo;
+import com.nordenia.partyplanning.ui.checkout.PartyCartUtils;
 import com.nordenia.stencil.lib.R;
 
 import java.util.ArrayList;
@@ -52,6 +58,25 @@ public class PartyClosingNavigationManager {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts the closing data of a party from what the device holds: the host and host cart its
+     * party row names (the first screen reads both), and for a closed party the checkout data its
+     * host cart keeps.
+     */
+    public void start(long partyId, boolean partyClosed, MobileLibraryManager mobileLibraryManager) {
+        String subscriberId = "";
+        try {
+            subscriberId = mobileLibraryManager.getProfileService().getCurrentProfile().subscriberId;
+        } catch (LeapException e) {
+            e.printStackTrace();
+        }
+        Consumer host = PartyCartUtils.getHostData(String.valueOf(partyId), "0", subscriberId, context);
+        CheckOutPojo data = partyClosed ? PartyCartUtils.getPartyClosedData(context, host.cartId) : new CheckOutPojo();
+        data.cartId = host.cartId;
+        data.party.HostOrder.Customer = host;
+        setJsonData(new Gson().toJson(data));
     }
 
     public String getJsonData() {

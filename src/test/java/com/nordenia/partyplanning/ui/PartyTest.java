@@ -6,18 +6,23 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
+import com.nordenia.partyplanning.FrameworkTabHost;
 import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.partyplanning.ui.activities.PartySamplerOrderActivity;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.UiScreens;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.CreateCartDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.pp.PartyPlanningMessages;
@@ -43,17 +48,74 @@ public class PartyTest {
         Host host = new Host();
         Activity main = PpScreens.toMainScreen(host);
         long partyId = createParty(host, main, "Sampler tasting");
-        Activity sampler = toSamplerInfo(host, main);
+        placeSamplerOrder(host, toSamplerInfo(host, main), partyId);
+    }
+
+    /** From the sampler order's shipping step, pays by card and places the order. */
+    static void placeSamplerOrder(Host host, Activity sampler, long partyId) {
         next(host, sampler);
         SamplerOrderPaymentFragment payment = waitFor(host, sampler, SamplerOrderPaymentFragment.class);
-        View card = payment.getView();
-        type(card, R.id.stencil__payment_credit_card_name, "Dana Demo");
-        type(card, R.id.stencil__payment_credit_card_number, "4111111111111111");
-        type(card, R.id.stencil__payment_exp_date, "12-2030");
-        type(card, R.id.stencil__payment_verification, "123");
+        card(payment.getView());
         next(host, sampler);
         assertTrue("no sampler order placed\n" + Host.screen(sampler),
                 host.waitFor(() -> PartyPlanningMessages.hasSamplerOrder(String.valueOf(partyId)), 20000));
+    }
+
+    static void card(View form) {
+        type(form, R.id.stencil__payment_credit_card_name, "Dana Demo");
+        type(form, R.id.stencil__payment_credit_card_number, "4111111111111111");
+        type(form, R.id.stencil__payment_exp_date, "12-2030");
+        type(form, R.id.stencil__payment_verification, "123");
+    }
+
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
+    public void guestCartJoinsThePartyShownInThePartyList() {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        long partyId = createParty(host, main, "Guest tasting");
+        // The party list as the party form's "later" answer opens it (the app's other callers
+        // open it after a checkout).
+        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
+        PartyPartiesOrdersFragment list = waitFor(host, main, PartyPartiesOrdersFragment.class);
+        View row = partyRow(host, list, partyId);
+        assertEquals("1", ((TextView) row.findViewById(R.id.partyplanning__quantity_cards)).getText().toString());
+        row.findViewById(R.id.linear_cart_container).performClick();
+        host.pump();
+        PartyCartsOrderFragment carts = waitFor(host, main, PartyCartsOrderFragment.class);
+        // The new cart's dialog takes the default catalog and the buyer types of its products.
+        UiScreens.synced(host, main, "Level_Catalogs");
+        assertTrue("no products", host.waitFor(() -> carts.getDiscriminators("").length() > 0, 120000));
+        carts.getView().findViewById(R.id.partyplanning__shop_now).performClick();
+        host.pump();
+        View dialog = waitFor(host, main, CreateCartDialogFragment.class).getView();
+        type(dialog, R.id.stencil__shoppingcart_name, "Gina Guest");
+        dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
+        host.pump();
+        main.onBackPressed();
+        host.pump();
+        list = waitFor(host, main, PartyPartiesOrdersFragment.class);
+        assertEquals("2", ((TextView) partyRow(host, list, partyId).findViewById(R.id.partyplanning__quantity_cards)).getText().toString());
+    }
+
+    /** The party list's row of that party, laid out as on a phone. */
+    static View partyRow(Host host, PartyPartiesOrdersFragment list, long partyId) {
+        RecyclerView parties = list.getView().findViewById(R.id.partyplanning__view_list_party_open);
+        View[] row = new View[1];
+        assertTrue("party " + partyId + " not listed", host.waitFor(() -> {
+            parties.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            parties.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < parties.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = parties.findViewHolderForAdapterPosition(i);
+                if (holder != null && String.valueOf(partyId).equals(((TextView) holder.itemView.findViewById(R.id.partyplanning__party_id)).getText().toString())) {
+                    row[0] = holder.itemView;
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+        return row[0];
     }
 
     /**
@@ -103,8 +165,6 @@ public class PartyTest {
 
     /** The party list's "new party" opens the form with these arguments. */
     static CreatePartyFragment newPartyForm(Host host, Activity main) {
-        // (PartyPartiesOrdersFragment itself can't resume under Robolectric, whose TabHost shadow
-        // has no current tab view.)
         CreatePartyFragment newParty = new CreatePartyFragment();
         Bundle extra = new Bundle();
         extra.putBoolean("fromParty", true);

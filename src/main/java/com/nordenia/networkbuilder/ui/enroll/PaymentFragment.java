@@ -454,6 +454,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
         // From here on respSubmitEnroll is non-null, because a null response always sets error
         // above.
         if (error == null) {
+            enrolleeId = respSubmitEnroll.Consultant.EnrolleeID;
             // Send TTA Log
             String elementName = "ElementName=" + respSubmitEnroll.Consultant.EnrollerFirstName + " " + respSubmitEnroll.Consultant.EnrollerLastName + ";";
             String detailActionParams;

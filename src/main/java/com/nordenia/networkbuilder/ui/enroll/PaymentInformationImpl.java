@@ -145,6 +145,10 @@ public class PaymentInformationImpl implements EnrollPaymentInformationInterface
     }
 
     private Payment cardPayment(Payment payment, Card card) {
+        // no card (no payer info to tokenise with): the form's card
+        if (card == null) {
+            card = Card.createEmpty();
+        }
         if (card.Token == null || card.Token.isEmpty()) {
             fillFromForm(card);
         } else {

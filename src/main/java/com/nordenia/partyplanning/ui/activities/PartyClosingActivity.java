@@ -63,6 +63,7 @@ public class PartyClosingActivity extends BaseFragmentActivity implements MyAler
 		boolean isClosingFinalized = getIntent().getBooleanExtra(PARTY_CLOSING_IDENTIFIER, false);
 
 		partyClosingNavManager = new PartyClosingNavigationManager(this);
+		partyClosingNavManager.start(partyId, isClosingFinalized, mobileLibraryManager);
 
 		// The first fragment reads these under "PartyId" and "PartyClosed", which differ in case
 		// from the intent keys.

@@ -5,15 +5,23 @@ import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordenia.level.Host;
+import com.nordenia.shopfactor.vcatalogs.VerticalCatalogsFragment;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.CreateCartDialogFragment;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.DynamicCatalogFragment;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.ProductsQuery;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.widget.DynamicViewItem;
 
 import java.util.List;
 
@@ -110,6 +118,52 @@ public final class UiScreens {
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.pump();
+    }
+
+    /**
+     * Waits until the catalog's products have their base prices on the device, then taps the
+     * catalog's action on the main screen's catalog list; returns the catalog screen.
+     */
+    public static Activity openCatalog(Host host, Activity main, String catalogId) {
+        StencilContentUri uri = new StencilContentUri(main);
+        if (!host.waitFor(() -> {
+            try (Cursor c = main.getContentResolver().query(uri.getProductPriceUri(), ProductsQuery.PROJECTION,
+                    "products.catalogId=? AND prices_lists.priceList=?", new String[]{catalogId, "Base"}, null)) {
+                return c != null && c.getCount() > 0;
+            }
+        }, 120000)) {
+            throw new AssertionError("products of " + catalogId + " not synced");
+        }
+        RecyclerView list = fragment(host, main, VerticalCatalogsFragment.class).getView().findViewById(R.id.gridview);
+        if (!host.waitFor(() -> list.getChildCount() > 0, 30000)) {
+            throw new AssertionError("no catalog listed\n" + Host.screen(main));
+        }
+        list.getChildAt(0).findViewById(R.id.stencil__catalog_action).performClick();
+        return host.follow(30000);
+    }
+
+    /** Taps the first product's add-to-cart and names the new cart the dialog asks for. */
+    public static void addToNewCart(Host host, Activity catalog, String cartName) {
+        DynamicCatalogFragment shop = fragment(host, catalog, DynamicCatalogFragment.class);
+        GridView products = shop.getView().findViewById(R.id.stencil__dynamic_catalog_grid);
+        if (!host.waitFor(() -> products.getChildCount() > 0, 30000)) {
+            throw new AssertionError("no product shown\n" + Host.screen(catalog));
+        }
+        ((DynamicViewItem) products.getChildAt(0)).imgAddItemCart.performClick();
+        host.pump();
+        View dialog = fragment(host, catalog, CreateCartDialogFragment.class).getView();
+        ((EditText) dialog.findViewById(R.id.stencil__shoppingcart_name)).setText(cartName);
+        dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
+        host.pump();
+    }
+
+    /** Taps the selected cart on the catalog's cart strip, which opens the cart screen. */
+    public static void openCart(Host host, Activity catalog, String cartName) {
+        DynamicCatalogFragment shop = fragment(host, catalog, DynamicCatalogFragment.class);
+        ViewGroup strip = shop.getView().findViewById(R.id.stencil__linear_cart_selected);
+        text(host, strip, cartName);
+        strip.getChildAt(0).performClick();
         host.pump();
     }
 }

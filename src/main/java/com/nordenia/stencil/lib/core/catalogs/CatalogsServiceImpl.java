@@ -71,10 +71,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -134,6 +136,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
   private final String configFeedPrefix;
   private boolean isTablet;
   private String masterCatalogId;
+  private final Set<String> productFeedNames = Collections.synchronizedSet(new HashSet<String>());
 
   /**
    * Orders catalogs by a "Sequence: N" value when both sides have custom11. It is read from
@@ -340,6 +343,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
         if (isAssetCatalog(asset.assetId, asset.custom4)) {
           String catalogName = getCatalogName(asset.assetname);
           String prodName = getProductsFeedName(catalogName);
+          productFeedNames.add(prodName);
           boolean subs = FeedUtil.isFeedNameSubscribed(prodName, vtList);
           if (!subs) {
             subscribeToFeed(prodName, "Table");
@@ -908,6 +912,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
         // gives product feed "P_Spring" and price feeds "P_Spring_<list>".
         String catalogName = getCatalogName(assetVO.getName());
         String prodName = getProductsFeedName(catalogName);
+        productFeedNames.add(prodName);
         downloadTableFeed(prodName, "Table");
         // subscribe to price list feeds
         for (String list : pricesLists) {
@@ -1183,9 +1188,9 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
       } else if (isProductCategoryFeed(feedVO.getIdFeed())) {
         notifyChangeDataCategories();
       } else {
-        // Product feeds are applied only when the name ends with the catalog id, as in
-        // "ACC_Spring".
-        if (feedName.endsWith(catalogId)) {
+        // Only the product feeds of catalogs, as in "ACC_Spring", are applied: every table feed
+        // (settings, rewards, categories) reaches this listener.
+        if (productFeedNames.contains(feedName)) {
           notifyChangeGenericVT(
               feedEntryVTablesVO, catalogId, productFiller, contentUri.getProductUri(), "_id");
         }

@@ -1,0 +1,109 @@
+package com.nordenia.partyplanning.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nordenia.level.Host;
+import com.nordenia.networkbuilder.core.common.entity.OrderItem;
+import com.nordenia.partyplanning.FrameworkTabHost;
+import com.nordenia.partyplanning.PpScreens;
+import com.nordenia.partyplanning.core.checkout.CartUtils;
+import com.nordenia.partyplanning.ui.activities.PartyClosingActivity;
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.activity.MainActivity;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.OrderItemFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+
+import standin.pp.PartyPlanningMessages;
+
+import static com.nordenia.partyplanning.PpScreens.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host closes the party: "close host order" opens the closing wizard on the host's order.
+ * (Its summary, confirmation and payment steps price and place the order with PPGetTotals and
+ * PPSubmitOrder, which this flavour's gateway answers in the level back office's own form, so
+ * the wizard is followed up to the party totals.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
+public class PartyClosingTest {
+
+    @Test
+    public void closingWizardStartsOnTheHostOrder() {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        long partyId = PartyTest.createParty(host, main, "Closing tasting");
+        PartyTest.placeSamplerOrder(host, PartyTest.toSamplerInfo(host, main), partyId);
+        assertTrue("sampler order not shipped", host.waitFor(() -> shipped(partyId), 20000));
+        // The host's own order: one product in the host cart, as the catalog's "add" leaves it.
+        OrderItem lotion = new OrderItem();
+        lotion.Sku = "SU-1";
+        lotion.Description = "Sun lotion";
+        lotion.Price = 16.0;
+        lotion.OriginPrice = 16.0;
+        lotion.catalogId = "Summer";
+        new CartUtils((FragmentActivity) main).addItemNewCart(hostCart(main, partyId), lotion);
+
+        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
+        PartyTest.partyRow(host, waitFor(host, main, PartyPartiesOrdersFragment.class), partyId)
+                .findViewById(R.id.linear_cart_container).performClick();
+        host.pump();
+        PartyCartsOrderFragment party = waitFor(host, main, PartyCartsOrderFragment.class);
+        RecyclerView carts = party.getView().findViewById(R.id.partyplanning__order_list_open);
+        carts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        carts.layout(0, 0, 1080, 1920);
+        carts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_linear_container).performClick();
+        host.pump();
+        OrderItemFragment hostOrder = waitFor(host, main, OrderItemFragment.class);
+        View close = hostOrder.getView().findViewById(R.id.stencil__checkout_order);
+        assertTrue("host order empty", host.waitFor(close::isEnabled, 20000));
+        close.performClick();
+
+        Activity closing = started(host, main, PartyClosingActivity.class);
+        waitFor(host, closing, PartyClosingHostCartFragment.class);
+        PartyTest.next(host, closing);
+        View totals = waitFor(host, closing, PartyClosingInfoFragment.class).getView();
+        TextView hostSales = totals.findViewById(R.id.partyplanning_host_order);
+        assertTrue("host order " + hostSales.getText() + "\n" + Host.screen(closing),
+                host.waitFor(() -> "16.00".equals(hostSales.getText().toString()), 20000));
+    }
+
+    /** The activity the screen starts, launched as the system does. */
+    static Activity started(Host host, Activity from, Class<? extends Activity> type) {
+        Intent[] next = new Intent[1];
+        assertTrue("nothing started: " + PpScreens.dialogMessage(from) + "\n" + Host.screen(from),
+                host.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 20000));
+        assertTrue("started " + next[0], type.getName().equals(next[0].getComponent().getClassName()));
+        return host.launch(type, next[0]);
+    }
+
+    static boolean shipped(long partyId) {
+        try {
+            return PartyPlanningMessages.samplerShipped(String.valueOf(partyId));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String hostCart(Activity screen, long partyId) {
+        try (Cursor c = screen.getContentResolver().query(new StencilContentUri(screen).getCartsUri(),
+                new String[]{"cart_id"}, "party_id=? AND is_host=1", new String[]{String.valueOf(partyId)}, null)) {
+            assertTrue("no host cart", c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.nordenia.stencil.lib.ui.presentations;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.nordenia.level.Flows;
+import com.nordenia.level.Host;
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.resources.ResourcesService;
+import com.nordenia.stencil.lib.core.resources.Type;
+import com.nordenia.stencil.lib.core.resources.entity.Category;
+import com.nordenia.stencil.lib.ui.resource.CategoryTreeFragment;
+import com.nordenia.stencil.lib.ui.resource.ImageViewActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import roboguice.RoboGuice;
+import standin.leap.LeapCentral;
+
+import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
+import static com.nordenia.stencil.lib.ui.UiScreens.menu;
+import static com.nordenia.stencil.lib.ui.UiScreens.tapRow;
+import static com.nordenia.stencil.lib.ui.UiScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Creating a presentation from a document's viewer and finding it under Presentations (tablets only). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land", shadows = ShadowLinuxLinks.class)
+public class PresentationTest {
+
+    @Test
+    public void memberCreatesAPresentation() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
+        assertTrue("documents not loaded", host.waitFor(() -> {
+            Category photos = resources.getCategoryByHierarchy(Type.DOCUMENT, "K3");
+            return photos != null && photos.resourcesCount() > 0;
+        }, 120000));
+        // a category opened while the service rebuilds its trees can stay empty: the member opens it again
+        View photo = null;
+        for (int i = 0; i < 3 && photo == null; i++) {
+            photo = openPhotos(host, main);
+        }
+        assertTrue("no photo listed\n" + Host.screen(main), photo != null);
+        tapRow(host, photo);
+        Activity viewer = host.follow(10000);
+        assertTrue(String.valueOf(viewer), viewer instanceof ImageViewActivity);
+
+        // the viewer's presentations button opens the editor, which starts a new presentation when there is none
+        viewer.findViewById(R.id.btn_presentations).performClick();
+        host.pump();
+        PopupWindow editor = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView rows = editor.getContentView().findViewById(R.id.presentations__list);
+        assertTrue(host.waitFor(() -> rows.getChildCount() == 1, 10000));
+        ((EditText) rows.getChildAt(0).findViewById(R.id.presentations__name)).setText("Spring pitch");
+        editor.getContentView().findViewById(R.id.presentations__button2).performClick();
+        assertTrue("editor still open", host.waitFor(() -> !editor.isShowing(), 10000));
+        viewer.findViewById(R.id.btn_close).performClick();
+        host.pump();
+
+        menu(host, main, "PresentationsMenuItem");
+        PresentationsFragment presentations = fragment(host, main, PresentationsFragment.class);
+        // the name shows in the part of the row kept for presentations that hold assets
+        text(host, presentations.getView(), "Spring pitch");
+        // and the list, with the photo as its item, is kept in the member's profile at LeapCentral
+        assertTrue("not stored in the profile", host.waitFor(() -> !storedPresentations().isEmpty(), 30000));
+        JSONObject stored = new JSONArray(storedPresentations()).getJSONObject(0);
+        assertEquals("Spring pitch", stored.getString("name"));
+        assertEquals("Image", stored.getJSONArray("assets").getJSONObject(0).getString("assetType"));
+    }
+
+    /** Opens Documents, then its Photos category; returns the first document row, or null if none shows. */
+    private static View openPhotos(Host host, Activity main) {
+        menu(host, main, "DocumentMenuItem");
+        CategoryTreeFragment categories = fragment(host, main, CategoryTreeFragment.class);
+        GridView grid = categories.getView().findViewById(R.id.stencil__resource_main_grid);
+        // the rows are tall: scroll down to Photos, the category of sequence 3, listed last
+        assertTrue(host.waitFor(() -> grid.getCount() >= 3, 10000));
+        grid.setSelection(grid.getCount() - 1);
+        tapRow(host, text(host, categories.getView(), "Photos"));
+        final CategoryTreeFragment[] photos = new CategoryTreeFragment[1];
+        assertTrue(host.waitFor(() -> (photos[0] = fragment(host, main, CategoryTreeFragment.class)) != categories, 10000));
+        GridView documents = photos[0].getView().findViewById(R.id.stencil__resource_main_grid);
+        return host.waitFor(() -> documents.getChildCount() > 0, 15000) ? documents.getChildAt(0) : null;
+    }
+
+    /** The presentations (JSON) kept in the member's profile extension "storedPresentations" at LeapCentral. */
+    private static String storedPresentations() {
+        Map<String, Object> subscribers = ReflectionHelpers.getStaticField(LeapCentral.class, "SUBSCRIBERS");
+        synchronized (LeapCentral.class) {
+            for (Object subscriber : subscribers.values()) {
+                JSONArray extensions = ReflectionHelpers.getField(subscriber, "extensions");
+                for (int i = 0; i < extensions.length(); i++) {
+                    if ("storedPresentations".equals(extensions.optJSONObject(i).optString("Key"))) {
+                        return extensions.optJSONObject(i).optString("Value");
+                    }
+                }
+            }
+        }
+        return "";
+    }
+}
