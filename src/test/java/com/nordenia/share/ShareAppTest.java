@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.pp.PartyPlanningMessages;
 
@@ -32,7 +33,8 @@ public class ShareAppTest {
         Activity main = PpScreens.toMainScreen(host);
         menu(host, main, FactoryMenuImpl.SponsorMenuItem.class);
         ShareAppFragment share = waitFor(host, main, ShareAppFragment.class);
-        host.pump();
+        // the link to share is made in the background; a tap before it is ready does nothing
+        assertTrue("no link", host.waitFor(() -> ReflectionHelpers.getField(share, "link") != null, 120000));
         share.getView().findViewById(R.id.stencil__share_by_email).performClick();
         ShareByEmailDialogFragment dialog = waitFor(host, main, ShareByEmailDialogFragment.class);
         View form = dialog.getDialog().getWindow().getDecorView();
