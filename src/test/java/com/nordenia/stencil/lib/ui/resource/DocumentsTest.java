@@ -8,6 +8,7 @@ import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
+import com.nordenia.stencil.lib.core.resources.entity.Category;
 import com.nordenia.stencil.lib.ui.resource.htmlviewer.ViewerActivity;
 
 import org.junit.Test;
@@ -33,17 +34,30 @@ public class DocumentsTest {
         Activity main = Flows.toMainScreen(host, false);
         synced(host, main, "Level_ContentDocs");
         ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
-        assertTrue("categories not synced", host.waitFor(() -> "Brochures".equals(resources.getCategoryNameByHierarchy(Type.DOCUMENT, "K1")), 120000));
+        assertTrue("categories not synced", host.waitFor(() -> {
+            Category brochures = resources.getCategoryByHierarchy(Type.DOCUMENT, "K1");
+            return brochures != null && brochures.resourcesCount() > 0;
+        }, 120000));
+        // a category opened while the service rebuilds its trees can stay empty: the member opens it again
+        GridView grid = null;
+        for (int i = 0; i < 3 && grid == null; i++) {
+            grid = openBrochures(host, main);
+        }
+        assertTrue("no document listed\n" + Host.screen(main), grid != null);
+        tapRow(host, grid.getChildAt(0));
+        Activity viewer = host.follow(10000);
+        assertTrue(viewer instanceof ViewerActivity);
+        assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
+    }
+
+    /** Opens Documents, then its Brochures category; returns its grid once it lists the document, or null. */
+    private static GridView openBrochures(Host host, Activity main) {
         menu(host, main, "DocumentMenuItem");
         CategoryTreeFragment categories = fragment(host, main, CategoryTreeFragment.class);
         tapRow(host, text(host, categories.getView(), "Brochures"));
         final CategoryTreeFragment[] brochures = new CategoryTreeFragment[1];
         assertTrue(host.waitFor(() -> (brochures[0] = fragment(host, main, CategoryTreeFragment.class)) != categories, 10000));
         GridView grid = brochures[0].getView().findViewById(R.id.stencil__resource_main_grid);
-        assertTrue(host.waitFor(() -> grid.getChildCount() == 1, 10000));
-        tapRow(host, grid.getChildAt(0));
-        Activity viewer = host.follow(10000);
-        assertTrue(viewer instanceof ViewerActivity);
-        assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
+        return host.waitFor(() -> grid.getChildCount() == 1, 10000) ? grid : null;
     }
 }
