@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
 
 import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
@@ -32,19 +31,6 @@ public final class NbScreens {
         }, 120000)) {
             throw new AssertionError("the catalogue has no product where " + selection);
         }
-    }
-
-    /** Taps the side-menu entry of the given menu item type. */
-    public static void menu(Host host, Activity main, Class<?> itemType) {
-        ListView list = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (itemType.isInstance(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + itemType.getSimpleName());
     }
 
     /** The step the wizard shows now: the last added fragment in the content frame. */

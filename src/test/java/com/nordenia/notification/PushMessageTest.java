@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.nordenia.partyplanning.PpScreens.waitFor;
+import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +44,6 @@ public class PushMessageTest {
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         posted.contentIntent.send();
         host.pump();
-        assertNotNull(waitFor(host, main, SupportHistoryFragment.class));
+        assertNotNull(fragment(host, main, SupportHistoryFragment.class));
     }
 }

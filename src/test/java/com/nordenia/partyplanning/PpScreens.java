@@ -42,32 +42,6 @@ public final class PpScreens {
         throw new AssertionError("no menu entry " + itemType.getSimpleName());
     }
 
-    /** Waits until the screen holds a resumed fragment (or shown dialog) of the given type; returns it. */
-    public static <T extends Fragment> T waitFor(Host host, Activity screen, Class<T> type) {
-        final Fragment[] found = new Fragment[1];
-        if (!host.waitFor(() -> (found[0] = find(((FragmentActivity) screen).getSupportFragmentManager().getFragments(), type)) != null, 120000)) {
-            throw new AssertionError("expected " + type.getSimpleName() + "\n" + Host.screen(screen));
-        }
-        return type.cast(found[0]);
-    }
-
-    private static Fragment find(java.util.List<Fragment> fragments, Class<?> type) {
-        for (Fragment f : fragments) {
-            if (f == null) {
-                continue;
-            }
-            if (type.isInstance(f) && f.isResumed()
-                    && (!(f instanceof DialogFragment) || ((DialogFragment) f).getDialog() == null || ((DialogFragment) f).getDialog().isShowing())) {
-                return f;
-            }
-            Fragment child = find(f.getChildFragmentManager().getFragments(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     /** The message of the alert dialog shown on top, or null. */
     public static String dialogMessage(Activity screen) {
         for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {

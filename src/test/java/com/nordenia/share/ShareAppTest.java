@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.pp.PartyPlanningMessages;
 
 import static com.nordenia.partyplanning.PpScreens.menu;
-import static com.nordenia.partyplanning.PpScreens.waitFor;
+import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static org.junit.Assert.assertTrue;
 
 /** Sharing the app's link by e-mail from the main screen's share entry. */
@@ -32,11 +32,11 @@ public class ShareAppTest {
         Host host = new Host();
         Activity main = PpScreens.toMainScreen(host);
         menu(host, main, FactoryMenuImpl.SponsorMenuItem.class);
-        ShareAppFragment share = waitFor(host, main, ShareAppFragment.class);
+        ShareAppFragment share = fragment(host, main, ShareAppFragment.class);
         // the link to share is made in the background; a tap before it is ready does nothing
         assertTrue("no link", host.waitFor(() -> ReflectionHelpers.getField(share, "link") != null, 120000));
         share.getView().findViewById(R.id.stencil__share_by_email).performClick();
-        ShareByEmailDialogFragment dialog = waitFor(host, main, ShareByEmailDialogFragment.class);
+        ShareByEmailDialogFragment dialog = fragment(host, main, ShareByEmailDialogFragment.class);
         View form = dialog.getDialog().getWindow().getDecorView();
         ((EditText) form.findViewById(R.id.sentcil_send_firstname)).setText("Ann");
         ((EditText) form.findViewById(R.id.sentcil_send_lastname)).setText("Lee");

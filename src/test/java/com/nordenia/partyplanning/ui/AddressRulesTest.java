@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.nordenia.level.Host;
 import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.ui.UiScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +38,11 @@ public class AddressRulesTest {
         Activity main = PpScreens.toMainScreen(host);
         PartyTest.createParty(host, main, "Address tasting");
         Activity sampler = PartyTest.toSamplerInfo(host, main);
-        SamplerOrderInfoFragment info = (SamplerOrderInfoFragment) PpScreens.waitFor(host, sampler, SamplerOrderInfoFragment.class);
+        SamplerOrderInfoFragment info = (SamplerOrderInfoFragment) UiScreens.fragment(host, sampler, SamplerOrderInfoFragment.class);
         PartyTest.type(info.getView(), R.id.partyplanning__sampler_ship_state, "TX");
         PartyTest.next(host, sampler);
         assertTrue("no error shown\n" + Host.screen(sampler), host.waitFor(
                 () -> "Zip code 60601 is not in TX".equals(PpScreens.dialogMessage(sampler)), 20000));
-        assertTrue(PpScreens.waitFor(host, sampler, SamplerOrderInfoFragment.class).isResumed());
+        assertTrue(UiScreens.fragment(host, sampler, SamplerOrderInfoFragment.class).isResumed());
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import standin.pp.PartyPlanningMessages;
 
-import static com.nordenia.partyplanning.PpScreens.waitFor;
+import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,25 +58,25 @@ public class PartyClosingTest {
         new CartUtils((FragmentActivity) main).addItemNewCart(hostCart(main, partyId), lotion);
 
         ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
-        PartyTest.partyRow(host, waitFor(host, main, PartyPartiesOrdersFragment.class), partyId)
+        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
                 .findViewById(R.id.linear_cart_container).performClick();
         host.pump();
-        PartyCartsOrderFragment party = waitFor(host, main, PartyCartsOrderFragment.class);
+        PartyCartsOrderFragment party = fragment(host, main, PartyCartsOrderFragment.class);
         RecyclerView carts = party.getView().findViewById(R.id.partyplanning__order_list_open);
         carts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         carts.layout(0, 0, 1080, 1920);
         carts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_linear_container).performClick();
         host.pump();
-        OrderItemFragment hostOrder = waitFor(host, main, OrderItemFragment.class);
+        OrderItemFragment hostOrder = fragment(host, main, OrderItemFragment.class);
         View close = hostOrder.getView().findViewById(R.id.stencil__checkout_order);
         assertTrue("host order empty", host.waitFor(close::isEnabled, 20000));
         close.performClick();
 
         Activity closing = started(host, main, PartyClosingActivity.class);
-        waitFor(host, closing, PartyClosingHostCartFragment.class);
+        fragment(host, closing, PartyClosingHostCartFragment.class);
         PartyTest.next(host, closing);
-        View totals = waitFor(host, closing, PartyClosingInfoFragment.class).getView();
+        View totals = fragment(host, closing, PartyClosingInfoFragment.class).getView();
         TextView hostSales = totals.findViewById(R.id.partyplanning_host_order);
         assertTrue("host order " + hostSales.getText() + "\n" + Host.screen(closing),
                 host.waitFor(() -> "16.00".equals(hostSales.getText().toString()), 20000));

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.pp.PartyPlanningMessages;
 
-import static com.nordenia.partyplanning.PpScreens.waitFor;
+import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +54,7 @@ public class PartyTest {
     /** From the sampler order's shipping step, pays by card and places the order. */
     static void placeSamplerOrder(Host host, Activity sampler, long partyId) {
         next(host, sampler);
-        SamplerOrderPaymentFragment payment = waitFor(host, sampler, SamplerOrderPaymentFragment.class);
+        SamplerOrderPaymentFragment payment = fragment(host, sampler, SamplerOrderPaymentFragment.class);
         card(payment.getView());
         next(host, sampler);
         assertTrue("no sampler order placed\n" + Host.screen(sampler),
@@ -77,24 +77,24 @@ public class PartyTest {
         // The party list as the party form's "later" answer opens it (the app's other callers
         // open it after a checkout).
         ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
-        PartyPartiesOrdersFragment list = waitFor(host, main, PartyPartiesOrdersFragment.class);
+        PartyPartiesOrdersFragment list = fragment(host, main, PartyPartiesOrdersFragment.class);
         View row = partyRow(host, list, partyId);
         assertEquals("1", ((TextView) row.findViewById(R.id.partyplanning__quantity_cards)).getText().toString());
         row.findViewById(R.id.linear_cart_container).performClick();
         host.pump();
-        PartyCartsOrderFragment carts = waitFor(host, main, PartyCartsOrderFragment.class);
+        PartyCartsOrderFragment carts = fragment(host, main, PartyCartsOrderFragment.class);
         // The new cart's dialog takes the default catalog and the buyer types of its products.
         UiScreens.synced(host, main, "Level_Catalogs");
         assertTrue("no products", host.waitFor(() -> carts.getDiscriminators("").length() > 0, 120000));
         carts.getView().findViewById(R.id.partyplanning__shop_now).performClick();
         host.pump();
-        View dialog = waitFor(host, main, CreateCartDialogFragment.class).getView();
+        View dialog = fragment(host, main, CreateCartDialogFragment.class).getView();
         type(dialog, R.id.stencil__shoppingcart_name, "Gina Guest");
         dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
         host.pump();
         main.onBackPressed();
         host.pump();
-        list = waitFor(host, main, PartyPartiesOrdersFragment.class);
+        list = fragment(host, main, PartyPartiesOrdersFragment.class);
         assertEquals("2", ((TextView) partyRow(host, list, partyId).findViewById(R.id.partyplanning__quantity_cards)).getText().toString());
     }
 
@@ -126,7 +126,7 @@ public class PartyTest {
         assertTrue(Flows.dialogOk(main));
         Activity sampler = host.follow(20000);
         assertTrue("opened " + sampler, sampler instanceof PartySamplerOrderActivity);
-        SamplerOrderProductsFragment products = waitFor(host, sampler, SamplerOrderProductsFragment.class);
+        SamplerOrderProductsFragment products = fragment(host, sampler, SamplerOrderProductsFragment.class);
         RecyclerView samples = products.getView().findViewById(R.id.recycler_products);
         assertTrue("no samples\n" + Host.screen(sampler), host.waitFor(() -> samples.getAdapter().getItemCount() > 0, 20000));
         samples.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -134,7 +134,7 @@ public class PartyTest {
         samples.layout(0, 0, 1080, 1920);
         samples.findViewHolderForAdapterPosition(0).itemView.performClick();
         next(host, sampler);
-        waitFor(host, sampler, SamplerOrderInfoFragment.class);
+        fragment(host, sampler, SamplerOrderInfoFragment.class);
         return sampler;
     }
 
@@ -172,7 +172,7 @@ public class PartyTest {
         extra.putBoolean("isOfflineParty", false);
         newParty.setArguments(extra);
         ((MainActivity) main).replaceFragment(newParty);
-        return waitFor(host, main, CreatePartyFragment.class);
+        return fragment(host, main, CreatePartyFragment.class);
     }
 
     /** Picks the first entry of the list dialog the screen shows (e.g. the zip lookup's places). */

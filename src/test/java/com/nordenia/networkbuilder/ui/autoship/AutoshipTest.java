@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.nordenia.networkbuilder.NbScreens.*;
+import static com.nordenia.partyplanning.PpScreens.menu;
 import static org.junit.Assert.assertTrue;
 
 /** Starting an autoship from the main screen's menu. */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.nordenia.networkbuilder.NbScreens.*;
+import static com.nordenia.partyplanning.PpScreens.menu;
 import static org.junit.Assert.assertTrue;
 
 /** Placing my own order from the main screen's menu through payment. */
