@@ -429,7 +429,7 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 	@Override
 	public synchronized List<Setting> getSettings() {
 		this.reloadSettings();
-		return this.settings;
+		return new ArrayList<Setting>(this.settings);
 	}
 
 	@Override
