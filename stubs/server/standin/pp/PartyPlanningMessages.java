@@ -1,6 +1,7 @@
 /*
  * Stand-in: the party-planning back office as the party, sampler-order, shop-factor and share
- * screens reach it through typed messages (MessengerTask -> LeapCentral sendMessage), plus the
+ * screens reach it through typed messages (MessengerTask -> LeapCentral sendMessage) and the
+ * cart e-mail (LevelSendCart), plus the
  * attribution-link service (/deeplink) and the campaign list (/pp/campaigns). Everything is
  * computed from what it holds in memory: members, parties, orders, zip codes, specials, the
  * sampler inventory, taste profiles and the e-mails it has "sent".
@@ -82,6 +83,7 @@ public final class PartyPlanningMessages {
         Messages.handle("CheckPhoneNumber", PartyPlanningMessages::checkPhoneNumber);
         Messages.handle("ShareApp", PartyPlanningMessages::shareApp);
         Messages.handle("ShareAssetRequest", PartyPlanningMessages::shareAsset);
+        Messages.handle("LevelSendCart", PartyPlanningMessages::sendCart);
         StandInServer.route("/deeplink", PartyPlanningMessages::deepLink);
         StandInServer.route("/pp/campaigns", request -> StandInServer.Reply.json(campaigns()));
     }
@@ -683,6 +685,29 @@ public final class PartyPlanningMessages {
             send(address.trim(), request.optString("subject", "Shared content"), String.valueOf(request.opt("files")));
         }
         return ok(new JSONObject());
+    }
+
+    /** E-mails the carts (each line: quantity, sku, description, unit price) to the address typed. */
+    static synchronized Object sendCart(JSONObject request) throws Exception {
+        JSONObject email = request.optJSONObject("EMail");
+        String to = email == null ? "" : email.optString("destination");
+        if (!to.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return error("SC100", "Invalid e-mail address " + to);
+        }
+        StringBuilder body = new StringBuilder("Hello " + email.optString("name") + ", " + email.optString("notes"));
+        JSONArray carts = request.optJSONArray("Carts");
+        for (int i = 0; carts != null && i < carts.length(); i++) {
+            JSONObject cart = carts.getJSONObject(i);
+            body.append("\n").append(cart.optString("name"));
+            JSONArray items = cart.optJSONArray("items");
+            for (int j = 0; items != null && j < items.length(); j++) {
+                JSONObject item = items.getJSONObject(j);
+                body.append("\n").append(item.optInt("quantity")).append(" x ").append(item.optString("sku"))
+                        .append(" ").append(item.optString("description")).append(" ").append(item.optString("basePrice"));
+            }
+        }
+        send(to, "A cart from " + email.optString("profFirstName") + " " + email.optString("profLastName"), body.toString());
+        return ok(new JSONObject().put("Sent", carts == null ? 0 : carts.length()));
     }
 
     // ---- attribution links and campaigns

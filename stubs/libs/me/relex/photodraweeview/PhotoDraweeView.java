@@ -1,8 +1,9 @@
 // Stand-in: me.relex.photodraweeview.PhotoDraweeView of PhotoDraweeView (not served by any registry).
-// An image view without zooming: it shows the photo and reports taps.
+// An image view without zooming: it shows the photo (the file decoded) and reports taps.
 package me.relex.photodraweeview;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
@@ -37,7 +38,7 @@ public class PhotoDraweeView extends AppCompatImageView {
     }
 
     public void setPhotoUri(Uri uri) {
-        setImageURI(uri);
+        setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
     }
 
     public void setOnPhotoTapListener(OnPhotoTapListener listener) {

@@ -29,7 +29,7 @@ public class CheckOutNavigationManager {
         mContext = context;
 
         String[] fragmentArray = context.getResources().getStringArray(R.array.cashcarry_check_out_fragments);
-        String[] fragmentTitlesArray = context.getResources().getStringArray(R.array.cashcarry_order_fragments_titles);
+        String[] fragmentTitlesArray = context.getResources().getStringArray(R.array.cashcarry_check_out_fragments_titles);
 
         mFragmentList = new ArrayList<String>(Arrays.asList(fragmentArray));
         mFragmentTittleList = new ArrayList<String>(Arrays.asList(fragmentTitlesArray));

@@ -151,6 +151,7 @@ public class JsonExtraData {
 				orderJson.add(ITEMS, orderItemsJsonArray);
 			
 			json.add(ORDER, orderJson);
+			json.add("Items", orderItemsJsonArray);
 			
 			JsonObject totalsJson = new JsonObject();
 			totalsJson.addProperty(TOTAL, 0.0);
