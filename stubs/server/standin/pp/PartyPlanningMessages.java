@@ -2,7 +2,8 @@
  * Stand-in: the party-planning back office as the party, sampler-order, shop-factor and share
  * screens reach it through typed messages (MessengerTask -> LeapCentral sendMessage) and the
  * cart e-mail (LevelSendCart), plus the
- * attribution-link service (/deeplink) and the campaign list (/pp/campaigns). Everything is
+ * attribution-link service (/deeplink), the campaign list (/pp/campaigns) and the profiling
+ * questionnaire's pages (/pp/profiling). Everything is
  * computed from what it holds in memory: members, parties, orders, zip codes, specials, the
  * sampler inventory, taste profiles and the e-mails it has "sent".
  */
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import standin.Messages;
 import standin.StandInServer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -84,6 +86,7 @@ public final class PartyPlanningMessages {
         Messages.handle("ShareApp", PartyPlanningMessages::shareApp);
         Messages.handle("ShareAssetRequest", PartyPlanningMessages::shareAsset);
         Messages.handle("LevelSendCart", PartyPlanningMessages::sendCart);
+        StandInServer.route("/pp/profiling", PartyPlanningMessages::profilingPage);
         StandInServer.route("/deeplink", PartyPlanningMessages::deepLink);
         StandInServer.route("/pp/campaigns", request -> StandInServer.Reply.json(campaigns()));
     }
@@ -708,6 +711,39 @@ public final class PartyPlanningMessages {
         }
         send(to, "A cart from " + email.optString("profFirstName") + " " + email.optString("profLastName"), body.toString());
         return ok(new JSONObject().put("Sent", carts == null ? 0 : carts.length()));
+    }
+
+    /**
+     * The profiling site: /pp/profiling/?email=..&Q1=.. is the questionnaire, whose Save hands the
+     * answers to the app's page bridge (Android.processPreferences); /pp/profiling/details/<type>
+     * shows a classification, whose Close calls Android.processClose.
+     */
+    static StandInServer.Reply profilingPage(StandInServer.Request request) throws Exception {
+        String html;
+        if (request.path.startsWith("/pp/profiling/details/")) {
+            String type = request.path.substring("/pp/profiling/details/".length());
+            html = "<h1>" + type.replaceAll("[^A-Za-z]", "") + "</h1><button onclick=\"Android.processClose()\">Close</button>";
+        } else {
+            StringBuilder page = new StringBuilder("<h1>Your skin</h1>");
+            String[] questions = {"Q1", "How does your skin feel after washing?", "Q2", "How often does it redden?",
+                    "Q3", "How does it take the sun?", "Q4", "How does it take new products?"};
+            for (int i = 0; i < questions.length; i += 2) {
+                page.append("<p>").append(questions[i + 1]).append("<select id=\"").append(questions[i]).append("\">");
+                for (int value = 1; value <= 4; value++) {
+                    page.append("<option").append(String.valueOf(value).equals(request.query.get(questions[i])) ? " selected>" : ">")
+                            .append(value).append("</option>");
+                }
+                page.append("</select></p>");
+            }
+            page.append("<button onclick=\"save()\">Save</button><script>function save() {")
+                    .append("var answers = 'email=' + ").append(JSONObject.quote(request.query.getOrDefault("email", "")))
+                    .append(" + ',profileId=' + ").append(JSONObject.quote(request.query.getOrDefault("profileId", "")))
+                    .append("; ['Q1', 'Q2', 'Q3', 'Q4'].forEach(function (q) { answers += ',' + q + '=' + document.getElementById(q).value; });")
+                    .append(" Android.processPreferences(answers); }</script>");
+            html = page.toString();
+        }
+        return StandInServer.Reply.bytes(("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8),
+                "text/html; charset=utf-8");
     }
 
     // ---- attribution links and campaigns

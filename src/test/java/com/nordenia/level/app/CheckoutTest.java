@@ -3,13 +3,18 @@ package com.nordenia.level.app;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
+import com.nordenia.level.app.ui.fragments.CheckOutCartAutoShipFragment;
+import com.nordenia.level.app.ui.fragments.CheckOutCartAutomateFragment;
 import com.nordenia.level.app.ui.fragments.CheckOutCartPaymentFragment;
 import com.nordenia.level.app.ui.fragments.CheckOutCartSummaryFragment;
 import com.nordenia.level.app.ui.fragments.InvoiceDialogFragment;
 import com.nordenia.partyplanning.core.checkout.CartFragment;
+import com.nordenia.partyplanning.core.checkout.CheckOutCartFragment;
 import com.nordenia.partyplanning.core.checkout.CheckOutCartInfoFragment;
 import com.nordenia.stencil.lib.R;
 
@@ -17,8 +22,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,39 +39,36 @@ import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static com.nordenia.stencil.lib.ui.UiScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Checking out a catalog cart: customer, summary priced by the back office, payment with a new card. */
+/**
+ * Checking out a catalog cart: customer, the autoship the member may ask for, summary priced by the
+ * back office, payment with a new card.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
     @Test
     public void memberChecksOutACartPayingByCard() throws Exception {
         Host host = new Host();
-        Activity main = Flows.toMainScreen(host, false);
-        synced(host, main, "Level_Catalogs");
-        Activity catalog = openCatalog(host, main, "Summer");
-        addToNewCart(host, catalog, "Beach order");
-        openCart(host, catalog, "Beach order");
-        View checkout = fragment(host, catalog, CartFragment.class).getView().findViewById(R.id.stencil__checkout_background);
-        assertTrue(host.waitFor(checkout::isEnabled, 10000));
-        checkout.performClick();
-        host.pump();
+        Activity catalog = toCheckout(host);
+        int autoships = autoships().size();
+        int placed = orders().size();
 
-        // the customer step shows the member's own details; the back office prices the summary
+        // the customer step shows the member's own details; no autoship is asked for; the back office prices the summary
         text(host, fragment(host, catalog, CheckOutCartInfoFragment.class).getView(), "1001 Level Way");
         next(catalog);
+        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_later).performClick();
+        host.pump();
         text(host, fragment(host, catalog, CheckOutCartSummaryFragment.class).getView(), "$ 25.07");
         next(catalog);
-        View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
-        ((EditText) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
-        ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
-        ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
-        ((EditText) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
-        next(catalog);
+        pay(host, catalog);
 
         InvoiceDialogFragment done = fragment(host, catalog, InvoiceDialogFragment.class);
-        List<JSONObject> orders = ReflectionHelpers.getStaticField(LevelServices.class, "ORDERS");
+        List<JSONObject> orders = orders();
         synchronized (LevelServices.class) {
+            assertEquals(placed + 1, orders.size());
+            assertEquals(autoships, autoships().size());
             JSONObject order = orders.get(orders.size() - 1);
             assertEquals("1001", order.getString("UserID"));
             // paid with the card just entered, which the back office keeps as the member's newest payment method
@@ -75,6 +79,85 @@ public class CheckoutTest {
             assertTrue(LevelScreens.texts(done.getDialog().getWindow().getDecorView()).toString(),
                     LevelScreens.texts(done.getDialog().getWindow().getDecorView()).contains(
                             "Confirmation my order success: " + order.getString("OrderID")));
+        }
+    }
+
+    @Test
+    public void memberAsksForAnAutoshipAtCheckout() throws Exception {
+        Host host = new Host();
+        Activity catalog = toCheckout(host);
+        int autoships = autoships().size();
+        int placed = orders().size();
+
+        fragment(host, catalog, CheckOutCartInfoFragment.class);
+        next(catalog);
+        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_proceed).performClick();
+        host.pump();
+        // the autoship step lists the cart's line; the member picks the day and the month of its first run
+        View step = fragment(host, catalog, CheckOutCartAutoShipFragment.class).getView();
+        text(host, step, "Sun lotion");
+        pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_day));
+        pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_month));
+        next(catalog);
+        fragment(host, catalog, CheckOutCartSummaryFragment.class);
+        next(catalog);
+        pay(host, catalog);
+
+        fragment(host, catalog, InvoiceDialogFragment.class);
+        synchronized (LevelServices.class) {
+            assertEquals(placed + 1, orders().size());
+            List<JSONObject> now = autoships();
+            assertEquals(autoships + 1, now.size());
+            JSONObject autoship = now.get(now.size() - 1);
+            assertEquals("SU-1", autoship.getJSONArray("Details").getJSONObject(0).getString("ProductSKU"));
+            assertTrue(autoship.getJSONObject("Info").getString("NextRunDate").endsWith("-01"));
+        }
+    }
+
+    /** From the start: a new Summer cart with its first product, then the cart's checkout. */
+    private static Activity toCheckout(Host host) {
+        // each test is a new start of the app, whose wizard keeps one instance per process
+        ReflectionHelpers.setStaticField(CheckOutCartFragment.class, "checkOutCartFragment", null);
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_Catalogs");
+        Activity catalog = openCatalog(host, main, "Summer");
+        addToNewCart(host, catalog, "Beach order");
+        openCart(host, catalog, "Beach order");
+        View checkout = fragment(host, catalog, CartFragment.class).getView().findViewById(R.id.stencil__checkout_background);
+        assertTrue(host.waitFor(checkout::isEnabled, 10000));
+        checkout.performClick();
+        host.pump();
+        return catalog;
+    }
+
+    /** Pays with a new card on the payment step. */
+    private static void pay(Host host, Activity catalog) {
+        View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
+        ((EditText) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
+        ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
+        ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
+        ((EditText) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
+        next(catalog);
+    }
+
+    /** Taps a pick field, then the first choice of the list it pops up. */
+    private static void pick(Host host, View field) {
+        field.performClick();
+        host.pump();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView choices = popup.getContentView().findViewById(R.id.lv_states);
+        choices.performItemClick(null, 0, choices.getItemIdAtPosition(0));
+        host.pump();
+    }
+
+    private static List<JSONObject> orders() {
+        return ReflectionHelpers.getStaticField(LevelServices.class, "ORDERS");
+    }
+
+    private static List<JSONObject> autoships() {
+        synchronized (LevelServices.class) {
+            return new ArrayList<>(ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "AUTOSHIPS")
+                    .getOrDefault("1001", new ArrayList<>()));
         }
     }
 

@@ -2,14 +2,25 @@ package com.nordenia.stencil.lib.ui.dynamiccatalogs;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
+import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.widget.DynamicViewItem;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.pp.PartyPlanningMessages;
 
 import static com.nordenia.stencil.lib.ui.UiScreens.addToNewCart;
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
@@ -49,5 +60,78 @@ public class CartTest {
             assertEquals("SU-1", items.getString(0));
             assertEquals(1, items.getInt(1));
         }
+    }
+
+    @Test
+    public void cartWithTwoProductsListsBothAndEditsALine() {
+        Host host = new Host();
+        Activity catalog = cartWithTwoProducts(host);
+        ListView rows = fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil_cart_items_list);
+        assertTrue(host.waitFor(() -> rows.getCount() == 2 && rows.getChildCount() > 0, 30000));
+        text(host, rows, "Sun lotion");
+        // one more of the first line, and its price typed anew
+        View line = rows.getChildAt(0);
+        line.findViewById(R.id.stencil__dynamic_catalog_add).performClick();
+        host.pump();
+        line = rows.getChildAt(0);
+        line.findViewById(R.id.stencil__dynamic_edit_price).performClick();
+        EditText price = line.findViewById(R.id.stencil__edit_price);
+        price.setText("12.00");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.pump();
+        rows.setSelection(1);
+        text(host, rows, "Swim cap");
+
+        StencilContentUri uri = new StencilContentUri(catalog);
+        assertTrue(host.waitFor(() -> {
+            try (Cursor items = catalog.getContentResolver().query(uri.getCartItemsUri(), new String[]{"quantity", "unit_price"}, "sku=?", new String[]{"SU-1"}, null)) {
+                return items.moveToFirst() && items.getInt(0) == 2 && items.getDouble(1) == 12.0;
+            }
+        }, 10000));
+        try (Cursor items = catalog.getContentResolver().query(uri.getCartItemsUri(), new String[]{"sku"}, null, null, "sku")) {
+            assertEquals(2, items.getCount());
+        }
+    }
+
+    @Test
+    public void memberEmailsACart() throws Exception {
+        Host host = new Host();
+        Activity catalog = cartWithTwoProducts(host);
+        fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil__send_imageview).performClick();
+        host.pump();
+        View form = fragment(host, catalog, SendCartFragment.class).getView();
+        ((EditText) form.findViewById(R.id.stencil__sendlistshoppingcart_name)).setText("Sam Shopper");
+        ((EditText) form.findViewById(R.id.stencil__sendlistshoppingcart_email)).setText("sam@example.com");
+        form.findViewById(R.id.stencil__sendlistshoppingcart_send_button).performClick();
+        JSONObject[] mail = new JSONObject[1];
+        assertTrue("no cart e-mailed", host.waitFor(() -> {
+            for (JSONObject sent : PartyPlanningMessages.outbox()) {
+                if ("sam@example.com".equals(sent.optString("To"))) {
+                    mail[0] = sent;
+                }
+            }
+            return mail[0] != null;
+        }, 30000));
+        assertTrue(mail[0].getString("Body"), mail[0].getString("Body").contains("1 x SU-1 "));
+        assertTrue(mail[0].getString("Body"), mail[0].getString("Body").contains("1 x SU-2 "));
+    }
+
+    /** From the start: a new cart with the Summer catalog's first product, then its second; the cart opened. */
+    private static Activity cartWithTwoProducts(Host host) {
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_Catalogs");
+        Activity catalog = openCatalog(host, main, "Summer");
+        addToNewCart(host, catalog, "Beach order");
+        GridView products = fragment(host, catalog, DynamicCatalogFragment.class).getView().findViewById(R.id.stencil__dynamic_catalog_grid);
+        // the grid shows a product or two at a time: the member scrolls to it
+        products.setSelection(1);
+        View shown = text(host, products, "Swim cap");
+        while (!(shown instanceof DynamicViewItem)) {
+            shown = (View) shown.getParent();
+        }
+        ((DynamicViewItem) shown).imgAddItemCart.performClick();
+        host.pump();
+        openCart(host, catalog, "Beach order");
+        return catalog;
     }
 }

@@ -1,6 +1,10 @@
 package com.nordenia.stencil.lib.ui.presentations;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +17,7 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
+import com.nordenia.stencil.lib.ui.drawingtool.DrawingToolActivity;
 import com.nordenia.stencil.lib.ui.resource.CategoryTreeFragment;
 import com.nordenia.stencil.lib.ui.resource.ImageViewActivity;
 
@@ -23,9 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Map;
+
+import me.relex.photodraweeview.PhotoDraweeView;
 
 import roboguice.RoboGuice;
 import standin.leap.LeapCentral;
@@ -38,7 +47,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Creating a presentation from a document's viewer and finding it under Presentations (tablets only). */
+/**
+ * Creating a presentation from a document's viewer, finding it under Presentations, and drawing
+ * over its photo from the gallery (tablets only).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land", shadows = ShadowLinuxLinks.class)
 public class PresentationTest {
@@ -83,6 +95,44 @@ public class PresentationTest {
         JSONObject stored = new JSONArray(storedPresentations()).getJSONObject(0);
         assertEquals("Spring pitch", stored.getString("name"));
         assertEquals("Image", stored.getJSONArray("assets").getJSONObject(0).getString("assetType"));
+
+        // the presentation's tiles; a tile opens the gallery showing the photo
+        within(text(host, presentations.getView(), "Spring pitch"), R.id.presentation__thumb).performClick();
+        host.pump();
+        RecyclerView tiles = fragment(host, main, AssetsFragment.class).getView().findViewById(R.id.recyclerView);
+        assertTrue(host.waitFor(() -> tiles.getChildCount() > 0, 10000));
+        tiles.getChildAt(tiles.getChildCount() - 1).findViewById(R.id.asset__thumb).performClick();
+        host.pump();
+        View gallery = fragment(host, main, AssetGalleryFragment.class).getView();
+        RecyclerView pages = gallery.findViewById(R.id.list);
+        assertTrue("photo not shown", host.waitFor(() -> pages.getChildCount() > 0
+                && ((PhotoDraweeView) pages.getChildAt(0).findViewById(R.id.photo_drawee_view)).getDrawable() != null, 10000));
+
+        // drawing over it, then saving the drawing
+        gallery.findViewById(R.id.actionbar_draw).performClick();
+        Activity drawing = host.follow(10000);
+        assertTrue(String.valueOf(drawing), drawing instanceof DrawingToolActivity);
+        View canvas = drawing.findViewById(R.id.draw_view);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 80, 60, 0));
+        drawing.findViewById(R.id.button_save).performClick();
+        host.pump();
+        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
+        File[] saved = drawing.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((dir, name) -> name.startsWith("drawing_") && name.endsWith(".png"));
+        assertTrue("no drawing saved", saved != null && saved.length == 1 && saved[0].length() > 0);
+    }
+
+    /** The view of the given id in the row (or other parent) that holds the view. */
+    private static View within(View view, int id) {
+        View parent = view;
+        while (parent.findViewById(id) == null) {
+            parent = (View) parent.getParent();
+        }
+        return parent.findViewById(id);
     }
 
     /** Opens Documents, then its Photos category; returns the first document row, or null if none shows. */

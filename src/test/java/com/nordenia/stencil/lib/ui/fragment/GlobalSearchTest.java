@@ -1,0 +1,73 @@
+package com.nordenia.stencil.lib.ui.fragment;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.nordenia.level.Flows;
+import com.nordenia.level.Host;
+import com.nordenia.networkbuilder.core.common.entity.OrderItem;
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.messages.entity.Messages;
+import com.nordenia.stencil.lib.core.assets.entity.Asset;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.DynamicCatalogActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.Predicate;
+
+import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
+import static com.nordenia.stencil.lib.ui.UiScreens.synced;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Searching products, documents and messages from the catalogs' search icon (tablets only). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class GlobalSearchTest {
+
+    @Test
+    public void memberFindsAProductADocumentAndAMessage() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_Catalogs");
+        synced(host, main, "Level_ContentDocs");
+        synced(host, main, "Level_Messages");
+        main.findViewById(R.id.actionbar_right).performClick();
+        host.pump();
+        GlobalSearchDialog search = fragment(host, main, GlobalSearchDialog.class);
+        EditText words = search.getView().findViewById(R.id.txt_search_data);
+        ListView found = search.getView().findViewById(R.id.list_global_search);
+
+        words.setText("guide");
+        row(host, found, item -> item instanceof Asset && "Name: Product guide".equals(((Asset) item).custom1));
+        words.setText("preview");
+        row(host, found, item -> item instanceof Messages && ((Messages) item).getTitle().equals("Summer preview"));
+        words.setText("Swim cap");
+        int hat = row(host, found, item -> item instanceof OrderItem && ((OrderItem) item).Sku.equals("SU-2"));
+
+        // the found product opens its catalog
+        found.performItemClick(null, hat, found.getItemIdAtPosition(hat));
+        Activity catalog = host.follow(30000);
+        assertTrue(String.valueOf(catalog), catalog instanceof DynamicCatalogActivity);
+        assertEquals("Summer", catalog.getIntent().getStringExtra("catalogId"));
+    }
+
+    /** Waits until the results list a row that matches; returns its position. */
+    private static int row(Host host, ListView list, Predicate<Object> match) {
+        int[] at = {-1};
+        assertTrue("not found", host.waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (match.test(list.getAdapter().getItem(i))) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 30000));
+        return at[0];
+    }
+}
