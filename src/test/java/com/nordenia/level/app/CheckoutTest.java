@@ -1,6 +1,8 @@
 package com.nordenia.level.app;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -140,9 +142,11 @@ public class CheckoutTest {
         next(catalog);
     }
 
-    /** Taps a pick field, then the first choice of the list it pops up. */
+    /** Touches a pick field, then taps the first choice of the list it pops up. */
     private static void pick(Host host, View field) {
-        field.performClick();
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         host.pump();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView choices = popup.getContentView().findViewById(R.id.lv_states);

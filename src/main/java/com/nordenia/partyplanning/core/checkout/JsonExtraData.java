@@ -119,7 +119,8 @@ public class JsonExtraData {
 	
 	/**
 	 * One-item cart body with Qty fixed at 1, so the subtotal equals the item price. A null item
-	 * gives an empty array and a subtotal of 0. No Name or OriginPrice is sent.
+	 * gives an empty array and a subtotal of 0. No Name or OriginPrice is sent. The cart's item
+	 * list (Items) holds the same item, as addItemCart keeps it for later items.
 	 */
 	public static String getJsonCartNew(OrderItem itemCatalog,
 										String partyId, 

@@ -95,6 +95,8 @@ public class PresentationTest {
         JSONObject stored = new JSONArray(storedPresentations()).getJSONObject(0);
         assertEquals("Spring pitch", stored.getString("name"));
         assertEquals("Image", stored.getJSONArray("assets").getJSONObject(0).getString("assetType"));
+        // the item is known by its document's own id (the feed and the document's Custom11)
+        assertEquals("Level_ContentDocs102", stored.getJSONArray("assets").getJSONObject(0).getString("assetId"));
 
         // the presentation's tiles; a tile opens the gallery showing the photo
         within(text(host, presentations.getView(), "Spring pitch"), R.id.presentation__thumb).performClick();
