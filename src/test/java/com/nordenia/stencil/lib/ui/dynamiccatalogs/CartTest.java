@@ -31,7 +31,7 @@ import static com.nordenia.stencil.lib.ui.UiScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Browsing the catalog on the main screen and adding a product to a new cart. */
+/** Catalog carts from the main screen: a product added to a new cart, two products listed and a line edited, a cart e-mailed. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 
