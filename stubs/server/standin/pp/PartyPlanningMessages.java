@@ -1,7 +1,9 @@
 /*
  * Stand-in: the party-planning back office as the party, sampler-order, shop-factor and share
- * screens reach it through typed messages (MessengerTask -> LeapCentral sendMessage), plus the
- * attribution-link service (/deeplink) and the campaign list (/pp/campaigns). Everything is
+ * screens reach it through typed messages (MessengerTask -> LeapCentral sendMessage) and the
+ * cart e-mail (LevelSendCart), plus the
+ * attribution-link service (/deeplink), the campaign list (/pp/campaigns) and the profiling
+ * questionnaire's pages (/pp/profiling). Everything is
  * computed from what it holds in memory: members, parties, orders, zip codes, specials, the
  * sampler inventory, taste profiles and the e-mails it has "sent".
  */
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 import standin.Messages;
 import standin.StandInServer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -82,6 +85,8 @@ public final class PartyPlanningMessages {
         Messages.handle("CheckPhoneNumber", PartyPlanningMessages::checkPhoneNumber);
         Messages.handle("ShareApp", PartyPlanningMessages::shareApp);
         Messages.handle("ShareAssetRequest", PartyPlanningMessages::shareAsset);
+        Messages.handle("LevelSendCart", PartyPlanningMessages::sendCart);
+        StandInServer.route("/pp/profiling", PartyPlanningMessages::profilingPage);
         StandInServer.route("/deeplink", PartyPlanningMessages::deepLink);
         StandInServer.route("/pp/campaigns", request -> StandInServer.Reply.json(campaigns()));
     }
@@ -683,6 +688,62 @@ public final class PartyPlanningMessages {
             send(address.trim(), request.optString("subject", "Shared content"), String.valueOf(request.opt("files")));
         }
         return ok(new JSONObject());
+    }
+
+    /** E-mails the carts (each line: quantity, sku, description, unit price) to the address typed. */
+    static synchronized Object sendCart(JSONObject request) throws Exception {
+        JSONObject email = request.optJSONObject("EMail");
+        String to = email == null ? "" : email.optString("destination");
+        if (!to.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return error("SC100", "Invalid e-mail address " + to);
+        }
+        StringBuilder body = new StringBuilder("Hello " + email.optString("name") + ", " + email.optString("notes"));
+        JSONArray carts = request.optJSONArray("Carts");
+        for (int i = 0; carts != null && i < carts.length(); i++) {
+            JSONObject cart = carts.getJSONObject(i);
+            body.append("\n").append(cart.optString("name"));
+            JSONArray items = cart.optJSONArray("items");
+            for (int j = 0; items != null && j < items.length(); j++) {
+                JSONObject item = items.getJSONObject(j);
+                body.append("\n").append(item.optInt("quantity")).append(" x ").append(item.optString("sku"))
+                        .append(" ").append(item.optString("description")).append(" ").append(item.optString("basePrice"));
+            }
+        }
+        send(to, "A cart from " + email.optString("profFirstName") + " " + email.optString("profLastName"), body.toString());
+        return ok(new JSONObject().put("Sent", carts == null ? 0 : carts.length()));
+    }
+
+    /**
+     * The profiling site: /pp/profiling/?email=..&Q1=.. is the questionnaire, whose Save hands the
+     * answers to the app's page bridge (Android.processPreferences); /pp/profiling/details/<type>
+     * shows a classification, whose Close calls Android.processClose.
+     */
+    static StandInServer.Reply profilingPage(StandInServer.Request request) throws Exception {
+        String html;
+        if (request.path.startsWith("/pp/profiling/details/")) {
+            String type = request.path.substring("/pp/profiling/details/".length());
+            html = "<h1>" + type.replaceAll("[^A-Za-z]", "") + "</h1><button onclick=\"Android.processClose()\">Close</button>";
+        } else {
+            StringBuilder page = new StringBuilder("<h1>Your skin</h1>");
+            String[] questions = {"Q1", "How does your skin feel after washing?", "Q2", "How often does it redden?",
+                    "Q3", "How does it take the sun?", "Q4", "How does it take new products?"};
+            for (int i = 0; i < questions.length; i += 2) {
+                page.append("<p>").append(questions[i + 1]).append("<select id=\"").append(questions[i]).append("\">");
+                for (int value = 1; value <= 4; value++) {
+                    page.append("<option").append(String.valueOf(value).equals(request.query.get(questions[i])) ? " selected>" : ">")
+                            .append(value).append("</option>");
+                }
+                page.append("</select></p>");
+            }
+            page.append("<button onclick=\"save()\">Save</button><script>function save() {")
+                    .append("var answers = 'email=' + ").append(JSONObject.quote(request.query.getOrDefault("email", "")))
+                    .append(" + ',profileId=' + ").append(JSONObject.quote(request.query.getOrDefault("profileId", "")))
+                    .append("; ['Q1', 'Q2', 'Q3', 'Q4'].forEach(function (q) { answers += ',' + q + '=' + document.getElementById(q).value; });")
+                    .append(" Android.processPreferences(answers); }</script>");
+            html = page.toString();
+        }
+        return StandInServer.Reply.bytes(("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8),
+                "text/html; charset=utf-8");
     }
 
     // ---- attribution links and campaigns
