@@ -153,7 +153,8 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
     @Override
     public void onClick(View view) {
 
-        if (view.equals(signupBackOfficeNextBtn)) {
+        // check() is true while a field is invalid; the fields then show their own messages.
+        if (view.equals(signupBackOfficeNextBtn) && !check(true)) {
             String username = userNameEdit.getText().toString().trim();
             String password = passwordEdit.getText().toString().trim();
 
