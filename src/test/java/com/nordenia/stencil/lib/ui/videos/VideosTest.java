@@ -1,0 +1,57 @@
+package com.nordenia.stencil.lib.ui.videos;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.nordenia.level.Flows;
+import com.nordenia.level.Host;
+import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.assets.entity.Asset;
+import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
+import com.nordenia.stencil.lib.ui.resource.VideoStreamingActivity;
+import com.nordenia.stencil.lib.ui.resource.VideoStreamingFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
+import static com.nordenia.stencil.lib.ui.UiScreens.menu;
+import static com.nordenia.stencil.lib.ui.UiScreens.synced;
+import static com.nordenia.stencil.lib.ui.UiScreens.tapRow;
+import static com.nordenia.stencil.lib.ui.UiScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playing the training videos from the side menu's Videos: a downloaded one and a stream. */
+@RunWith(RobolectricTestRunner.class)
+public class VideosTest {
+
+    @Test
+    public void memberPlaysTheDownloadedVideoAndTheStream() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_ContentVideos");
+        synced(host, main, "Level_VideoStreams");
+        menu(host, main, "VideoMenuItem");
+        VideosFragment videos = fragment(host, main, VideosFragment.class);
+        tapRow(host, text(host, videos.getView(), "Training"));
+        assertTrue(host.waitFor(() -> fragment(host, main, VideosFragment.class) != videos, 10000));
+        ListView list = fragment(host, main, VideosFragment.class).getView().findViewById(R.id.stencil__resource_main_list);
+        assertTrue("videos not listed\n" + Host.screen(main), host.waitFor(() -> list.getChildCount() == 2, 30000));
+        for (int i = 0; i < 2; i++) {
+            Asset asset = ((ResourceTreeItem) list.getItemAtPosition(i)).resource.getContent();
+            tapRow(host, list.getChildAt(i));
+            Activity player = host.follow(10000);
+            assertTrue("opened " + player, player instanceof VideoStreamingActivity);
+            VideoView video = fragment(host, player, VideoStreamingFragment.class).getView()
+                    .findViewById(R.id.stencil__streaming_videoView);
+            // the stream plays from its URL (no cached copy yet), the downloaded video from its file
+            assertEquals(asset.isStream ? asset.contentUrl : asset.contentPath, shadowOf(video).getVideoURIString());
+            player.finish();
+            host.pump();
+        }
+    }
+}
