@@ -1,9 +1,10 @@
 /*
  * Stand-in: the party-planning back office as the party, sampler-order, shop-factor and share
  * screens reach it through typed messages (MessengerTask -> LeapCentral sendMessage), plus the
- * attribution-link service (/deeplink) and the campaign list (/pp/campaigns). Everything is
- * computed from what it holds in memory: members, parties, orders, zip codes, specials, the
- * sampler inventory, taste profiles and the e-mails it has "sent".
+ * attribution-link service (/deeplink), the shared-asset links (/shared) and the campaign list
+ * (/pp/campaigns). Everything is computed from what it holds in memory: members, parties, orders,
+ * zip codes, specials, the sampler inventory, taste profiles, shared links and the e-mails it has
+ * "sent".
  */
 package standin.pp;
 
@@ -52,6 +53,8 @@ public final class PartyPlanningMessages {
     static final Map<String, String> CODES = new LinkedHashMap<>();
     /** Generated attribution links: id -> link request. */
     static final Map<String, JSONObject> LINKS = new LinkedHashMap<>();
+    /** Shared asset links: id -> the shared file and its sender. */
+    static final Map<String, JSONObject> SHARED = new LinkedHashMap<>();
     /** Every e-mail the back office has sent: {To, Subject, Body}. */
     static final List<JSONObject> OUTBOX = new ArrayList<>();
 
@@ -82,6 +85,8 @@ public final class PartyPlanningMessages {
         Messages.handle("CheckPhoneNumber", PartyPlanningMessages::checkPhoneNumber);
         Messages.handle("ShareApp", PartyPlanningMessages::shareApp);
         Messages.handle("ShareAssetRequest", PartyPlanningMessages::shareAsset);
+        Messages.handle("ShareAssetLinkRequest", PartyPlanningMessages::shareAssetLink);
+        StandInServer.route("/shared/", PartyPlanningMessages::sharedAsset);
         StandInServer.route("/deeplink", PartyPlanningMessages::deepLink);
         StandInServer.route("/pp/campaigns", request -> StandInServer.Reply.json(campaigns()));
     }
@@ -673,16 +678,38 @@ public final class PartyPlanningMessages {
         return ok(new JSONObject().put("Sent", recipients.length()));
     }
 
-    /** E-mails the selected assets' links. */
+    /** E-mails the selected assets' links; the addresses come joined with "|". */
     static synchronized Object shareAsset(JSONObject request) throws Exception {
         String to = request.optString("toMail", request.optString("ToMail"));
         if (to.isEmpty()) {
             return error("SH100", "No recipients");
         }
-        for (String address : to.split("[,;]")) {
+        for (String address : to.split("\\|")) {
             send(address.trim(), request.optString("subject", "Shared content"), String.valueOf(request.opt("files")));
         }
         return ok(new JSONObject());
+    }
+
+    /** A public link for each shared file, [{filename, url}]; the link answers the file's details. */
+    static synchronized Object shareAssetLink(JSONObject request) throws Exception {
+        JSONArray files = request.optJSONArray("files");
+        if (files == null || files.length() == 0) {
+            return error("SH103", "No files to share");
+        }
+        JSONArray links = new JSONArray();
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject file = files.getJSONObject(i);
+            String id = Long.toString(IDS.incrementAndGet(), 36);
+            SHARED.put(id, new JSONObject(file.toString()).put("from", request.optString("from")));
+            links.put(new JSONObject().put("filename", file.optString("filename")).put("url", StandInServer.url("/shared/" + id)));
+        }
+        return links;
+    }
+
+    /** GET /shared/<id>: the shared file's details, or 404 for a link never made. */
+    static synchronized StandInServer.Reply sharedAsset(StandInServer.Request request) throws Exception {
+        JSONObject file = SHARED.get(request.path.substring("/shared/".length()));
+        return file == null ? StandInServer.Reply.text(404, "unknown link " + request.path) : StandInServer.Reply.json(file);
     }
 
     // ---- attribution links and campaigns
