@@ -1,40 +1,58 @@
 package com.nordenia.share;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.facebook.FacebookActivity;
 
 import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.level.Host;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
+import com.nordenia.share.ui.IndexTableActivity;
 import com.nordenia.share.ui.ShareAppFragment;
 import com.nordenia.share.ui.ShareByEmailDialogFragment;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.ui.facebook.SharedFacebookFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import standin.pp.PartyPlanningMessages;
 
 import static com.nordenia.partyplanning.PpScreens.menu;
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
+import static com.nordenia.stencil.lib.ui.UiScreens.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing the app's link by e-mail from the main screen's share entry. */
+/** Sharing the app's link by e-mail, by SMS and on Facebook from the main screen's share entry. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppTest {
 
     @Test
     public void memberSharesTheAppLinkByEmail() throws Exception {
         Host host = new Host();
-        Activity main = PpScreens.toMainScreen(host);
-        menu(host, main, FactoryMenuImpl.SponsorMenuItem.class);
-        ShareAppFragment share = fragment(host, main, ShareAppFragment.class);
-        // the link to share is made in the background; a tap before it is ready does nothing
-        assertTrue("no link", host.waitFor(() -> ReflectionHelpers.getField(share, "link") != null, 120000));
+        ShareAppFragment share = openShare(host);
+        Activity main = host.current();
         share.getView().findViewById(R.id.stencil__share_by_email).performClick();
         ShareByEmailDialogFragment dialog = fragment(host, main, ShareByEmailDialogFragment.class);
         View form = dialog.getDialog().getWindow().getDecorView();
@@ -45,6 +63,99 @@ public class ShareAppTest {
         form.findViewById(R.id.stencil__send).performClick();
         assertTrue("no e-mail to ann@example.com; outbox " + PartyPlanningMessages.outbox(),
                 host.waitFor(() -> sentTo("ann@example.com"), 120000));
+    }
+
+    @Test
+    public void memberSharesTheAppLinkBySmsToTwoContacts() {
+        // the device's address book: three contacts with one mobile number each
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        Host host = new Host();
+        ShareAppFragment share = openShare(host);
+        share.getView().findViewById(R.id.stencil__share_address_book).performClick();
+        Activity contacts = host.follow(10000);
+        assertTrue("opened " + contacts, contacts instanceof IndexTableActivity);
+        ListView list = contacts.findViewById(R.id.booksLV);
+        assertTrue("no contact listed", host.waitFor(() -> list.getChildCount() == 3, 30000));
+        text(host, list, "Ann Lee").performClick();
+        text(host, list, "Cy Ward").performClick();
+        contacts.findViewById(R.id.sendBtn).performClick();
+        host.pump();
+        Intent sms = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sms.getAction());
+        assertEquals(new HashSet<>(Arrays.asList("801 555 0177", "801 555 0199")),
+                new HashSet<>(Arrays.asList(sms.getStringExtra("address").split(";", -1))));
+    }
+
+    @Test
+    public void memberSharesTheAppLinkOnFacebook() {
+        Host host = new Host();
+        ShareAppFragment share = openShare(host);
+        Activity main = host.current();
+        // an installed app is signed, as on a device: the fragment logs its key hash
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures =
+                new Signature[]{new Signature("30820100")};
+        share.getView().findViewById(R.id.stencil__share_facebook).performClick();
+        fragment(host, main, SharedFacebookFragment.class);
+        // no one is logged in to Facebook: the SDK's own login dialog opens, to publish afterwards
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertTrue("started " + next, next != null && FacebookActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    /** From the start to the main screen's share entry, once its link is made. */
+    private static ShareAppFragment openShare(Host host) {
+        Activity main = PpScreens.toMainScreen(host);
+        menu(host, main, FactoryMenuImpl.SponsorMenuItem.class);
+        ShareAppFragment share = fragment(host, main, ShareAppFragment.class);
+        // the link to share is made in the background; a tap before it is ready does nothing
+        assertTrue("no link", host.waitFor(() -> ReflectionHelpers.getField(share, "link") != null, 120000));
+        return share;
+    }
+
+    /** The device's contacts provider as far as the address book screen reads it. */
+    public static class AddressBook extends ContentProvider {
+        private static final String[][] PEOPLE = {{"1", "Ann Lee", "801 555 0177"}, {"2", "Bo Park", "801 555 0188"},
+                {"3", "Cy Ward", "801 555 0199"}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            boolean phones = uri.getPath().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.getPath());
+            MatrixCursor cursor = new MatrixCursor(phones
+                    ? new String[]{Phone.NUMBER, Phone.TYPE, Phone.RAW_CONTACT_ID}
+                    : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            for (String[] person : PEOPLE) {
+                if (!phones) {
+                    cursor.addRow(new Object[]{person[0], person[1], "1"});
+                } else if (person[0].equals(args[0])) {
+                    cursor.addRow(new Object[]{person[2], Phone.TYPE_MOBILE, person[0]});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static boolean sentTo(String address) {

@@ -563,7 +563,8 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
             smsIntent.setPackage("com.android.mms");
         }
 
-        smsIntent.putExtra("address", sb.toString() + "x");
+        // Drops the trailing ';', so "a;b;" becomes "a;b".
+        smsIntent.putExtra("address", sb.toString().substring(0, sb.length() - 1));
         smsIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
         // "address" and "sms_body" are read by SMS apps. EXTRA_TEXT covers generic share targets.
         smsIntent.putExtra("sms_body", bodyText);
