@@ -122,7 +122,7 @@ public final class LevelServices {
                 .put("ShippingAddress", new JSONObject().put("Address1", "2001 Market St").put("Address2", "")
                         .put("City", "Salt Lake City").put("State", "UT").put("Zip", "84101").put("Country", "US")));
         CAMPAIGNS.put("LEVEL-CAMPAIGN-1", new JSONObject().put("AccountCode", "LEVEL").put("AffiliateId", "1001")
-                .put("CampaignId", "1").put("Content", "Welcome to Level"));
+                .put("CampaignId", "1").put("Content", "Welcome to Level").put("Module", "Share").put("Action", "ShareApp"));
     }
 
     private static void member(String id, String repId, String first, String last, String email, String sponsorId,
@@ -580,9 +580,23 @@ public final class LevelServices {
                 .put("clearances", new JSONArray().put("Promoter").put("Std")));
     }
 
+    /**
+     * The campaign of the attribution id with its Content as the app's receiver reads it: the
+     * referring member (the campaign's affiliate) as originator, greeting with the campaign's text,
+     * and the campaign's action.
+     */
     private static synchronized Reply downloadConfirmation(Request r) throws Exception {
         JSONObject campaign = CAMPAIGNS.get(new JSONObject(r.body.isEmpty() ? "{}" : r.body).optString("AttributionId"));
-        return Reply.json(new JSONObject().put("Data", campaign == null ? JSONObject.NULL : campaign));
+        if (campaign == null) return Reply.json(new JSONObject().put("Data", JSONObject.NULL));
+        JSONObject referrer = MEMBERS.get(campaign.getString("AffiliateId"));
+        JSONObject content = new JSONObject()
+                .put("originator", new JSONObject().put("firstName", referrer.get("FirstName")).put("lastName", referrer.get("LastName"))
+                        .put("corporateId", referrer.get("Id")).put("email", referrer.get("EmailAddress"))
+                        .put("welcomeMessage", campaign.getString("Content")))
+                .put("actions", new JSONArray().put(new JSONObject().put("module", campaign.getString("Module"))
+                        .put("action", campaign.getString("Action")).put("parameters", new JSONObject().put("OriginatorExtraInfo",
+                                new JSONObject().put("Username", referrer.get("UserName")).put("Type", "Promoter").toString()))));
+        return Reply.json(new JSONObject().put("Data", new JSONObject(campaign.toString()).put("Content", content.toString())));
     }
 
     private static Reply page(String title, String text) {

@@ -31,13 +31,17 @@ public class DeepLinkManager {
         return instance;
     }
 
-    /** The attribution JSON ({Data:{Content}, GooglePlayUrl, ...}) behind the link url. */
+    /**
+     * The attribution JSON ({Data:{Content}, GooglePlayUrl, ...}) behind the link url; empty when
+     * the service has none (an unknown link) or cannot be reached, which the caller's JSON parse
+     * rejects.
+     */
     public String getAttributionData(String url) {
         try {
             return request(url, null);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            return "";
         }
     }
 
