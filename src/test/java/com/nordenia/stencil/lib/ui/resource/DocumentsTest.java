@@ -1,8 +1,6 @@
 package com.nordenia.stencil.lib.ui.resource;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
 
 import com.nordenia.level.Flows;
@@ -11,14 +9,11 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
-import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
 import com.nordenia.stencil.lib.ui.resource.htmlviewer.ViewerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.regex.Pattern;
 
 import roboguice.RoboGuice;
 
@@ -27,11 +22,9 @@ import static com.nordenia.stencil.lib.ui.UiScreens.menu;
 import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static com.nordenia.stencil.lib.ui.UiScreens.tapRow;
 import static com.nordenia.stencil.lib.ui.UiScreens.text;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Opening a document, and sharing a document's link, from the side menu's Documents. */
+/** Opening a document from the side menu's Documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
@@ -39,6 +32,15 @@ public class DocumentsTest {
     public void memberOpensADocument() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
+        GridView grid = brochures(host, main);
+        tapRow(host, grid.getChildAt(0));
+        Activity viewer = host.follow(10000);
+        assertTrue(viewer instanceof ViewerActivity);
+        assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
+    }
+
+    /** Once the documents are synced, opens Documents, then Brochures; returns its grid listing the document. */
+    static GridView brochures(Host host, Activity main) {
         synced(host, main, "Level_ContentDocs");
         ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
         assertTrue("categories not synced", host.waitFor(() -> {
@@ -51,37 +53,7 @@ public class DocumentsTest {
             grid = openBrochures(host, main);
         }
         assertTrue("no document listed\n" + Host.screen(main), grid != null);
-        tapRow(host, grid.getChildAt(0));
-        Activity viewer = host.follow(10000);
-        assertTrue(viewer instanceof ViewerActivity);
-        assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
-    }
-
-    @Test
-    public void memberSharesADocumentsLink() {
-        Host host = new Host();
-        Activity main = Flows.toMainScreen(host, false);
-        synced(host, main, "Level_ContentDocs");
-        ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
-        assertTrue("categories not synced", host.waitFor(() -> {
-            Category brochures = resources.getCategoryByHierarchy(Type.DOCUMENT, "K1");
-            return brochures != null && brochures.resourcesCount() > 0;
-        }, 120000));
-        GridView grid = null;
-        for (int i = 0; i < 3 && grid == null; i++) {
-            grid = openBrochures(host, main);
-        }
-        assertTrue("no document listed\n" + Host.screen(main), grid != null);
-        assertFalse("the no-content text shows over the documents",
-                ((View) grid.getParent()).findViewById(R.id.stencil__resource_available_text).isShown());
-        grid.getChildAt(0).findViewById(R.id.img_resource_share).performClick();
-        Intent[] chooser = new Intent[1];
-        assertTrue("nothing shared", host.waitFor(() -> (chooser[0] = shadowOf(main).getNextStartedActivity()) != null, 30000));
-        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        // the share carries "file name - link" with the link the share-link service made for the document
-        String name = ((ResourceTreeItem) grid.getItemAtPosition(0)).resource.getContent().custom1.replace("Name:", "");
-        assertTrue(text, text.matches(Pattern.quote(name) + " - http://127\\.0\\.0\\.1:18080/shared/\\w+\\s*"));
+        return grid;
     }
 
     /** Opens Documents, then its Brochures category; returns its grid once it lists the document, or null. */
