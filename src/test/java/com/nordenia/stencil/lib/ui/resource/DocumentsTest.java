@@ -32,6 +32,15 @@ public class DocumentsTest {
     public void memberOpensADocument() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
+        GridView grid = brochures(host, main);
+        tapRow(host, grid.getChildAt(0));
+        Activity viewer = host.follow(10000);
+        assertTrue(viewer instanceof ViewerActivity);
+        assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
+    }
+
+    /** Once the documents are synced, opens Documents, then Brochures; returns its grid listing the document. */
+    static GridView brochures(Host host, Activity main) {
         synced(host, main, "Level_ContentDocs");
         ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
         assertTrue("categories not synced", host.waitFor(() -> {
@@ -44,10 +53,7 @@ public class DocumentsTest {
             grid = openBrochures(host, main);
         }
         assertTrue("no document listed\n" + Host.screen(main), grid != null);
-        tapRow(host, grid.getChildAt(0));
-        Activity viewer = host.follow(10000);
-        assertTrue(viewer instanceof ViewerActivity);
-        assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
+        return grid;
     }
 
     /** Opens Documents, then its Brochures category; returns its grid once it lists the document, or null. */
