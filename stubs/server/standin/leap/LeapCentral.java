@@ -12,6 +12,7 @@ import standin.Messages;
 import standin.StandInServer;
 import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
+import standin.pp.PartyPlanningMessages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -278,10 +279,13 @@ public final class LeapCentral {
             case "Login.secretQuestion":
                 return known(findByEmail(p.getString(0))).secretQuestion;
             case "Login.resetPassword": {
+                // A flavour that proved the member elsewhere (the back office's forgot PIN) sends
+                // no secret answer; the new 6-digit PIN goes to the subscriber's e-mail.
                 Subscriber s = known(findByEmail(p.getString(0)));
-                if (!p.getString(2).equalsIgnoreCase(s.secretAnswer))
+                if (!p.getString(2).isEmpty() && !p.getString(2).equalsIgnoreCase(s.secretAnswer))
                     throw new Fault(WRONG_SECRET_ANSWER, "Wrong secret answer");
-                s.pin = String.format("%04d", (int) (Math.random() * 10000));
+                s.pin = String.format("%06d", (int) (Math.random() * 1000000));
+                PartyPlanningMessages.send(s.email, "Your new PIN", s.pin);
                 return true;
             }
             case "Login.recoverPassword":

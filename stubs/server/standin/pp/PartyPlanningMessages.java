@@ -612,7 +612,8 @@ public final class PartyPlanningMessages {
         return new JSONObject(profile.toString());
     }
 
-    private static void send(String to, String subject, String body) throws Exception {
+    /** Puts an e-mail in the outbox; the other stand-ins send their mails here too. */
+    public static synchronized void send(String to, String subject, String body) throws Exception {
         OUTBOX.add(new JSONObject().put("To", to).put("Subject", subject).put("Body", body));
     }
 

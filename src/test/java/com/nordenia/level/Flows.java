@@ -58,7 +58,12 @@ public final class Flows {
      * to the main screen; returns the main screen.
      */
     public static Activity toMainScreen(Host host, boolean print) {
-        Activity screen = logIn(host, StartApp.start(host, print), MEMBER, PIN);
+        return toMainScreen(host, StartApp.start(host, print), MEMBER, PIN, print);
+    }
+
+    /** Logs the user in from the login screen, as toMainScreen does; returns the main screen. */
+    public static Activity toMainScreen(Host host, Activity login, String user, String pin, boolean print) {
+        Activity screen = logIn(host, login, user, pin);
         for (int i = 0; i < 6 && screen != null; i++) {
             if (print) {
                 System.out.println(Host.screen(screen));

@@ -12,7 +12,9 @@ public class LeapException extends Exception {
 	public String description;
 	public Throwable exception;
 
+	/** An error the app itself raises: the mobile library's domain. */
 	public LeapException() {
+		this.domain = "LeapMobileLibrary";
 	}
 
 	public LeapException(int code, String domain, Throwable exception) {

@@ -392,7 +392,7 @@ public class UnlockActivity extends BaseFragmentActivity
 		try {
 			ProfileService profileService = mobileLibraryManager.getProfileService();
 			profileService.logout();
-			Intent loginIntent = loadActivityFromMetadata(this,"com.nordenia.stencil.UnlockActivity");
+			Intent loginIntent = loadActivityFromMetadata(this,"com.nordenia.stencil.LoginClass");
 			if(loginIntent == null)
 				loginIntent = new Intent(this, LoginActivity.class);
 			startActivity(loginIntent);

@@ -82,6 +82,7 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Get the UI fields
 		distributorIdEditText = (PopupEditText) view.findViewById(R.id.popupEditTextDistributorId);
 		passwordEditText = (PopupEditText) view.findViewById(R.id.popupEditTextPassword);
@@ -190,7 +191,7 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void doReset() {
 		// Check whether there are errors in the fields
-		boolean errors = check(true);
+		boolean errors = !check(true);
 		// No request is sent while any field fails its validator.
 		if (errors) {
 			showError(getString(R.string.stencil__authenticator_signup_reviewerrors));
@@ -326,7 +327,7 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 			// onPositiveClick.
 			if (exception == null) {
 				// Show a message the email was sent before
-				dialog = MyAlertDialogFragment.newInstance(ALERT_DONE, 3,
+				dialog = MyAlertDialogFragment.newInstance(ForgotPinL2Fragment.this, ALERT_DONE, 3,
 						getString(R.string.stencil__authenticator_forgotpin),
 						getString(R.string.stencil__authenticator_forgotpin_request), getString(android.R.string.ok), null, null);
 			} else {
