@@ -154,8 +154,12 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 		return profile;
 	}
 
-	/** Sends the profile (names, phones, extensions, settings) to LeapCentral and stores it. */
+	/**
+	 * Sends the profile (names, phones, extensions, settings) to LeapCentral while logged in, and
+	 * stores it; after logout the change is kept on the device only.
+	 */
 	public void updateProfile(Profile profile) throws LeapException {
+		if (isLogged())
 		try {
 			proxy().call("Profile.updateProfile", profile.toJSON());
 		} catch (JSONException e) {
