@@ -594,6 +594,21 @@ public final class LeapCentral {
     }
 
     /**
+     * Writes an extension of the account to the anonymous subscriber's profile (replacing the one of
+     * the same key), as the back office does for a customer who signs in on an anonymous profile.
+     */
+    public static synchronized void writeExtension(String anonymousId, String key, String value) throws Exception {
+        Subscriber s = known(findByGuid(anonymousId));
+        String code = s.accounts.keySet().iterator().next();
+        JSONObject versions = account(code).optJSONObject("Versions");
+        for (int i = s.extensions.length() - 1; i >= 0; i--)
+            if (key.equals(s.extensions.getJSONObject(i).optString("Key")) && code.equals(s.extensions.getJSONObject(i).optString("AccountCode")))
+                s.extensions.remove(i);
+        s.extensions.put(new JSONObject().put("Key", key).put("Value", value).put("Type", "String").put("AccountCode", code)
+                .put("Application", versions == null || versions.length() == 0 ? JSONObject.NULL : versions.keys().next()));
+    }
+
+    /**
      * Adds rows to a table feed as a new entry (action 0 insert, 1 update, 2 delete), as LeapCentral
      * does when the back office publishes changes; the next synchronization delivers them.
      */

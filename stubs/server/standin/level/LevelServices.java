@@ -13,6 +13,7 @@ import standin.Messages;
 import standin.StandInServer;
 import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
+import standin.leap.LeapCentral;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -618,9 +619,18 @@ public final class LevelServices {
         JSONObject info = new JSONObject(c.toString());
         info.remove("Password");
         JSONObject sponsor = MEMBERS.get(c.getString("SponsorId"));
-        return info.put("AnonymousId", content.optString("AnonymousId")).put("UserName", c.get("Username"))
+        info.put("AnonymousId", content.optString("AnonymousId")).put("UserName", c.get("Username"))
                 .put("SponsorUsername", sponsor.get("UserName")).put("SponsorFullName", sponsor.get("DisplayName"))
                 .put("SponsorPhone", sponsor.get("Phone"));
+        // The customer is kept on the anonymous profile at LeapCentral, where the app reads it.
+        LeapCentral.writeExtension(info.getString("AnonymousId"), "AnonymousUserInfo", info.toString());
+        LeapCentral.writeExtension(info.getString("AnonymousId"), "AnonymousMemberType", "Customer");
+        return info;
+    }
+
+    /** A customer enrolled elsewhere (the enrolment messages) joins this back office's customers. */
+    public static synchronized void addCustomer(JSONObject customer) throws Exception {
+        CUSTOMERS.put(customer.getString("Username").toLowerCase(Locale.US), customer);
     }
 
     private static synchronized Object resetPassword(JSONObject content) throws Exception {

@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import standin.Messages;
+import standin.level.LevelServices;
 
 import java.util.List;
 import java.util.Map;
@@ -176,6 +177,7 @@ final class BackOffice {
             out.put("TransactionStatus", status("51", declined));
             return out;
         }
+        String userName = consultant.optString("UserName", "");
         String id = newId();
         consultant.put("EnrolleeID", id).put("MemberId", id).put("Status", "Active")
                 .put("UserName", consultant.optString("Email"));
@@ -186,6 +188,15 @@ final class BackOffice {
                     .put("EnrollerLastName", sponsor.optString("LastName"));
         }
         members.put(id, consultant);
+        if ("Customer".equals(consultant.optString("MemberType"))) {
+            // an enrolled customer signs in at the level back office, which keeps the customers
+            LevelServices.addCustomer(new JSONObject().put("UserId", id).put("CustomerId", id)
+                    .put("FirstName", consultant.optString("FirstName")).put("LastName", consultant.optString("LastName"))
+                    .put("Email", consultant.optString("Email")).put("Mobile", consultant.optString("Phone"))
+                    .put("Username", userName.isEmpty() ? consultant.optString("Email") : userName)
+                    .put("Password", consultant.optString("Password")).put("SponsorId", consultant.optString("SponsorID"))
+                    .put("ShippingAddress", consultant.optJSONObject("ShipAddress") == null ? new JSONObject() : consultant.getJSONObject("ShipAddress")));
+        }
         consultant.put("ResponseStatus", new JSONObject());
         out.put("Consultant", consultant);
         if (initial != null) {
