@@ -578,7 +578,8 @@ public final class LevelServices {
         }
         return Reply.json(new JSONObject().put("corporateId", m.get("Id")).put("email", m.get("EmailAddress"))
                 .put("firstName", m.get("FirstName")).put("lastName", m.get("LastName")).put("memberType", "Promoter")
-                .put("clearances", new JSONArray().put("Promoter").put("Std")));
+                .put("clearances", new JSONArray().put("Promoter|0").put("Std|0"))
+                .put("error", new JSONObject().put("errorCode", "").put("message", "").put("args", new JSONArray())));
     }
 
     private static synchronized Reply downloadConfirmation(Request r) throws Exception {

@@ -63,7 +63,11 @@ public final class Flows {
 
     /** Logs the user in from the login screen, as toMainScreen does; returns the main screen. */
     public static Activity toMainScreen(Host host, Activity login, String user, String pin, boolean print) {
-        Activity screen = logIn(host, login, user, pin);
+        return throughToMainScreen(host, logIn(host, login, user, pin), print);
+    }
+
+    /** Follows the app from the screen reached after a login or sign-up to the main screen. */
+    public static Activity throughToMainScreen(Host host, Activity screen, boolean print) {
         for (int i = 0; i < 6 && screen != null; i++) {
             if (print) {
                 System.out.println(Host.screen(screen));
