@@ -12,6 +12,7 @@ import standin.Messages;
 import standin.StandInServer;
 import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
+import standin.pp.PartyPlanningMessages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -278,10 +279,13 @@ public final class LeapCentral {
             case "Login.secretQuestion":
                 return known(findByEmail(p.getString(0))).secretQuestion;
             case "Login.resetPassword": {
+                // A flavour that proved the member elsewhere (the back office's forgot PIN) sends
+                // no secret answer; the new 6-digit PIN goes to the subscriber's e-mail.
                 Subscriber s = known(findByEmail(p.getString(0)));
-                if (!p.getString(2).equalsIgnoreCase(s.secretAnswer))
+                if (!p.getString(2).isEmpty() && !p.getString(2).equalsIgnoreCase(s.secretAnswer))
                     throw new Fault(WRONG_SECRET_ANSWER, "Wrong secret answer");
-                s.pin = String.format("%04d", (int) (Math.random() * 10000));
+                s.pin = String.format("%06d", (int) (Math.random() * 1000000));
+                PartyPlanningMessages.send(s.email, "Your new PIN", s.pin);
                 return true;
             }
             case "Login.recoverPassword":
@@ -587,6 +591,21 @@ public final class LeapCentral {
     /** The poll answers posted so far ("<account>PostPollAnswer" message contents). */
     public static synchronized List<JSONObject> pollAnswers() {
         return new ArrayList<>(POLL_ANSWERS);
+    }
+
+    /**
+     * Writes an extension of the account to the anonymous subscriber's profile (replacing the one of
+     * the same key), as the back office does for a customer who signs in on an anonymous profile.
+     */
+    public static synchronized void writeExtension(String anonymousId, String key, String value) throws Exception {
+        Subscriber s = known(findByGuid(anonymousId));
+        String code = s.accounts.keySet().iterator().next();
+        JSONObject versions = account(code).optJSONObject("Versions");
+        for (int i = s.extensions.length() - 1; i >= 0; i--)
+            if (key.equals(s.extensions.getJSONObject(i).optString("Key")) && code.equals(s.extensions.getJSONObject(i).optString("AccountCode")))
+                s.extensions.remove(i);
+        s.extensions.put(new JSONObject().put("Key", key).put("Value", value).put("Type", "String").put("AccountCode", code)
+                .put("Application", versions == null || versions.length() == 0 ? JSONObject.NULL : versions.keys().next()));
     }
 
     /**
