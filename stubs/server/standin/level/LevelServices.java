@@ -1,10 +1,14 @@
 /*
  * Stand-in: the Level flavour's remote services on the local stand-in server, all state in
  * memory: the back office (members, cart totals, orders, payment methods with the ProPay card
- * page, autoships, support tickets, terms), the chat token service, the chat REST service (users)
+ * page, autoships, support tickets, terms), the chat token service, the chat REST service (users,
+ * kept in the chat SDK stand-in's store, com.twilio.chat.ChatStore, as one service has one store)
  * and the Level API (users, contacts, may-contact, broadcasts) with its token service.
  */
 package standin.level;
+
+import com.twilio.chat.ChatStore;
+import com.twilio.chat.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,8 +57,6 @@ public final class LevelServices {
     static final Map<String, JSONObject> PROPAY_CARDS = new HashMap<>();
     /** Level API access tokens handed out by backoffice/token. */
     static final Set<String> API_TOKENS = new HashSet<>();
-    /** Chat users by identity. */
-    static final Map<String, JSONObject> CHAT_USERS = new LinkedHashMap<>();
     /** Zip code broadcast lists by id, and the messages sent to broadcast lists. */
     static final Map<Integer, JSONObject> BROADCASTS = new LinkedHashMap<>();
     static final List<JSONObject> BROADCAST_MESSAGES = new ArrayList<>();
@@ -723,22 +725,22 @@ public final class LevelServices {
         if (!CHAT_SERVICE_SID.equals(s[0]) || s.length < 2 || !s[1].equals("Users")) return restError(404, 20404, "Not found");
         synchronized (LevelServices.class) {
             if (s.length == 3 && r.method.equals("GET")) {
-                JSONObject user = CHAT_USERS.get(s[2]);
-                return user == null ? restError(404, 20404, "User not found") : Reply.json(user);
+                User user = ChatStore.existing(s[2]);
+                return user == null ? restError(404, 20404, "User not found") : Reply.json(ChatStore.restView(user, CHAT_SERVICE_SID));
             }
             if (s.length == 2 && r.method.equals("POST")) {
                 Map<String, String> form = r.form();
                 String identity = form.getOrDefault("Identity", "");
                 if (identity.isEmpty()) return restError(400, 20001, "Identity is required");
-                if (CHAT_USERS.containsKey(identity)) return restError(409, 50201, "User already exists");
+                if (ChatStore.existing(identity) != null) return restError(409, 50201, "User already exists");
                 return Reply.json(chatUser(identity, form.get("Attributes")));
             }
             if (s.length == 2 && r.method.equals("GET")) {
                 int size = Math.max(1, Integer.parseInt(r.query.getOrDefault("PageSize", "50")));
                 int page = Integer.parseInt(r.query.getOrDefault("Page", "0"));
-                List<JSONObject> all = new ArrayList<>(CHAT_USERS.values());
+                List<User> all = ChatStore.users();
                 JSONArray users = new JSONArray();
-                for (int i = page * size; i < Math.min(all.size(), (page + 1) * size); i++) users.put(all.get(i));
+                for (int i = page * size; i < Math.min(all.size(), (page + 1) * size); i++) users.put(ChatStore.restView(all.get(i), CHAT_SERVICE_SID));
                 String base = StandInServer.url("/level/chat/v2/Services/" + CHAT_SERVICE_SID + "/Users");
                 Object next = (page + 1) * size < all.size()
                         ? base + "?PageSize=" + size + "&Page=" + (page + 1) + "&PageToken=PT" + (page + 1) : JSONObject.NULL;
@@ -750,16 +752,11 @@ public final class LevelServices {
         return restError(405, 20004, "Method not allowed");
     }
 
+    /** The chat user (in the chat service's one user store, the chat SDK stand-in's), made on first use. */
     private static JSONObject chatUser(String identity, String attributes) throws Exception {
-        JSONObject user = CHAT_USERS.get(identity);
-        if (user == null) {
-            user = new JSONObject().put("sid", "US" + token().substring(0, 32)).put("identity", identity)
-                    .put("service_sid", CHAT_SERVICE_SID).put("friendly_name", JSONObject.NULL).put("date_created", now())
-                    .put("attributes", "{}");
-            CHAT_USERS.put(identity, user);
-        }
-        if (attributes != null) user.put("attributes", attributes);
-        return user;
+        User user = ChatStore.user(identity);
+        if (attributes != null) user.setAttributes(new JSONObject(attributes), null);
+        return ChatStore.restView(user, CHAT_SERVICE_SID);
     }
 
     private static Reply restError(int status, int code, String message) throws Exception {

@@ -623,8 +623,10 @@ public final class PartyPlanningMessages {
         }
         String code = String.format(Locale.US, "%06d", RANDOM.nextInt(1000000));
         CODES.put(email, code);
-        send(email, "Your confirmation code", code);
-        return ok(new JSONObject().put("ConfirmationCode", code));
+        // the code goes by SMS to the mobile number when the request asks so, else by e-mail
+        String sentBy = "SMS".equals(request.optString("NotificationType")) ? request.optString("Mobile") : email;
+        send(sentBy, "Your confirmation code", code);
+        return ok(new JSONObject().put("ConfirmationCode", code).put("SentBy", sentBy));
     }
 
     static synchronized Object resetPin(JSONObject request) throws Exception {

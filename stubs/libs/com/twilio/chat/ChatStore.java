@@ -1,24 +1,30 @@
 /*
  * Stand-in: the state of the chat service behind the com.twilio.chat stand-in, kept in memory for
  * the process: users, channels with their members and messages, and the live clients. Every
- * callback is posted to the main looper, as the SDK delivers its callbacks there.
+ * callback is posted to the main looper, as the SDK delivers its callbacks there. The service's
+ * REST API (the chat REST stand-in, standin.level.LevelServices) keeps its users here too, so a
+ * user made or changed on either side is the same user.
  */
 package com.twilio.chat;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class ChatStore {
+public final class ChatStore {
 
     static final Map<String, User> USERS = new LinkedHashMap<>();
     static final List<ChannelData> CHANNELS = new CopyOnWriteArrayList<>();
@@ -54,13 +60,32 @@ final class ChatStore {
         return sid.toString();
     }
 
-    static synchronized User user(String identity) {
+    /** The user of the identity, made on first use. */
+    public static synchronized User user(String identity) {
         User user = USERS.get(identity);
         if (user == null) {
             user = new User(identity);
             USERS.put(identity, user);
         }
         return user;
+    }
+
+    /** The user of the identity; null when there is none. */
+    public static synchronized User existing(String identity) {
+        return USERS.get(identity);
+    }
+
+    public static synchronized List<User> users() {
+        return new ArrayList<>(USERS.values());
+    }
+
+    /** A user as the REST API answers it: attributes as JSON text, dates in UTC. */
+    public static JSONObject restView(User user, String serviceSid) throws JSONException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new JSONObject().put("sid", user.sid).put("identity", user.getIdentity()).put("service_sid", serviceSid)
+                .put("friendly_name", JSONObject.NULL).put("date_created", format.format(user.dateCreated))
+                .put("attributes", user.getAttributes().toString());
     }
 
     static ChannelData find(String sidOrUniqueName) {

@@ -5,6 +5,8 @@ package com.twilio.chat;
 
 import org.json.JSONObject;
 
+import java.util.Date;
+
 public class User {
 
     public enum UpdateReason {
@@ -12,6 +14,9 @@ public class User {
     }
 
     private final String identity;
+    /** The user's sid and creation date, which the service's REST API shows. */
+    final String sid = ChatStore.newSid("US");
+    final Date dateCreated = new Date();
     private JSONObject attributes = new JSONObject();
 
     User(String identity) {

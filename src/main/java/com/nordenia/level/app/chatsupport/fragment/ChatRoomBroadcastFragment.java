@@ -376,7 +376,7 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
     private void sendBraodcast(String messgae) {
         BroadcastMessageModel model = new BroadcastMessageModel(getUserMemberId(),
                 peopleContactBroadCast, messgae);
-        String authToken = "YOUR_AUTH_TOKEN";
+        String authToken = getToken();
         basicChatClient.broadcastMessage(authToken, model, 115, new
                 BasicChatClient.OnResponseListener<BaseCloudChatResponse>() {
                     @Override
