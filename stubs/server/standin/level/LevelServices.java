@@ -171,8 +171,9 @@ public final class LevelServices {
                 return Reply.json(placeOrder(new JSONObject(r.body)));
             }
             if (r.method.equals("GET") && p.startsWith("paymentmethod/user/")) {
-                // an unknown member (or none named) has no payer: null, as user/Id/ answers
-                if (!MEMBERS.containsKey(s.length > 2 ? s[2] : "")) return Reply.json("null");
+                // a member's or a customer's methods (an empty list when none); an unknown id (or
+                // none named) has no payer: null, as user/Id/ answers
+                if (!MEMBERS.containsKey(s.length > 2 ? s[2] : "") && customer(s.length > 2 ? s[2] : "") == null) return Reply.json("null");
                 JSONArray list = new JSONArray();
                 for (JSONObject pm : PAYMENT_METHODS.getOrDefault(s[2], new ArrayList<>())) list.put(pm);
                 return Reply.json(list);
@@ -182,7 +183,7 @@ public final class LevelServices {
             }
             if (r.method.equals("GET") && p.startsWith("paymentmethod/addPaymentMethodPayload/")) {
                 String memberId = s[2];
-                if (!MEMBERS.containsKey(memberId)) return Reply.json(new JSONObject().put("CID", "").put("AuthToken", "").put("SettingsCipher", ""));
+                if (!MEMBERS.containsKey(memberId) && customer(memberId) == null) return Reply.json(new JSONObject().put("CID", "").put("AuthToken", "").put("SettingsCipher", ""));
                 String token = token();
                 PAYLOAD_TOKENS.put(token, memberId);
                 return Reply.json(new JSONObject().put("CID", "CID" + memberId).put("AuthToken", token).put("SettingsCipher", token()));
@@ -417,6 +418,14 @@ public final class LevelServices {
     private static JSONObject autoship(String memberId, String orderId) throws Exception {
         for (JSONObject a : AUTOSHIPS.getOrDefault(memberId, new ArrayList<>())) {
             if (String.valueOf(a.getJSONObject("Info").getInt("OrderID")).equals(orderId)) return a;
+        }
+        return null;
+    }
+
+    /** The customer whose back-office user id this is; null when none. */
+    private static JSONObject customer(String userId) {
+        for (JSONObject c : CUSTOMERS.values()) {
+            if (c.optString("UserId").equals(userId)) return c;
         }
         return null;
     }

@@ -16,10 +16,10 @@ import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.impl.entities.Profile;
 import com.nordenia.level.R;
 import com.nordenia.level.app.entity.ExtensionProfileVO;
+import com.nordenia.level.app.entity.Member;
 import com.nordenia.level.app.utils.Util;
 import com.nordenia.networkbuilder.core.common.entity.Card;
 import com.nordenia.networkbuilder.core.common.entity.PaymentMethod;
-import com.nordenia.networkbuilder.core.enroll.entity.NBGetPayerInfo;
 import com.nordenia.networkbuilder.ui.enroll.entity.Country;
 import com.nordenia.networkbuilder.ui.enroll.entity.State;
 import com.nordenia.networkbuilder.ui.tasks.MessengerTask;
@@ -315,9 +315,10 @@ public class CreditCardInterfaceImpl implements CreditCardInterface, PopupEditAd
      */
     private String searchPayerInfo(Context sfMainActivity) {
 
-        NBGetPayerInfo nbGetPayerInfo = new NBGetPayerInfo();
-        nbGetPayerInfo.memberId = getCurrentUserId(sfMainActivity);
-        return gson.toJson(nbGetPayerInfo);
+        // the back-office gateway reads the payer from "MemberId" (Member), not NBGetPayerInfo's "memberId"
+        Member member = new Member();
+        member.setMemberId(getCurrentUserId(sfMainActivity));
+        return gson.toJson(member);
     }
 
     /**
