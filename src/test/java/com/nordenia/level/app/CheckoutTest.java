@@ -56,6 +56,10 @@ public class CheckoutTest {
         text(host, fragment(host, catalog, CheckOutCartSummaryFragment.class).getView(), "$ 25.07");
         next(catalog);
         View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
+        // the member has a saved card: the add-card icon opens the new card's number field
+        View addCard = payment.findViewById(R.id.img_add_card);
+        assertTrue(host.waitFor(() -> "ADD".equals(addCard.getTag()), 10000));
+        addCard.performClick();
         ((EditText) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
         ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
         ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nordenia.level.Flows;
@@ -16,21 +17,31 @@ import com.nordenia.level.app.ui.fragments.MyOrderSummaryFragment;
 import com.nordenia.level.app.ui.fragments.MyOrdersInfoFragment;
 import com.nordenia.level.app.ui.fragments.MyOrdersProductsFragment;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.ui.widget.PopupEditAdapter;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.level.LevelServices;
 
 import static com.nordenia.networkbuilder.NbScreens.*;
 import static com.nordenia.partyplanning.PpScreens.menu;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Placing my own order from the main screen's menu through payment. */
+/** Placing my own order from the main screen's menu through payment with my saved card. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderTest {
 
     @Test
-    public void memberOrdersAProductAndPaysByCard() {
+    public void memberOrdersAProductAndPaysWithTheSavedCard() throws Exception {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
         waitForProducts(host, main, "products.custom1 like 'o::%' AND prices_lists.priceList = 'Promoter'");
@@ -53,9 +64,12 @@ public class MyOrderTest {
         // the back office's totals: 15.90 + 7.95 shipping + 1.11 tax
         waitForText(host, main, "Totals $ 24.96");
         View payment = shown(main).getView();
-        ((TextView) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
-        ((TextView) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
-        ((TextView) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
+        // the member's saved card, picked from the list of saved cards, with its security code
+        PopupEditAdapter cards = payment.findViewById(R.id.stencil__txt_adapter_autoship_card);
+        assertTrue(host.waitFor(() -> ReflectionHelpers.getField(cards, "array") != null, 10000));
+        cards.showDialog();
+        PopupWindow picker = ReflectionHelpers.getField(cards, "changeStatusPopUp");
+        ((ListView) picker.getContentView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
         ((TextView) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
         next(host, main);
         // the placed order's invoice
@@ -67,5 +81,10 @@ public class MyOrderTest {
             }
             return false;
         }, 20000));
+        List<JSONObject> orders = ReflectionHelpers.getStaticField(LevelServices.class, "ORDERS");
+        synchronized (LevelServices.class) {
+            JSONObject saved = ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "PAYMENT_METHODS").get("1001").get(0);
+            assertEquals(saved.getString("Id"), orders.get(orders.size() - 1).getString("PaymentMethodId"));
+        }
     }
 }
