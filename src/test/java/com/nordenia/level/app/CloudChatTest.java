@@ -3,10 +3,13 @@ package com.nordenia.level.app;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.R;
+import com.nordenia.level.app.chatsupport.fragment.BroadCastCloudChatFragment;
+import com.nordenia.level.app.chatsupport.fragment.ChatRoomBroadcastFragment;
 import com.nordenia.level.app.chatsupport.fragment.ChatRoomFragment;
 import com.nordenia.level.app.chatsupport.fragment.CloudChatFragment;
 import com.nordenia.level.app.chatsupport.fragment.ContactsLevelFragment;
@@ -14,14 +17,20 @@ import com.nordenia.level.app.chatsupport.fragment.MyDownlineContactsFragment;
 import com.nordenia.level.app.chatsupport.fragment.PromoterDowlineContactsFragment;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import standin.level.LevelServices;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The cloud chat: from the menu to a downline member's chat room. */
+/** The cloud chat: from the menu to a downline member's chat room, and a broadcast to a list. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudChatTest {
 
@@ -42,9 +51,33 @@ public class CloudChatTest {
 
         ChatRoomFragment room = LevelScreens.waitForFragment(host, main, ChatRoomFragment.class, 20000);
         assertNotNull(room);
+        // the room is titled with the name the contact's chat user was made with
+        TextView title = main.findViewById(R.id.actionbar_title);
+        assertTrue(host.waitFor(() -> title.getText().toString().equals("Ben Level"), 15000));
         ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText("See you at the meeting");
         room.getView().findViewById(R.id.btn_send_message).performClick();
         RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
         assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains("See you at the meeting"), 15000));
+    }
+
+    @Test
+    public void broadcastReachesTheRankListAndShows() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
+        BroadCastCloudChatFragment lists = LevelScreens.waitForFragment(host, main, BroadCastCloudChatFragment.class, 5000);
+        assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
+        ChatRoomBroadcastFragment room = LevelScreens.waitForFragment(host, main, ChatRoomBroadcastFragment.class, 20000);
+        ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText("Meeting at noon");
+        room.getView().findViewById(R.id.btn_send_message).performClick();
+        // the chat service takes it for the list's member, and the room shows it
+        List<JSONObject> sent = ReflectionHelpers.getStaticField(LevelServices.class, "CHAT_BROADCASTS");
+        assertTrue(host.waitFor(() -> {
+            synchronized (LevelServices.class) {
+                return !sent.isEmpty() && sent.get(0).optString("text").equals("Meeting at noon");
+            }
+        }, 15000));
+        RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
+        assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains("Meeting at noon"), 15000));
     }
 }
