@@ -441,7 +441,7 @@ public final class LeapCentral {
         return account;
     }
 
-    /** Assigns ("Action":"Assign" or none) or removes ("Revoke") realm/ring clearances. */
+    /** Assigns ("Action":"Assign" or none) or removes ("Remove", as the app sends it) realm/ring clearances. */
     private static void addClearances(JSONArray target, JSONArray changes) throws Exception {
         for (int i = 0; changes != null && i < changes.length(); i++) {
             JSONObject c = changes.getJSONObject(i);
@@ -450,7 +450,7 @@ public final class LeapCentral {
             for (int j = target.length() - 1; j >= 0; j--)
                 if (target.getJSONObject(j).getString("Realm").equals(realm))
                     target.remove(j);
-            if (!"Revoke".equalsIgnoreCase(c.optString("Action")))
+            if (!"Remove".equalsIgnoreCase(c.optString("Action")))
                 target.put(new JSONObject().put("Realm", realm).put("Ring", ring));
         }
     }
