@@ -1,23 +1,40 @@
 package com.nordenia.networkbuilder.ui.autoship;
 
 import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
 import com.nordenia.level.app.ui.fragments.AutoShipsFragment;
+import com.nordenia.level.app.ui.fragments.AutoshipPaymentFragment;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.ui.widget.PopupEditAdapter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.level.LevelServices;
 
 import static com.nordenia.networkbuilder.NbScreens.*;
 import static com.nordenia.partyplanning.PpScreens.menu;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Starting an autoship from the main screen's menu. */
+/** Starting an autoship from the main screen's menu, shipped to the member and paid with the saved card. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoshipTest {
 
@@ -35,5 +52,62 @@ public class AutoshipTest {
         View waiting = products.getView().findViewById(R.id.limu_initial_order_emptyview_tv);
         // the waiting text goes once the catalogue's autoship products ('A::') are listed
         assertTrue(host.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000));
+
+        ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.limu__product_increase_button).performClick();
+        // the first shipping method, start month and day
+        pick(host, main, products.getView().findViewById(R.id.stencil__myorder_personal_shipping_method));
+        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_month));
+        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_day));
+        next(host, main);
+        waitForStep(host, main, InfoFragment.class);
+        // the member's own shipping address
+        waitForText(host, main, "1001 Level Way");
+        next(host, main);
+        waitForStep(host, main, SummaryFragment.class);
+        next(host, main);
+        View payment = waitForStep(host, main, AutoshipPaymentFragment.class).getView();
+        // the member's saved card, with its security code
+        PopupEditAdapter cards = payment.findViewById(R.id.stencil__txt_adapter_autoship_card);
+        assertTrue(host.waitFor(() -> ReflectionHelpers.getField(cards, "array") != null, 10000));
+        pick(host, main, cards);
+        ((TextView) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
+        next(host, main);
+        // the success dialog reads right
+        assertTrue(host.waitFor(() -> {
+            for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                    ArrayList<View> found = new ArrayList<>();
+                    ((DialogFragment) f).getDialog().getWindow().getDecorView()
+                            .findViewsWithText(found, "Your autoship has been placed.", View.FIND_VIEWS_WITH_TEXT);
+                    if (!found.isEmpty()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 20000));
+        List<JSONObject> autoships = ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "AUTOSHIPS").get("1001");
+        synchronized (LevelServices.class) {
+            JSONObject saved = ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "PAYMENT_METHODS").get("1001").get(0);
+            assertEquals(2, autoships.size());
+            assertEquals(saved.getString("Id"), autoships.get(1).getJSONObject("Info").getString("PaymentMethodId"));
+        }
+    }
+
+    /** Picks the first entry of a list field, from its pop-up list or its selection dialog. */
+    private static void pick(Host host, Activity main, PopupEditAdapter field) {
+        field.showDialog();
+        host.pump();
+        if (ReflectionHelpers.getField(field, "array") != null) {
+            PopupWindow popup = ReflectionHelpers.getField(field, "changeStatusPopUp");
+            ((ListView) popup.getContentView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
+        }
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null && f.getView().findViewById(R.id.lv_states) != null) {
+                ((ListView) f.getView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
+            }
+        }
+        host.pump();
     }
 }
