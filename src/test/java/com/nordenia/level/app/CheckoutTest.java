@@ -74,7 +74,7 @@ public class CheckoutTest {
             JSONObject order = orders.get(orders.size() - 1);
             assertEquals("1001", order.getString("UserID"));
             // paid with the card just entered, which the back office keeps as the member's newest payment method
-            List<JSONObject> cards = ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "PAYMENT_METHODS").get("1001");
+            List<JSONObject> cards = cards();
             assertEquals(cards.get(cards.size() - 1).getString("Id"), order.getString("PaymentMethodId"));
             assertTrue(cards.size() > 1);
             assertEquals(25.07, order.getJSONArray("Totals").getJSONObject(0).getDouble("OrderTotal"), 0.001);
@@ -116,6 +116,39 @@ public class CheckoutTest {
         }
     }
 
+    /** The payment form checks its fields with the validators its layout names before anything is sent. */
+    @Test
+    public void aShortCardNumberAndAnEmptyCvvAreRefusedOnTheForm() throws Exception {
+        Host host = new Host();
+        Activity catalog = toCheckout(host);
+        fragment(host, catalog, CheckOutCartInfoFragment.class);
+        next(catalog);
+        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_later).performClick();
+        host.pump();
+        fragment(host, catalog, CheckOutCartSummaryFragment.class);
+        next(catalog);
+        View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
+        int orders = orders().size();
+        int cards = cards().size();
+
+        View addCard = payment.findViewById(R.id.img_add_card);
+        assertTrue(host.waitFor(() -> "ADD".equals(addCard.getTag()), 10000));
+        addCard.performClick();
+        EditText number = payment.findViewById(R.id.stencil__txt_adapter_input_card);
+        EditText cvv = payment.findViewById(R.id.stencil__payment_verification);
+        number.setText("4111 22");
+        ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
+        ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
+        next(catalog);
+        host.pump();
+
+        assertEquals(catalog.getString(R.string.stencil__enroll_payment_card_number_invalid), String.valueOf(number.getError()));
+        assertEquals(catalog.getString(R.string.stencil__enroll_payment_card_verification_required), String.valueOf(cvv.getError()));
+        // nothing reached the back office: no card added, no order placed
+        assertEquals(cards, cards().size());
+        assertEquals(orders, orders().size());
+    }
+
     /** From the start: a new Summer cart with its first product, then the cart's checkout. */
     private static Activity toCheckout(Host host) {
         // each test is a new start of the app, whose wizard keeps one instance per process
@@ -135,6 +168,10 @@ public class CheckoutTest {
     /** Pays with a new card on the payment step. */
     private static void pay(Host host, Activity catalog) {
         View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
+        // the member has a saved card: the add-card icon opens the new card's number field
+        View addCard = payment.findViewById(R.id.img_add_card);
+        assertTrue(host.waitFor(() -> "ADD".equals(addCard.getTag()), 10000));
+        addCard.performClick();
         ((EditText) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
         ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
         ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
@@ -156,6 +193,10 @@ public class CheckoutTest {
 
     private static List<JSONObject> orders() {
         return ReflectionHelpers.getStaticField(LevelServices.class, "ORDERS");
+    }
+
+    private static List<JSONObject> cards() {
+        return ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "PAYMENT_METHODS").get("1001");
     }
 
     private static List<JSONObject> autoships() {
