@@ -3,6 +3,7 @@ package com.nordenia.partyplanning.core.checkout;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
+import com.nordenia.level.app.ui.fragments.CheckOutCartAutoShipFragment;
 import com.nordenia.level.app.ui.fragments.CheckOutCartPaymentFragment;
 import com.nordenia.level.app.ui.fragments.CheckOutCartSummaryFragment;
 import com.nordenia.partyplanning.core.PartyClosingNavigationManager;
@@ -34,12 +35,13 @@ public class NavigationManagersTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void checkoutWalksInfoSummaryPaymentEachWithItsTitle() {
+    public void checkoutWalksInfoAutoshipSummaryPaymentEachWithItsTitle() {
         CheckOutNavigationManager manager = new CheckOutNavigationManager(context);
-        assertEquals(3, manager.size());
+        assertEquals(4, manager.size());
         assertTrue(manager.getFragmentPosition(0) instanceof CheckOutCartInfoFragment);
-        assertTrue(manager.getFragmentPosition(1) instanceof CheckOutCartSummaryFragment);
-        assertTrue(manager.getFragmentPosition(2) instanceof CheckOutCartPaymentFragment);
+        assertTrue(manager.getFragmentPosition(1) instanceof CheckOutCartAutoShipFragment);
+        assertTrue(manager.getFragmentPosition(2) instanceof CheckOutCartSummaryFragment);
+        assertTrue(manager.getFragmentPosition(3) instanceof CheckOutCartPaymentFragment);
         for (int i = 0; i < manager.size(); i++) {
             assertNotNull(manager.getFragmentTitle(i));
             assertFalse(manager.isLastFragment(i));
