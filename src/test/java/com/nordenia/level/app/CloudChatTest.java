@@ -13,6 +13,7 @@ import com.nordenia.level.app.chatsupport.fragment.ChatRoomBroadcastFragment;
 import com.nordenia.level.app.chatsupport.fragment.ChatRoomFragment;
 import com.nordenia.level.app.chatsupport.fragment.CloudChatFragment;
 import com.nordenia.level.app.chatsupport.fragment.ContactsLevelFragment;
+import com.nordenia.level.app.chatsupport.fragment.ConversationsCloudChatFragment;
 import com.nordenia.level.app.chatsupport.fragment.MyDownlineContactsFragment;
 import com.nordenia.level.app.chatsupport.fragment.PromoterDowlineContactsFragment;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
@@ -58,6 +59,14 @@ public class CloudChatTest {
         room.getView().findViewById(R.id.btn_send_message).performClick();
         RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
         assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains("See you at the meeting"), 15000));
+        // back in the conversations list, the row names the other member
+        for (int i = 0; i < 4; i++) {
+            main.onBackPressed();
+            host.pump();
+        }
+        ConversationsCloudChatFragment conversations = LevelScreens.waitForFragment(host, main, ConversationsCloudChatFragment.class, 5000);
+        RecyclerView rows = conversations.getView().findViewById(R.id.recycler_base_cloud_chat);
+        assertTrue(host.waitFor(() -> LevelScreens.texts(rows).contains("Ben Level"), 15000));
     }
 
     @Test

@@ -132,6 +132,8 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
             basicChatClient.setReadyClientListener(chatClient -> {
                 chatClient.setListener(LevelMainActivity.this);
             });
+            // A client already ready (at login, before this screen opened) gets it now.
+            if (basicChatClient.getChatClient() != null) basicChatClient.getChatClient().setListener(this);
         }
 
         // The mapper takes the current member id, which is read once here.
