@@ -14,6 +14,7 @@ import com.nordenia.gateway.payment.PaymentInterface;
 import com.nordenia.gateway.payment.PaymentResponse;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.level.R;
+import com.nordenia.level.app.entity.ExtensionProfileVO;
 import com.nordenia.level.app.gateway.level.AddPaymentMethod;
 import com.nordenia.level.app.gateway.level.AddPaymentMethodResponse;
 import com.nordenia.level.app.utils.CreditCardUtils;
@@ -23,6 +24,7 @@ import com.nordenia.networkbuilder.core.common.entity.Card;
 import com.nordenia.partyplanning.core.checkout.entity.CheckOutPojo;
 import com.nordenia.partyplanning.core.entity.responses.PaymentMethodPayloadResponse;
 import com.nordenia.partyplanning.core.entity.responses.ProcessPaymentResponse;
+import com.nordenia.shopfactor.settings.SettingsManager;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.ui.util.Utils;
 
@@ -51,6 +53,8 @@ public class PaymentInterfaceImpl implements PaymentInterface {
     private MobileLibraryManager mobileLibraryManager;
     @Inject
     private CommonsService commonModuleManager;
+    @Inject
+    private SettingsManager sm;
 
     @Override
     public void init(Context context, CheckOutPojo checkOutPojo, String operation) {
@@ -87,7 +91,7 @@ public class PaymentInterfaceImpl implements PaymentInterface {
         ProcessPaymentResponse response = new ProcessPaymentResponse();
         if (comunicationGateway != null) {
             try {
-                String msg = comunicationGateway.comunicationGateway("addPaymentMethodPayload", Utils.getCurrentMemberId(mContext, mobileLibraryManager), mContext);
+                String msg = comunicationGateway.comunicationGateway("addPaymentMethodPayload", currentUserId(), mContext);
 
                 PaymentMethodPayloadResponse paymentMethodPayload = gson.fromJson(msg, PaymentMethodPayloadResponse.class);
 
@@ -153,10 +157,17 @@ public class PaymentInterfaceImpl implements PaymentInterface {
 
         addPaymentMethod.AuthToken = authToken;
         addPaymentMethod.ResponseCipher = responseCipher;
-        addPaymentMethod.UserId = Integer.parseInt(Utils.getCurrentMemberId(mContext, mobileLibraryManager));
+        addPaymentMethod.UserId = Integer.parseInt(currentUserId());
         addPaymentMethod.PaymentMethodType = CreditCardUtils.getPropayTypeCard(commonModuleManager, CreditCardUtils.getCardType(cardNumber), false);
 
         return gson.toJson(addPaymentMethod);
+    }
+
+    /** A customer (one whose AnonymousUserInfo is stored) is the payer by its UserId, as the card list reads it; a member by the account's corporate id. */
+    private String currentUserId() {
+        String aUserInfo = sm.getAnonymousUserInfo();
+        return aUserInfo == null ? Utils.getCurrentMemberId(mContext, mobileLibraryManager)
+                : new Gson().fromJson(aUserInfo, ExtensionProfileVO.class).UserId;
     }
 
     public class CardSerializer implements JsonSerializer<Card> {
