@@ -158,6 +158,18 @@ public final class UiScreens {
         host.pump();
     }
 
+    /** Scrolls the catalog's grid to the product at the position and taps its add-to-cart. */
+    public static void addProduct(Host host, Activity catalog, int position, String name) {
+        GridView products = fragment(host, catalog, DynamicCatalogFragment.class).getView().findViewById(R.id.stencil__dynamic_catalog_grid);
+        // the grid shows a product or two at a time: the member scrolls to it
+        products.setSelection(position);
+        View shown = text(host, products, name);
+        while (!(shown instanceof DynamicViewItem)) {
+            shown = (View) shown.getParent();
+        }
+        ((DynamicViewItem) shown).imgAddItemCart.performClick();
+    }
+
     /** Taps the selected cart on the catalog's cart strip, which opens the cart screen. */
     public static void openCart(Host host, Activity catalog, String cartName) {
         DynamicCatalogFragment shop = fragment(host, catalog, DynamicCatalogFragment.class);

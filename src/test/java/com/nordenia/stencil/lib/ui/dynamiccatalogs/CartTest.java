@@ -5,14 +5,12 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
-import com.nordenia.stencil.lib.ui.dynamiccatalogs.widget.DynamicViewItem;
 
 import org.json.JSONObject;
 
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.pp.PartyPlanningMessages;
 
+import static com.nordenia.stencil.lib.ui.UiScreens.addProduct;
 import static com.nordenia.stencil.lib.ui.UiScreens.addToNewCart;
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static com.nordenia.stencil.lib.ui.UiScreens.openCart;
@@ -122,14 +121,7 @@ public class CartTest {
         synced(host, main, "Level_Catalogs");
         Activity catalog = openCatalog(host, main, "Summer");
         addToNewCart(host, catalog, "Beach order");
-        GridView products = fragment(host, catalog, DynamicCatalogFragment.class).getView().findViewById(R.id.stencil__dynamic_catalog_grid);
-        // the grid shows a product or two at a time: the member scrolls to it
-        products.setSelection(1);
-        View shown = text(host, products, "Swim cap");
-        while (!(shown instanceof DynamicViewItem)) {
-            shown = (View) shown.getParent();
-        }
-        ((DynamicViewItem) shown).imgAddItemCart.performClick();
+        addProduct(host, catalog, 1, "Swim cap");
         host.pump();
         openCart(host, catalog, "Beach order");
         return catalog;

@@ -4,19 +4,17 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.GridView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
-import com.nordenia.stencil.lib.ui.dynamiccatalogs.DynamicCatalogFragment;
-import com.nordenia.stencil.lib.ui.dynamiccatalogs.widget.DynamicViewItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.nordenia.stencil.lib.ui.UiScreens.addProduct;
 import static com.nordenia.stencil.lib.ui.UiScreens.addToNewCart;
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static com.nordenia.stencil.lib.ui.UiScreens.openCatalog;
@@ -37,14 +35,7 @@ public class VariantTest {
         synced(host, main, "Level_Catalogs");
         Activity catalog = openCatalog(host, main, "Summer");
         addToNewCart(host, catalog, "Beach order");
-        GridView products = fragment(host, catalog, DynamicCatalogFragment.class).getView().findViewById(R.id.stencil__dynamic_catalog_grid);
-        // the grid shows a product or two at a time: the member scrolls to it
-        products.setSelection(2);
-        View shown = text(host, products, "Towel");
-        while (!(shown instanceof DynamicViewItem)) {
-            shown = (View) shown.getParent();
-        }
-        ((DynamicViewItem) shown).imgAddItemCart.performClick();
+        addProduct(host, catalog, 2, "Towel");
         Activity variants = host.follow(10000);
         assertTrue(String.valueOf(variants), variants instanceof VariantDialogActivity);
 
