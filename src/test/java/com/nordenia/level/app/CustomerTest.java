@@ -13,6 +13,7 @@ import com.nordenia.level.app.impl.FactoryMenuImpl;
 import com.nordenia.level.app.ui.LevelMainActivity;
 import com.nordenia.level.app.ui.fragments.BecomePromoterFragment;
 import com.nordenia.level.app.ui.fragments.JoinUsFragment;
+import com.nordenia.partyplanning.FrameworkTabHost;
 import com.nordenia.shopfactor.settings.ConfirmationCodeFragment;
 import com.nordenia.shopfactor.settings.NewCreditCardFragment;
 import com.nordenia.shopfactor.settings.PaymentMethodsFragment;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Customers of the back office: their login from the login screen, their menu and Settings, joining as one. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
 public class CustomerTest {
 
     /** From the login screen's "back", logs a customer in with user name and password; returns the next screen. */
@@ -94,6 +97,12 @@ public class CustomerTest {
         form.findViewById(R.id.stencil__txt_customer_name).requestFocus();
         View join = form.findViewById(R.id.btn_login_customers);
         assertTrue(host.waitFor(join::isEnabled, 60000));
+        // an empty first name is refused on the form with its message; the promoter tab's fields stay out of it
+        EditText name = form.findViewById(R.id.stencil__txt_customer_name);
+        name.setText("");
+        join.performClick();
+        assertEquals(main.getString(R.string.stencil__authenticator_firstname_required), String.valueOf(name.getError()));
+        name.setText("Jo");
         join.performClick();
         // the enrolled customer is logged in from the welcome notice and gets the customer menu
         assertTrue(host.waitFor(() -> Flows.dialogOk(main), 60000));

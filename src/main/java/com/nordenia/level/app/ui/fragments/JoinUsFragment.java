@@ -128,8 +128,8 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
 
         //Tab 1
         TabHost.TabSpec spec = host.newTabSpec(getString(R.string.level_join_us_customer));
-        // Tab ids are the localized titles, but the listener below compares them with the literal
-        // "Customer".
+        // Tab ids are the localized titles; the listener below compares them with "Customer", the
+        // English title.
         spec.setContent(R.id.container_customer);
         spec.setIndicator(getTabIndicator(host.getContext(), getString(R.string.level_join_us_customer)));
         host.addTab(spec);
