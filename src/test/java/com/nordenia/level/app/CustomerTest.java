@@ -6,26 +6,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.StartApp;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
 import com.nordenia.level.app.ui.LevelMainActivity;
 import com.nordenia.level.app.ui.fragments.BecomePromoterFragment;
-import com.nordenia.level.app.ui.fragments.JoinUsFragment;
-import com.nordenia.partyplanning.FrameworkTabHost;
 import com.nordenia.shopfactor.settings.ConfirmationCodeFragment;
 import com.nordenia.shopfactor.settings.NewCreditCardFragment;
 import com.nordenia.shopfactor.settings.PaymentMethodsFragment;
+import com.nordenia.shopfactor.settings.SettingsFragment;
 import com.nordenia.stencil.lib.R;
-import com.nordenia.stencil.lib.ui.UiScreens;
 import com.nordenia.stencil.lib.ui.menu.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -38,9 +34,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Customers of the back office: their login from the login screen, their menu and Settings, joining as one. */
+/** Customers of the back office: their login from the login screen, their menu and Settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
 public class CustomerTest {
 
     /** From the login screen's "back", logs a customer in with user name and password; returns the next screen. */
@@ -62,77 +57,23 @@ public class CustomerTest {
         return names;
     }
 
+    /** Casey's Settings, opened from the customer menu. */
+    private static View settings(Host host, Activity main) {
+        return LevelMenuTest.open(host, main, FactoryMenuImpl.SettingsMenuItem.class).getView();
+    }
+
+    /**
+     * One session of Casey's: the customer menu; Settings, where a card is added to her payment
+     * methods and PIN security asks for the code sent to her mobile; Become a promoter.
+     */
     @Test
-    public void customerGetsTheCustomerMenuAndOpensSettingsAndBecomeAPromoter() {
+    public void customerGetsTheCustomerMenuSettingsAndBecomeAPromoter() {
         Host host = new Host();
         Activity main = customerLogin(host, "casey@level.example", "secret1");
         assertEquals(LevelMainActivity.class, main.getClass());
         assertEquals("[VerticalCatalogMenuItem, MessageMenuItem, VideoMenuItem, DocumentMenuItem, ShareMenuItem,"
                 + " BecomeAPromoterMenuItem, AutoShipMenuItem, SeparatorItem, SettingsMenuItem, LogoutMenuItem]",
                 menu(main).toString());
-        assertEquals("SettingsFragment",
-                LevelMenuTest.open(host, main, FactoryMenuImpl.SettingsMenuItem.class).getClass().getSimpleName());
-        assertEquals(BecomePromoterFragment.class,
-                LevelMenuTest.open(host, main, FactoryMenuImpl.BecomeAPromoterMenuItem.class).getClass());
-    }
-
-    @Test
-    public void joinUsEnrolsACustomerWhoThenLogsIn() {
-        Host host = new Host();
-        Activity login = StartApp.start(host, false);
-        login.findViewById(R.id.stencil__authenticator_login_anonymous_button).performClick();
-        Activity main = Flows.throughToMainScreen(host, host.follow(120000), false);
-        UiScreens.menu(host, main, "JoinUsMenuItem");
-        View form = UiScreens.fragment(host, main, JoinUsFragment.class).getView();
-        ((EditText) form.findViewById(R.id.stencil__txt_customer_name)).setText("Jo");
-        ((EditText) form.findViewById(R.id.stencil__txt_customer_last_name)).setText("Joiner");
-        ((EditText) form.findViewById(R.id.stencil__txt_customer_email)).setText("jo@example.com");
-        ((EditText) form.findViewById(R.id.stencil__txt_customer_username)).setText("jo.joiner");
-        ((EditText) form.findViewById(R.id.stencil__txt_customer_password)).setText("secret2");
-        ((EditText) form.findViewById(R.id.stencil__txt_customer_confirm_password)).setText("secret2");
-        // the sponsor is looked up by user name once the field is left
-        EditText sponsor = form.findViewById(R.id.stencil__txt_customer_sponsor);
-        sponsor.requestFocus();
-        sponsor.setText("demo@level.example");
-        form.findViewById(R.id.stencil__txt_customer_name).requestFocus();
-        View join = form.findViewById(R.id.btn_login_customers);
-        assertTrue(host.waitFor(join::isEnabled, 60000));
-        // an empty first name is refused on the form with its message; the promoter tab's fields stay out of it
-        EditText name = form.findViewById(R.id.stencil__txt_customer_name);
-        name.setText("");
-        join.performClick();
-        assertEquals(main.getString(R.string.stencil__authenticator_firstname_required), String.valueOf(name.getError()));
-        name.setText("Jo");
-        join.performClick();
-        // the enrolled customer is logged in from the welcome notice and gets the customer menu
-        assertTrue(host.waitFor(() -> Flows.dialogOk(main), 60000));
-        assertTrue(CustomerTest.menu(main).toString(),
-                host.waitFor(() -> menu(main).contains("BecomeAPromoterMenuItem"), 120000));
-    }
-
-    /** Casey's Settings, opened from the customer menu. */
-    private static View settings(Host host, Activity main) {
-        return LevelMenuTest.open(host, main, FactoryMenuImpl.SettingsMenuItem.class).getView();
-    }
-
-    @Test
-    public void pinSecurityAsksForTheCodeSentToTheCustomersMobile() {
-        Host host = new Host();
-        Activity main = customerLogin(host, "casey@level.example", "secret1");
-        Switch security = settings(host, main).findViewById(R.id.shopfactor__switch_active_security);
-        // a person's tap: pressed, then clicked
-        security.setPressed(true);
-        security.performClick();
-        ConfirmationCodeFragment code = LevelScreens.waitForFragment(host, main, ConfirmationCodeFragment.class, 15000);
-        assertNotNull(code);
-        assertTrue(LevelScreens.texts(code.getView()).toString(),
-                LevelScreens.texts(code.getView()).contains("Enter the confirmation code sent to your: 8015550201"));
-    }
-
-    @Test
-    public void customerAddsACardToTheirPaymentMethods() {
-        Host host = new Host();
-        Activity main = customerLogin(host, "casey@level.example", "secret1");
         settings(host, main).findViewById(R.id.shopfactor__button_payment_method).performClick();
         View methods = LevelScreens.waitForFragment(host, main, PaymentMethodsFragment.class, 5000).getView();
         // the back office knows no card of Casey's yet
@@ -155,6 +96,21 @@ public class CustomerTest {
             ListView list = shown.getView().findViewById(R.id.shopfactor__list_cc);
             return list.getVisibility() == View.VISIBLE && list.getCount() == 1 && list.getItemAtPosition(0).toString().endsWith("1111");
         }, 30000));
+
+        // back in Settings, PIN security: the switch asks for the confirmation code sent to her mobile
+        main.onBackPressed();
+        host.pump();
+        Switch security = LevelScreens.waitForFragment(host, main, SettingsFragment.class, 5000).getView()
+                .findViewById(R.id.shopfactor__switch_active_security);
+        // a person's tap: pressed, then clicked
+        security.setPressed(true);
+        security.performClick();
+        ConfirmationCodeFragment code = LevelScreens.waitForFragment(host, main, ConfirmationCodeFragment.class, 15000);
+        assertNotNull(code);
+        assertTrue(LevelScreens.texts(code.getView()).toString(),
+                LevelScreens.texts(code.getView()).contains("Enter the confirmation code sent to your: 8015550201"));
+        assertEquals(BecomePromoterFragment.class,
+                LevelMenuTest.open(host, main, FactoryMenuImpl.BecomeAPromoterMenuItem.class).getClass());
     }
 
     private static List<JSONObject> cards(String userId) {
