@@ -167,7 +167,7 @@ public class PaymentInterfaceImpl implements PaymentInterface {
     private String currentUserId() {
         String aUserInfo = sm.getAnonymousUserInfo();
         return aUserInfo == null ? Utils.getCurrentMemberId(mContext, mobileLibraryManager)
-                : new Gson().fromJson(aUserInfo, ExtensionProfileVO.class).UserId;
+                : gson.fromJson(aUserInfo, ExtensionProfileVO.class).UserId;
     }
 
     public class CardSerializer implements JsonSerializer<Card> {
