@@ -5,11 +5,16 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.authenticator.ChangePinActivity;
 import com.nordenia.stencil.lib.ui.authenticator.MessageToUserActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared steps of the app's jobs, driven through its own screens. */
 public final class Flows {
@@ -26,6 +31,28 @@ public final class Flows {
         pinView.findViewById(fields[0]).requestFocus();
         for (int i = 0; i < fields.length; i++) {
             ((EditText) pinView.findViewById(fields[i])).setText(String.valueOf(pin.charAt(i)));
+        }
+    }
+
+    /** The labels of the buttons that the last dialog the screen shows shows, in their order. */
+    public static List<String> dialogButtons(Activity screen) {
+        List<String> labels = new ArrayList<>();
+        for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                labels.clear();
+                buttons(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), labels);
+            }
+        }
+        return labels;
+    }
+
+    private static void buttons(View view, List<String> labels) {
+        if (view instanceof Button && view.isShown()) {
+            labels.add(((Button) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            buttons(((ViewGroup) view).getChildAt(i), labels);
         }
     }
 

@@ -43,6 +43,11 @@ final class LevelScreens {
         }
     }
 
+    /** Waits for a row of the list that shows the text; false when none ever does. */
+    static boolean shows(Host host, RecyclerView list, String text) {
+        return host.waitFor(() -> rowWith(list, text) != null, 120000);
+    }
+
     /** Taps the row of a list that shows the text, once the list shows it; false when it never does. */
     static boolean tapRow(Host host, RecyclerView list, String text) {
         View[] row = new View[1];

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +38,8 @@ public class SignInTest {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
         LevelMenuTest.open(host, main, FactoryMenuImpl.LogoutMenuItem.class);
-        assertTrue(host.waitFor(() -> Flows.dialogOk(main), 30000));
+        assertTrue(host.waitFor(() -> Arrays.asList("OK", "Cancel").equals(Flows.dialogButtons(main)), 30000));
+        assertTrue(Flows.dialogOk(main));
         Activity login = host.follow(60000);
         assertEquals(LoginActivity.class, login.getClass());
         assertEquals(LevelMainActivity.class, Flows.toMainScreen(host, login, OTHER, OTHER_PIN, false).getClass());

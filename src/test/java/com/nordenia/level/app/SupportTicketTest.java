@@ -11,6 +11,7 @@ import com.nordenia.level.app.ui.fragments.MyAccountFragment;
 import com.nordenia.shopfactor.ui.ContactSupportFragment;
 import com.nordenia.shopfactor.ui.SupportFragment;
 import com.nordenia.shopfactor.ui.SupportHistoryFragment;
+import com.nordenia.shopfactor.ui.SupportTicketResponsesFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +28,7 @@ import standin.level.LevelServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Support from the account page: a ticket sent to the back office and listed in the history. */
+/** Support from the account page: a ticket sent to the back office, listed in the history, opened and answered. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTicketTest {
 
@@ -74,5 +75,13 @@ public class SupportTicketTest {
         SupportHistoryFragment history = LevelScreens.waitForFragment(host, main, SupportHistoryFragment.class, 5000);
         RecyclerView list = history.getView().findViewById(R.id.recycler_support_history);
         assertTrue(subject + "\n" + Host.screen(main), LevelScreens.tapRow(host, list, subject));
+
+        SupportTicketResponsesFragment opened = LevelScreens.waitForFragment(host, main, SupportTicketResponsesFragment.class, 5000);
+        RecyclerView replies = opened.getView().findViewById(R.id.recycler_support_ticket_responses);
+        assertTrue(Host.screen(main), LevelScreens.shows(host, replies, "My last order arrived without the shaker."));
+        ((EditText) opened.getView().findViewById(R.id.chat_input_reply)).setText("It is still missing.");
+        opened.getView().findViewById(R.id.chat_send_reply).performClick();
+        assertTrue(Host.screen(main), LevelScreens.shows(host, replies, "It is still missing."));
+        assertTrue(tickets("It is still missing.").get(0).toString().contains("My last order arrived without the shaker."));
     }
 }

@@ -2,7 +2,6 @@ package com.nordenia.networkbuilder.ui.myorder;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
-import com.nordenia.level.app.ui.fragments.InvoiceDialogFragment;
 import com.nordenia.level.app.ui.fragments.MyOrderPaymentFragment;
 import com.nordenia.level.app.ui.fragments.MyOrderSummaryFragment;
 import com.nordenia.level.app.ui.fragments.MyOrdersInfoFragment;
@@ -72,15 +70,8 @@ public class MyOrderTest {
         ((ListView) picker.getContentView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
         ((TextView) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
         next(host, main);
-        // the placed order's invoice
-        assertTrue(host.waitFor(() -> {
-            for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-                if (f instanceof InvoiceDialogFragment) {
-                    return true;
-                }
-            }
-            return false;
-        }, 20000));
+        // the placed order's invoice, with its button
+        assertTrue(host.waitFor(() -> Flows.dialogButtons(main).contains("View invoice"), 20000));
         List<JSONObject> orders = ReflectionHelpers.getStaticField(LevelServices.class, "ORDERS");
         synchronized (LevelServices.class) {
             JSONObject saved = ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "PAYMENT_METHODS").get("1001").get(0);

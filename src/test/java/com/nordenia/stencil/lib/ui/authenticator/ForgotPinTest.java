@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import standin.pp.PartyPlanningMessages;
 
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
@@ -42,6 +44,7 @@ public class ForgotPinTest {
         ((EditText) form.findViewById(R.id.popupEditTextPassword)).setText("wrong");
         form.findViewById(R.id.buttonNext).performClick();
         assertTrue(host.waitFor(() -> "Invalid member id or password".equals(PpScreens.dialogMessage(forgot)), 60000));
+        assertEquals(Collections.singletonList("OK"), Flows.dialogButtons(forgot));
         assertTrue(Flows.dialogOk(forgot));
         ((EditText) form.findViewById(R.id.popupEditTextPassword)).setText("secret1");
         form.findViewById(R.id.buttonNext).performClick();
