@@ -2,6 +2,7 @@ package com.nordenia.level.app;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -95,9 +96,14 @@ public class CheckoutTest {
         next(catalog);
         fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_proceed).performClick();
         host.pump();
-        // the autoship step lists the cart's line; the member picks the day and the month of its first run
+        // the autoship step lists the cart's line; Next with no day and no month is refused, then the member picks both
         View step = fragment(host, catalog, CheckOutCartAutoShipFragment.class).getView();
         text(host, step, "Sun lotion");
+        next(catalog);
+        host.pump();
+        assertEquals(catalog.getString(R.string.stencil__autoship_day_required), String.valueOf(((EditText) step.findViewById(R.id.stencil__txt_adapter_autoship_day)).getError()));
+        assertEquals(catalog.getString(R.string.stencil__autoship_month_required), String.valueOf(((EditText) step.findViewById(R.id.stencil__txt_adapter_autoship_month)).getError()));
+        assertTrue(((FragmentActivity) catalog).getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CheckOutCartSummaryFragment));
         pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_day));
         pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_month));
         next(catalog);
