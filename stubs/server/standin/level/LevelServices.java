@@ -124,6 +124,12 @@ public final class LevelServices {
                 .put("SponsorId", "1001")
                 .put("ShippingAddress", new JSONObject().put("Address1", "2001 Market St").put("Address2", "")
                         .put("City", "Salt Lake City").put("State", "UT").put("Zip", "84101").put("Country", "US")));
+        // Casey's autoship of Citrus mist (an "A::" product) at the customer price list's price
+        createAutoship("2001", new JSONObject().put("ShoppingCart", new JSONObject().put("CartProductsAS", new JSONArray()
+                        .put(new JSONObject().put("Qty", 2).put("Product", new JSONObject().put("ProductSKU", "SP-2")
+                                .put("ProductName", "Citrus mist").put("Price", 11.5).put("QV_PCT", 0.8)))))
+                .put("ShippingAddress", new JSONObject().put("Street1", "2001 Market St").put("Street2", "").put("City", "Salt Lake City")
+                        .put("State", "UT").put("PostalCode", "84101").put("Country", "US")), "", "2027-02-01");
         CAMPAIGNS.put("LEVEL-CAMPAIGN-1", new JSONObject().put("AccountCode", "LEVEL").put("AffiliateId", "1001")
                 .put("CampaignId", "1").put("Content", "Welcome to Level").put("Module", "Share").put("Action", "ShareApp"));
     }
@@ -349,12 +355,13 @@ public final class LevelServices {
     }
 
     private static void createAutoship(String memberId, JSONObject request, String paymentMethodId, String nextRun) throws Exception {
-        JSONObject member = MEMBERS.get(memberId);
+        JSONObject member = MEMBERS.containsKey(memberId) ? MEMBERS.get(memberId) : customer(memberId);
         JSONObject pm = paymentMethod(memberId, paymentMethodId);
         JSONObject ship = request.optJSONObject("ShippingAddress");
         if (ship == null && request.optJSONObject("Checkout") != null) ship = request.getJSONObject("Checkout").optJSONObject("ShippingAddress");
         if (ship == null) ship = member.getJSONObject("ShipAddress");
-        JSONObject bill = member.getJSONObject("BillAddress");
+        // a customer keeps no billing address: her shipping one stands for it
+        JSONObject bill = member.has("BillAddress") ? member.getJSONObject("BillAddress") : ship;
         JSONObject info = new JSONObject().put("OrderID", ++nextId).put("FirstName", member.get("FirstName"))
                 .put("LastName", member.get("LastName")).put("ShipMethod", "Standard").put("IsActive", true)
                 .put("NextRunDate", nextRun).put("PaymentMethodId", paymentMethodId)

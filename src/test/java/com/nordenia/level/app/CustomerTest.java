@@ -10,7 +10,10 @@ import com.nordenia.level.Host;
 import com.nordenia.level.StartApp;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
 import com.nordenia.level.app.ui.LevelMainActivity;
+import com.nordenia.level.app.ui.fragments.AutoShipsFragment;
 import com.nordenia.level.app.ui.fragments.BecomePromoterFragment;
+import com.nordenia.networkbuilder.NbScreens;
+import com.nordenia.networkbuilder.core.enroll.entity.AutoshipOrder;
 import com.nordenia.shopfactor.settings.ConfirmationCodeFragment;
 import com.nordenia.shopfactor.settings.NewCreditCardFragment;
 import com.nordenia.shopfactor.settings.PaymentMethodsFragment;
@@ -63,8 +66,9 @@ public class CustomerTest {
     }
 
     /**
-     * One session of Casey's: the customer menu; Settings, where a card is added to her payment
-     * methods and PIN security asks for the code sent to her mobile; Become a promoter.
+     * One session of Casey's: the customer menu; AutoShip, which lists her autoship; Settings, where
+     * a card is added to her payment methods and PIN security asks for the code sent to her mobile;
+     * Become a promoter.
      */
     @Test
     public void customerGetsTheCustomerMenuSettingsAndBecomeAPromoter() {
@@ -74,6 +78,17 @@ public class CustomerTest {
         assertEquals("[VerticalCatalogMenuItem, MessageMenuItem, VideoMenuItem, DocumentMenuItem, ShareMenuItem,"
                 + " BecomeAPromoterMenuItem, AutoShipMenuItem, SeparatorItem, SettingsMenuItem, LogoutMenuItem]",
                 menu(main).toString());
+        // once her price list's autoship products have arrived, AutoShip lists her autoship at the
+        // back office: Citrus mist twice, 23.00 + 7% tax + 7.95 shipping, next run on February 1st
+        NbScreens.waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Customer'");
+        LevelMenuTest.open(host, main, ReflectionHelpers.loadClass(CustomerTest.class.getClassLoader(),
+                "com.nordenia.level.app.impl.FactoryMenuImpl$AutoShipMenuItem"));
+        ListView autoships = LevelScreens.waitForFragment(host, main, AutoShipsFragment.class, 5000).getView().findViewById(R.id.stencil__autoships);
+        assertTrue(host.waitFor(() -> autoships.getAdapter() != null && autoships.getAdapter().getCount() == 1, 15000));
+        AutoshipOrder order = (AutoshipOrder) autoships.getAdapter().getItem(0);
+        assertEquals("SP-2 Citrus mist x2", order.OrderItems.get(0).Sku + " " + order.OrderItems.get(0).Description + " x" + order.OrderItems.get(0).Qty);
+        List<String> row = LevelScreens.texts(autoships.getAdapter().getView(0, null, autoships));
+        assertTrue(row.toString(), row.contains("$ 32.56") && row.contains("02/01/2027"));
         settings(host, main).findViewById(R.id.shopfactor__button_payment_method).performClick();
         View methods = LevelScreens.waitForFragment(host, main, PaymentMethodsFragment.class, 5000).getView();
         // the back office knows no card of Casey's yet
