@@ -8,6 +8,7 @@ import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.R;
 import com.nordenia.level.app.ui.fragments.AutoShipsFragment;
+import com.nordenia.networkbuilder.NbScreens;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,6 +46,8 @@ public class AutoShipsTest {
     public void autoshipPausedAndResumed() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
+        // the item opens the autoships once a product of the member's price list is on the device
+        NbScreens.waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Promoter'");
         Class<?> autoShipItem = ReflectionHelpers.loadClass(getClass().getClassLoader(),
                 "com.nordenia.level.app.impl.FactoryMenuImpl$AutoShipMenuItem");
         LevelMenuTest.open(host, main, autoShipItem);
