@@ -281,19 +281,18 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 	}
 
 	/**
-	 * Categories are reloaded synchronously on the calling thread. Only the resource and tree
-	 * rebuild goes to the background task.
+	 * Categories, resources and trees are all reloaded in the background task.
 	 */
 	private synchronized void reloadResources() {
-		reloadCategories();
 		new TreeBuilderTask().execute();
 	}
 
 	/**
-	 * Rebuilds the mixed, video and document trees. The current maps, trees and resource list are
-	 * first copied into the old* fields under the lock. While a rebuild runs, createTempMap,
-	 * createTempTree and getResources serve those copies instead of the structures being cleared
-	 * and refilled here. Nulling them at the end switches readers back to the rebuilt data.
+	 * Reloads the categories and rebuilds the mixed, video and document trees. The current maps,
+	 * trees and resource list are first copied into the old* fields under the lock. While a rebuild
+	 * runs, createTempMap, createTempTree and getResources serve those copies instead of the
+	 * structures being cleared and refilled here. Nulling them at the end switches readers back to
+	 * the rebuilt data.
 	 */
 	private void reloadVideoDocuments() {
 		synchronized (lock) {
@@ -305,6 +304,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 			oldDocumentsTree = new CategoryTree(documentsTree);
 			oldAllResources = Lists.newArrayList(allResources);
 		}
+		reloadCategories();
 		allResources.clear();
 		reloadResources(null, Type.DOCUMENT_AND_VIDEO, documentVideoCategories);
 		mixedTree = new CategoryTree(categories.values());

@@ -47,11 +47,7 @@ public class DocumentsTest {
             Category brochures = resources.getCategoryByHierarchy(Type.DOCUMENT, "K1");
             return brochures != null && brochures.resourcesCount() > 0;
         }, 120000));
-        // a category opened while the service rebuilds its trees can stay empty: the member opens it again
-        GridView grid = null;
-        for (int i = 0; i < 3 && grid == null; i++) {
-            grid = openBrochures(host, main);
-        }
+        GridView grid = openBrochures(host, main);
         assertTrue("no document listed\n" + Host.screen(main), grid != null);
         return grid;
     }
