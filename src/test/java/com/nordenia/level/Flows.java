@@ -34,15 +34,24 @@ public final class Flows {
         }
     }
 
-    /** The labels of the buttons that the last dialog the screen shows shows, in their order. */
-    public static List<String> dialogButtons(Activity screen) {
-        List<String> labels = new ArrayList<>();
+    /** The windows of the dialogs the screen shows, in the order they were added. */
+    public static List<View> shownDialogs(Activity screen) {
+        List<View> windows = new ArrayList<>();
         for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
                     && ((DialogFragment) fragment).getDialog().isShowing()) {
-                labels.clear();
-                buttons(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), labels);
+                windows.add(((DialogFragment) fragment).getDialog().getWindow().getDecorView());
             }
+        }
+        return windows;
+    }
+
+    /** The labels of the buttons that the last dialog the screen shows shows, in their order. */
+    public static List<String> dialogButtons(Activity screen) {
+        List<String> labels = new ArrayList<>();
+        List<View> dialogs = shownDialogs(screen);
+        if (!dialogs.isEmpty()) {
+            buttons(dialogs.get(dialogs.size() - 1), labels);
         }
         return labels;
     }
@@ -58,15 +67,11 @@ public final class Flows {
 
     /** Presses OK on the alert dialog the screen shows; false when it shows none. */
     public static boolean dialogOk(Activity screen) {
-        for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-                    && ((DialogFragment) fragment).getDialog().isShowing()) {
-                View root = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
-                for (int id : new int[]{R.id.stencil_dialog_message_ok, R.id.vertical_stencil_dialog_message_ok}) {
-                    View ok = root.findViewById(id);
-                    if (ok != null && ok.isShown()) {
-                        return ok.performClick();
-                    }
+        for (View root : shownDialogs(screen)) {
+            for (int id : new int[]{R.id.stencil_dialog_message_ok, R.id.vertical_stencil_dialog_message_ok}) {
+                View ok = root.findViewById(id);
+                if (ok != null && ok.isShown()) {
+                    return ok.performClick();
                 }
             }
         }

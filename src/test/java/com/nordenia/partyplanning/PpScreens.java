@@ -2,9 +2,7 @@ package com.nordenia.partyplanning;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,12 +42,10 @@ public final class PpScreens {
 
     /** The message of the alert dialog shown on top, or null. */
     public static String dialogMessage(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
-                TextView message = ((DialogFragment) f).getDialog().getWindow().getDecorView().findViewById(R.id.stencil_dialog_message);
-                if (message != null) {
-                    return message.getText().toString();
-                }
+        for (View root : Flows.shownDialogs(screen)) {
+            TextView message = root.findViewById(R.id.stencil_dialog_message);
+            if (message != null) {
+                return message.getText().toString();
             }
         }
         return null;

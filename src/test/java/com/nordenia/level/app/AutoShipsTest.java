@@ -48,9 +48,7 @@ public class AutoShipsTest {
         Activity main = Flows.toMainScreen(host, false);
         // the item opens the autoships once a product of the member's price list is on the device
         NbScreens.waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Promoter'");
-        Class<?> autoShipItem = ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "com.nordenia.level.app.impl.FactoryMenuImpl$AutoShipMenuItem");
-        LevelMenuTest.open(host, main, autoShipItem);
+        LevelMenuTest.open(host, main, LevelMenuTest.privateItem("AutoShipMenuItem"));
         AutoShipsFragment autoships = LevelScreens.waitForFragment(host, main, AutoShipsFragment.class, 5000);
         ListView list = autoships.getView().findViewById(R.id.stencil__autoships);
         assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 15000));

@@ -81,8 +81,7 @@ public class CustomerTest {
         // once her price list's autoship products have arrived, AutoShip lists her autoship at the
         // back office: Citrus mist twice, 23.00 + 7% tax + 7.95 shipping, next run on February 1st
         NbScreens.waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Customer'");
-        LevelMenuTest.open(host, main, ReflectionHelpers.loadClass(CustomerTest.class.getClassLoader(),
-                "com.nordenia.level.app.impl.FactoryMenuImpl$AutoShipMenuItem"));
+        LevelMenuTest.open(host, main, LevelMenuTest.privateItem("AutoShipMenuItem"));
         ListView autoships = LevelScreens.waitForFragment(host, main, AutoShipsFragment.class, 5000).getView().findViewById(R.id.stencil__autoships);
         assertTrue(host.waitFor(() -> autoships.getAdapter() != null && autoships.getAdapter().getCount() == 1, 15000));
         AutoshipOrder order = (AutoshipOrder) autoships.getAdapter().getItem(0);

@@ -40,6 +40,11 @@ public class LevelMenuTest {
         return ReflectionHelpers.getField(main, "items");
     }
 
+    /** A menu item class FactoryMenuImpl keeps private, by its simple name. */
+    static Class<?> privateItem(String name) {
+        return ReflectionHelpers.loadClass(LevelMenuTest.class.getClassLoader(), "com.nordenia.level.app.impl.FactoryMenuImpl$" + name);
+    }
+
     /** Clicks a drawer row the way the drawer list hands the click on. */
     static Fragment open(Host host, Activity main, Class<?> itemType) {
         List<MenuItem> items = items(main);

@@ -14,7 +14,6 @@ import com.nordenia.stencil.lib.ui.myaccount.LanguagesFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +25,7 @@ public class MyAccountTest {
     public void languageIsSaved() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        Class<?> accountItem = ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "com.nordenia.level.app.impl.FactoryMenuImpl$AccountMenuItem");
-        View account = LevelMenuTest.open(host, main, accountItem).getView();
+        View account = LevelMenuTest.open(host, main, LevelMenuTest.privateItem("AccountMenuItem")).getView();
         account.findViewById(R.id.stencil__myaccount_language_button).performClick();
         LanguagesFragment languages = LevelScreens.waitForFragment(host, main, LanguagesFragment.class, 5000);
         ViewGroup right = languages.getView().findViewById(R.id.stencil__languages_layout_right);

@@ -50,9 +50,7 @@ public class SupportTicketTest {
     public void ticketCreatedAndListed() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        Class<?> accountItem = ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "com.nordenia.level.app.impl.FactoryMenuImpl$AccountMenuItem");
-        MyAccountFragment account = (MyAccountFragment) LevelMenuTest.open(host, main, accountItem);
+        MyAccountFragment account = (MyAccountFragment) LevelMenuTest.open(host, main, LevelMenuTest.privateItem("AccountMenuItem"));
         account.getView().findViewById(R.id.stencil__my_account_support_button).performClick();
         SupportFragment support = LevelScreens.waitForFragment(host, main, SupportFragment.class, 5000);
         support.getView().findViewById(R.id.stencil__my_account_contact_support).performClick();
