@@ -18,6 +18,7 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.presentations.PresentationService;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragment;
 import com.nordenia.stencil.lib.ui.presentations.PresentationEditor;
 import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
@@ -31,6 +32,10 @@ public class ImageViewFragment extends BaseFragment implements TaskListener, Res
 	/** Presentations service **/
 	@Inject
 	private PresentationService mPresentationService;
+
+	/** Rebuilds the resource trees, so the favorites list takes the change **/
+	@Inject
+	private ResourcesService resourcesService;
 	
 	/** Resources ActionBar **/
 	private ResourcesActionBar resourcesActionBar;
@@ -100,6 +105,7 @@ public class ImageViewFragment extends BaseFragment implements TaskListener, Res
 		String selectUpdate = "feedid=? AND assetid=?";
 		String[] selectArgsUpdate = new String[] { mAsset.feedId, mAsset.assetId };
 		getActivity().getContentResolver().update(mStencilContentUri.getAssetUri(), valuesUpdate, selectUpdate, selectArgsUpdate);
+		resourcesService.notifyChangeData();
 		resourcesActionBar.setFavorite(mAsset.isFavorite);
 	}
 

@@ -15,6 +15,7 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.presentations.PresentationService;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 import com.nordenia.stencil.lib.ui.presentations.PresentationEditor;
 
@@ -36,6 +37,10 @@ public class PDFViewActivity extends BaseFragmentActivity implements TaskListene
 	/** Presentations service **/
 	@Inject
 	private PresentationService mPresentationService;
+
+	/** Rebuilds the resource trees, so the favorites list takes the change **/
+	@Inject
+	private ResourcesService resourcesService;
 	
 	/** Asset name and filename to send for sharing **/
 	private String assetName;
@@ -98,6 +103,7 @@ public class PDFViewActivity extends BaseFragmentActivity implements TaskListene
 		String selectUpdate = "feedid=? AND assetid=?";
 		String[] selectArgsUpdate = new String[] { mAsset.feedId, mAsset.assetId };
 		getContentResolver().update(mStencilContentUri.getAssetUri(), valuesUpdate, selectUpdate, selectArgsUpdate);
+		resourcesService.notifyChangeData();
 		resourcesActionBar.setFavorite(mAsset.isFavorite);
 	}
 

@@ -23,6 +23,7 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.presentations.PresentationService;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragment;
 import com.nordenia.stencil.lib.ui.fragment.MyProgressDialogFragment;
 import com.nordenia.stencil.lib.ui.presentations.PresentationEditor;
@@ -51,6 +52,10 @@ public class VideoStreamingFragment extends BaseFragment
 	
 	@Inject
 	private PresentationService mPresentationService;
+
+	/** Rebuilds the resource trees, so the favorites list takes the change **/
+	@Inject
+	private ResourcesService resourcesService;
 	private PresentationEditor mPresentationEditor;
 
 	@Override
@@ -187,7 +192,7 @@ public class VideoStreamingFragment extends BaseFragment
 	@Override
 	public void onActionFavorite() {
 		// Flips the flag in memory, stores it as 1 or 0 in the asset row matching feed id and
-		// asset id, then updates the icon.
+		// asset id, has the resource trees rebuilt, then updates the icon.
 		mAsset.isFavorite = !mAsset.isFavorite;
 
 		ContentValues valuesUpdate = new ContentValues();
@@ -198,6 +203,7 @@ public class VideoStreamingFragment extends BaseFragment
 		getActivity().getContentResolver().update(
 				mStencilContentUri.getAssetUri(), valuesUpdate, selectUpdate,
 				selectArgsUpdate);
+		resourcesService.notifyChangeData();
 
 		resourcesActionBar.setFavorite(mAsset.isFavorite);
 	}

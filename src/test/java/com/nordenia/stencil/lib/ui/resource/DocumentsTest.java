@@ -9,6 +9,7 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
+import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
 import com.nordenia.stencil.lib.ui.resource.htmlviewer.ViewerActivity;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import static com.nordenia.stencil.lib.ui.UiScreens.menu;
 import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static com.nordenia.stencil.lib.ui.UiScreens.tapRow;
 import static com.nordenia.stencil.lib.ui.UiScreens.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Opening a document from the side menu's Documents. */
@@ -37,6 +39,51 @@ public class DocumentsTest {
         Activity viewer = host.follow(10000);
         assertTrue(viewer instanceof ViewerActivity);
         assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
+    }
+
+    /** A document marked favourite in its viewer is listed once under the Documents' Favourites. */
+    @Test
+    public void memberFindsHerFavouriteUnderFavourites() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        GridView grid = brochures(host, main);
+        CategoryTreeFragment brochures = fragment(host, main, CategoryTreeFragment.class);
+        host.waitFor(() -> grid.getCount() == 2, 10000);
+        grid.performItemClick(null, position(grid, "Name: Product guide"), 0);
+        host.pump();
+        Activity viewer = host.follow(10000);
+        assertTrue(viewer instanceof PDFViewActivity);
+        // a reader's time in the viewer: the Documents screen takes change notices at most every 10 s
+        host.waitFor(() -> false, 12000);
+        viewer.findViewById(R.id.btn_favorite).performClick();
+        viewer.finish();
+        main.onBackPressed();
+        final CategoryTreeFragment[] root = new CategoryTreeFragment[1];
+        assertTrue(host.waitFor(() -> (root[0] = fragment(host, main, CategoryTreeFragment.class)) != brochures, 10000));
+        GridView rootGrid = root[0].getView().findViewById(R.id.stencil__resource_main_grid);
+        String favourites = main.getString(R.string.stencil__resource_favorites_title);
+        assertTrue("no Favourites on the Documents screen",
+                host.waitFor(() -> position(rootGrid, favourites) >= 0, 30000));
+        rootGrid.performItemClick(null, position(rootGrid, favourites), 0);
+        host.pump();
+        final CategoryTreeFragment[] listed = new CategoryTreeFragment[1];
+        assertTrue(host.waitFor(() -> (listed[0] = fragment(host, main, CategoryTreeFragment.class)) != root[0], 10000));
+        GridView favouritesGrid = listed[0].getView().findViewById(R.id.stencil__resource_main_grid);
+        assertTrue(host.waitFor(() -> favouritesGrid.getCount() > 0, 10000));
+        host.waitFor(() -> false, 1000);
+        assertEquals(1, favouritesGrid.getCount());
+        assertEquals(0, position(favouritesGrid, "Name: Product guide"));
+    }
+
+    /** The position of the grid's category of that name, or of its document of that custom1; -1 when none. */
+    private static int position(GridView grid, String name) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            ResourceTreeItem item = (ResourceTreeItem) grid.getItemAtPosition(i);
+            if (name.equals(item.category != null ? item.category.getName() : item.resource.getContent().custom1)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Once the documents are synced, opens Documents, then Brochures; returns its grid listing the document. */
