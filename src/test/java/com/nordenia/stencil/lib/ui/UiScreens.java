@@ -123,7 +123,8 @@ public final class UiScreens {
 
     /**
      * Waits until the catalog's products have their base prices on the device, then taps the
-     * catalog's action on the main screen's catalog list; returns the catalog screen.
+     * catalog's action on the main screen's catalog list once it is shown (the catalog downloaded);
+     * returns the catalog screen.
      */
     public static Activity openCatalog(Host host, Activity main, String catalogId) {
         StencilContentUri uri = new StencilContentUri(main);
@@ -136,7 +137,8 @@ public final class UiScreens {
             throw new AssertionError("products of " + catalogId + " not synced");
         }
         RecyclerView list = fragment(host, main, VerticalCatalogsFragment.class).getView().findViewById(R.id.gridview);
-        if (!host.waitFor(() -> list.getChildCount() > 0, 30000)) {
+        if (!host.waitFor(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.stencil__catalog_action).getVisibility() == View.VISIBLE, 30000)) {
             throw new AssertionError("no catalog listed\n" + Host.screen(main));
         }
         list.getChildAt(0).findViewById(R.id.stencil__catalog_action).performClick();
