@@ -58,21 +58,25 @@ public class DocumentsTest {
         viewer.findViewById(R.id.btn_favorite).performClick();
         viewer.finish();
         main.onBackPressed();
-        final CategoryTreeFragment[] root = new CategoryTreeFragment[1];
-        assertTrue(host.waitFor(() -> (root[0] = fragment(host, main, CategoryTreeFragment.class)) != brochures, 10000));
-        GridView rootGrid = root[0].getView().findViewById(R.id.stencil__resource_main_grid);
+        CategoryTreeFragment root = next(host, main, brochures);
+        GridView rootGrid = root.getView().findViewById(R.id.stencil__resource_main_grid);
         String favourites = main.getString(R.string.stencil__resource_favorites_title);
         assertTrue("no Favourites on the Documents screen",
                 host.waitFor(() -> position(rootGrid, favourites) >= 0, 30000));
         rootGrid.performItemClick(null, position(rootGrid, favourites), 0);
         host.pump();
-        final CategoryTreeFragment[] listed = new CategoryTreeFragment[1];
-        assertTrue(host.waitFor(() -> (listed[0] = fragment(host, main, CategoryTreeFragment.class)) != root[0], 10000));
-        GridView favouritesGrid = listed[0].getView().findViewById(R.id.stencil__resource_main_grid);
+        GridView favouritesGrid = next(host, main, root).getView().findViewById(R.id.stencil__resource_main_grid);
         assertTrue(host.waitFor(() -> favouritesGrid.getCount() > 0, 10000));
         host.waitFor(() -> false, 1000);
         assertEquals(1, favouritesGrid.getCount());
         assertEquals(0, position(favouritesGrid, "Name: Product guide"));
+    }
+
+    /** Waits until the screen shows a category screen other than the one it showed; returns it. */
+    private static CategoryTreeFragment next(Host host, Activity main, CategoryTreeFragment shown) {
+        final CategoryTreeFragment[] next = new CategoryTreeFragment[1];
+        assertTrue(host.waitFor(() -> (next[0] = fragment(host, main, CategoryTreeFragment.class)) != shown, 10000));
+        return next[0];
     }
 
     /** The position of the grid's category of that name, or of its document of that custom1; -1 when none. */
@@ -104,9 +108,7 @@ public class DocumentsTest {
         menu(host, main, "DocumentMenuItem");
         CategoryTreeFragment categories = fragment(host, main, CategoryTreeFragment.class);
         tapRow(host, text(host, categories.getView(), "Brochures"));
-        final CategoryTreeFragment[] brochures = new CategoryTreeFragment[1];
-        assertTrue(host.waitFor(() -> (brochures[0] = fragment(host, main, CategoryTreeFragment.class)) != categories, 10000));
-        GridView grid = brochures[0].getView().findViewById(R.id.stencil__resource_main_grid);
+        GridView grid = next(host, main, categories).getView().findViewById(R.id.stencil__resource_main_grid);
         return host.waitFor(() -> grid.getChildCount() == 1, 10000) ? grid : null;
     }
 }
