@@ -325,14 +325,14 @@ public final class LevelServices {
                 .put("EligibleSamples", new JSONArray()).put("SampleLimit", 0);
     }
 
-    /** Places the order with one of the member's payment methods; an autoship cart also starts an autoship. */
+    /** Places the order with one of the member's or customer's payment methods; an autoship cart also starts an autoship. */
     private static JSONObject placeOrder(JSONObject request) throws Exception {
         JSONObject checkout = request.optJSONObject("Checkout");
         JSONObject cart = request.optJSONObject("ShoppingCart");
         JSONObject fail = new JSONObject().put("Success", false);
         if (checkout == null || cart == null) return fail.put("ErrorReason", "Checkout and ShoppingCart are required");
         String memberId = String.valueOf(checkout.optInt("UserID"));
-        if (!MEMBERS.containsKey(memberId)) return fail.put("ErrorReason", "Unknown member " + memberId);
+        if (!MEMBERS.containsKey(memberId) && customer(memberId) == null) return fail.put("ErrorReason", "Unknown member " + memberId);
         String paymentMethodId = String.valueOf(checkout.optInt("PaymentMethodId"));
         if (paymentMethod(memberId, paymentMethodId) == null) return fail.put("ErrorReason", "Unknown payment method " + paymentMethodId);
         JSONArray priced = calculate(request);
@@ -343,12 +343,14 @@ public final class LevelServices {
         ORDERS.add(order);
         JSONObject member = MEMBERS.get(memberId);
         JSONObject first = priced.getJSONObject(0);
-        if (first.getString("Type").equals("Regular")) {
+        if (member != null && first.getString("Type").equals("Regular")) {
             member.put("Rewards", round(member.getDouble("Rewards") - first.getDouble("RewardsApplied")));
         }
         JSONArray autoshipLines = cart.optJSONArray("CartProductsAS");
         if (autoshipLines != null && autoshipLines.length() > 0) {
             String runDate = checkout.optString("AutoshipRunDate", "");
+            // a customer keeps one autoship: the one she places (her change of it) replaces it
+            if (member == null) AUTOSHIPS.remove(memberId);
             createAutoship(memberId, request, paymentMethodId, runDate.isEmpty() ? nextMonth() : runDate);
         }
         return new JSONObject().put("Success", true).put("OrderID", orderId);

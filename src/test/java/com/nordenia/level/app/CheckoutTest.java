@@ -28,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.level.LevelServices;
@@ -96,7 +99,8 @@ public class CheckoutTest {
         next(catalog);
         fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_proceed).performClick();
         host.pump();
-        // the autoship step lists the cart's line; Next with no day and no month is refused, then the member picks both
+        // the autoship step lists the cart's line; Next with no day and no month is refused, then the member picks the
+        // first day and the second month offered (in December, February: the next year's)
         View step = fragment(host, catalog, CheckOutCartAutoShipFragment.class).getView();
         text(host, step, "Sun lotion");
         next(catalog);
@@ -104,8 +108,8 @@ public class CheckoutTest {
         assertEquals(catalog.getString(R.string.stencil__autoship_day_required), String.valueOf(((EditText) step.findViewById(R.id.stencil__txt_adapter_autoship_day)).getError()));
         assertEquals(catalog.getString(R.string.stencil__autoship_month_required), String.valueOf(((EditText) step.findViewById(R.id.stencil__txt_adapter_autoship_month)).getError()));
         assertTrue(((FragmentActivity) catalog).getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CheckOutCartSummaryFragment));
-        pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_day));
-        pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_month));
+        pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_day), 0);
+        pick(host, step.findViewById(R.id.stencil__txt_adapter_autoship_month), 1);
         next(catalog);
         fragment(host, catalog, CheckOutCartSummaryFragment.class);
         next(catalog);
@@ -118,7 +122,8 @@ public class CheckoutTest {
             assertEquals(autoships + 1, now.size());
             JSONObject autoship = now.get(now.size() - 1);
             assertEquals("SU-1", autoship.getJSONArray("Details").getJSONObject(0).getString("ProductSKU"));
-            assertTrue(autoship.getJSONObject("Info").getString("NextRunDate").endsWith("-01"));
+            String nextRun = autoship.getJSONObject("Info").getString("NextRunDate");
+            assertTrue(nextRun, nextRun.endsWith("-01") && nextRun.compareTo(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())) > 0);
         }
     }
 
@@ -186,14 +191,14 @@ public class CheckoutTest {
     }
 
     /** Touches a pick field, then taps the first choice of the list it pops up. */
-    private static void pick(Host host, View field) {
+    private static void pick(Host host, View field, int position) {
         long t = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         host.pump();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView choices = popup.getContentView().findViewById(R.id.lv_states);
-        choices.performItemClick(null, 0, choices.getItemIdAtPosition(0));
+        choices.performItemClick(null, position, choices.getItemIdAtPosition(position));
         host.pump();
     }
 

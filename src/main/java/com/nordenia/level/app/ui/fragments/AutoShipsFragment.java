@@ -553,6 +553,8 @@ public class AutoShipsFragment extends BaseFragment implements TaskListener, Aut
         NBPlaceAutoship autoship = new NBPlaceAutoship();
 
         autoship.Consumer = getConsumer(autoshipOrder);
+        // The order belongs to the one it is shipped to: the member, or the customer by her user id.
+        autoshipOrder.CustomerID = autoship.Consumer.EnrolleeID;
 
         // NextRun keeps only its first ten characters. The day is the last two of those, parsed to
         // drop a leading zero ("07" gives "7"). StartDate is characters 5-6 minus one, so "03"

@@ -255,8 +255,8 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 		AddPaymentMethod addPaymentMethod = new AddPaymentMethod();
 		addPaymentMethod.AuthToken = authToken;
 		addPaymentMethod.ResponseCipher = responseCipher;
-		// The member id must be numeric; otherwise parseInt throws.
-		addPaymentMethod.UserId = Integer.parseInt(Utils.getCurrentMemberId(getActivity(), mobileLibraryManager));
+		// The member's or customer's id must be numeric; otherwise parseInt throws.
+		addPaymentMethod.UserId = Integer.parseInt(getCurrentUserId(getActivity()));
 		// The same card type is mapped with the flag false here and true in the ProPay string.
 		addPaymentMethod.PaymentMethodType = CreditCardUtils.getPropayTypeCard(commonModuleManager,
 				CreditCardUtils.getCardType(cardNumber), false);
@@ -360,7 +360,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			checkout.PhoneNumber=mAutoshipOrder.Phone;
 			checkout.RepID=0;
 			checkout.CustomerID=0;
-			checkout.UserID=Integer.parseInt(mAutoshipOrder.CorporateID);
+			checkout.UserID=Integer.parseInt(mAutoshipOrder.CustomerID);
 			checkout.FirstName=mAutoshipOrder.FirstName;
 			checkout.LastName=mAutoshipOrder.LastName;
 			// ConfirmAutoship was set to false above; this later assignment decides the value
@@ -446,7 +446,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			placeOrder.ShoppingCart.UseShippingCredit=true;
 			placeOrder.ShoppingCart.CustomerId=0;
 			placeOrder.ShoppingCart.RepId=0;
-			placeOrder.ShoppingCart.UserID=Integer.parseInt(mAutoshipOrder.CorporateID);
+			placeOrder.ShoppingCart.UserID=Integer.parseInt(mAutoshipOrder.CustomerID);
 			placeOrder.ShoppingCart.ShipCountry=country;
 			placeOrder.AddTax=true;
 			placeOrder.RewardsAvailable=0;
@@ -683,7 +683,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			if (comunicationGateway != null) {
 				try {
 					Card card = getCard();
-					String msg = comunicationGateway.comunicationGateway("addPaymentMethodPayload", Utils.getCurrentMemberId(getActivity(), mobileLibraryManager), getActivity());
+					String msg = comunicationGateway.comunicationGateway("addPaymentMethodPayload", getCurrentUserId(getActivity()), getActivity());
 					PaymentMethodPayloadResponse paymentMethodPayloadResponse = gson.fromJson(msg, PaymentMethodPayloadResponse.class);
 					// The ProPay call and addPaymentMethod are made only when both SettingsCipher
 					// and CID are non-empty.

@@ -343,7 +343,7 @@ public class BasePaymentFragment extends SwipeCardFragment implements TaskListen
         return payer;
     }
 
-    private String getCurrentUserId(Context context) {
+    protected String getCurrentUserId(Context context) {
         // With no anonymous user info stored, the signed-in member id is used. Otherwise the id
         // comes from the AnonymousUserInfo extension.
         String anonymousUserInfo = sm.getAnonymousUserInfo();

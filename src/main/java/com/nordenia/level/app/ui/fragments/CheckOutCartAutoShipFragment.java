@@ -267,14 +267,16 @@ public class CheckOutCartAutoShipFragment extends BaseFragmentCheckOut implement
     }
 
     /**
-     * Combines the current year with the chosen month and day ids. Both ids must parse as
-     * integers, or this throws NumberFormatException. Month id 4 with day id 15 gives
+     * Combines the current year with the chosen month and day ids, or the next year when that date
+     * has passed: February (id 1) picked in December gives next year's February. Both ids must
+     * parse as integers, or this throws NumberFormatException. Month id 4 with day id 15 gives
      * "yyyy-05-15". The Calendar is lenient, so day 31 with month id 3 rolls over to May 1.
      */
     private String getNextRun(){
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.MONTH, Integer.parseInt(mAdapterMonth.getIdPopUp()));
         cal.set(Calendar.DATE, Integer.parseInt(mAdapterDay.getIdPopUp()));
+        if (cal.before(Calendar.getInstance())) cal.add(Calendar.YEAR, 1);
         SimpleDateFormat month_date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         return month_date.format(cal.getTime());
     }
