@@ -6,11 +6,16 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.ProductsQuery;
+import com.nordenia.stencil.lib.ui.widget.PopupEditAdapter;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /** Steps on the main screen the networkbuilder jobs share: the side menu, the wizard's Next, the shown step. */
 public final class NbScreens {
@@ -63,6 +68,22 @@ public final class NbScreens {
     /** Taps the action bar's Next. */
     public static void next(Host host, Activity main) {
         main.findViewById(R.id.actionbar_right).performClick();
+        host.pump();
+    }
+
+    /** Picks the first entry of a list field, from its pop-up list or its selection dialog. */
+    public static void pick(Host host, Activity main, PopupEditAdapter field) {
+        field.showDialog();
+        host.pump();
+        if (ReflectionHelpers.getField(field, "array") != null) {
+            PopupWindow popup = ReflectionHelpers.getField(field, "changeStatusPopUp");
+            ((ListView) popup.getContentView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
+        }
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null && f.getView().findViewById(R.id.lv_states) != null) {
+                ((ListView) f.getView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
+            }
+        }
         host.pump();
     }
 }

@@ -6,14 +6,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.StartApp;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
 import com.nordenia.level.app.ui.LevelMainActivity;
 import com.nordenia.level.app.ui.fragments.AutoShipsFragment;
+import com.nordenia.level.app.ui.fragments.AutoshipPaymentFragment;
 import com.nordenia.level.app.ui.fragments.BecomePromoterFragment;
 import com.nordenia.networkbuilder.NbScreens;
+import com.nordenia.networkbuilder.core.common.entity.OrderItem;
 import com.nordenia.networkbuilder.core.enroll.entity.AutoshipOrder;
+import com.nordenia.networkbuilder.ui.autoship.AutoShipFragment;
+import com.nordenia.networkbuilder.ui.autoship.InfoFragment;
+import com.nordenia.networkbuilder.ui.autoship.SummaryFragment;
+import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.shopfactor.settings.ConfirmationCodeFragment;
 import com.nordenia.shopfactor.settings.NewCreditCardFragment;
 import com.nordenia.shopfactor.settings.PaymentMethodsFragment;
@@ -21,6 +28,7 @@ import com.nordenia.shopfactor.settings.SettingsFragment;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.menu.MenuItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +43,7 @@ import standin.level.LevelServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Customers of the back office: their login from the login screen, their menu and Settings. */
@@ -66,12 +75,12 @@ public class CustomerTest {
     }
 
     /**
-     * One session of Casey's: the customer menu; AutoShip, which lists her autoship; Settings, where
-     * a card is added to her payment methods and PIN security asks for the code sent to her mobile;
-     * Become a promoter.
+     * One session of Casey's: the customer menu; AutoShip, which lists her autoship, and her change
+     * of it, paid with a new card; Settings, where her payment methods list that card, another is
+     * added, and PIN security asks for the code sent to her mobile; Become a promoter.
      */
     @Test
-    public void customerGetsTheCustomerMenuSettingsAndBecomeAPromoter() {
+    public void customerGetsTheCustomerMenuSettingsAndBecomeAPromoter() throws Exception {
         Host host = new Host();
         Activity main = customerLogin(host, "casey@level.example", "secret1");
         assertEquals(LevelMainActivity.class, main.getClass());
@@ -88,10 +97,56 @@ public class CustomerTest {
         assertEquals("SP-2 Citrus mist x2", order.OrderItems.get(0).Sku + " " + order.OrderItems.get(0).Description + " x" + order.OrderItems.get(0).Qty);
         List<String> row = LevelScreens.texts(autoships.getAdapter().getView(0, null, autoships));
         assertTrue(row.toString(), row.contains("$ 32.56") && row.contains("02/01/2027"));
+        // she changes it: the products step opens editable, she raises Citrus mist to 3 and picks her shipping method
+        autoships.getAdapter().getView(0, null, autoships).findViewById(R.id.autoship_next).performClick();
+        View products = NbScreens.waitForStep(host, main, AutoShipFragment.class).getView();
+        assertTrue(host.waitFor(() -> products.findViewById(R.id.limu_initial_order_emptyview_tv).getVisibility() != View.VISIBLE, 20000));
+        ListView offered = ReflectionHelpers.getField(products.findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
+        int citrus = 0;
+        while (!"SP-2".equals(((OrderItem) offered.getAdapter().getItem(citrus)).Sku)) citrus++;
+        offered.getAdapter().getView(citrus, null, offered).findViewById(R.id.limu__product_increase_button).performClick();
+        NbScreens.pick(host, main, products.findViewById(R.id.stencil__myorder_personal_shipping_method));
+        NbScreens.next(host, main);
+        NbScreens.waitForStep(host, main, InfoFragment.class);
+        NbScreens.waitForText(host, main, "Casey");
+        NbScreens.waitForText(host, main, "2001 Market St");
+        NbScreens.next(host, main);
+        // the back office prices it: 3 x 11.50 = 34.50 + 7% tax 2.42 + 7.95 shipping
+        NbScreens.waitForStep(host, main, SummaryFragment.class);
+        NbScreens.waitForText(host, main, "$ 44.87");
+        NbScreens.next(host, main);
+        // she pays with a new card; Done without its security code is refused and sends nothing
+        View payment = NbScreens.waitForStep(host, main, AutoshipPaymentFragment.class).getView();
+        payment.findViewById(R.id.img_add_card).performClick();
+        ((EditText) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("5555555555554444");
+        ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Casey Customer");
+        ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
+        NbScreens.next(host, main);
+        EditText cvv = payment.findViewById(R.id.stencil__payment_verification);
+        assertNotNull(cvv.getError());
+        assertNull(cards("2001"));
+        cvv.setText("123");
+        NbScreens.next(host, main);
+        assertTrue(host.waitFor(() -> "Your autoship has been placed.".equals(PpScreens.dialogMessage(main)), 60000));
+        assertTrue(Flows.dialogOk(main));
+        // the back office holds her one autoship, of three Citrus mist, paid with the new card; her list shows its total
+        synchronized (LevelServices.class) {
+            List<JSONObject> hers = ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "AUTOSHIPS").get("2001");
+            assertEquals(1, hers.size());
+            JSONArray lines = hers.get(0).getJSONArray("Details");
+            assertEquals("1 SP-2 x3", lines.length() + " " + lines.getJSONObject(0).getString("ProductSKU") + " x" + lines.getJSONObject(0).getInt("Quantity"));
+            assertEquals(cards("2001").get(0).getString("Id"), hers.get(0).getJSONObject("Info").getString("PaymentMethodId"));
+        }
+        assertTrue(Host.screen(main), host.waitFor(() -> {
+            AutoShipsFragment shown = LevelScreens.waitForFragment(host, main, AutoShipsFragment.class, 0);
+            ListView rows = shown == null ? null : shown.getView().findViewById(R.id.stencil__autoships);
+            return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() == 1
+                    && LevelScreens.texts(rows.getAdapter().getView(0, null, rows)).contains("$ 44.87");
+        }, 30000));
         settings(host, main).findViewById(R.id.shopfactor__button_payment_method).performClick();
         View methods = LevelScreens.waitForFragment(host, main, PaymentMethodsFragment.class, 5000).getView();
-        // the back office knows no card of Casey's yet
-        assertTrue(host.waitFor(() -> methods.findViewById(R.id.shopfactor__payment_methods_empty).getVisibility() == View.VISIBLE, 15000));
+        // the card she paid her autoship with is listed
+        assertTrue(host.waitFor(() -> ((ListView) methods.findViewById(R.id.shopfactor__list_cc)).getCount() == 1, 15000));
         main.findViewById(R.id.actionbar_right).performClick();
         View form = LevelScreens.waitForFragment(host, main, NewCreditCardFragment.class, 5000).getView();
         ((EditText) form.findViewById(R.id.stencil__credit_card_name)).setText("Casey Customer");
@@ -103,12 +158,12 @@ public class CustomerTest {
         ((EditText) form.findViewById(R.id.stencil__credit_card_billing_zip)).setText("84101");
         form.findViewById(R.id.shopfactor__credit_card_button_save).performClick();
         // the back office keeps the card as Casey's, and the list shows it
-        assertTrue(host.waitFor(() -> cards("2001") != null && !cards("2001").isEmpty(), 60000));
+        assertTrue(host.waitFor(() -> cards("2001").size() == 2, 60000));
         assertTrue(Host.screen(main), host.waitFor(() -> {
             PaymentMethodsFragment shown = LevelScreens.waitForFragment(host, main, PaymentMethodsFragment.class, 0);
             if (shown == null || shown.getView() == null) return false;
             ListView list = shown.getView().findViewById(R.id.shopfactor__list_cc);
-            return list.getVisibility() == View.VISIBLE && list.getCount() == 1 && list.getItemAtPosition(0).toString().endsWith("1111");
+            return list.getVisibility() == View.VISIBLE && list.getCount() == 2 && list.getItemAtPosition(1).toString().endsWith("1111");
         }, 30000));
 
         // back in Settings, PIN security: the switch asks for the confirmation code sent to her mobile

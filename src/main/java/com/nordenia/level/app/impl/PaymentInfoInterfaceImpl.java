@@ -408,6 +408,8 @@ public class PaymentInfoInterfaceImpl implements PaymentInfoInterface,
         if(!hasCards){
             mImgAddCard.setImageResource(R.drawable.ic_close);
             enableView(false);
+            // As below: the card set before (an autoship's own card) must not stand for the new one.
+            mCurrentCard = null;
             clearFields();
             enableView(true);
             mTxtNumberCard.setVisibility(View.VISIBLE);

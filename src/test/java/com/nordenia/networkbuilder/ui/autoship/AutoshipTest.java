@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nordenia.level.Flows;
@@ -93,21 +92,5 @@ public class AutoshipTest {
             assertEquals(2, autoships.size());
             assertEquals(saved.getString("Id"), autoships.get(1).getJSONObject("Info").getString("PaymentMethodId"));
         }
-    }
-
-    /** Picks the first entry of a list field, from its pop-up list or its selection dialog. */
-    private static void pick(Host host, Activity main, PopupEditAdapter field) {
-        field.showDialog();
-        host.pump();
-        if (ReflectionHelpers.getField(field, "array") != null) {
-            PopupWindow popup = ReflectionHelpers.getField(field, "changeStatusPopUp");
-            ((ListView) popup.getContentView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
-        }
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && f.getView() != null && f.getView().findViewById(R.id.lv_states) != null) {
-                ((ListView) f.getView().findViewById(R.id.lv_states)).performItemClick(null, 0, 0);
-            }
-        }
-        host.pump();
     }
 }
