@@ -55,7 +55,6 @@ import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 import com.nordenia.stencil.lib.ui.fragment.MyAlertDialogFragment;
 import com.nordenia.stencil.lib.ui.fragment.MyProgressDialogFragment;
 import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
-import com.nordenia.stencil.lib.ui.util.Utils;
 import com.nordenia.total.CommonsTotalInterface;
 
 import java.io.IOException;
