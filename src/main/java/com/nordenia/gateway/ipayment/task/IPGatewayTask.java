@@ -59,19 +59,21 @@ public class IPGatewayTask extends RoboAsyncTask<ResponseIPayment> {
 	 */
 	private ResponseIPayment doGet(String url, List<BasicNameValuePair> params) {
 		ResponseIPayment resp = null;
+		DefaultHttpClient httpClient = null;
+		InputStream is = null;
 		try {
 
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory
 					.newInstance();
 			XmlPullParser myparser = xmlFactoryObject.newPullParser();
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			// The encoded query is appended with no separator, so url must already end in "?" or
 			// "&". For example, "pay?" plus a=1 and b=2 gives "pay?a=1&b=2".
 			HttpGet httpGet = new HttpGet(url + URLEncodedUtils.format(params, "utf-8"));
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			HttpEntity httpEntity = httpResponse.getEntity();
-			InputStream is = httpEntity.getContent();
+			is = httpEntity.getContent();
 			myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			// A null encoding lets the parser detect it from the XML declaration or the stream.
 			myparser.setInput(is, null);
@@ -87,6 +89,17 @@ public class IPGatewayTask extends RoboAsyncTask<ResponseIPayment> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return resp;
