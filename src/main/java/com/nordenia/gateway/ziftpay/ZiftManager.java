@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -381,6 +382,7 @@ public class ZiftManager {
         // lines are appended with no separator, so a body "a=1\nb=2" becomes "a=1b=2" and the two
         // pairs merge.
         StringBuilder sb = new StringBuilder();
+        if (is == null) return "";
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String line;
         while((line = br.readLine()) != null) {
@@ -394,7 +396,7 @@ public class ZiftManager {
      */
     public ZiftResponse processResponse(String response) {
 
-        // Values are not URL-decoded: a reply value "A+B%26C" is stored exactly as received. An
+        // Values are URL-decoded: a reply value "A+B%26C" is stored as "A B&C". An
         // empty reply gives one empty segment, which maps key "" to "" and leaves every field
         // null.
         String[] keyvalues = response.split("&");
@@ -410,7 +412,7 @@ public class ZiftManager {
                     map.put(tempkeyvalues[0].trim(), "");
                 } else {
                     // A repeated key keeps its last value.
-                    map.put(tempkeyvalues[0].trim(), tempkeyvalues[1].trim());
+                    map.put(tempkeyvalues[0].trim(), decodeValue(tempkeyvalues[1].trim()));
                 }
             }
 
@@ -423,6 +425,14 @@ public class ZiftManager {
         ZiftResponse ziftResponse = gson.fromJson(jsontext, ZiftResponse.class);
 
         return ziftResponse;
+    }
+
+    private static String decodeValue(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (Exception e) {
+            return value;
+        }
     }
 
 
