@@ -91,6 +91,15 @@ public class InvitationFragment extends BaseFragment implements
 
 	private static final int REQUEST_CODE_OPEN_CONTACT = 10;
 
+	private static long lastCartId;
+	private boolean lastCartAdded;
+
+	private static synchronized String nextCartId() {
+		long id = Math.max(System.currentTimeMillis(), lastCartId + 1);
+		lastCartId = id;
+		return String.valueOf(id);
+	}
+
 	// Create a new fragment instance
 	public static InvitationFragment newInstance() {
 
@@ -295,6 +304,10 @@ public class InvitationFragment extends BaseFragment implements
 								+ language);
 				Log.d("URL", url);
 				mWebView.loadUrl(url);
+			} else {
+				dismissDialogOnTop(progress);
+				mWebView.setVisibility(View.GONE);
+				layoutInvitation.setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -419,15 +432,16 @@ public class InvitationFragment extends BaseFragment implements
 							&& !extraData.contains(cartInvitation.Phone)
 							&& !extraData.contains(cartInvitation.InviteBy)) {
 						addCartInvitataion(cartInvitation);
-						insertCart = true;
+						insertCart = insertCart || lastCartAdded;
 					}
 
 				}
 
 			} else {
 				addCartInvitataion(cartInvitation);
-				insertCart = true;
+				insertCart = insertCart || lastCartAdded;
 			}
+			cursor.close();
 
 		}
 		// At most one dialog is shown, however many carts were added.
@@ -448,6 +462,7 @@ public class InvitationFragment extends BaseFragment implements
 	 */
 	private void addCartInvitataion(CartInvitation cartInvitation) {
 
+		lastCartAdded = false;
 		try {
 
 			Profile profile = mobileLibraryManager.getProfileService()
@@ -456,9 +471,9 @@ public class InvitationFragment extends BaseFragment implements
 			ContentUriCarts contentCarts = new ContentUriCarts(getActivity());
 
 			ContentValues values = new ContentValues();
-			// cart_id is the current time in milliseconds. It is unique only across inserts at
-			// least a millisecond apart.
-			String cartId = String.valueOf(System.currentTimeMillis());
+			// cart_id is the current time in milliseconds, raised above the last id handed out
+			// so that inserts in the same millisecond stay unique.
+			String cartId = nextCartId();
 			values.put("cart_id", cartId);
 
 			values.put("cart_type", "0");
@@ -482,7 +497,10 @@ public class InvitationFragment extends BaseFragment implements
 			values.put("extra_data",
 					getOrderPojo(cartInvitation));
 			// save cart in internal database
-			contentCarts.insert(values);
+			if (values.getAsString("extra_data") != null) {
+				contentCarts.insert(values);
+				lastCartAdded = true;
+			}
 
 		} catch (LeapException e) {
 			e.printStackTrace();
@@ -556,6 +574,7 @@ public class InvitationFragment extends BaseFragment implements
 
 		} catch (LeapException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		return gson.toJson(mOrderPojo);
 	}
