@@ -87,6 +87,13 @@ public class ValidateInvitationDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().setCanceledOnTouchOutside(false);
 		getDialog().setCancelable(false);
@@ -226,7 +233,9 @@ public class ValidateInvitationDialog extends BaseDialogFragment implements View
 	}
 
 	public void onError(String messageType, Exception exception) {
-
+		String errorTitle = getString(R.string.stencil__dialog_alert_title);
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(exception, errorTitle, getString(android.R.string.ok));
+		showDialogOnTop(dialog);
 	}
 
 	public void onResponse(String messageType, String response) {
@@ -274,6 +283,9 @@ public class ValidateInvitationDialog extends BaseDialogFragment implements View
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			String errorTitle = getString(R.string.stencil__dialog_alert_title);
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(e, errorTitle, getString(android.R.string.ok));
+			showDialogOnTop(dialog);
 		}
 	}
 
@@ -335,6 +347,8 @@ public class ValidateInvitationDialog extends BaseDialogFragment implements View
         }
 
         protected void onPostExecute(Void result) {
+        	if (getActivity() == null)
+        		return;
         	dismissDialogOnTop(progress);
 			if (exception == null) {
 				((MainActivity) getActivity()).reloadMenuHeader();
