@@ -45,7 +45,7 @@ public class DeviceConnection {
 	 */
 	public static boolean networkWifiReachable() {		
 		boolean wifiConnected = false;
-		if(!enabled)
+		if(!enabled || context==null)
 			return false;
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
