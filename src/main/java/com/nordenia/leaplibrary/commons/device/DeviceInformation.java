@@ -23,9 +23,10 @@ public class DeviceInformation {
             final String INSTALLATION = "INSTALLATION";
             File installation = new File(context.getFilesDir(), INSTALLATION);
             try {
-                // The file is rewritten on each first call in a process, so the id stays stable
-                // only while its source does; the random fallback gives a new id each time.
-                writeInstallationFile(context, installation);
+                // The file is written only when it does not exist yet, so the stored id
+                // stays stable across runs, including the random fallback.
+                if (!installation.exists())
+                    writeInstallationFile(context, installation);
                 deviceId = readInstallationFile(installation);
             } catch (Exception e) {
                 // I/O and other failures surface as an unchecked exception to the caller.
