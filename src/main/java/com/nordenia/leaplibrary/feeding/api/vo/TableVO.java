@@ -78,13 +78,15 @@ public class TableVO {
       } else if (type.equalsIgnoreCase(TYPE_INT32)) {
         rc.setValue(cursor.getInt(i));
       } else if (type.equalsIgnoreCase(TYPE_INT64)) {
-        rc.setValue(cursor.getInt(i));
+        rc.setValue(cursor.getLong(i));
       } else if (type.equalsIgnoreCase(TYPE_DATETIME)) {
         // The stored text is parsed and reformatted rather than stored as read.
         rc.setValue(IsoDate.dateToString(IsoDate.stringToDate(cursor.getString(i),3 ),3));      } else if (type.equalsIgnoreCase(TYPE_FLOAT)) {
         rc.setValue(cursor.getFloat(i));
       } else if (type.equalsIgnoreCase(TYPE_DOUBLE)) {
         rc.setValue(cursor.getDouble(i));
+      } else if (type.equalsIgnoreCase(TYPE_BOOLEAN)) {
+        rc.setValue(Boolean.valueOf(cursor.getString(i)));
       }
 
     } catch (Exception e) {
@@ -119,7 +121,7 @@ public class TableVO {
       } else if (type.equalsIgnoreCase(TYPE_INT32)) {
         rc.setValue(cursor.getInt(pos));
       } else if (type.equalsIgnoreCase(TYPE_INT64)) {
-        rc.setValue(cursor.getInt(pos));
+        rc.setValue(cursor.getLong(pos));
       } else if (type.equalsIgnoreCase(TYPE_DATETIME)) {
         rc.setValue(IsoDateFormat.dateToString(IsoDateFormat.stringToDate(cursor.getString(pos),3 ),3));      } else if (type.equalsIgnoreCase(TYPE_FLOAT)) {
         rc.setValue(cursor.getFloat(pos));
