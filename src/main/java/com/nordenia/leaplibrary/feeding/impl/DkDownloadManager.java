@@ -164,10 +164,10 @@ public class DkDownloadManager {
 
     private DkDownloadManager(String urlWebSocket, Vector<String> priorityFeeds) {
 
+        this.priorityFeeds = priorityFeeds;
+
         this.thread = new DownloaderThread();
         thread.start();
-
-        this.priorityFeeds = priorityFeeds;
 
     }
 
@@ -1312,7 +1312,7 @@ public class DkDownloadManager {
 
         synchronized (thread) {
             try {
-                thread.wait();
+                thread.notifyAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1728,7 +1728,18 @@ public class DkDownloadManager {
     public void notifyDK() {
         this.sleepTime = 0;
         try {
-            thread.notify();
+            // Woken from another thread, as resume is: the worker holds its monitor during a pass,
+            // and the caller may be the main thread.
+            Thread wake = new Thread("notifyDK") {
+                @Override
+                public void run() {
+                    synchronized (thread) {
+                        thread.notify();
+                    }
+                }
+            };
+            wake.setDaemon(true);
+            wake.start();
         } catch (Exception exception) {
             Log.i("notifyDK", "Exception" + exception);
         }
