@@ -141,7 +141,9 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager {
 
 	@Override
 	public void notifyDK() {
-		DkDownloadManager.getInstance().notifyDK();
+		DkDownloadManager manager = DkDownloadManager.getInstance();
+		if (manager != null)
+			manager.notifyDK();
 	}
 
 	@Override
