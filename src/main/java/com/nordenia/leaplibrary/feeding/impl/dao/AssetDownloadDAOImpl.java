@@ -76,7 +76,7 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
 
 	@Override
 	public ArrayList<AssetDownload> getPendingFailedDownload(String subscriberId) throws DataAccessException {
-		return query("subscriberId=? AND downloable=1 AND failedCount>1", new String[] { subscriberId });
+		return query("subscriberId=? AND downloable=1 AND failedCount>0", new String[] { subscriberId });
 	}
 
 	public AssetDownload getNextPendingDownload(String subscriberId) throws DataAccessException {
