@@ -44,6 +44,7 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 		int jrowLength = jrow.length();
 		for (int i = 0; i < jrowLength; i++) {
 			RowContentItem rci = new RowContentItem();	
+			objValue = null;
 			//Set the column name
 			String columName = headerList.get(i).getName();
 			if(columName!=null){
@@ -73,7 +74,11 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 					try{
 						objValue = Integer.valueOf(stringValue);
 					}catch (Exception e) {
-						objValue = 0;
+						try{
+							objValue = Long.valueOf(stringValue);
+						}catch (Exception ex) {
+							objValue = 0;
+						}
 					}
 				}else if (type.equalsIgnoreCase("DateTime")){ 
 					try {
