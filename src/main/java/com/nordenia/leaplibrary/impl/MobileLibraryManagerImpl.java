@@ -70,7 +70,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
 	private SystemWideAnonymousService systemWideAnonymousService;
 	private SystemWideNamedService systemWideNamedService;
 	private UtilityService utilityService;
-	private boolean startupFlag;
+	private volatile boolean startupFlag;
 	private static String applicationCode;
 	private static String applicationVersion;
 	private static String urlLeapCentral;
@@ -249,7 +249,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
 					context.registerReceiver(receiver, new IntentFilter("startLockScreen"));
 					// A missing or non-numeric "timeoutinseconds" throws NumberFormatException,
 					// which the outer catch reports as startup failure 360.
-					timeoutInSeconds = Long.valueOf(properties.get("timeoutinseconds"));
+					timeoutInSeconds = Long.valueOf(properties.get("timeoutinseconds")) * 1000;
 					// inicia la applicationCode
 					applicationCode = properties.get("applicationcode");
 					// inicia la $urlLeapCentral
@@ -472,6 +472,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
 					 * los modulos y la librería, notificando al delegate,
 					 * y espera a que termine antes de salir.
 					 */
+					final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 					Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 						@Override
 						public void uncaughtException(Thread thread, Throwable ex) {
@@ -487,6 +488,11 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
 								}
 							}
 							Log.d(TAG, "@@@ exiting!");
+							if (previousHandler != null) {
+								previousHandler.uncaughtException(thread, ex);
+							} else {
+								System.exit(1);
+							}
 						}
 					});
 				} catch (LeapException e) {
@@ -553,14 +559,15 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
 						databaseHelper.close();
 					
 					try {
-						// The flag is cleared only on this path. If an earlier step throws, it
-						// stays true and the uncaught-exception handler keeps waiting.
+						// The flag is cleared here on success, and in the catch below on
+						// failure, so the uncaught-exception handler stops waiting.
 						startupFlag = false;
 						delegate.shutdownSuccessful();
 					} catch (Exception e) {
 						Logger.log(1,this,e.toString());
 					}
 				} catch (Exception e) {
+					startupFlag = false;
 					Logger.log(1,this,e.toString());
 					ServiceBase serviceBase = new ServiceBase(LocalizedStringBase.getInstance());
 					LeapError leapError = serviceBase.processError(0);
