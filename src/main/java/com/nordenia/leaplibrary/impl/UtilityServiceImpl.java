@@ -30,7 +30,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 					applicationCode, version, platform, deviceType);
 			if (answer.optBoolean("NewerVersion")) {
 				LeapException info = new LeapException();
-				info.description = answer.optString("Message", "") + "AdditionalData=" + answer.optString("Url", "");
+				info.description = answer.optString("Message", "") + " AdditionalData=" + answer.optString("Url", "");
 				delegate.checkVersionSuccessfulILocalVersionIsMinor(answer.optBoolean("RequiresUpdate"), answer.optBoolean("IsValidVersion"), info);
 			} else {
 				delegate.checkVersionSuccessful();
