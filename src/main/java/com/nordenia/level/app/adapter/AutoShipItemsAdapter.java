@@ -129,12 +129,12 @@ public class AutoShipItemsAdapter extends ArrayAdapter<OrderItem> {
     }
 
     /**
-     * Reports empty when no item in products has a positive Qty, including when products has no
-     * items.
+     * Reports empty when no item in mListProducts has a positive Qty, including when mListProducts
+     * has no items.
      */
     private void verifyList() {
         boolean isEmpty = true;
-        for (OrderItem p : products) {
+        for (OrderItem p : mListProducts) {
             if (p.Qty > 0) {
                 isEmpty = false;
             }
@@ -287,7 +287,9 @@ public class AutoShipItemsAdapter extends ArrayAdapter<OrderItem> {
 
         productAlreadyAdded.increase();
 
-        addVariantItem(productHashcode, productAlreadyAdded, variantsProducts.size());
+        if (variantsProducts.get(productHashcode) != productAlreadyAdded) {
+            addVariantItem(productHashcode, productAlreadyAdded, variantsProducts.size());
+        }
 
         notifyDataSetChanged();
     }
@@ -329,6 +331,7 @@ public class AutoShipItemsAdapter extends ArrayAdapter<OrderItem> {
         if (product.increase()) {
             notifyDataSetChanged();
             totalItems++;
+            verifyList();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(mFragment.getContext());
             builder.setTitle(R.string.networkbuilder__enroll_warning);
@@ -366,6 +369,7 @@ public class AutoShipItemsAdapter extends ArrayAdapter<OrderItem> {
                 removeVariantPoduct(hashCode, variantsProducts.size());
             }
             notifyDataSetChanged();
+            verifyList();
         }
     }
 
@@ -463,6 +467,9 @@ public class AutoShipItemsAdapter extends ArrayAdapter<OrderItem> {
                 } else {
                     imgProductImageOverlay.setImageURI("");
                 }
+            } else {
+                imgProductImage.setImageURI("");
+                imgProductImageOverlay.setImageURI("");
             }
 
             labSku.setText(item.Sku);
