@@ -54,8 +54,8 @@ public class LoginAnonymous extends AnonymousSignupOrLoginTask {
     protected void onSuccess(String anonymousId) {
         mDialogInterface.onDialogDismis(progress);
         boolean hasShopFactor = context.getResources().getBoolean(R.bool.hasShopFactor);
-        // Only the last branch calls nextFlow directly. If reading the profile throws, nothing is
-        // sent and the flow stops here.
+        // The last branch calls nextFlow directly. If reading the profile throws, nothing is
+        // sent and the flow continues with nextFlow.
         if(hasShopFactor && !username.isEmpty() && !password.isEmpty()){
             try {
                 Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
@@ -67,6 +67,7 @@ public class LoginAnonymous extends AnonymousSignupOrLoginTask {
                 MessengerTask.execute(context, this, jsonUserInfo, "AnonymousNamed");
             } catch (LeapException e) {
                 e.printStackTrace();
+                nextFlow();
             }
         }else if(hasShopFactor && !username.isEmpty() && password.isEmpty()){
             // quote escapes the username, so quotes or backslashes in it cannot break the JSON.
