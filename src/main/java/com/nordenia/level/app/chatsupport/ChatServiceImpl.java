@@ -207,9 +207,8 @@ public class ChatServiceImpl extends Module implements ChatService, BasicChatCli
             public void onError(ErrorInfo errorInfo) {
                 super.onError(errorInfo);
                 Log.e("ChatService", "error register token" + errorInfo.getMessage());
-                // A failed registration calls this method again. Attributes are uploaded only
-                // after a success.
-                updateToken();
+                // A failed registration is only logged, and the attribute upload still runs.
+                setAttributesOnUserTwilio();
             }
         });
     }
@@ -284,13 +283,23 @@ public class ChatServiceImpl extends Module implements ChatService, BasicChatCli
 
     /**
      * Fetches a descriptor for every member of every channel. All of them are saved in one batch
-     * once the expected count is reached. For example, 3 channels need 3 × 2 = 6 successful
-     * callbacks before the save.
+     * once every lookup has answered, successfully or not. A lone member is looked up twice.
      */
     private void getUsersFromApiTwilio(@NonNull List<Channel> list) {
         Log.v("ChatService", "getUsersFromApiTwilio()");
         List<UserAttributeRealm> userAttrs = new ArrayList<>();
         int subsSize = list.size();
+        int total = 0;
+        for (Channel channel : list) {
+            int count = channel.getMembers().getMembersList().size();
+            total += count == 1 ? 2 : count;
+        }
+        final int expected = total;
+        final int[] done = {0};
+        if (expected == 0) {
+            saveUsersOnRealm(userAttrs, list);
+            return;
+        }
         for (Channel channel : list) {
             Members members = channel.getMembers();
             List<Member> members1 = members.getMembersList();
@@ -305,7 +314,15 @@ public class ChatServiceImpl extends Module implements ChatService, BasicChatCli
                         attributePojo.setSid(member.getSid());
                         attributePojo.setIdentity(userDescriptor.getIdentity());
                         userAttrs.add(new UserAttributeRealm(attributePojo));
-                        if (userAttrs.size() == subsSize * 2)
+                        if (++done[0] == expected)
+                            saveUsersOnRealm(userAttrs, list);
+                    }
+
+                    @Override
+                    public void onError(ErrorInfo errorInfo) {
+                        super.onError(errorInfo);
+                        Log.e("ChatService", "getUsersFromApiTwilio " + errorInfo.getMessage());
+                        if (++done[0] == expected)
                             saveUsersOnRealm(userAttrs, list);
                     }
                 });
@@ -508,6 +525,10 @@ public class ChatServiceImpl extends Module implements ChatService, BasicChatCli
      */
     private void validateChannelFromRealmAddMessages(boolean last, @NonNull Channel channel) {
         Log.v("ChatService", "validateChannelFromRealmAddMessages()");
+        if (channel.getSynchronizationStatus() == Channel.SynchronizationStatus.ALL) {
+            saveMessagesFromChannelSync(last, channel);
+            return;
+        }
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransactionAsync(realm1 -> {
             channel.addListener(new ChannelLevelListener() {
