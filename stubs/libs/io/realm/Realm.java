@@ -145,6 +145,13 @@ public class Realm implements Closeable {
         }
     }
 
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        listeners.remove(listener);
+        if (listeners.isEmpty()) {
+            OBSERVED.remove(this);
+        }
+    }
+
     public void removeAllChangeListeners() {
         listeners.clear();
         OBSERVED.remove(this);

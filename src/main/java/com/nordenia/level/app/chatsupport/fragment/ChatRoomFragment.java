@@ -55,6 +55,7 @@ import com.twilio.chat.UserDescriptor;
 import com.twilio.twiliochat.BasicChatClient;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 import io.realm.RealmList;
 
 import java.util.ArrayList;
@@ -101,6 +102,11 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
     private boolean isEmptyMessages;
 
     private ChatRoomMessagesAdapter chatRoomMessagesAdapter;
+    private Realm viewRealm;
+    private RealmChangeListener<Realm> viewChangeListener;
+    private Realm adapterRealm;
+    private RealmChangeListener<Realm> adapterChangeListener;
+    private ChannelLevelListener messageListener;
 
     /**
      * The values go into the arguments bundle so they survive recreation of the fragment;
@@ -142,7 +148,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
         currentView = view;
         // Kept open: the change listener below stays registered on this instance
-        Realm realm = Realm.getDefaultInstance();
+        Realm realm = viewRealm = Realm.getDefaultInstance();
         basicChatClient =  LevelApplication.get().getBasicClient();
         if(basicChatClient != null){
             chatClient = basicChatClient.getChatClient();
@@ -164,20 +170,23 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
                 });
         }
         // Runs after every commit on the default Realm and swaps the channelRealm field for the
-        // managed row. It refills the existing adapter, or creates one if setUpView has not done
-        // so yet.
-        realm.addChangeListener(realm22 -> {
+        // managed row. It refills the existing adapter, runs setUpView if the row was missing at
+        // open, or else creates the adapter.
+        viewChangeListener = realm22 -> {
             channelRealm = realm.where(ChannelRealm.class)
                     .equalTo("sid", channelSid)
                     .findFirst();
             if(channelRealm != null){
                 if(chatRoomMessagesAdapter != null){
                     chatRoomMessagesAdapter.addAllItems(validateMessages());
+                } else if(recyclerView == null){
+                    setUpView(realm.copyFromRealm(channelRealm), currentView);
                 } else{
                     setAdapterWithRecycler(validateMessages());
                 }
             }
-        });
+        };
+        realm.addChangeListener(viewChangeListener);
         // The lockApp flag is cleared before the unlock screen starts, so one set flag opens that
         // screen once. The intent comes from metadata when declared, otherwise from
         // UnlockActivity.
@@ -199,8 +208,8 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
 
     /**
      * Index of the last message read before this screen opened. getMessageList puts the "new
-     * messages" separator after it. It stays 0 until the channel loads and goes back to 0 after
-     * each send.
+     * messages" separator after it. It stays 0 until the channel loads and moves to the sent
+     * message's index after each send.
      */
     private long lastMessageConsumed = 0;
     /**
@@ -212,7 +221,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
         setActionbar(view);
         initRecyclerView(view);
         BasicChatClient basicChatClient =  LevelApplication.get().getBasicClient();
-        ChatClient chatClient = basicChatClient.getChatClient();
+        ChatClient chatClient = basicChatClient != null ? basicChatClient.getChatClient() : null;
         if(chatClient != null){
             Channels channelsObject = chatClient.getChannels();
             channelsObject.getChannel(channelSid, new CallbackListener<Channel>(){
@@ -232,7 +241,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
                         currentChannel.getMessages().setAllMessagesConsumedWithResult(new CallbackListener<Long>() {
                             @Override
                             public void onSuccess(Long unreadConsumed) {
-                                Realm realm = Realm.getDefaultInstance();
+                                try(Realm realm = Realm.getDefaultInstance()) {
                                 realm.executeTransactionAsync(realm22 -> {
                                     ChannelRealm channelRealm =  realm22.where(ChannelRealm.class)
                                             .equalTo("sid", channelSid)
@@ -241,17 +250,19 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
                                         channelRealm.setUnconsumedMessagesCount(unreadConsumed);
                                     }
                                 });
+                                }
                             }
                         });
                     }
                     // Only this listener stores new messages; the fragment's own onMessageAdded
                     // does nothing.
-                    channel.addListener(new ChannelLevelListener(){
+                    messageListener = new ChannelLevelListener(){
                         @Override
                         public void onMessageAdded(Message message) {
                             messageAdded(message);
                         }
-                    });
+                    };
+                    channel.addListener(messageListener);
                     // Built after lastMessageConsumed is set, so the separator lands in the right
                     // place.
                     setAdapterWithRecycler(validateMessages());
@@ -389,14 +400,17 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
         recyclerView.scrollToPosition(messageModelList.size());
         recyclerView.addItemDecoration(new StickHeaderItemDecoration(chatRoomMessagesAdapter));
         chatRoomMessagesAdapter.registerAdapterDataObserver(adapterDataObserver);
-        Realm realm = Realm.getDefaultInstance();
-        // Every later commit appends the stored messages again and dismisses the spinner.
-        realm.addChangeListener(realm1 -> {
-            addMessages(realm1.where(ChannelRealm.class)
-                    .equalTo("sid", channelSid)
-                    .findFirst());
-            dismissDialogOnTop(progress);
-        });
+        if(adapterRealm == null){
+            adapterRealm = Realm.getDefaultInstance();
+            // Every later commit appends the stored messages again and dismisses the spinner.
+            adapterChangeListener = realm1 -> {
+                addMessages(realm1.where(ChannelRealm.class)
+                        .equalTo("sid", channelSid)
+                        .findFirst());
+                dismissDialogOnTop(progress);
+            };
+            adapterRealm.addChangeListener(adapterChangeListener);
+        }
         // When opened from a notification, the spinner stays until the first Realm change.
         // Otherwise it goes at once.
         NotificationAction notificationAction = NotificationMessageManager.getNotificationAction();
@@ -414,6 +428,25 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
         if(currentChannel != null){
             currentChannel.removeListener(this);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(currentChannel != null && messageListener != null){
+            currentChannel.removeListener(messageListener);
+            messageListener = null;
+        }
+        if(viewRealm != null){
+            viewRealm.removeChangeListener(viewChangeListener);
+            viewRealm.close();
+            viewRealm = null;
+        }
+        if(adapterRealm != null){
+            adapterRealm.removeChangeListener(adapterChangeListener);
+            adapterRealm.close();
+            adapterRealm = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -497,8 +530,8 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
                     @Override
                     public void onSuccess(Message message) {
                         // After our own send, everything counts as read, and the next rebuild uses
-                        // index 0.
-                        lastMessageConsumed = 0;
+                        // the sent message's index.
+                        lastMessageConsumed = message.getMessageIndex();
                         Log.d("ChatService", "message send"+ message.getMessageBody());
                         currentChannel.getMessages().setAllMessagesConsumedWithResult(new CallbackListener<Long>() {
                             @Override
@@ -649,7 +682,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
      * once.
      */
     public void messageAdded(@NonNull Message message){
-        Realm realm = Realm.getDefaultInstance();
+        try(Realm realm = Realm.getDefaultInstance()) {
         realm.executeTransactionAsync(realm1 -> {
             MessageRealm findMessageRealm = (MessageRealm) realm1.where(MessageRealm.class)
                     .equalTo("sid", message.getSid()).findFirst();
@@ -665,6 +698,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
             }
 
         });
+        }
     }
 
     private String getUserMemberId(){
