@@ -35,6 +35,7 @@ import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.Channels;
 import com.twilio.chat.ChatClient;
+import com.twilio.chat.ErrorInfo;
 import com.twilio.twiliochat.BasicChatClient;
 import com.twilio.twiliochat.models.retrofit.UserRequest;
 import com.twilio.twiliochat.models.services.AuthTokenResponse;
@@ -128,7 +129,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
         // Tapping search opens ContactsSearchFragment rather than filtering this list.
         searchView.setOnSearchClickListener(v -> addFragmentWithAnimation(ContactsSearchFragment.newInstance()));
 
-        // Dismissed by the load started in onResume, on success, failure or an empty member id.
+        // Dismissed in onResume when offline, or by the load started there, on success, failure or an empty member id.
         progress = MyProgressDialogFragment.newInstance("");
         showDialogOnTop(progress);
     }
@@ -139,6 +140,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
 
         // Runs on every resume, so contacts are requested again each time the screen comes back.
         if (!DeviceConnection.networkReachable()) {
+            if (progress != null) progress.dismiss();
             errorDialog(getString(R.string.LFDK_ERROR__NO_INTERNET_CONNECTION));
         } else {
             loadContacts();
@@ -184,6 +186,9 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
                                 if (!CollectionUtils.isEmpty(contactsUpline)) {
                                     uplineView.setVisibility(View.VISIBLE);
                                     recyclerViewContacts.setVisibility(View.VISIBLE);
+                                    conversationsAdapter = new ContactsAdapter(new ArrayList<>(), true);
+                                    conversationsAdapter.setOnContactItemClickListener(ContactsLevelFragment.this);
+                                    recyclerViewContacts.setAdapter(conversationsAdapter);
                                     conversationsAdapter.addContacts(contactsUpline);
                                 }
                             }
@@ -241,7 +246,11 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
                                         // The service result decides whether the chat room allows
                                         // sending.
                                         validateChannel(memberId, contact, chatClient,response.getResult());
+                                    } else {
+                                        progress.dismiss();
                                     }
+                                } else {
+                                    progress.dismiss();
                                 }
                             }
 
@@ -271,11 +280,13 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
         final ChannelRealm channelRealm = realm.where(ChannelRealm.class)
                 .equalTo("uniqueName", channelName)
                 .findFirst();
+        final String cachedSid = channelRealm != null ? channelRealm.getSid() : null;
+        realm.close();
 
         if (channelRealm != null) {
 
             final Channels channelsObject = chatClient.getChannels();
-            final String sid = channelRealm.getSid();
+            final String sid = cachedSid;
             channelsObject.getChannel(sid, new CallbackListener<Channel>() {
                 @Override
                 public void onSuccess(final Channel foundChannel) {
@@ -292,7 +303,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
                                     public void onNext(final String sid) {
                                         super.onNext(sid);
                                         // Enters with the sid cached in Realm.
-                                        goToChatRoom(channelRealm.getSid(), member, canSendMessage);
+                                        goToChatRoom(cachedSid, member, canSendMessage);
                                     }
 
                                     @Override
@@ -304,8 +315,14 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
                                     }
                                 });
                     } else {
-                        goToChatRoom(channelRealm.getSid(), member, canSendMessage);
+                        goToChatRoom(cachedSid, member, canSendMessage);
                     }
+                }
+
+                @Override
+                public void onError(final ErrorInfo errorInfo) {
+                    if (progress != null) progress.dismiss();
+                    errorDialog(getString(R.string.stencil__error_level_request));
                 }
             });
         } else {
