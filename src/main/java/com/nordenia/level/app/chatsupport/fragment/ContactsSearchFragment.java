@@ -181,7 +181,9 @@ public class ContactsSearchFragment extends BaseFragment implements SearchView.O
         if (basicChatClient != null) {
             String memberId = getUserMemberId();
             if (memberId == null || memberId.isEmpty()) {
+                dismissDialogOnTop(progress);
                 errorDialog("Invalid UserId");
+                return true;
             }
             basicChatClient.searchContacts(getToken(), memberId, query, 114, new BasicChatClient.OnResponseListener<SearchContactResponse>() {
                 @Override
@@ -297,7 +299,9 @@ public class ContactsSearchFragment extends BaseFragment implements SearchView.O
     private void validateChannel(@NonNull String member, @NonNull Contact contact, @NonNull ChatClient chatClient, boolean canSendMessage) {
         String uniqueName = getUniqueName(member, contact.getId());
         Realm realm = Realm.getDefaultInstance();
-        ChannelRealm channelRealm = realm.where(ChannelRealm.class).equalTo("uniqueName", uniqueName).findFirst();
+        ChannelRealm storedChannel = realm.where(ChannelRealm.class).equalTo("uniqueName", uniqueName).findFirst();
+        ChannelRealm channelRealm = storedChannel != null ? realm.copyFromRealm(storedChannel) : null;
+        realm.close();
         if (channelRealm != null) {
             Channels channelsObject = chatClient.getChannels();
             channelsObject.getChannel(channelRealm.getSid(), new CallbackListener<Channel>() {
