@@ -117,7 +117,7 @@ public class ConversationsCloudChatFragment extends BaseFragment implements Conv
                 .findAll();
         setDataFromRealm(realmArrayList);
         // Re-runs the query on any change to this Realm, not just to ChannelRealm, and rebuilds
-        // the whole adapter list each time. Removed in onStop.
+        // the whole adapter list each time. Removed in onDestroyView.
         realm.addChangeListener(realm -> {
             RealmResults<ChannelRealm> realmArrayList1 = realm.where(ChannelRealm.class)
                     .equalTo("isOwnerBroadcast", true)
@@ -150,10 +150,11 @@ public class ConversationsCloudChatFragment extends BaseFragment implements Conv
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes every listener on this Realm instance, including the one added in onViewCreated.
         realm.removeAllChangeListeners();
+        realm.close();
     }
 
     /**
@@ -273,7 +274,9 @@ public class ConversationsCloudChatFragment extends BaseFragment implements Conv
             showDialogOnTop(progress);
             String memberId = getUserMemberId();
             if (memberId == null || memberId.isEmpty()) {
+                progress.dismiss();
                 errorDialog("Invalid UserId");
+                return;
             }
             // The other member's id is derived from the channel's unique name and the current
             // member id.
@@ -312,7 +315,9 @@ public class ConversationsCloudChatFragment extends BaseFragment implements Conv
         }
 
         if (currentMember == null || currentMember.isEmpty()) {
+            progress.dismiss();
             errorDialog("Invalid UserId");
+            return;
         }
         Fragment fragment = ChatRoomFragment.newInstance(currentMember, channelSid, ableSendMessage);
         // On a tablet with no listener set, no chat opens, but the progress dialog is still
