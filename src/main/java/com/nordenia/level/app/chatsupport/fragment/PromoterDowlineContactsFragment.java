@@ -225,9 +225,11 @@ public class PromoterDowlineContactsFragment extends BaseFragment implements Con
         // key is passed on as the unique name for lookup or creation.
         String uniqueName = String.format(Locale.getDefault(), "%s|%s", member, contact.getId());
         Realm realm = Realm.getDefaultInstance();
-        final ChannelRealm channelRealm = realm.where(ChannelRealm.class)
+        final ChannelRealm managedChannelRealm = realm.where(ChannelRealm.class)
                 .equalTo("uniqueName", uniqueName)
                 .findFirst();
+        final ChannelRealm channelRealm = managedChannelRealm != null ? realm.copyFromRealm(managedChannelRealm) : null;
+        realm.close();
         if(channelRealm != null){
             Channels channelsObject = chatClient.getChannels();
             channelsObject.getChannel(channelRealm.getSid(), new CallbackListener<Channel>() {
