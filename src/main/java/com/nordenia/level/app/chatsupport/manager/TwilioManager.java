@@ -100,6 +100,7 @@ public class TwilioManager {
                 createChannelWithUniqueName(uName, observableEmitter);
             }
         }).subscribe(observer);
+        realm.close();
     }
 
     private void validateUserExistTwilioWithChannelCreated(@NonNull String sidChannel, @NonNull final ObservableEmitter<String> observableEmitter) {
@@ -114,12 +115,13 @@ public class TwilioManager {
             public void onError(ErrorInfo errorInfo) {
                 super.onError(errorInfo);
                 Log.d("ChatService", errorInfo.getMessage());
+                observableEmitter.onError(new Throwable(errorInfo.getMessage()));
             }
         });
     }
 
     /**
-     * Public entry for a known channel sid. Unlike the private overload, a failed channel lookup
+     * Public entry for a known channel sid. As in the private overload, a failed channel lookup
      * is passed on to the observer as an error.
      */
     public void validateUserExistTwilioWithChannelCreated(@NonNull String sidChannel, @NonNull Observer<String> observer) {
@@ -213,7 +215,9 @@ public class TwilioManager {
         Realm realm = Realm.getDefaultInstance();
         UserAttributeRealm userAttributeRealm =
                 realm.where(UserAttributeRealm.class).equalTo("identity", contactMemberId).findFirst();
-        if (userAttributeRealm != null) {
+        boolean contactExists = userAttributeRealm != null;
+        realm.close();
+        if (contactExists) {
             inviteUserToChannel(channel, contactMemberId, 0, observableEmitter);
         } else {
             BasicChatClient basicClient = LevelApplication.get().getBasicClient();
@@ -307,8 +311,12 @@ public class TwilioManager {
                 realm1.insertOrUpdate(channelMapper.map(channel));
             }
         }, () -> {
+            realm.close();
             validateMemberExistsAndSave(channel, observableEmitter);
-        }, error -> observableEmitter.onError(new Throwable("Error to create Channel in Realm")));
+        }, error -> {
+            realm.close();
+            observableEmitter.onError(new Throwable("Error to create Channel in Realm"));
+        });
 
 
     }
@@ -342,6 +350,8 @@ public class TwilioManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            realm.close();
         }
         return friendlyName;
     }
