@@ -31,9 +31,9 @@ public class ChannelMapper extends MapperBase<Channel, ChannelRealm> {
         channelRealm.setUniqueName(from.getUniqueName());
         try {
             channelRealm.setAttributes(from.getAttributes().toString());
-            // org.json getBoolean throws when the key is missing or not boolean. The catch then
-            // stores "{}" as attributes and leaves both broadcast flags unset.
-            boolean isBroadcast = from.getAttributes().getBoolean(CHANNEL_ATTR_BROADCAST);
+            // org.json optBoolean returns false when the key is missing or not boolean. If reading
+            // the attributes throws, the catch stores "{}" as attributes and leaves both broadcast flags unset.
+            boolean isBroadcast = from.getAttributes().optBoolean(CHANNEL_ATTR_BROADCAST, false);
             channelRealm.setBroadCast(isBroadcast);
             // Ownership requires both the broadcast flag and a creator equal to currentUser.
             if (isBroadcast && currentUser.equals(from.getCreatedBy())) {
