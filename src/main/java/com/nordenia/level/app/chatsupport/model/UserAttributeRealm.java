@@ -1,6 +1,7 @@
 package com.nordenia.level.app.chatsupport.model;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.nordenia.level.app.chatsupport.entity.AttributePojo;
 
 import io.realm.RealmObject;
@@ -52,6 +53,12 @@ public class UserAttributeRealm extends RealmObject {
     /** The attributes as JSON, e.g. {"identity":"1001","firstName":"Ann",...}. */
     @Override
     public String toString() {
-        return new Gson().toJson(this);
+        JsonObject json = new JsonObject();
+        json.addProperty("identity", getIdentity());
+        json.addProperty("sid", getSid());
+        json.addProperty("firstName", getFirstName());
+        json.addProperty("lastName", getLastName());
+        json.addProperty("level", getLevel());
+        return new Gson().toJson(json);
     }
 }
