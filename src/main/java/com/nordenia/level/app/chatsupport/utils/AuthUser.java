@@ -128,13 +128,13 @@ public class AuthUser {
         profile.writeExtension(ex);
         // Throws ClassCastException if the profile service is not a ProfileServiceImpl.
         ProfileServiceImpl profileService = (ProfileServiceImpl) mobileLibraryManager.getProfileService();
-        // Saving runs on an io thread and nobody waits for it; with no error handler, an exception
-        // from updateProfile goes to RxJava's global error handler.
+        // Saving runs on an io thread and nobody waits for it; an exception from updateProfile is
+        // only printed.
         Observable.fromCallable(() -> {
             profileService.updateProfile(profile);
             return true;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(result -> { }, Throwable::printStackTrace);
     }
 }
