@@ -96,8 +96,8 @@ public class CheckoutTotalInterfaceImpl implements CommonsTotalInterface,
 		slideInUp.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {
-				// Visibility is set when the animation starts: the panel becomes visible as it
-				// slides in, and it is hidden as soon as the slide out begins.
+				// The panel becomes visible as the slide in starts, and it is hidden once the
+				// slide out ends.
 				mLayout.setVisibility(View.VISIBLE);
 			}
 
@@ -114,7 +114,6 @@ public class CheckoutTotalInterfaceImpl implements CommonsTotalInterface,
 		slideOnDown.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation arg0) {
-				mLayout.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -123,6 +122,7 @@ public class CheckoutTotalInterfaceImpl implements CommonsTotalInterface,
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {
+				mLayout.setVisibility(View.GONE);
 			}
 		});
 		// When shouldLogo is false, the panel starts hidden.
