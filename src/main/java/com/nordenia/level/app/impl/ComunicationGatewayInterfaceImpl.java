@@ -242,6 +242,7 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
         calculateShoppingCartPojo.Checkout = checkout;
 
         calculateShoppingCartPojo.ShoppingCart = new ShoppingCart();
+        int packageCounter = 0;
         if (autoshipOrder.OrderItems.size() > 0) {
             for (OrderItem orderItem : autoshipOrder.OrderItems) {
                 if (orderItem.Qty > 0 && (orderItem.ParentSKU == null)) {
@@ -259,7 +260,7 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
                     HashMap aData = orderItem.AdditionalData;
                     int packageNumber = -1;
                     if (aData != null && !aData.isEmpty()) {
-                        packageNumber = (new Random()).nextInt(127);
+                        packageNumber = ++packageCounter;
                         cartProductsAS.PackageNumber = packageNumber;
                     }
                     calculateShoppingCartPojo.ShoppingCart.CartProductsAS.add(cartProductsAS);
@@ -451,10 +452,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d(messageType + "Response", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return respStr;
@@ -501,7 +505,7 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
         HttpPost post = new HttpPost(url);
 
         post.setHeader("content-type", "application/x-www-form-urlencoded");
-        Log.d("PropayRequest", content);
+        Log.d("PropayRequest", url);
         try {
             StringEntity entity = new StringEntity(content);
             post.setEntity(entity);
@@ -523,7 +527,9 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
     public String postAddPaymentMethod(String content, String prefix) throws JSONException, CertificateException, NoSuchAlgorithmException, IOException, KeyStoreException, KeyManagementException, UnrecoverableKeyException {
         String respStr = null;
         HttpClient httpClient = MySSLSocketFactory.createMyHttpClient();
-        String url = context.getString(R.string.URL_BACK_OFFICE_MESSAGE);
+        String url = getValueSetting("LevelBackOfficeURL");
+        if (url == null)
+            url = context.getString(R.string.URL_BACK_OFFICE_MESSAGE);
         url += prefix;
 
         String lfAuth = getValueSetting("LevelBackOfficeAuthKey");
@@ -582,10 +588,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d(messageType + "Response", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return respStr;
     }
@@ -654,7 +663,7 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
 
         Log.d(messageType + "Request", content);
         try {
-            StringEntity entity = new StringEntity(content);
+            StringEntity entity = new StringEntity(content, "UTF-8");
             put.setEntity(entity);
             HttpResponse resp = httpClient.execute(put);
             InputStream inputStream = resp.getEntity().getContent();
