@@ -59,6 +59,7 @@ public class CreditCardInterfaceImpl implements CreditCardInterface, PopupEditAd
     private boolean fieldsEnabled;
     private Country[] mListCountries;
     private State[] mListStates;
+    private String countriesPropayValue;
     @Inject
     private AuthenticatorService authenticatorService;
     @Inject
@@ -137,6 +138,8 @@ public class CreditCardInterfaceImpl implements CreditCardInterface, PopupEditAd
                     json= null;
                 }
             }
+            if(s.key.equals("PropayCountryCodes"))
+                countriesPropayValue = s.value;
 
         }
         if(json==null)
@@ -191,15 +194,17 @@ public class CreditCardInterfaceImpl implements CreditCardInterface, PopupEditAd
         card.CardType = "Credit";
         // Expects month in characters 0-1, a one-character separator, then the year. For
         // "MM-YYYY", month is "MM" and year is "YYYY". fillCard writes the same month-dash-year
-        // shape. Text shorter than 3 characters throws StringIndexOutOfBoundsException.
+        // shape. Text shorter than 3 characters leaves month and year as createEmpty set them.
         String expDate = shopfactorCreditCardExpDate.getText().toString();
-        card.ExpirationMonth = expDate.substring(0, 2);
-        card.ExpirationYear = expDate.substring(3);
+        if (expDate.length() > 2) {
+            card.ExpirationMonth = expDate.substring(0, 2);
+            card.ExpirationYear = expDate.substring(3);
+        }
         card.CVV = shopfactorCreditCardVerification.getText().toString();
 
         card.Address_2.Address1 = shopfactorCreditCardAddress1.getText().toString();
         card.Address_2.Address2 = shopfactorCreditCardAddress2.getText().toString();
-        card.Address_2.Country = "USA";
+        card.Address_2.Country = getPropayCountryCode(shopfactorCreditCardCountry.getIdPopUp());
         // The state is stored by its popup id, not its display text.
         card.Address_2.State = shopfactorCreditCardState.getIdPopUp();
         card.Address_2.City = shopfactorCreditCardCity.getText().toString();
@@ -430,14 +435,26 @@ public class CreditCardInterfaceImpl implements CreditCardInterface, PopupEditAd
     }
 
     /**
-     * Same lookup over the sorted countries, with -1 for no match.
+     * The card is sent by the Propay code of its country, from the "PropayCountryCodes" setting
+     * ({"US":"USA","CA":"CAN"}); a country it does not list is sent by its own id.
+     */
+    private String getPropayCountryCode(String countryCode) {
+        if (countriesPropayValue != null)
+            for (String pair : countriesPropayValue.replace("{","").replace("}","").replaceAll("\"","").split(","))
+                if (pair.split(":")[0].equals(countryCode))
+                    return pair.split(":")[1];
+        return countryCode;
+    }
+
+    /**
+     * Same lookup over the sorted countries, by id or Propay code, with -1 for no match.
      */
     private int getCountryFromCode(String code){
 
         int position = -1;
         for(int i = 0; i< mListCountries.length; i++){
             Country m = mListCountries[i];
-            if(m.id.equals(code)) {
+            if(m.id.equals(code) || getPropayCountryCode(m.id).equals(code)) {
                 position = i;
                 break;
             }
