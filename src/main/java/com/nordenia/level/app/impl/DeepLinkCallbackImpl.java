@@ -107,8 +107,10 @@ public class DeepLinkCallbackImpl implements DeepLinkCallback {
                 }
             } catch (LeapException ex) {
                 ex.printStackTrace();
+                throw ex;
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             Log.d("CAMPAIGN", "requestAction ShareApp Done!");
