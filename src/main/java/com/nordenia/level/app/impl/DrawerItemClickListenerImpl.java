@@ -87,7 +87,9 @@ public class DrawerItemClickListenerImpl implements DrawerItemClickListener {
     public void selectItem(int position) {
 
         // Uncheck the old item before checking the new one so only one stays checked.
-        items.get(lastClickedPosition).setChecked(false);
+        if (lastClickedPosition >= 0) {
+            items.get(lastClickedPosition).setChecked(false);
+        }
         items.get(position).setChecked(true);
         items.get(position).click(mContext);
         lastClickedPosition = position;
