@@ -66,6 +66,7 @@ import com.nordenia.stencil.lib.ui.util.ValidatorUtils;
 import com.nordenia.stencil.lib.ui.videos.VideosFragment;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,12 +208,15 @@ public class FactoryMenuImpl implements FactoryMenu {
                         // Only the first matching cart is opened. Column 1 is read as the cart id,
                         // so it depends on the column order of CartsQuery.PROJECTION. With no
                         // match, no cart opens, but the drawer still closes.
-                        if (cursor != null && cursor.moveToFirst()) {
-                            String cartId = cursor.getString(1);
-                            CartItem cartItem = contentCarts.getCartItemById(cartId);
-                            mCart.addNewCart(cartItem);
-                            mCart.openCart(cartItem);
-                            cursor.close();
+                        try {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                String cartId = cursor.getString(1);
+                                CartItem cartItem = contentCarts.getCartItemById(cartId);
+                                mCart.addNewCart(cartItem);
+                                mCart.openCart(cartItem);
+                            }
+                        } finally {
+                            if (cursor != null) cursor.close();
                         }
 
                     } catch (LeapException e) {
@@ -381,24 +385,28 @@ public class FactoryMenuImpl implements FactoryMenu {
                 String selection = "products.custom1 like 'A::%' AND prices_lists.priceList = '" + memberType + "'";
                 StencilContentUri content = new StencilContentUri(context);
                 Cursor cursor = context.getContentResolver().query(content.getProductPriceUri(), ProductsQuery.PROJECTION, selection, null, null);
-                MainActivity act = (MainActivity) context;
-                // The autoship flow opens only when at least one matching product exists.
-                // Otherwise the click does nothing.
-                if (cursor.moveToNext()) {
-                    Fragment fragment;
-                    AutoshipNavegationManager manager = new AutoshipNavegationManager(act);
-                    try {
-                        // next(null) yields the first fragment of the autoship flow. It receives
-                        // the member type under "MemberType".
-                        fragment = manager.next(null);
-                        Bundle params = new Bundle();
-                        params.putString("MemberType", memberType);
-                        fragment.setArguments(params);
-                        act.replaceFragment(fragment);
-                        getAdapter().notifyDataSetChanged();
-                    } catch (ClassNotFoundException | InstantiationException | JSONException | IllegalAccessException e) {
-                        e.printStackTrace();
+                try {
+                    MainActivity act = (MainActivity) context;
+                    // The autoship flow opens only when at least one matching product exists.
+                    // Otherwise the click does nothing.
+                    if (cursor.moveToNext()) {
+                        Fragment fragment;
+                        AutoshipNavegationManager manager = new AutoshipNavegationManager(act);
+                        try {
+                            // next(null) yields the first fragment of the autoship flow. It receives
+                            // the member type under "MemberType".
+                            fragment = manager.next(null);
+                            Bundle params = new Bundle();
+                            params.putString("MemberType", memberType);
+                            fragment.setArguments(params);
+                            act.replaceFragment(fragment);
+                            getAdapter().notifyDataSetChanged();
+                        } catch (ClassNotFoundException | InstantiationException | JSONException | IllegalAccessException e) {
+                            e.printStackTrace();
+                        }
                     }
+                } finally {
+                    if (cursor != null) cursor.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -755,6 +763,8 @@ public class FactoryMenuImpl implements FactoryMenu {
      */
     public static class CloudChatMenuItem extends MenuItem {
         private final String ttaTitle = "Cloud chat";
+        private Realm realmInstance;
+        private RealmChangeListener<Realm> changeListener;
 
         CloudChatMenuItem() {
             super(R.layout.stencil__view_menuitem_type2,
@@ -766,19 +776,37 @@ public class FactoryMenuImpl implements FactoryMenu {
             setTtaTitle(ttaTitle);
 
             // Sum the unconsumed messages of all non-broadcast channels whenever Realm changes
-            Realm realmInstance = Realm.getDefaultInstance();
+            realmInstance = Realm.getDefaultInstance();
             // The listener is registered on the default Realm when the item is built and recounts
             // on every Realm change. Broadcast channels are excluded. Two channels with 2 and 3
             // unconsumed messages give a badge of 5.
-            realmInstance.addChangeListener((realm -> {
+            changeListener = (realm -> {
                 int quantityTotal = 0;
                 List<ChannelRealm> channelRealmList = realm.where(ChannelRealm.class).equalTo("isBroadCast", false).findAll();
                 for (ChannelRealm channelRealm : channelRealmList) {
                     quantityTotal += channelRealm.getUnconsumedMessagesCount();
                 }
                 setQuantity(quantityTotal);
-            }));
+            });
+            realmInstance.addChangeListener(changeListener);
 
+        }
+
+        @Override
+        public void subscribe() {
+            if (realmInstance == null) {
+                realmInstance = Realm.getDefaultInstance();
+                realmInstance.addChangeListener(changeListener);
+            }
+        }
+
+        @Override
+        public void unsubscribe() {
+            if (realmInstance != null) {
+                realmInstance.removeChangeListener(changeListener);
+                realmInstance.close();
+                realmInstance = null;
+            }
         }
 
         @Override
