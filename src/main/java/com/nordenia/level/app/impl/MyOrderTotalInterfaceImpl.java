@@ -71,8 +71,8 @@ public class MyOrderTotalInterfaceImpl implements CommonsTotalInterface, View.On
         closeBtn = (Button) container.findViewById(R.id.networkbuilder__totals_close_button);
         closeBtn.setOnClickListener(this);
         this.slideInUp = AnimationUtils.loadAnimation(container.getContext(), R.anim.slide_in_up);
-        // Visibility changes when an animation starts: slide-in shows the panel right away, and
-        // slide-out hides it as soon as it begins.
+        // Visibility changes with the animations: slide-in shows the panel right away, and
+        // slide-out hides it once it ends.
         this.slideInUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -94,12 +94,12 @@ public class MyOrderTotalInterfaceImpl implements CommonsTotalInterface, View.On
         this.slideOnDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                mLayout.setVisibility(View.GONE);
+
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-
+                mLayout.setVisibility(View.GONE);
             }
 
             @Override
