@@ -316,6 +316,9 @@ public class PaymentInfoInterfaceImpl implements PaymentInfoInterface,
         // on "," then ":". For example {"US":"USA","CA":"CAN"} gives US:USA and CA:CAN. Keys or
         // values that contain "," or ":" would be split wrongly. The first matching key wins, and
         // null is returned when none matches.
+        if(countriesPropayValue == null) {
+            return propayCountry;
+        }
         String[] countryPropayCodes = countriesPropayValue.replace("{","").replace("}","").replaceAll("\"","").split(",");
         for(int index = 0; index < countryPropayCodes.length; index++){
             String[] countryPropayElement = countryPropayCodes[index].split(":");
