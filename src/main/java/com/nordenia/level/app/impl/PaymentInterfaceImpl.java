@@ -129,6 +129,11 @@ public class PaymentInterfaceImpl implements PaymentInterface {
             } catch (UnrecoverableKeyException e) {
                 e.printStackTrace();
             }
+            if (response.Code == null && response.Error == null) {
+                response.Error = mContext.getString(R.string.shopfactor__error_processing_payments_messages,
+                        card.Number != null && !card.Number.isEmpty() ? CreditCardUtils.maskNumber(card.Number, 'X') : card.NumberMasked);
+                response.setOperation("add_card");
+            }
         }
 
         return response;
@@ -136,18 +141,18 @@ public class PaymentInterfaceImpl implements PaymentInterface {
 
     private String addPaymentMethodPropay(Card card, String settingsCipher, String cid) {
         String propayString = "CID=" + cid + "&SettingsCipher=" + CreditCardUtils.encodeURIComponent(settingsCipher)
-                + "&CardHolderName=" + card.NameOnCard
+                + "&CardHolderName=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.NameOnCard))
                 + "&CardNumber=" + card.Number
                 + "&PaymentTypeId=" + CreditCardUtils.getPropayTypeCard(commonModuleManager, CreditCardUtils.getCardType(card.Number), true)
                 + "&ExpMonth=" + card.ExpirationMonth
                 + "&ExpYear=" + card.ExpirationYear.substring(card.ExpirationYear.length() - 2, card.ExpirationYear.length())
-                + "&Address1=" + card.Address_2.Address1
-                + "&Address2=" + card.Address_2.Address2
-                + "&Address3=" + card.Address_2.Address3
-                + "&City=" + card.Address_2.City
-                + "&State=" + card.Address_2.State
-                + "&PostalCode=" + card.Address_2.Zip
-                + "&Country=" + card.Address_2.Country;
+                + "&Address1=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address1))
+                + "&Address2=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address2))
+                + "&Address3=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address3))
+                + "&City=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.City))
+                + "&State=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.State))
+                + "&PostalCode=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Zip))
+                + "&Country=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Country));
 
         return propayString;
     }
