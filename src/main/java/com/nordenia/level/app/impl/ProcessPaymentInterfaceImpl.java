@@ -139,7 +139,7 @@ public class ProcessPaymentInterfaceImpl implements ProcessPaymentInterface{
                     response.NumberMasked = card.NumberMasked;
 
                 if (paymentMethod != null) {
-                    if (!paymentMethod.Id.isEmpty()) {
+                    if (paymentMethod.Id != null && !paymentMethod.Id.isEmpty()) {
                         response.Code = "OK";
                     } else {
                         response.Error = mContext.getString(R.string.shopfactor__error_processing_payments_messages, response.NumberMasked);
@@ -160,6 +160,8 @@ public class ProcessPaymentInterfaceImpl implements ProcessPaymentInterface{
             } catch (UnrecoverableKeyException e) {
                 e.printStackTrace();
             }
+            if (response.Code == null && response.Error == null)
+                response.Error = mContext.getString(R.string.shopfactor__error_processing_payments_messages, response.NumberMasked);
         }
         else {
             if (card.Number != null && !card.Number.isEmpty())
@@ -220,8 +222,11 @@ public class ProcessPaymentInterfaceImpl implements ProcessPaymentInterface{
         String aUserInfo = sm.getAnonymousUserInfo();
         if (aUserInfo == null)
             cardToSend.MemberId = Utils.getCurrentMemberId(mContext, mobileLibraryManager);
-        else
+        else {
             cardToSend.MemberId = getCurrentUserId();
+            if (cardToSend.MemberId == null || cardToSend.MemberId.isEmpty())
+                return null;
+        }
 
         cardToSend.Trademark = CreditCardUtils.getCreditCardBrand(CreditCardUtils.getCardType(cardToSend.CardNumber));
         cardToSend.ExpirationMonth = card.ExpirationMonth;
@@ -330,10 +335,12 @@ public class ProcessPaymentInterfaceImpl implements ProcessPaymentInterface{
         try {
             String aUserInfo = sm.getAnonymousUserInfo();
             AnonymousUserInfo auinfo = gson.fromJson(aUserInfo, AnonymousUserInfo.class);
-            auinfo.ShippingAddress = mCheckOutPojo.Customer.ShipAddress;
+            if (auinfo != null)
+                auinfo.ShippingAddress = mCheckOutPojo.Customer.ShipAddress;
 
             String jsonInfo = gson.toJson(auinfo);
-            sm.setAnonymousInfo(jsonInfo);
+            if (auinfo != null)
+                sm.setAnonymousInfo(jsonInfo);
             Profile currentProfile = mobileLibraryManager.getProfileService().getCurrentProfile();
             ProfileServiceImpl profileService = (ProfileServiceImpl) mobileLibraryManager
                     .getProfileService();
@@ -374,8 +381,11 @@ public class ProcessPaymentInterfaceImpl implements ProcessPaymentInterface{
 
             ExtensionVO ext = authenticatorService.getExtension(currentProfile, "AnonymousUserInfo");
 
-            ExtensionProfileVO profileVO = new Gson().fromJson(ext.getValue(), ExtensionProfileVO.class);
-            userId = profileVO.UserId;
+            if (ext != null) {
+                ExtensionProfileVO profileVO = new Gson().fromJson(ext.getValue(), ExtensionProfileVO.class);
+                if (profileVO != null)
+                    userId = profileVO.UserId;
+            }
         } catch (LeapException e) {
         }
 
