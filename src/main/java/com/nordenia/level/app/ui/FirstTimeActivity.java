@@ -23,6 +23,7 @@ import com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity;
 import com.nordenia.stencil.lib.ui.util.ValidatorUtils;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -165,7 +166,9 @@ public class FirstTimeActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		callbackManager.onActivityResult(requestCode, resultCode, data);
+		if (callbackManager != null) {
+			callbackManager.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
@@ -180,11 +183,12 @@ public class FirstTimeActivity extends BaseFragmentActivity implements
 		userDataUtil.setAnAnonimousSession();
 		// Each call creates a new single-thread executor, so the signup task runs off the main
 		// thread.
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new AnonymousSignupOrLoginTask(FirstTimeActivity.this,
 						this,
 						name,
 						last).future());
+		executor.shutdown();
 	}
 
 	@Override
