@@ -169,7 +169,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
 
         } catch (GooglePlayServicesRepairableException e) {
             // Indicates that Google Play services is out of date, disabled, etc.
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("SecurityException", "Google Play Services not available.");
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
 
         if(authenticatorService.isAnonymousUser() && userInfo!=null) {
                 btnCustomer.setVisibility(View.GONE);
-                btnPromoters.setVisibility(View.GONE);
+                btnPromoters.setVisibility(View.VISIBLE);
         }else if(!authenticatorService.isAnonymousUser()) {
             btnCustomer.setVisibility(View.GONE);
             btnPromoters.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
                         if(channelRealm!=null){
                             channelRealm.setUnconsumedMessagesCount(unconsumedCount);
                         }
-                    });
+                    }, realm::close, error -> realm.close());
                 }
             });
 
@@ -509,7 +509,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
                         if(channelRealm!=null){
                             channelRealm.setUnconsumedMessagesCount(unconsumedCount);
                         }
-                    });
+                    }, realm::close, error -> realm.close());
                 }
             });
         }
@@ -519,8 +519,12 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
     public void onChannelJoined(Channel channel) {
         Realm realm = Realm.getDefaultInstance();
         // Logs and ignores a failed insert. There is no user-facing dialog here.
-        realm.executeTransactionAsync(realm1 -> realm1.insert(channelMapper.map(channel)),()->Log.d("ChatService","Create Channel => Success"),error->{
+        realm.executeTransactionAsync(realm1 -> realm1.insert(channelMapper.map(channel)),()->{
+            Log.d("ChatService","Create Channel => Success");
+            realm.close();
+        },error->{
             Log.e("ChatService",error.getMessage());
+            realm.close();
         });
     }
 
@@ -543,13 +547,16 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
         ChannelRealm channelRealmVerify = realm.where(ChannelRealm.class).equalTo("sid",channel.getSid()).findFirst();
         if(channelRealmVerify==null) {
             ChannelRealm channelRealm = channelMapper.map(channel);
-            // Users are updated inside the same async transaction that stores the new channel.
+            // Users are updated once the async transaction that stores the new channel has committed.
             realm.executeTransactionAsync(realm1 -> {
                 realm1.insertOrUpdate(channelRealm);
-                updateUserForChannel(channel,updateReason);
 
-            });
+            }, () -> {
+                realm.close();
+                updateUserForChannel(channel,updateReason);
+            }, error -> realm.close());
         }else{
+            realm.close();
             updateUserForChannel(channel,updateReason);
         }
     }
@@ -564,8 +571,10 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
             channelRealms.deleteAllFromRealm();
         },()->{
                 Log.e("ChatService","Deleted channel");
+                realm.close();
         },error->{
             Log.e("ChatService","Error to delete channel");
+            realm.close();
             errorDialog(getString(R.string.stencil__error_level_request));
         });
 
@@ -671,10 +680,13 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
                             UserAttributeRealm userAttributeRealm = new UserAttributeRealm(attributePojo);
                             // The message update runs once for each member fetched here, so it can
                             // repeat within one channel update.
-                            realm.executeTransactionAsync(realm1 -> {
+                            Realm userRealm = Realm.getDefaultInstance();
+                            userRealm.executeTransactionAsync(realm1 -> {
                                 realm1.insertOrUpdate(userAttributeRealm);
+                            }, () -> {
+                                userRealm.close();
                                 updateMessageForChannel(channel,updateReason);
-                            });
+                            }, error -> userRealm.close());
                         }
 
                         // A failed user fetch is dropped. No row is written and messages are not
@@ -687,6 +699,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
                 }
             }
         }
+        realm.close();
     }
     private void updateMessageForChannel(Channel channel,Channel.UpdateReason updateReason){
         if(updateReason==Channel.UpdateReason.LAST_MESSAGE){
@@ -710,7 +723,10 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
                             realm1.insertOrUpdate(channelRealm);
 
                         }
-                    }, ()-> updateUnConsumedMessageCountOnRealm(channel,messages));
+                    }, ()-> {
+                        realm.close();
+                        updateUnConsumedMessageCountOnRealm(channel,messages);
+                    }, error -> realm.close());
                 }
             });
         }else if(updateReason==Channel.UpdateReason.ATTRIBUTES){
@@ -728,7 +744,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
                         e.printStackTrace();
                     }
                 }
-            });
+            }, realm::close, error -> realm.close());
         }
 
     }
