@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
@@ -87,6 +88,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
@@ -672,8 +674,9 @@ public class LoginActivity extends BaseFragmentActivity implements
 
         clearSyncStatus(true);
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new AnonymousSignupOrLoginTask(this, this, "", "").future());
+        executor.shutdown();
     }
 
     /**
@@ -885,9 +888,9 @@ public class LoginActivity extends BaseFragmentActivity implements
         // The listener is expected to deliver only LeapException. Any other exception type throws
         // ClassCastException here.
         com.nordenia.leaplibrary.commons.error.LeapException le = (com.nordenia.leaplibrary.commons.error.LeapException) exception;
-        // For code 420, the account fix is retried using the username field and whatever PIN the
-        // pin view still holds.
-        if (le.code == 420) {
+        // For code 420, when the pin view still holds a PIN, the account fix is retried using the
+        // username field and that PIN.
+        if (le.code == 420 && !TextUtils.isEmpty(pinView.getPin())) {
             String username = autoCompleteTextViewUsername.getText().toString();
             String password = pinView.getPin();
             new FixAccountTask().execute(username, password);
@@ -959,6 +962,8 @@ public class LoginActivity extends BaseFragmentActivity implements
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return respStr;
@@ -1069,6 +1074,7 @@ public class LoginActivity extends BaseFragmentActivity implements
     private class FixAccountTask extends AsyncTask<String, Void, Boolean> {
 
         private DialogFragment progress;
+        private DialogFragment errorDialog;
         private LeapException exception;
         private String username;
         private String password;
@@ -1117,7 +1123,7 @@ public class LoginActivity extends BaseFragmentActivity implements
                 e.printStackTrace();
             }
             // Any failure during lookup, signup or extension update yields false. onPostExecute
-            // then shows nothing beyond dismissing the progress dialog.
+            // then dismisses the progress dialog and shows an error dialog.
             return fixResponse;
         }
 
@@ -1128,13 +1134,20 @@ public class LoginActivity extends BaseFragmentActivity implements
 
             if (fixResponse) {
                 validateMember(true);
+            } else {
+                if (errorDialog == null) {
+                    errorDialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE, ALERT_SIMPLE,
+                            getString(R.string.stencil__dialog_Error), getString(R.string.stencil__authenticator_error),
+                            getString(android.R.string.ok), null, null);
+                }
+                showDialogOnTop(errorDialog);
             }
 
         }
 
         /**
          * When "firstPartOfEmail" is set, LOGIN_EMAILSUFIX is appended to input without '@'. Input
-         * with '@' is returned unchanged after an error dialog is shown.
+         * with '@' throws IllegalArgumentException, and its error dialog is shown when the task ends.
          */
         private String formatUsername(String usernameValue){
             String validateUsername = usernameValue;
@@ -1148,7 +1161,8 @@ public class LoginActivity extends BaseFragmentActivity implements
                     DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(ALERT_SIMPLE, ALERT_POISON,
                             getString(R.string.stencil__dialog_Error), getString(R.string.stencil__authenticator_error),
                             getString(android.R.string.ok), null, null);
-                    showDialogOnTop(dialogFragment);
+                    errorDialog = dialogFragment;
+                    throw new IllegalArgumentException(usernameValue);
                 }
             }
 
@@ -1215,9 +1229,9 @@ public class LoginActivity extends BaseFragmentActivity implements
                 // is validated against the back office with forceIEPCall true.
                 if (changePin) {
                     String message = getString(R.string.stencil__dialog_change_pin_message);
-                    // The dialog id passed here is ALERT_ERROR, not ALERT_CHANGE_PIN. Pressing OK
-                    // therefore reaches the System.exit(0) branch of onPositiveClick and ends the
-                    // process.
+                    // The dialog id passed here is ALERT_CHANGE_PIN (ALERT_ERROR is only the dialog
+                    // type). Pressing OK therefore reaches the ALERT_CHANGE_PIN branch of
+                    // onPositiveClick and logs the profile out.
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_CHANGE_PIN, ALERT_ERROR, null, message, getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 } else {
