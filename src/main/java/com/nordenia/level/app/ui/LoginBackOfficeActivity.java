@@ -18,6 +18,7 @@ import com.nordenia.stencil.lib.ui.widget.PopupEditText;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -96,8 +97,9 @@ public class LoginBackOfficeActivity extends BaseFragmentActivity implements Ano
         if (ValidatorUtils.check(validables, true)) {
             UserDataUtil util = new UserDataUtil(this);
             util.setAnAnonimousSession();
-            final Executor executor = Executors.newSingleThreadExecutor();
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new LoginAnonymous(this, this, mTxtUsername.getString(), mTxtPassword.getString()).future());
+            executor.shutdown();
         }
     }
 
@@ -109,8 +111,9 @@ public class LoginBackOfficeActivity extends BaseFragmentActivity implements Ano
 
         final UserDataUtil util = new UserDataUtil(this);
         util.setAnAnonimousSession();
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new AnonymousSignupOrLoginTask(this, this,  name, last).future());
+        executor.shutdown();
 
     }
 
@@ -144,8 +147,9 @@ public class LoginBackOfficeActivity extends BaseFragmentActivity implements Ano
         if (ValidatorUtils.check(validables, true)) {
             UserDataUtil util = new UserDataUtil(this);
             util.setAnAnonimousSession();
-            final Executor executor = Executors.newSingleThreadExecutor();
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new LoginAnonymous(this, this, mTxtUsername.getString(), "").future());
+            executor.shutdown();
         }
     }
 
