@@ -242,7 +242,7 @@ public class UnlockActivity extends BaseFragmentActivity
 		boolean loginSuccessful = authenticatorModule.loginLocal(username, pwdToLogin);
 		if(loginSuccessful)finish();
 		else{
-			// ALERT_POISON is the id, so pressing OK on this error also finishes the activity.
+			// ALERT_SIMPLE is the id, so pressing OK on this error leaves the activity open.
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
 					ALERT_POISON, 
 					getString(R.string.stencil__dialog_Error), 
@@ -742,6 +742,15 @@ public class UnlockActivity extends BaseFragmentActivity
 	}
 	@Override
 	public void onError(String messageType, Exception exception) {
+		LOG.error("onError()", exception);
+		Error error = new Error();
+		error.ErrorCode = "0";
+		error.Message = getString(R.string.stencil__authenticator_error);
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(error,
+				getString(R.string.stencil__dialog_alert_title),
+				getString(android.R.string.ok));
+		showDialogOnTop(dialog);
+		pinView.clearPin();
 		
 	}
 	
