@@ -694,8 +694,10 @@ public class AutoShipsFragment extends BaseFragment implements TaskListener, Aut
                 ProfileService profileService = mobileLibraryManager.getProfileService();
                 Profile profile = profileService.getCurrentProfile();
                 ExtensionVO extensionVO = authenticatorService.getExtension(profile, "AnonymousUserInfo");
-                ExtensionProfileVO extensionProfile = new Gson().fromJson(extensionVO.getValue(), ExtensionProfileVO.class);
-                currentMemberId = extensionProfile.UserId;
+                if (extensionVO != null) {
+                    ExtensionProfileVO extensionProfile = new Gson().fromJson(extensionVO.getValue(), ExtensionProfileVO.class);
+                    currentMemberId = extensionProfile.UserId;
+                }
             } catch (LeapException e) {
 
             }
