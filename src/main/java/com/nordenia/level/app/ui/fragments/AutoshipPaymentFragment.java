@@ -226,7 +226,8 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 	 * Add method of payment ProPay
 	 */
 	private String addPaymentMethodPropay(Card card, String settingsCipher, String cid) {
-		// Only SettingsCipher is URI-encoded; the other values are added as given. ExpirationYear
+		// SettingsCipher, the cardholder name and the address fields are URI-encoded; the other
+		// values are added as given. ExpirationYear
 		// keeps its last two digits, so "2031" becomes "31", and it must be at least two
 		// characters long.
 		String propayString = "CID="
@@ -234,7 +235,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 				+ "&SettingsCipher="
 				+ CreditCardUtils.encodeURIComponent(settingsCipher)
 				+ "&CardHolderName="
-				+ card.NameOnCard
+				+ CreditCardUtils.encodeURIComponent(String.valueOf(card.NameOnCard))
 				+ "&CardNumber="
 				+ card.Number
 				+ "&PaymentTypeId="
@@ -242,11 +243,11 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 				CreditCardUtils.getCardType(card.Number), true)
 				+ "&ExpMonth=" + card.ExpirationMonth + "&ExpYear="
 				+ card.ExpirationYear.substring(card.ExpirationYear.length() - 2, card.ExpirationYear.length()) + "&Address1="
-				+ card.Address_2.Address1 + "&Address2="
-				+ card.Address_2.Address2 + "&Address3="
-				+ card.Address_2.Address3 + "&City=" + card.Address_2.City
-				+ "&State=" + card.Address_2.State + "&PostalCode="
-				+ card.Address_2.Zip + "&Country=" + card.Address_2.Country;
+				+ CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address1)) + "&Address2="
+				+ CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address2)) + "&Address3="
+				+ CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address3)) + "&City=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.City))
+				+ "&State=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.State)) + "&PostalCode="
+				+ CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Zip)) + "&Country=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Country));
 		return propayString;
 	}
 
@@ -387,6 +388,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			placeOrder.Checkout=checkout;
 			placeOrder.ShoppingCart = new ShoppingCart();
 			int quantityAS=0;
+			int packageCounter=0;
 			if (mAutoshipOrder.OrderItems.size()>0){
 				for (OrderItem orderItem:mAutoshipOrder.OrderItems){
 					if (orderItem.Qty>0) {
@@ -406,10 +408,10 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 						int packageId = -1;
 						HashMap aData = orderItem.AdditionalData;
 						if (aData != null && !aData.isEmpty()) {
-							// A bundle's parent and its children share one random package number
-							// in 0..126, so the cart can group them. Items without AdditionalData
-							// keep no package number.
-							packageId = new Random().nextInt(127);
+							// A bundle's parent and its children share one package number,
+							// counted from 1 within the order, so the cart can group them. Items
+							// without AdditionalData keep no package number.
+							packageId = ++packageCounter;
 							cartProductsAS.PackageNumber = packageId;
 						}
 						placeOrder.ShoppingCart.CartProductsAS.add(cartProductsAS);
@@ -716,7 +718,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 		@Override
 		protected void onPostExecute(Void result) {
 			dismissDialogOnTop(progress);
-			if (exeption == null) {
+			if (exeption == null && addPaymentMethodResponse != null) {
 				// A non-empty ErrorMessage shows dialog id 1, which onPositiveClick ignores. An
 				// empty one passes the new PaymentMethodId on through the same branches as
 				// processAddPaymentMethod.
