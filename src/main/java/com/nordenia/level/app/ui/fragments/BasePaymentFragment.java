@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.inject.Inject;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.api.ProfileService;
@@ -202,7 +203,12 @@ public class BasePaymentFragment extends SwipeCardFragment implements TaskListen
     @Override
     public void onResponse(String messageType, String msg) {
         if (messageType.equals("PPGetPayerInfo")) {
-            PaymentMethodResponsePojo paymentMethodPojo = gson.fromJson(msg, PaymentMethodResponsePojo.class);
+            PaymentMethodResponsePojo paymentMethodPojo;
+            try {
+                paymentMethodPojo = gson.fromJson(msg, PaymentMethodResponsePojo.class);
+            } catch (JsonParseException e) {
+                paymentMethodPojo = null;
+            }
             // Only an unparseable reply shows the error dialog. An empty list leaves the current
             // payer info unchanged.
             if (paymentMethodPojo == null) {
