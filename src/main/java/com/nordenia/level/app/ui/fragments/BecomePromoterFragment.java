@@ -177,6 +177,9 @@ public class BecomePromoterFragment extends BaseFragment implements TaskListener
      * MemberId, plus the password, phone and PIN typed here.
      */
     private void becomeToPromoter() {
+        if (extensionProfile == null) {
+            return;
+        }
         ExtensionProfileVO profileVO = new ExtensionProfileVO();
         profileVO.MemberId = extensionProfile.UserId;
         profileVO.FirstName = extensionProfile.FirstName;
@@ -211,7 +214,7 @@ public class BecomePromoterFragment extends BaseFragment implements TaskListener
                 getActivity().getSharedPreferences("firstTimeSalesfactor", Context.MODE_PRIVATE).edit()
                         .putBoolean("show_wizard", true).commit();
                 ExtensionProfileVO extensionProfileVO = gson.fromJson(msg, ExtensionProfileVO.class);
-                if (extensionProfileVO.Error == null || !extensionProfileVO.Error.Message.isEmpty()) {
+                if (extensionProfileVO.Error != null && !extensionProfileVO.Error.Message.isEmpty()) {
                     DialogFragment alertDialog = MyAlertDialogFragment.newInstance(ALERT_ERROR_STAY, 2, null, extensionProfileVO.Error.Message, getString(R.string.accept), null, null);
                     showDialogOnTop(alertDialog);
                 } else {
