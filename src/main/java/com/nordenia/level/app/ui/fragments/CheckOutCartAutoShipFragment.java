@@ -245,6 +245,7 @@ public class CheckOutCartAutoShipFragment extends BaseFragmentCheckOut implement
         int today = cal.get(Calendar.MONTH) + 1;
         int option = -1;
         SimpleDateFormat month_date = new SimpleDateFormat("MMMM", Locale.getDefault());
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH, today);
         AutoShipOrder[] listMonth = new AutoShipOrder[2];
         for(int i=0; i<2; i++){
