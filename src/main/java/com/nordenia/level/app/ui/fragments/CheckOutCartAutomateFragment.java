@@ -48,6 +48,9 @@ public class CheckOutCartAutomateFragment extends BaseDialogFragment implements 
         // Not cancelable, so the dialog can close only through one of the buttons, which always
         // notify the listener.
         setCancelable(false);
+        if (listener == null) {
+            listener = (CheckoutCartAutomateListener) getTargetFragment();
+        }
         proceed = (Button) view.findViewById(R.id.stencil_automate_proceed);
         proceed.setOnClickListener(this);
         later = (Button) view.findViewById(R.id.stencil_automate_later);
