@@ -199,6 +199,7 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 		
 
 		// Each promo code becomes a Promotion with only codePromotion set.
+		promotions = new ArrayList<Promotion>();
 		if (mCheckOutPojo.PromoCodes.size() > 0) {
 			for(int index = 0; index < mCheckOutPojo.PromoCodes.size(); index++) {
 				com.nordenia.promotion.entity.Promotion promocode = new Promotion();
@@ -291,8 +292,8 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 	
 	private String addPaymentMethodPropay(Card card, String userSettingCipher, String CID) {
 		
-		// Builds the query-style string for the "propay" gateway call. Only SettingsCipher is
-		// URI-encoded; the other values are appended as they are. ExpYear keeps its last two
+		// Builds the query-style string for the "propay" gateway call. SettingsCipher, the card
+		// holder name and the address values are URI-encoded. ExpYear keeps its last two
 		// characters, e.g. "2027" becomes "27", so ExpirationYear needs at least two characters.
 		String propayString = "";
 		
@@ -301,7 +302,7 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 		sBuilder.append("&SettingsCipher=");
 		sBuilder.append(CreditCardUtils.encodeURIComponent(userSettingCipher));
 		sBuilder.append("&CardHolderName=");
-		sBuilder.append(card.NameOnCard);
+		sBuilder.append(encodeValue(card.NameOnCard));
 		sBuilder.append("&CardNumber=");
 		sBuilder.append(card.Number);
 		sBuilder.append("&PaymentTypeId=");
@@ -311,22 +312,26 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 		sBuilder.append("&ExpYear=");
 		sBuilder.append(card.ExpirationYear.substring(card.ExpirationYear.length() - 2, card.ExpirationYear.length()));
 		sBuilder.append("&Address1=");
-		sBuilder.append(card.Address_2.Address1);
+		sBuilder.append(encodeValue(card.Address_2.Address1));
 		sBuilder.append("&Address2=");
-		sBuilder.append(card.Address_2.Address2);
+		sBuilder.append(encodeValue(card.Address_2.Address2));
 		sBuilder.append("&Address3=");
-		sBuilder.append(card.Address_2.Address3);
+		sBuilder.append(encodeValue(card.Address_2.Address3));
 		sBuilder.append("&City=");
-		sBuilder.append(card.Address_2.City);
+		sBuilder.append(encodeValue(card.Address_2.City));
 		sBuilder.append("&State=");
-		sBuilder.append(card.Address_2.State);
+		sBuilder.append(encodeValue(card.Address_2.State));
 		sBuilder.append("&PostalCode=");
-		sBuilder.append(card.Address_2.Zip);
+		sBuilder.append(encodeValue(card.Address_2.Zip));
 		sBuilder.append("&Country=");
-		sBuilder.append(card.Address_2.Country);
+		sBuilder.append(encodeValue(card.Address_2.Country));
 		
 		propayString = sBuilder.toString();
 		return propayString;
+	}
+
+	private static String encodeValue(Object value) {
+		return CreditCardUtils.encodeURIComponent(String.valueOf(value));
 	}
 	
 	private String addPaymentMethodJson() {
@@ -745,7 +750,7 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 					if (authenticatorService.isAnonymousUser() && hasShopFactor) {
 						saveAddressData();
 					} else {
-						newFragment = InvoiceDialogFragment.newInstance(this, SUCESS_SUBMIT_ORDER, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, placeOrderResponse.OrderID));
+						newFragment = InvoiceDialogFragment.newInstance(this, SUCESS_SUBMIT_ORDER, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, mCheckOutPojo.submitOrder.OrderId));
 						newFragment.setCancelable(false);
 						showDialogOnTop(newFragment);
 					}
@@ -1018,7 +1023,7 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 						getString(android.R.string.ok), null, null);
 				showDialogOnTop(newFragment);
 			} else {
-				if (!addPaymentMethodResponse.ErrorMessage.isEmpty()) {
+				if (addPaymentMethodResponse == null || (addPaymentMethodResponse.ErrorMessage != null && !addPaymentMethodResponse.ErrorMessage.isEmpty())) {
 					com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
 					error.ErrorCode = "-1";
 					error.Message = getString(R.string.payment_methods_add_error_message);
