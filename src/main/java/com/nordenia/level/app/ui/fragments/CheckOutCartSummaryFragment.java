@@ -309,6 +309,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
         calculateShoppingCartPojo.Checkout = checkout;
 
         calculateShoppingCartPojo.ShoppingCart = new ShoppingCart();
+        int nextPackageNumber = 1;
 
         if (mDataCheckOut.AutoshipCart.Items.size() > 0) {
             for (OrderItem orderItem : mDataCheckOut.AutoshipCart.Items) {
@@ -327,9 +328,9 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
                     int packageId = -1;
 
                     if (aData != null && !aData.isEmpty()) {
-                        // Draws a fresh number from 0 to 126 for each packaged line on every
+                        // Gives each packaged line its own number, starting at 1, on every
                         // request. The parent line and all its child lines share it.
-                        packageId = (new Random()).nextInt(127);
+                        packageId = nextPackageNumber++;
 
                         cartProductsAS.PackageNumber = packageId;
                         // Stores the generated number on the source item too, so the calculated
@@ -384,7 +385,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
                 int packageId = -1;
 
                 if (aData != null && !aData.isEmpty()) {
-                    packageId = (new Random()).nextInt(127);
+                    packageId = nextPackageNumber++;
 
                     cartProducts.PackageNumber = packageId;
                     orderItem.PackageNumber = packageId;
@@ -697,15 +698,20 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
                         orderTotalBinding.ApplyCredits = hasCredits;
                         orderTotalBinding.hasCredits = true;
 
-                        // Server promo codes are appended to the adapter and mPosition moves to
+                        // Server promo codes replace the adapter's codes and mPosition moves to
                         // the end. The next code the user enters is inserted after them.
+                        for (int i = mAdapter.getData().size() - 1; i >= 0; i--) {
+                            mAdapter.removeItem(i);
+                        }
                         mAdapter.addAll(shoppingCartResponse.PromoCodes);
                         mPosition = mAdapter.getData().size();
 
                         mDataCheckOut.PromoCodes.clear();
                         mDataCheckOut.PromoCodes.addAll(shoppingCartResponse.PromoCodes);
 
-                        modalMessageResponses.add(shoppingCartResponse.ModalMessage);
+                        if (shoppingCartResponse.ModalMessage != null) {
+                            modalMessageResponses.add(shoppingCartResponse.ModalMessage);
+                        }
                     } else if (shoppingCartResponse.Type != null && shoppingCartResponse.Type.equals("Autoship")) {
                         // An Autoship entry with no products leaves the checkout's autoship totals
                         // as they are and clears only the helper's copy.
@@ -1004,7 +1010,14 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
 
     @Override
     public void onError(String messageType, Exception e) {
-
+        if ("PPGetTotals".equals(messageType)) {
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(102, 2, null,
+                    getResources().getString(R.string.stencil__error_generic),
+                    getString(android.R.string.ok),
+                    null, null);
+            showDialogOnTop(dialog);
+            isValidInfo = false;
+        }
     }
 
     @Override
