@@ -186,6 +186,8 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
 
         @Override
         protected void onPostExecute(Intent result) {
+            if (getActivity() == null)
+                return;
             dismissDialogOnTop(progress);
             if (!errors) {
                 // The current activity is finished even if no intent was returned.
