@@ -48,9 +48,8 @@ public class InvoiceDialogFragment extends BaseDialogFragment {
 	private static final String ARG_HELP = "help";
 
 	/**
-	 * Shared by every instance: each newInstance call overwrites it, and drawDialog builds its
-	 * message from this object rather than from ARG_MESSAGE, so a dialog shows the message of the
-	 * most recently created instance.
+	 * Shared by every instance: each newInstance call overwrites it. drawDialog builds its
+	 * message from ARG_MESSAGE rather than from this object.
 	 */
 	private static Object objectError;
 
@@ -308,8 +307,11 @@ public class InvoiceDialogFragment extends BaseDialogFragment {
 		getArguments().getString(ARG_NEGATIVE);
 		getArguments().getString(ARG_HELP);
 
-		// Reads the static objectError, not this fragment's arguments.
-		List<String> error = getError(objectError, getContext());
+		// Builds the error from this fragment's arguments, as newInstance does.
+		com.nordenia.partyplanning.core.entity.Error argError = new com.nordenia.partyplanning.core.entity.Error();
+		argError.ErrorCode = "999000";
+		argError.Message = getArguments().getString(ARG_MESSAGE);
+		List<String> error = getError(argError, getContext());
 
 		if (error.size() > 0) {
 			message = error.get(1);
