@@ -324,6 +324,7 @@ public class MyOrderSummaryFragment extends BaseFragment implements
         }
          if (data.submitOrder.Items.size() > 0) {
              
+            int packageCounter = 0;
             for (OrderItem orderItem: data.submitOrder.Items) {
                 // Lines with zero or negative quantity or price are left out of the request.
                 if(orderItem.Qty > 0 && orderItem.Price > 0){
@@ -342,10 +343,9 @@ public class MyOrderSummaryFragment extends BaseFragment implements
                     // sent. A parent without a package keeps the PackageNumber it was built with.
                     int packageId = -1;
 	                if(additionalData != null && ! additionalData.isEmpty()){
-	                	Random randomGenerator = new Random();
-	                	// nextInt(127) gives 0 to 126. The parent line and each of its package
-	                	// children below get the same number.
-	                	packageId = randomGenerator.nextInt(127);
+	                	// Each package in this request gets its own number, starting at 1. The parent
+	                	// line and each of its package children below get the same number.
+	                	packageId = ++packageCounter;
 	                	cartProducts.PackageNumber = packageId;
 	                }
 	                calculateShoppingCartPojo.ShoppingCart.CartProducts.add(cartProducts);
@@ -636,6 +636,7 @@ public class MyOrderSummaryFragment extends BaseFragment implements
                     binding.setOrderTotal(orderTotalBinding);
                     binding.executePendingBindings();
                     mOrderProductsAdapter.notifyDataSetChanged();
+                    mAdapter.getData().clear();
                     mAdapter.addAll(shoppingCartResponse.PromoCodes);
                     // mPosition follows the adapter size, so the next accepted promo is inserted
                     // at the end.
@@ -783,7 +784,7 @@ public class MyOrderSummaryFragment extends BaseFragment implements
             data.totals.initialOrderTotals.Donations = donation;
             // mTotalsHelper.mTotals is the object data.totals refers to, so the line above is
             // already visible here.
-            mTotalsHelper.mTotals.initialOrderTotals.Donations = data.totals.initialOrderTotals.Donations + roundUpValue + donation;
+            mTotalsHelper.mTotals.initialOrderTotals.Donations = data.totals.initialOrderTotals.Donations + roundUpValue;
             mTotalsHelper.mTotals.initialOrderTotals.TotalAmount =
                     mTotalsHelper.mTotals.initialOrderTotals.TotalAmount + roundUpValue + donation;
         }else{
