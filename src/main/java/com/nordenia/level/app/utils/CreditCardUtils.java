@@ -140,7 +140,8 @@ public class CreditCardUtils {
                 // grows if more is needed.
                 StringBuilder buf = new StringBuilder(length * 3);
                 for (int i = 0; i < length; i++) {
-                    String ch = component.substring(i, i + 1);
+                    String ch = component.substring(i, component.offsetByCodePoints(i, 1));
+                    i += ch.length() - 1;
                     int j = ALLOWED_CHARS.indexOf(ch);
                     if (j == -1) {
                         byte[] encodedByte = ch.getBytes("utf-8");
@@ -218,8 +219,12 @@ public class CreditCardUtils {
                 sumb = (sumb << 6) | (bytePattern & 0x3f);
                 // A character is appended only when its last continuation byte arrives. more
                 // starts at -1, so a continuation byte with no lead byte is dropped.
-                if (--more == 0)
-                    buffer.append((char) sumb);
+                if (--more == 0) {
+                    if (Character.isValidCodePoint(sumb))
+                        buffer.appendCodePoint(sumb);
+                    else
+                        buffer.append((char) sumb);
+                }
             } else if ((bytePattern & 0x80) == 0x00) { // 0xxxxxxx
                 buffer.append((char) bytePattern);
             } else if ((bytePattern & 0xe0) == 0xc0) { // 110xxxxx
