@@ -140,12 +140,16 @@ public class CreditsTotalView extends TotalsView {
             else {
                 mLinearAutoShipOrder.setVisibility(View.GONE);
             }
+        } else {
+            mLinearAutoShipOrder.setVisibility(View.GONE);
         }
 
         // updateTotals(int, boolean) and updateTotals(int) set the anonymous state through
         // setAnonymousUser before calling setTotals.
         if(isAnonymous){
             tableRowCreditsPV.setVisibility(View.GONE);
+        } else {
+            tableRowCreditsPV.setVisibility(View.VISIBLE);
         }
 
         mLabAvailableCredits.setText(NumberUtils.formatNumber(totals.initialOrderTotals.AvailableCredits, 2));
