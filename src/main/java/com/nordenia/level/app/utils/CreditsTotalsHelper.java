@@ -115,6 +115,7 @@ public class CreditsTotalsHelper extends TotalsHelper {
     @Override
     public void updateTotals(int flow, Totals mTotals) {
         this.flow = flow;
+        this.mTotals = mTotals;
         mTotalsView.setTotals(mTotals, flow);
         if(ammountTextView != null){
             ammountTextView.setText("$ " + NumberUtils.formatNumber(Math.max(mTotals.initialOrderTotals.TotalAmount,mTotals.initialOrderTotals.SubtotalAmount), 2));
