@@ -53,11 +53,11 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 	 * null. So onSuccess can receive null, and onException does not fire for these errors.
 	 */
 	private ResponseGateway doPost(String url, List<BasicNameValuePair> params) {
-		DefaultHttpClient httpClient;
+		DefaultHttpClient httpClient = null;
 		HttpPost httpPost;
 		HttpResponse httpResponse;
 		HttpEntity httpEntity;
-		InputStream is;
+		InputStream is = null;
 		ResponseGateway responseGateway = null;
 		try {
 			// Xml Pull Parser
@@ -69,7 +69,7 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 
 			httpPost = new HttpPost(url);
 
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			httpResponse = httpClient.execute(httpPost);
 			httpEntity = httpResponse.getEntity();
 			is = httpEntity.getContent();
@@ -91,6 +91,17 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return responseGateway;
 	}
