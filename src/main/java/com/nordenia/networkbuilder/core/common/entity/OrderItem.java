@@ -152,16 +152,13 @@ public class OrderItem implements Serializable,Comparable<OrderItem>{
 		int result = 0;
 		if (custom4 != null && !custom4.isEmpty() && other.custom4 != null
 				&& !other.custom4.isEmpty()) {
-			String item1 = custom4 + Sku + new Random().nextInt(100);
-			String item2 = other.custom4 + other.Sku
-					+ new Random().nextInt(100);
+			String item1 = custom4 + Sku;
+			String item2 = other.custom4 + other.Sku;
 			if (this.AdditionalData != null)
-				item1 = custom4 + Sku + this.AdditionalData.toString()
-						+ new Random().nextInt(100);
+				item1 = custom4 + Sku + this.AdditionalData.toString();
 			if (other.AdditionalData != null)
 				item2 = other.custom4 + other.Sku
-						+ other.AdditionalData.toString()
-						+ new Random().nextInt(100);
+						+ other.AdditionalData.toString();
 			result = item1.compareTo(item2);
 		} else {
 			// A null custom4 is concatenated as "null"; for example, null with Sku "A1" gives
@@ -175,9 +172,11 @@ public class OrderItem implements Serializable,Comparable<OrderItem>{
 	
 	@Override
 	public boolean equals(Object o) {
-		// Items are equal when the hashes of their toString text match, which keeps equals in step
+		// Items are equal when their toString text matches, which keeps equals in step
 		// with hashCode.
-		return o.hashCode() == this.hashCode();
+		if (!(o instanceof OrderItem))
+			return false;
+		return o.toString().equals(this.toString());
 	}
 	
 	@Override
