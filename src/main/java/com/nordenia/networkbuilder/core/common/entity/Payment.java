@@ -59,6 +59,7 @@ public class Payment {
 		this.OrderID = other.OrderID;
 		this.CorporateID = other.CorporateID;
 		this.PayerId = other.PayerId;
+		this.PayerAccount = other.PayerAccount;
 		this.Cards = new ArrayList<Card>(other.Cards);
 		this.Cash = other.Cash;
 		this.Coupons = new ArrayList<Coupon>(other.Coupons);
@@ -67,6 +68,8 @@ public class Payment {
 		this.AdditionalData = new ArrayList<AdditionalData>(other.AdditionalData);
 		this.CustomResponse = new ArrayList<CustomResponse>(other.CustomResponse);
 		this.ResponseStatus = other.ResponseStatus;
+		this.Warning = other.Warning;
+		this.Points = other.Points;
 		
 	}
 	
