@@ -21,7 +21,7 @@ public class Product extends OrderItem {
 		Sku = cur.getString(5);
 		Price = cur.getDouble(7);
 		OriginPrice = cur.getDouble(7);	
-		Path = cur.getString(18);
+		Path = cur.getString(8);
 		if(Path == null)
 			Path = cur.getString(18);
 		ProductDetail = cur.getString(4);		
@@ -38,7 +38,7 @@ public class Product extends OrderItem {
 			String [] pts =TextUtils.split(detail, "\\:");
 			if (pts.length>1){
 				isFeatured = "F".equals(pts[1]);
-				isRequired = "R".equals(pts[2]);
+				isRequired = pts.length>2 && "R".equals(pts[2]);
 			}
 			orderType = pts[0];
 			// Qty keeps its default when the detail column is null.
@@ -90,7 +90,7 @@ public class Product extends OrderItem {
 			String [] pts =TextUtils.split(detail, "\\:");
 			if (pts.length>1){
 				isFeatured = "F".equals(pts[1]);
-				isRequired = "R".equals(pts[2]);
+				isRequired = pts.length>2 && "R".equals(pts[2]);
 			}
 			orderType = pts[0];
 			// Required items start at quantity 1 unless ignoreRequired asks for the stored
