@@ -449,6 +449,7 @@ public class AutoShipFragment extends ProductListFragment {
 
         mTotals.autoshipOrderTotals.TotalAmount = 0;
         mTotals.autoshipOrderTotals.TotalPV = 0;
+        mTotals.autoshipOrderTotals.SubtotalAmount = 0;
 
         List<OrderItem> products = getOrderProducts();
         for (OrderItem product : products) {
