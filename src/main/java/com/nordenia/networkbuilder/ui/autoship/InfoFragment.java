@@ -246,7 +246,11 @@ public class InfoFragment extends BaseFragment implements TaskListener {
 
     private JSONObject fillDataWithResponse(NBGetAutoOrder getAutoshipResponse) throws JSONException {
         // Only the first autoship order fills the form; proccessGetAutoship logs every order.
-        AutoshipOrder autoshipOrder = getAutoshipResponse.getAutoOrders().get(0);
+        List<AutoshipOrder> autoOrders = getAutoshipResponse.getAutoOrders();
+        if(autoOrders == null || autoOrders.isEmpty()) {
+            return null;
+        }
+        AutoshipOrder autoshipOrder = autoOrders.get(0);
 
         NBPlaceAutoship autoship = new NBPlaceAutoship();
 
