@@ -215,8 +215,9 @@ public class PaymentFragment extends BaseFragment implements
                 R.string.stencil__enroll_payment_name_oncard_invalid));
         
         cardNumberPopupEditText
-                .setValidator(new EmptyValidator(res,
-                        R.string.stencil__enroll_payment_card_number_required));
+                .setValidator(new CreditCardNumberValidator(res,
+                        R.string.stencil__enroll_payment_card_number_required,
+                        R.string.stencil__enroll_payment_card_number_invalid));
         expDatePopupEditText.setValidator(new ExpDateValidator(res,
                 R.string.stencil__enroll_payment_exp_date_required, R.string.stencil__enroll_payment_exp_date_invalid));
         verificationPopupEditText
@@ -841,6 +842,11 @@ public class PaymentFragment extends BaseFragment implements
             localJSONException.printStackTrace();
         }
 
+        if (localNBPlaceAutoship == null || localNBPlaceAutoship.AutoshipOrder == null) {
+            showDialogErrorBack();
+            return null;
+        }
+
         // Works on a copy so mPayment keeps its full card list. The order id comes from the stored
         // autoship order.
         final Payment localPayment = new Payment(mPayment);
@@ -973,22 +979,25 @@ public class PaymentFragment extends BaseFragment implements
         protected void onPostExecute(Card card) {
             dismissDialogOnTop(progress);
 
-            // Only LeapException and JSONException get an alert. Any other failure, including the
-            // non-"00" ProPay result, just closes the progress dialog.
+            // Any failure, including the non-"00" ProPay result, gets an alert. The alert built
+            // from an exception reads only LeapException, so any other failure shows the payment
+            // error text.
             if (exception != null) {
-                if (exception instanceof LeapException || exception instanceof JSONException) {
-                    final String errorTitle = getString(R.string.stencil__dialog_alert_title);
-                    final DialogFragment dialogFragment = MyAlertDialogFragment
-                            .newInstance(exception, errorTitle,
-                                    getString(android.R.string.ok));
+                final String errorTitle = getString(R.string.stencil__dialog_alert_title);
+                final DialogFragment dialogFragment = exception instanceof LeapException
+                        ? MyAlertDialogFragment.newInstance(exception, errorTitle,
+                                getString(android.R.string.ok))
+                        : MyAlertDialogFragment.newInstance(getResources(), errorTitle,
+                                getString(R.string.stencil__enroll_payment_error));
 
-                    showDialogOnTop(dialogFragment);
-                }
+                showDialogOnTop(dialogFragment);
             } else {
                 // A null exception means doInBackground returned a card, so the order is placed.
                 // The reply arrives in onResponse as "NBPlaceAutoship".
                 final String jsonRequest = getPlaceAutoshipJson(card);
-                MessengerTask.execute(getActivity(), PaymentFragment.this, jsonRequest, "NBPlaceAutoship");
+                if (jsonRequest != null) {
+                    MessengerTask.execute(getActivity(), PaymentFragment.this, jsonRequest, "NBPlaceAutoship");
+                }
             } 
             
         }
