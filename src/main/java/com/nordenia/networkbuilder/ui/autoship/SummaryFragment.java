@@ -162,7 +162,7 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
         super.onResume();
         // This refills the adapter that prepareJsons left empty. With no items, the adapter is not
         // touched.
-        if (localOrderItems.size() > 0) {
+        if (localOrderItems != null && mSummaryAdapter != null && localOrderItems.size() > 0) {
             mSummaryAdapter.clear();
             mSummaryAdapter.addAll(localOrderItems);
         }
