@@ -131,6 +131,9 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
 		cashcarryEnrollCreditAmountPopup = (PopupEditText) view
 				.findViewById(R.id.cashcarry__enroll_credit_amount_popup);
 		cashcarryEnrollCreditAmountPopup.setKeyListener(new MoneyValueFilter());
+		if (mCard.Amount != 0) {
+			cashcarryEnrollCreditAmountPopup.setText(String.valueOf(mCard.Amount));
+		}
 		cashcarryEnrollCreditAmountPopup.addTextChangedListener(this);
 
 		Button deleteBtn = (Button) view.findViewById(R.id.cashcarry__payment_delete_card);
@@ -167,6 +170,7 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
 		stencilPaymentExpDate.setExpirationDate(true);
 		stencilPaymentVerification = (PopupEditText) view
 				.findViewById(R.id.stencil__payment_verification);
+		stencilPaymentVerification.setText(mCard.CVV);
 		stencilPaymentVerification.addTextChangedListener(this);
 		stencilPaymentVerification.setTransformationMethod(new AsteriskPasswordTransformationMethod(true));
 		stencilPaymentVerification.setDependencies(stencilPaymentCreditCardNumber.getText().toString());
@@ -257,16 +261,16 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
                     .getCardType(mCard.Number));
         }
 
-		// With no listener set, every edit falls to the trimming branch. The sum guard skips
-		// trimming when amount and total are both zero, e.g. an empty amount field and no total.
+		// Only the amount field is trimmed, and only when the amount exceeds the total. The sum
+		// guard skips trimming when amount and total are both zero, e.g. an empty amount field and no total.
 		if(listener !=null && mCard.Amount<=currentTotal) {
 			listener.onCreditAmountCard(amount);
-		} else if (editable.length()>0 && mCard.Amount + currentTotal > 0) {
+		} else if (mCard.Amount > currentTotal && editable == cashcarryEnrollCreditAmountPopup.getEditableText()
+				&& editable.length()>0 && mCard.Amount + currentTotal > 0) {
 			// Amount is over the current total: drop the last typed character and warn
 			String message = getString(R.string.stencil__confirmation_order_payment_error_message);
-			// editable is whichever watched field just changed, so this trims that field, not
-			// always the amount. The replace fires afterTextChanged again, so trimming repeats
-			// until the check passes or that field is empty.
+			// editable is the amount field here. The replace fires afterTextChanged again, so
+			// trimming repeats until the check passes or that field is empty.
 			editable.replace(editable.length()-1, editable.length(), "", 0, 0);
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
 					3, 3,
