@@ -120,6 +120,10 @@ public class InfoFragment extends BaseFragment implements TaskListener{
 
 	@Override
 	public void onError(String messageType, Exception e) {
+		Log.e(messageType, "Request failed", e);
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(e,
+				getString(R.string.stencil__dialog_Error), getString(android.R.string.ok));
+		showDialogOnTop(dialog);
 	}
 
 	public String getEnrollJson() {
