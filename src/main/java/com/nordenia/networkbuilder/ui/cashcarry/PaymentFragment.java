@@ -56,7 +56,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
     private MobileLibraryManager mobileLibraryManager;
 
 	/**
-	 * -1 means no cash amount has been typed yet. The Done button treats it the same as an unpaid
+	 * -1 means no valid cash amount has been typed yet. The Done button treats it the same as an unpaid
 	 * balance.
 	 */
 	private double totalPendingPayment=-1;
@@ -91,16 +91,20 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				// Empty text counts as 0, which makes the pending amount the full total.
 				double dresult =0;
 				if (s.toString().length()>0) {
-					dresult = Double.parseDouble(s.toString());
+					try {
+						dresult = Double.parseDouble(s.toString());
+					} catch (NumberFormatException e) {
+					}
 				}
-				// Example: total 120 and cash 45 give pending 75. A value above the total leaves
-				// pending at its last value and shows the error dialog instead.
+				// Example: total 120 and cash 45 give pending 75. A value above the total sets
+				// pending to -1 and shows the error dialog instead.
 				if (dresult >=0 && dresult <= dresultOrigin) {
 					totalPendingPayment = dresultOrigin - dresult;
 					cashcarryPaymentPending.setText(getString(R.string.cash_carry_pending_payment,totalPendingPayment));
 				}
 
 				if (dresult > dresultOrigin) {
+					totalPendingPayment = -1;
 	                DialogFragment dialog = MyAlertDialogFragment.newInstance(
 	                		PaymentFragment.this,
 	                        3,
@@ -136,8 +140,8 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 						boolean acceptMultiCards = getResources().getBoolean(R.bool.CC_PAYMENT_MULTI_CARDS);
 						// Submits only when pending is exactly 0, that is, when the cash equals
 						// the total. With CC_PAYMENT_MULTI_CARDS set, any card number of INVALID
-						// type stops the submit without a message. Pending is never negative,
-						// because it is assigned only when the cash is at most the total.
+						// type stops the submit without a message. Pending is -1 or at least 0,
+						// because an amount is computed only when the cash is at most the total.
 						if (totalPendingPayment == 0) {
 							if (acceptMultiCards) {
 								if (validateCard()) {
