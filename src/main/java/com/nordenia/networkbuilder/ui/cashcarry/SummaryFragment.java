@@ -187,7 +187,7 @@ public class SummaryFragment extends BaseFragment implements
 				String message = ioRespStatus.Message;
 				com.nordenia.partyplanning.core.entity.Error error1 = new com.nordenia.partyplanning.core.entity.Error();
 				error1.ErrorCode = ioRespStatus.ErrorCode;
-				error1.ErrorCode = ioRespStatus.Message;
+				error1.Message = ioRespStatus.Message;
 				String title = getString(R.string.stencil__dialog_alert_title);
 				DialogFragment errorDialog = MyAlertDialogFragment
 						.newInstance(error1, title,
