@@ -158,7 +158,7 @@ public class MerchantAccountRequestFragment extends BaseFragment implements
 		Response response =gson.fromJson(jsonResponse, Response.class);
 		// An empty ErrorCode means success. The fields are cleared before the profile is flagged
 		// in the background.
-		if (response.ResponseStatus.ErrorCode.equals("")) {
+		if ("".equals(response.ResponseStatus.ErrorCode)) {
 			merchantAccountInterface.clearFields();			
 			new MerchantAccountTask().execute();
 		}
