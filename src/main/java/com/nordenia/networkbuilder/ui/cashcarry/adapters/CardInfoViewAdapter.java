@@ -54,12 +54,12 @@ public class CardInfoViewAdapter extends PagerAdapter {
             this.cards.addAll(orderPojo.submitOrder.Payment.Cards);
         }
         this.mViewPager = pager;
-        this.mViewPager.setAdapter(this);
         this.mFlow = flow;
         this.states = states;
         this.tradeMarks = tradeMarks;
         this.address = orderPojo.submitOrder.Consumer.BillAddress;
         this.isEditableFields = orderPojo.editableOrder;
+        this.mViewPager.setAdapter(this);
     }
 
     @Override
