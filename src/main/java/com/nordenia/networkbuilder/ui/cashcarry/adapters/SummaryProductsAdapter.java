@@ -117,6 +117,7 @@ public class SummaryProductsAdapter extends BaseAdapter {
                 // quantity starts as backorder. For example, Qty 3 shows "03".
                 if (prod.BkOdrQty == 0 && prod.Delivered == 0) {
                     viewHolder.qtyBackorderTextView.setText(formatter.format(prod.Qty));
+                    viewHolder.qtyDeliveredTextView.setText(formatter.format(prod.Delivered));
                 } else {
                     viewHolder.qtyBackorderTextView.setText(formatter.format(prod.BkOdrQty));
                     viewHolder.qtyDeliveredTextView.setText(formatter.format(prod.Delivered));
@@ -126,6 +127,8 @@ public class SummaryProductsAdapter extends BaseAdapter {
 
                     ImageLoader.loadBitmap (ctx, prod.Path, viewHolder.image);
 
+                } else {
+                    viewHolder.image.setImageDrawable(null);
                 }
             }
 
