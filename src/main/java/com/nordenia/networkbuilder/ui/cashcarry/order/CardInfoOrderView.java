@@ -2,6 +2,7 @@ package com.nordenia.networkbuilder.ui.cashcarry.order;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
@@ -353,11 +354,11 @@ public class CardInfoOrderView extends LinearLayout
 	}
 	
 	/**
-	 * mCard is assigned before the texts are set, so every setText below already runs
-	 * afterTextChanged against this card.
+	 * mCard is assigned after the texts are set, so the setText calls below do not rewrite this
+	 * card from partly filled fields.
 	 */
 	public void fillCard(Card card) {
-		mCard = card;
+		mCard = null;
 		
 		if (card.Amount > 0) {
 			cashcarryOrderCreditAmountPopup.setText(Utils.formatNumber(card.Amount, 2));
@@ -365,7 +366,7 @@ public class CardInfoOrderView extends LinearLayout
 		
 		stencilPaymentCreditCardName.setText(card.CardName);
 		stencilPaymentCreditCardNumber.setText(card.Number);
-		stencilPaymentExpDate.setText(card.ExpirationMonth + card.ExpirationYear);
+		stencilPaymentExpDate.setText(TextUtils.isEmpty(card.ExpirationMonth) ? "" : card.ExpirationMonth + "-" + card.ExpirationYear);
 		stencilPaymentVerification.setText(card.CVV);
 		// The position is -1 when the code matches no trademark.
 		stencilPaymentCardType.setOption(getTypeCardFromCode(card.Trademark));
@@ -379,6 +380,7 @@ public class CardInfoOrderView extends LinearLayout
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		mCard = card;
 	}
 
 	private void fillAddress(Address address) {
