@@ -3,6 +3,7 @@ package com.nordenia.networkbuilder.ui.cashcarry.order;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -278,11 +279,11 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
                         message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
                 // Undo the last typed character
-                if (s.length() > 0) {
+                if (s == cashcarryOrderCreditAmountPopup.getText() && s.length() > 0) {
                     // Removing the last character fires afterTextChanged again on the shorter
-                    // text, so the check repeats until the field passes or is empty. The Editable
-                    // is whichever watched field changed, so the trim can hit the name, number,
-                    // CVV or address field as well as the amount.
+                    // text, so the check repeats until the field passes or is empty. Only the
+                    // amount field is trimmed; the name, number, CVV and address fields keep
+                    // their text.
                     s.replace(s.length() - 1, s.length(), "", 0, 0);
                 }
             } else {
@@ -405,7 +406,7 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
         cashcarryOrderCreditAmountPopup.setText(Utils.formatNumber(card.Amount, 2));
         stencilPaymentCreditCardName.setText(card.CardName);
         stencilPaymentCreditCardNumber.setText(card.Number);
-        stencilPaymentExpDate.setText(card.ExpirationMonth + card.ExpirationYear);
+        stencilPaymentExpDate.setText(TextUtils.isEmpty(card.ExpirationMonth) ? "" : card.ExpirationMonth + "-" + card.ExpirationYear);
         stencilPaymentVerification.setText(card.CVV);
         stencilPaymentCardType.setOption(getTypeCardFromCode(card.Trademark));
     }
@@ -438,6 +439,9 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
     private int getTypeCardFromCode(String code) {
 
         int pos = -1;
+        if (tradeMarks == null) {
+            return pos;
+        }
 
         for (int i = 0; i < tradeMarks.size(); i++) {
 
@@ -470,8 +474,8 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
                 if (!card.id.equals(CreditCardUtils.getPropayType(cType))) {
                     stencilPaymentCreditCardNumber.setError(getString(R.string.stencil__enroll_payment_card_number_invalid));
                 }
-                stencilPaymentVerification.setDependencies(stencilPaymentCreditCardNumber.getText().toString());
             }
+            stencilPaymentVerification.setDependencies(stencilPaymentCreditCardNumber.getText().toString());
         }
     }
 
