@@ -177,12 +177,12 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener{
 	public void onResponse(String messageType, String msg) {
 
 		Log.v(messageType, msg);
-		// A member response is acted on only when the address is complete. proccessDistributor
-		// then gets true and does not navigate, so moving on is left to the address verification
-		// response.
-		if(messageType.equals("CCValidateMember") && isAddressComplete()) {
+		// On a member response proccessDistributor navigates when the address is incomplete.
+		// With a complete address it does not navigate, so moving on is left to the address
+		// verification response.
+		if(messageType.equals("CCValidateMember")) {
 			proccessDistributor(gson.fromJson(msg, ValidateMemberResponse.class), isAddressComplete());
-			try {
+			if(isAddressComplete()) try {
 				MessengerTask.execute(getActivity(), this, getAddressJson(orderInterface.getData()), "CCVerifyAddress");
 			}
 			catch (JSONException e) {
@@ -307,9 +307,9 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener{
 		Consumer consumer = orderInterface.getData().submitOrder.Consumer;
 	
 		if(consumer!=null && 
-				consumer.BillAddress.Address1.length() > 0 &&	
-				consumer.BillAddress.City.length() > 0 &&
-				consumer.BillAddress.State.length() > 0)
+				consumer.BillAddress.Address1 != null && consumer.BillAddress.Address1.length() > 0 &&	
+				consumer.BillAddress.City != null && consumer.BillAddress.City.length() > 0 &&
+				consumer.BillAddress.State != null && consumer.BillAddress.State.length() > 0)
 			return true;
 		else
 			return false;
@@ -317,9 +317,10 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener{
 	
 	private boolean isDistributorIsComplete(OrderPojo orderPojo) {
 		
-		String distributorID=orderPojo.submitOrder.Consumer.CorporateID;
+		Consumer consumer=orderPojo.submitOrder.Consumer;
+		String distributorID=consumer==null ? null : consumer.CorporateID;
 		
-		if(distributorID.length() > 0)
+		if(distributorID != null && distributorID.length() > 0)
 		{
 			return true;
 		}else{
