@@ -45,6 +45,7 @@ import com.nordenia.stencil.lib.ui.widget.PopupEditText;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -322,14 +323,18 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 			if (responseGateway.respMesg.equals("Approved")){
 				
 				// With multiple cards enabled, the order is submitted only if every card number
-				// has a known type; otherwise nothing is submitted. updateCard runs first in both
-				// branches, so the cart row is written even when no submit follows.
+				// has a known type; otherwise the charge is voided and an error is shown. updateCard
+				// runs first in both branches, so the cart row is written even when no submit follows.
 				boolean acceptMultiCards = getResources().getBoolean(R.bool.CC_PAYMENT_MULTI_CARDS);
 				
 				updateCard();
 
 				if (acceptMultiCards){
-					if (validateCard()){
+					if (!validateCard()){
+						executeVoide();
+						DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 3, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__dialog_error_iep_message_11000), getString(android.R.string.ok),null,null);
+						showDialogOnTop(dialogFragment);
+					}else{
 						MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");
 					}									
 				}else{
@@ -348,6 +353,11 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	}
 	@Override
 	public void onError(String messageType, Exception e) {		
+		com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
+		error.ErrorCode = getString(R.string.stencil__dialog_error_iep_code_11000);
+		error.Message = getString(R.string.stencil__dialog_error_iep_message_11000);
+		DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(error, getString(R.string.stencil__dialog_alert_title), getString(android.R.string.ok));
+		showDialogOnTop(dialogFragment);
 	}
 	
 	private void proccessSubmitOrder(String msg){
@@ -595,11 +605,12 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
         
 		// Each call creates a new single-thread executor, so the request runs off the UI thread.
 		// Its reply reaches onResponse tagged "Auth".
-		Executor threadPool = Executors.newSingleThreadExecutor();
+		ExecutorService threadPool = Executors.newSingleThreadExecutor();
 		
 		GatewayTask gatewayTask;
 		gatewayTask = new GatewayTask(getActivity(),this,"Auth", WS_URL, postData);
 		threadPool.execute(gatewayTask.future());        
+		threadPool.shutdown();
 	}
 	
 	private void executeCapture(){
@@ -630,11 +641,12 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 
         postData.add( new BasicNameValuePair( "ExtData", ""  ) );
         
-		Executor threadPool = Executors.newSingleThreadExecutor();
+		ExecutorService threadPool = Executors.newSingleThreadExecutor();
 		
 		GatewayTask gatewayTask;
 		gatewayTask = new GatewayTask(getActivity(),this,"Force", WS_URL, postData);
 		threadPool.execute(gatewayTask.future());
+		threadPool.shutdown();
 	}
 	
 	private void executeVoide(){
@@ -665,10 +677,11 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 
         postData.add( new BasicNameValuePair( "ExtData", ""  ) );
         
-		Executor threadPool = Executors.newSingleThreadExecutor();
+		ExecutorService threadPool = Executors.newSingleThreadExecutor();
 		
 		GatewayTask gatewayTask;
 		gatewayTask = new GatewayTask(getActivity(),this,"Void", WS_URL, postData);
 		threadPool.execute(gatewayTask.future());
+		threadPool.shutdown();
 	}
 }
