@@ -134,7 +134,7 @@ public class OrderSummaryFragment extends BaseFragment implements MyAlertDialogF
 	@Override
 	public void onPositiveClick(int id) {
 		switch (id) {
-			// Id 1 is the error dialog raised in proccessResponse. Confirming it returns to the
+			// Id 1 is the error dialog raised in proccessResponse or onError. Confirming it returns to the
 			// previous step.
 			case 1:
 				moveToPrevFragment();
@@ -172,6 +172,11 @@ public class OrderSummaryFragment extends BaseFragment implements MyAlertDialogF
 	}
 	@Override
 	public void onError(String messageType, Exception e) {
+		com.nordenia.partyplanning.core.entity.Error error1 =new com.nordenia.partyplanning.core.entity.Error();
+		error1.Message=e.getMessage();
+		String errorTitle = getString(R.string.stencil__dialog_alert_title);
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, error1, errorTitle,  getString(android.R.string.ok));
+		showDialogOnTop(dialog);
 	}
 	
 	private void proccessResponse(CalculateOrder ceResponse)
