@@ -294,7 +294,8 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
 
 			// The button flips to "Clear" only when the first name, the last name and the ship
 			// Address1 are all non-empty.
-			if(firstName.length() > 0 && lastName.length() > 0 && consumer.ShipAddress.Address1.length() > 0){
+			if(firstName != null && firstName.length() > 0 && lastName != null && lastName.length() > 0
+					&& consumer.ShipAddress != null && consumer.ShipAddress.Address1 != null && consumer.ShipAddress.Address1.length() > 0){
     			searchCustomerButton.setText(getResources().getString(R.string.stencil__myorder_clear_customer));
     			searchCustomerButton.setTag("Clear");
     		}
@@ -309,8 +310,8 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
 			
 			SearchMemberDialogFragment df = SearchMemberDialogFragment.newInstance(jsonResult);
 			df.setListener(onItemListener);
-			getFragmentManager().findFragmentByTag( SearchMemberDialogFragment.TAG );
-        	if(df != null){
+			Fragment existing = getFragmentManager().findFragmentByTag( SearchMemberDialogFragment.TAG );
+        	if(existing == null){
         		df.show(getFragmentManager(), SearchMemberDialogFragment.TAG);
         	}
 		
