@@ -289,9 +289,10 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 					@Override
 					public void onClick(View v) {
 
-						if (totalPendingPayment == 0) {
+						if (Math.round(totalPendingPayment * 100) == 0) {
 							if (isOrderEditable) {
-								if (check(true)){
+								if (check(true) && (!getResources().getBoolean(
+										R.bool.CC_PAYMENT_MULTI_CARDS) || validateCard())){
 									// Verify merchant account
 									verifyMerchantAccount();
 
@@ -556,6 +557,13 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 
 	@Override
 	public void onError(String messageType, Exception e) {
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
+				4,
+				2,
+				getString(R.string.stencil__dialog_Error),
+				getString(R.string.stencil__dialog_error_iep_message_11000),
+				getString(android.R.string.ok), null, null);
+		showDialogOnTop(dialog);
 	}
 
 	private void proccessSubmitOrder(String jsonResult) {
@@ -786,6 +794,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 		nf.setMaximumFractionDigits(_maxScale);
 		nf.setMinimumFractionDigits(_maxScale);
 		nf.setMinimumIntegerDigits(1);
+		nf.setGroupingUsed(false);
 
 		return nf.format(d).replace(",", ".");
 	}
