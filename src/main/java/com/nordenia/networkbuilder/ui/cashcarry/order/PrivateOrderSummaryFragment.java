@@ -196,6 +196,12 @@ public class PrivateOrderSummaryFragment extends BaseFragment implements MyAlert
 
 	@Override
 	public void onError(String messageType, Exception e) {
+		com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
+		error.Message = e != null ? e.getMessage() : null;
+		String dialogTitle = getString(R.string.stencil__dialog_alert_title);
+		DialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, error, 1, dialogTitle,
+				getString(android.R.string.ok));
+		showDialogOnTop(myAlertDialogFragment);
 	}
 
 	private void proccessResponse(CalculateOrder ceResponse) {
