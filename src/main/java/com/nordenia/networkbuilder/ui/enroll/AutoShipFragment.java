@@ -235,10 +235,13 @@ public class AutoShipFragment extends ProductListFragment {
 		Frequency itemFrequency = new Frequency();
 
 		itemFrequency.id = "1st day of month";
+		if (spinnerFrecuency != null && spinnerFrecuency.getSelectedItem() instanceof Frequency) {
+			itemFrequency = (Frequency) spinnerFrecuency.getSelectedItem();
+		}
 
 		final String memberType= getArguments().getString("MemberType");
 		data.submitEnroll.AutoshipOrder.OrderItems = getOrderItems();
-		// AutoshipDay is always the fixed text set above.
+		// AutoshipDay is the selected frequency, or the fixed text set above when none is selected.
 		data.submitEnroll.AutoshipOrder.AutoshipDay = itemFrequency.id;
 		data.submitEnroll.AutoshipOrder.PriceType = memberType;
 		
