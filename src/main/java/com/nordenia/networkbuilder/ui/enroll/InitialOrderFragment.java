@@ -76,6 +76,7 @@ public class InitialOrderFragment extends ProductListFragment {
     private TextView mLabProfiling;
     private ViewGroup mLayoutProfilingButton;
     private SwitchCompat mSwitchProfilingFilter;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
 
     @Override
@@ -242,9 +243,9 @@ public class InitialOrderFragment extends ProductListFragment {
                 ammountTextView.setVisibility(View.VISIBLE);
             }
 
-            // Navigation is switched off only when either order has a positive subtotal and
-            // navigation was allowed at that moment. Every other case sets it to allowed.
-            if ((mTotals.initialOrderTotals.SubtotalAmount > 0 || mTotals.autoshipOrderTotals.SubtotalAmount > 0) && mDrawerItemClickListener.isNavigationAllowed()) {
+            // Navigation is switched off when either order has a positive subtotal. Every other
+            // case sets it to allowed.
+            if (mTotals.initialOrderTotals.SubtotalAmount > 0 || mTotals.autoshipOrderTotals.SubtotalAmount > 0) {
                 mDrawerItemClickListener.setNavigationAllowed(false);
             } else {
                 mDrawerItemClickListener.setNavigationAllowed(true);
@@ -323,10 +324,13 @@ public class InitialOrderFragment extends ProductListFragment {
     }
 
     private void addBackStack() {
-        // Each call registers another listener. When the back stack is down to one entry, the
-        // action bar, the stored JSON and the profiling view are refreshed, picking up a profile
-        // chosen meanwhile.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // Each call replaces the listener registered before. When the back stack is down to one
+        // entry, the action bar, the stored JSON and the profiling view are refreshed, picking up
+        // a profile chosen meanwhile.
+        if (mBackStackListener != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        }
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // getFragmentManager returns null once the fragment is detached, so it is checked
@@ -338,6 +342,14 @@ public class InitialOrderFragment extends ProductListFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mBackStackListener != null && getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        }
+        super.onDestroy();
     }
 
     private void drawActionBar() {
