@@ -47,6 +47,7 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
 
         Bundle args = new Bundle();
         args.putSerializable("Product", orderItem);
+        args.putString("MemberType", mMemberType);
         fragment.setArguments(args);
 
         // The adapter is kept in a field, not in the arguments, so it is set only through
@@ -97,6 +98,9 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
         formatter.setMinimumIntegerDigits(1);
 
         String output = getString(R.string.stencil__currency_symbol) + ' ' + formatter.format(product.Price);
+        if (memberType == null) {
+            memberType = getArguments().getString("MemberType");
+        }
         if (!getResources().getBoolean(R.bool.HIDE_PV)) {
             // memberType must be non-null here. UV is shown for every type except Promoter.
             if (memberType.equals("Promoter")) {
