@@ -212,6 +212,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
             mTotalsHelper.mTotals = data.totals;
 
             mSubmitEnroll = data.submitEnroll;
+            memberType = mSubmitEnroll.Consultant.MemberType;
 
             // The billing address takes precedence over the mailing address. When either prefills
             // the form, the lookup button switches to its Clear state.
@@ -603,14 +604,16 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
         protected void onPostExecute(Card card) {
             dismissDialogOnTop(progress);
             if (exception != null) {
-                // Only LeapException and JSONException produce an error dialog. Other failures,
-                // including the generic payment error thrown above, only dismiss the progress
-                // dialog.
+                // LeapException and JSONException produce an error dialog built from the
+                // exception. Other failures, including the generic payment error thrown above,
+                // show the generic error dialog.
                 if (exception instanceof LeapException || exception instanceof JSONException) {
                     String errorTitle = getString(R.string.stencil__dialog_alert_title);
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(
                             exception, errorTitle, getString(android.R.string.ok));
                     showDialogOnTop(dialog);
+                } else {
+                    showDialogError();
                 }
             } else {
                 // The submit request goes out after the Propay result arrives, and the TTA log is
