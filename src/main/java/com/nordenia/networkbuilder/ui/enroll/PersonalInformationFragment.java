@@ -185,9 +185,9 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
         }
 
         signPolice = (Button) view.findViewById(R.id.networkbuilder__enroll_sign);
-        // The listener is attached only if the button is shown at this moment. Next asks for a
+        // The listener is attached whenever the button exists. Next asks for a
         // policies signature only while the button is shown.
-        if (signPolice != null && signPolice.isShown()) {
+        if (signPolice != null) {
             signPolice.setOnClickListener(this);
             // The signature field lives on the fragment, not the view, so a signature already
             // taken is labelled as re-sign when the view is rebuilt.
@@ -485,7 +485,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
                         // no terms signature, or when the policies button exists, is shown and has
                         // no signature. The policies message takes priority.
                         if (signTerms != null && imageConditionBase64 == null || signPolice != null && signPolice.isShown() && imagePoliceBase64 == null) {
-                            if (imagePoliceBase64 == null && signPolice.isShown()) {
+                            if (imagePoliceBase64 == null && signPolice != null && signPolice.isShown()) {
                                 DialogFragment dialog = MyAlertDialogFragment.newInstance(PersonalInformationFragment.this, null, "Please sign Policies and Procedures");
                                 showDialogOnTop(dialog);
                             } else if (imageConditionBase64 == null) {
