@@ -119,6 +119,8 @@ public class SignDialgoFragment extends DialogFragment implements View.OnClickLi
 		if(!isTablet){
 			// On phones the dialog is forced to landscape and fills the whole screen to give room
 			// for signing.
+			if (!getArguments().containsKey("prevOrientation"))
+				getArguments().putInt("prevOrientation", getActivity().getRequestedOrientation());
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
 			Window window = getDialog().getWindow();
@@ -178,7 +180,7 @@ public class SignDialgoFragment extends DialogFragment implements View.OnClickLi
 		
 		// Back reports the existing signature, or null if there is none, to every registered
 		// listener. isBack makes that happen only once per dialog. dismiss() and return true run
-		// for every key event that reaches this listener.
+		// for every back key event that reaches this listener.
 		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 		    @Override
@@ -207,10 +209,20 @@ public class SignDialgoFragment extends DialogFragment implements View.OnClickLi
 		        	}
 		        }
 
+		        if (keyCode != KeyEvent.KEYCODE_BACK)
+		        	return false;
 		        dismiss();
 		        return true;
 		    }
 		});
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (getActivity() != null && !getActivity().isChangingConfigurations()
+				&& getArguments() != null && getArguments().containsKey("prevOrientation"))
+			getActivity().setRequestedOrientation(getArguments().getInt("prevOrientation"));
 	}
 	
 	private DrawingView.SignatureOnTouchListener signatureOnTouchListener = new DrawingView.SignatureOnTouchListener() {
