@@ -346,7 +346,7 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 			}
 
 			if (dialog == null) {
-				if(shippingMethod.getVisibility() == View.VISIBLE) {
+				if(shippingMethod.getVisibility() == View.VISIBLE && initialOrder != null) {
 					// The JSON round trip converts the response's shipping methods into the
 					// picker's ShippingMethods type. When nothing is selected yet (option < 0),
 					// the picker opens by itself.
@@ -362,11 +362,12 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 				mTotalsHelper.mTotals.calculate();
 				mTotalsHelper.updateTotals(TotalsHelper.ENROLL);
 
+				List<OrderItem> ioItems = initialOrder != null ? initialOrder.OrderItems : new ArrayList<OrderItem>();
 				// Passing null skips every autoship merge in updateProducts.
 				if (autoShipOrder != null) {
-					updateProducts(localOrderItems, initialOrder.OrderItems, autoShipOrder.OrderItems);
+					updateProducts(localOrderItems, ioItems, autoShipOrder.OrderItems);
 				} else {
-					updateProducts(localOrderItems, initialOrder.OrderItems, null);
+					updateProducts(localOrderItems, ioItems, null);
 				}
 				mOrderProductsAdapter.reloadItems(localOrderItems);
 			}
