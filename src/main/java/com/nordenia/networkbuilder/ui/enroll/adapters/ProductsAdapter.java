@@ -556,6 +556,12 @@ public class ProductsAdapter extends BaseAdapter {
 
         Collections.sort(mListProducts);
 
+        totalItems = 0;
+        for (OrderItem listItem : mListProducts) {
+            if (listItem.Qty > 0)
+                totalItems += listItem.Qty;
+        }
+
         // With no catalog rows, the selection is exactly the saved JSON items. Otherwise it is a
         // snapshot of the merged list.
         if (listCatalogItems.size() == 0) {
@@ -629,6 +635,12 @@ public class ProductsAdapter extends BaseAdapter {
      */
     public void increase(OrderItem itemCatalog) {
 
+        if (totalItems >= maxItems) {
+            mOnItemErrorListener.OnError(mContext.getString(
+                    R.string.networkbuilder__enroll_warning), mContext.getString(R.string.networkbuilder__enroll_max_group));
+            return;
+        }
+
         OrderItem product;
 
         int productHashcode = itemCatalog.hashCode();
@@ -655,8 +667,12 @@ public class ProductsAdapter extends BaseAdapter {
         product.PV = itemCatalog.PV;
         product.UV = itemCatalog.UV;
         product.overridePrice = itemCatalog.overridePrice;
-        product.increase();
-        addVariantItem(productHashcode, product, variantsProducts.size());
+        if (product.increase()) {
+            totalItems++;
+        }
+        if (variantsProducts.get(productHashcode) != product) {
+            addVariantItem(productHashcode, product, variantsProducts.size());
+        }
     }
 
     /**
