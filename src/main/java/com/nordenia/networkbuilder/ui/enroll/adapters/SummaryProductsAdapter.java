@@ -192,6 +192,8 @@ public class SummaryProductsAdapter extends BaseAdapter {
                     File imgFile = new File(product.Path);
                     Uri path = Uri.fromFile(imgFile);
                     holder.image.setImageURI(path);
+                } else {
+                    holder.image.setImageURI("");
                 }
                 if (product.overridePrice && product.drawablePathLarge != null) {
                     File imgFile = new File(product.drawablePathLarge);
