@@ -80,6 +80,7 @@ public class ProductCursorLoader extends CursorLoader {
 		// Featured products load first; they may set maxItems before the main query runs.
 		this.featuredProducts = loadFeaturedProducts(jsonObj);
 		Cursor c = super.loadInBackground();
+		allItems.clear();
 
 		if (this.jsonObj != null) {
 			Gson gson = new Gson();
@@ -176,12 +177,12 @@ public class ProductCursorLoader extends CursorLoader {
         String[] s = TextUtils.split(timestamp.substring(2), "\\:");
 
         try {
-            maxItems[0] = Integer.parseInt(s[0]);
+            maxItems[0] = s.length > 0 ? Integer.parseInt(s[0]) : Integer.MAX_VALUE;
         } catch (NumberFormatException e){
             maxItems[0] = Integer.MAX_VALUE;
         }
         try {
-            maxItems[1] = Integer.parseInt(s[1]);
+            maxItems[1] = s.length > 1 ? Integer.parseInt(s[1]) : Integer.MAX_VALUE;
         } catch (NumberFormatException e){
             maxItems[1] = Integer.MAX_VALUE;
         }
@@ -215,7 +216,7 @@ public class ProductCursorLoader extends CursorLoader {
 						SubmitEnroll localSubmitEnroll = gson.fromJson(jsonSubmitEnroll.toString(), SubmitEnroll.class);
 
 						if (this.isAutoShipOrder) {
-                            if (fields.length > 0) {
+                            if (fields.length > 2) {
                                 // maxItems is re-read for every product, always from the same
                                 // field.
                                 createMaxItemsArray(fields[2]);
@@ -231,7 +232,7 @@ public class ProductCursorLoader extends CursorLoader {
 								}
 							}
 						} else {
-                            if (fields.length > 0) {
+                            if (fields.length > 1) {
                                 createMaxItemsArray(fields[1]);
                             }
 
@@ -258,7 +259,7 @@ public class ProductCursorLoader extends CursorLoader {
 							}
 						}
 					}else if (jsonObj.has("AUTOSHIP_ORDERS_TAG")) {
-                        if (fields.length > 0) {
+                        if (fields.length > 2) {
                             createMaxItemsArray(fields[2]);
                         }
 
@@ -278,7 +279,7 @@ public class ProductCursorLoader extends CursorLoader {
 
 					}
                     else {
-                        if (fields.length > 0) {
+                        if (fields.length > 1) {
                             createMaxItemsArray(fields[1]);
                         }
                     }
@@ -291,8 +292,10 @@ public class ProductCursorLoader extends CursorLoader {
 			}
 			returnList.add(item);
 		}
-		cursorItems.close();
+        } else {
+            cAssetInfo.close();
         }
+		cursorItems.close();
 
 		return returnList;
 	}
