@@ -467,14 +467,14 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
 
                 // When the billing address has neither a street line nor a zip, the shipping
                 // address is copied into the billing fields instead.
-                if ((aBill.Address1 == null || aBill.Address1.equals("")) && (aBill.Zip == null || aBill.Zip.equals("")))
+                if (aBill == null || ((aBill.Address1 == null || aBill.Address1.equals("")) && (aBill.Zip == null || aBill.Zip.equals(""))))
                 {
                     personalInformationInterface.fillBillAddress(consumer.ShipAddress);
                 }
 
                 // The search button switches to "Clear" only when both names and the shipping
                 // street line are non-empty. A partial match leaves it as "Search".
-                if(firstName.length() > 0 && lastName.length() > 0 && consumer.ShipAddress.Address1 != null && !consumer.ShipAddress.Address1.isEmpty())
+                if(firstName.length() > 0 && lastName.length() > 0 && consumer.ShipAddress != null && consumer.ShipAddress.Address1 != null && !consumer.ShipAddress.Address1.isEmpty())
                 {
                     searchCustomerButton.setText(getResources().getString(R.string.stencil__myorder_clear_customer));
                     searchCustomerButton.setTag("Clear");
@@ -701,7 +701,8 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onError(String tag, Exception ex) {
-
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 1, 2, null, "Error", getString(android.R.string.ok), null, null);
+        showDialogOnTop(dialog);
     }
 
     @Override
