@@ -359,12 +359,15 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
 		if(e instanceof LeapException) {
         	LeapException ex = (LeapException)e;
             
-            // Only codes 421 and 422 are logged to the TTA service. Every other failure, and every
-            // non-LeapException, is dropped without any message to the user.
+            // Only codes 421 and 422 are logged to the TTA service. Every failure is shown to the
+            // user in an alert dialog.
             if(ex.code == 422 || ex.code == 421) {
                 ttaService.sendLog("Error", messageType + "|" + ex.description, "", "", "", "");
             }
         }
+		String errorTitle = getString(R.string.stencil__dialog_alert_title);
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(e, errorTitle, getString(android.R.string.ok));
+		showDialogOnTop(dialog);
 	}
 
     private void proccessPPSubmitOrder(String msg){
@@ -587,7 +590,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
             	valuesItems.put("sku", sku);
             	valuesItems.put("product_name", getNameProduct(sku));
             	valuesItems.put("description", "");
-            	valuesItems.put("unit_price", String.valueOf(itemObject.getInt("Price")));
+            	valuesItems.put("unit_price", String.valueOf(itemObject.getDouble("Price")));
             	valuesItems.put("quantity", String.valueOf(itemObject.getInt("Qty")));
             	valuesItems.put("uom", "");
             	valuesItems.put("catalog_id", "");
