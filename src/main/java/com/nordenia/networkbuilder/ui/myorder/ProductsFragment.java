@@ -526,11 +526,24 @@ public class ProductsFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Each call registers another listener. When the back stack empties, the action bar and
+     * Each call registers the single listener once. When the back stack empties, the action bar and
      * profiling controls are redrawn, because the pushed fragment may have changed them.
      */
     private void addBackStack() {
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        }
+        super.onDestroy();
+    }
+
+    private final FragmentManager.OnBackStackChangedListener mBackStackListener =
+            new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // The fragment may be detached by the time the back stack changes.
@@ -542,8 +555,7 @@ public class ProductsFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
             }
-        });
-    }
+        };
 
     /**
      * Names are compared with hyphens removed and ignoring case, so "Well-Ness" matches "wellness"
