@@ -260,8 +260,8 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
     public void moveToNextFragment() {
         try {
-            // Stays false once a reply was null or carried an error. This class never sets it back
-            // to true, so the step cannot be left forward.
+            // False while the last reply was null, carried an error or the request failed, so the
+            // step cannot be left forward until a later totals reply succeeds.
             if(isValidData ){
                 navigationManager.setJsonData(toJson());
                 Fragment fragment = navigationManager.next(this);
@@ -345,6 +345,7 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
             showDialogOnTop(dialog);
 
         } else {
+            isValidData = true;
             if(response.Items == null)
                 response.Items = new ArrayList<OrderItem>();
 
@@ -475,6 +476,7 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
     @Override
     public void onError(String messageType, Exception e) {
+        isValidData = false;
     }
     
     
@@ -511,10 +513,10 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
         data.submitOrder.RoundUp = roundUp;
         data.submitOrder.Donations = donations;
         if(roundUp){
-            data.totals.initialOrderTotals.Donations = donation;
+            data.totals.initialOrderTotals.Donations = donation + roundUpValue;
             // The displayed total grows by the round-up value plus the donation. For example,
             // 47.40 with 0.60 round-up and 2.00 donated gives 50.00.
-            mTotals.initialOrderTotals.Donations = data.totals.initialOrderTotals.Donations + roundUpValue + donation;
+            mTotals.initialOrderTotals.Donations = data.totals.initialOrderTotals.Donations;
             mTotals.initialOrderTotals.TotalAmount = mTotals.initialOrderTotals.TotalAmount + roundUpValue + donation;
             mTotals.calculate();
             mTotalsView.setTotals(mTotals);
