@@ -91,6 +91,8 @@ public class ProductsAdapter extends CursorAdapter implements Filterable {
 		holder.resetPriceImage.setVisibility(View.GONE);
 		if (item.Path != null && !item.Path.isEmpty())
 			holder.picture.setImageBitmap(BitmapFactory.decodeFile(item.Path));
+		else
+			holder.picture.setImageDrawable(null);
 		holder.title.setText(item.Description);
 		// Only the first part of the price is shown, and the cents label shows "pts" instead.
 		String[] price = NumberUtils.getDecimalNumberParts(item.Price);
@@ -180,31 +182,29 @@ public class ProductsAdapter extends CursorAdapter implements Filterable {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View rootView = mInflater.inflate(R.layout.stencil__view_item, parent, false);
 		ViewHolder holder = new ViewHolder();
-		// Child views are read from keyed tags on the root view, so the layout must store each
-		// view under its id. A missing tag gives null here.
-		holder.layoutParent = (LinearLayout) rootView.getTag(R.id.stencil__layout_parent);
-		holder.layoutPercentages = (LinearLayout) rootView.getTag(R.id.layout_percentage);
-		holder.layoutPercentage1 = (RelativeLayout) rootView.getTag(R.id.layout_percentage_1);
-		holder.layoutPercentage2 = (RelativeLayout) rootView.getTag(R.id.layout_percentage_2);
-		holder.layoutPercentage3 = (RelativeLayout) rootView.getTag(R.id.layout_percentage_3);
-		holder.layoutPrice = (LinearLayout) rootView.getTag(R.id.layout_price);
-		holder.picture = (ImageView) rootView.getTag(R.id.stencil__dynamic_catalog_detail_image);
-		holder.title = (TextView) rootView.getTag(R.id.stencil__dynamic_catalog_detail_title);
-		holder.priceTitle = (TextView) rootView.getTag(R.id.stencil__dynamic_catalog_detail_price_title);
-		holder.priceRow = (TextView) rootView.getTag(R.id.textViewPriceViewPrice);
-		holder.centsRow = (TextView) rootView.getTag(R.id.stencil__dynamic_catalog_cents);
-		holder.qty = (TextView) rootView.getTag(R.id.stencil__dynamic_catalog_quantity);
-		holder.addPic = (ImageView) rootView.getTag(R.id.stencil__dynamic_catalog_add);
-		holder.deletePic = (ImageView) rootView.getTag(R.id.stencil__dynamic_catalog_delete);
-		holder.buyerTypeLinearlayout = (LinearLayout) rootView.getTag(R.id.stencil__dynamic_catalog_buyer_type);
-		holder.editPriceText = (PopupEditText) rootView.getTag(R.id.stencil__edit_price);
-		holder.percentage1 = (TextView) rootView.getTag(R.id.percent_1);
-		holder.percentage2 = (TextView) rootView.getTag(R.id.percent_2);
-		holder.percentage3 = (TextView) rootView.getTag(R.id.percent_3);
-		holder.editPriceImage = (ImageView) rootView.getTag(R.id.stencil__dynamic_edit_price);
-		holder.resetPriceImage = (ImageView) rootView.getTag(R.id.stencil__dynamic_reset_price);
-		// This unkeyed tag is what bindView reads. The keyed tags above are separate and stay in
-		// place.
+		// Child views are looked up by id in the inflated layout. A missing id gives null here.
+		holder.layoutParent = (LinearLayout) rootView.findViewById(R.id.stencil__layout_parent);
+		holder.layoutPercentages = (LinearLayout) rootView.findViewById(R.id.layout_percentage);
+		holder.layoutPercentage1 = (RelativeLayout) rootView.findViewById(R.id.layout_percentage_1);
+		holder.layoutPercentage2 = (RelativeLayout) rootView.findViewById(R.id.layout_percentage_2);
+		holder.layoutPercentage3 = (RelativeLayout) rootView.findViewById(R.id.layout_percentage_3);
+		holder.layoutPrice = (LinearLayout) rootView.findViewById(R.id.layout_price);
+		holder.picture = (ImageView) rootView.findViewById(R.id.stencil__dynamic_catalog_detail_image);
+		holder.title = (TextView) rootView.findViewById(R.id.stencil__dynamic_catalog_detail_title);
+		holder.priceTitle = (TextView) rootView.findViewById(R.id.stencil__dynamic_catalog_detail_price_title);
+		holder.priceRow = (TextView) rootView.findViewById(R.id.textViewPriceViewPrice);
+		holder.centsRow = (TextView) rootView.findViewById(R.id.stencil__dynamic_catalog_cents);
+		holder.qty = (TextView) rootView.findViewById(R.id.stencil__dynamic_catalog_quantity);
+		holder.addPic = (ImageView) rootView.findViewById(R.id.stencil__dynamic_catalog_add);
+		holder.deletePic = (ImageView) rootView.findViewById(R.id.stencil__dynamic_catalog_delete);
+		holder.buyerTypeLinearlayout = (LinearLayout) rootView.findViewById(R.id.stencil__dynamic_catalog_buyer_type);
+		holder.editPriceText = (PopupEditText) rootView.findViewById(R.id.stencil__edit_price);
+		holder.percentage1 = (TextView) rootView.findViewById(R.id.percent_1);
+		holder.percentage2 = (TextView) rootView.findViewById(R.id.percent_2);
+		holder.percentage3 = (TextView) rootView.findViewById(R.id.percent_3);
+		holder.editPriceImage = (ImageView) rootView.findViewById(R.id.stencil__dynamic_edit_price);
+		holder.resetPriceImage = (ImageView) rootView.findViewById(R.id.stencil__dynamic_reset_price);
+		// This unkeyed tag is what bindView reads.
 		rootView.setTag(holder);
 		return rootView;
 	}
