@@ -411,6 +411,10 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
                 holder.priceTitle.setVisibility(View.GONE);
                 holder.priceRow.setVisibility(View.GONE);
                 holder.centsRow.setVisibility(View.GONE);
+                holder.editPriceText.setText("");
+                if (holder.sizeOrColor != null) {
+                    holder.sizeOrColor.setText("");
+                }
 
             } else {
                 holder.priceRow.setVisibility(View.VISIBLE);
@@ -423,6 +427,10 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
                     holder.centsRow
                             .setText(mContext.getResources().getString(
                                     R.string.stencil__currency_points));
+                    holder.editPriceText.setText("");
+                    if (holder.sizeOrColor != null) {
+                        holder.sizeOrColor.setText("");
+                    }
                 } else {
                     holder.priceTitle.setVisibility(View.VISIBLE);
                     holder.priceRow
@@ -532,7 +540,7 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
                         String materialHashCode = product.Sku + product.Description + product.AdditionalData.toString();
                         hashCode = materialHashCode.hashCode();
                     }
-                    removeVariantPoduct(hashCode, variantsProducts.size());
+                    removeVariantPoduct(hashCode, product, variantsProducts.size());
                 }
                 notifyDataSetChanged();
             }
@@ -541,14 +549,14 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
 
     /**
      * This checks hashCode, then hashCode+1 and so on, up to length+1 keys. It follows the probe
-     * sequence of addVariantItem and removes the first key it finds.
+     * sequence of addVariantItem and removes the key that holds this product.
      */
-    private void removeVariantPoduct(int hashCode, int length) {
-        if (variantsProducts.containsKey(hashCode)) {
+    private void removeVariantPoduct(int hashCode, OrderItem product, int length) {
+        if (variantsProducts.get(hashCode) == product) {
             variantsProducts.remove(hashCode);
         } else {
             if (length != 0) {
-                removeVariantPoduct(hashCode + 1, length - 1);
+                removeVariantPoduct(hashCode + 1, product, length - 1);
             }
         }
     }
@@ -647,10 +655,10 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
         mListProducts = tsOriginalValues;
         Collections.sort(mListProducts);
 
-        // With no cursor rows, the unfiltered list holds only the saved items and not the variant
-        // entries, although the shown list includes them.
+        // With no cursor rows, the unfiltered list holds the saved items and the variant entries.
         if (list.size() == 0) {
             mOriginalValues = orderItemsJson;
+            mOriginalValues.addAll(variantsProducts.values());
         } else {
             mOriginalValues = new ArrayList<OrderItem>(mListProducts);
         }
@@ -767,7 +775,9 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
         // The copied entry's increase() result is not checked, so the per-item limit and
         // totalItems are not applied here.
         orderItem.increase();
-        addVariantItem(variantsHashcode, orderItem, variantsProducts.size());
+        if (variantsProducts.get(variantsHashcode) != orderItem) {
+            addVariantItem(variantsHashcode, orderItem, variantsProducts.size());
+        }
         notifyDataSetChanged();
     }
 
