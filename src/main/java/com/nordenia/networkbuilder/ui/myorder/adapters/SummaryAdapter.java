@@ -304,6 +304,8 @@ public class SummaryAdapter extends BaseAdapter {
             if (item.Path != null && !item.Path.isEmpty()) {
                 Uri path = Uri.fromFile(new File(item.Path));
                 holder.image.setImageURI(path);
+            } else {
+                holder.image.setImageURI("");
             }
 
             // The overlay needs both overridePrice and a large drawable path. Otherwise it is
