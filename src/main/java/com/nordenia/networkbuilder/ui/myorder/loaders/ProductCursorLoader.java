@@ -109,33 +109,42 @@ public class ProductCursorLoader extends CursorLoader {
 							"custom10 like '%Master'", null,
 							null);
 		}
-		if (catalog.moveToFirst()) {
+		try {
+			if (catalog.moveToFirst()) {
 
-			String maxRangePV = catalog.getString(14);
+				String maxRangePV = catalog.getString(14);
 
-			// The first seven characters are dropped. The rest is split on commas and only the
-			// first entry is used.
-			maxRangePV = maxRangePV.substring(7);
+				// The first seven characters are dropped. The rest is split on commas and only the
+				// first entry is used.
+				maxRangePV = maxRangePV.substring(7);
 
-			String[] arrayRangePV = TextUtils.split(maxRangePV, ",");
+				String[] arrayRangePV = TextUtils.split(maxRangePV, ",");
 
-			if (arrayRangePV.length > 0) {
-				// After skipping two more characters the entry is split on ':'. For example, a
-				// remainder of "xy5:10" gives maxItems {5, 10}.
-				String[] arrayRange = TextUtils.split(arrayRangePV[0].substring(2), "\\:");
+				if (arrayRangePV.length > 0) {
+					// After skipping two more characters the entry is split on ':'. For example, a
+					// remainder of "xy5:10" gives maxItems {5, 10}.
+					String[] arrayRange = TextUtils.split(arrayRangePV[0].substring(2), "\\:");
 
-				try {
-					maxItems[0] = Integer.parseInt(arrayRange[0]);
-				} catch (NumberFormatException nfe) {
-					maxItems[0] = Integer.MAX_VALUE;
-				}
+					try {
+						maxItems[0] = Integer.parseInt(arrayRange[0]);
+					} catch (NumberFormatException nfe) {
+						maxItems[0] = Integer.MAX_VALUE;
+					} catch (IndexOutOfBoundsException ioobe) {
+						maxItems[0] = Integer.MAX_VALUE;
+					}
 
-				try {
-					maxItems[1] = Integer.parseInt(arrayRange[1]);
-				} catch (NumberFormatException nfe) {
-					maxItems[1] = Integer.MAX_VALUE;
+					try {
+						maxItems[1] = Integer.parseInt(arrayRange[1]);
+					} catch (NumberFormatException nfe) {
+						maxItems[1] = Integer.MAX_VALUE;
+					} catch (IndexOutOfBoundsException ioobe) {
+						maxItems[1] = Integer.MAX_VALUE;
+					}
 				}
 			}
+		} catch (IndexOutOfBoundsException ioobe) {
+			maxItems[0] = Integer.MAX_VALUE;
+			maxItems[1] = Integer.MAX_VALUE;
 		}
 		catalog.close();
 
@@ -148,6 +157,8 @@ public class ProductCursorLoader extends CursorLoader {
 		} catch (Exception ex) {
 			// There is no JSON data
 		}
+
+		items.clear();
 
 		// If exist JSON data -> Deserialize
 		if (jsonObj != null) {
