@@ -270,8 +270,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                                 totalGeneral += Double.parseDouble(productItem.Price) * Integer.parseInt(productItem.Qty);
                             }
                             double totalEdited = Double.parseDouble(newPrice);
-                            // Exact comparison, so "24" and "24.00" both match a sum of 24.0.
-                            if(totalGeneral == totalEdited) {
+                            // Compared in whole cents, so "24" and "24.00" both match a sum of 24.0.
+                            if(Math.round(totalGeneral * 100) == Math.round(totalEdited * 100)) {
                                 imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
                                 if(!isTablet()) {
                                     imageEditPriceTotal.setVisibility(View.VISIBLE);
@@ -668,9 +668,9 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         // Rebuilds the number from the two display views, e.g. "24" and "00" give 24.0. Both views
         // must hold digits or parseDouble throws.
         double modifiedTotal = Double.parseDouble(totalNow + "." + centsNow);
-        // If the displayed total differs from the stored total, the displayed total is the selling
-        // amount. Otherwise the sum of Qty times current item Price is used.
-        if(modifiedTotal != totalCart) {
+        // If the displayed total differs from the sum of Qty times current item Price, the
+        // displayed total is the selling amount. Otherwise that sum is used.
+        if(Math.round(modifiedTotal * 100) != Math.round(totalModifiedPrice * 100)) {
             specialMarginPercentage = (modifiedTotal - totalSecondaryPrice) * 100 / suggestedMarginTotal;
         } else {
             specialMarginPercentage = (totalModifiedPrice - totalSecondaryPrice) * 100 / suggestedMarginTotal;
@@ -767,11 +767,13 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             numberParts = NumberUtils.getDecimalNumberParts(String.valueOf(totalProducts));
         }
 
-        // Exact double comparison. Any difference, including a stored 0 with a non-empty cart,
+        // Compared in whole cents. Any difference, including a stored 0 with a non-empty cart,
         // shows the edited-price icon with the reset icon.
-        if(totalGerenal == totalProducts) {
+        if(Math.round(totalGerenal * 100) == Math.round(totalProducts * 100)) {
             imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
-            imageEditPriceTotal.setVisibility(View.VISIBLE);
+            if(!hideEditPrice) {
+                imageEditPriceTotal.setVisibility(View.VISIBLE);
+            }
             imageResetPriceTotal.setVisibility(View.GONE);
         }
         else {
@@ -959,11 +961,12 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                 @Override
                 public void onClick(View v) {
                     imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
-                    // The in-memory item is incremented before updateCartItem because that method
-                    // sums the items list, which holds this same object.
+                    // The in-memory item is incremented first, and the stored total is then
+                    // re-summed from the database rows.
                     item.Qty = String.valueOf(Integer.parseInt(item.Qty) + 1);
                     qty.setText(String.format("%02d", new Object[]{Integer.parseInt(item.Qty)}));
                     updateCartItem(cartId, item.Sku, item.Price, item.Qty, "0", items);
+                    updateTotalCarts(cartId, getCartItems(cartId));
                     notifyChange();
                     notifyRefresh();
                     refreshViews();
@@ -974,8 +977,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                 @Override
                 public void onClick(View v) {
                     imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
-                    // Reaching zero removes the row. Because items is passed, the stored total
-                    // comes from the remaining items and the "1" and "0" only feed the returned
+                    // Reaching zero removes the row. The stored total is then re-summed from the
+                    // remaining database rows and the "1" and "0" only feed the returned
                     // string.
                     item.Qty = String.valueOf(Integer.parseInt(item.Qty) - 1);
                     qty.setText(String.format("%02d", new Object[]{Integer.parseInt(item.Qty)}));
@@ -984,6 +987,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                     } else {
                         updateCartItem(cartId, item.Sku, item.Price, item.Qty, "0", items);
                     }
+                    updateTotalCarts(cartId, getCartItems(cartId));
                     notifyChange();
                     notifyRefresh();
                     refreshViews();
