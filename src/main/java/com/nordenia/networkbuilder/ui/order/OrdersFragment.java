@@ -406,8 +406,8 @@ public class OrdersFragment extends BaseFragment implements AdapterView.OnItemCl
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		Cart cart = (Cart)parent.getItemAtPosition(position);
 		deleteCart(String.valueOf(cart.id));
-		// Returning false leaves the long click unconsumed.
-		return false;
+		// Returning true consumes the long click.
+		return true;
 	}
     /**
      * One row per cart: name, item count and, unless prices are hidden, the total split into price
