@@ -582,7 +582,7 @@ public class OrdersItemFragment extends BaseFragment {
         // cartTotal is "0" from every caller in this class, so s is just qty × price; a price of
         // 2.50 with qty 3 gives "7.50". The default locale may format it as "7,50", so the comma
         // is turned back into a dot before Double.parseDouble.
-        String s = sum(cartTotal,mult(qty,price)).replace(",",".");
+        String s = sum(cartTotal,mult(qty,price).replace(",",".")).replace(",",".");
 
         double totalProducts = Double.parseDouble(s);
         if(items!=null) {
@@ -605,15 +605,17 @@ public class OrdersItemFragment extends BaseFragment {
         CheckOutPojo orderPojo = gson.fromJson(jsondata, CheckOutPojo.class);
         // subtotal and total in the stored JSON change only when an OrderItem has this sku.
         // Otherwise extra_data is written back with its totals unchanged.
-        for (OrderItem orderItem : orderPojo.Order.OrderItems){
-            if(orderItem.Sku.equals(sku)){
-                orderItem.Qty = Integer.parseInt(qty);
-                orderPojo.totals.subtotal = items!=null?totalProducts:Double.valueOf(s);
-                orderPojo.totals.total = orderPojo.totals.subtotal;
+        if (orderPojo != null) {
+            for (OrderItem orderItem : orderPojo.Order.OrderItems){
+                if(orderItem.Sku.equals(sku)){
+                    orderItem.Qty = Integer.parseInt(qty);
+                    orderPojo.totals.subtotal = items!=null?totalProducts:Double.valueOf(s);
+                    orderPojo.totals.total = orderPojo.totals.subtotal;
+                }
             }
-        }
 
-        values1.put("extra_data",gson.toJson(orderPojo ));
+            values1.put("extra_data",gson.toJson(orderPojo ));
+        }
         content.update(values1, whereUpdate, new String[]{cartId});
 
 
@@ -675,17 +677,19 @@ public class OrdersItemFragment extends BaseFragment {
 
         // Every OrderItem with the sku is removed through the iterator. This avoids a
         // ConcurrentModificationException that removing inside a for-each loop would raise.
-        Iterator<OrderItem> iterator = orderPojo.Order.OrderItems.iterator();
-        OrderItem item;
-        while (iterator.hasNext()) {
-            item = iterator.next();
-            if(item.Sku.equals(sku)){
-                iterator.remove();
+        if (orderPojo != null) {
+            Iterator<OrderItem> iterator = orderPojo.Order.OrderItems.iterator();
+            OrderItem item;
+            while (iterator.hasNext()) {
+                item = iterator.next();
+                if(item.Sku.equals(sku)){
+                    iterator.remove();
+                }
             }
+
+
+            values.put("extra_data",gson.toJson(orderPojo ));
         }
-
-
-        values.put("extra_data",gson.toJson(orderPojo ));
         content.update(values, whereUpdate, new String[]{cartId});
         return s;
     }
@@ -966,7 +970,10 @@ public class OrdersItemFragment extends BaseFragment {
                 if (cardType == 1) {
                     // The current bar is saved here so onDestroyView can restore it after the
                     // custom bar replaces it.
-                    currentActionBarView = ActionBarCustomizationUtil.getCustomActionBarView(getActivity());
+                    View shownBar = ActionBarCustomizationUtil.getCustomActionBarView(getActivity());
+                    if (shownBar != ccActionBarView) {
+                        currentActionBarView = shownBar;
+                    }
                     ContentUriCarts content = new ContentUriCarts(getActivity());
                     String selection = "cart_id=?";
                     Cursor cursor = content.query(CartsQuery.PROJECTION, selection, new String[]{String.valueOf(cartId)}, null);
