@@ -142,12 +142,9 @@ public class ProductsFragment extends com.nordenia.networkbuilder.ui.myorder.Pro
             try {
                 calculateTotals();
                 int subtotal = (int) mTotals.subtotal;
-                // The label only changes while the subtotal is above zero and within the balance.
-                // Otherwise it keeps the last accepted value: with 100 points, a subtotal of 120
-                // leaves the old total showing.
-                if (subtotal > 0 && subtotal <= points) {
-                    totalsBtn.setText(getString(R.string.stencil__rewards_reedem_points_total, String.valueOf((int) mTotals.subtotal)));
-                }
+                // The label always shows the current subtotal, including zero and amounts above
+                // the balance.
+                totalsBtn.setText(getString(R.string.stencil__rewards_reedem_points_total, String.valueOf(subtotal)));
             } catch (NullPointerException n) {
                 n.printStackTrace();
             }
