@@ -109,7 +109,7 @@ public class SponsorFragment extends BaseFragment implements TaskListener {
 
             DialogFragment dialog = MyAlertDialogFragment.newInstance(error, errorTitle, getString(android.R.string.ok));
             showDialogOnTop(dialog);
-        } else if (response.Member.Status.equals("Invalid")) {
+        } else if (response.Member == null || response.Member.Status.equals("Invalid")) {
         	DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
         			2, getString(R.string.stencil__dialog_Error),
         			getString(R.string.stencil__enroll_sponsor_invalid_value), getString(android.R.string.ok), null, null);
