@@ -617,7 +617,7 @@ public class TotalsView extends LinearLayout implements View.OnClickListener {
 				odTaxes.setText(ctx.getString(R.string.stencil__currency_symbol) + " "
 						+ formatNumber(orderTotals.TaxAmount, 2));
 				odShipping.setText(ctx.getString(R.string.stencil__currency_symbol) + " "
-						+ formatNumber(orderTotals.ShippingTax, 2));
+						+ formatNumber(orderTotals.ShippingCost, 2));
 				odDiscount.setText(ctx.getString(R.string.stencil__currency_symbol) + " "
 						+ formatNumber(orderTotals.Adjustment, 2));
 				odTotal.setText(ctx.getString(R.string.stencil__currency_symbol) + " "
