@@ -224,11 +224,12 @@ public class TotalsHelper implements TotalsView.TotalsViewListener {
     }
 
     /**
-     * The parameter shadows the field. The given Totals are rendered but not stored, so later
-     * slide-ins and showTotalInInitial still use the field mTotals.
+     * The parameter shadows the field. The given Totals are rendered and stored, so later
+     * slide-ins and showTotalInInitial use them too.
      */
     public void updateTotals(int flow, Totals mTotals) {
         this.flow = flow;
+        this.mTotals = mTotals;
         mTotalsView.setTotals(mTotals, flow);
         if (ammountTextView != null) {
             ammountTextView.setText("$ " + NumberUtils.formatNumber(Math.max(mTotals.initialOrderTotals.TotalAmount, mTotals.initialOrderTotals.SubtotalAmount), 2));
