@@ -198,10 +198,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 
           ApplicationBack.get().setIsFromNotification(true);
 
-          // The current activity must be a WSHMainActivity or null. Any other type makes this cast
-          // throw.
+          // Only a WSHMainActivity is used here. Any other type is treated as null.
+          Object current = ((ApplicationBack) context.getApplicationContext()).getCurrentActivity();
           WSHMainActivity currentActivity =
-              (WSHMainActivity) ((ApplicationBack) context.getApplicationContext()).getCurrentActivity();
+              current instanceof WSHMainActivity ? (WSHMainActivity) current : null;
 
           // If the main screen is already visible, the recorded action is run right away.
           if(currentActivity != null && currentActivity.isActivityIsVisible()){
