@@ -85,9 +85,9 @@ public class BaseFragmentCheckOut extends BaseFragment {
     public void hideKeyBoard() {
         InputMethodManager input = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard state, hiding it only when it is shown. getContext
+        // Hides the keyboard if it is shown. getContext and getActivity
         // must be non-null, so call this only while attached.
-        input.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        input.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public void setEnableFields(boolean isEnable) {
