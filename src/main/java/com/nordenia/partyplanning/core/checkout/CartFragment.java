@@ -235,6 +235,7 @@ public class CartFragment extends BaseFragment
 		} else if (id == DIALOG_DELETE_ORDER) {
 			String where = "cart_id=?";
 			ContentUriCarts content = new ContentUriCarts(getActivity());
+			CheckOutPojo dataCart = gson.fromJson(mCartUtils.getExtraData(cartId), CheckOutPojo.class);
 			// Item rows are deleted before the cart row that owns them.
 			getActivity().getContentResolver().delete(content.getCartItemsUri(), where, new String[] { deleteCartId });
 			content.delete(where, new String[] { deleteCartId });
@@ -258,7 +259,6 @@ public class CartFragment extends BaseFragment
 			notifyRefresh();
 			// Only an editable local order that already has an order id is voided remotely. The
 			// fragment then closes when the "PPVoidOrder" response arrives.
-			CheckOutPojo dataCart = gson.fromJson(mCartUtils.getExtraData(cartId), CheckOutPojo.class);
 			if (dataCart != null && dataCart.editableOrder && !dataCart.isRemoteOrder
 					&& dataCart.Order.OrderID != null) {
 				String jsonData = JsonExtraData.getJsonVoidOrder(dataCart);
@@ -711,6 +711,8 @@ public class CartFragment extends BaseFragment
 								content.setExtraData(cartId, newJsonData);
 								checkoutCart();
 							} catch (JSONException e) {
+								e.printStackTrace();
+								checkoutCart();
 							}
 						} else {
 							checkoutCart();
@@ -1341,6 +1343,9 @@ public class CartFragment extends BaseFragment
 
 	private void clearOrderId() {
 		CheckOutPojo dataCart = gson.fromJson(mCartUtils.getExtraData(cartId), CheckOutPojo.class);
+		if (dataCart == null) {
+			return;
+		}
 		dataCart.Order.OrderID = null;
 		dataCart.totals.initialOrderTotals.OrderNumber = null;
 		String jsonData = gson.toJson(dataCart);
@@ -1890,7 +1895,7 @@ public class CartFragment extends BaseFragment
 						if (!isTablet()) {
 							picture.setVisibility(View.GONE);
 						}
-						return false;
+						return true;
 					}
 				});
 			}
