@@ -128,8 +128,8 @@ public class CartUtils {
                 null);
         if (cursor != null && cursor.moveToNext()) {
             quantity = cursor.getString(QUANTITY);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return quantity;
     }
 
@@ -169,9 +169,9 @@ public class CartUtils {
                 if (cursorItems != null && cursorItems.moveToNext()) {
                     String qty = cursorItems.getString(0);
                     quantity = Integer.parseInt(qty) + 1;
-                    cursorItems.close();
                 }
             }
+            if (cursorItems != null) cursorItems.close();
             valuesItemCart.put("cart_id", mCartId);
             valuesItemCart.put("quantity", String.valueOf(quantity));
             valuesTotal.put("cart_id", mCartId);
@@ -246,8 +246,8 @@ public class CartUtils {
             if (cursorItems != null && cursorItems.moveToNext()) {
                 String qty = cursorItems.getString(0);
                 quantity = Integer.parseInt(qty) - 1;
-                cursorItems.close();
             }
+            if (cursorItems != null) cursorItems.close();
 
             valuesCart.put("cart_id", cartId);
             valuesCart.put("quantity", String.valueOf(quantity));
@@ -319,8 +319,8 @@ public class CartUtils {
             }else{
                 quantity = Integer.parseInt(qty) - 1;
             }
-            cursorItems.close();
         }
+        if (cursorItems != null) cursorItems.close();
 
         valuesCart.put("cart_id", cartId);
         valuesCart.put("quantity", String.valueOf(quantity));
@@ -421,8 +421,8 @@ public class CartUtils {
         String buyerTypeFromCart = null;
         if (cursor != null && cursor.moveToNext()) {
             buyerTypeFromCart = cursor.getString(1);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return buyerTypeFromCart != null && discriminators.contains(buyerTypeFromCart);
     }
 
@@ -662,7 +662,7 @@ public class CartUtils {
         }
         CheckOutPojo checkOutPojo = ensureOrderPojoNotNull();
         checkOutPojo.partyId = submitOrder.PartyId;
-        checkOutPojo.customerId = profile.subscriberId;
+        checkOutPojo.customerId = profile != null ? profile.subscriberId : "";
         checkOutPojo.ShipMethod = submitOrder.ShipMethod;
         checkOutPojo.hostOrder = submitOrder.HostOrder ? 1 : 0;
         checkOutPojo.orderStatus = submitOrder.OrderStatus;
@@ -687,7 +687,7 @@ public class CartUtils {
         checkOutPojo.totals.initialOrderTotals.TaxPercent = submitOrder.OrderTotal.TaxPercent;
         checkOutPojo.totals.initialOrderTotals.TaxAmount = submitOrder.OrderTotal.TaxAmount;
         checkOutPojo.totals.initialOrderTotals.ShippingCost = submitOrder.OrderTotal.ShippingCost;
-        checkOutPojo.totals.initialOrderTotals.ShipTaxPercent = submitOrder.OrderTotal.TotalAmount;
+        checkOutPojo.totals.initialOrderTotals.ShipTaxPercent = submitOrder.OrderTotal.ShipTaxPercent;
         checkOutPojo.totals.initialOrderTotals.ShippingTax = submitOrder.OrderTotal.ShippingTax;
         checkOutPojo.submitOrder.Payment = submitOrder.Payment;
         checkOutPojo.isRemoteOrder = true;
