@@ -74,6 +74,14 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
         return checkOutCartFragment;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (checkOutCartFragment == this) {
+            checkOutCartFragment = null;
+        }
+    }
+
     @Inject
     private AuthenticatorService authenticatorService;
     @Inject
@@ -82,6 +90,7 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
     private CheckOutNavigationManager mCheckOutNavigationManager;
     private ProgressView mCheckOutProgress;
     private int savedOrientation;
+    private int savedRequestedOrientation;
     private boolean showActionBar = true;
     private boolean isLastFragment = false;
     private CheckOutPojo mDataCart;
@@ -137,6 +146,8 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
 
     private static void viewCheckOutCart(FragmentManager fm,Bundle args) {
         CheckOutCartFragment checkOutCartFragment = CheckOutCartFragment.newInstance(args);
+        checkOutCartFragment.setmCurrentPosition(CHECKOUT_INITIAL);
+        checkOutCartFragment.setLastFragment(false);
         checkOutCartFragment.setArguments(args);
         fm.beginTransaction()
                 .setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out, R.anim.slide_right_in, R.anim.slide_right_out)
@@ -169,6 +180,7 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
         // Saved before the orientation is forced below, so OnBackStack can tell whether landscape
         // has to be restored.
         getActivity().getIntent().putExtra(EXTRA_CHECKOUT, savedOrientation == Configuration.ORIENTATION_LANDSCAPE);
+        savedRequestedOrientation = getActivity().getRequestedOrientation();
 
         // During checkout, tablets are held in sensor landscape and phones in portrait.
         if (isTablet()) {
@@ -228,12 +240,12 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
     @Override
     public void OnBackStack() {
         // EXTRA_CHECKOUT on the activity intent records whether the screen was landscape when
-        // checkout opened. Going back restores landscape once and then clears the flag, so later
-        // back steps do not reapply it.
+        // checkout opened. Leaving checkout from the first step restores landscape, or otherwise
+        // the orientation the screen asked for before checkout, and clears the flag.
         boolean isCheckOut = getActivity().getIntent().getExtras().getBoolean(EXTRA_CHECKOUT, false);
-        if (isCheckOut) {
+        if (mCurrentPosition <= CHECKOUT_INITIAL) {
             getActivity().getIntent().putExtra(EXTRA_CHECKOUT, false);
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            getActivity().setRequestedOrientation(isCheckOut ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : savedRequestedOrientation);
         }
         isLastFragment = false;
         // Positions start at 1 (CHECKOUT_INITIAL). Step fragments and titles are looked up at
@@ -331,8 +343,8 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
             // returned to.
             String nameTag = mCheckOutNavigationManager.getFragmentTitle(mCurrentPosition-1);
             currentFragment = (BaseFragmentCheckOut) fm.findFragmentByTag(nameTag);
-            currentFragment.updateJsonData(mCheckOutNavigationManager.getJsonData());
             if(currentFragment != null){
+                currentFragment.updateJsonData(mCheckOutNavigationManager.getJsonData());
                 currentFragment.setEnableFields(true);
             }
         }else{
