@@ -104,6 +104,10 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
      * cards processed.
      */
     private List<Response> mResponsesCapture = new ArrayList<>();
+    /**
+     * Card index of each entry in mResponsesCapture, in the same order.
+     */
+    private List<Integer> mCaptureErrorCards = new ArrayList<>();
     private boolean isFromCatalog;
     @Inject
     private AuthenticatorService authenticatorService;
@@ -269,6 +273,11 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
         } else {
             mTotalsHelper.mTotals.initialOrderTotals.TotalAmount = mCheckOutPojo.totals.initialOrderTotals.TotalAmount;
         }
+        mTotalAmount = mTotalsHelper.mTotals.initialOrderTotals.TotalAmount;
+        mCardInfoAdapter.setTotalAmount(mTotalAmount);
+        if (isEditableOrder) {
+            mPaymentPending.setText(getString(R.string.cash_carry_pending_payment, mTotalAmount));
+        }
         mTotalsHelper.updateTotals(TotalsHelper.PARTY);
     }
 
@@ -348,6 +357,8 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
     @Override
     public void onError(String messageType, Exception e) {
         Log.d("resourcesLF", "Message type: " + messageType + "  error: " + e.getMessage());
+        showDialogWithId(ERROR_SUBMIT, getString(R.string.party_planning_error_submit_order),
+                getString(android.R.string.ok), null);
     }
 
     @Override
@@ -374,6 +385,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
             case "settlements":
                 if (responseOPGateway.error != null) {
                     mResponsesCapture.add(responseOPGateway);
+                    mCaptureErrorCards.add(index - 1);
                 }
                 if (index == getSizeCards()) {
                     // Every capture failed. Positive retries all captures, negative voids the
@@ -422,9 +434,13 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
                 executeVoidAuth(0);
                 break;
             case CARD_ERROR_PAYMENT:
+                mResponsesCapture.clear();
+                mCaptureErrorCards.clear();
                 executeCapture(0);
                 break;
             case CARD_ERROR_PROCESSING:
+                mResponsesCapture.clear();
+                mCaptureErrorCards.clear();
                 executeCapture(0);
                 break;
         }
@@ -543,6 +559,9 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
                     if (getResources().getBoolean(R.bool.PAYMENT_JUST_SUBMIT)) {
                         sendSubmitOrder();
                     } else {
+                        mResponsesAuth.clear();
+                        mResponsesCapture.clear();
+                        mCaptureErrorCards.clear();
                         executeAuth(0);
                     }
                 } else {
@@ -595,7 +614,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
         StringBuilder result = new StringBuilder();
         for (int index = 0; index < mResponsesCapture.size(); index++) {
             Response response = mResponsesCapture.get(index);
-            String cardNumber = mCardInfoAdapter.getCards().get(index).Number;
+            String cardNumber = mCardInfoAdapter.getCards().get(mCaptureErrorCards.get(index)).Number;
             String cardError = cardNumber + "-" + response.error.message;
             result.append(cardError);
             result.append(System.getProperty("line.separator"));
@@ -787,7 +806,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
             mPartyPojo.PartyAddress = mCheckOutPojo.Customer.ShipAddress;
             mPartyPojo.BillAddress = mCheckOutPojo.Customer.BillAddress;
             mPartyPojo.Host.ShipAddress = mCheckOutPojo.Customer.ShipAddress;
-            mPartyPojo.Host.BillAddress = mCheckOutPojo.Customer.ShipAddress;
+            mPartyPojo.Host.BillAddress = mCheckOutPojo.Customer.BillAddress;
         } catch (Exception e) {
             e.printStackTrace();
         }
