@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Checkout step that lists promotion specials and lets the user add or remove them within each
@@ -55,6 +56,12 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) mExecutor).shutdown();
+        super.onDestroy();
     }
 
     @Nullable
@@ -146,7 +153,9 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
 
     @Override
     public void onError(String messageType, Exception e) {
-
+        processResponse(null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 0, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+        showDialogOnTop(dialog);
     }
 
 
@@ -193,10 +202,10 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
                     productPromotion.Products.add(productToAdd);
                 }
 
-                // Subtotal grows by one PromoPrice and total is set equal to subtotal. Example:
-                // 40.00 + 5.50 gives 45.50 for both.
+                // Subtotal and total each grow by one PromoPrice. Example: subtotal 40.00 + 5.50
+                // gives 45.50.
                 mDataCheckOut.totals.initialOrderTotals.SubtotalAmount = mDataCheckOut.totals.initialOrderTotals.SubtotalAmount + product.PromoPrice;
-                mDataCheckOut.totals.initialOrderTotals.TotalAmount = mDataCheckOut.totals.initialOrderTotals.SubtotalAmount;
+                mDataCheckOut.totals.initialOrderTotals.TotalAmount = mDataCheckOut.totals.initialOrderTotals.TotalAmount + product.PromoPrice;
                 mTotalsHelper.mTotals.initialOrderTotals.SubtotalAmount = mDataCheckOut.totals.initialOrderTotals.SubtotalAmount;
                 mTotalsHelper.mTotals.initialOrderTotals.TotalAmount = mDataCheckOut.totals.initialOrderTotals.TotalAmount;
                 mTotalsHelper.updateTotals(TotalsHelper.PARTY);
@@ -244,10 +253,10 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
                 productSelectedInList.QtySelected = product.QtySelected;
             }
 
-            // Mirror of the add path: one PromoPrice off the subtotal, and total equals subtotal.
-            // Example: 45.50 - 5.50 gives 40.00.
+            // Mirror of the add path: one PromoPrice off the subtotal and off the total.
+            // Example: subtotal 45.50 - 5.50 gives 40.00.
             mDataCheckOut.totals.initialOrderTotals.SubtotalAmount = mDataCheckOut.totals.initialOrderTotals.SubtotalAmount - product.PromoPrice;
-            mDataCheckOut.totals.initialOrderTotals.TotalAmount = mDataCheckOut.totals.initialOrderTotals.SubtotalAmount;
+            mDataCheckOut.totals.initialOrderTotals.TotalAmount = mDataCheckOut.totals.initialOrderTotals.TotalAmount - product.PromoPrice;
             mTotalsHelper.mTotals.initialOrderTotals.SubtotalAmount = mDataCheckOut.totals.initialOrderTotals.SubtotalAmount;
             mTotalsHelper.mTotals.initialOrderTotals.TotalAmount = mDataCheckOut.totals.initialOrderTotals.TotalAmount;
             mTotalsHelper.updateTotals(TotalsHelper.PARTY);
