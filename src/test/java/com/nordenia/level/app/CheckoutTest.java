@@ -127,6 +127,24 @@ public class CheckoutTest {
         }
     }
 
+    /** With the autoship's only line taken down to none there is nothing to ship: the step asks for no day and no month. */
+    @Test
+    public void anAutoshipWithNoItemLeftIsSkipped() throws Exception {
+        Host host = new Host();
+        Activity catalog = toCheckout(host);
+        fragment(host, catalog, CheckOutCartInfoFragment.class);
+        next(catalog);
+        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_proceed).performClick();
+        host.pump();
+        View step = fragment(host, catalog, CheckOutCartAutoShipFragment.class).getView();
+        text(host, step, "Sun lotion");
+        ListView lines = step.findViewById(R.id.summary_initial_order_lv);
+        lines.getChildAt(0).findViewById(R.id.stencil__dynamic_catalog_delete).performClick();
+        host.pump();
+        assertEquals(View.GONE, step.findViewById(R.id.stencil__txt_adapter_autoship_day).getVisibility());
+        assertEquals(View.GONE, step.findViewById(R.id.stencil__txt_adapter_autoship_month).getVisibility());
+    }
+
     /** The payment form checks its fields with the validators its layout names before anything is sent. */
     @Test
     public void aShortCardNumberAndAnEmptyCvvAreRefusedOnTheForm() throws Exception {
