@@ -622,6 +622,12 @@ public class MainActivity extends BaseFragmentActivity implements MyAlertDialogF
 
 	public void reloadMenuItems() {
 
+		// Old items are unsubscribed before being replaced, so their listeners do not pile up.
+		if (items != null) {
+			for (MenuItem item : items) {
+				item.unsubscribe();
+			}
+		}
 		items = factoryMenu.getItems(this);
 
 		// The last clicked position must still exist in the rebuilt list, or this throws.
