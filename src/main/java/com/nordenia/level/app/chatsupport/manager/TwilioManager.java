@@ -375,7 +375,9 @@ public class TwilioManager {
         String userMemberId = uniqueName.replace(currentMemberId, "").replace("|", "");
         UserAttributeRealm userAttributeRealm =
                 realm.where(UserAttributeRealm.class).equalTo("identity", userMemberId).findFirst();
-        return userAttributeRealm == null ? null : userAttributeRealm;
+        userAttributeRealm = userAttributeRealm == null ? null : realm.copyFromRealm(userAttributeRealm);
+        realm.close();
+        return userAttributeRealm;
     }
 
 }
