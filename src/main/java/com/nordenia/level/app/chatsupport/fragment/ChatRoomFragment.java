@@ -568,7 +568,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
             try {
                 boolean isBroadcast = currentChannel.getAttributes().getBoolean("isBroadcast");
                 if (!currentChannel.getCreatedBy().equals(getUserMemberId())&& isBroadcast) {
-                    Realm realm = Realm.getDefaultInstance();
+                    try(Realm realm = Realm.getDefaultInstance()) {
                     realm.executeTransactionAsync(realm1 -> {
                         ChannelRealm channelRealm = realm1.where(ChannelRealm.class)
                                 .equalTo("sid", currentChannel.getSid())
@@ -609,6 +609,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
                             }
                         }
                     });
+                    }
 
                 }
             } catch (JSONException e) {
