@@ -70,6 +70,31 @@ public class CloudChatTest {
     }
 
     @Test
+    public void ownRepliesShowNoNewMessagesSeparator() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        CloudChatFragment chat = (CloudChatFragment) LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
+        chat.getView().findViewById(R.id.toolbar_contacts).performClick();
+        ContactsLevelFragment contacts = LevelScreens.waitForFragment(host, main, ContactsLevelFragment.class, 5000);
+        assertTrue(host.waitFor(() -> contacts.getView().findViewById(R.id.contact_downline_container).isShown(), 15000));
+        contacts.getView().findViewById(R.id.contact_downline_container).performClick();
+        MyDownlineContactsFragment downline = LevelScreens.waitForFragment(host, main, MyDownlineContactsFragment.class, 5000);
+        assertTrue(LevelScreens.tapRow(host, (RecyclerView) downline.getView().findViewById(R.id.recycler_contacts_downline), "Ben Level"));
+        PromoterDowlineContactsFragment ben = LevelScreens.waitForFragment(host, main, PromoterDowlineContactsFragment.class, 5000);
+        ben.getView().findViewById(R.id.contact_promoter_container).performClick();
+        ChatRoomFragment room = LevelScreens.waitForFragment(host, main, ChatRoomFragment.class, 20000);
+        RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
+        for (String text : new String[]{"First", "Second"}) {
+            ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText(text);
+            room.getView().findViewById(R.id.btn_send_message).performClick();
+            assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains(text), 15000));
+        }
+        // both messages are the member's own, so none of them is new to him
+        String separator = main.getString(R.string.level_cloud_chat_new_message);
+        assertTrue(host.waitFor(() -> !LevelScreens.texts(messages).contains(separator), 15000));
+    }
+
+    @Test
     public void broadcastReachesTheRankListAndShows() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
