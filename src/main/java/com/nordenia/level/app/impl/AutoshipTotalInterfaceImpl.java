@@ -82,15 +82,16 @@ public class AutoshipTotalInterfaceImpl implements CommonsTotalInterface, View.O
         });
 
         slideOnDown = AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_out_down);
-        // The panel is set to GONE as soon as slide-out starts.
+        // The panel is set to GONE once slide-out ends.
         slideOnDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                mLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationEnd(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {
+                mLayout.setVisibility(View.GONE);
+            }
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
