@@ -487,10 +487,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d(messageType + "Response", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return respStr;
@@ -515,10 +518,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d("PropayResponse", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return respStr;
@@ -549,10 +555,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d("AddPayMethodResponse", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return respStr;
@@ -635,10 +644,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d(messageType + "Response", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return respStr;
@@ -671,10 +683,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d(messageType + "Response", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return respStr;
@@ -708,10 +723,13 @@ public class ComunicationGatewayInterfaceImpl implements ComunicationGatewayInte
             Log.d(messageType + "Response", respStr);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return respStr;
