@@ -271,22 +271,22 @@ public class MyOrderPaymentFragment extends BasePaymentFragment implements TaskL
     private String addPaymentMethodPropay(Card card, String settingsCipher, String cid) {
 
         // Builds a query-string body: CID, then the percent-encoded SettingsCipher, then card and
-        // billing address fields from Address_2. CardHolderName and the address lines are appended
-        // as they stand.
+        // billing address fields from Address_2. CardHolderName and the address fields are
+        // percent-encoded too.
         String cardStringPropay = "CID=" + cid +
                 "&SettingsCipher=" + CreditCardUtils.encodeURIComponent(settingsCipher) +
-                "&CardHolderName=" + card.NameOnCard +
+                "&CardHolderName=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.NameOnCard)) +
                 "&CardNumber=" + card.Number +
                 "&PaymentTypeId=" + CreditCardUtils.getPropayTypeCard(commonModuleManager, CreditCardUtils.getCardType(card.Number), true) +
                 "&ExpMonth=" + card.ExpirationMonth +
                 "&ExpYear=" + card.ExpirationYear.substring(card.ExpirationYear.length() - 2, card.ExpirationYear.length()) +
-                "&Address1=" + card.Address_2.Address1 +
-                "&Address2=" + card.Address_2.Address2 +
-                "&Address3=" + card.Address_2.Address3 +
-                "&City=" + card.Address_2.City +
-                "&State=" + card.Address_2.State +
-                "&PostalCode=" + card.Address_2.Zip +
-                "&Country=" + card.Address_2.Country;
+                "&Address1=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address1)) +
+                "&Address2=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address2)) +
+                "&Address3=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Address3)) +
+                "&City=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.City)) +
+                "&State=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.State)) +
+                "&PostalCode=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Zip)) +
+                "&Country=" + CreditCardUtils.encodeURIComponent(String.valueOf(card.Address_2.Country));
 
         return cardStringPropay;
 
