@@ -182,6 +182,33 @@ public class CustomerTest {
                 LevelMenuTest.open(host, main, FactoryMenuImpl.BecomeAPromoterMenuItem.class).getClass());
     }
 
+    /**
+     * Casey adds a card billed in Canada in Settings: the back office keeps it with Canada's
+     * country code, as the card page takes it ("PropayCountryCodes"), not the United States'.
+     */
+    @Test
+    public void customerAddsACardBilledInCanada() throws Exception {
+        Host host = new Host();
+        Activity main = customerLogin(host, "casey@level.example", "secret1");
+        int before = cards("2001") == null ? 0 : cards("2001").size();
+        settings(host, main).findViewById(R.id.shopfactor__button_payment_method).performClick();
+        LevelScreens.waitForFragment(host, main, PaymentMethodsFragment.class, 5000);
+        main.findViewById(R.id.actionbar_right).performClick();
+        View form = LevelScreens.waitForFragment(host, main, NewCreditCardFragment.class, 5000).getView();
+        // the countries are sorted by name, so the first one offered is Canada
+        NbScreens.pick(host, main, form.findViewById(R.id.stencil__credit_card_billing_country));
+        ((EditText) form.findViewById(R.id.stencil__credit_card_name)).setText("Casey Customer");
+        ((EditText) form.findViewById(R.id.stencil__credit_card_number)).setText("4111111111111111");
+        ((EditText) form.findViewById(R.id.stencil__credit_card_exp_date)).setText("12-2030");
+        ((EditText) form.findViewById(R.id.stencil__credit_card_verification)).setText("123");
+        ((EditText) form.findViewById(R.id.stencil__credit_card_billing_address_1)).setText("200 Queen St W");
+        ((EditText) form.findViewById(R.id.stencil__credit_card_billing_city)).setText("Toronto");
+        ((EditText) form.findViewById(R.id.stencil__credit_card_billing_zip)).setText("M5H 2N2");
+        form.findViewById(R.id.shopfactor__credit_card_button_save).performClick();
+        assertTrue(host.waitFor(() -> cards("2001") != null && cards("2001").size() == before + 1, 60000));
+        assertEquals("CAN", cards("2001").get(before).getJSONObject("BillAddress").getString("Country"));
+    }
+
     private static List<JSONObject> cards(String userId) {
         synchronized (LevelServices.class) {
             return ReflectionHelpers.<Map<String, List<JSONObject>>>getStaticField(LevelServices.class, "PAYMENT_METHODS").get(userId);
