@@ -31,11 +31,35 @@ import standin.level.LevelServices;
 import static com.nordenia.networkbuilder.NbScreens.*;
 import static com.nordenia.partyplanning.PpScreens.menu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Starting an autoship from the main screen's menu, shipped to the member and paid with the saved card. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoshipTest {
+
+    @Test
+    public void takingTheOnlyProductOutTakesTheSubtotalBackToZero() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Promoter'");
+        menu(host, main, Class.forName(FactoryMenuImpl.class.getName() + "$AutoShipMenuItem"));
+        waitForStep(host, main, AutoShipsFragment.class);
+        waitForText(host, main, "Autoship status activated");
+        next(host, main);
+        AutoShipFragment products = waitForStep(host, main, AutoShipFragment.class);
+        View waiting = products.getView().findViewById(R.id.limu_initial_order_emptyview_tv);
+        assertTrue(host.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000));
+
+        ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
+        TextView subtotal = products.getView().findViewById(R.id.networkbuilder__order_subtotal);
+        String none = subtotal.getText().toString();
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.limu__product_increase_button).performClick();
+        assertNotEquals(none, subtotal.getText().toString());
+        row.findViewById(R.id.limu__product_substract_button).performClick();
+        assertEquals(none, subtotal.getText().toString());
+    }
 
     @Test
     public void memberStartsAnAutoship() throws Exception {
