@@ -618,8 +618,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
         if (jsonResult.Members != null && jsonResult.Members.size() > 0) {
             SearchMemberDialogFragment df = SearchMemberDialogFragment.newInstance(jsonResult);
             df.setListener(onItemListener);
-            getFragmentManager().findFragmentByTag(SearchMemberDialogFragment.TAG);
-            if (df != null) {
+            if (getFragmentManager().findFragmentByTag(SearchMemberDialogFragment.TAG) == null) {
                 df.show(getFragmentManager(), SearchMemberDialogFragment.TAG);
             }
         } else {
