@@ -361,7 +361,7 @@ public class CardInfoOrderView extends LinearLayout
 		mCard = null;
 		
 		if (card.Amount > 0) {
-			cashcarryOrderCreditAmountPopup.setText(Utils.formatNumber(card.Amount, 2));
+			cashcarryOrderCreditAmountPopup.setText(Utils.formatNumber(card.Amount, 2).replace(",", ""));
 		}
 		
 		stencilPaymentCreditCardName.setText(card.CardName);
