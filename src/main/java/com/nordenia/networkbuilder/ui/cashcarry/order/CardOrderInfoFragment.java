@@ -403,7 +403,7 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
     }
 
     private void fillCard(Card card) {
-        cashcarryOrderCreditAmountPopup.setText(Utils.formatNumber(card.Amount, 2));
+        cashcarryOrderCreditAmountPopup.setText(Utils.formatNumber(card.Amount, 2).replace(",", ""));
         stencilPaymentCreditCardName.setText(card.CardName);
         stencilPaymentCreditCardNumber.setText(card.Number);
         stencilPaymentExpDate.setText(TextUtils.isEmpty(card.ExpirationMonth) ? "" : card.ExpirationMonth + "-" + card.ExpirationYear);
