@@ -541,7 +541,10 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
 	@Override
 	public void onError(String messageType, Exception e) {
-
+		Error error = new Error();
+		error.Message = e.getMessage();
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, error, getString(R.string.stencil__dialog_alert_title), getString(android.R.string.ok));
+		showDialogOnTop(dialog);
 	}
 
  	/**
