@@ -397,12 +397,13 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
     public void onError(String messageType, Exception e) {
         if (e instanceof LeapException) {
             LeapException ex = (LeapException) e;
-            // Only codes 421 and 422 are logged. No error is shown to the user from here for any
-            // code.
+            // Only codes 421 and 422 are logged. Every failure is shown to the user in an alert
+            // dialog.
             if (ex.code == 422 || ex.code == 421) {
                 ttaService.sendLog("Error",messageType + "|" + ex.description, "","","","");
             }
         }
+        showDialogOnTop(MyAlertDialogFragment.newInstance(e, getString(R.string.stencil__dialog_alert_title), getString(android.R.string.ok)));
     }
 
     /**
