@@ -66,6 +66,23 @@ public class EnrollTest {
         assertEquals(null, enrolleeProblem("omar.diaz@level.example"));
     }
 
+    @Test
+    public void signingLeavesTheScreenInItsOwnOrientation() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        int before = main.getRequestedOrientation();
+        SignDialgoFragment sign = SignDialgoFragment.newInstance(null, PersonalInformationFragment.SIGN_TERMS);
+        sign.show(((MainActivity) main).getSupportFragmentManager(), "fragment_sign");
+        host.pump();
+        View pad = sign.getView().findViewById(R.id.drawing_signature);
+        touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(pad, MotionEvent.ACTION_MOVE, 40, 20);
+        touch(pad, MotionEvent.ACTION_UP, 60, 10);
+        sign.getView().findViewById(R.id.button_enroll_signature_done).performClick();
+        host.pump();
+        assertEquals(before, main.getRequestedOrientation());
+    }
+
     /** Fills the wizard as a promoter enrolling a new member, then pays with the card. */
     private static void payAtLastStep(Host host, Activity main, String firstName, String email, String cardNumber) {
         waitForProducts(host, main, "products.custom1 like 'I:F%' AND prices_lists.priceList = 'Promoter'");
