@@ -315,11 +315,11 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                             for (ProductItem productItem : items){
                                 total = total + (Double.parseDouble(productItem.Price) * Integer.parseInt(productItem.Qty));
                             }
-                            // The typed total is compared exactly with the sum of Price times Qty
+                            // The typed total is compared in whole cents with the sum of Price times Qty
                             // over the current items list, which is not re-read here. A match
                             // turns the edited icon off.
                             double totalEdited =Double.parseDouble(newPrice);
-                            if (total == totalEdited)
+                            if (Math.round(total * 100) == Math.round(totalEdited * 100))
                             {
                                 imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
                                 if(!isTablet()) {
@@ -842,15 +842,17 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             // If the stored total is 0 and the items are not empty, the icon is on while the sum
             // is displayed.
             if(isTablet()) {
-                if (totalGerenal == totalProducts)
+                if (Math.round(totalGerenal * 100) == Math.round(totalProducts * 100))
                     imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
                 else
                     imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_on);
             }
             else{
-                if (totalGerenal == totalProducts) {
+                if (Math.round(totalGerenal * 100) == Math.round(totalProducts * 100)) {
                     imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
-                    imageEditPriceTotal.setVisibility(View.VISIBLE);
+                    if (!hideEditPrice) {
+                        imageEditPriceTotal.setVisibility(View.VISIBLE);
+                    }
                     imageResetPriceTotal.setVisibility(View.GONE);
                 } else {
                     imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_on);
@@ -972,10 +974,10 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         double modifiedTotal = Double.parseDouble(totalNow + "." + centsNow);
 
         // The displayed total counts as edited when the number rebuilt from the two views differs
-        // exactly from the stored cart total. In that case the displayed total replaces the
+        // in whole cents from the per-item sum. In that case the displayed total replaces the
         // per-item sum. If the suggested margin sums to 0, the division gives an infinite value,
         // or NaN when the numerator is also 0.
-        if(modifiedTotal != totalCart) {
+        if(Math.round(modifiedTotal * 100) != Math.round(totalModifiedPrice * 100)) {
             // total edited
             specialMarginPercentage = (modifiedTotal - totalSecondaryPrice)  * 100 / suggestedMarginTotal;
         } else {
@@ -1226,6 +1228,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                     item.Qty = String.valueOf((Integer.parseInt(item.Qty) + 1));
                     qty.setText(String.format("%02d", Integer.parseInt(item.Qty)));
                     dynamicCatalogService.updateCartItem(cartId, item.Sku, item.Price, item.Qty, "0",items);
+                    dynamicCatalogService.updateTotalCarts(cartId, getCartItems(cartId));
                     notifyChange();
                     notifyRefresh();
                     refreshViews();
@@ -1249,6 +1252,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                     {
                         dynamicCatalogService.updateCartItem(cartId, item.Sku, item.Price, item.Qty, "0",items);
                     }
+                    dynamicCatalogService.updateTotalCarts(cartId, getCartItems(cartId));
                     notifyChange();
                     notifyRefresh();
                     refreshViews();
