@@ -501,6 +501,8 @@ public class OrdersItemFragment extends BaseFragment {
 
             if (item.drawablePath != null && !item.drawablePath.isEmpty()) {
                 picture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+            } else {
+                picture.setImageDrawable(null);
             }
             title.setText(item.description);
 
