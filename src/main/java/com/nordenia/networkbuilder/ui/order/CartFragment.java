@@ -914,6 +914,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
             if (item.drawablePathLarge != null && !item.drawablePathLarge.isEmpty()) {
                 picture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePathLarge));
+            } else {
+                picture.setImageDrawable(null);
             }
             title.setText(item.Description);
             if (hidePriceCatalog) {
