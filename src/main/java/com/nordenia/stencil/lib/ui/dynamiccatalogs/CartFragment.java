@@ -1165,8 +1165,12 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             if (item.Path != null && !item.Path.isEmpty())
             {
                 // The picture is decoded from the file path on every bind. An empty or null path
-                // leaves the current image in place.
+                // clears the image.
                 picture.setImageBitmap(BitmapFactory.decodeFile(item.Path));
+            }
+            else
+            {
+                picture.setImageDrawable(null);
             }
 
             title.setText(Html.fromHtml(item.Description));
