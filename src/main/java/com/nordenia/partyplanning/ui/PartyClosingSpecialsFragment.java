@@ -377,6 +377,13 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
 
     @Override
     public void onError(String messageType, Exception e) {
+        proccessResponse(null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
+                0, 2,
+                getString(R.string.stencil__dialog_Error),
+                getString(R.string.stencil__error_generic),
+                getString(android.R.string.ok), null, null);
+        this.showDialogOnTop(dialog);
     }
 
     /**
