@@ -155,7 +155,7 @@ public class PopupEditTime extends PopupEditText {
 
   private void hideKeyBoard() {
     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+    imm.hideSoftInputFromWindow(getWindowToken(), 0);
   }
 
   private void disableInput() {
