@@ -140,8 +140,8 @@ public class ContentUriCarts {
         String extra_data = null;
         if (cursor != null && cursor.moveToNext()) {
             extra_data = cursor.getString(9);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // an empty JSON object counts as no extra data
         if (extra_data != null && extra_data.equals("{}")) {
@@ -197,8 +197,8 @@ public class ContentUriCarts {
         Cursor cursor = query(CartsQuery.PROJECTION, selection, args, null);
         if (cursor != null && cursor.moveToNext()) {
             isHostCart = cursor.getInt(11) == 1;
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return isHostCart;
     }
@@ -213,8 +213,8 @@ public class ContentUriCarts {
         Cursor cursor = query(CartsQuery.PROJECTION, selection, args, null);
         if (cursor != null && cursor.moveToNext()) {
             isStShopping = cursor.getInt(12) == 1;
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return isStShopping;
     }
@@ -232,8 +232,8 @@ public class ContentUriCarts {
         Cursor cursor = query(CartsQuery.PROJECTION, selection, args, null);
         if (cursor != null && cursor.moveToNext()) {
             hasOpenCarts = true;
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return hasOpenCarts;
     }
 
@@ -313,8 +313,8 @@ public class ContentUriCarts {
         if (cursor != null && cursor.moveToNext()) {
             PartyItem partyItem = PartyItem.initWithCursor(cursor);
             partyPojo = new Gson().fromJson(partyItem.getJsonData(), PartyPojo.class);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return partyPojo;
     }
 
@@ -325,8 +325,8 @@ public class ContentUriCarts {
         CartItem cartItem = null;
         if (cursor != null && cursor.moveToNext()) {
             cartItem = CartItem.initWithCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return cartItem;
     }
 
@@ -348,8 +348,8 @@ public class ContentUriCarts {
         if (cursorItems != null && cursorItems.moveToNext()) {
             String quantityS = cursorItems.getString(0);
             quantity = Integer.parseInt(quantityS) + 1;
-            cursorItems.close();
         }
+        if (cursorItems != null) cursorItems.close();
         return quantity;
     }
 
@@ -368,8 +368,8 @@ public class ContentUriCarts {
         String name = "";
         if (cursorItems != null && cursorItems.moveToNext()) {
             name = cursorItems.getString(0);
-            cursorItems.close();
         }
+        if (cursorItems != null) cursorItems.close();
         return name;
     }
 
@@ -451,8 +451,8 @@ public class ContentUriCarts {
         OrderItem orderItem = null;
         if (cursor != null && cursor.moveToNext()) {
             orderItem = ItemCatalog.initWithAttributesByCursorCart(cursor, totalCartItem, cartId);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return orderItem;
     }
 }
