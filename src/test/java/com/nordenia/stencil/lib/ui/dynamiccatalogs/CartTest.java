@@ -2,6 +2,8 @@ package com.nordenia.stencil.lib.ui.dynamiccatalogs;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,8 +19,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.pp.PartyPlanningMessages;
+
+import java.time.Duration;
 
 import static com.nordenia.stencil.lib.ui.UiScreens.addProduct;
 import static com.nordenia.stencil.lib.ui.UiScreens.addToNewCart;
@@ -28,7 +33,9 @@ import static com.nordenia.stencil.lib.ui.UiScreens.openCatalog;
 import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static com.nordenia.stencil.lib.ui.UiScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Catalog carts from the main screen: a product added to a new cart, two products listed and a line edited, a cart e-mailed. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,29 @@ public class CartTest {
         }, 30000));
         assertTrue(mail[0].getString("Body"), mail[0].getString("Body").contains("1 x SU-1 "));
         assertTrue(mail[0].getString("Body"), mail[0].getString("Body").contains("1 x SU-2 "));
+    }
+
+    /** A long press on a cart line shows its discount choices and stays on the cart. */
+    @Test
+    public void longPressOnALineShowsTheDiscountsOnly() {
+        Host host = new Host();
+        Activity catalog = cartWithTwoProducts(host);
+        ListView rows = fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil_cart_items_list);
+        assertTrue(host.waitFor(() -> rows.getCount() == 2 && rows.getChildCount() > 0, 30000));
+        View line = rows.getChildAt(0).findViewById(R.id.stencil__layout_parent);
+        shadowOf(catalog).clearNextStartedActivities();
+        long t = SystemClock.uptimeMillis();
+        line.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 20; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            host.pump();
+        }
+        t = SystemClock.uptimeMillis();
+        line.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.pump();
+
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.layout_percentage).getVisibility());
+        assertNull(shadowOf(catalog).getNextStartedActivity());
     }
 
     /** From the start: a new cart with the Summer catalog's first product, then its second; the cart opened. */
