@@ -362,8 +362,10 @@ public class BasePaymentFragment extends SwipeCardFragment implements TaskListen
                 ProfileService service = mobileLibraryManager.getProfileService();
                 Profile profile = service.getCurrentProfile();
                 ExtensionVO extensionVO = authenticatorService.getExtension(profile, "AnonymousUserInfo");
-                ExtensionProfileVO extensionProfileVO = new Gson().fromJson(extensionVO.getValue(), ExtensionProfileVO.class);
-                currentUserId = extensionProfileVO.UserId;
+                if (extensionVO != null) {
+                    ExtensionProfileVO extensionProfileVO = new Gson().fromJson(extensionVO.getValue(), ExtensionProfileVO.class);
+                    currentUserId = extensionProfileVO.UserId;
+                }
             } catch (LeapException e) {
                 // errors are ignored here; an empty id is returned
             }
