@@ -132,7 +132,7 @@ public class BecomePromoterFragment extends BaseFragment implements TaskListener
         try {
             Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
             ExtensionVO extensionVO = authenticatorModule.getExtension(profile, "AnonymousUserInfo");
-            extensionProfile = gson.fromJson(extensionVO.getValue(), ExtensionProfileVO.class);
+            extensionProfile = extensionVO == null ? null : gson.fromJson(extensionVO.getValue(), ExtensionProfileVO.class);
             if (extensionProfile != null) {
                 ExtensionVO shopFactorBeneficiaries = authenticatorModule.getExtension(profile, "ShopfactorBeneficiaries");
                 if (shopFactorBeneficiaries == null) {
