@@ -865,6 +865,8 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 			ProfileService profileService = mobileLibraryManager.getProfileService();
 			final Profile profile = profileService.getCurrentProfile();
 			ExtensionVO extensionVO = authenticatorService.getExtension(profile, "AnonymousUserInfo");
+			if (extensionVO == null)
+				return updatedJson;
 			ExtensionProfileVO extensionProfile = new Gson().fromJson(extensionVO.getValue(), ExtensionProfileVO.class);
 			extensionProfile.ShippingAddress = mCheckOutPojo.Customer.ShipAddress;
 			extensionProfile.Mobile = mCheckOutPojo.Customer.Mobile;
