@@ -644,7 +644,9 @@ public class MyOrderSummaryFragment extends BaseFragment implements
                     data.PromoCodes.clear();
                     data.PromoCodes.addAll(shoppingCartResponse.PromoCodes);
                     messages.addAll(shoppingCartResponse.Messages);
-                    modalMessageResponses.add(shoppingCartResponse.ModalMessage);
+                    if (shoppingCartResponse.ModalMessage != null) {
+                        modalMessageResponses.add(shoppingCartResponse.ModalMessage);
+                    }
                 }else{
                     // isCartValid ends true once any non-"Regular" cart reports IsCartValid. It
                     // stays false when only "Regular" carts come back.
