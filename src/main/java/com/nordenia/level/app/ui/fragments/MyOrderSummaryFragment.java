@@ -756,7 +756,11 @@ public class MyOrderSummaryFragment extends BaseFragment implements
 
     @Override
     public void onError(String messageType, Exception e) {
-
+        if ("PPGetTotals".equals(messageType)) {
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(100100, 2, getString(R.string.stencil__dialog_Error),
+                    getResources().getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+            showDialogOnTop(dialog);
+        }
     }
 
     @Override
