@@ -722,7 +722,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 				// A non-empty ErrorMessage shows dialog id 1, which onPositiveClick ignores. An
 				// empty one passes the new PaymentMethodId on through the same branches as
 				// processAddPaymentMethod.
-				if (!addPaymentMethodResponse.ErrorMessage.isEmpty()){
+				if (addPaymentMethodResponse.ErrorMessage != null && !addPaymentMethodResponse.ErrorMessage.isEmpty()){
 					com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
 					error.ErrorCode = "-1";
 					error.Message = getString(R.string.payment_methods_add_error_message);
