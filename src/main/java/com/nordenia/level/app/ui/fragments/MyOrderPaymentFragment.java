@@ -987,7 +987,7 @@ public class MyOrderPaymentFragment extends BasePaymentFragment implements TaskL
             if (this.exeption == null) {
                 // A non-empty ErrorMessage shows the add-method error under ERROR_ADD_METHOD. Only
                 // a clean Success goes on to place the order with the returned PaymentMethodId.
-                if(!addPaymentMethodResponse.ErrorMessage.isEmpty()){
+                if(addPaymentMethodResponse == null || (addPaymentMethodResponse.ErrorMessage != null && !addPaymentMethodResponse.ErrorMessage.isEmpty())){
                     com.nordenia.partyplanning.core.entity.Error errorResponse = new com.nordenia.partyplanning.core.entity.Error();
                     errorResponse.ErrorCode = "-1";
                     errorResponse.Message = getString(R.string.payment_methods_add_error_message);
