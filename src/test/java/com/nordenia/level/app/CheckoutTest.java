@@ -145,6 +145,35 @@ public class CheckoutTest {
         assertEquals(View.GONE, step.findViewById(R.id.stencil__txt_adapter_autoship_month).getVisibility());
     }
 
+    /** A billing street with an ampersand reaches the back office whole with the new card. */
+    @Test
+    public void aBillingStreetWithAnAmpersandIsKeptWhole() throws Exception {
+        Host host = new Host();
+        Activity catalog = toCheckout(host);
+        fragment(host, catalog, CheckOutCartInfoFragment.class);
+        next(catalog);
+        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_later).performClick();
+        host.pump();
+        fragment(host, catalog, CheckOutCartSummaryFragment.class);
+        next(catalog);
+        View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
+        View addCard = payment.findViewById(R.id.img_add_card);
+        assertTrue(host.waitFor(() -> "ADD".equals(addCard.getTag()), 10000));
+        addCard.performClick();
+        ((EditText) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
+        ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
+        ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
+        ((EditText) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
+        ((EditText) payment.findViewById(R.id.stencil__txt_order_address1)).setText("Main & 2nd");
+        next(catalog);
+
+        fragment(host, catalog, InvoiceDialogFragment.class);
+        synchronized (LevelServices.class) {
+            List<JSONObject> cards = cards();
+            assertEquals("Main & 2nd", cards.get(cards.size() - 1).getJSONObject("BillAddress").getString("Street1"));
+        }
+    }
+
     /** The payment form checks its fields with the validators its layout names before anything is sent. */
     @Test
     public void aShortCardNumberAndAnEmptyCvvAreRefusedOnTheForm() throws Exception {
