@@ -285,8 +285,10 @@ public class CardInfoOrderView extends LinearLayout
 				                    null);
 					activity.showDialogOnTop(myAlertDialogFragment);
 					
-					// Drop the last typed character once the amount exceeds the remaining balance
-					editable.replace(editable.length()-1, editable.length(), "", 0, 0);
+					// Drop the last typed character once the amount exceeds the remaining balance;
+					// only the amount field is trimmed
+					if (editable == cashcarryOrderCreditAmountPopup.getText())
+						editable.replace(editable.length()-1, editable.length(), "", 0, 0);
 						
 				}
 			}
