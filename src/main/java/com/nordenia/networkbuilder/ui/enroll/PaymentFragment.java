@@ -447,7 +447,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
         }
 
         //Gateway error
-        if ((error == null) && (respSubmitEnroll.TransactionStatus != null) && (!respSubmitEnroll.TransactionStatus.ErrorCode.equals(""))) {
+        if ((error == null) && (respSubmitEnroll.TransactionStatus != null) && (respSubmitEnroll.TransactionStatus.ErrorCode != null) && (!respSubmitEnroll.TransactionStatus.ErrorCode.equals(""))) {
             error = new com.nordenia.partyplanning.core.entity.Error();
             error.ErrorCode = respSubmitEnroll.TransactionStatus.ErrorCode;
             error.Message = respSubmitEnroll.TransactionStatus.Message;
