@@ -744,6 +744,14 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
      * highlighted row.
      */
     public void increase(OrderItem itemCatalog) {
+        if (totalItems >= maxItems) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            builder.setTitle(R.string.networkbuilder__enroll_warning);
+            builder.setMessage(R.string.networkbuilder__enroll_max_group);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.create().show();
+            return;
+        }
         int variantsHashcode = itemCatalog.hashCode();
         OrderItem orderItem;
        // Each package choice gets a fresh entry keyed by its content. Adding the same package
@@ -772,9 +780,9 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
         orderItem.PV = itemCatalog.PV;
         orderItem.UV = itemCatalog.UV;
         orderItem.overridePrice = itemCatalog.overridePrice;
-        // The copied entry's increase() result is not checked, so the per-item limit and
-        // totalItems are not applied here.
-        orderItem.increase();
+        if (orderItem.increase()) {
+            totalItems++;
+        }
         if (variantsProducts.get(variantsHashcode) != orderItem) {
             addVariantItem(variantsHashcode, orderItem, variantsProducts.size());
         }
