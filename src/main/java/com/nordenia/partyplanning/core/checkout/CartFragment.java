@@ -475,9 +475,9 @@ public class CartFragment extends BaseFragment
 
 							double totalEdited = Double.parseDouble(newPrice);
 
-							// An edited total exactly equal to the item sum is not treated as an
-							// override.
-							if (totalGeneral == totalEdited) {
+							// An edited total equal to the item sum in whole cents is not treated as
+							// an override.
+							if (Math.round(totalGeneral * 100) == Math.round(totalEdited * 100)) {
 								imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
 								if (!isTablet()) {
 									imageEditPriceTotal.setVisibility(View.VISIBLE);
@@ -2253,10 +2253,10 @@ public class CartFragment extends BaseFragment
 			}
 
 			if (!hideEditPrice) {
-				// The icon compares the stored total exactly with the item sum. Any difference,
-				// including a stored 0 against a non-zero sum, shows the "edited" state and the
-				// reset button.
-				if (totalGerenal == totalProducts) {
+				// The icon compares the stored total with the item sum in whole cents. Any
+				// difference, including a stored 0 against a non-zero sum, shows the "edited" state
+				// and the reset button.
+				if (Math.round(totalGerenal * 100) == Math.round(totalProducts * 100)) {
 					imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
 					imageEditPriceTotal.setVisibility(View.VISIBLE);
 					imageResetPriceTotal.setVisibility(View.GONE);
