@@ -1568,7 +1568,8 @@ public class CartFragment extends BaseFragment
 
 		double specialMarginPercentage;
 
-		if (modifiedTotal != totalCart) {
+		// A shown total that differs from the item sum in whole cents is the manual selling amount.
+		if (Math.round(modifiedTotal * 100) != Math.round(totalModifiedPrice * 100)) {
 			// The margin is the price above the member price, as a percentage of the summed
 			// per-unit margin. For example, a member-price total of 80, a margin sum of 40 and a
 			// shown total of 100 give (100 - 80) * 100 / 40 = 50. The margin sum is not multiplied
