@@ -1907,9 +1907,10 @@ public class CartFragment extends BaseFragment
 					imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
 					item.Qty = String.valueOf(Integer.parseInt(item.Qty) + 1);
 					qty.setText(String.format("%02d", Integer.parseInt(item.Qty)));
-					// The quantity has already been raised in the shared item, so the item-list
-					// total includes it.
+					// The stored total is then re-summed from the database rows, as items may
+					// hold other objects than this row's item.
 					updateCartItem(cartId, item.Sku, item.Price, item.Qty, "0", items);
+					updateTotalCarts(cartId, mCartUtils.getListProducts(cartId));
 					notifyChange();
 					notifyRefresh();
 					refreshViews();
@@ -1920,9 +1921,8 @@ public class CartFragment extends BaseFragment
 				@Override
 				public void onClick(View v) {
 					imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
-					// Reaching 0 deletes the line instead of saving a zero quantity. Deletion is
-					// called with quantity "1" and a "0" total, so only the item-list total
-					// matters.
+					// Reaching 0 deletes the line instead of saving a zero quantity. The stored
+					// total is then re-summed from the remaining database rows.
 					item.Qty = String.valueOf(Integer.parseInt(item.Qty) - 1);
 					qty.setText(String.format("%02d", Integer.parseInt(item.Qty)));
 
@@ -1931,6 +1931,7 @@ public class CartFragment extends BaseFragment
 					} else {
 						updateCartItem(cartId, item.Sku, item.Price, item.Qty, "0", items);
 					}
+					updateTotalCarts(cartId, mCartUtils.getListProducts(cartId));
 					notifyChange();
 					notifyRefresh();
 					refreshViews();
