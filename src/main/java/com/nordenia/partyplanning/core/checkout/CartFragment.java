@@ -1812,6 +1812,9 @@ public class CartFragment extends BaseFragment
 				} else {
 					picOverlay.setImageURI("");
 				}
+			} else {
+				picture.setImageURI("");
+				picOverlay.setImageURI("");
 			}
 
 			title.setText(Html.fromHtml(item.Description));
