@@ -145,6 +145,31 @@ public class CartTest {
         assertNull(shadowOf(catalog).getNextStartedActivity());
     }
 
+    /** A line's price typed anew, then one more of it: the stored cart total counts the new quantity. */
+    @Test
+    public void oneMoreAfterAPriceEditCountsInTheCartTotal() {
+        Host host = new Host();
+        Activity catalog = cartWithTwoProducts(host);
+        ListView rows = fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil_cart_items_list);
+        assertTrue(host.waitFor(() -> rows.getCount() == 2 && rows.getChildCount() > 0, 30000));
+        View line = rows.getChildAt(0);
+        line.findViewById(R.id.stencil__dynamic_edit_price).performClick();
+        EditText price = line.findViewById(R.id.stencil__edit_price);
+        price.setText("12.00");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.pump();
+        rows.getChildAt(0).findViewById(R.id.stencil__dynamic_catalog_add).performClick();
+        host.pump();
+
+        StencilContentUri uri = new StencilContentUri(catalog);
+        // Sun lotion 2 x 12.00 and Swim cap 1 x 9.50
+        assertTrue(host.waitFor(() -> {
+            try (Cursor carts = catalog.getContentResolver().query(uri.getCartsUri(), new String[]{"total"}, "name LIKE ?", new String[]{"Beach order - %"}, null)) {
+                return carts.moveToFirst() && carts.getDouble(0) == 33.5;
+            }
+        }, 10000));
+    }
+
     /** From the start: a new cart with the Summer catalog's first product, then its second; the cart opened. */
     private static Activity cartWithTwoProducts(Host host) {
         Activity main = Flows.toMainScreen(host, false);
