@@ -996,27 +996,27 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
         if (messageType.equals("PPGetTotals")) {
             CalculateShoppingCartResponsePojo calculateShoppingCartResponsePojo = gson.fromJson(msg, CalculateShoppingCartResponsePojo.class);
             if (calculateShoppingCartResponsePojo == null) {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(102, 2, null,
-                        getResources().getString(R.string.stencil__error_generic),
-                        getString(android.R.string.ok),
-                        null, null);
-                showDialogOnTop(dialog);
-                isValidInfo = false;
+                showTotalsError();
             } else {
                 setResponse(calculateShoppingCartResponsePojo);
             }
         }
     }
 
+    /** A generic error for totals the back office did not give; the step stays invalid. */
+    private void showTotalsError() {
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(102, 2, null,
+                getResources().getString(R.string.stencil__error_generic),
+                getString(android.R.string.ok),
+                null, null);
+        showDialogOnTop(dialog);
+        isValidInfo = false;
+    }
+
     @Override
     public void onError(String messageType, Exception e) {
         if ("PPGetTotals".equals(messageType)) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(102, 2, null,
-                    getResources().getString(R.string.stencil__error_generic),
-                    getString(android.R.string.ok),
-                    null, null);
-            showDialogOnTop(dialog);
-            isValidInfo = false;
+            showTotalsError();
         }
     }
 
