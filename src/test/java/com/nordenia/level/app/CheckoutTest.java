@@ -156,14 +156,7 @@ public class CheckoutTest {
         host.pump();
         fragment(host, catalog, CheckOutCartSummaryFragment.class);
         next(catalog);
-        View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
-        View addCard = payment.findViewById(R.id.img_add_card);
-        assertTrue(host.waitFor(() -> "ADD".equals(addCard.getTag()), 10000));
-        addCard.performClick();
-        ((EditText) payment.findViewById(R.id.stencil__txt_adapter_input_card)).setText("4111111111111111");
-        ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
-        ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
-        ((EditText) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
+        View payment = newCard(host, catalog);
         ((EditText) payment.findViewById(R.id.stencil__txt_order_address1)).setText("Main & 2nd");
         next(catalog);
 
@@ -225,6 +218,12 @@ public class CheckoutTest {
 
     /** Pays with a new card on the payment step. */
     private static void pay(Host host, Activity catalog) {
+        newCard(host, catalog);
+        next(catalog);
+    }
+
+    /** Fills a new card's form on the payment step; the payment step's view is returned. */
+    private static View newCard(Host host, Activity catalog) {
         View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
         // the member has a saved card: the add-card icon opens the new card's number field
         View addCard = payment.findViewById(R.id.img_add_card);
@@ -234,7 +233,7 @@ public class CheckoutTest {
         ((EditText) payment.findViewById(R.id.stencil__txt_order_name)).setText("Dana Demo");
         ((EditText) payment.findViewById(R.id.stencil__payment_exp_date)).setText("12-2030");
         ((EditText) payment.findViewById(R.id.stencil__payment_verification)).setText("123");
-        next(catalog);
+        return payment;
     }
 
     /** Touches a pick field, then taps the first choice of the list it pops up. */

@@ -39,18 +39,7 @@ public class CloudChatTest {
     public void conversationSendsAndShowsAMessage() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        CloudChatFragment chat = (CloudChatFragment) LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
-        chat.getView().findViewById(R.id.toolbar_contacts).performClick();
-        ContactsLevelFragment contacts = LevelScreens.waitForFragment(host, main, ContactsLevelFragment.class, 5000);
-        assertTrue(host.waitFor(() -> contacts.getView().findViewById(R.id.contact_downline_container).isShown(), 15000));
-        contacts.getView().findViewById(R.id.contact_downline_container).performClick();
-        MyDownlineContactsFragment downline = LevelScreens.waitForFragment(host, main, MyDownlineContactsFragment.class, 5000);
-        assertTrue(LevelScreens.tapRow(host, (RecyclerView) downline.getView().findViewById(R.id.recycler_contacts_downline), "Ben Level"));
-        // the tapped promoter's own page; its header opens the chat with him
-        PromoterDowlineContactsFragment ben = LevelScreens.waitForFragment(host, main, PromoterDowlineContactsFragment.class, 5000);
-        ben.getView().findViewById(R.id.contact_promoter_container).performClick();
-
-        ChatRoomFragment room = LevelScreens.waitForFragment(host, main, ChatRoomFragment.class, 20000);
+        ChatRoomFragment room = bensRoom(host, main);
         assertNotNull(room);
         // the room is titled with the name the contact's chat user was made with
         TextView title = main.findViewById(R.id.actionbar_title);
@@ -73,16 +62,7 @@ public class CloudChatTest {
     public void ownRepliesShowNoNewMessagesSeparator() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        CloudChatFragment chat = (CloudChatFragment) LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
-        chat.getView().findViewById(R.id.toolbar_contacts).performClick();
-        ContactsLevelFragment contacts = LevelScreens.waitForFragment(host, main, ContactsLevelFragment.class, 5000);
-        assertTrue(host.waitFor(() -> contacts.getView().findViewById(R.id.contact_downline_container).isShown(), 15000));
-        contacts.getView().findViewById(R.id.contact_downline_container).performClick();
-        MyDownlineContactsFragment downline = LevelScreens.waitForFragment(host, main, MyDownlineContactsFragment.class, 5000);
-        assertTrue(LevelScreens.tapRow(host, (RecyclerView) downline.getView().findViewById(R.id.recycler_contacts_downline), "Ben Level"));
-        PromoterDowlineContactsFragment ben = LevelScreens.waitForFragment(host, main, PromoterDowlineContactsFragment.class, 5000);
-        ben.getView().findViewById(R.id.contact_promoter_container).performClick();
-        ChatRoomFragment room = LevelScreens.waitForFragment(host, main, ChatRoomFragment.class, 20000);
+        ChatRoomFragment room = bensRoom(host, main);
         RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
         for (String text : new String[]{"First", "Second"}) {
             ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText(text);
@@ -113,5 +93,22 @@ public class CloudChatTest {
         }, 15000));
         RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
         assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains("Meeting at noon"), 15000));
+    }
+
+    /** From the menu's cloud chat through the downline contacts to the chat room with Ben Level. */
+    private static ChatRoomFragment bensRoom(Host host, Activity main) {
+        CloudChatFragment chat = (CloudChatFragment) LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
+        chat.getView().findViewById(R.id.toolbar_contacts).performClick();
+        ContactsLevelFragment contacts = LevelScreens.waitForFragment(host, main, ContactsLevelFragment.class, 5000);
+        assertTrue(host.waitFor(() -> contacts.getView().findViewById(R.id.contact_downline_container).isShown(), 15000));
+        contacts.getView().findViewById(R.id.contact_downline_container).performClick();
+        MyDownlineContactsFragment downline = LevelScreens.waitForFragment(host, main, MyDownlineContactsFragment.class, 5000);
+        assertTrue(LevelScreens.tapRow(host, (RecyclerView) downline.getView().findViewById(R.id.recycler_contacts_downline), "Ben Level"));
+        // the tapped promoter's own page; its header opens the chat with him
+        PromoterDowlineContactsFragment ben = LevelScreens.waitForFragment(host, main, PromoterDowlineContactsFragment.class, 5000);
+        ben.getView().findViewById(R.id.contact_promoter_container).performClick();
+
+        ChatRoomFragment room = LevelScreens.waitForFragment(host, main, ChatRoomFragment.class, 20000);
+        return room;
     }
 }

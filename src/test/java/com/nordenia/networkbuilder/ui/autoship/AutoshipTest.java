@@ -42,14 +42,7 @@ public class AutoshipTest {
     public void takingTheOnlyProductOutTakesTheSubtotalBackToZero() throws Exception {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Promoter'");
-        menu(host, main, Class.forName(FactoryMenuImpl.class.getName() + "$AutoShipMenuItem"));
-        waitForStep(host, main, AutoShipsFragment.class);
-        waitForText(host, main, "Autoship status activated");
-        next(host, main);
-        AutoShipFragment products = waitForStep(host, main, AutoShipFragment.class);
-        View waiting = products.getView().findViewById(R.id.limu_initial_order_emptyview_tv);
-        assertTrue(host.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000));
+        AutoShipFragment products = productsStep(host, main);
 
         ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
         TextView subtotal = products.getView().findViewById(R.id.networkbuilder__order_subtotal);
@@ -65,16 +58,7 @@ public class AutoshipTest {
     public void memberStartsAnAutoship() throws Exception {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Promoter'");
-        // the autoship entry's class is private to the menu factory
-        menu(host, main, Class.forName(FactoryMenuImpl.class.getName() + "$AutoShipMenuItem"));
-        waitForStep(host, main, AutoShipsFragment.class);
-        waitForText(host, main, "Autoship status activated");
-        next(host, main);
-        AutoShipFragment products = waitForStep(host, main, AutoShipFragment.class);
-        View waiting = products.getView().findViewById(R.id.limu_initial_order_emptyview_tv);
-        // the waiting text goes once the catalogue's autoship products ('A::') are listed
-        assertTrue(host.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000));
+        AutoShipFragment products = productsStep(host, main);
 
         ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
         list.getAdapter().getView(0, null, list).findViewById(R.id.limu__product_increase_button).performClick();
@@ -116,5 +100,20 @@ public class AutoshipTest {
             assertEquals(2, autoships.size());
             assertEquals(saved.getString("Id"), autoships.get(1).getJSONObject("Info").getString("PaymentMethodId"));
         }
+    }
+
+    /** From the menu's AutoShip through the member's autoships to the products step, its products listed. */
+    private static AutoShipFragment productsStep(Host host, Activity main) throws Exception {
+        waitForProducts(host, main, "products.custom1 like 'A::%' AND prices_lists.priceList = 'Promoter'");
+        // the autoship entry's class is private to the menu factory
+        menu(host, main, Class.forName(FactoryMenuImpl.class.getName() + "$AutoShipMenuItem"));
+        waitForStep(host, main, AutoShipsFragment.class);
+        waitForText(host, main, "Autoship status activated");
+        next(host, main);
+        AutoShipFragment products = waitForStep(host, main, AutoShipFragment.class);
+        View waiting = products.getView().findViewById(R.id.limu_initial_order_emptyview_tv);
+        // the waiting text goes once the catalogue's autoship products ('A::') are listed
+        assertTrue(host.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000));
+        return products;
     }
 }

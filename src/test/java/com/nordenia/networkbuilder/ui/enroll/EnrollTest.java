@@ -74,13 +74,18 @@ public class EnrollTest {
         SignDialgoFragment sign = SignDialgoFragment.newInstance(null, PersonalInformationFragment.SIGN_TERMS);
         sign.show(((MainActivity) main).getSupportFragmentManager(), "fragment_sign");
         host.pump();
+        signAndDone(host, sign);
+        assertEquals(before, main.getRequestedOrientation());
+    }
+
+    /** Draws a stroke on the signature pad, then taps Done. */
+    private static void signAndDone(Host host, SignDialgoFragment sign) {
         View pad = sign.getView().findViewById(R.id.drawing_signature);
         touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
         touch(pad, MotionEvent.ACTION_MOVE, 40, 20);
         touch(pad, MotionEvent.ACTION_UP, 60, 10);
         sign.getView().findViewById(R.id.button_enroll_signature_done).performClick();
         host.pump();
-        assertEquals(before, main.getRequestedOrientation());
     }
 
     /** Fills the wizard as a promoter enrolling a new member, then pays with the card. */
@@ -120,12 +125,7 @@ public class EnrollTest {
         form.findViewById(R.id.networkbuilder__enroll_sign_term).performClick();
         host.pump();
         SignDialgoFragment sign = fragment(host, main, SignDialgoFragment.class);
-        View pad = sign.getView().findViewById(R.id.drawing_signature);
-        touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(pad, MotionEvent.ACTION_MOVE, 40, 20);
-        touch(pad, MotionEvent.ACTION_UP, 60, 10);
-        sign.getView().findViewById(R.id.button_enroll_signature_done).performClick();
-        host.pump();
+        signAndDone(host, sign);
         // the back office validates the enrollee before the summary
         next(host, main);
         // the back office's totals: 79.00 + 7% tax 5.53 + Standard shipping 5.95

@@ -72,8 +72,7 @@ public class CartTest {
     public void cartWithTwoProductsListsBothAndEditsALine() {
         Host host = new Host();
         Activity catalog = cartWithTwoProducts(host);
-        ListView rows = fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil_cart_items_list);
-        assertTrue(host.waitFor(() -> rows.getCount() == 2 && rows.getChildCount() > 0, 30000));
+        ListView rows = cartRows(host, catalog);
         text(host, rows, "Sun lotion");
         // one more of the first line, and its price typed anew
         View line = rows.getChildAt(0);
@@ -127,8 +126,7 @@ public class CartTest {
     public void longPressOnALineShowsTheDiscountsOnly() {
         Host host = new Host();
         Activity catalog = cartWithTwoProducts(host);
-        ListView rows = fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil_cart_items_list);
-        assertTrue(host.waitFor(() -> rows.getCount() == 2 && rows.getChildCount() > 0, 30000));
+        ListView rows = cartRows(host, catalog);
         View line = rows.getChildAt(0).findViewById(R.id.stencil__layout_parent);
         shadowOf(catalog).clearNextStartedActivities();
         long t = SystemClock.uptimeMillis();
@@ -150,8 +148,7 @@ public class CartTest {
     public void oneMoreAfterAPriceEditCountsInTheCartTotal() {
         Host host = new Host();
         Activity catalog = cartWithTwoProducts(host);
-        ListView rows = fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil_cart_items_list);
-        assertTrue(host.waitFor(() -> rows.getCount() == 2 && rows.getChildCount() > 0, 30000));
+        ListView rows = cartRows(host, catalog);
         View line = rows.getChildAt(0);
         line.findViewById(R.id.stencil__dynamic_edit_price).performClick();
         EditText price = line.findViewById(R.id.stencil__edit_price);
@@ -168,6 +165,13 @@ public class CartTest {
                 return carts.moveToFirst() && carts.getDouble(0) == 33.5;
             }
         }, 10000));
+    }
+
+    /** The opened cart's list, once it shows both lines. */
+    private static ListView cartRows(Host host, Activity catalog) {
+        ListView rows = fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView().findViewById(R.id.stencil_cart_items_list);
+        assertTrue(host.waitFor(() -> rows.getCount() == 2 && rows.getChildCount() > 0, 30000));
+        return rows;
     }
 
     /** From the start: a new cart with the Summer catalog's first product, then its second; the cart opened. */
