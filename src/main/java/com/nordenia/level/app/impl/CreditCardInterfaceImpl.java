@@ -439,11 +439,8 @@ public class CreditCardInterfaceImpl implements CreditCardInterface, PopupEditAd
      * ({"US":"USA","CA":"CAN"}); a country it does not list is sent by its own id.
      */
     private String getPropayCountryCode(String countryCode) {
-        if (countriesPropayValue != null)
-            for (String pair : countriesPropayValue.replace("{","").replace("}","").replaceAll("\"","").split(","))
-                if (pair.split(":")[0].equals(countryCode))
-                    return pair.split(":")[1];
-        return countryCode;
+        String propayCountry = PaymentInfoInterfaceImpl.getPropayCountryCode(countriesPropayValue, countryCode);
+        return propayCountry != null ? propayCountry : countryCode;
     }
 
     /**

@@ -283,7 +283,7 @@ public class PaymentInfoInterfaceImpl implements PaymentInfoInterface,
             card.Address_2.Address2 = mTxtAddress2.getString();
             // The country is sent as its Propay code, which is null when the mapping has no entry.
             // The state id is sent as-is.
-            card.Address_2.Country = getPropayCountryCode(mAdapterCountries.getIdPopUp());
+            card.Address_2.Country = getPropayCountryCode(countriesPropayValue, mAdapterCountries.getIdPopUp());
             card.Address_2.State = mAdapterStates.getIdPopUp();
             card.Address_2.City = mTxtCity.getString();
             card.Address_2.Zip = mTxtZipCode.getString();
@@ -310,7 +310,7 @@ public class PaymentInfoInterfaceImpl implements PaymentInfoInterface,
         }
     }
 
-    private String getPropayCountryCode(String countryCode) {
+    static String getPropayCountryCode(String countriesPropayValue, String countryCode) {
         String propayCountry = null;
         // The setting is turned into key:value pairs by stripping braces and quotes and splitting
         // on "," then ":". For example {"US":"USA","CA":"CAN"} gives US:USA and CA:CAN. Keys or
