@@ -92,7 +92,6 @@ public class InvitationFragment extends BaseFragment implements
 	private static final int REQUEST_CODE_OPEN_CONTACT = 10;
 
 	private static long lastCartId;
-	private boolean lastCartAdded;
 
 	private static synchronized String nextCartId() {
 		long id = Math.max(System.currentTimeMillis(), lastCartId + 1);
@@ -431,15 +430,13 @@ public class InvitationFragment extends BaseFragment implements
 							&& !extraData.contains(cartInvitation.LastName)
 							&& !extraData.contains(cartInvitation.Phone)
 							&& !extraData.contains(cartInvitation.InviteBy)) {
-						addCartInvitataion(cartInvitation);
-						insertCart = insertCart || lastCartAdded;
+						insertCart = addCartInvitataion(cartInvitation) || insertCart;
 					}
 
 				}
 
 			} else {
-				addCartInvitataion(cartInvitation);
-				insertCart = insertCart || lastCartAdded;
+				insertCart = addCartInvitataion(cartInvitation) || insertCart;
 			}
 			cursor.close();
 
@@ -459,10 +456,10 @@ public class InvitationFragment extends BaseFragment implements
 	 * This method add cart invitation to mobile database.
 	 * 
 	 * @param cartInvitation
+	 * @return whether the cart was stored
 	 */
-	private void addCartInvitataion(CartInvitation cartInvitation) {
+	private boolean addCartInvitataion(CartInvitation cartInvitation) {
 
-		lastCartAdded = false;
 		try {
 
 			Profile profile = mobileLibraryManager.getProfileService()
@@ -499,12 +496,13 @@ public class InvitationFragment extends BaseFragment implements
 			// save cart in internal database
 			if (values.getAsString("extra_data") != null) {
 				contentCarts.insert(values);
-				lastCartAdded = true;
+				return true;
 			}
 
 		} catch (LeapException e) {
 			e.printStackTrace();
 		}
+		return false;
 
 	}
 
