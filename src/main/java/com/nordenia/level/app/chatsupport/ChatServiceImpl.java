@@ -288,7 +288,6 @@ public class ChatServiceImpl extends Module implements ChatService, BasicChatCli
     private void getUsersFromApiTwilio(@NonNull List<Channel> list) {
         Log.v("ChatService", "getUsersFromApiTwilio()");
         List<UserAttributeRealm> userAttrs = new ArrayList<>();
-        int subsSize = list.size();
         int total = 0;
         for (Channel channel : list) {
             int count = channel.getMembers().getMembersList().size();

@@ -661,8 +661,6 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             totalSecondaryPrice += Integer.parseInt(productItem.Qty) * secondaryPrice;
             totalModifiedPrice += Integer.parseInt(productItem.Qty) * modifiedPrice;
         }
-        ContentUriCarts content = new ContentUriCarts(getActivity());
-        double totalCart = content.getTotal(cartId);
         String totalNow = total.getText().toString();
         String centsNow = cents.getText().toString();
         // Rebuilds the number from the two display views, e.g. "24" and "00" give 24.0. Both views

@@ -1557,9 +1557,6 @@ public class CartFragment extends BaseFragment
 
 		}
 
-		ContentUriCarts content = new ContentUriCarts(getActivity());
-
-		double totalCart = content.getTotal(cartId);
 		String totalNow = total.getText().toString();
 		String centsNow = cents.getText().toString();
 		// The edited total is read back from the two text views, not from the database. So

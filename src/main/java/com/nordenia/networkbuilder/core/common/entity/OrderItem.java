@@ -8,7 +8,6 @@ import com.nordenia.stencil.lib.core.catalogs.entity.ProductItem;
 
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.Random;
 
 /**
  * Cart line. equals and hashCode use toString (Sku, Description, AdditionalData); ordering uses

@@ -967,8 +967,6 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
         }
 
-        ContentUriCarts content = new ContentUriCarts(getActivity());
-        double totalCart = content.getTotal(cartId);
         String totalNow = total.getText().toString();
         String centsNow = cents.getText().toString();
         double modifiedTotal = Double.parseDouble(totalNow + "." + centsNow);
