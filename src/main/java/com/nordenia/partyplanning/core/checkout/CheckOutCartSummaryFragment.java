@@ -98,6 +98,9 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
         showGiveBack = application.getResources().getBoolean(R.bool.SHOW_GIVEBACK);
 
         mOrderProductsList = (ListView) view.findViewById(R.id.summary_initial_order_lv);
+        currentSimbol = (TextView) view.findViewById(R.id.textViewPriceViewCurrencySymbol);
+        totalTV = (TextView) view.findViewById(R.id.stencil__total_textview);
+        centTV = (TextView) view.findViewById(R.id.stencil__total_cents_textview);
         String jsonDataExtra = getArguments().getString("extraData");
         shippingMethod = (PopupEditAdapter) view.findViewById(R.id.stencil__enroll_shipping_method);
 
@@ -134,10 +137,6 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
 
             }
         }
-
-        currentSimbol = (TextView) view.findViewById(R.id.textViewPriceViewCurrencySymbol);
-        totalTV = (TextView) view.findViewById(R.id.stencil__total_textview);
-        centTV = (TextView) view.findViewById(R.id.stencil__total_cents_textview);
 
         totalsModule.onViewCreated(getActivity(), view, isTablet());
         totalsModule.hideFields("summary");
@@ -274,7 +273,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
             mDataCheckOut.totals.initialOrderTotals.DiscountDetail = result.DiscountDetail;
 
             mDataCheckOut.submitOrder.RoundUp = false;
-            mDataCheckOut.submitOrder.Donations.clear();
+            mDataCheckOut.submitOrder.Donations = new ArrayList<>();
             mDataCheckOut.Order.CartID = result.CartId;
             mDataCheckOut.Order.OrderID = result.OrderId;
             mDataCheckOut.totals.initialOrderTotals.OrderNumber = result.OrderId;
@@ -286,8 +285,8 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
                 mDataCheckOut.totals.initialOrderTotals.Donations = 0.0;
             } else if (result.Donations == null) {
                 // Assigning the list shares one object, so submitOrder.Donations and Donations
-                // then change together; the clear() above runs on that shared list the next time a
-                // response arrives.
+                // then change together; the next response gives submitOrder a new empty list
+                // instead of clearing the shared one.
                 mDataCheckOut.submitOrder.Donations = mDataCheckOut.Donations;
                 mDataCheckOut.totals.initialOrderTotals.TotalAmount = result.TotalAmount + mDataCheckOut.totals.initialOrderTotals.Donations;
             }
@@ -340,8 +339,8 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
         // Remote Cart Products
         for (OrderItem p : productsList) {
             // The flag turns false at each non-matching row and returns to true only on a match.
-            // If the list has no OrderItem at all, it stays true and nothing is appended.
-            boolean existRemoteProduct = true;
+            // If the list has no OrderItem at all, it stays false and the item is appended.
+            boolean existRemoteProduct = false;
             for (Object obj : newProductsList) {
                 if (!(obj instanceof OrderItem))
                     continue;
@@ -384,9 +383,9 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
 
             // Remote Order Products
             for (OrderItem rp : productsList) {
-                // If Order.OrderItems is empty the flag stays true, so server items are not
+                // If Order.OrderItems is empty the flag stays false, so server items are
                 // appended here.
-                boolean existRemoteProduct = true;
+                boolean existRemoteProduct = false;
                 for (OrderItem lp : mDataCheckOut.Order.OrderItems) {
                     if (rp.Sku.equals(lp.Sku)) {
                         existRemoteProduct = true;
