@@ -80,6 +80,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -169,6 +170,12 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
                 R.layout.stencil__fragment_checkout_payment, container, false);
 
         return binding.getRoot();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -480,7 +487,8 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
 
     @Override
     public void onNegativeClick(int id) {
-        // A retry after ERROR_PAYMENT restarts at add_card. A cancel on ERROR_PAYMENT reaches
+        // A retry after ERROR_PAYMENT restarts at add_card for a new card and at sale for a saved
+        // card. A cancel on ERROR_PAYMENT reaches
         // onPositiveClick, which does nothing for this id.
         if (id == ERROR_PAYMENT) {
             if (checkOutPaymentInterface.isCardInfoEnabled()) {
@@ -488,7 +496,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
                 executor.execute(new PaymentTask(getActivity(), this, mDataCheckOut, card, "add_card").future());
             } else {
                 Card card = checkOutPaymentInterface.getSelectedCard();
-                executor.execute(new PaymentTask(getActivity(), this, mDataCheckOut, card, "add_card").future());
+                executor.execute(new PaymentTask(getActivity(), this, mDataCheckOut, card, "sale").future());
             }
         } else if (id == ERROR_PAYMENT_SALE) {
             if (checkOutPaymentInterface.isCardInfoEnabled()) {
@@ -772,7 +780,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
             mPartyPojo.PartyAddress = mCheckOutPojo.Customer.ShipAddress;
             mPartyPojo.BillAddress = mCheckOutPojo.Customer.BillAddress;
             mPartyPojo.Host.ShipAddress = mCheckOutPojo.Customer.ShipAddress;
-            mPartyPojo.Host.BillAddress = mCheckOutPojo.Customer.ShipAddress;
+            mPartyPojo.Host.BillAddress = mCheckOutPojo.Customer.BillAddress;
         } catch (Exception e) {
             e.printStackTrace();
         }
