@@ -111,6 +111,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
      * Set by reloadPPParties and read by checkParties.
      */
     private boolean partyAllClose;
+    private long lastCartId;
 
     public static final int OPERATION_PARTY = 100;
     public static final int OPERATION_LOCK = 1;
@@ -143,6 +144,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
      */
     @Override
     public void setListener(NotifyCompleteSync listener) {
+        this.listener = listener;
         operationParties(OPERATION_LOCK);
         notifyChangeData(3);
     }
@@ -357,11 +359,11 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
      */
     @Override
     public void ppSyncProccess() {
-        operationParties(OPERATION_LOCK);
-        notifyChangeData(3);
         // Sends only parties that are not in state 4 and whose party_id is not "0". Each id goes
         // out as a string.
         List<PartyEntity> list = getParties();
+        operationParties(OPERATION_LOCK);
+        notifyChangeData(3);
         try {
             Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
             String consumerId = profile.subscriberId;
@@ -387,9 +389,13 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
             jsonObject.put("SyncVersion", "2.0");
             MessengerTask.execute(contex, this, jsonObject.toString(), "PPSyncProcess");
         } catch (LeapException e) {
-            e.printStackTrace();
+            operationParties(OPERATION_UNLOCK);
+            notifyChangeData(3);
+            onError("PPSyncProcess", e);
         } catch (JSONException e) {
-            e.printStackTrace();
+            operationParties(OPERATION_UNLOCK);
+            notifyChangeData(3);
+            onError("PPSyncProcess", e);
         }
     }
 
@@ -531,12 +537,15 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
      */
     private void insertOrder(String partyId) {
         List<CheckOutPojo> list = reloadPPOrders(partyId);
+        if (list == null) {
+            list = new ArrayList<CheckOutPojo>();
+        }
         ContentUriCarts cartsUri = new ContentUriCarts(this.application);
         long timeInMillis;
         for (CheckOutPojo body : list) {
-            // The cart id is the current time in milliseconds. The item rows below reuse the same
-            // value to link to this cart.
-            timeInMillis = new Date().getTime();
+            // The cart id is the current time in milliseconds, or one more than the previous cart
+            // id when that is larger. The item rows below reuse the same value to link to this cart.
+            timeInMillis = lastCartId = Math.max(new Date().getTime(), lastCartId + 1);
             ContentValues cartValues = new ContentValues();
             cartValues.put("cart_id", timeInMillis);
             cartValues.put("cart_type", "0");
@@ -560,6 +569,9 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
                 items = body.party.HostOrder.Items;
             } else {
                 items = body.Order.OrderItems;
+            }
+            if (items == null) {
+                items = new ArrayList<OrderItem>();
             }
             for (OrderItem item : items) {
                 ContentValues valuesCart = new ContentValues();
@@ -641,6 +653,9 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
     private String hasHostOrder(String idParty) {
         String result = null;
         List<CheckOutPojo> list = reloadPPOrders(idParty);
+        if (list == null) {
+            return null;
+        }
         for (CheckOutPojo orderPojo : list) {
             if (orderPojo.hostOrder == 1) {
                 result = orderPojo.party.HostOrder.OrderId;
@@ -736,9 +751,9 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
                         proccessItemsCard(body, Long.valueOf(idCard));
                     } else {
                         ContentValues cartValues = new ContentValues();
-                        // A new cart gets the current time in milliseconds as its id, and its
-                        // items are linked under that same value.
-                        long timeInMillis = new Date().getTime();
+                        // A new cart gets the current time in milliseconds, or one more than the
+                        // previous cart id, as its id, and its items are linked under that same value.
+                        long timeInMillis = lastCartId = Math.max(new Date().getTime(), lastCartId + 1);
                         cartValues.put("cart_id", timeInMillis);
                         cartValues.put("cart_type", "0");
                         cartValues.put("is_host", body.hostOrder);
@@ -775,6 +790,9 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
             items = body.party.HostOrder.Items;
         } else {
             items = body.Order.OrderItems;
+        }
+        if (items == null) {
+            return;
         }
         for (OrderItem item : items) {
             ContentValues valuesCart = new ContentValues();
@@ -1080,7 +1098,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
                     body.totals.initialOrderTotals.ShippingTax = tableVO.getValue("OrderTotal_ShippingTax").floatValue();
                     body.totals.initialOrderTotals.TotalPV = tableVO.getValue("OrderTotal_TotalPV").floatValue();
                     body.totals.initialOrderTotals.TotalUV = tableVO.getValue("OrderTotal_TotalQV").floatValue();
-                    body.submitOrder.Payment.Cards = reloadPPPaymemts(body.Order.OrderID);
+                    body.submitOrder.Payment.Cards = reloadPPPaymemts(body.hostOrder == 1 ? body.party.HostOrder.OrderId : body.Order.OrderID);
                     body.isRemoteOrder = true;
                     list.add(body);
                 }
@@ -1456,6 +1474,9 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
                     operationParties(OPERATION_UNLOCK);
                     notifyChangeData(3);
                 }
+            }
+            if (listener != null) {
+                listener.onCompleteSuccess();
             }
         }
     }
