@@ -145,6 +145,9 @@ public class Donation implements Parcelable {
         parcel.writeInt(AvailQty);
         parcel.writeInt(BkOdrQty);
         parcel.writeString(drawablePath);
+        parcel.writeString(CategoryName);
+        parcel.writeString(OrdItemId);
+        parcel.writeMap(AdditionalData);
     }
 
     /**
@@ -160,6 +163,9 @@ public class Donation implements Parcelable {
         AvailQty = in.readInt();
         BkOdrQty = in.readInt();
         drawablePath = in.readString();
+        CategoryName = in.readString();
+        OrdItemId = in.readString();
+        in.readMap(AdditionalData, String.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Donation> CREATOR = new Parcelable.Creator<Donation>() {
