@@ -228,7 +228,11 @@ public class CardPaymentInfoImpl implements SamplerOrderPaymentInfoInterface, Ch
 
     @Override
     public SamplerOrder getSamplerOrderJson(SamplerOrder order, Card card) {
-        fillFromForm(card);
+        if (isCardInfoEnabled()) {
+            fillFromForm(card);
+        } else {
+            card = getSelectedCard();
+        }
         card.Amount = totalAmount;
         order.PaymentCard = card;
         order.SamplerBillAddress = card.Address_2;
