@@ -48,20 +48,31 @@ public class GatewayOPTask extends RoboAsyncTask<Response> {
             url += "/" + id + "/" + operation;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        OutputStream out = connection.getOutputStream();
-        out.write(gson.toJson(request).getBytes("UTF-8"));
-        out.close();
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) != -1; ) {
-            body.write(buffer, 0, n);
+        OutputStream out = null;
+        InputStream in = null;
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            out = connection.getOutputStream();
+            out.write(gson.toJson(request).getBytes("UTF-8"));
+            out.close();
+            in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) != -1; ) {
+                body.write(buffer, 0, n);
+            }
+            return gson.fromJson(body.toString("UTF-8"), Response.class);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+            connection.disconnect();
         }
-        connection.disconnect();
-        return gson.fromJson(body.toString("UTF-8"), Response.class);
     }
 
     @Override
