@@ -403,16 +403,19 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
         }
         if (data.editableOrder) {
             saldo = mCardInfoAdapter.getTotalAmount() - mCardInfoAdapter.getTotal();
+            saldo = NumberUtils.round(saldo, 2);
             // With nothing left to pay there is no room for another card.
             if (saldo ==0) {
                 newCardBtn.setVisibility(View.GONE);
             } else {
-                newCardBtn.setVisibility(View.VISIBLE);
+                newCardBtn.setVisibility(isPaymentMultiCard ? View.VISIBLE : View.GONE);
             }
             // A negative saldo means the card amounts exceed the total, so the error dialog is
             // shown.
-            if (listener != null && saldo >= 0) {
-                listener.onCreditAmountCard(creditCardAmountPopup.getText().toString());
+            if (saldo >= 0) {
+                if (listener != null) {
+                    listener.onCreditAmountCard(creditCardAmountPopup.getText().toString());
+                }
             } else {
                 String message;
                 if (!isUserAnonymous()) {
@@ -424,7 +427,9 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(alert);
                 // Drop the last typed character
-                editable.replace(editable.length() - 1, editable.length(), "");
+                if (editable == creditCardAmountPopup.getText() && editable.length() > 0) {
+                    editable.replace(editable.length() - 1, editable.length(), "");
+                }
             }
             selectTypeTrademark(mCard.Number);
         }
@@ -642,8 +647,8 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 
     private void fillCard(Card card) {
 
-        // Shown with grouping commas and 2 decimals.
-        creditCardAmountPopup.setText(NumberUtils.formatNumberWithComma(card.Amount, 2));
+        // Shown with 2 decimals.
+        creditCardAmountPopup.setText(String.format(Locale.ENGLISH, "%.2f", card.Amount));
         stencilPaymentCreditCardName.setText(card.NameOnCard);
         stencilPaymentCreditCardNumber.setText(card.Number);
         stencilPaymentExpDate.setText(card.ExpirationMonth + card.ExpirationYear);
