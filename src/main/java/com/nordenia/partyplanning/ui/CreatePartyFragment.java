@@ -421,7 +421,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
     /**
      * When registration fails, the data is kept locally instead. Edits and unsynchronized parties
      * update their existing row, and new parties are inserted under a temporary id. The form is
-     * cleared either way, and no success dialog is shown.
+     * cleared once the data is stored, and no success dialog is shown.
      */
     @Override
     public void onError(String messageType, Exception e) {
@@ -434,10 +434,13 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
                 } else {
                     saveParty();
                 }
+                partyInterface.clearFields(true);
             } catch (LeapException le) {
                 le.printStackTrace();
+                DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
+                        1, 3, null, getString(R.string.stencil__myoder_not_connection_title), getString(android.R.string.ok), null, null);
+                showDialogOnTop(newFragment);
             }
-            partyInterface.clearFields(true);
         }
     }
 
@@ -901,7 +904,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
 
     private void showDialog(String title, String message, int option) {
         MyAlertDialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                DIALOG_SAVE_PARTY_SUCCESSFUL, 4, title, message, getString(R.string.party_planning_created_sampler_order_button),
+                option, 4, title, message, getString(R.string.party_planning_created_sampler_order_button),
                 null, null);
         showDialogOnTop(newFragment);
     }
