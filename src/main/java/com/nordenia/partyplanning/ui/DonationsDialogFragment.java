@@ -282,8 +282,8 @@ public class DonationsDialogFragment extends RoboDialogFragment implements View.
 	 */
 	private void updateTotals() {
 		if(roundUp) {
-			double roundTotal = round(Math.ceil(this.total + this.donation), 2);
-			roundUpValue = roundTotal - (this.total + this.donation);
+			double roundTotal = round(Math.ceil(this.total), 2);
+			roundUpValue = roundTotal - this.total;
 			labRoundUp.setText(NumberUtils.formatNumber(roundUpValue, 2));
 			labSubTotal.setText(NumberUtils.formatNumber(donation, 2));
 			labNewTotal.setText(NumberUtils.formatNumber(roundTotal,2));
@@ -304,8 +304,10 @@ public class DonationsDialogFragment extends RoboDialogFragment implements View.
 	
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// Loaded items are appended to the existing list, and a new adapter is set over it. The
-		// list is only emptied in onLoaderReset.
+		// Loaded items replace the existing list, keeping the current quantities, and a new
+		// adapter is set over it.
+		keepSelectedDonations();
+		this.donations.clear();
 		this.donations.addAll(Donation.getObjectDonations(data, selectedDonations));
 		this.donationsAdapter = new DonationsAdapter(this.getActivity(), this.donations, isEditable);
 		this.donationsAdapter.setOnDonationSelectedListener(this);
@@ -314,6 +316,18 @@ public class DonationsDialogFragment extends RoboDialogFragment implements View.
 	
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
+		keepSelectedDonations();
 		this.donations.clear();		
+	}
+	
+	private void keepSelectedDonations() {
+		if(this.donations.isEmpty()) return;
+		ArrayList<Donation> kept = new ArrayList<Donation>();
+		for (Object item : this.donations) {
+			if(item instanceof Donation && ((Donation) item).Qty > 0) {
+				kept.add((Donation) item);
+			}
+		}
+		this.selectedDonations = kept;
 	}
 }
