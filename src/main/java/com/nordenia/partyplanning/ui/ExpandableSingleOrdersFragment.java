@@ -112,9 +112,9 @@ public class ExpandableSingleOrdersFragment extends BaseFragment implements Adap
         // moment.
         mOrderTrackingHelper = new OrderTrackingHelper(getActivity(), commonModuleManager.getSettings());
 
-        // The filter spinner and its menu are built only once per fragment instance and not when
-        // state is being restored.
-        if (savedInstanceState == null && !mAlreadyLoaded) {
+        // The filter spinner and its menu are built whenever this view holds a spinner that has not
+        // been set up yet.
+        if (view.findViewById(R.id.state_filter_sppiner) != stateFilterSpinner) {
             mAlreadyLoaded = true;
             // initialize the adapter
             String[] filterStates = getActivity().getResources().getStringArray(
@@ -418,6 +418,7 @@ public class ExpandableSingleOrdersFragment extends BaseFragment implements Adap
         c.moveToNext();
         double payments = c.getDouble(0);
         c.close();
+        client.release();
         return payments;
     }
 
@@ -591,9 +592,9 @@ public class ExpandableSingleOrdersFragment extends BaseFragment implements Adap
     @Override
     public void checkoutListenerCart(Cart cart) {
 
-        // On tablets, items always holds at least the header row, so this passes even for a cart
-        // without products.
-        if (cart.items.size() > 0) {
+        // On tablets, items begins with the header row, which is not counted as a product.
+        int headerRows = (cart.items.size() > 0 && cart.items.get(0) instanceof TableHeader) ? 1 : 0;
+        if (cart.items.size() > headerRows) {
             checkoutCart(cart);
         }
     }
