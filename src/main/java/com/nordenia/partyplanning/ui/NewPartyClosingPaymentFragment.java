@@ -101,6 +101,8 @@ public class NewPartyClosingPaymentFragment extends BaseFragment implements
 
 	private boolean isOrderEditable = true;
 
+	private boolean isFlowFinished = false;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -416,6 +418,7 @@ public class NewPartyClosingPaymentFragment extends BaseFragment implements
 	public void goMyPartiesFragment() {
 		// The stored checkout JSON is reset before finishing so the flow does not resume with this
 		// order.
+		isFlowFinished = true;
 		partyClosingNavManager.setJsonData("{}");
 
 		PartyClosingActivity activity = (PartyClosingActivity) getActivity();
@@ -675,6 +678,7 @@ public class NewPartyClosingPaymentFragment extends BaseFragment implements
 	private void updateCartClosed() {
 		// Locking the order here is persisted through extra_data and restored by onViewCreated.
 		data.editableOrder = false;
+		isOrderEditable = false;
 		ContentUriCarts contentCart = new ContentUriCarts(getActivity());
 		int flags = contentCart.getStatusFlags(data.cartId);
 		// mark the cart as closed
@@ -727,9 +731,11 @@ public class NewPartyClosingPaymentFragment extends BaseFragment implements
 	public void onPause() {
 		super.onPause();
 		// The current data, including the editable flag, is saved to the navigation manager
-		// whenever the fragment pauses.
-		String jsonData = gson.toJson(data);
-		partyClosingNavManager.setJsonData(jsonData);
+		// whenever the fragment pauses, unless the flow has already been finished.
+		if (!isFlowFinished) {
+			String jsonData = gson.toJson(data);
+			partyClosingNavManager.setJsonData(jsonData);
+		}
 	}
 
 	@Override
