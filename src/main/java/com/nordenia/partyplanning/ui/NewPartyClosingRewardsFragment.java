@@ -105,6 +105,17 @@ public class NewPartyClosingRewardsFragment extends BaseFragment implements Tota
 
 		reviewRewards();
 
+		// A selection kept from an earlier view must point at the party reward in the new data.
+		if (mSelectedReward != null) {
+			String selectedId = mSelectedReward.RewardId;
+			mSelectedReward = null;
+			for (PartyReward pr : data.PartyRewards) {
+				if (pr.RewardId.equals(selectedId)) {
+					mSelectedReward = pr;
+				}
+			}
+		}
+
 		//Hide pay donation button on this fragment
 		mTotalsHelper.disableDonationsButton();
 
@@ -323,15 +334,25 @@ public class NewPartyClosingRewardsFragment extends BaseFragment implements Tota
 		//If there is already selected this item
 		if (rewardToIncrease != null) {
 			// The limit is checked against the party reward's running Qty across all its SKUs, not
-			// against this one line.
-			if (mSelectedReward.MaxItems - (mSelectedReward.Qty) > 0) {
+			// against this one line. Credit rewards are checked against their running Amount.
+			boolean isCredit = "Credit".equals(mSelectedReward.Type);
+			if (isCredit ? mSelectedReward.MaxAmount - (mSelectedReward.Amount + rewardToIncrease.Price) > 0
+					: mSelectedReward.MaxItems - (mSelectedReward.Qty) > 0) {
 				mSelectedReward.Qty += 1;
+				if (isCredit) {
+					mSelectedReward.Amount = mSelectedReward.Amount + rewardToIncrease.Price;
+				}
 				rewardToIncrease.Qty += 1;
 				rewardAdded(rewardToIncrease, position);
 				//Update QTY available label
 				if (mSelectedReward.MaxItems != 99999) {
-					mLabAvailableRewards.setText(getString(R.string.party_planning__closing_rewards_availability,
-							String.valueOf(mSelectedReward.MaxItems - mSelectedReward.Qty)));
+					if (isCredit) {
+						mLabAvailableRewards.setText(getString(R.string.party_planning__closing_rewards_credit_availability,
+								String.valueOf(mSelectedReward.MaxAmount - (mSelectedReward.Amount))));
+					} else {
+						mLabAvailableRewards.setText(getString(R.string.party_planning__closing_rewards_availability,
+								String.valueOf(mSelectedReward.MaxItems - mSelectedReward.Qty)));
+					}
 				}
 				adapter.addSelected(position);
 				adapter.notifyDataSetChanged();
