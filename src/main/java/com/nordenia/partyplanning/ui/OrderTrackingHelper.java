@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class OrderTrackingHelper {
@@ -65,13 +66,15 @@ public class OrderTrackingHelper {
     public void onTrack(View parentView, Cart cart, OrderTrackingTaskListener mOrderTrackingTaskListener) {
         // Each call runs the tracking task on its own new background thread, so the caller is not
         // blocked.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new OrderTrackingTask(mContext, cart, parentView, mOrderTrackingTaskListener).future());
+        executor.shutdown();
     }
 
     public void onTrack(View parentView, String orderId, OrderTrackingTaskListener mOrderTrackingTaskListener) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new OrderTrackingTask(mContext, orderId, parentView, mOrderTrackingTaskListener).future());
+        executor.shutdown();
     }
 
     public void onResponse(View parentView, OrderTrackingResponse response, OrderTrackingAdapter.OnTrackNumberListener mOrderTrackingListener) {
