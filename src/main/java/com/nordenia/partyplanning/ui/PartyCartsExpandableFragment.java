@@ -237,6 +237,9 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
 
         TextView intRew = (TextView) view.findViewById(R.id.stencil__view_listorder_price);
         TextView decRew = (TextView) view.findViewById(R.id.stencil__view_listorder_price_cents);
+        // Loading the open and the closed carts sums their rewards into totalReward.
+        getCarts(0);
+        getCarts(1);
         numberParts = NumberUtils.getDecimalNumberParts(String.valueOf(totalReward));
         intValue = numberParts[0];
         decValue = numberParts[1];
@@ -289,14 +292,24 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
             return;
         }
 
-        // The closing flow continues only in proccessResponse, after the sampler order status
-        // reply. When hasSamplerOrder is false this method ends here.
+        // With sampler orders enabled the closing flow continues in proccessResponse, after the
+        // sampler order status reply. Otherwise it continues here directly.
         if (Utils.hasSamplerOrder(getActivity())) {
             Party party = new Party();
             party.PartyId = String.valueOf(partyId);
             party.CorporateId = mCorporateId;
             final String json = gson.toJson(party);
             MessengerTask.execute(getActivity(), this, json, "PPSamplerOrderStatus");
+        } else if (closeParty) {
+            String title = getString(R.string.party_planning_close_party_title_dialog);
+            String message = getString(R.string.party_planning_close_party_message_dialog);
+            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
+                    DIALOG_CONFIRM_CLOSE_PARTY, 5, title, message,
+                    getString(R.string.party_planning_close_party_dialog_confirm),
+                    getString(R.string.party_planning_close_party_dialog_cancel), null);
+            showDialogOnTop(myAlertDialogFragment);
+        } else if (closeHostCart) {
+            closeHostCart();
         }
     }
 
@@ -365,6 +378,12 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
      */
     private void createCart() {
         Catalog catalog = getDefaultCatalog();
+        if (catalog == null) {
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+                    null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
+            showDialogOnTop(dialog);
+            return;
+        }
 
         String name = catalog.getContent().assetId;
         // Drops the last six characters of assetId; a 10-character id "abcd123456" gives "abcd".
@@ -420,7 +439,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
             // The pipe sits in a character class because a bare '|' is regex alternation.
             String[] discriminators = cursor.getString(0).split("[|]");
             for (String discriminator : discriminators) {
-                if (!(returnDiscriminator.contains(discriminator))) {
+                if (!(("|" + returnDiscriminator).contains("|" + discriminator + "|"))) {
                     returnDiscriminator = returnDiscriminator + discriminator + "|";
                 }
             }
@@ -442,7 +461,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
         showActionBar(true);
         getPartyStatus();
         drawActionBar();
-        carts = getCarts(0);
+        carts = getCarts(currantTab.equals(getString(R.string.party_planning__myparties_status_open)) ? 0 : 1);
         adapter.refreshCarts(carts);
 
         if (getArguments().getInt("Party_Status") == 3) {
@@ -750,7 +769,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
         final ContentUriCarts content = new ContentUriCarts(getActivity());
         List<Cart> list = new ArrayList<Cart>();
         Cursor cursor = content.query(CartsQuery.PROJECTION, selection, selectionArgs, "name ASC");
-        // With no rows this stays true, so an empty cart list still sets partyStatus to 2. When
+        // With no rows this stays true, so an empty open-tab list still sets partyStatus to 2. When
         // some cart lacks the flag, partyStatus is left at whatever value it held before.
         boolean readyToClose = true;
         Gson gson = new Gson();
@@ -800,7 +819,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
         if (cursor != null) {
             cursor.close();
         }
-        if (readyToClose) {
+        if (readyToClose && filterOrder == 0) {
             partyStatus = 2;
         }
         return list;
@@ -824,6 +843,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
             payments = cursor.getDouble(0);
         }
         cursor.close();
+        client.release();
         return payments;
     }
 
