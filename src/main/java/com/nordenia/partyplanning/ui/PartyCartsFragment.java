@@ -529,6 +529,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
         cursor.moveToNext();
         double total = cursor.getDouble(0);
         cursor.close();
+        mClient.release();
         return total;
     }
 
@@ -888,7 +889,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
                 PartyOrderItem item = getOrden(row);
                 textView.setText(item.data[column + 1]);
             }
-            textView.setGravity(gravitys[(column + 1) - 1]);
+            textView.setGravity(gravitys[column + 1]);
             textView.setPadding(10, 0, 10, 0);
             return convertView;
         }
@@ -924,6 +925,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
             }
             else if(column == 0)
             {
+                titleTextView.setText("");
                 // Mask 0xa tests bits 1 and 3 (values 2 and 8) of syncronized. Either bit enables
                 // the receivable line here and the credit button below.
                 if((getFamily(row).syncronized & 0xa) > 0)
