@@ -360,18 +360,29 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             String data = gson.toJson(party);
 
             MessengerTask.execute(getActivity(), this, data, "PPSamplerOrderStatus");
+        } else {
+            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
+                    DIALOG_CONFIRM_CLOSE_PARTY,
+                    5,
+                    getString(R.string.party_planning_close_party_title_dialog),
+                    getString(R.string.party_planning_close_party_message_dialog),
+                    getString(R.string.party_planning_close_party_dialog_confirm),
+                    getString(R.string.party_planning_close_party_dialog_cancel),
+                    null
+            );
+            showDialogOnTop(myAlertDialogFragment);
         }
     }
 
     /**
-     * Returns true only if every non-host cart in carts has bit 1 of "sincronized" set. An empty
-     * list, or one with only a host cart, also gives true. carts holds only the tab that was
-     * loaded last.
+     * Returns true only if every non-host cart of the party has bit 1 of "sincronized" set. An
+     * empty list, or one with only a host cart, also gives true. All carts are checked, whatever
+     * tab is showing.
      */
     private boolean validateGuestEmptyCarts() {
         boolean allClosed = true;
 
-        for (Cart cart : carts) {
+        for (Cart cart : getCart(FILTER_ALL)) {
             if (!cart.buyerType.equals("Host")){
 
                 if (allClosed && (cart.syncronized & 1) > 0) {
@@ -461,8 +472,8 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             String[] discriminators = cursor.getString(0).split("[|]");
             for (String discriminator : discriminators) {
 
-                // The duplicate check is a substring test against the text built so far.
-                if (returnDiscriminator.contains(discriminator)) {
+                // The duplicate check matches whole "|"-delimited entries in the text built so far.
+                if (("|" + returnDiscriminator).contains("|" + discriminator + "|")) {
                     continue;
                 } else {
                     returnDiscriminator += discriminator + "|";
@@ -892,6 +903,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             payments = cursor.getDouble(0);
             cursor.close();
         }
+        contentProviderClient.release();
 
         return payments;
     }
@@ -998,6 +1010,15 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
 
     @Override
     public void onError(String messageType, Exception e) {
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
+                0, 1,
+                null, "PPCloseParty".equals(messageType)
+                        ? getString(R.string.party_planning_close_party_message_problem_close)
+                        : getString(R.string.party_planning_closing_not_connection_dialog_message),
+                getString(android.R.string.ok), null, null
+        );
+
+        showDialogOnTop(dialog);
     }
 
     /**
@@ -1329,14 +1350,13 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
                 }
             });
 
-            // Only carts with "sincronized" other than 1 can be deleted. isDelete is still set for
-            // the rest.
+            // Only carts with "sincronized" other than 1 can be deleted. isDelete is set only for
+            // those.
             holder.container.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    isDelete = true;
-
                     if (cartItem.syncronized != 1) {
+                        isDelete = true;
                         deleteCart(String.valueOf(cartItem.id), position);
                     }
 
