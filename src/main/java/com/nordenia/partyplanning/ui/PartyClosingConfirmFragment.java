@@ -64,10 +64,10 @@ public class PartyClosingConfirmFragment extends BaseFragment implements TaskLis
 
             int idView = view.getId();
             if(idView == R.id.popup_ship_methods){
-             	// Choosing a shipping method is the only place isValidData becomes true again.
-             	// Every totals request and every failed response clears it, so Next does nothing
-             	// until a method has been picked.
-             	isValidData = true;
+             	// isValidData becomes true again only when a totals response arrives after a method
+             	// has been picked. Every totals request and every failed response clears it, so Next
+             	// does nothing until a method has been picked.
+             	isValidData = false;
             	data.party.HostOrder.ShipMethod = item.getId();
             	data.party.HostOrder.ShipMethodName = item.getTitle();
             	isShipMethods = false;
@@ -289,6 +289,7 @@ public class PartyClosingConfirmFragment extends BaseFragment implements TaskLis
             mTotalsHelper.mTotals.initialOrderTotals.TotalPV = totalsResponse.TotalPV;
             mTotalsHelper.mTotals.initialOrderTotals.TotalUV = totalsResponse.TotalQV;
             mTotalsHelper.updateTotals(TotalsHelper.PARTY_CLOSING);
+            isValidData = !isShipMethods;
 
             // The summary rows hold the same OrderItem and Reward objects as data.Order, so the
             // first pass in updateProducts and the later data.Order pass both change those shared
@@ -386,10 +387,9 @@ public class PartyClosingConfirmFragment extends BaseFragment implements TaskLis
         //Add new product to the local
             for (OrderItem _remoteProduct : ioItems) {
 
-                // The flag starts true and only becomes false after comparing against at least one
-                // OrderItem row. So if the list has no OrderItem rows, nothing from the server is
-                // appended.
-                boolean _fRemoteProduct =  true;
+                // The flag starts false and becomes true only when an OrderItem row has the same
+                // SKU. So if the list has no OrderItem rows, every server item is appended.
+                boolean _fRemoteProduct =  false;
                 for (Object o : localOrderItems) {
                     if (o instanceof OrderItem) {
                         OrderItem _localProduct = (OrderItem) o;
@@ -438,8 +438,8 @@ public class PartyClosingConfirmFragment extends BaseFragment implements TaskLis
         }
       
            for (OrderItem _remoteProduct : ioItems) {
-               boolean _fRemoteProduct =  true;
-           	// As in the pass above, an empty OrderItems list leaves the flag true, so no server
+               boolean _fRemoteProduct =  false;
+           	// As in the pass above, an empty OrderItems list leaves the flag false, so every server
            	// item is added in that case.
            	for (OrderItem _localProduct : data.Order.OrderItems) {
 
