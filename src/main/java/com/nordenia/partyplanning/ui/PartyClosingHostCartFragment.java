@@ -131,9 +131,11 @@ public class PartyClosingHostCartFragment extends BaseFragment implements
                 },
                 getString(R.string.stencil__cancel), 0, new View.OnClickListener() {
                     public void onClick(View v) {
-                        // Cancel writes the current order total to the cart row before the
-                        // activity closes.
-                        updateCartTotal();
+                        // Cancel writes the current order total to the cart row, when there is an
+                        // order, before the activity closes.
+                        if (data.Order != null) {
+                            updateCartTotal();
+                        }
                         getActivity().finish();
                     }
                 }, getActivity());
