@@ -26,6 +26,7 @@ import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
 import com.nordenia.stencil.lib.ui.util.NumberUtils;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -249,7 +250,18 @@ public class PartyClosingInfoFragment extends BaseFragment implements TaskListen
 
 	@Override
 	public void onError(String messageType, Exception e) {
+		if ("PPGetPartyTotals".equals(messageType)) {
+			processPartyTotals(null);
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, null,
+					getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+			showDialogOnTop(dialog);
+		}
+	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ExecutorService) executor).shutdown();
 	}
 
 	/**
