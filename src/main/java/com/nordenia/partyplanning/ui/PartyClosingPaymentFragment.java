@@ -116,7 +116,11 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 			// Accepts a comma as the decimal mark, so "12,50" reads as 12.5; an empty field counts
 			// as zero.
 			String value = amount.replace(",", ".");
-			cardCredit = value.length() > 0 ? Double.parseDouble(value) : 0.0d;
+			try {
+				cardCredit = value.length() > 0 ? Double.parseDouble(value) : 0.0d;
+			} catch (NumberFormatException e) {
+				return;
+			}
 
 			double partialAmount = mCardInfoAdapter.getTotal();
 
@@ -135,7 +139,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				totalPendingPayment = totalAmount - partialAmount;
 				partyPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment));
 			} else {
-				DialogFragment dialog = MyAlertDialogFragment.newInstance(PartyClosingPaymentFragment.this, 3,
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(PartyClosingPaymentFragment.this, 1,
 						2, getString(R.string.stencil__dialog_Error),
 						getString(R.string.stencil__confirmation_order_payment_error_message), getString(android.R.string.ok),
 						null, null);
@@ -180,6 +184,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 							sendSubmitOrder();
 						} else {
 							if (mCardInfoAdapter.getValidateData()) {
+								responsesAuth.clear();
 								executeAuth(INITIAL_INDEX_CARD);
 							}
 						}
@@ -240,7 +245,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 			mCardInfoAdapter.disableCards();
 		}
 
-		partyPaymentPending.setText(getString(R.string.cash_carry_pending_payment, data.totals.initialOrderTotals.TotalAmount));
+		partyPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalAmount));
 		mCardInfoAdapter.setTotalAmount(totalAmount);
 
 		putData();
@@ -380,22 +385,19 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				}
 				break;
 			case "settlements":
-				if (responseOPGateway.error != null) {
-					// Only failed captures are stored, so a list as long as the card list means
-					// every capture failed.
-					responsesCapture.add(responseOPGateway);
-				}
+				// Every capture reply is stored in card order, so index i belongs to card i.
+				responsesCapture.add(responseOPGateway);
 
 				if (nextIndex != mCardInfoAdapter.getCards().size()) {
 					executeCapture(nextIndex);
 				} else {
-					if (responsesCapture.size() == mCardInfoAdapter.getCards().size()) {// All payment group fail capture
+					if (countFailedCaptures() == mCardInfoAdapter.getCards().size()) {// All payment group fail capture
 						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5,
 								5, getString(R.string.stencil__dialog_Error),
 								getResultCard(true).toString(), getString(R.string.party_planning__error_all_capture_yes),
 								getString(R.string.party_planning__error_all_capture_no), null);
 						showDialogOnTop(dialog);
-					} else if (OptimalPaymentUtils.hasErrorCapture(responsesCapture)) {
+					} else if (countFailedCaptures() > 0) {
 						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4,
 								5, getString(R.string.stencil__dialog_Error),
 								getResultCard(false).toString(), getString(R.string.party_planning__error_capture_retry),
@@ -418,6 +420,16 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 		executor.execute(new MessengerTask(getActivity(), this, getSubmitOrder(), "PPSubmitOrder").future());
 	}
 
+	private int countFailedCaptures() {
+		int failed = 0;
+		for (Response response : responsesCapture) {
+			if (response.error != null) {
+				failed++;
+			}
+		}
+		return failed;
+	}
+
 	/**
 	 * Pairs each failed capture with the card at the same position in the card list, followed by a
 	 * closing message that depends on whether every capture failed.
@@ -426,6 +438,9 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < responsesCapture.size(); i++) {
 			Response response = responsesCapture.get(i);
+			if (response.error == null) {
+				continue;
+			}
 			Card card = mCardInfoAdapter.getCards().get(i);
 			result.append(card.Number + "-" + response.error.message);
 			result.append(System.getProperty("line.separator"));
@@ -446,7 +461,10 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 
 	@Override
 	public void onError(final String messageType, final Exception e) {
-
+		String message = (e != null && e.getMessage() != null) ? e.getMessage() : getString(R.string.stencil__dialog_Error);
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, getString(R.string.stencil__dialog_Error),
+				message, getString(android.R.string.ok), null, null);
+		showDialogOnTop(dialog);
 	}
 
 	private void proccessSubmitOrder(final String msg) {
@@ -636,6 +654,9 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	}
 
 	private void executeCapture(final int indexCard) {
+		if (indexCard == INITIAL_INDEX_CARD) {
+			responsesCapture.clear();
+		}
 		List<Card> cards = mCardInfoAdapter.getCards();
 		if (indexCard < cards.size()) {
 			Request requestCapture = OptimalPaymentUtils.getRequestGatewayCapture(data.partyId);
