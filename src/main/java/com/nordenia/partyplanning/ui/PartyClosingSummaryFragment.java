@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PartyClosingSummaryFragment extends BaseFragment implements
@@ -484,6 +485,16 @@ public class PartyClosingSummaryFragment extends BaseFragment implements
 
 	@Override
 	public void onError(String messageType, Exception e) {
+		isValidData = false;
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, null,
+				getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+		showDialogOnTop(dialog);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ExecutorService) executor).shutdown();
 	}
 
 	@Override
