@@ -516,7 +516,7 @@ public class PartyMyPartiesFragment extends BaseFragment implements AdapterView.
 
             // Column 4 shows data[5], the party total, which NumberUtils splits into whole and
             // cents parts for the sup_number string.
-            if (column == 2)
+            if (column == 3)
             {
                 String date = getParty(row).data[column + 1];
                 textView.setText(com.nordenia.stencil.lib.ui.util.Utils.getFormatPartyDateMMMDDYYYY(date));
@@ -904,10 +904,14 @@ public class PartyMyPartiesFragment extends BaseFragment implements AdapterView.
             // after a sync. The rebuild is posted with runOnUiThread because it sets the adapter
             // on a view.
             progressSyncParties.dismiss();
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
+                    if (getActivity() == null)
+                        return;
                     baseTableAdapter = new PartyAdapter(getActivity(), FILTER_ALL);
                     tableFixHeaders.setAdapter(baseTableAdapter);
                 }
