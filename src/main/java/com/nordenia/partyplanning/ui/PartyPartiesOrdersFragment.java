@@ -103,7 +103,7 @@ public class PartyPartiesOrdersFragment extends BaseFragment
     private Button createParty;
     private ImageButton helpStatusParty;
     private LinearLayout layoutNoContent;
-    private boolean isOpenStatusParty;
+    private boolean isOpenStatusParty = true;
 
     private String currantTab;
     View tmpView;
@@ -329,7 +329,7 @@ public class PartyPartiesOrdersFragment extends BaseFragment
         // second the message, and any further segments are ignored. For example, "E12;Timeout"
         // gives code "E12" and message "Timeout". A message without ';' shows nothing.
         if (errorMessage.contains(";")) {
-            String[] parts = errorMessage.split(";");
+            String[] parts = errorMessage.split(";", -1);
             com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
             error.ErrorCode = parts[0];
             error.Message = parts[1];
@@ -396,11 +396,12 @@ public class PartyPartiesOrdersFragment extends BaseFragment
         drawActionBar();
         // The open list is always reloaded on resume. setCurrentTab fires onTabChanged, and with
         // it another loader restart, only when the index differs from the current tab.
+        boolean openTabSelected = isOpenStatusParty;
         Bundle args = new Bundle();
         args.putInt("party_status", ARGS_OPEN);
         currantTab = getString(R.string.party_planning__myparties_status_open);
         getLoaderManager().restartLoader(0, args, this);
-        if (!isOpenStatusParty) {
+        if (!openTabSelected) {
             tabHost.setCurrentTab(1);
         } else {
             tabHost.setCurrentTab(0);
@@ -527,6 +528,8 @@ public class PartyPartiesOrdersFragment extends BaseFragment
                 holder.price.setTypeface(null, Typeface.BOLD);
                 holder.cents.setVisibility(View.INVISIBLE);
                 holder.viewParty.setVisibility(View.INVISIBLE);
+                holder.viewLock.setVisibility(View.GONE);
+                holder.container.setOnClickListener(null);
                 holder.container.setBackgroundColor(getResources().getColor(R.color.stencil__white));
             } else{
                 holder.cents.setVisibility(View.VISIBLE);
@@ -544,6 +547,11 @@ public class PartyPartiesOrdersFragment extends BaseFragment
                     holder.price.setTypeface(null, Typeface.NORMAL);
                     holder.cents.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     holder.cents.setTypeface(null, Typeface.NORMAL);
+                    holder.id.setTypeface(null, Typeface.NORMAL);
+                    holder.name.setTypeface(null, Typeface.NORMAL);
+                    holder.host.setTypeface(null, Typeface.NORMAL);
+                    holder.creationDate.setTypeface(null, Typeface.NORMAL);
+                    holder.quantityCards.setTypeface(null, Typeface.NORMAL);
 
                 }else{
                     holder.price.setTextColor(getResources().getColor(R.color.stencil__greydark));
