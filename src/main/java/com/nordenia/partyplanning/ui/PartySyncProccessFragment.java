@@ -129,7 +129,7 @@ public class PartySyncProccessFragment extends BaseFragment implements TaskListe
 
         Cursor cursor = getActivity().getContentResolver().query(stencilContentUri.getPartiesUri(),
                 PartyQuery.PROJECTION, selection, selectionArgs, "name ASC");
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             PartyEntity partyEntity = new PartyEntity();
             // Column indexes follow PartyQuery.PROJECTION order; index 0 is not read.
             partyEntity.partyId = cursor.getLong(1);
