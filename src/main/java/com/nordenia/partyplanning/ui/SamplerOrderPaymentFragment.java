@@ -410,11 +410,31 @@ public class SamplerOrderPaymentFragment extends BaseFragment implements MyAlert
     public void onError(String messageType, Exception error) {
         if(error instanceof LeapException){
             LeapException ex = (LeapException) error;
-            // Only codes 421 and 422 are logged; every other failure is dropped without any user
-            // feedback.
+            // Only codes 421 and 422 are logged; other failures of the totals and order requests
+            // are shown to the user below.
             if(ex.code == 422 || ex.code==421) {
                 ttaService.sendLog("Error", messageType+"|"+ex.description,"","","","");
+                if ("PPCalculateSamplerOrder".equals(messageType)) {
+                    isValidData = false;
+                }
+                return;
             }
+        }
+        if ("PPCalculateSamplerOrder".equals(messageType) || "PPPlaceSamplerOrder".equals(messageType)) {
+            if ("PPCalculateSamplerOrder".equals(messageType)) {
+                isValidData = false;
+            }
+            com.nordenia.partyplanning.core.entity.Error err = new com.nordenia.partyplanning.core.entity.Error();
+            err.ErrorCode = getString(R.string.stencil__dialog_error_iep_code_11000);
+            err.Message = getString(R.string.stencil__dialog_error_iep_message_11000);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(
+                    SamplerOrderPaymentFragment.this,
+                    0x1,
+                    err,
+                    getString(R.string.stencil__dialog_alert_title),
+                    getString(android.R.string.ok)
+            );
+            showDialogOnTop(dialog);
         }
     }
 
