@@ -300,11 +300,14 @@ public class SamplerOrderProductsFragment extends BaseFragment implements TaskLi
     }
 
     /**
-     * Failures are not handled, so isValidData keeps its value and no dialog is shown.
+     * Failures clear isValidData, so Next does nothing from then on, and show an error.
      */
     @Override
     public void onError(String messageType, Exception e) {
-
+        isValidData = false;
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 2, null,
+                getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+        showDialogOnTop(dialog);
     }
 
     private void proccessResponse(SamplerOrder samplerOrder) {
@@ -359,7 +362,7 @@ public class SamplerOrderProductsFragment extends BaseFragment implements TaskLi
                     }
 
                     //Tracking
-                    if (data.samplerOrder.SamplerOrderId != null) {
+                    if (samplerOrder.SamplerOrderId != null) {
                         trackTv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -661,6 +664,7 @@ public class SamplerOrderProductsFragment extends BaseFragment implements TaskLi
      * Linear search by inventory id. The first match wins, and -1 is returned when none matches.
      */
     private int getGiftPosFromId(String giftId) {
+        if (arrayGifts == null) return -1;
         for (int i = 0; i < arrayGifts.length; i++) {
             Gift.Gifts gift = arrayGifts[i];
             if (gift.GiftInventoryId.equals(giftId)) {
@@ -671,6 +675,7 @@ public class SamplerOrderProductsFragment extends BaseFragment implements TaskLi
     }
 
     private int getAddOnPosFromId(String addOnId) {
+        if (arrayAddOns == null) return -1;
         for (int i = 0; i < arrayAddOns.length; i++) {
             AddOn.AddOns addOn = arrayAddOns[i];
             if (addOn.InventoryId.equals(addOnId)) {
