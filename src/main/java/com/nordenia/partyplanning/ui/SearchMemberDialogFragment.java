@@ -26,8 +26,8 @@ import java.util.List;
 public class SearchMemberDialogFragment extends BaseDialogFragment implements AdapterView.OnItemClickListener {
 
     /**
-     * Static, so it is shared by every instance. Each newInstance call replaces it, and both the
-     * list shown and the clicked item come from the latest call.
+     * Static, so it is shared by every instance. Each newInstance call replaces it, and the list
+     * shown comes from its value when the view is created.
      */
     private static List<Consumer> members = new ArrayList<Consumer>();
     public static String TAG = "SearchMemberDialogFragment";
@@ -104,8 +104,8 @@ public class SearchMemberDialogFragment extends BaseDialogFragment implements Ad
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         dismiss();
         if(listener!=null) {
-            // i indexes the same static list the adapter was built from.
-            listener.onItemSelected(members.get(i));
+            // i indexes the list the adapter was built from.
+            listener.onItemSelected((Consumer) adapterView.getItemAtPosition(i));
         }
     }
 
