@@ -74,8 +74,10 @@ public class PartyClosingActivity extends BaseFragmentActivity implements MyAler
 		// next(null) yields the first wizard step. Its arguments must be set before the
 		// transaction adds it.
 		Fragment fragment = partyClosingNavManager.next(null);
-		fragment.setArguments(extra);
-		addFragment(fragment);
+		if (savedInstanceState == null) {
+			fragment.setArguments(extra);
+			addFragment(fragment);
+		}
 	}
 
 	@Override
