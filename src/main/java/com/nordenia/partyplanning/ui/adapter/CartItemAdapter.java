@@ -70,6 +70,8 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
 		viewHolder.labTitle.setText(item.description);
 		if (item.drawablePath != null && !item.drawablePath.isEmpty())
 			viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+		else
+			viewHolder.imgPicture.setImageDrawable(null);
 		viewHolder.labSku.setText(item.sku);
 		// Pads the quantity to at least two digits: 5 shows as "05", 123 as "123".
 		viewHolder.labQuantity.setText(String.format("%02d", item.quantity));
