@@ -160,6 +160,9 @@ public class CartItemSummaryAdapter extends BaseAdapter {
                 } else
                     viewHolder.imgPictureOverlay.setImageURI("");
 
+            } else {
+                viewHolder.imgPicture.setImageURI("");
+                viewHolder.imgPictureOverlay.setImageURI("");
             }
 
             viewHolder.labSku.setText(item.Sku);
@@ -216,6 +219,8 @@ public class CartItemSummaryAdapter extends BaseAdapter {
 
             if (item.Path != null && !item.Path.isEmpty()) {
                 viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.Path));
+            } else {
+                viewHolder.imgPicture.setImageBitmap(null);
             }
 
             viewHolder.labSku.setText(item.Sku);
