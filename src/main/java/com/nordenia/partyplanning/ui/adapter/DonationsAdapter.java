@@ -104,6 +104,8 @@ public class DonationsAdapter extends BaseAdapter {
 
             if (donation.drawablePath != null && !donation.drawablePath.isEmpty()) {
                 viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(donation.drawablePath));
+            } else {
+                viewHolder.imgPicture.setImageDrawable(null);
             }
             // The quantity is padded to two digits, e.g. 5 -> "05".
             viewHolder.labQuantity.setText(String.format("%02d", donation.Qty));
