@@ -112,6 +112,8 @@ public class NewPartyRedeemableRewardsAdapter extends BaseAdapter {
       if (rewardProduct.Path != null && !rewardProduct.Path.isEmpty()) {
         Bitmap bitmap = BitmapFactory.decodeFile(rewardProduct.Path);
         mViewHolder.imgPicture.setImageBitmap(bitmap);
+      } else {
+        mViewHolder.imgPicture.setImageDrawable(null);
       }
       mViewHolder.labSku.setText(ctx.getString(R.string.stencil_item_sku, rewardProduct.Sku));
       // Pads to two digits, for example 3 becomes "03".
@@ -171,6 +173,8 @@ public class NewPartyRedeemableRewardsAdapter extends BaseAdapter {
       if (reward.Path != null && !reward.Path.isEmpty()) {
         Bitmap bitmap = BitmapFactory.decodeFile(reward.Path);
         mViewHolder.imgPicture.setImageBitmap(bitmap);
+      } else {
+        mViewHolder.imgPicture.setImageDrawable(null);
       }
       mViewHolder.labSku.setText(ctx.getString(R.string.stencil_item_sku, reward.sku));
 
