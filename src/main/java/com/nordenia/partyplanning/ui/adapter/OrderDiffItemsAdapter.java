@@ -114,6 +114,8 @@ public class OrderDiffItemsAdapter extends BaseAdapter {
 
             if (item.Path != null && !item.Path.isEmpty()) {
                 viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.Path));
+            } else {
+                viewHolder.imgPicture.setImageDrawable(null);
             }
 
             if (item.isBackendItem) {
@@ -156,7 +158,7 @@ public class OrderDiffItemsAdapter extends BaseAdapter {
                     boolean doInLoop = false;
 
                     //Before
-                    if (getItem(position - 1) != null) {
+                    if (position > 0 && getItem(position - 1) != null) {
                         // Only a neighbour of the same view type can be a counterpart, which is
                         // why the cast below cannot fail.
                         if (getItemViewType(position - 1) == TYPE_CART_ITEM) {
@@ -225,6 +227,8 @@ public class OrderDiffItemsAdapter extends BaseAdapter {
 
             if (item.Path != null && !item.Path.isEmpty()) {
                 viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.Path));
+            } else {
+                viewHolder.imgPicture.setImageDrawable(null);
             }
 
             if (item.isBackendItem) {
@@ -259,7 +263,7 @@ public class OrderDiffItemsAdapter extends BaseAdapter {
                     boolean doInLoop = false;
 
                     //Before
-                    if (getItem(position - 1) != null) {
+                    if (position > 0 && getItem(position - 1) != null) {
                         // Same pairing rule as for cart items: the counterpart must be a Reward
                         // with an equal Sku.
                         if (getItemViewType(position - 1) == TYPE_REWARD) {
@@ -349,7 +353,7 @@ public class OrderDiffItemsAdapter extends BaseAdapter {
                     boolean doInLoop = false;
 
                     //Before
-                    if (getItem(position - 1) != null) {
+                    if (position > 0 && getItem(position - 1) != null) {
                         // The counterpart must be a Special with an equal Sku.
                         if (getItemViewType(position - 1) == TYPE_SPECIAL) {
                             Special prevItem = (Special) getItem(position - 1);
@@ -433,7 +437,7 @@ public class OrderDiffItemsAdapter extends BaseAdapter {
                     boolean doInLoop = false;
 
                     //Before
-                    if (getItem(position - 1) != null) {
+                    if (position > 0 && getItem(position - 1) != null) {
                         if (getItemViewType(position - 1) == TYPE_ADDRESS) {
                             Address prevItem = (Address) getItem(position - 1);
                             // Addresses pair on Id rather than Sku.
