@@ -104,6 +104,8 @@ public class OrderMatchItemsAdapter extends BaseAdapter {
 
             if (item.Path != null && !item.Path.isEmpty()) {
                 viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.Path));
+            } else {
+                viewHolder.imgPicture.setImageDrawable(null);
             }
 
             viewHolder.labSku.setText(item.Sku);
@@ -138,6 +140,8 @@ public class OrderMatchItemsAdapter extends BaseAdapter {
 
             if (item.Path != null && !item.Path.isEmpty()) {
                 viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.Path));
+            } else {
+                viewHolder.imgPicture.setImageDrawable(null);
             }
 
             viewHolder.labSku.setText(item.Sku);
