@@ -174,6 +174,7 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
 
             // The click listener is replaced on each bind, so it always refers to this row's
             // reward and holder.
+            final int rowPosition = position;
             holder.txtSearchItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -203,11 +204,15 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
                     }
 
                     if (rewardToIncrease != null) {
-                        // This increment is capped at MaxItems for every type, including "Credit".
-                        if (reward.MaxItems - reward.Qty > 0) {
+                        // This increment is capped at MaxItems, or at MaxAmount for "Credit".
+                        boolean isCredit = reward.Type.equals("Credit");
+                        if (isCredit ? reward.MaxAmount - (reward.Amount + rewardToIncrease.Price) > 0 : reward.MaxItems - reward.Qty > 0) {
                             reward.Qty++;
+                            if (isCredit) {
+                                reward.Amount += rewardToIncrease.Price;
+                            }
                             rewardToIncrease.Qty++;
-                            onRewardSelectedListener.OnRewardAdded(rewardToIncrease, position);
+                            onRewardSelectedListener.OnRewardAdded(rewardToIncrease, rowPosition);
                             notifyDataSetChanged();
                         } else {
                             onRewardSelectedListener.OnRewardOutOfLimit(reward.Type);
@@ -227,7 +232,7 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
                                     // Discount 25 gives 20.0 * 0.75 = 15.0.
                                     addedReward.RewardPrice = addedReward.Price * ((100.0 - reward.Discount) / 100.0);
 
-                                    onRewardSelectedListener.OnRewardSelected(addedReward, position);
+                                    onRewardSelectedListener.OnRewardSelected(addedReward, rowPosition);
 
                                     holder.labRewardMaxDescription.setText(ctx.getString(R.string.party_planning__closing_rewards_discount_availability, reward.MaxItems - reward.Qty, String.valueOf(reward.Discount) + "%"));
 
@@ -249,7 +254,7 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
                                     // price for display.
                                     addedReward.RewardPrice = addedReward.Price * 0;
 
-                                    onRewardSelectedListener.OnRewardSelected(addedReward, position);
+                                    onRewardSelectedListener.OnRewardSelected(addedReward, rowPosition);
 
                                     holder.labRewardMaxDescription.setText(ctx.getString(R.string.party_planning__closing_rewards_free_availability, reward.MaxItems - reward.Qty));
 
@@ -276,7 +281,7 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
                                     // Credit items keep their full price as the reward price.
                                     addedReward.RewardPrice = addedReward.Price;
 
-                                    onRewardSelectedListener.OnRewardSelected(addedReward, position);
+                                    onRewardSelectedListener.OnRewardSelected(addedReward, rowPosition);
 
                                     holder.labRewardMaxDescription.setText(ctx.getString(R.string.party_planning__closing_rewards_credit_availability, reward.MaxAmount - reward.Amount));
 
@@ -320,10 +325,14 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
                     imgAdd.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Uses the same MaxItems cap as selecting from search. The row's
+                            // Uses the same cap as selecting from search. The row's
                             // labels are updated in place, without notifyDataSetChanged.
-                            if (reward.MaxItems - reward.Qty > 0) {
+                            boolean isCredit = reward.Type.equals("Credit");
+                            if (isCredit ? reward.MaxAmount - (reward.Amount + selectedReward.Price) > 0 : reward.MaxItems - reward.Qty > 0) {
                                 reward.Qty++;
+                                if (isCredit) {
+                                    reward.Amount += selectedReward.Price;
+                                }
                                 selectedReward.Qty++;
                                 onRewardSelectedListener.OnRewardAdded(selectedReward, position);
                                 labQty.setText(String.valueOf(selectedReward.Qty));
