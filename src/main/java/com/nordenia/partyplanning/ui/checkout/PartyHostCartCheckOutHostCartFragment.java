@@ -83,7 +83,7 @@ public class PartyHostCartCheckOutHostCartFragment extends BaseFragmentCheckOut 
 
 			if(orderItem.Sku.equals(sku)) {
 
-				orderItem.Qty = Integer.valueOf(quantity);
+				orderItem.Qty = Integer.valueOf(quantity.replace("-", ""));
 			}
 		}
 		updateTotals(subTotal);
