@@ -175,7 +175,7 @@ public class PartyInvitationsDetailFragment extends BaseFragment implements View
 		}
 
 		Target partyTarget = (Target) getArguments().getSerializable(PARTY_TARGET);
-		if(partyTarget != null){
+		if(partyTarget != null && partyInvitation != null){
 			partyplanningHostName.setText(partyInvitation.HostFirstName+" "+partyInvitation.HostLastName);
 			partyplanningHostEmail.setText(partyInvitation.HostEmail);
 			partyplanningHostMobile.setText(partyInvitation.HostPhone);
@@ -291,6 +291,9 @@ public class PartyInvitationsDetailFragment extends BaseFragment implements View
 			if(resultCode == Activity.RESULT_OK){
                 ArrayList<Contact> selectedContacts = data.getExtras().getParcelableArrayList("contacts");
 
+				if(partyInvitation == null)
+					partyInvitation = (PartyInvitation) getArguments().getSerializable(PARTY_INVITATION);
+
 				// Contacts are keyed by phone number. Picking the same number again overwrites its
 				// name instead of adding a second row.
 				if(partyInvitation.ContactsInvited == null)
@@ -310,7 +313,8 @@ public class PartyInvitationsDetailFragment extends BaseFragment implements View
 
                 // The adapter gets the full sorted name list, old and new, not only the contacts
                 // just picked.
-                adapter.addAll(selectedContactsNames);
+                if(adapter != null)
+                    adapter.addAll(selectedContactsNames);
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PartyInvitationsDetailFragment.this.getContext());
 
@@ -427,10 +431,10 @@ public class PartyInvitationsDetailFragment extends BaseFragment implements View
 
 			String contact = contacts.get(position);
 
-			// Drops the last character whenever the text is longer than one character and contains
-			// a comma anywhere. Commas are then followed by a space, e.g. "Ann,Bob," becomes "Ann,
+			// Drops a trailing comma when the text is longer than one character. Commas are then
+			// followed by a space, e.g. "Ann,Bob," becomes "Ann,
 			// Bob".
-			if(contact.length()>1 && contact.lastIndexOf(",")!=-1)
+			if(contact.length()>1 && contact.endsWith(","))
 				contact = contact.substring(0, contact.length()-1);
 
 			contact = contact.replace(",",", ");
