@@ -42,6 +42,7 @@ public class MyProfilingFragment extends BaseFragment {
     private TextView mLabProfiling;
     private RelativeLayout mLayoutProfilingButton;
     private ProfilingDetail profilingDetails;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
    
    
     
@@ -155,8 +156,19 @@ public class MyProfilingFragment extends BaseFragment {
         ((WSHMainActivity)getActivity()).addFragment(profilingFragment);
     }
 
+    @Override
+    public void onDestroy() {
+        if (mBackStackListener != null && getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        }
+        super.onDestroy();
+    }
+
     private void addBackStack() {
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        if (mBackStackListener != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        }
+        mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // The fragment may be detached when this fires; getFragmentManager then returns
@@ -169,7 +181,8 @@ public class MyProfilingFragment extends BaseFragment {
                     }
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
     }
 
     private void drawActionBar() {
