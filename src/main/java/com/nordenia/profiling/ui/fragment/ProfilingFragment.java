@@ -1,6 +1,7 @@
 package com.nordenia.profiling.ui.fragment;
 
 import android.content.ContentValues;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -40,7 +41,7 @@ import com.nordenia.stencil.lib.ui.fragment.BaseFragment;
 import com.nordenia.stencil.lib.ui.menu.DrawerItemClickListener;
 import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ProfilingFragment extends BaseFragment implements WebAppInterface.WebNotification, TaskListener {
@@ -163,7 +164,7 @@ public class ProfilingFragment extends BaseFragment implements WebAppInterface.W
                 if(userEmail.indexOf("#") >= 0) {
                     userEmail = userEmail.substring(0, userEmail.indexOf("#"));
                 }
-                mWebView.loadUrl(getString(R.string.URL_PROFILING_SITE_WITH_PARAMETERS, "email=" + userEmail));
+                mWebView.loadUrl(getString(R.string.URL_PROFILING_SITE_WITH_PARAMETERS, "email=" + Uri.encode(userEmail)));
             }
 
         } else {
@@ -200,8 +201,9 @@ public class ProfilingFragment extends BaseFragment implements WebAppInterface.W
     }
 
     private void sendCustomProfile(String jsonCustomProfile) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new MessengerTask(getActivity(), this, jsonCustomProfile, "PPCustomizeProfile").future());
+        executor.shutdown();
     }
 
     private void proccessCustomProfile(String msg) {
