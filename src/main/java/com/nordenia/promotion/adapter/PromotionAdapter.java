@@ -56,6 +56,9 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.View
             // The position is read at click time, not bind time, so it stays correct after rows
             // above are inserted or removed.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Promotion current = data.get(position);
             // The row is not removed here. The listener gets the code and the position and can
             // call removeItem itself.
