@@ -132,12 +132,12 @@ public class UserService {
 		String selection = "";
 		String[] selectionArgs = null;
 		if ( sfilter != null ){
-			selection = ContactsContract.RawContacts.ACCOUNT_TYPE +" == 'com.google' AND " + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? "
+			selection = ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? "
 					+ " AND " + ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0 ";
 			selectionArgs = new String[]{ "%" + sfilter + "%" };
 		}
 		else {
-			selection = ContactsContract.RawContacts.ACCOUNT_TYPE +" == 'com.google' AND " + ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0 ";
+			selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0 ";
 		}
 
 		// For example, limit 20 gives "DISPLAY_NAME ASC limit 20" with the column name in place,
@@ -161,7 +161,7 @@ public class UserService {
 
 					Cursor pCur = cr.query(
 							ContactsContract.CommonDataKinds.Phone.CONTENT_URI,ContactQuery.PROJECTION_PHONES ,
-							ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ?",
+							ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + " == 'com.google'",
 							new String[]{id}, null);
 					if(pCur != null)
 					{
