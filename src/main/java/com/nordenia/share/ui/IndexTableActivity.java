@@ -368,6 +368,8 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
 
         if (fromInvitationShopFactor) {
             // check if the contacts are selected in both sources
+            if (!selectedVector.containsValue(contact))
+                selectedVectorInvitation.remove(contact);
             if (!selectedVectorInvitation.containsValue(contact))
                 contact.setChecked(false);
         }
@@ -584,10 +586,13 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
                     Bitmap bmp = BitmapFactory.decodeFile(pathImage);
                     File convertedImage = new File(pathFile + "/" + fileName + ".jpg");
                     FileOutputStream outStream = new FileOutputStream(convertedImage);
-                    // PNG is lossless, so the quality value 100 has no effect.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        // PNG is lossless, so the quality value 100 has no effect.
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                     if (convertedImage.exists()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Uri uriToImage = FileProvider.getUriForFile(this,
@@ -660,9 +665,12 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
                     Bitmap bmp = BitmapFactory.decodeFile(pathImage);
                     File convertedImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),  fileName + ".png");
                     FileOutputStream outStream = new FileOutputStream(convertedImage);
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
 
                     Uri uriToImage = FileProvider.getUriForFile(this, getString(R.string.FILE_PROVIDER_AUTHORITY), convertedImage);
                     smsIntent = ShareCompat.IntentBuilder.from(this)
