@@ -245,9 +245,8 @@ public class ShareAppFragment extends BaseFragment implements View.OnClickListen
 
             if(campaignData != null) {
                 try {
-                    // Here the id extra comes from the "Id" campaign value, while onClick uses
-                    // "ShareCampaingId".
-                    String idCampaignShare = campaignData.getCampaignValue("Id");
+                    // As in onClick, the id extra comes from the "ShareCampaingId" campaign value.
+                    String idCampaignShare = campaignData.getCampaignValue("ShareCampaingId");
                     String title = campaignData.getCampaignValue("FacebookTitle");
                     String description = campaignData.getCampaignValue("FacebookDesc");
                     String imageURL = campaignData.getCampaignValue("FacebookImageUrl");
