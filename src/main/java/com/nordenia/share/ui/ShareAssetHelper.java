@@ -127,9 +127,11 @@ public class ShareAssetHelper implements View.OnClickListener {
         if(args != null) {
             String newAssetFilename = args.getString(EXTRA_ASSET_NAME);
 	        if(newAssetFilename!=null) {
-		        // Every occurrence of "lf" is removed, not only a prefix. The stripped name is
+		        // Only the trailing "lf" that downloads append is removed. The stripped name is
 		        // what isANewAsset compares and what gets stored.
-		        newAssetFilename = newAssetFilename.replace("lf","");
+		        if (newAssetFilename.endsWith("lf")) {
+			        newAssetFilename = newAssetFilename.substring(0, newAssetFilename.length() - 2);
+		        }
 		        String newAssetDesc = args.getString(EXTRA_ASSET_DESC);
 		        String newAssetUrl = args.getString(EXTRA_ASSET_URL);
 		        if (isANewAsset(newAssetFilename)) {
