@@ -308,8 +308,9 @@ public class InfoFragment extends BaseFragment implements TaskListener {
 				Bundle b = new Bundle();
 				f2.setArguments(b);
 
-				getActivity().getSupportFragmentManager().beginTransaction()
-						.add(R.id.content_frame, f2, "CheckOut").commit();
+				if (!(getActivity().getSupportFragmentManager().findFragmentByTag("CheckOut") instanceof CreateAccountFragment))
+					getActivity().getSupportFragmentManager().beginTransaction()
+							.add(R.id.content_frame, f2, "CheckOut").commit();
 
 			}
 
@@ -345,7 +346,8 @@ public class InfoFragment extends BaseFragment implements TaskListener {
 			mCheckOutPojo.Customer = new Consumer();
 		if(mCheckOutPojo.Customer.ShipAddress == null)
 			mCheckOutPojo.Customer.ShipAddress = new Address();
-		if(mCheckOutPojo.Customer.BillAddress == null)
+		if(mCheckOutPojo.Customer.BillAddress == null
+				|| mCheckOutPojo.Customer.BillAddress == mCheckOutPojo.Customer.ShipAddress)
 			mCheckOutPojo.Customer.BillAddress = new Address();
 		
 		mCheckOutPojo.Customer.ShipAddress.Address1 = shopfactorInfoShippingAdderss1.getText()
