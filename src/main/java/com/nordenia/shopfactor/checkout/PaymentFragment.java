@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -105,6 +106,8 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
     private CheckOutPojo mDataCheckOut;
     private String jsonUserInfo;
     private String currentSubscriber;
+    private String pendingAnonymousId;
+    private String pendingFullName;
     @Inject
     private SettingsManager sm;
     @Inject
@@ -121,6 +124,12 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
                              Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.shopfactor__fragment_checkout_payment, null);
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 
 
@@ -149,7 +158,7 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
                                 try {
                                     saveData();
                                 } catch (LeapException e) {
-                                    e.printStackTrace();
+                                    onError("AnonymousNamed", e);
                                 }
                             } else {
 
@@ -329,6 +338,7 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
                 setCardInfoEnabled(true);
             }
         } catch (LeapException e) {
+            onError("AnonymousCreditCards", e);
         }
     }
 
@@ -390,6 +400,8 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
             } else {
                 act.finish();
             }
+        } else if (id == 6) {// confirmed identity
+            new AnonymousUserInfoTask().execute(pendingAnonymousId, pendingFullName);
         }
     }
 
@@ -442,8 +454,10 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
                                 LastName.equals(profile.lastName)) {
                             new AnonymousUserInfoTask().execute(AnonymousId, fullName);
                         } else {
+                            pendingAnonymousId = AnonymousId;
+                            pendingFullName = fullName;
                             DialogFragment dialog =
-                                    MyAlertDialogFragment.newInstance(this, 0, 5,
+                                    MyAlertDialogFragment.newInstance(this, 6, 5,
                                             "Are you this?",
                                             fullName,
                                             getString(android.R.string.yes),
@@ -456,7 +470,7 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                onError(messageType, e);
             }
         } else {
             SubmitEnroll respSubmitEnroll = gson.fromJson(msg,
@@ -526,9 +540,13 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
     @Override
     public void onError(String messageType, Exception exception) {
         String errorTitle = getString(R.string.stencil__dialog_alert_title);
-        DialogFragment dialog =
-                MyAlertDialogFragment.newInstance(this, 1, exception, errorTitle,
-                        getString(android.R.string.ok));
+        // Only a LeapException has a text of its own; any other exception gets the generic one.
+        DialogFragment dialog = exception instanceof LeapException
+                ? MyAlertDialogFragment.newInstance(this, 1, exception, errorTitle,
+                        getString(android.R.string.ok))
+                : MyAlertDialogFragment.newInstance(this, 1, 2, errorTitle,
+                        getString(R.string.stencil__error_generic),
+                        getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }
 
@@ -592,9 +610,9 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
                         .future());
             }
         } catch (LeapException e) {
-            e.printStackTrace();
+            onError("ProcessCreditCard", e);
         } catch (JSONException e) {
-            e.printStackTrace();
+            onError("ProcessCreditCard", e);
         }
     }
 
@@ -669,9 +687,9 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
             }
 
         } catch (LeapException e) {
-            e.printStackTrace();
+            onError("AddRecurringCreditCard", e);
         } catch (JSONException e) {
-            e.printStackTrace();
+            onError("AddRecurringCreditCard", e);
         }
 
     }
@@ -783,6 +801,8 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
             dismissDialogOnTop(progress);
             if (exception == null) {
                 processPayment(param);
+            } else {
+                onError("AddRecurringCreditCard", exception);
             }
         }
     }
