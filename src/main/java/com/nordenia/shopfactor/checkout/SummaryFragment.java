@@ -46,6 +46,7 @@ public class SummaryFragment extends BaseFragment implements TaskListener {
     private TextView ammountTextView;
     private NavegationManager navigationManager;
     private TotalsHelper mTotalsHelper = new TotalsHelper();
+    private boolean mTotalsSaved = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -75,7 +76,11 @@ public class SummaryFragment extends BaseFragment implements TaskListener {
                     @Override
                     public void onClick(View v) {
                         // The next fragment is only shown when the host is a BaseFragmentActivity;
-                        // in any other host the button does nothing.
+                        // in any other host the button does nothing. It also does nothing until the
+                        // server totals have been saved.
+                        if (!mTotalsSaved) {
+                            return;
+                        }
                         Fragment fragment = navigationManager.next(SummaryFragment.this, new Bundle());
                         if (getActivity() instanceof BaseFragmentActivity) {
                             ((BaseFragmentActivity) getActivity()).addFragment2(fragment);
@@ -164,6 +169,13 @@ public class SummaryFragment extends BaseFragment implements TaskListener {
     @Override
     public void onError(String msgType, Exception ex) {
         ex.printStackTrace();
+        DialogFragment errorDialog = MyAlertDialogFragment.newInstance(
+                getTargetFragment(),
+                1,
+                ex.getMessage() != null ? ex.getMessage() : ex.toString(),
+                getString(R.string.stencil__dialog_alert_title),
+                getString(android.R.string.ok));
+        this.showDialogOnTop(errorDialog);
     }
 
     /**
@@ -235,6 +247,7 @@ public class SummaryFragment extends BaseFragment implements TaskListener {
             // Saved before the amount is shown; the next step reads this JSON from the navigation
             // manager.
             this.navigationManager.setJsonData(getActivity(), gson.toJson(mDataCheckOut));
+            mTotalsSaved = true;
             ammountTextView.setText("$ " + NumberUtils.formatNumber(mDataCheckOut.totals.initialOrderTotals.TotalAmount, 2));
             ammountTextView.setVisibility(View.VISIBLE);
         }
