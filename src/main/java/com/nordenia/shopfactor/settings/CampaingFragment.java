@@ -40,6 +40,7 @@ import com.nordenia.stencil.lib.ui.util.Utils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -301,6 +302,9 @@ public class CampaingFragment extends BaseFragment {
         @Override
         public void onCampaingDelete(Affiliate affiliateDelete) {
             deleteCampaing(affiliateDelete);
+            if (fisrtAffiliate != null && fisrtAffiliate.Realm.equals(affiliateDelete.Realm)) {
+                fisrtAffiliate = null;
+            }
         }
 
         @Override
@@ -380,8 +384,9 @@ public class CampaingFragment extends BaseFragment {
 
         public SubscribeTask(Context context) {
             super(context);
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(future());
+            executor.shutdown();
         }
 
         @Override
