@@ -203,16 +203,16 @@ public class ConfirmationCodeFragment extends BaseFragment implements
 
                     @Override
                     protected Void doInBackground(String... params) {
-                        // The security flag is written before the PIN. If setting the flag throws,
-                        // the PIN is not stored.
+                        // The PIN is written before the security flag. If storing the PIN throws,
+                        // the flag is not enabled.
                         try {
-                            sm.setAnonymousSecurity(params[0]);
-
                             sm.setAnonymousPin(params[1]);
+
+                            sm.setAnonymousSecurity(params[0]);
 
                         } catch (LeapException ex) {
                             // On failure the progress dialog is dismissed and the fragment is not
-                            // popped. No message is shown.
+                            // popped. An error dialog is shown.
                             exception = ex;
                             return null;
                         }
@@ -226,6 +226,12 @@ public class ConfirmationCodeFragment extends BaseFragment implements
                         if (exception == null) {
                             // pop back when we arrived save
                             getActivity().getSupportFragmentManager().popBackStackImmediate();
+                        } else {
+                            String errorTitle = getString(R.string.stencil__dialog_alert_title);
+                            DialogFragment dialog = MyAlertDialogFragment.newInstance(
+                                    ConfirmationCodeFragment.this, 0,
+                                    exception, errorTitle, getString(android.R.string.ok));
+                            showDialogOnTop(dialog);
                         }
                     }
 
@@ -485,9 +491,9 @@ public class ConfirmationCodeFragment extends BaseFragment implements
         int affSize = lAffiliates.size();
 
         // affSize and i rise together from 0, so this copies selected affiliates at indexes 0
-        // through maxCampaing and stops early when the list runs out. With maxCampaing 3 and six
-        // selected, indexes 0 to 3 are kept, four in all.
-        for (int i = 0; affSize <= maxCampaing ; i++, affSize ++) {
+        // up to but not including maxCampaing and stops early when the list runs out. With
+        // maxCampaing 3 and six selected, indexes 0 to 2 are kept, three in all.
+        for (int i = 0; affSize < maxCampaing ; i++, affSize ++) {
             if (selectedAffiliatesResponse.Affiliates.size() > i) {
                 lAffiliates.add(selectedAffiliatesResponse.Affiliates.get(i));
             } else {
