@@ -136,6 +136,8 @@ public class CreditCardFragment extends BaseFragment implements
 			public void onClick(View v) {
 				// With security on, payment waits for the PIN dialog, which reports back through
 				// onConfirmationCode.
+				if (!check(true))
+					return;
 				if (sm.isSecurityOn()) {
 					FragmentManager fm = getFragmentManager();
 					PinDialogFragment signDialogFragment = PinDialogFragment
@@ -218,7 +220,7 @@ public class CreditCardFragment extends BaseFragment implements
 			if (anonymousCampaingDataExtension != null) {
 				String jsonString = anonymousCampaingDataExtension.getValue();
 				// getString throws JSONException when a merchant key is missing. The catch below
-				// only logs it, so the user sees no error.
+				// logs it and shows an error dialog.
 				JSONObject jsonObject = new JSONObject(jsonString);
 				String user = jsonObject.getString("MerchantUser");
 				String password = jsonObject.getString("MerchantPassword");
@@ -267,8 +269,7 @@ public class CreditCardFragment extends BaseFragment implements
 						.getText().toString();
 				recurringCreditCard.ccExpdate = shopfactorCreditCardExpDate
 						.getText().toString();
-				recurringCreditCard.ccNameOnCard = shopfactorCreditCardNumber
-						.getText().toString();
+				recurringCreditCard.ccNameOnCard = "";
 				recurringCreditCard.ccStreet = "";
 				recurringCreditCard.ccZip = "";
 				recurringCreditCard.extData = "";
@@ -286,9 +287,20 @@ public class CreditCardFragment extends BaseFragment implements
 			}
 		} catch (LeapException ex) {
 			ex.printStackTrace();
+			showPaymentError();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showPaymentError();
 		}
+	}
+
+	private void showPaymentError() {
+		MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment
+				.newInstance(0, 2, getResources().getString(
+						R.string.stencil__dialog_Error),
+						getString(R.string.stencil__enroll_payment_error),
+						getString(android.R.string.ok), null, null);
+		showDialogOnTop(myAlertDialogFragment);
 	}
 
 	// Appends the card to the profile's anonymous credit cards extension and
@@ -344,9 +356,11 @@ public class CreditCardFragment extends BaseFragment implements
 		protected void onPostExecute(Void param) {
 			dismissDialogOnTop(progress);
 			// The screen is left only on success. On a LeapException the progress dialog closes
-			// and the fragment stays open without a message.
+			// and the fragment stays open with an error message.
 			if (exception == null)
 				getFragmentManager().popBackStack();
+			else
+				showPaymentError();
 		}
 	}
 
