@@ -25,6 +25,7 @@ import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
 
 import java.net.URLDecoder;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class NewCreditCardFragment extends BaseFragment implements PinDialogFragment.PinDialogListener, PinDialogFragment.ForgotPinDialogListener, PaymentListener {
@@ -217,6 +218,12 @@ public class NewCreditCardFragment extends BaseFragment implements PinDialogFrag
 	}
 
 	final Executor executor = Executors.newSingleThreadExecutor();
+
+	@Override
+	public void onDestroy() {
+		((ExecutorService) executor).shutdown();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onResponse(PaymentResponse resp) {
