@@ -152,12 +152,26 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 				}
 			});
 		} catch (LeapException e) {
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(
+					PaymentMethodsFragment.this,
+					ERROR_PAYMENT_METHODS,
+					2,
+					getResources().getString(R.string.stencil__dialog_Error),
+					getResources().getString(R.string.payment_methods_error_message),
+					null,
+					getString(android.R.string.ok),
+					null
+			);
+			this.showDialogOnTop(dialog);
 		}
 	}
 
 
 	@Override
 	public void onPositiveClick(int id) {
+		if (id == ALERT_ERROR_DELETE) {
+			return;
+		}
 
 		cardList.remove(id);
 
@@ -365,6 +379,19 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 		@Override
 		protected void onPostExecute(Void param) {
 			dismissDialogOnTop(progress);
+			if (this.exception != null) {
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(
+						PaymentMethodsFragment.this,
+						ALERT_ERROR_DELETE,
+						2,
+						getResources().getString(R.string.stencil__dialog_Error),
+						getResources().getString(R.string.payment_methods_error_message),
+						getString(android.R.string.ok),
+						null,
+						null
+				);
+				showDialogOnTop(dialog);
+			}
 			reloadCards();
 		}
 	}
