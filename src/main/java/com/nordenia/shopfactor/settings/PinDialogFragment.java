@@ -225,8 +225,8 @@ public class PinDialogFragment extends BaseDialogFragment implements TaskListene
             // Fails when the response carries no pin
             response.getString("AnonymousPin");
 
-            // A missing "Error" object or "ErrorCode" also throws. The catch below then only
-            // closes the spinner.
+            // A missing "Error" object or "ErrorCode" also throws. The catch below then closes
+            // the spinner, shows an error and notifies the listener.
             JSONObject error = response.getJSONObject("Error");
             String errorCode = error.getString("ErrorCode");
 
@@ -250,6 +250,15 @@ public class PinDialogFragment extends BaseDialogFragment implements TaskListene
         catch (Exception ex){
             dismissDialogOnTop(progress);
             ex.printStackTrace();
+            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.
+                    newInstance(0, 2,
+                            getResources().getString(R.string.stencil__dialog_Error),
+                            getString(R.string.stencil__error_generic),getString(android.R.string.ok),
+                            null,null);
+            showDialogOnTop(myAlertDialogFragment);
+            if(listenerForgotPIN != null){
+                listenerForgotPIN.onForgotPinError(ex.getMessage());
+            }
         }
 
     }
