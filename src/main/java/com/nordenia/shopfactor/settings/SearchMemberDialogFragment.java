@@ -223,7 +223,7 @@ public class SearchMemberDialogFragment extends BaseDialogFragment
             // stays empty and only "Ann" is sent. " Ann" gives first "" and last "Ann".
             String[] parts = name.getText().toString().split(" ");
             String lastName = "";
-            String firtName = parts[0];
+            String firtName = parts.length > 0 ? parts[0] : "";
             if (parts.length == 2) {
                 lastName = parts[1];
             }
