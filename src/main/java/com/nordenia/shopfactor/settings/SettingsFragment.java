@@ -443,7 +443,10 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
 
     @Override
     public void onError(String messageType, Exception e) {
-
+        shopfactorSwitchActiveSecurity.setChecked(false);
+        String message = (e != null && e.getMessage() != null) ? e.getMessage() : getString(R.string.stencil__dialog_Error);
+        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+        showDialogOnTop(myAlertDialogFragment);
     }
 
     @Override
@@ -532,6 +535,11 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
         protected void onPostExecute(Void param) {
             dismissDialogOnTop(progress);
             if (exception == null) {
+            } else {
+                shopfactorSwitchActiveSecurity.setChecked(true);
+                String message = exception.getMessage() != null ? exception.getMessage() : getString(R.string.stencil__dialog_Error);
+                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+                showDialogOnTop(myAlertDialogFragment);
             }
         }
     }
