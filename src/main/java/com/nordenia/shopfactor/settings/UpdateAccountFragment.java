@@ -267,7 +267,12 @@ public class UpdateAccountFragment extends BaseFragment
                     // Only the hash of the PIN is passed on; a hashing failure is printed and
                     // nothing is saved.
                     newPin = SHA2.createHash(newPin);
-                    new AnonymousSecuritySetterTask().execute(newPin);
+                    // The new PIN is stored only after the current PIN is confirmed.
+                    pendingPinHash = newPin;
+                    PinDialogFragment pinDialogFragment = PinDialogFragment.newInstance();
+                    pinDialogFragment.setListenerPIN(this);
+                    pinDialogFragment.setListenerForgotPIN(this);
+                    pinDialogFragment.show(getFragmentManager(), "fragment_pin");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -291,6 +296,7 @@ public class UpdateAccountFragment extends BaseFragment
                 if(sm.isSecurityOn()) {
 
                     //call new Fragment for pin
+                    pendingPinHash = null;
 
                     FragmentManager fm = getFragmentManager();
                     PinDialogFragment signDialogFragment = PinDialogFragment.newInstance();
@@ -380,7 +386,7 @@ public class UpdateAccountFragment extends BaseFragment
                     }
                 } else {
                     // Reached when no usable id came back; a missing "Error" object throws and is
-                    // only printed by the catch below.
+                    // reported by the catch below.
                     JSONObject error = response.getJSONObject("Error");
                     String errorCode = error.getString("ErrorCode");
                     if (errorCode.length() > 0) { // Has Error
@@ -396,11 +402,16 @@ public class UpdateAccountFragment extends BaseFragment
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error),
+                    getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+            showDialogOnTop(myAlertDialogFragment);
         }
 
     }
 
     private String aId;
+
+    private String pendingPinHash;
 
 
 
@@ -446,6 +457,12 @@ public class UpdateAccountFragment extends BaseFragment
         // Only the exact result "OK" saves; any other result leaves the form unchanged.
         if(result.equals("OK"))
         {
+            if (pendingPinHash != null) {
+                String pinHash = pendingPinHash;
+                pendingPinHash = null;
+                new AnonymousSecuritySetterTask().execute(pinHash);
+                return;
+            }
             try {
                 saveDataLocal();
             } catch (LeapException leapException) {
