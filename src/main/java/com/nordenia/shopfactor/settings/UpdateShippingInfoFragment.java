@@ -243,6 +243,10 @@ TaskListener {
 			// Get user info
 			String anonymousUserInfo = sm.getAnonymousUserInfo();
 			AnonymousUserInfo userInfo = gson.fromJson(anonymousUserInfo, AnonymousUserInfo.class);
+			// Without stored user info nothing is saved; the callers show the error.
+			if (userInfo == null) {
+				throw new LeapException();
+			}
 		
 			// Set the new shipping address.
 			userInfo.ShippingAddress = shippingInfoInterface.getAddress();
@@ -477,6 +481,9 @@ TaskListener {
         	dismissDialogOnTop(progress);
         	// This cast requires the hosting activity to be a BaseFragmentActivity.
         	BaseFragmentActivity act = (BaseFragmentActivity) getActivity();
+        	if (act == null) {
+        		return;
+        	}
         	
         	if(exception == null){
             	act.getSupportFragmentManager().popBackStackImmediate();
