@@ -214,7 +214,7 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
                 shopfactorUpdateShippingAddress2.setText(userInfo.ShippingAddress.Address2);
                 shopfactorUpdateShippingCity.setText(userInfo.ShippingAddress.City);
 
-                if (shopfactorUpdateShippingState.isShown()) {
+                if (shopfactorUpdateShippingState.getVisibility() == View.VISIBLE) {
                     shopfactorUpdateShippingState.setText(userInfo.ShippingAddress.State);
                 } else {
                     // getStateFromCode returns -1 when the stored code is not in the loaded list.
@@ -241,7 +241,7 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
 
         // In submit order mode the update button is hidden and the action bar's finish button
         // sends the order instead.
-        if (jsonObj != null && jsonObj.has("SubmiOrder")) {
+        if (jsonObj != null && jsonObj.has("SubmitOrder")) {
 
             setUpdateBtn.setVisibility(View.GONE);
 
@@ -348,6 +348,9 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
     private void sendSubmitOrder() {
 
         String request = getSubmitOrderData();
+        if (request == null) {
+            return;
+        }
 
         // send data
         MessengerTask.execute(getActivity(), this, request, "PPSubmitOrder");
@@ -355,8 +358,8 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
 
     /**
      * Builds the submit order JSON from the form fields, the order items in jsonData and the
-     * current profile. Failures while reading items or the profile are swallowed, so a request
-     * string is always returned.
+     * current profile. Failures while reading items are swallowed. A profile service error is
+     * shown to the user and null is returned.
      */
     private String getSubmitOrderData() {
 
@@ -445,9 +448,14 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
                     }
                     subscribedAccountVO = null;
                 }
-                mCheckOutPojo.submitOrder.CorporateId = subscribedAccountVO.getCorporateId();
+                mCheckOutPojo.submitOrder.CorporateId = (subscribedAccountVO != null ? subscribedAccountVO.getCorporateId() : null);
             }
         } catch (LeapException e) {
+            showDialogOnTop(MyAlertDialogFragment.newInstance(
+                    e,
+                    getString(R.string.stencil__dialog_alert_title),
+                    getString(android.R.string.ok)));
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -698,7 +706,7 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
             JSONObject jsonObject  = new JSONObject(jsonData);
             Totals total = gson.fromJson(jsonObject.getString("TOTALS"), Totals.class);
             mTotals.initialOrderTotals.SubtotalAmount = total.initialOrderTotals.SubtotalAmount;
-            mTotals.initialOrderTotals.TotalPV = total.initialOrderTotals.TotalAmount;
+            mTotals.initialOrderTotals.TotalPV = total.initialOrderTotals.TotalPV;
             mTotals.calculate();
             mTotalsView.setTotals(mTotals, TotalsView.ORDER);
         } catch (JSONException e) {
