@@ -106,6 +106,7 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
 
     private CampaingAdapter adapter;
     private boolean autoRetry;
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -118,6 +119,11 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.getString(PARAM_NEXT_FRAGMENT) != null) {
+            nextFragment = args.getString(PARAM_NEXT_FRAGMENT);
+            isInWizard = true;
+        }
 
         final TextView selectedSchool = (TextView)view.findViewById(R.id.shopfactor__schools_name_selected);
         layoutCampaingSelected = (RelativeLayout)view.findViewById(R.id.layout_campaing_selected);
@@ -217,6 +223,15 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+            queue = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent returnedIntent) {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
@@ -234,7 +249,7 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
     /**
      * Fetches the school list with an LFAuth header and replaces state ids with their
      * descriptions. It then fills the adapter and caches the list in default prefs as
-     * CAMPAIGN_LIST_JSON. Each call creates a new Volley queue.
+     * CAMPAIGN_LIST_JSON. All calls share one Volley queue.
      */
     private void loadSchools() {
 
@@ -303,7 +318,9 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
         queue.add(stringRequest);
     }
 
