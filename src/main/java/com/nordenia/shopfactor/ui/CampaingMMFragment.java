@@ -93,6 +93,9 @@ public class CampaingMMFragment extends BaseFragment implements View.OnClickList
 	 */
 	private boolean autoRetry;
 
+	/** Request queue shared by all school loads of this fragment. */
+	private RequestQueue requestQueue;
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -197,6 +200,15 @@ public class CampaingMMFragment extends BaseFragment implements View.OnClickList
         ActionBarCustomizationUtil.hideActionBar(getActivity());
 	}
 
+	@Override
+	public void onDestroy() {
+		if (requestQueue != null) {
+			requestQueue.stop();
+			requestQueue = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Builds the enroll payload from the stored anonymous user info. The user's shipping address
 	 * fills both the billing and shipping address of the initial order.
@@ -268,9 +280,11 @@ public class CampaingMMFragment extends BaseFragment implements View.OnClickList
 
 		};
 
-		// Creates a new request queue on each call, retries included.
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
-		queue.add(stringRequest);
+		// Reuses one request queue for all calls, retries included.
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(getActivity());
+		}
+		requestQueue.add(stringRequest);
 	}
 
 	/**
