@@ -63,8 +63,8 @@ public class LoginAnonymous extends AnonymousSignupOrLoginTask {
         // username and password must be non-null, because isEmpty is called on both.
         if (hasShopFactor && !username.isEmpty() && !password.isEmpty()) {
             try {
-                // If the profile service throws LeapException, it is only logged: no request is
-                // sent and nextFlow is not reached.
+                // If the profile service throws LeapException, it is logged: no request is
+                // sent and the flow goes straight to nextFlow.
                 Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
 
                 AnonymousUserInfo userinfo = new AnonymousUserInfo();
@@ -76,6 +76,7 @@ public class LoginAnonymous extends AnonymousSignupOrLoginTask {
                 MessengerTask.execute(context, this, jsonUserInfo, "AnonymousNamed");
             } catch (LeapException e) {
                 e.printStackTrace();
+                nextFlow();
             }
         } else if (hasShopFactor && !username.isEmpty() && password.isEmpty()) {
             // JSONObject.quote escapes the name, so a"b becomes "a\"b" and the body stays valid
