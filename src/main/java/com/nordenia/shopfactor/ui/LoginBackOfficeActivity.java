@@ -21,6 +21,7 @@ import com.nordenia.stencil.lib.ui.widget.PopupEditText;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -97,8 +98,9 @@ public class LoginBackOfficeActivity extends BaseFragmentActivity implements Ano
         UserDataUtil userDataUtil = new UserDataUtil(this);
         userDataUtil.setAnAnonimousSession();
         // A new single-thread executor is made per attempt, so the task runs off the UI thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new LoginAnonymous(this, this, userName, pass, initialItem).future());
+        executor.shutdown();
     }
 
     private void doLoginAnonymous(String userName, String pass) {
@@ -218,9 +220,10 @@ public class LoginBackOfficeActivity extends BaseFragmentActivity implements Ano
         if (ValidatorUtils.check(validables,true)){
             UserDataUtil userDataUtil = new UserDataUtil(this);
             userDataUtil.setAnAnonimousSession();
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             // The empty password sends LoginAnonymous down the ResetPassword branch.
-            executor.execute(new LoginAnonymous(this, this, mTxtUsername.getString(), "").future());            
+            executor.execute(new LoginAnonymous(this, this, mTxtUsername.getString(), "").future());
+            executor.shutdown();
         }
     }
 
