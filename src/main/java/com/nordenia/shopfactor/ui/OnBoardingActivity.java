@@ -2,6 +2,7 @@ package com.nordenia.shopfactor.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -80,7 +81,7 @@ public class OnBoardingActivity extends ViewerActivity {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Empty when no school name is saved, giving "schoolName=" in the URL.
-        String schoolNameAux = settings.getString("SCHOOL_DATA_NAME", "");
+        String schoolNameAux = Uri.encode(settings.getString("SCHOOL_DATA_NAME", ""));
 
         if(memberType.equals(MEMBER_TYPE_SALESFACTOR)){
 
