@@ -73,6 +73,7 @@ public class SupportHistoryFragment extends BaseFragment
 
         setupActionBarWithBackButton(getString(R.string.stencil__my_account_support_history_text));
         recyclerSupportHistory = view.findViewById(R.id.recycler_support_history);
+        recyclerSupportHistory.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         final Bundle bundle = getArguments();
         if(bundle != null) {
@@ -136,6 +137,7 @@ public class SupportHistoryFragment extends BaseFragment
                     // Returning from the opened ticket then shows only the list instead of opening
                     // the ticket again.
                     getArguments().putString(EXTRA_TICKET_ID, "");
+                    ticketId = "";
                     SupportHistoryFragment.this.onItemClick(ticket);
                     return;
                 }
@@ -146,7 +148,6 @@ public class SupportHistoryFragment extends BaseFragment
         final TicketsAdapter adapter = new TicketsAdapter(tickets);
         adapter.setOnItemClickListener(this);
         recyclerSupportHistory.setAdapter(adapter);
-        recyclerSupportHistory.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
     }
 
