@@ -57,6 +57,7 @@ public class SupportTicketResponsesFragment extends BaseFragment
     private List<TicketChat> ticketChatList;
     private ResponsesAdapter responsesAdapter;
     private Ticket ticket;
+    private boolean logStatusChange;
 
     @Inject
     protected MobileLibraryManager mobileLibraryManager;
@@ -134,9 +135,9 @@ public class SupportTicketResponsesFragment extends BaseFragment
                 v -> getFragmentManager().popBackStack(),
                 getActivity(), subTittle);
 
-        // This logs REOPEN when the ticket is open and CLOSE otherwise. It also runs after the
-        // availability check, not only after a status change.
-        if(ticket != null) {
+        // This logs REOPEN when the ticket is open and CLOSE otherwise. It runs only after a
+        // status change, not after the availability check.
+        if(ticket != null && logStatusChange) {
             TTAManager
                     .get(ttaHelper)
                     .sendLogFeatureWithAction((ticket.isOpen ? TTAManager.TTA_ACTION_PARAMETERS_REOPEN
@@ -210,7 +211,9 @@ public class SupportTicketResponsesFragment extends BaseFragment
                     break;
                 case "UpdateTicketStatus":
                     final Ticket ticket = gson.fromJson(result, TicketResponse.class).getTicket();
+                    logStatusChange = true;
                     setupActionBar(ticket);
+                    logStatusChange = false;
                     break;
                 case "UpsertTicket":
                     final Ticket sendTicketReply = gson.fromJson(result, TicketResponse.class).getTicket();
