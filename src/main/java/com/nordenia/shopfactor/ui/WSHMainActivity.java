@@ -186,6 +186,7 @@ public class WSHMainActivity extends MainActivity implements MyAlertDialogFragme
             // row stays unexecuted and is tried again next time.
             break;
         }
+        c.close();
     }
 
     @Override
