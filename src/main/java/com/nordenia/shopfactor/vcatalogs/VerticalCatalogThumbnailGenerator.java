@@ -24,7 +24,7 @@ public class VerticalCatalogThumbnailGenerator implements ThumbnailGenerator {
 
     @Override
     public String getCacheKey(Object item) {
-        return item instanceof ThumbnailItem ? item.toString() : ((ThumbnailItem) item).toString2();
+        return item instanceof ThumbnailItem ? ((ThumbnailItem) item).toString2() : item.toString();
     }
 
     @Override
@@ -36,7 +36,11 @@ public class VerticalCatalogThumbnailGenerator implements ThumbnailGenerator {
         // Video items take a frame from the video file. A path ending in "jpglf" is decoded as an
         // image file even for a video item.
         if (thumbnailItem.getType() == Type.VIDEO && !filePath.endsWith("jpglf")) {
-            result = getVideoBitmap(resources, data);
+            try {
+                result = getVideoBitmap(resources, data);
+            } catch (NullPointerException e) {
+                result = null;
+            }
         } else {
             result = BitmapFactory.decodeFile(filePath);
         }
