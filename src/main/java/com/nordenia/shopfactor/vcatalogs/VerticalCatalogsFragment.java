@@ -347,6 +347,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
     public void onPause() {
         super.onPause();
         commonsService.unregisterFeedsObserver(this);
+        mHandler.removeCallbacks(mStatusChecker);
     }
 
     @Override
@@ -695,9 +696,10 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        downloaded = false;
                                     }
-                                    // Returns "true" unless an existing file was deleted. A
-                                    // download that throws still reports true.
+                                    // Returns "true" only when a download was started without
+                                    // throwing.
                                     return String.valueOf(downloaded);
                                 }
 
@@ -720,9 +722,11 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
             }
 
             File f = new File(preview);
+            holder.draweeView.setTag(catalog);
             if (f.exists()) {
-                holder.draweeView.setTag(catalog);
                 holder.draweeView.setImageURI(Uri.fromFile(f));
+            } else {
+                holder.draweeView.setImageURI((Uri) null);
             }
         }
 
@@ -749,8 +753,8 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
         private class OnClickListenerImpl implements View.OnClickListener {
             @Override
             public void onClick(View view) {
-                // The Catalog comes from the tag on the tapped view. It is set on draweeView (only
-                // when a preview file exists) and on action in the vertical layout.
+                // The Catalog comes from the tag on the tapped view. It is set on draweeView and on
+                // action in the vertical layout.
                 final Catalog catalog = (Catalog) view.getTag();
                 String titleCatalog = catalog.getContent().custom1.replaceAll("Name:", "").trim();
                 String name = catalog.getContent().assetname;
@@ -758,7 +762,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                 // example "abcdefghij" becomes "abcd". A name shorter than six characters throws
                 // StringIndexOutOfBoundsException.
                 final String catalogName = name.substring(0, name.length() - 6);
-                String contentPath = catalog.getContent().contentPath.toLowerCase();
+                String contentPath = catalog.getContent().contentPath;
                 String preview = catalog.getPreviewImagePath();
                 boolean bookDynamic = catalog.isBookDynamic();
                 boolean bookWithProducts = catalog.isBookWithProducts();
@@ -1092,7 +1096,11 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
         // The clearance filter is the English display name of the lowercased ISO, for example "FR"
         // becomes "French". This is the same form the realms were matched against in
         // setupMenuRightWithLanguages.
-        catalogsService.setClearanceFilter(new Locale(mLanguageClearances.HomeFilter.toLowerCase()).getDisplayName(Locale.US));
+        String filter = new Locale(mLanguageClearances.HomeFilter.toLowerCase()).getDisplayName(Locale.US);
+        if ("EN_US".equals(iso)) {
+            filter = new Locale("EN").getDisplayName(Locale.US) + " USA";
+        }
+        catalogsService.setClearanceFilter(filter);
         SharedPreferences preferences = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
         preferences.edit().putString("languageJson", gson.toJson(mLanguageClearances)).commit();
     }
@@ -1294,10 +1302,10 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                                 @Override
                                 protected void onPostExecute(Boolean downloaded) {
                                     // The registered receiver may belong to a different row than
-                                    // the one tapped. Its holder is reset too, so a row that was
-                                    // already showing progress does not stay stuck with a spinner.
+                                    // the one tapped. Only this row's own holder is reset, so
+                                    // another row's download keeps its progress.
                                     CatalogDownloadReceiver currentReceiver = (CatalogDownloadReceiver)resourcesService.getResoultReceiverRegistered();
-                                    if(currentReceiver != null)
+                                    if(currentReceiver != null && currentReceiver == mResultReceiver)
                                     {
                                         currentReceiver.mViewHolder.progressBar.setVisibility(View.GONE);
                                         currentReceiver.mViewHolder.cProgress.setVisibility(View.GONE);
@@ -1319,7 +1327,9 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                                     progressBar.setVisibility(View.GONE);
                                     if(resourcesService != null)
                                     {
-                                        resourcesService.registerResultReceiver(null);
+                                        if (resourcesService.getResoultReceiverRegistered() == mResultReceiver) {
+                                            resourcesService.registerResultReceiver(null);
+                                        }
                                         resourcesService.removeDownloadingAsset(asset);
                                     }
                                 }
@@ -1332,9 +1342,11 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
             }
 
             File f = new File(preview);
+            draweeView.setTag(catalog);
             if (f.exists()) {
-                draweeView.setTag(catalog);
                 draweeView.setImageURI(Uri.fromFile(f));
+            } else {
+                draweeView.setImageURI((Uri) null);
             }
 
             action.setTag(catalog);
