@@ -219,6 +219,8 @@ public class Asset implements Parcelable {
         dest.writeByte(this.isFavorite ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isConfidencial ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isStream ? (byte) 1 : (byte) 0);
+        dest.writeSerializable(this.creationDate);
+        dest.writeSerializable(this.updateAt);
     }
 
     protected Asset(Parcel in) {
@@ -246,6 +248,8 @@ public class Asset implements Parcelable {
         this.isFavorite = in.readByte() != 0;
         this.isConfidencial = in.readByte() != 0;
         this.isStream = in.readByte() != 0;
+        this.creationDate = (Date) in.readSerializable();
+        this.updateAt = (Date) in.readSerializable();
     }
 
     public static final Parcelable.Creator<Asset> CREATOR = new Parcelable.Creator<Asset>() {
