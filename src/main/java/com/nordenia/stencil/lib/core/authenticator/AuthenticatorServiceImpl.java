@@ -611,6 +611,7 @@ public class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.dire
 				ProfileServiceImpl profileService = (ProfileServiceImpl) mobileLibraryManager.getProfileService();
 				profileService.updateProfile(profile);
 			} catch (LeapException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -720,6 +721,7 @@ public class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.dire
 				ProfileServiceImpl profileService = (ProfileServiceImpl) mobileLibraryManager.getProfileService();
 				profileService.updateProfile(profile);
 			} catch (LeapException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -1138,7 +1140,7 @@ public class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.dire
 			while( cursor.moveToNext()){
 				String [] discriminators = cursor.getString(0).split("[|]");
 				for(String discriminator : discriminators)
-					if(!returnDiscriminator.contains(discriminator))
+					if(!("|" + returnDiscriminator).contains("|" + discriminator + "|"))
 						returnDiscriminator = returnDiscriminator+ discriminator+"|";
 			}
 			cursor.close();
