@@ -365,7 +365,13 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
       subscribeToFeed(contentFeedName, "Document");
     }
 
-    boolean categorySubs = FeedUtil.isFeedNameSubscribed(productCategoryFeedName, lcSubscribediFeeds);
+    FeedVOList tableSubscribedFeeds;
+    try {
+      tableSubscribedFeeds = virtualTablesModuleManager.getVirtualTablesService().retrieveSubscribedTableFeeds();
+    } catch (LeapException e) {
+      tableSubscribedFeeds = new FeedVOList();
+    }
+    boolean categorySubs = FeedUtil.isFeedNameSubscribed(productCategoryFeedName, tableSubscribedFeeds);
     if (!categorySubs) {
       subscribeToFeed(productCategoryFeedName, "Table");
     }
@@ -456,6 +462,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
     // Only the first progress report adds a catalog. It uses the same exclusions as reloadCatalogs
     // and skips an assetId already present, so repeated reports add no duplicates.
     if (progress == 0) {
+      synchronized (this) {
       Asset asset = Asset.getAsset(catalogsFeedId, assetContentVO);
       Catalog currentDownloadCatalog = Catalog.create(asset, progress, catalogsFeedId, liteContentMModuleManager);
       if ((!existCatalog(currentDownloadCatalog))
@@ -466,6 +473,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
               || asset.clearences.equals("")
               || asset.clearences.contains(clearanceFilter))) {
         catalogs.add(currentDownloadCatalog);
+      }
       }
     }
     observable.setChanged();
@@ -621,7 +629,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
     for (Asset asset : assets) {
       if (isCatalog(asset.assetId, asset.custom4) || isVideoStreamm(asset.custom4)) {
         ReadedDAO readedDAO = new ReadedDAOImpl(db);
-        boolean readed = readedDAO.isReaded(ReadTableInfo.CATALOG, catalogsFeedId, subscriberId);
+        boolean readed = readedDAO.isReaded(ReadTableInfo.CATALOG, asset.assetId, subscriberId);
         boolean isDynamicCatalog = isDynamicCatalog(asset.custom3);
         boolean isBookDynamicCatalog = isBookDynamicCatalog(asset.custom3);
         boolean isBookWithProducts = isBookWithProducts(asset.custom3);
@@ -774,10 +782,10 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
   }
 
   /**
-   * custom4 must be non-null.
+   * False when custom4 is null.
    */
   private boolean isVideoStreamm(String custom4) {
-    return custom4.contains("VideoStream");
+    return custom4 != null && custom4.contains("VideoStream");
   }
 
   private boolean isContentFeed(String feedId) {
@@ -1010,8 +1018,10 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
               String prodName = getProductsFeedName(catalogName);
               unsubscribeToFeed(prodName, "Table");
 
-              String priceFeedName = getPricesFeedName(catalogName);
-              unsubscribeToFeed(priceFeedName, "Table");
+              for (String list : pricesLists) {
+                String priceFeedName = configFeedPrefix + "_" + catalogName + "_" + list;
+                unsubscribeToFeed(priceFeedName, "Table");
+              }
 
               ReadedDAO readedDAO = new ReadedDAOImpl(db);
               readedDAO.removeEntity(ReadTableInfo.CATALOG, asset.getAssetId());
@@ -1408,12 +1418,14 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
               new String[] {String.valueOf(cartId), sku});
     }
 
+    // True when the cart held at least one item with this sku.
+    boolean found = cursor.getCount() > 0;
+
     if (cursor != null) {
       cursor.close();
     }
 
-    // True when the cart held at least one item with this sku.
-    return cursor.getCount() > 0 ? true : false;
+    return found;
   }
 
   private void updateTotalCart(long cartId) {
