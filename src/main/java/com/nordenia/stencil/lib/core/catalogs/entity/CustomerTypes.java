@@ -294,7 +294,7 @@ public class CustomerTypes {
                 rb.setButtonDrawable(getDrawableIdForCustomerType(context,i));
                 rb.setText(context.getResources().getString(R.string.stencil__catalog_buyer_type, buyerType));
                 rb.setTag(buyerType);
-                XmlResourceParser xpp;
+                XmlResourceParser xpp = null;
 				// If parsing the color list fails, the button keeps its default text color.
 				try {
 					xpp = context.getResources().getXml(R.color.radio_button_textcolor_selector);
@@ -304,6 +304,10 @@ public class CustomerTypes {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (xpp != null) {
+						xpp.close();
+					}
 				}
                
                 int paddin_radio_button= (int)context.getResources().getDimension(R.dimen.stencil__paddin_radio_button);
