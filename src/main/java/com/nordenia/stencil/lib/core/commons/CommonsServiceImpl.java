@@ -195,6 +195,7 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 
 		if (this.reconcileActive) {
 			clearToRecolcile();
+			this.reconcileActive = false;
 		}
 
 		notifyChangeData();
@@ -221,7 +222,7 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 				String stringParents = Utils.readStringFromPath(asset.contentPath);
 				variants = new Gson().fromJson(stringParents, Variants.class);
 				if(variants == null)
-					break;
+					continue;
 
 				AttributeTypesDAOImpl attributeTypesDAO = new AttributeTypesDAOImpl(db);
 				for (VariantAttributeType aType : variants.variantAttributeTypesArray) {
@@ -307,10 +308,19 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 	}
 
 	void notifyChangeData() {
-		reloadSettings();
-		reloadRewards();
-		observable.setChanged();
+		synchronized (this) {
+			reloadSettings();
+			reloadRewards();
+		}
 		observableFeeds.setChanged();
+		this.handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				CommonsServiceImpl.this.observable.setChanged();
+				CommonsServiceImpl.this.observable.notifyObservers();
+			}
+		});
 	}
 
 	private boolean isSettingsFeed(String feedId) {
@@ -433,7 +443,7 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 	}
 
 	@Override
-	public String getValueFromSettings(String prop) {
+	public synchronized String getValueFromSettings(String prop) {
 		this.reloadSettings();
 		String value = null;
 		for (int i = 0; i < this.settings.size(); i++) {
@@ -449,13 +459,13 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 
 	@Override
 	public synchronized List<Reward> getRewards() {
-		return this.rewards;
+		return new ArrayList<Reward>(this.rewards);
 	}
 
 	@Override
 	public synchronized List<Reward> getRewards(String categoriesIds){
 		this.reloadRewards(categoriesIds);
-		return this.rewards;
+		return new ArrayList<Reward>(this.rewards);
 	}
 
 	@Override
@@ -647,6 +657,8 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 				if(assetVO.getCustom1().toUpperCase().contains("VAR_")){
 					String stringParents = Utils.readStringFromPath(assetVO.getContentPath());
 					Variants  variants = new Gson().fromJson(stringParents, Variants.class);
+					if(variants == null)
+						return;
 
 					SQLiteDatabase db = dataBaseOpenHelper.getWritableDatabase();
 					AttributeTypesDAOImpl attributeTypesDAO = new AttributeTypesDAOImpl(db);
@@ -807,7 +819,6 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 	
 	private boolean verifyRewards() {
 		boolean hasRewards = false;
-		this.rewards.clear();
 		TableVO tableVO = null;
 		try {
 			final String select = "Category,Price,CurrencyId,Name,SKU";
