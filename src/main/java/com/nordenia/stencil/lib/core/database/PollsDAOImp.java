@@ -82,12 +82,12 @@ public class PollsDAOImp implements PollsDAO {
 			stmt1 += " WHERE " + ReadTableInfo.POLL.getSubscriberIdAttribute() + "=?)";
 			// The time is inlined as a number. Both the start and expiry bounds are inclusive.
 			stmt1 += " AND startat <= " + currentDate + " AND " + currentDate + " <= expiresat";
-			stmt1 += " ORDER BY startat ASC LIMIT 1";
+			stmt1 += " ORDER BY startat ASC";
 			cursor1 = db.rawQuery(stmt1, new String[]{asubscriberId});
 			while (cursor1.moveToNext()) {
 				// Columns 9 and 10 are acl and clearences. They are only used for this check and
 				// are not passed to Poll.
-				if(assetHasValidACLOrClearances(cursor1.getString(9),cursor1.getString(10),clearanceLevels) == false){break;}
+				if(assetHasValidACLOrClearances(cursor1.getString(9),cursor1.getString(10),clearanceLevels) == false){continue;}
 				//Query for Poll Option
 				String columnsList2 = columns2[0];
 				for (int i = 1; i < columns2.length; i++) {
@@ -97,6 +97,7 @@ public class PollsDAOImp implements PollsDAO {
 				stmt2 += " FROM polls_options";
 				stmt2 += " WHERE pollid=?";
 
+				if (cursor2!=null) {cursor2.close();}
 				cursor2 = db.rawQuery(stmt2, new String[]{cursor1.getString(0)});
 
 				List<PollOption> optionsList = new ArrayList<>();
@@ -110,8 +111,8 @@ public class PollsDAOImp implements PollsDAO {
 				if(poll!=null)break;
 			}
 		} finally {
-			// The outer loop ends after its first row, so cursor2 is opened at most once and one
-			// close is enough.
+			// An earlier cursor2 is closed before a new one is opened, so one close here is
+			// enough.
 			if (cursor1!=null) {cursor1.close();}
 			if (cursor2!=null) {cursor2.close();}
 		}
