@@ -199,7 +199,6 @@ class MessagesServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
      */
     @Override
     public void notifyChangeData() {
-        observable.setChanged();
         
         // This order matters. countMessages reloads the list, and hasUnreadedMessages then reads
         // that fresh list.
@@ -209,6 +208,7 @@ class MessagesServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
         handler.post(new Runnable() {
             @Override
             public void run() {
+                observable.setChanged();
                 observable.notifyObservers(notification);
             }
         });
@@ -310,7 +310,7 @@ class MessagesServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
      * Rebuilds the shared list in place from the asset table for the messages feed, limited by the
      * stored account clearances.
      */
-    private void reloadMessages() {
+    private synchronized void reloadMessages() {
         messages.clear();
 
         SQLiteDatabase db = dataBaseOpenHelper.getWritableDatabase();
@@ -513,11 +513,11 @@ class MessagesServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
      * notified.
      */
     public void receiveFeedUpdate(final StatusFeed statusFeed) {
-        observableFeeds.setChanged();
         // inject a tick to the main thread:
         handler.post(new Runnable() {
             @Override
             public void run() {
+                observableFeeds.setChanged();
                 observableFeeds.notifyObservers(statusFeed);
             }
         });
