@@ -73,6 +73,7 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
     private final Deque<SavePresentation> assetsQueues = new LinkedList<SavePresentation>();
     private final Gson gson = new Gson();
     private ThreadPool mThreadPool = new ThreadPool();
+    private SavePresentationsJob mSaveJob;
     /**
      * Version read from the profile extension; 0 means none has been read or created yet.
      */
@@ -129,9 +130,10 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 		} catch(NumberFormatException nfe){
 			nfe.printStackTrace();
 		}
-    	// Each call starts another SavePresentationsJob on a fresh pool.
-    	mThreadPool = new ThreadPool();
-    	mThreadPool.submit(new SavePresentationsJob());
+    	// Each call stops the previous SavePresentationsJob and starts another on the same pool.
+    	if(mSaveJob!=null){ mSaveJob.stop(); }
+    	mSaveJob = new SavePresentationsJob();
+    	mThreadPool.submit(mSaveJob);
     }
 
     @Override
@@ -203,6 +205,9 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 						presentation.assets.add(presentationAsset);
 
 					}
+
+					pdfiumCore.closeDocument(pdfDocument);
+					fd.close();
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -313,6 +318,9 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 
 					}
 
+					pdfiumCore.closeDocument(pdfDocument);
+					fd.close();
+
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -400,8 +408,9 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 		}catch(NumberFormatException nfe){
 			nfe.printStackTrace();
 		}
-		mThreadPool = new ThreadPool();
-		mThreadPool.submit(new SavePresentationsJob());
+		if(mSaveJob!=null){ mSaveJob.stop(); }
+		mSaveJob = new SavePresentationsJob();
+		mThreadPool.submit(mSaveJob);
 	}
 
 	private void updatePresentationsDirectory(){
@@ -429,6 +438,15 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 	 */
 	private class SavePresentationsJob implements ThreadPool.Job<Void> {
 
+		private volatile boolean mStopped;
+
+		void stop() {
+			mStopped = true;
+			synchronized (PresentationServiceImpl.this) {
+				PresentationServiceImpl.this.notifyAll();
+			}
+		}
+
 		private ThreadPool.CancelListener mNotifier = new ThreadPool.CancelListener() {
 			// Wakes the waiting worker so the loop can see the cancellation and exit.
 			@Override
@@ -445,7 +463,7 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 			jc.setMode(0);
 			jc.setCancelListener(mNotifier);
 
-			while(!jc.isCancelled()) {
+			while(!jc.isCancelled() && !mStopped) {
 
 				SavePresentation savePresentation = null;
 
@@ -456,7 +474,7 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 						savePresentation = assetsQueues.removeFirst();
 					}catch(NoSuchElementException ignore){}
 
-					if(savePresentation==null && !jc.isCancelled()){
+					if(savePresentation==null && !jc.isCancelled() && !mStopped){
 						try {
 							syncData();
 						} catch (LeapException e) {
@@ -515,6 +533,12 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
 			}
 			localVersion = storedPresentationVersion;
 			session.edit().putInt(KEY__STORED_PRESENTATION_VERSION+subscriberId,localVersion).commit();
+			if(json==null) {
+				final ExtensionVO extension = mAuthenticatorService.getExtension(userExtensionVO, KEY__STORED_PRESENTATION);
+				if(extension!=null) {
+					json = extension.getValue();
+				}
+			}
 			// Round-trips json through Gson; a null json becomes "[]".
 			json = gson.toJson(getPresentations());
 
