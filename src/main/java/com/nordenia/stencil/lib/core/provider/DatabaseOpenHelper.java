@@ -407,10 +407,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                             .append("buyerType").append(" TEXT,")
                             .append("backOrder").append(" TEXT) ;");
                     db.execSQL(query.toString());
-                    // SELECT * copies by column position, not by name. The old and new tables must
-                    // have the same number of columns in the same order; a different count makes
-                    // this statement throw.
-                    db.execSQL("INSERT INTO cart_items SELECT * FROM cart_items_tmp");
+                    // Columns are copied by name, so their order in the old table does not matter.
+                    // A NULL origin_price is filled from unit_price to satisfy NOT NULL.
+                    db.execSQL("INSERT INTO cart_items (_id, cart_id, product_name, description, quantity, sku, origin_price, unit_price, catalog_id, catalog_page, uom, customs, drawable_path, buyerType, backOrder) SELECT _id, cart_id, product_name, description, quantity, sku, COALESCE(origin_price, unit_price), unit_price, catalog_id, catalog_page, uom, customs, drawable_path, buyerType, backOrder FROM cart_items_tmp");
                     db.execSQL("DROP TABLE cart_items_tmp");
                     // SQLite only accepts ADD COLUMN ... NOT NULL when the default is non-null;
                     // existing rows are filled with that default.
