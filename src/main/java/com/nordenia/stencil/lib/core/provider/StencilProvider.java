@@ -281,6 +281,9 @@ public class StencilProvider extends ContentProvider {
             case 3000:
                 count = db.delete("payments", selection, selectionArgs);
                 break;
+            case 4000:
+                count = db.delete("favorites_catalog", selection, selectionArgs);
+                break;
             case 11000:
                 count = db.delete("deeplinking_actions", selection, selectionArgs);
                 break;
