@@ -119,7 +119,7 @@ public class GCMIntentService extends JobIntentService {
     public void createNotification(String message) {
         String title = getString(R.string.GCMNotificationTitle);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         mBuilder.setSmallIcon(R.drawable.stencil__notification_logo_white);
         mBuilder.setContentTitle(title)
                 .setContentText(message)
