@@ -105,6 +105,7 @@ public class PushServiceImpl extends com.nordenia.stencil.lib.core.director.Modu
 		protected void onPostExecute(String regid) {
 			if( exception != null )
 			{
+				Log.e(TAG, "Push registration failed", exception);
 				return;
 			}
 		}
