@@ -208,6 +208,8 @@ public class CategoryTreeMenuManager {
 
 	public void setFullQualifiedCategories(List<Category> data) {
 		this.fullyQualifiedCategories = data;
+		namesMatrix.clear();
+		itemsMatrix.clear();
 		prepare();
 	}
 
@@ -258,7 +260,7 @@ public class CategoryTreeMenuManager {
 
 	private String getHijo(String familia, String padres) {
 
-		String hijo = familia.replace(padres, "");
+		String hijo = familia.startsWith(padres) ? familia.substring(padres.length()) : familia;
 
 		if (!hijo.equals(familia)) {
 
