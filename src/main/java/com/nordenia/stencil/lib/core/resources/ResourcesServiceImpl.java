@@ -303,6 +303,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 			oldVideoTree = new CategoryTree(videoTree);
 			oldDocumentsTree = new CategoryTree(documentsTree);
 			oldAllResources = Lists.newArrayList(allResources);
+			allResources = new ArrayList<Resource>();
 		}
 		reloadCategories();
 		allResources.clear();
@@ -455,7 +456,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 						to = -1;
 
 				} else {
-					to = 1;
+					to = (rhs != null && rhs.category != null) ? 1 : 0;
 				}
 				return to;
 			}
@@ -568,14 +569,19 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 	}
 
 	/**
-	 * Compares only the first dot-separated segment of the hierarchy with the parent. Example:
+	 * Compares only the first dot-separated segment after any leading "root" segments of the
+	 * hierarchy with the parent. Example:
 	 * "Sales.Q1" matches parent "Sales". A null parent or "root" accepts every category.
 	 */
 	private boolean isParentCategory(String category, String parentCategory) {
 		boolean is = true;
 		if (parentCategory != null && !parentCategory.equals("root")) {
 			String[] parts = category.split("\\.");
-			return parts[0].equals(parentCategory);
+			int i = 0;
+			while (i < parts.length - 1 && parts[i].equals("root")) {
+				i++;
+			}
+			return parts[i].equals(parentCategory);
 		}
 		return is;
 	}
@@ -606,7 +612,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 		accountClearances = updateClearances(accountClearances, clearanceFilter);
 		List<Asset> assets = assetsDAO.getAssetsList(feedId, accountClearances);
 		for (Asset asset : assets) {
-			if (isVideoStreamFeed(resourcesVideoStreamFeedId) || !isThumbnail(asset.assetId)) {
+			if (isVideoStreamFeed(asset.feedId) || !isThumbnail(asset.assetId)) {
 				String categoryId = asset.category;
 				if (categoryId != null && !categoryId.equals("null")) {
 					Category category;
@@ -627,7 +633,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 							tmpCategory = Category.create(categoryId, asset.custom1.substring(5), categoryId, "0");
 						}
 						category = new Category(tmpCategory);
-						if (isVideoStreamFeed(resourcesVideoStreamFeedId) || !isThumbnail(asset.assetId, category.getHierarchy())) {
+						if (isVideoStreamFeed(asset.feedId) || !isThumbnail(asset.assetId, category.getHierarchy())) {
 							_resourceCategory.put(categoryId, category);
 							categories.put(categoryId, category);
 						}
@@ -971,12 +977,13 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 	}
 
 	/**
-	 * During a rebuild this returns the snapshot, because allResources is being cleared and
-	 * refilled.
+	 * During a rebuild this returns the snapshot, because allResources is being refilled.
 	 */
 	@Override
 	public List<Resource> getResources() {
-		return oldAllResources == null ? allResources : oldAllResources;
+		synchronized (lock) {
+			return oldAllResources == null ? allResources : oldAllResources;
+		}
 	}
 
 	public void receiveFeedUpdate(final StatusFeed statusFeed) {
