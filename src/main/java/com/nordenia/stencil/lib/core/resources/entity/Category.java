@@ -69,7 +69,8 @@ public class Category  implements Serializable,Cloneable {
 		resources.add(resource);
 		Collections.sort(resources,ResourceComparator.comparator);
 		//Take the most recent update
-		if(lastUpdateResource==null || lastUpdateResource.getContent().updateAt.before(resource.getContent().updateAt)){
+		if(lastUpdateResource==null || lastUpdateResource.getContent().updateAt==null
+				|| (resource.getContent().updateAt!=null && lastUpdateResource.getContent().updateAt.before(resource.getContent().updateAt))){
             lastUpdateResource = resource;
          }
 	}
