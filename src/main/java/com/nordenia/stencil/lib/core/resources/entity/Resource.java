@@ -6,6 +6,8 @@ import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.resources.Type;
 
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Resource {
     
@@ -30,7 +32,7 @@ public class Resource {
         	if(asset.contentPath.contains("--T----T--"))
 	            resource.previewImagePath = asset.contentPath;
 	        else
-	            resource.previewImagePath = asset.contentPath.replaceFirst(assetNameWithExtension,getPreviewFilename(assetNameWithExtension));
+	            resource.previewImagePath = asset.contentPath.replaceFirst(Pattern.quote(assetNameWithExtension),Matcher.quoteReplacement(getPreviewFilename(assetNameWithExtension)));
 	        resource.filePath = asset.contentPath;
         }
         resource.isAssociated = asset.custom3.startsWith("SKU:");
@@ -66,7 +68,7 @@ public class Resource {
 	        if(assetNameWithExtension.contains("--T--"))
 	            resource.previewImagePath = asset.contentPath;
 	        else
-	            resource.previewImagePath = asset.contentPath.replaceFirst(assetNameWithExtension,getPreviewFilename(assetNameWithExtension));
+	            resource.previewImagePath = asset.contentPath.replaceFirst(Pattern.quote(assetNameWithExtension),Matcher.quoteReplacement(getPreviewFilename(assetNameWithExtension)));
 	        resource.filePath = asset.contentPath;
         }
         resource.isAssociated = asset.custom3.startsWith("SKU:");
