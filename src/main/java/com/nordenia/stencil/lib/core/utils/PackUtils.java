@@ -34,6 +34,11 @@ public class PackUtils {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(folder, entry.getName());
+                String base = folder.getCanonicalPath();
+                String path = target.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("entry " + entry.getName() + " lies outside " + base);
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
