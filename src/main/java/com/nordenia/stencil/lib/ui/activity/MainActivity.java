@@ -234,6 +234,10 @@ public class MainActivity extends BaseFragmentActivity implements MyAlertDialogF
             if (initialItem == -1){
                 throw new InvalidParameterException("Absent or invalid option value");
             }
+            // A restored activity still needs its menu items before onStart runs.
+            if (savedInstanceState != null && savedInstanceState.getBoolean(ARG_NEED_BY_RECREATED)) {
+                items = factoryMenu.getItems(this);
+            }
             // Full setup runs only when the activity was not restored, because onSaveInstanceState
             // always stores the flag. onResume rebuilds the header and menu items in both cases.
             if (savedInstanceState == null || !savedInstanceState.getBoolean(ARG_NEED_BY_RECREATED)) {
