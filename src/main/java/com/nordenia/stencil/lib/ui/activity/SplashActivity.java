@@ -40,6 +40,7 @@ import com.nordenia.stencil.lib.ui.gallery3d.utils.CacheManager;
 import com.nordenia.stencil.lib.ui.util.DialogUtil;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static android.Manifest.permission.READ_CONTACTS;
@@ -69,6 +70,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
     private static final int PERMISSION_REQUEST_CONTACT = 4;
     private static final int PERMISSION_REQUEST_AUDIO_RECORD = 5;
     AlertDialog.Builder alertDialogBuilder;
+    private boolean startTaskLaunched = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +131,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
         if (!appHasPermissions()){
             requestPermissions();
         }else{
-            new StartTask().execute();
+            startOnce();
         }
     }
 
@@ -305,8 +307,9 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
                         // methods. The return skips startActivity and finish, so the splash stays
                         // open meanwhile.
                         if(anonymousId!=null){
-                            Executor anonymousResposeExecutor = Executors.newSingleThreadExecutor();
+                            ExecutorService anonymousResposeExecutor = Executors.newSingleThreadExecutor();
                             anonymousResposeExecutor.execute(new AnonymousSignupOrLoginTask(SplashActivity.this, SplashActivity.this, "", "").future());
+                            anonymousResposeExecutor.shutdown();
                             return;//Do not start activity until lastsubscriber is processed
                         }else{
                             if(showFirstTime){
@@ -377,18 +380,16 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
        int hasPermissionReadContacts = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
        int hasPermissionWriteContacts = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
        // -1 is PackageManager.PERMISSION_DENIED. When all four are denied, one combined request is
-       // sent. Otherwise each missing group is requested back to back.
+       // sent. Otherwise the first missing group is requested and the rest follow from the result.
        if(hasRecordPermission == -1 && hasWriteInternalStoragePermission == -1 && hasPermissionReadContacts == -1 && hasPermissionWriteContacts == -1){
            requestAllPermissions();
 
        }else{
            if (hasWriteInternalStoragePermission == -1){
                requestStoragePermission();
-           }
-           if (hasPermissionReadContacts == -1 || hasPermissionWriteContacts == -1){
+           }else if (hasPermissionReadContacts == -1 || hasPermissionWriteContacts == -1){
                requestContactsPermission();
-           }
-           if (hasRecordPermission == -1){
+           }else if (hasRecordPermission == -1){
                requestRecordPermission();
            }
        }
@@ -396,7 +397,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
 
     private void requestAllPermissions(){
         if (Build.VERSION.SDK_INT >= 23){
-            String[] permissions = {READ_CONTACTS, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE };
+            String[] permissions = {READ_CONTACTS, WRITE_CONTACTS, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE };
             requestPermissions(permissions, ALL_PERMISSION);
         }
     }
@@ -422,12 +423,27 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
         }
     }
 
+    private void startOnce(){
+        if (!startTaskLaunched){
+            startTaskLaunched = true;
+            new StartTask().execute();
+        }
+    }
+
+    private boolean allRequestedPermissionsHeld(){
+        return ContextCompat.checkSelfPermission(this, RECORD_AUDIO) != PackageManager.PERMISSION_DENIED
+                && ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED
+                && ContextCompat.checkSelfPermission(this, READ_CONTACTS) != PackageManager.PERMISSION_DENIED
+                && ContextCompat.checkSelfPermission(this, WRITE_CONTACTS) != PackageManager.PERMISSION_DENIED;
+    }
+
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Each request code gets its own callback, so every request is judged alone. Example: 2 of
-        // 3 granted means 2 != 3, and the process exits. If all are granted, StartTask starts.
+        // 3 granted means 2 != 3, and the process exits. If all are granted, the next missing group
+        // is requested, or StartTask starts once nothing is missing.
         int countPermissions = 0;
         for (int result : grantResults){
             if (result == PackageManager.PERMISSION_GRANTED){
@@ -445,7 +461,11 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
             }
 
             if (allPermissionsAllowed){
-                new StartTask().execute();
+                if (!allRequestedPermissionsHeld()){
+                    showPermissionsDialog();
+                }else{
+                    startOnce();
+                }
             }else{
                 System.exit(0);
             }
