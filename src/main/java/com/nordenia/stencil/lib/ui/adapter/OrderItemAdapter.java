@@ -57,6 +57,8 @@ public class OrderItemAdapter extends ArrayAdapter<CartItem> {
         viewHolder.labTitle.setText(item.description);
         if (item.drawablePath != null && !item.drawablePath.isEmpty()) {
             viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+        } else {
+            viewHolder.imgPicture.setImageDrawable(null);
         }
         viewHolder.labSku.setText(item.sku);
         // The quantity is padded to at least two digits: 3 shows "03", 12 shows "12" and 120 shows
