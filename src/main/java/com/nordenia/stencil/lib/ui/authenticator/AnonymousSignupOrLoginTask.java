@@ -159,20 +159,20 @@ public class AnonymousSignupOrLoginTask extends RoboAsyncTask<String> implements
     protected void onSuccess(String s) {
         mDialogInterface.onDialogDismis(progress);
         boolean hasShopFactor = context.getResources().getBoolean(R.bool.hasShopFactor);
-        // name and lastName must not be null. With shop support and both names present, nextFlow
-        // is not called here. Navigation then depends on the messenger reply reaching
-        // AnonymousUserInfoTask.
+        // name and lastName must not be null. With shop support, both names present and a stored
+        // profile, nextFlow is not called here. Navigation then depends on the messenger reply
+        // reaching AnonymousUserInfoTask.
         if(hasShopFactor && !name.isEmpty() && !lastName.isEmpty()){
             SharedPreferences prefs = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
             String facebookProfileJson = prefs.getString("facebookProfileJson", null);
-            if (facebookProfileJson != null) {
+            if (facebookProfileJson != null && !facebookProfileJson.isEmpty()) {
                 try {
                     if (!facebookProfileJson.isEmpty()) {
                         JSONObject json = new JSONObject(facebookProfileJson);
                         Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
 
-                        // A stored profile without "email" throws JSONException, which is only
-                        // logged, so the flow stops here.
+                        // A stored profile without "email" throws JSONException, which is logged
+                        // and shown in an alert.
                         String email = json.getString("email");
                         AnonymousUserInfo anonUserInfo = new AnonymousUserInfo();
                         anonUserInfo.FirstName = name;
@@ -190,9 +190,13 @@ public class AnonymousSignupOrLoginTask extends RoboAsyncTask<String> implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorAlert(e);
                 } catch (LeapException e) {
                     e.printStackTrace();
+                    showErrorAlert(e);
                 }
+            } else {
+                nextFlow();
             }
         } else {
             nextFlow();
@@ -232,7 +236,7 @@ public class AnonymousSignupOrLoginTask extends RoboAsyncTask<String> implements
     /**
      * There are three outcomes. A reported error other than "202" with a message shows an alert. A
      * usable AnonymousId continues the login. Anything else reads the "Error" object from the raw
-     * JSON. Every exception here is only logged, with no dialog.
+     * JSON. Every exception here is logged and shown in an alert.
      */
     @Override
     public void onResponse(String messageType, String msg) {
@@ -282,12 +286,24 @@ public class AnonymousSignupOrLoginTask extends RoboAsyncTask<String> implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showErrorAlert(e);
         }
     }
 
     @Override
     public void onError(String messageType, Exception exception) {
         exception.printStackTrace();
+        showErrorAlert(exception);
+    }
+
+    private void showErrorAlert(Exception e) {
+        String title = contextRef.get().getString(R.string.stencil__dialog_alert_title);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(
+                e,
+                title,
+                contextRef.get().getString(android.R.string.ok)
+        );
+        mDialogInterface.onDialogShow(dialog);
     }
 
 
