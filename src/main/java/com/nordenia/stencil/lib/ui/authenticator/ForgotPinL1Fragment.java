@@ -122,10 +122,11 @@ public class ForgotPinL1Fragment extends BaseFragment implements View.OnClickLis
 			Intent loginIntent = BaseFragmentActivity.loadActivityFromMetadata(getActivity(),
 					"com.nordenia.stencil.LoginClass");
 			if (loginIntent == null) {
-				new Intent(getActivity(), LoginActivity.class).addFlags(
+				loginIntent = new Intent(getActivity(), LoginActivity.class).addFlags(
 						Intent.FLAG_ACTIVITY_NEW_TASK |
 						Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
+			startActivity(loginIntent);
 			getActivity().finish();
 			break;
 		}
