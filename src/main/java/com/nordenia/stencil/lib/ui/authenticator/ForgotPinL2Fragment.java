@@ -267,6 +267,8 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// Null when the request could not be built or sent; each exception is only printed.
@@ -295,6 +297,11 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 			String password = params[1];
 			try {
 				String result = sendHttpPost(distributorId, password);
+				if (result == null) {
+					exception = new LeapException();
+					exception.description = getString(R.string.LFDK_ERROR__UNKWNOW_ERROR);
+					return null;
+				}
 
 				JSONObject resultJSON = new JSONObject(result);
 
@@ -314,6 +321,8 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 				exception = e;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				exception = new LeapException();
+				exception.description = getString(R.string.LFDK_ERROR__UNKWNOW_ERROR);
 			}
 
 			return null;
