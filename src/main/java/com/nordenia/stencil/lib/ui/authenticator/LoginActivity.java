@@ -74,6 +74,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
@@ -611,7 +612,7 @@ public class LoginActivity extends BaseFragmentActivity implements MyAlertDialog
      * Automatic login needs four things: LOGIN_AUTOMATIC enabled, a logged-in profile, the
      * "rememberMePin" preference saved by a previous PIN entry, and the current profile's
      * rememberPin. Only then is the overlay shown and the profile fetched again in the background.
-     * With the fourth missing, isFlowLoginAutomatic is still set to true.
+     * With the fourth missing, isFlowLoginAutomatic stays false.
      */
     private void doLoginAutomatic() {
         try {
@@ -620,10 +621,10 @@ public class LoginActivity extends BaseFragmentActivity implements MyAlertDialog
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
             boolean isRememberMeActivated = prefs.getBoolean("rememberMePin", false);
             if (isLoginAutomatic && isLogged && isRememberMeActivated) {
-                isFlowLoginAutomatic = true;
                 Profile currentProfile = mobileLibraryManager.getProfileService().getCurrentProfile();
                 boolean rememberPin = currentProfile.rememberPin;
                 if (rememberPin) {
+                    isFlowLoginAutomatic = true;
                     viewLoginAutomatic.setVisibility(View.VISIBLE);
                     new RetrieveProfileTask().execute();
                 }
@@ -650,8 +651,9 @@ public class LoginActivity extends BaseFragmentActivity implements MyAlertDialog
      */
     private void doAnonymousLogin() {
         clearSyncStatus(true);
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new AnonymousSignupOrLoginTask(this, this, "", "").future());
+        executor.shutdown();
     }
 
     /**
@@ -1168,6 +1170,8 @@ public class LoginActivity extends BaseFragmentActivity implements MyAlertDialog
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return respStr;
