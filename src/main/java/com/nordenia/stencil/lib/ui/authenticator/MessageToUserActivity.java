@@ -41,6 +41,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 	@Inject
 	private FactoryMenu					factoryMenu;
 	private int							indexMessage;
+	private boolean						readingMessages;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 		super.onResume();
 		// Messages are fetched only once; a list restored from saved state or from an earlier read
 		// is reused.
-		if (currentMessages == null)
+		if (currentMessages == null && !readingMessages)
 			doReadMessages();
 	}
 
@@ -84,6 +85,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		indexMessage = savedInstanceState.getInt("indexMessage");
 		Object[] objects = (Object[]) savedInstanceState.getSerializable("currentMessages");
 		// Nothing was saved if the messages had not been read yet
 		if (objects != null) {
@@ -101,6 +103,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		outState.putInt("indexMessage", indexMessage);
 		try {
 			// currentMessages is null before the first read. The resulting exception is caught and
 			// nothing is saved, which onRestoreInstanceState treats as "not read yet".
@@ -121,6 +124,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 	private void doReadMessages() {
 		final DialogFragment progress = MyProgressDialogFragment.newInstance(getString(R.string.stencil__processing));
 		showDialogOnTop(progress);
+		readingMessages = true;
 		authenticatorModule.getMessagesToUser(new ReadMessagesToUserCallback() {
 
 			/**
@@ -129,6 +133,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 			@Override
 			public void readMessagesToUserSuccessful(MessageForUserVOList messageForUserVOList) {
 				dismissDialogOnTop(progress);
+				readingMessages = false;
 				currentMessages = messageForUserVOList;
 				indexMessage = 0;
 				doShowNextMessage();
@@ -140,6 +145,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 			@Override
 			public void readMessagesToUserFailed(LeapError error) {
 				dismissDialogOnTop(progress);
+				readingMessages = false;
 				// A failed read is treated as an empty list, so the user goes straight to the main
 				// activity.
 				currentMessages = new MessageForUserVOList();
