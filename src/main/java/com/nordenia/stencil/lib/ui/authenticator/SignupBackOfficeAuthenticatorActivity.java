@@ -98,7 +98,8 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
 
         passwordEdit.setValidator(new EmptyValidator(getResources(), R.string.stencil__signup_password_required));
 
-        passwordEdit.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEdit.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEdit.setTransformationMethod(new PasswordTransformationMethod());
 
         Button backBtn = (Button) SignupBackOfficeAuthenticatorActivity.this.findViewById(R.id.stencil__back_button);
@@ -286,6 +287,8 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return responseString;
@@ -340,6 +343,8 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
 
         private DialogFragment progress;
 
+        private MyAlertDialogFragment pendingError;
+
         @Override
         protected void onPreExecute() {
             gson = new Gson();
@@ -355,6 +360,9 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
             try {
                 response = sendBackOfficeConfirmationHttpPost(username, password);
                 backofficeAuthentication = gson.fromJson(response, BackofficeAuthentication.class);
+                if (backofficeAuthentication == null) {
+                    throw new IOException();
+                }
                 String validateUsername = username;
 
                 if (application.getString(R.string.LOGIN_FIELD).equals("firstPartOfEmail")) {
@@ -372,7 +380,7 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
                                         getResources().getString(R.string.stencil__dialog_Error),
                                         getString(R.string.stencil__authenticator_error),
                                         getString(android.R.string.ok), null, null);
-                        showDialogOnTop(dialogError);
+                        pendingError = dialogError;
 
                     }
 
@@ -396,7 +404,8 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
         protected void onPostExecute(Void result) {
             dismissDialogOnTop(progress);
 
-            if (response != null && backofficeAuthentication.error.message != null
+            if (response != null && backofficeAuthentication != null && backofficeAuthentication.error != null
+                    && backofficeAuthentication.error.message != null
                     && !backofficeAuthentication.error.message.isEmpty()) {
 
                 MyAlertDialogFragment dialogError = MyAlertDialogFragment
@@ -407,7 +416,9 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
                                 getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialogError);
 
-            } else if ((inUse && exception != null) || (!inUse && exception == null)) {
+            } else if (pendingError != null) {
+                showDialogOnTop(pendingError);
+            } else if (!inUse && exception == null) {
 
                 Bundle savedInstanceState = new Bundle();
                 savedInstanceState.putString("FIRST_NAME", backofficeAuthentication.firstName);
@@ -444,7 +455,7 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
                 MyAlertDialogFragment dialogError = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
                         2,
                         getResources().getString(R.string.stencil__signup_error),
-                        getString(R.string.LFDK_ERROR__EMAIL_IN_USE),
+                        getString(R.string.stencil__authenticator_error),
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialogError);
             }
