@@ -214,7 +214,8 @@ public class UnlockActivity extends BaseFragmentActivity implements MyAlertDialo
         if (login) {
             finish();
         } else {
-            // ALERT_POISON as the dialog id makes OK finish this activity (see onPositiveClick).
+            // ALERT_SIMPLE is the dialog id (ALERT_POISON only the type), so OK keeps this activity
+            // open (see onPositiveClick).
             DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE, ALERT_POISON, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__authenticator_error_login), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
             pinView.clearPin();
@@ -583,7 +584,7 @@ public class UnlockActivity extends BaseFragmentActivity implements MyAlertDialo
             String title = getString(R.string.stencil__dialog_alert_title);
             DialogFragment dialog = MyAlertDialogFragment.newInstance(null, 3, ppValidateMember.Error, title, getString(android.R.string.ok));
             showDialogOnTop(dialog);
-        } else if(ppValidateMember.Status.equals("Inactive") && !ppValidateMember.MemberId.equals("I27468")){
+        } else if(ppValidateMember.Status.equals("Inactive")){
             String title = getString(R.string.stencil__dialog_alert_title);
             Error error = new Error();
             error.ErrorCode = "0";
