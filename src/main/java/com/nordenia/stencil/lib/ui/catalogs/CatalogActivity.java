@@ -43,7 +43,7 @@ public class CatalogActivity extends BaseFragmentActivity implements MyAlertDial
         this.isBookproduct = getIntent().getBooleanExtra(CatalogFragment.EXTRA_BOOKPRODUCT, false);
         this.fm = getSupportFragmentManager();
 
-        // Both fragments get the launching intent's extras as arguments; they are built only on a
+        // Both fragments get the launching intent's extras as arguments; they are built here on a
         // fresh start.
         if (savedInstanceState == null) {
             mCatalogFragment = new CatalogFragment();
@@ -65,6 +65,10 @@ public class CatalogActivity extends BaseFragmentActivity implements MyAlertDial
             // other case shows a fresh curl catalog full screen.
             if(isBookdynamic && newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 ActionBarCustomizationUtil.showActionBar(this);
+                if (mDynamicCatalogFragment == null) {
+                    mDynamicCatalogFragment = new DynamicCatalogFragment();
+                    mDynamicCatalogFragment.setArguments(getIntent().getExtras());
+                }
                 fm.beginTransaction().replace(R.id.content_frame, mDynamicCatalogFragment).commit();
             } else {
                 ActionBarCustomizationUtil.hideActionBar(this);
