@@ -224,7 +224,7 @@ public class CatalogFragment extends BaseFragment {
 		
 		StencilContentUri stencilContentUri = new StencilContentUri(context);
 
-        String stmtWhere = "products.catalogId=? AND products.catalogPage=? OR products.catalogPage=?";
+        String stmtWhere = "products.catalogId=? AND (products.catalogPage=? OR products.catalogPage=?)";
         
         // the facing page of the spread
         int page1;
