@@ -371,7 +371,8 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
         commonsService.unregisterFeedsObserver(this);
         resourcesService.unregisterFeedsObserver(this);
         messageService.unregisterFeedsObserver(this);
-        if (hasActivateLanguage) {
+        mHandler.removeCallbacks(mStatusChecker);
+        if (hasActivateLanguage && menuRight != null) {
             menuRight.setVisibility(View.INVISIBLE);
         }
     }
