@@ -5,9 +5,11 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -50,9 +52,11 @@ public class ProductCategoryLoader extends AsyncTaskLoader<List<Category>> {
                 if (r2.getSequenceRule() == null)
                     r2.setSequenceRule("0");
 
-                // Rules compare as strings, so "10" sorts before "9". Names break ties and must be
-                // non-null when rules are equal.
-                return ComparisonChain.start().compare(r1.getSequenceRule(), r2.getSequenceRule()).compare(r1.getName(), r2.getName()).result();
+                // Numeric rules compare by value and sort before other rules, which compare as strings.
+                // Names break ties and must be non-null when rules are equal.
+                return ComparisonChain.start()
+                        .compare(toNumber(r1.getSequenceRule()), toNumber(r2.getSequenceRule()), Ordering.natural().nullsLast())
+                        .compare(r1.getSequenceRule(), r2.getSequenceRule()).compare(r1.getName(), r2.getName()).result();
             }
         });
         return categories;
@@ -125,6 +129,14 @@ public class ProductCategoryLoader extends AsyncTaskLoader<List<Category>> {
             // Unregistering stops the service from calling into this loader after reset.
             service.unregisterObserver(observer);
             observer = null;
+        }
+    }
+
+    private static BigDecimal toNumber(final String rule) {
+        try {
+            return new BigDecimal(rule.trim());
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
