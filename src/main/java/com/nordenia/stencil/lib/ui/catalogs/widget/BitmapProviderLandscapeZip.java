@@ -114,7 +114,9 @@ public class BitmapProviderLandscapeZip implements CurlView.BitmapProvider {
 
 		// The decoded source is no longer needed once it has been drawn into b. Recycling it must
 		// stay after d.draw.
-		d.getBitmap().recycle();
+		if (d.getBitmap() != null) {
+			d.getBitmap().recycle();
+		}
 
 		return b;
 	}
@@ -162,6 +164,9 @@ public class BitmapProviderLandscapeZip implements CurlView.BitmapProvider {
 			is = file.getInputStream(entry);
 			bi = BitmapFactory.decodeStream(is, null, options);
 			is.close();
+			if (bi == null) {
+				throw new IOException("image '" + imageFile + "' can't be decoded");
+			}
 			LOG.debug("Bitmap dimension: {} {} {} -- {} {}",
 					bi.getWidth(), bi.getHeight(),options.inSampleSize,metrics.widthPixels,
 					metrics.heightPixels);
