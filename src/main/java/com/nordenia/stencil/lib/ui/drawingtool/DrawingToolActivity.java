@@ -43,6 +43,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
     private Drawable drawColorDrawable;
     private Drawable drw;
     private boolean closeAfterSave;
+    private int drawColor;
 
     public static void drawOverImage(Context context, String path) {
         Intent i = new Intent(context, DrawingToolActivity.class);
@@ -72,6 +73,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
         // so this call must come first.
         setupDrawView();
         setListeners();
+        drawColor = mDrawView.getDrawColor();
         drawColorDrawable.setColorFilter(mDrawView.getDrawColor(), PorterDuff.Mode.MULTIPLY);
         drawColorImageView.setImageDrawable(drawColorDrawable);
 
@@ -110,6 +112,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
             mDrawView.setDrawWidth(3);
             mDrawView.setDrawAlpha(255);
             mDrawView.setDrawingMode(DrawingMode.TEXT);
+            mDrawView.setDrawColor(drawColor);
 
             resetButtons();
             ((ImageView) findViewById(R.id.button_text)).setImageResource(R.drawable.ic_text_skin);
@@ -129,6 +132,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
             mDrawView.setDrawWidth(4);
             mDrawView.setDrawAlpha(255);
 
+            mDrawView.setDrawColor(drawColor);
             resetButtons();
             ((ImageView) findViewById(R.id.button_fill)).setImageResource(R.drawable.ic_bucket_selected);
             // The bucket icon is tinted with the current draw colour so it previews the fill
@@ -141,6 +145,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
             mDrawView.setDrawWidth(4);
             mDrawView.setDrawAlpha(255);
 
+            mDrawView.setDrawColor(drawColor);
             resetButtons();
             ((ImageView) findViewById(R.id.button_pencil)).setImageResource(R.drawable.ic_pencil_skin);
         } else if (vId == R.id.button_pen) {
@@ -149,6 +154,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
             mDrawView.setDrawWidth(16);
             mDrawView.setDrawAlpha(255);
 
+            mDrawView.setDrawColor(drawColor);
             resetButtons();
             ((ImageView) findViewById(R.id.button_pen)).setImageResource(R.drawable.ic_pen_skin);
         } else if (vId == R.id.button_marker) {
@@ -157,6 +163,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
             mDrawView.setDrawWidth(32);
             mDrawView.setDrawAlpha(128);
 
+            mDrawView.setDrawColor(drawColor);
             resetButtons();
             ((ImageView) findViewById(R.id.button_marker)).setImageResource(R.drawable.ic_marker_skin);
         } else if (vId == R.id.button_undo) {
@@ -301,6 +308,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
                         .setLineCap(newPaint.getStrokeCap())
                         .setFontFamily(newPaint.getTypeface())
                         .setFontSize(newPaint.getTextSize());
+                drawColor = mDrawView.getDrawColor();
 
                 // Both the colour button and the bucket icon are re-tinted so they show the new
                 // colour.
@@ -359,11 +367,11 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
     // Renders the view into a new bitmap when no drawing cache is available
     public static Bitmap loadLargeBitmapFromView(View v) {
         // The bitmap takes the view's current size, and the view is laid out again at its
-        // layout-param size before it is drawn.
+        // current bounds before it is drawn.
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        v.layout(0, 0, v.getLayoutParams().width, v.getLayoutParams().height);
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         v.draw(c);
         return b;
     }
