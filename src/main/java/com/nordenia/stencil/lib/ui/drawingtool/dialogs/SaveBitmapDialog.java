@@ -91,7 +91,8 @@ public class SaveBitmapDialog extends DialogFragment {
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            previewBitmap.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+            if (!previewBitmap.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out))
+                throw new IOException("Could not write " + file.getName());
             if (listener != null)
                 listener.onSaveBitmapCompleted();
         } catch (IOException e) {
