@@ -1027,15 +1027,16 @@ public class Cart{
 				if(cursor.getCount() == 0){
 					reset(true);
 				}
-				// With no usable id, an anonymous buyer takes the first cart row. mCartId must be
-				// non-null here, because it is dereferenced without a check; reset sets it to ""
-				// for this reason.
+				// With no usable id, an anonymous buyer takes the first cart row. A null mCartId
+				// counts as no id.
+				if(mCartId == null)
+					mCartId = "";
 				if((mCartId.isEmpty() || mCartId.equals("0")) && isAnonymous && cursor.moveToNext()){
 					mCartId = cursor.getString(1);
 				}
 				
 				if(hasCartSelected() && mCartItemSelected != null && !mIsRefreshCart){
-					cursor.moveToFirst();
+					cursor.moveToPosition(-1);
 					while (cursor.moveToNext()) {
 						String id =cursor.getString(1);
 						if(mCartId.equals(id)){
@@ -1133,8 +1134,8 @@ public class Cart{
 				PartyItem partyItem = PartyItem.initWithCursor(cursor);
 				status = partyItem.getState();
 				isClosed = status == 3;
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return isClosed;
 	}
