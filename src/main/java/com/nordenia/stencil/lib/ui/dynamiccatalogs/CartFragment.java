@@ -943,10 +943,10 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
     /**
      * Scores the cart's margin as a percentage of the suggested margin. The suggested margin is
-     * OriginPrice minus the member-list price, summed once per item and not multiplied by Qty. The
-     * secondary and modified totals are multiplied by Qty. Example: one item with OriginPrice 100,
-     * member price 60, Price 90 and Qty 2 gives a suggested margin of 40, a secondary total of 120
-     * and a modified total of 180, so the result is (180 - 120) * 100 / 40 = 150.
+     * OriginPrice minus the member-list price, multiplied by Qty and summed over the items. The
+     * secondary and modified totals are also multiplied by Qty. Example: one item with OriginPrice 100,
+     * member price 60, Price 90 and Qty 2 gives a suggested margin of 80, a secondary total of 120
+     * and a modified total of 180, so the result is (180 - 120) * 100 / 80 = 75.
      */
     private double getSpecialMarginPercentage(){
         double specialMarginPercentage = 0;
@@ -961,7 +961,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             double modifiedPrice = Double.parseDouble(productItem.Price);
 
             double suggestedMargin = basePrice - secondaryPrice;
-            suggestedMarginTotal = suggestedMarginTotal + suggestedMargin;
+            suggestedMarginTotal = suggestedMarginTotal + (Integer.parseInt(productItem.Qty) * suggestedMargin);
             totalSecondaryPrice = totalSecondaryPrice + (Integer.parseInt(productItem.Qty) * secondaryPrice);
             totalModifiedPrice = totalModifiedPrice + (Integer.parseInt(productItem.Qty) * modifiedPrice);
 
