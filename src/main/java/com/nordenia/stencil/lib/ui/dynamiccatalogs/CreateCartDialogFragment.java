@@ -190,14 +190,13 @@ public class CreateCartDialogFragment extends BaseDialogFragment implements View
         } else if (view == save) {
             try {
                 //If First time and not select any buyer set first of list
-                if (currentSelectBuyerType == null) {
+                if (currentSelectBuyerType == null && buyerTypes != null && buyerTypes.length > 0) {
                     currentSelectBuyerType = buyerTypes[0];
                 }
                 createNewShoppingCart();
-                // This runs after both outcomes of createNewShoppingCart, including the
-                // duplicate-name branch. A LeapException leaves the dialog open and is only
+                // createNewShoppingCart closes the dialog itself after a successful insert. A
+                // LeapException leaves the dialog open and is only
                 // logged.
-                dismiss();
             } catch (LeapException e) {
                 e.printStackTrace();
             }
@@ -246,7 +245,7 @@ public class CreateCartDialogFragment extends BaseDialogFragment implements View
             values.put("creation_date", String.valueOf(System.currentTimeMillis()));
             values.put("name", name + " - " + nameDate);
             values.put("total", "0");
-            values.put("buyerType", "Customer");
+            values.put("buyerType", currentSelectBuyerType != null ? currentSelectBuyerType : "Customer");
             values.put("buyer", profile.subscriberId);
             values.put("type_order", 0);
             values.put("sincronized", 0);
