@@ -347,6 +347,8 @@ public class DynamicCatalogFragment extends BaseFragment
         super.onDestroyView();
         if (searchView != null)
             searchView.setVisibility(View.GONE);
+        if (getFragmentManager() != null)
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -785,8 +787,10 @@ public class DynamicCatalogFragment extends BaseFragment
 
     };
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     private void addBackStack() {
-        this.getFragmentManager().addOnBackStackChangedListener(
+        backStackListener =
                 new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         if (getFragmentManager() != null) {
@@ -798,7 +802,8 @@ public class DynamicCatalogFragment extends BaseFragment
                             }
                         }
                     }
-                });
+                };
+        this.getFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     /**
@@ -955,10 +960,10 @@ public class DynamicCatalogFragment extends BaseFragment
         public void onClick(TreeNode node, Object value) {
             // Only leaf (third-level) nodes filter. Selected leaves are grouped by parent: leaves
             // under the same parent are ORed, groups are ANDed. For example, ids 12 and 15 under
-            // one parent and 20 under another give " and ( products.productCategory LIKE '%12%' OR
-            // products.productCategory LIKE '%15%')  and ( products.productCategory LIKE '%20%')
-            // ". A new group starts whenever the parent changes, so this relies on getSelected
-            // returning siblings next to each other.
+            // one parent and 20 under another give " and ( ('|' || products.productCategory || '|')
+            // LIKE '%|12|%' OR ... LIKE '%|15|%')  and ( ... LIKE '%|20|%') ", so an id matches only
+            // a whole entry of the pipe-separated list. A new group starts whenever the parent
+            // changes, so this relies on getSelected returning siblings next to each other.
             if (node.isLeaf()) {
                 TextView tvValue = (TextView) node.getViewHolder().getView()
                         .findViewById(R.id.node_value);
@@ -993,9 +998,9 @@ public class DynamicCatalogFragment extends BaseFragment
                         // Each id is prefixed with " OR ", and substring(4) strips the first one
                         // so each group starts with its first LIKE term.
                         ids.append(" OR "
-                                + "products.productCategory"
-                                + " LIKE '%"
-                                + selectedCategory.id + "%'");
+                                + "('|' || products.productCategory || '|')"
+                                + " LIKE '%|"
+                                + selectedCategory.id + "|%'");
                     }
                     sql = (sql + " and ("
                             + ids.toString()
@@ -1228,6 +1233,7 @@ public class DynamicCatalogFragment extends BaseFragment
                 PartyPojo partyData = gson.fromJson(cursor.getString(6), PartyPojo.class);
                 if (partyData == null) {
                     mPartyDate = "";
+                    cursor.close();
                     return;
                 }
                 mPartyDate = partyData.PartyDate;
