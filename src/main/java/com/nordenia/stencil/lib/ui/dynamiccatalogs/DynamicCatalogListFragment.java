@@ -385,6 +385,7 @@ public class DynamicCatalogListFragment extends BaseFragment {
                         int quan = Integer.parseInt(quant);
                         quantity = quan + 1;
                     }
+                    cur.close();
 
                     valuesCart.put("cart_id", cartId);
                     valuesCart.put("quantity", String.valueOf(quantity));
@@ -469,6 +470,7 @@ public class DynamicCatalogListFragment extends BaseFragment {
         while (cmProduct.moveToNext()) {
             path = cmProduct.getString(5);
         }
+        cmProduct.close();
 
         return path;
     }
@@ -782,7 +784,7 @@ public class DynamicCatalogListFragment extends BaseFragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return String.format("%.2f", numA + numB);
+        return String.format(Locale.US, "%.2f", numA + numB);
     }
 
 }
