@@ -97,7 +97,9 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
         view.findViewById(R.id.stencil_img_close_fragment).setOnClickListener(this);
         view.findViewById(R.id.stencil_img_create_cart_fragment).setOnClickListener(this);
         mLabTittle = (TextView) view.findViewById(R.id.stencil__lab_title_fragment);
-        mLabTittle.setText(getTittleFragment(mCart.mPartyId));
+        if (mCart != null) {
+            mLabTittle.setText(getTittleFragment(mCart.mPartyId));
+        }
         // From the menu, the in-layout close and create buttons and the title are hidden. The
         // action bar shows the title instead, and its right button reaches onClick as
         // actionbar_right to create a cart.
@@ -132,8 +134,8 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * The pop happens only while attached, but the action bar is always restored and mCart is
-     * always switched to tab 2.
+     * The pop happens only while attached, but the action bar is always restored and mCart, when
+     * set, is switched to tab 2.
      */
     private void closeFragment(){
         if(getActivity() != null){
@@ -141,7 +143,9 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
             fm.popBackStackImmediate();
         }
         showActionBar(true);
-        mCart.setTabSelected(2);
+        if (mCart != null) {
+            mCart.setTabSelected(2);
+        }
     }
 
     /**
