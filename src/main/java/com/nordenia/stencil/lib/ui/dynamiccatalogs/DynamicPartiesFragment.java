@@ -63,7 +63,7 @@ public class DynamicPartiesFragment extends BaseFragment implements DynamicOrder
     }
 
     /**
-     * Leaves mCart null, and closeFragment dereferences it.
+     * Leaves mCart null, so its users check it first.
      */
     public DynamicPartiesFragment(){}
 
@@ -131,7 +131,9 @@ public class DynamicPartiesFragment extends BaseFragment implements DynamicOrder
         FragmentManager fm = getActivity().getSupportFragmentManager();
         fm.popBackStackImmediate();
         showActionBar(true);
-        mCart.setTabSelected(2);
+        if (mCart != null) {
+            mCart.setTabSelected(2);
+        }
     }
 
     @Override
