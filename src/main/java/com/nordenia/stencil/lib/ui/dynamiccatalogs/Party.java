@@ -107,13 +107,15 @@ public class Party {
         LinearLayout linearParties = (LinearLayout) viewById(R.id.stencil__linear_parties);
 
         // Tapping the overlay background dismisses it.
-        contentParties.setOnClickListener(new View.OnClickListener() {
+        if (contentParties != null) {
+            contentParties.setOnClickListener(new View.OnClickListener() {
 
-            @Override
-            public void onClick(View v) {
-                contentParties.setVisibility(View.GONE);
-            }
-        });
+                @Override
+                public void onClick(View v) {
+                    contentParties.setVisibility(View.GONE);
+                }
+            });
+        }
 
         // When Utils.hasPP is false, the party selector row is hidden and never opens the overlay.
         if (Utils.hasPP(mContext)) {
@@ -171,9 +173,11 @@ public class Party {
 
     /**
      * The cursor must not be null, because its count is read here. With exactly one row, both the
-     * list and the no-parties message are visible.
+     * list and the no-parties message are visible. Without the party views nothing is shown.
      */
     public void setParties(Cursor cursor) {
+        if (mListParties == null)
+            return;
         if (mDynamicPartiesAdapter != null) {
             mDynamicPartiesAdapter.swapCursor(cursor);
             setCurrentParty();
