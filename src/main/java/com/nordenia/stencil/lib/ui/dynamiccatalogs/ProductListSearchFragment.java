@@ -1,5 +1,6 @@
 package com.nordenia.stencil.lib.ui.dynamiccatalogs;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -273,6 +274,7 @@ public class ProductListSearchFragment extends BaseFragment implements
                 }else{
                     labCatalogTitle.setVisibility(View.GONE);
                 }
+                ProductListSearchFragment.this.onFocusChange(v, hasFocus);
             }
         });
 
@@ -441,8 +443,9 @@ public class ProductListSearchFragment extends BaseFragment implements
                 (v!=null && v.getId()==R.id.linear_search)) {
             closeFragment();
         }else if(v.getId()==R.id.btn_back) {
+            Activity activity = getActivity();
             closeFragment();
-            getActivity().onBackPressed();
+            activity.onBackPressed();
         }
     }
 
@@ -782,8 +785,8 @@ public class ProductListSearchFragment extends BaseFragment implements
                 public void onClick(View v) {
                     if (loadCatalogPageListener != null) {
                         // Navigate to the corresponding page
-                        closeFragment();
                         hideKeyboard();
+                        closeFragment();
                         loadCatalogPageListener.loadPageCatalog(Integer
                                 .parseInt(page));
 
