@@ -226,13 +226,14 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * Sends the cart email off the main thread. Only a LeapException is kept, and onPostExecute
-	 * uses it to choose between the error dialog and the success dialog.
+	 * Sends the cart email off the main thread. A LeapException or JSONException is kept, and
+	 * onPostExecute uses them to choose between an error dialog and the success dialog.
 	 */
 	private class SendListTask extends AsyncTask<Void, Void, Void> {
 		
 		private DialogFragment progress;
 		private LeapException leapException;
+		private JSONException jsonException;
 		
 		@Override
 		protected void onPreExecute() {
@@ -248,6 +249,7 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
 				dynamicCatalogService.sendCartInfo(carts, email, fromCatalogs);
             } catch (JSONException e) {
 	            e.printStackTrace();
+	            jsonException = e;
             } catch (LeapException e) {
             	leapException = e;
             }
@@ -257,7 +259,7 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		protected void onPostExecute(final Void v) {
 			dismissDialogOnTop(progress);
-			if (leapException==null) {
+			if (leapException==null && jsonException==null) {
 				boolean cashCarry = getResources().getBoolean(R.bool.cashCarry);
 				DialogFragment dialog;
 				if (cashCarry){
@@ -273,6 +275,12 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
 							getString(R.string.stencil__catalog_list_send_successful), 
 							getString(android.R.string.ok), null, null);
 				}
+				showDialogOnTop(dialog);
+			} else if (jsonException != null) {
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(SendCartFragment.this, 0, SEND_CART_MYORDERS, 
+						getString(R.string.stencil__dialog_alert_title), 
+						String.valueOf(jsonException.getMessage()), 
+						getString(android.R.string.ok), null, null);
 				showDialogOnTop(dialog);
 			} else {
 				String title = getString(R.string.stencil__dialog_alert_title);	
