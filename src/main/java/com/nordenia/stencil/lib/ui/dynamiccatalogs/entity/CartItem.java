@@ -101,6 +101,8 @@ public class CartItem {
                     e.printStackTrace();
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // Null when nothing matches or the query returns no cursor.
