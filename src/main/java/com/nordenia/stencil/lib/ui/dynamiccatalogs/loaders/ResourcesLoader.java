@@ -132,8 +132,8 @@ public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
         for (final Resource resource : resources) {
             try {
                 // Drops the first four characters of custom3 and trims the rest. A resource with
-                // null content, custom3 or category name throws a NullPointerException, and the
-                // empty catch below skips it.
+                // null content, custom3 or category name, or a custom3 shorter than four characters,
+                // throws, and the empty catch below skips it.
                 String custom3 = resource.getContent().custom3.substring(4).trim();
                 if (custom3.length() > 0 && custom3.contains("|")) {
                     // Splits on a literal pipe, so "abc|def" gives "abc" and "def". The break adds
@@ -153,7 +153,7 @@ public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
                         result.add(resource);
                     }
                 }
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | StringIndexOutOfBoundsException e) {
 
             }
         }
