@@ -79,7 +79,10 @@ public class NewShoppingExperienceActivity extends BaseFragmentActivity implemen
             // The position is set after the swap so the pager has items to move to. State loss is
             // allowed because the load can finish after the activity has saved its state.
             mDemoCollectionPagerAdapter.swapCursor(data);
-            mViewPager.setCurrentItem(initialPosition);
+            if (initialPosition >= 0) {
+                mViewPager.setCurrentItem(initialPosition);
+                initialPosition = -1;
+            }
             progress.dismissAllowingStateLoss();
         }
 
@@ -131,7 +134,8 @@ public class NewShoppingExperienceActivity extends BaseFragmentActivity implemen
         productSelection = args.getString(CURRENT_SELECTION);
         selectionArgs = args.getStringArray(CURRENT_SELECTION_ARGS);
         catalogId = args.getString("catalogId");
-        initialPosition = args.getInt(CURRENT_POSITION);
+        initialPosition = savedInstanceState != null
+                ? savedInstanceState.getInt(CURRENT_POSITION, -1) : args.getInt(CURRENT_POSITION);
         productUri = (Uri) args.getParcelable(CURRENT_URI);
         projection = args.getStringArray(CURRENT_PROJECTION);
         sort = args.getString(CURRENT_SORT);
@@ -152,6 +156,12 @@ public class NewShoppingExperienceActivity extends BaseFragmentActivity implemen
             // including after recreation.
             getSupportLoaderManager().restartLoader(0, null, productsLoaderCallback);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(CURRENT_POSITION, initialPosition >= 0 ? initialPosition : mViewPager.getCurrentItem());
     }
 
     @Override
@@ -236,8 +246,8 @@ public class NewShoppingExperienceActivity extends BaseFragmentActivity implemen
 
                     items.add(lItemCatalog);
                 }
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
     }
 }
