@@ -511,8 +511,10 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
             // A negative balance means this card's amount is more than what remains. The error
             // dialog is shown and the last typed character is removed instead of reporting the
             // amount.
-            if (listener != null && saldo >= 0) {
-                listener.onCreditAmountCard(creditCardAmountPopup.getText().toString());
+            if (saldo >= 0) {
+                if (listener != null) {
+                    listener.onCreditAmountCard(creditCardAmountPopup.getText().toString());
+                }
             } else {
                 String message;
                 if (!isUserAnonymous()) {
@@ -523,7 +525,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3, 2, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
                 // Drop the last typed character
-                if (amount.length() > 0) {
+                if (amount == creditCardAmountPopup.getText() && amount.length() > 0) {
                     amount.replace(amount.length() - 1, amount.length(), "", 0, 0);
                 }
             }
@@ -711,13 +713,13 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
     }
 
     /**
-     * The amount is shown with comma grouping and two decimals. The expiry is rebuilt as
+     * The amount is shown with two decimals. The expiry is rebuilt as
      * month-year to match the parse in afterTextChanged. Trademark is matched against
      * TradeMark.id.
      */
     public void fillCard(Card card) {
         try {
-            creditCardAmountPopup.setText(NumberUtils.formatNumberWithComma(card.Amount, 2));
+            creditCardAmountPopup.setText(String.format(Locale.ENGLISH, "%.2f", card.Amount));
             stencilPaymentCreditCardName.setText(card.NameOnCard);
             stencilPaymentCreditCardNumber.setText(card.Number);
             String expDate = card.ExpirationMonth + "-" + card.ExpirationYear;
