@@ -492,7 +492,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
             mDataCheckOut.totals.initialOrderTotals.TotalAmount = response.TotalAmount;
             mDataCheckOut.totals.initialOrderTotals.Discount = response.Discount;
             mDataCheckOut.submitOrder.RoundUp = false;
-            mDataCheckOut.submitOrder.Donations.clear();
+            mDataCheckOut.submitOrder.Donations = new ArrayList<>();
             mDataCheckOut.Order.CartID = response.CartId;
             mDataCheckOut.Order.OrderID = response.OrderId;
             mDataCheckOut.totals.initialOrderTotals.OrderNumber = response.OrderId;
@@ -563,7 +563,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
             mDataCheckOut.submitOrder.RoundUp = false;
             // submitOrder.Donations is emptied here and refilled only when the checkout has
             // donations.
-            mDataCheckOut.submitOrder.Donations.clear();
+            mDataCheckOut.submitOrder.Donations = new ArrayList<>();
             mDataCheckOut.Order.CartID = mDataCheckOut.cartId;
             mDataCheckOut.HasProp65Items = false;
 
