@@ -51,6 +51,33 @@ public class PartyTest {
         placeSamplerOrder(host, toSamplerInfo(host, main), partyId);
     }
 
+    @Test
+    public void aPartyTheServerRefusesStartsNoSamplerOrder() {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        View v = newPartyForm(host, main).getView();
+        type(v, R.id.partyplanning__party_name, "Hostless tasting");
+        type(v, R.id.partyplanning__party_date, "2027-04-10");
+        type(v, R.id.partyplanning__party_start_time, "18:00");
+        type(v, R.id.partyplanning__party_end_time, "21:00");
+        // The host's last name is left out, so the back office refuses the party.
+        type(v, R.id.partyplanning__host_first_name, "Hana");
+        type(v, R.id.partyplanning__host_email, "hana@example.com");
+        type(v, R.id.partyplanning__host_phone, "5551234567");
+        type(v, R.id.partyplanning__host_ship_address1, "1 Main St");
+        type(v, R.id.partyplanning__host_ship_zip, "60601");
+        main.findViewById(R.id.actionbar_right).performClick();
+        host.pump();
+        assertTrue("no refusal shown\n" + Host.screen(main),
+                host.waitFor(() -> "The party needs a host".equals(PpScreens.dialogMessage(main)), 20000));
+        assertTrue(Flows.dialogOk(main));
+        host.pump();
+        // The refusal only informs: nothing follows it, neither a sampler order nor its dialogs.
+        assertEquals(null, PpScreens.dialogMessage(main));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(0, storedParty(main, "Hostless tasting"));
+    }
+
     /** From the sampler order's shipping step, pays by card and places the order. */
     static void placeSamplerOrder(Host host, Activity sampler, long partyId) {
         next(host, sampler);
