@@ -13,12 +13,14 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 
 import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.level.Host;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
+import com.nordenia.share.entity.Contact;
 import com.nordenia.share.ui.IndexTableActivity;
 import com.nordenia.share.ui.ShareAppFragment;
 import com.nordenia.share.ui.ShareByEmailDialogFragment;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import standin.pp.PartyPlanningMessages;
 
@@ -84,6 +87,35 @@ public class ShareAppTest {
         assertEquals(Intent.ACTION_SEND, sms.getAction());
         assertEquals(new HashSet<>(Arrays.asList("801 555 0177", "801 555 0199")),
                 new HashSet<>(Arrays.asList(sms.getStringExtra("address").split(";", -1))));
+    }
+
+    @Test
+    public void contactTakenOffTheSelectionIsNotInvited() {
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        // the invitation screen opens the address book to pick whom to invite
+        Activity contacts = host.launch(IndexTableActivity.class, new Intent(main, IndexTableActivity.class)
+                .putExtra(IndexTableActivity.EXTRA_FROM_INIVTATION, true));
+        ListView list = contacts.findViewById(R.id.booksLV);
+        assertTrue("no contact listed", host.waitFor(() -> list.getChildCount() == 3, 30000));
+        text(host, list, "Ann Lee").performClick();
+        text(host, list, "Cy Ward").performClick();
+        // Ann is taken off the selected list again
+        ListView selected = contacts.findViewById(R.id.selectdLV);
+        for (int i = 0; i < selected.getAdapter().getCount(); i++) {
+            View row = selected.getAdapter().getView(i, null, selected);
+            if ("Ann Lee".equals(((TextView) row.findViewById(R.id.nameTV_select)).getText().toString())) {
+                row.findViewById(R.id.deleteIV_select).performClick();
+                break;
+            }
+        }
+        contacts.findViewById(R.id.sendBtn).performClick();
+        host.pump();
+        List<Contact> invited = (List<Contact>) shadowOf(contacts).getResultIntent()
+                .getSerializableExtra(IndexTableActivity.EXTRA_CONTACTS);
+        assertEquals(1, invited.size());
+        assertEquals("Cy Ward", invited.get(0).getTitle());
     }
 
     @Test
