@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
@@ -24,7 +25,9 @@ import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.shopfactor.settings.ConfirmationCodeFragment;
 import com.nordenia.shopfactor.settings.NewCreditCardFragment;
 import com.nordenia.shopfactor.settings.PaymentMethodsFragment;
+import com.nordenia.shopfactor.settings.PinDialogFragment;
 import com.nordenia.shopfactor.settings.SettingsFragment;
+import com.nordenia.shopfactor.settings.UpdateAccountFragment;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.menu.MenuItem;
 
@@ -40,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.level.LevelServices;
+import standin.pp.PartyPlanningMessages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -207,6 +211,53 @@ public class CustomerTest {
         form.findViewById(R.id.shopfactor__credit_card_button_save).performClick();
         assertTrue(host.waitFor(() -> cards("2001") != null && cards("2001").size() == before + 1, 60000));
         assertEquals("CAN", cards("2001").get(before).getJSONObject("BillAddress").getString("Country"));
+    }
+
+    /**
+     * With PIN security on, a new PIN that Casey enters on her account screen is stored only once
+     * she has given her current PIN.
+     */
+    @Test
+    public void customerChangesHerPinOnlyAfterGivingTheCurrentOne() throws Exception {
+        Host host = new Host();
+        Activity main = customerLogin(host, "casey@level.example", "secret1");
+        // she turns PIN security on with the code sent to her and a PIN of her own
+        Switch security = settings(host, main).findViewById(R.id.shopfactor__switch_active_security);
+        security.setPressed(true);
+        security.performClick();
+        View code = LevelScreens.waitForFragment(host, main, ConfirmationCodeFragment.class, 15000).getView();
+        assertTrue(Flows.dialogOk(main));
+        host.pump();
+        String sent;
+        synchronized (PartyPlanningMessages.class) {
+            sent = ReflectionHelpers.<Map<String, String>>getStaticField(PartyPlanningMessages.class, "CODES").get("casey@level.example");
+        }
+        ((EditText) code.findViewById(R.id.shopfactor__conf_code)).setText(sent);
+        Flows.typePin(code.findViewById(R.id.shopfactor_pin), Flows.PIN);
+        Flows.typePin(code.findViewById(R.id.shopfactor_conf_pin), Flows.PIN);
+        code.findViewById(R.id.shopfactor__button_save).performClick();
+        assertTrue(Host.screen(main), host.waitFor(() -> {
+            SettingsFragment shown = LevelScreens.waitForFragment(host, main, SettingsFragment.class, 0);
+            return shown != null && shown.isResumed()
+                    && ((Switch) shown.getView().findViewById(R.id.shopfactor__switch_active_security)).isChecked();
+        }, 30000));
+
+        // a new PIN on her account screen first asks for the current one, and is kept once she gives it
+        LevelScreens.waitForFragment(host, main, SettingsFragment.class, 0).getView()
+                .findViewById(R.id.shopfactor__button_update_account).performClick();
+        View account = LevelScreens.waitForFragment(host, main, UpdateAccountFragment.class, 5000).getView();
+        Flows.typePin(account.findViewById(R.id.shopfactor_chenge_pin), "654321");
+        Flows.typePin(account.findViewById(R.id.shopfactor_change_pin_conf), "654321");
+        account.findViewById(R.id.shopfactor__chenge_pin_save).performClick();
+        host.pump();
+        PinDialogFragment current = LevelScreens.waitForFragment(host, main, PinDialogFragment.class, 5000);
+        assertNotNull(Host.screen(main), current);
+        Flows.typePin(current.getView().findViewById(R.id.stencil__authenticator_login_pin_edit), Flows.PIN);
+        String changed = main.getString(R.string.stencil__authenticator_reset_pin_successful);
+        assertTrue(Host.screen(main), host.waitFor(() -> Flows.shownDialogs(main).stream().anyMatch(dialog -> {
+            TextView message = dialog.findViewById(R.id.stencil_dialog_message);
+            return message != null && changed.equals(message.getText().toString());
+        }), 15000));
     }
 
     private static List<JSONObject> cards(String userId) {
