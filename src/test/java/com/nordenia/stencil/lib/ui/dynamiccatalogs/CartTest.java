@@ -3,6 +3,7 @@ package com.nordenia.stencil.lib.ui.dynamiccatalogs;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,8 +12,10 @@ import android.widget.ListView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
+import com.nordenia.shopfactor.vcatalogs.VerticalCatalogsFragment;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.ProductsQuery;
 
 import org.json.JSONObject;
 
@@ -66,6 +69,27 @@ public class CartTest {
             assertEquals("SU-1", items.getString(0));
             assertEquals(1, items.getInt(1));
         }
+    }
+
+    @Test
+    public void tappingTheCoverOfACatalogWithoutPreviewOpensIt() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_Catalogs");
+        StencilContentUri uri = new StencilContentUri(main);
+        assertTrue("products of Summer not synced", host.waitFor(() -> {
+            try (Cursor c = main.getContentResolver().query(uri.getProductPriceUri(), ProductsQuery.PROJECTION,
+                    "products.catalogId=? AND prices_lists.priceList=?", new String[]{"Summer", "Base"}, null)) {
+                return c != null && c.getCount() > 0;
+            }
+        }, 120000));
+        RecyclerView list = fragment(host, main, VerticalCatalogsFragment.class).getView().findViewById(R.id.gridview);
+        assertTrue(Host.screen(main), host.waitFor(() -> list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.stencil__catalog_action).getVisibility() == View.VISIBLE, 30000));
+        // Summer has no preview image in its feed; its cover still opens it
+        list.getChildAt(0).findViewById(R.id.my_image_view).performClick();
+        Activity catalog = host.follow(30000);
+        assertTrue(String.valueOf(catalog), catalog instanceof DynamicCatalogActivity);
     }
 
     @Test
