@@ -262,19 +262,20 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 	}
 
 	/**
-	 * setChanged is called before posting because, as with java.util.Observable, notifyObservers
-	 * does nothing on an unchanged observable. Delivery happens on the main looper. Every type
+	 * setChanged is called in the posted task right before notifyObservers because, as with
+	 * java.util.Observable, notifyObservers does nothing on an unchanged observable, and each
+	 * delivery clears the flag. Delivery happens on the main looper. Every type
 	 * except DOCUMENT is labelled "Video".
 	 */
 	void notifyChangeData(Type _type) {
 		final StencilObservable observer = observers.get(_type);
 		final String s = Type.DOCUMENT == _type ? "Document" : "Video";
 		final ResourcesService.Notification notification = new ResourcesNotification(count(_type), hasUnreaded(_type), false, null, 0, s);
-		observer.setChanged();
 		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
+				observer.setChanged();
 				observer.notifyObservers(notification);
 			}
 		});
@@ -987,10 +988,10 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 	}
 
 	public void receiveFeedUpdate(final StatusFeed statusFeed) {
-		observableFeeds.setChanged();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				observableFeeds.setChanged();
 				observableFeeds.notifyObservers(statusFeed);
 			}
 		});
