@@ -1,12 +1,14 @@
 package com.nordenia.stencil.lib.ui.poll;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.widget.RadioButton;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.polls.PollsService;
+import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,6 +47,34 @@ public class PollTest {
         JSONObject answer = answers().get(0);
         assertEquals("P1", answer.getString("PollId"));
         assertEquals("O2", answer.getJSONArray("OptionIds").getString(0));
+    }
+
+    @Test
+    public void anEarlierPollForAnotherMemberLeavesTheOpenPollShown() throws Exception {
+        Host host = new Host();
+        Activity first = Flows.toMainScreen(host, false);
+        PollsService polls = RoboGuice.getInjector(first).getInstance(PollsService.class);
+        assertTrue("poll feed not synced", host.waitFor(() -> polls.findPolls() != null, 60000));
+        // a poll that started a day before P1 and is meant for another member only
+        ContentValues other = new ContentValues();
+        other.put("assetid", "poll-0.json");
+        other.put("id", "P0");
+        other.put("body", "Which color do you like best?");
+        other.put("expiresat", 4102444800000L);
+        other.put("multiplechoice", 0);
+        other.put("publishedat", 1703980800000L);
+        other.put("startat", 1703980800000L);
+        other.put("subject", "Color");
+        other.put("updatedat", 1703980800000L);
+        other.put("acl", "another-member;");
+        other.put("clearences", "");
+        other.put("mandatory", 0);
+        first.getContentResolver().insert(new StencilContentUri(first).getPollsUri(), other);
+
+        assertEquals("P1", polls.findPolls() == null ? null : polls.findPolls().id);
+        Activity main = host.launch(first.getClass(), first.getIntent());
+        PollDialogFragment poll = fragment(host, main, PollDialogFragment.class);
+        text(host, poll.getDialog().getWindow().getDecorView(), "Which catalog do you like best?");
     }
 
     private static List<JSONObject> answers() {
