@@ -641,13 +641,13 @@ public class LoginActivity extends BaseFragmentActivity implements
             // Automatic login needs three things together: the LOGIN_AUTOMATIC flag, a logged-in
             // profile and the stored rememberMePin preference.
             if (isLoginAutomatic && isLogged && isRememberMeActivated) {
-                isFlowLoginAutomatic = true;
 
                 boolean rememberPin = mobileLibraryManager.getProfileService().getCurrentProfile().rememberPin;
 
-                // If the profile's rememberPin is false, the flow stays marked automatic, but no
+                // If the profile's rememberPin is false, the flow is not marked automatic, no
                 // task starts and the overlay keeps its layout visibility.
                 if (rememberPin) {
+                    isFlowLoginAutomatic = true;
                     viewLoginAutomatic.setVisibility(View.VISIBLE);
                     new RetrieveProfileTask().execute();
                 }
