@@ -18,12 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 
+import standin.StandInServer;
 import standin.pp.PartyPlanningMessages;
 
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A member who forgot the PIN gets a new one by e-mail and logs in with it. */
@@ -58,6 +62,36 @@ public class ForgotPinTest {
         Activity again = host.follow(30000);
         assertEquals(LoginActivity.class, again.getClass());
         assertEquals(LevelMainActivity.class, Flows.toMainScreen(host, again, Flows.MEMBER, pin[0], false).getClass());
+    }
+
+    @Test
+    public void forgotPinTellsWhenTheBackOfficeCannotAnswer() throws Exception {
+        Host host = new Host();
+        // the back office is down for a while: its front answers a plain error page
+        StandInServer.route("/level/backoffice/forgotpin", r -> StandInServer.Reply.text(503, "Service Unavailable"));
+        try {
+            Activity login = StartApp.start(host, false);
+            login.findViewById(R.id.stencil__authenticator_login_forgot_button).performClick();
+            Activity forgot = host.follow(30000);
+            View form = fragment(host, forgot, ForgotPinL2Fragment.class).getView();
+            ((EditText) form.findViewById(R.id.popupEditTextDistributorId)).setText("1001");
+            ((EditText) form.findViewById(R.id.popupEditTextPassword)).setText("secret1");
+            form.findViewById(R.id.buttonNext).performClick();
+            // an error is told, not the sent notice, and its OK keeps the form
+            assertTrue(host.waitFor(() -> PpScreens.dialogMessage(forgot) != null, 60000));
+            assertNotEquals(forgot.getString(R.string.stencil__authenticator_forgotpin_request), PpScreens.dialogMessage(forgot));
+            assertEquals("Unknown error.", PpScreens.dialogMessage(forgot));
+            assertTrue(Flows.dialogOk(forgot));
+            host.pump();
+            assertEquals(forgot, host.current());
+            assertTrue(newPin(Flows.MEMBER) == null);
+        } finally {
+            // the back office is up again for the other cases of this class
+            Field routes = StandInServer.class.getDeclaredField("ROUTES");
+            routes.setAccessible(true);
+            List<?> all = (List<?>) routes.get(null);
+            all.remove(all.size() - 1);
+        }
     }
 
     private static String version(View root) {
