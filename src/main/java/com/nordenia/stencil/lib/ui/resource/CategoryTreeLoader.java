@@ -10,6 +10,7 @@ import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
 import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -84,8 +85,9 @@ public class CategoryTreeLoader extends
         }
 
         // Sort key for a category is its sequence rule, or its hierarchy when that is empty. For a
-        // resource it is custom13 without "Sequence:". Empty keys become "0". Keys compare as
-        // case-insensitive strings, so "10" sorts before "9".
+        // resource it is custom13 without "Sequence:". Empty keys become "0". Keys that are numbers
+        // come first, by value, so "9" sorts before "10"; the others follow as case-insensitive
+        // strings.
         Collections.sort(resources, new Comparator<ResourceTreeItem>() {
             @Override
 			public int compare(ResourceTreeItem rsc1, ResourceTreeItem rsc2) {
@@ -114,6 +116,13 @@ public class CategoryTreeLoader extends
 				}
 				if (resourceName2.isEmpty()) {
 					resourceName2 = "0";
+				}
+				boolean number1 = resourceName1.matches("\\d+(\\.\\d+)?");
+				boolean number2 = resourceName2.matches("\\d+(\\.\\d+)?");
+				if (number1 && number2) {
+					return new BigDecimal(resourceName1).compareTo(new BigDecimal(resourceName2));
+				} else if (number1 != number2) {
+					return number1 ? -1 : 1;
 				}
 				return resourceName1.compareToIgnoreCase(resourceName2);
 			}

@@ -9,6 +9,7 @@ import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
 import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -87,9 +88,9 @@ public class ResourceCategoryLoader extends AsyncTaskLoader<List<Category>> {
             		i = -1;
             	}
             	else{
-            		// The ordering key is the sequence rule, else the hierarchy, else "0". Keys
-            		// compare as text ignoring case, so "10" sorts before "9" and "B2" ties with
-            		// "b2".
+            		// The ordering key is the sequence rule, else the hierarchy, else "0". Keys that
+            		// are numbers come first, by value, so "9" sorts before "10"; the others follow
+            		// as text ignoring case, so "B2" ties with "b2".
             		String resourceName1 = cat1.getSequenceRule();
             		if(resourceName1== null || resourceName1.isEmpty()){
             			resourceName1 = cat1.getHierarchy();
@@ -106,7 +107,15 @@ public class ResourceCategoryLoader extends AsyncTaskLoader<List<Category>> {
             			resourceName2 ="0";
             		}	
 
-            		i = resourceName1.compareToIgnoreCase(resourceName2);
+            		boolean number1 = resourceName1.matches("\\d+(\\.\\d+)?");
+            		boolean number2 = resourceName2.matches("\\d+(\\.\\d+)?");
+            		if (number1 && number2) {
+            			i = new BigDecimal(resourceName1).compareTo(new BigDecimal(resourceName2));
+            		} else if (number1 != number2) {
+            			i = number1 ? -1 : 1;
+            		} else {
+            			i = resourceName1.compareToIgnoreCase(resourceName2);
+            		}
             	}
 
 
