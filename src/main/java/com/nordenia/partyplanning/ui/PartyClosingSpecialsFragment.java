@@ -159,7 +159,9 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
      * counted from that base.
      */
     private void proccessResponse(SpecialsResponse response) {
-        data.Order.Rewards.clear();
+        if (data.Order != null) {
+            data.Order.Rewards.clear();
+        }
         data.Promotions.clear();
         data.party.HostOrder.Specials.clear();
 
