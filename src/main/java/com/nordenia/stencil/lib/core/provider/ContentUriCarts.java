@@ -152,8 +152,8 @@ public class ContentUriCarts {
 
     /**
      * Only non-host carts of the party (is_host=0) are rewritten. Each cart's extra_data is parsed
-     * as CheckOutPojo, gets the new party and host ids and is saved back. Each save notifies
-     * observers separately.
+     * as CheckOutPojo, gets the new party and host ids and is saved back; a cart without extra
+     * data is left as it is. Each save notifies observers separately.
      */
     public void updatePartyIdCarts(String partyId, String hostId) {
         String selection = "party_id=? AND " +
@@ -165,6 +165,9 @@ public class ContentUriCarts {
                 String extra_data = cursor.getString(9);
                 String cart_id = cursor.getString(1);
                 CheckOutPojo checkOutPojo = new Gson().fromJson(extra_data, CheckOutPojo.class);
+                if (checkOutPojo == null) {
+                    continue;
+                }
                 checkOutPojo.partyId = partyId;
                 checkOutPojo.hostId = hostId;
 
