@@ -1551,7 +1551,7 @@ public class CartFragment extends BaseFragment
 			final double modifiedPrice = Double.parseDouble(productItem.Price);
 
 			final double suggestedMargin = basePrice - secondaryPrice;
-			suggestedMarginTotal = suggestedMarginTotal + suggestedMargin;
+			suggestedMarginTotal = suggestedMarginTotal + (Integer.parseInt(productItem.Qty) * suggestedMargin);
 			totalSecondaryPrice = totalSecondaryPrice + (Integer.parseInt(productItem.Qty) * secondaryPrice);
 			totalModifiedPrice = totalModifiedPrice + (Integer.parseInt(productItem.Qty) * modifiedPrice);
 
@@ -1568,9 +1568,9 @@ public class CartFragment extends BaseFragment
 		// A shown total that differs from the item sum in whole cents is the manual selling amount.
 		if (Math.round(modifiedTotal * 100) != Math.round(totalModifiedPrice * 100)) {
 			// The margin is the price above the member price, as a percentage of the summed
-			// per-unit margin. For example, a member-price total of 80, a margin sum of 40 and a
-			// shown total of 100 give (100 - 80) * 100 / 40 = 50. The margin sum is not multiplied
-			// by quantity, but both totals are. When the margin sum is 0, double division yields
+			// margin. For example, a member-price total of 80, a margin sum of 40 and a shown
+			// total of 100 give (100 - 80) * 100 / 40 = 50. The margin sum and both totals are
+			// multiplied by quantity. When the margin sum is 0, double division yields
 			// Infinity or NaN rather than throwing.
 			specialMarginPercentage = (modifiedTotal - totalSecondaryPrice) * 100 / suggestedMarginTotal;
 		} else {
