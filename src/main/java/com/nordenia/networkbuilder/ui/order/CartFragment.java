@@ -640,8 +640,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
     /**
      * The margin is the selling amount minus the qty-weighted member-price cost, as a percentage
-     * of the summed per-unit suggested margins (OriginPrice minus member price, not scaled by
-     * Qty). Example, one item with OriginPrice 100, member price 60, Price 90, Qty 1: (90 - 60) *
+     * of the qty-weighted suggested margins (OriginPrice minus member price, times Qty).
+     * Example, one item with OriginPrice 100, member price 60, Price 90, Qty 1: (90 - 60) *
      * 100 / 40 = 75. With an empty cart the divisor is 0, so the result is NaN or infinite.
      */
     private double getSpecialMarginPercentage() {
@@ -656,7 +656,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             double modifiedPrice = Double.parseDouble(productItem.Price);
 
             double suggestedMargin = basePrice - secondaryPrice;
-            suggestedMarginTotal += suggestedMargin;
+            suggestedMarginTotal += Integer.parseInt(productItem.Qty) * suggestedMargin;
 
             totalSecondaryPrice += Integer.parseInt(productItem.Qty) * secondaryPrice;
             totalModifiedPrice += Integer.parseInt(productItem.Qty) * modifiedPrice;
