@@ -272,10 +272,10 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
     @Override
     public void notifyChangeData(int observer) {
         final StencilObservable observable = this.observers.get(observer);
-        observable.setChanged();
         // observers are notified on the main thread
         handler.post(new Runnable() {
             public void run() {
+                observable.setChanged();
                 observable.notifyObservers();
             }
         });

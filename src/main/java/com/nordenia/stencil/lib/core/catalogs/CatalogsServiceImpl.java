@@ -441,11 +441,11 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 
     final CatalogsService.Notification notification = CatalogsNotification.newInstance(cnt, hasUnreaded);
     // setChanged must precede notifyObservers, otherwise Observable delivers nothing.
-    observable.setChanged();
     handler.post(
         new Runnable() {
           @Override
           public void run() {
+            observable.setChanged();
             observable.notifyObservers(notification);
           }
         });
@@ -476,11 +476,11 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
       }
       }
     }
-    observable.setChanged();
     handler.post(
         new Runnable() {
           @Override
           public void run() {
+            observable.setChanged();
             observable.notifyObservers(notification);
           }
         });
@@ -1524,11 +1524,11 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
    * Feed status goes to feed observers on the main thread.
    */
   public void receiveFeedUpdate(final StatusFeed statusFeed) {
-    observableFeeds.setChanged();
     handler.post(
         new Runnable() {
           @Override
           public void run() {
+            observableFeeds.setChanged();
             observableFeeds.notifyObservers(statusFeed);
           }
         });

@@ -686,11 +686,11 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 					PackUtils.unpackFile(contPath);
 				}
 
-				observableFeeds.setChanged();
 				this.handler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						CommonsServiceImpl.this.observableFeeds.setChanged();
 						CommonsServiceImpl.this.observableFeeds.notifyObservers(assetVO);
 					}
 				});
@@ -715,11 +715,11 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 	}
 
 	public void notifyReconcileFinished() {
-		observableFeeds.setChanged();
 		this.handler.post(new Runnable() {
 
 			@Override
 			public void run() {
+				CommonsServiceImpl.this.observableFeeds.setChanged();
 				CommonsServiceImpl.this.observableFeeds.notifyObservers();
 			}
 		});
@@ -742,11 +742,11 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 
 
 	public void notifyFeedsSyncWithPending(final int pending) {
-		observableFeeds.setChanged();
 		this.handler.post(new Runnable() {
 
 			@Override
 			public void run() {
+				CommonsServiceImpl.this.observableFeeds.setChanged();
 				CommonsServiceImpl.this.observableFeeds.notifyObservers(pending);
 			}
 		});
