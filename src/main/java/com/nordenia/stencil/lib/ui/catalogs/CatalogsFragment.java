@@ -823,7 +823,11 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
      */
     private void saveCurrentLanguage(String iso) {
         mLanguageClearances.HomeFilter = iso;
-        catalogsService.setClearanceFilter(new Locale(mLanguageClearances.HomeFilter.toLowerCase()).getDisplayName(Locale.US));
+        String filter = new Locale(mLanguageClearances.HomeFilter.toLowerCase()).getDisplayName(Locale.US);
+        if ("EN_US".equals(iso)) {
+            filter = new Locale("EN").getDisplayName(Locale.US) + " USA";
+        }
+        catalogsService.setClearanceFilter(filter);
         menuRight.setText(mLanguageClearances.HomeFilter.toUpperCase());
         SharedPreferences preferences = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
         preferences.edit().putString("languageJson", gson.toJson(mLanguageClearances)).commit();
