@@ -6,8 +6,10 @@ import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.networkbuilder.core.common.entity.OrderItem;
 import com.nordenia.partyplanning.FrameworkTabHost;
@@ -16,7 +18,9 @@ import com.nordenia.partyplanning.core.checkout.CartUtils;
 import com.nordenia.partyplanning.ui.activities.PartyClosingActivity;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.UiScreens;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.CreateCartDialogFragment;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.OrderItemFragment;
 
 import org.junit.Test;
@@ -80,6 +84,43 @@ public class PartyClosingTest {
         TextView hostSales = totals.findViewById(R.id.partyplanning_host_order);
         assertTrue("host order " + hostSales.getText() + "\n" + Host.screen(closing),
                 host.waitFor(() -> "16.00".equals(hostSales.getText().toString()), 20000));
+    }
+
+    @Test
+    public void closePartyFromTheClosedTabSeesTheOpenGuestCart() {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        long partyId = PartyTest.createParty(host, main, "Open guest tasting");
+        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
+        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
+                .findViewById(R.id.linear_cart_container).performClick();
+        host.pump();
+        PartyCartsOrderFragment party = fragment(host, main, PartyCartsOrderFragment.class);
+        // A guest cart, still open, as the new cart's dialog adds it.
+        UiScreens.synced(host, main, "Level_Catalogs");
+        assertTrue("no products", host.waitFor(() -> party.getDiscriminators("").length() > 0, 120000));
+        party.getView().findViewById(R.id.partyplanning__shop_now).performClick();
+        host.pump();
+        View dialog = fragment(host, main, CreateCartDialogFragment.class).getView();
+        PartyTest.type(dialog, R.id.stencil__shoppingcart_name, "Gina Guest");
+        dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
+        host.pump();
+
+        // On the closed tab, close party still finds the open guest cart.
+        ((TabHost) party.getView().findViewById(R.id.tabHostOrder)).setCurrentTab(1);
+        host.pump();
+        party.getView().findViewById(R.id.partyplanning__close_party).performClick();
+        host.pump();
+        String notReady = main.getString(R.string.party_planning_closing_not_ready_dialog_message);
+        assertTrue("not told the party is not ready\n" + Host.screen(main), host.waitFor(() -> {
+            for (View shown : Flows.shownDialogs(main)) {
+                TextView message = shown.findViewById(R.id.stencil_dialog_message);
+                if (message != null && notReady.equals(message.getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
     }
 
     /** The activity the screen starts, launched as the system does. */
