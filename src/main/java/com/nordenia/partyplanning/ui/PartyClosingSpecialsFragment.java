@@ -33,6 +33,7 @@ import com.nordenia.stencil.lib.ui.util.NumberUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -294,6 +295,12 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
         // reads the current selections and totals.
         String jsonData = gson.toJson(this.data);
         partyClosingNavManager.setJsonData(jsonData);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
     }
 
     @Override
