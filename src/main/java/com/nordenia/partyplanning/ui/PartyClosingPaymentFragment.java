@@ -81,6 +81,8 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	private TotalsHelper mTotalsHelper = new TotalsHelper();
 	private boolean isOrderEditable = true;
 
+	private boolean isFlowFinished = false;
+
 	/**
 	 * -1 means the pending amount is not known yet.
 	 */
@@ -319,6 +321,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	}
 
 	public void goInitialFragment() {
+		isFlowFinished = true;
 		partyClosingNavManager.setJsonData("{}");
 		getActivity().finish();
 	}
@@ -328,6 +331,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	 * a PartyClosingActivity.
 	 */
 	public void goMyPartiesFragment() {
+		isFlowFinished = true;
 		partyClosingNavManager.setJsonData("{}");
 		PartyClosingActivity activity = (PartyClosingActivity) getActivity();
 		Intent resultIntent = new Intent();
@@ -552,6 +556,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 
 	private void updateCartClosed() {
 		data.editableOrder = false;
+		isOrderEditable = false;
 		ContentUriCarts contentCart = new ContentUriCarts(getActivity());
 
 		int flags = contentCart.getStatusFlags(data.cartId);
@@ -684,8 +689,10 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	@Override
 	public void onPause() {
 		super.onPause();
-		String jsonData = gson.toJson(data);
-		partyClosingNavManager.setJsonData(jsonData);
+		if (!isFlowFinished) {
+			String jsonData = gson.toJson(data);
+			partyClosingNavManager.setJsonData(jsonData);
+		}
 	}
 
 	/**
