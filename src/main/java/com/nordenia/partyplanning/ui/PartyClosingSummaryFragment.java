@@ -199,7 +199,7 @@ public class PartyClosingSummaryFragment extends BaseFragment implements
 			mTotalsHelper.mTotals.initialOrderTotals.Discount = response.Discount;
 			mTotalsHelper.mTotals.initialOrderTotals.TotalAmount = response.TotalAmount;
 			mTotalsHelper.mTotals.initialOrderTotals.DiscountDetail = response.DiscountDetail;
-			data.submitOrder.Donations.clear();
+			data.submitOrder.Donations = new ArrayList<>();
 			// With no donations, the donation amount is zeroed in both places. Otherwise the
 			// submitted donations become the same list object as data.Donations.
 			if (data.Donations.size() == 0) {
