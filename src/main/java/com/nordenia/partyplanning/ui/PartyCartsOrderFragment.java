@@ -403,6 +403,12 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
     private void createCart() {
 
         Catalog catalog = getDefaultCatalog();
+        if (catalog == null) {
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+                    null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
+            showDialogOnTop(dialog);
+            return;
+        }
 
         String name = catalog.getContent().assetId;
         // Drops the last six characters of the assetId. For example, a 10-character id keeps its
