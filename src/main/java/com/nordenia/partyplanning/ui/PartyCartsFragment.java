@@ -638,6 +638,10 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onError(String messageType, Exception error)
     {
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 1,
+                null, getString(R.string.party_planning_closing_not_connection_dialog_message),
+                getString(android.R.string.ok), null, null);
+        showDialogOnTop(dialog);
     }
 
     /**
