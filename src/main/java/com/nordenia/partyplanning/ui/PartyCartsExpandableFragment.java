@@ -301,16 +301,23 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
             final String json = gson.toJson(party);
             MessengerTask.execute(getActivity(), this, json, "PPSamplerOrderStatus");
         } else if (closeParty) {
-            String title = getString(R.string.party_planning_close_party_title_dialog);
-            String message = getString(R.string.party_planning_close_party_message_dialog);
-            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
-                    DIALOG_CONFIRM_CLOSE_PARTY, 5, title, message,
-                    getString(R.string.party_planning_close_party_dialog_confirm),
-                    getString(R.string.party_planning_close_party_dialog_cancel), null);
-            showDialogOnTop(myAlertDialogFragment);
+            showConfirmCloseParty();
         } else if (closeHostCart) {
             closeHostCart();
         }
+    }
+
+    /**
+     * Asks whether to close the party; confirming sends the close request (onPositiveClick).
+     */
+    private void showConfirmCloseParty() {
+        String title = getString(R.string.party_planning_close_party_title_dialog);
+        String message = getString(R.string.party_planning_close_party_message_dialog);
+        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
+                DIALOG_CONFIRM_CLOSE_PARTY, 5, title, message,
+                getString(R.string.party_planning_close_party_dialog_confirm),
+                getString(R.string.party_planning_close_party_dialog_cancel), null);
+        showDialogOnTop(myAlertDialogFragment);
     }
 
     /**
@@ -1050,13 +1057,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
                 // 2 means every cart is synchronized, 0 is treated as an unsynchronized party, and
                 // any other value gets the not-ready message.
                 if (partyStatus == 2) {
-                    String title = getString(R.string.party_planning_close_party_title_dialog);
-                    String message = getString(R.string.party_planning_close_party_message_dialog);
-                    MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
-                            DIALOG_CONFIRM_CLOSE_PARTY, 5, title, message,
-                            getString(R.string.party_planning_close_party_dialog_confirm),
-                            getString(R.string.party_planning_close_party_dialog_cancel), null);
-                    showDialogOnTop(myAlertDialogFragment);
+                    showConfirmCloseParty();
                 } else if (partyStatus == 0) {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0,
                             3, null,

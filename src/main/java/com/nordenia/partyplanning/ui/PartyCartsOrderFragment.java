@@ -361,17 +361,24 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
 
             MessengerTask.execute(getActivity(), this, data, "PPSamplerOrderStatus");
         } else {
-            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
-                    DIALOG_CONFIRM_CLOSE_PARTY,
-                    5,
-                    getString(R.string.party_planning_close_party_title_dialog),
-                    getString(R.string.party_planning_close_party_message_dialog),
-                    getString(R.string.party_planning_close_party_dialog_confirm),
-                    getString(R.string.party_planning_close_party_dialog_cancel),
-                    null
-            );
-            showDialogOnTop(myAlertDialogFragment);
+            showConfirmCloseParty();
         }
+    }
+
+    /**
+     * Asks whether to close the party; confirming sends the close request (onPositiveClick).
+     */
+    private void showConfirmCloseParty() {
+        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
+                DIALOG_CONFIRM_CLOSE_PARTY,
+                5,
+                getString(R.string.party_planning_close_party_title_dialog),
+                getString(R.string.party_planning_close_party_message_dialog),
+                getString(R.string.party_planning_close_party_dialog_confirm),
+                getString(R.string.party_planning_close_party_dialog_cancel),
+                null
+        );
+        showDialogOnTop(myAlertDialogFragment);
     }
 
     /**
@@ -1064,19 +1071,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             showDialogOnTop(dialog);
         } else if (samplerOrder.SamplerStatus.equals("Shipped")) {
             if (closeParty) {
-                String title = getString(R.string.party_planning_close_party_title_dialog);
-                String message = getString(R.string.party_planning_close_party_message_dialog);
-
-                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
-                        DIALOG_CONFIRM_CLOSE_PARTY,
-                        5,
-                        title,
-                        message,
-                        getString(R.string.party_planning_close_party_dialog_confirm),
-                        getString(R.string.party_planning_close_party_dialog_cancel),
-                        null
-                );
-                showDialogOnTop(myAlertDialogFragment);
+                showConfirmCloseParty();
             }
         } else if (closeParty) {
             String title = getString(R.string.party_planning_closing_error_dialog_title);

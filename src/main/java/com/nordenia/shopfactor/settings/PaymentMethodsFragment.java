@@ -152,18 +152,22 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 				}
 			});
 		} catch (LeapException e) {
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(
-					PaymentMethodsFragment.this,
-					ERROR_PAYMENT_METHODS,
-					2,
-					getResources().getString(R.string.stencil__dialog_Error),
-					getResources().getString(R.string.payment_methods_error_message),
-					null,
-					getString(android.R.string.ok),
-					null
-			);
-			this.showDialogOnTop(dialog);
+			showPaymentMethodsError();
 		}
+	}
+
+	private void showPaymentMethodsError() {
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(
+				PaymentMethodsFragment.this,
+				ERROR_PAYMENT_METHODS,
+				2,
+				getResources().getString(R.string.stencil__dialog_Error),
+				getResources().getString(R.string.payment_methods_error_message),
+				null,
+				getString(android.R.string.ok),
+				null
+		);
+		this.showDialogOnTop(dialog);
 	}
 
 
@@ -232,18 +236,7 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 				if (comunicationGatewayInterface != null) {
 					Payment getCards = comunicationGatewayInterface.getPayments(msg);
 					if (getCards == null) {
-
-						DialogFragment dialog = MyAlertDialogFragment.newInstance(
-								PaymentMethodsFragment.this,
-								ERROR_PAYMENT_METHODS,
-								2,
-								getResources().getString(R.string.stencil__dialog_Error),
-								getResources().getString(R.string.payment_methods_error_message),
-								null,
-								getString(android.R.string.ok),
-								null
-						);
-						this.showDialogOnTop(dialog);
+						showPaymentMethodsError();
 					} else {
 						reloadCardsFromResponse(getCards);
 					}
