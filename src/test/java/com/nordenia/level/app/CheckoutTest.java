@@ -149,13 +149,7 @@ public class CheckoutTest {
     @Test
     public void aBillingStreetWithAnAmpersandIsKeptWhole() throws Exception {
         Host host = new Host();
-        Activity catalog = toCheckout(host);
-        fragment(host, catalog, CheckOutCartInfoFragment.class);
-        next(catalog);
-        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_later).performClick();
-        host.pump();
-        fragment(host, catalog, CheckOutCartSummaryFragment.class);
-        next(catalog);
+        Activity catalog = toPayment(host);
         View payment = newCard(host, catalog);
         ((EditText) payment.findViewById(R.id.stencil__txt_order_address1)).setText("Main & 2nd");
         next(catalog);
@@ -171,13 +165,7 @@ public class CheckoutTest {
     @Test
     public void aShortCardNumberAndAnEmptyCvvAreRefusedOnTheForm() throws Exception {
         Host host = new Host();
-        Activity catalog = toCheckout(host);
-        fragment(host, catalog, CheckOutCartInfoFragment.class);
-        next(catalog);
-        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_later).performClick();
-        host.pump();
-        fragment(host, catalog, CheckOutCartSummaryFragment.class);
-        next(catalog);
+        Activity catalog = toPayment(host);
         View payment = fragment(host, catalog, CheckOutCartPaymentFragment.class).getView();
         int orders = orders().size();
         int cards = cards().size();
@@ -213,6 +201,18 @@ public class CheckoutTest {
         assertTrue(host.waitFor(checkout::isEnabled, 10000));
         checkout.performClick();
         host.pump();
+        return catalog;
+    }
+
+    /** From the start to the payment step: the member's own details, no autoship, the priced summary. */
+    private static Activity toPayment(Host host) {
+        Activity catalog = toCheckout(host);
+        fragment(host, catalog, CheckOutCartInfoFragment.class);
+        next(catalog);
+        fragment(host, catalog, CheckOutCartAutomateFragment.class).getView().findViewById(R.id.stencil_automate_later).performClick();
+        host.pump();
+        fragment(host, catalog, CheckOutCartSummaryFragment.class);
+        next(catalog);
         return catalog;
     }
 

@@ -55,17 +55,8 @@ public class PartyTest {
     public void aPartyTheServerRefusesStartsNoSamplerOrder() {
         Host host = new Host();
         Activity main = PpScreens.toMainScreen(host);
-        View v = newPartyForm(host, main).getView();
-        type(v, R.id.partyplanning__party_name, "Hostless tasting");
-        type(v, R.id.partyplanning__party_date, "2027-04-10");
-        type(v, R.id.partyplanning__party_start_time, "18:00");
-        type(v, R.id.partyplanning__party_end_time, "21:00");
         // The host's last name is left out, so the back office refuses the party.
-        type(v, R.id.partyplanning__host_first_name, "Hana");
-        type(v, R.id.partyplanning__host_email, "hana@example.com");
-        type(v, R.id.partyplanning__host_phone, "5551234567");
-        type(v, R.id.partyplanning__host_ship_address1, "1 Main St");
-        type(v, R.id.partyplanning__host_ship_zip, "60601");
+        partyForm(host, main, "Hostless tasting", "");
         main.findViewById(R.id.actionbar_right).performClick();
         host.pump();
         assertTrue("no refusal shown\n" + Host.screen(main),
@@ -167,18 +158,7 @@ public class PartyTest {
 
     /** Opens the new-party form, fills it, looks the zip up and saves; returns the party's id. */
     static long createParty(Host host, Activity main, String name) {
-        CreatePartyFragment form = newPartyForm(host, main);
-        View v = form.getView();
-        type(v, R.id.partyplanning__party_name, name);
-        type(v, R.id.partyplanning__party_date, "2027-04-10");
-        type(v, R.id.partyplanning__party_start_time, "18:00");
-        type(v, R.id.partyplanning__party_end_time, "21:00");
-        type(v, R.id.partyplanning__host_first_name, "Hana");
-        type(v, R.id.partyplanning__host_last_name, "Host");
-        type(v, R.id.partyplanning__host_email, "hana@example.com");
-        type(v, R.id.partyplanning__host_phone, "5551234567");
-        type(v, R.id.partyplanning__host_ship_address1, "1 Main St");
-        type(v, R.id.partyplanning__host_ship_zip, "60601");
+        View v = partyForm(host, main, name, "Host");
         v.findViewById(R.id.partyplanning_host_shipping_lookup_zip).performClick();
         pickFirst(host);
         assertEquals("Chicago", ((EditText) v.findViewById(R.id.partyplanning__host_ship_city)).getText().toString());
@@ -188,6 +168,22 @@ public class PartyTest {
         long[] id = new long[1];
         assertTrue("party not stored\n" + Host.screen(main), host.waitFor(() -> (id[0] = storedParty(main, name)) > 0, 20000));
         return id[0];
+    }
+
+    /** Opens the new party form and fills the party and its host Hana; returns the form's view. */
+    static View partyForm(Host host, Activity main, String name, String hostLastName) {
+        View v = newPartyForm(host, main).getView();
+        type(v, R.id.partyplanning__party_name, name);
+        type(v, R.id.partyplanning__party_date, "2027-04-10");
+        type(v, R.id.partyplanning__party_start_time, "18:00");
+        type(v, R.id.partyplanning__party_end_time, "21:00");
+        type(v, R.id.partyplanning__host_first_name, "Hana");
+        type(v, R.id.partyplanning__host_last_name, hostLastName);
+        type(v, R.id.partyplanning__host_email, "hana@example.com");
+        type(v, R.id.partyplanning__host_phone, "5551234567");
+        type(v, R.id.partyplanning__host_ship_address1, "1 Main St");
+        type(v, R.id.partyplanning__host_ship_zip, "60601");
+        return v;
     }
 
     /** The party list's "new party" opens the form with these arguments. */
