@@ -45,7 +45,7 @@ import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import roboguice.util.RoboAsyncTask;
@@ -281,9 +281,9 @@ public class NewShoppingExperienceFragment extends BaseFragment implements View.
             if (strDetailDesc == null || strDetailDesc.isEmpty())
                 strDetailDesc = itemCatalog.Description;
 
-            strDetailDesc = "<body style=\"color:#666666\">" + strDetailDesc + "</body>";
+            strDetailDesc = "<body style=\"color:#666666\">" + (strDetailDesc.equals("null") ? "" : strDetailDesc) + "</body>";
 
-            detail.setText(Html.fromHtml(strDetailDesc.equals("null") ? "" : strDetailDesc));
+            detail.setText(Html.fromHtml(strDetailDesc));
 
             String sku2 = itemCatalog.Sku;
             skuTv.setText(sku2);
@@ -347,8 +347,9 @@ public class NewShoppingExperienceFragment extends BaseFragment implements View.
         }
 
         // Runs the resource task on its own single thread; results arrive through onSuccess.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new ResourcesLoaderAsyncTask(getActivity(), sku).future());
+        executor.shutdown();
     }
 
     @Override
@@ -505,12 +506,14 @@ public class NewShoppingExperienceFragment extends BaseFragment implements View.
             // sku}.
             selection = (catalogId == null ? "" : "products.catalogId=? AND ") + "products" + "." + "sku" + "=?";
 
-            AsyncTaskLoader<List<Resource>> cl = new ResourcesLoader(getActivity(), null, resourceService, selection,
-                    catalogId == null ? new String[]{itemCatalog.Sku} : new String[]{catalogId, itemCatalog.Sku});
+            if (itemCatalog != null) {
+                AsyncTaskLoader<List<Resource>> cl = new ResourcesLoader(getActivity(), null, resourceService, selection,
+                        catalogId == null ? new String[]{itemCatalog.Sku} : new String[]{catalogId, itemCatalog.Sku});
 
-            // The loader runs synchronously on this worker thread. Its results come after the
-            // thumbnail assets, so thumbnails lead the pager.
-            resources.addAll(cl.loadInBackground());
+                // The loader runs synchronously on this worker thread. Its results come after the
+                // thumbnail assets, so thumbnails lead the pager.
+                resources.addAll(cl.loadInBackground());
+            }
 
             return resources;
         }
