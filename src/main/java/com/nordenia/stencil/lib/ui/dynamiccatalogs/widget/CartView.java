@@ -49,7 +49,7 @@ public class CartView extends LinearLayout{
 		if (cartName != null && cartName.length() > 0) {
 			final int pos = cartName.indexOf("-");
 			if (pos > 0) {
-				cartName = cartName.substring(0, pos - 1);
+				cartName = cartName.substring(0, pos);
 			}
 
 			tvCartName.setText(cartName.trim());
@@ -71,7 +71,7 @@ public class CartView extends LinearLayout{
 		if (cartName != null && cartName.length() > 0) {
 			final int pos = cartName.indexOf("-");
 			if (pos > 0) {
-				cartName = cartName.substring(0, pos - 1);
+				cartName = cartName.substring(0, pos);
 			}
 			tvCartName.setText(cartName.trim());
 		}
