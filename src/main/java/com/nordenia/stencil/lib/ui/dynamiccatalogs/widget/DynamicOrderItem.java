@@ -94,8 +94,12 @@ public class DynamicOrderItem extends LinearLayout {
         String txt = getContext().getString(R.string.stencil__catalog_list_item,count);
         this.mLabCountItems.setText(txt);
         
-        if(cartItem.getBuyerType().equals("Host"))
+        if(cartItem.getBuyerType().equals("Host")) {
+            this.buyerTypeLinearlayout.setVisibility(View.VISIBLE);
             CustomerTypes.fillBuyerTypeLinearlayout(this.buyerTypeLinearlayout, cartItem.getBuyerType());
+        } else {
+            this.buyerTypeLinearlayout.setVisibility(View.GONE);
+        }
         
         this.mLinearContainer.setOnClickListener(new OnClickListener() {
         	
