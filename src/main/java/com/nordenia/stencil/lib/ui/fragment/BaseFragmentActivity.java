@@ -109,7 +109,7 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
     private FragmentBackStackStateManager mFragmentBackstackStateManager = new FragmentBackStackStateManager();
 
     public static boolean hasActiveActivity() {
-        // An activity of this kind has been created at least once.
+        // An activity of this kind has been created and the current one is not yet destroyed.
         return currentActivity != null;
     }
 
@@ -227,8 +227,10 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
                                     ALERT_LOGOUT_VALIDATE_USER, ppValidateMember.Error, errorTitle,
                                     getString(android.R.string.ok));
                             // Shown on whichever activity is current when the response arrives,
-                            // which may not be this one.
-                            BaseFragmentActivity.currentActivity.showDialogOnTop(dialog);
+                            // which may not be this one, or on none once all are destroyed.
+                            if (BaseFragmentActivity.currentActivity != null) {
+                                BaseFragmentActivity.currentActivity.showDialogOnTop(dialog);
+                            }
                         } else if (ppValidateMember.Status.equals("Inactive")) {
                             // Inactive account
                             String title = getString(R.string.stencil__dialog_alert_title);
@@ -238,7 +240,9 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
                             DialogFragment dialog = MyAlertDialogFragment.newInstance(null,
                                     ALERT_LOGOUT_VALIDATE_USER, error, title,
                                     getString(android.R.string.ok));
-                            BaseFragmentActivity.currentActivity.showDialogOnTop(dialog);
+                            if (BaseFragmentActivity.currentActivity != null) {
+                                BaseFragmentActivity.currentActivity.showDialogOnTop(dialog);
+                            }
                         }
                     }
                 }
@@ -395,6 +399,9 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
         super.onDestroy();
         Log.i("BaseFragmentActivity", "onDestroy -  " + getClass().getName());
         activityIsCreated = false;
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         // Balances registerExternalStorageListener(). A non-null receiver is always registered.
         if (mUnmountReceiver != null) {
             unregisterReceiver(mUnmountReceiver);
