@@ -141,6 +141,7 @@ public class GlobalSearchDialog extends RoboDialogFragment implements View.OnCli
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_GO)
                 {
                     doSearch();
+                    Utils.hideKeyboard(txtSearch);
                     handled = true;
                 }
                 return handled;
@@ -193,6 +194,7 @@ public class GlobalSearchDialog extends RoboDialogFragment implements View.OnCli
         if (viewId == R.id.img_search_item)
         {
             doSearch();
+            Utils.hideKeyboard(txtSearch);
         }
         else if (viewId == R.id.img_exit)
         {
@@ -203,7 +205,7 @@ public class GlobalSearchDialog extends RoboDialogFragment implements View.OnCli
 
     /**
      * Empty text shows an empty list. Otherwise the adapter is built on the still-empty list, and
-     * the loader fills that list later in onLoadFinished. The keyboard is hidden in both cases.
+     * the loader fills that list later in onLoadFinished. The keyboard is left as it is.
      */
     private void doSearch()
     {
@@ -219,11 +221,11 @@ public class GlobalSearchDialog extends RoboDialogFragment implements View.OnCli
         }
         else
         {
+            getLoaderManager().destroyLoader(3);
             searchList = new ArrayList<Object>();
             searchAdapter = new GlobalSearchAdapter(searchList, getActivity(), resourcesService);
             listGlobalSearch.setAdapter(searchAdapter);
         }
-        Utils.hideKeyboard(txtSearch);
     }
 
     /**
