@@ -65,10 +65,10 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
     private Button vvOkButton;
     private Button vvHelpButton;
     /**
-     * Static, so it is shared by every instance. The last newInstance call decides the message of
-     * any dialog drawn or redrawn afterwards. It is not kept in the arguments Bundle.
+     * Held per instance, so each dialog keeps its own error. When the fragment is restored without
+     * it, drawDialog rebuilds it from the message kept in the arguments Bundle.
      */
-    private static Object objectError;
+    private Object objectError;
     /**
      * Compared against 0 (LinearLayout.HORIZONTAL) in fixButtonsLayout. Any other value shows the
      * vertical button column.
@@ -109,31 +109,28 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
      * Any other type or null yields a dialog with no text and no buttons.
      */
     public static MyAlertDialogFragment newInstance(Object object, String title, String positive) {
-        objectError = object;
         return newInstance(null, 0, object, title, positive);
     }
 
     public static MyAlertDialogFragment newInstance(int id, Object object, String title, String positive) {
-        objectError = object;
         return newInstance(null, id, object, title, positive);
     }
 
     public static MyAlertDialogFragment newInstance(Fragment fragment, Object object, int id, String title, String positive) {
-        objectError = object;
         return newInstance(fragment, id, object, title, positive);
     }
 
     /**
      * The message is wrapped in an Error with code "999000". That code matches none of the special
-     * cases in getError, so the message is shown as given. ARG_MESSAGE is stored but never read
-     * back for display.
+     * cases in getError, so the message is shown as given. ARG_MESSAGE is read back only when the
+     * dialog is restored without its error object.
      */
     public static MyAlertDialogFragment newInstance(Fragment fragment, int id, int typeDialog, String title, String message, String positive, String negative, String help) {
         com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
         error.ErrorCode = "999000";
         error.Message = message;
-        objectError = error;
     	MyAlertDialogFragment frag = new MyAlertDialogFragment();
+        frag.objectError = error;
         Bundle args = new Bundle();
         // Decides at click time whether the listener is the target fragment or the activity. A
         // null fragment routes clicks to the activity.
@@ -154,8 +151,8 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
         com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
         error.ErrorCode = "999000";
         error.Message = message;
-        objectError = error;
         MyAlertDialogFragment frag = new MyAlertDialogFragment();
+        frag.objectError = error;
         Bundle args = new Bundle();
         args.putBoolean(ARG_HASTARGET, (fragment != null));
         args.putInt(ARG_ID, id);
@@ -176,8 +173,8 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
      * only from object through objectError.
      */
     public static MyAlertDialogFragment newInstance(Fragment fragment, int id, Object object, String title, String positive) {
-        objectError = object;
         MyAlertDialogFragment frag = new MyAlertDialogFragment();
+        frag.objectError = object;
         Bundle args = new Bundle();
         args.putBoolean(ARG_HASTARGET, (fragment != null));
         args.putInt(ARG_ID, id);
@@ -367,7 +364,7 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
         // Inflating with viewGroup as root attaches the new views to it.
         viewGroup.removeAllViewsInLayout();
         View view =  inflater.inflate(R.layout.stencil_dialog_fragment, viewGroup);
-        // Redraws from the same arguments and the current static objectError. Fields and listeners
+        // Redraws from the same arguments and this dialog's objectError. Fields and listeners
         // are rebound to the new views.
         drawDialog(view);
     }
@@ -392,8 +389,8 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
         buttonsLayout   = (LinearLayout)view.findViewById(R.id.llHorizontal);
         vvButtonsLayout = (LinearLayout)view.findViewById(R.id.llVertical);
 
-        // Arguments are read on every draw. The message is not taken from them but from
-        // objectError.
+        // Arguments are read on every draw. The message is taken from objectError, which is
+        // rebuilt from ARG_MESSAGE when it is missing.
         final boolean hasTarget = getArguments().getBoolean(ARG_HASTARGET);
         final int id = getArguments().getInt(ARG_ID);
         String title = getArguments().getString(ARG_TITLE);
@@ -402,6 +399,12 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
         String positive = getArguments().getString(ARG_POSITIVE);
         String negative = getArguments().getString(ARG_NEGATIVE);
         String help = getArguments().getString(ARG_HELP);
+        if (objectError == null && getArguments().containsKey(ARG_MESSAGE)) {
+            com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
+            error.ErrorCode = "999000";
+            error.Message = getArguments().getString(ARG_MESSAGE);
+            objectError = error;
+        }
         List<String> error_ = getError(objectError, getContext());
 
         // With no recognised error object nothing is filled in. Icon, title, buttons and button
@@ -409,6 +412,7 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
         if (error_.size() > 0) {
             // Index 1 is the display text, and index 0 is the code.
             String message = error_.get(1);
+            getArguments().putString(ARG_MESSAGE, message);
 
             // Unknown type values leave the layout's default icon.
             switch (type) {
