@@ -257,7 +257,7 @@ public final class Gallery extends AbstractGalleryActivity
 
 			// The inverse of the mapping in loadPageCatalog. For example, gallery page 3 gives
 			// catalog page 4 on a single-page phone and 6 elsewhere.
-			if ((!isTablet() && !bookdynamic)) {
+			if ((!isTablet() && !bookdynamic && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)) {
 				index = idx + 1;
 
 			} else {
