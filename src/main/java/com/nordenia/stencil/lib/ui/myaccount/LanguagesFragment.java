@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -115,11 +116,12 @@ public class LanguagesFragment extends BaseDialogFragment implements CompoundBut
         final Context context = getActivity();
         ClearanceLevelVOList clearances = new ClearanceLevelVOList();
 
-        // If clearances cannot be read, the empty list stays and no box starts checked.
+        // If clearances cannot be read, the empty list stays, no box starts checked and an error is shown.
         try {
             clearances = mAuthenticatorService.getClearances();
         } catch (Exception e) {
             e.printStackTrace();
+            showDialogOnTop(MyAlertDialogFragment.newInstance(e, getString(R.string.stencil__dialog_alert_title), getString(android.R.string.ok)));
         }
 
 
@@ -322,8 +324,9 @@ public class LanguagesFragment extends BaseDialogFragment implements CompoundBut
             
             // Each task gets a new single-thread executor and submits future() at once, so every
             // construction runs one subscribe call in the background.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(future());
+            executor.shutdown();
         }
 
         @Override
