@@ -313,7 +313,7 @@ public class MyAccountFragment extends BaseFragment
 		}
 
 
-		if (firstNameEdit.getText().length() > 0) {
+		if (isHideLastName && firstNameEdit.getText().length() > 0) {
 
 		  update1Btn.setEnabled(true);
 		} else if (!isHideLastName) {
@@ -417,6 +417,10 @@ public class MyAccountFragment extends BaseFragment
 						} catch (LeapException e) {
 
 							e.printStackTrace();
+							String errorTitle = getString(R.string.stencil__dialog_alert_title);
+							DialogFragment dialog = MyAlertDialogFragment.newInstance(
+									e, errorTitle, getString(android.R.string.ok));
+							showDialogOnTop(dialog);
 						}
 					}
 				});
