@@ -88,6 +88,7 @@ public class SimpleCampingFragment extends BaseFragment implements CompoundButto
             clearances =  mAuthenticatorService.getClearances();
         } catch (Exception e) {
             e.printStackTrace();
+            showDialogOnTop(MyAlertDialogFragment.newInstance(e, getString(R.string.stencil__dialog_alert_title), getString(android.R.string.ok)));
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // "{}" is the fallback when no campaign list has been stored.
