@@ -145,6 +145,7 @@ public class PollDialogFragment extends BaseDialogFragment implements OnClickLis
 			}else{
 				// Voting with no option chosen shows an alert instead of starting the task.
 				if(validateAnswers()){
+					voteBtn.setEnabled(false);
 					new votePollsTask().execute();
 				}else{
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE, 3, getString(R.string.stencil__dialog_alert_title) 
@@ -313,7 +314,7 @@ public class PollDialogFragment extends BaseDialogFragment implements OnClickLis
 					edits.get(option).setEnabled(true);
 					edits.get(option).setFocusableInTouchMode(true);
 					edits.get(option).setFocusable(true);
-					voteBtn.setEnabled(false);
+					voteBtn.setEnabled(edits.get(option).getText().length() >= 1);
 				}else{
 					voteBtn.setEnabled(true);
 				}
@@ -406,8 +407,8 @@ public class PollDialogFragment extends BaseDialogFragment implements OnClickLis
 					Iterator<CheckBox> iterator2 = checksButtons.iterator();
 					while(iterator2.hasNext()){
 						CheckBox cb2 = iterator2.next();
-						// Each setEnableCheck call overwrites the Vote state for the box it
-						// visits.
+						// Each setEnableCheck call unlocks the box it visits; the final Vote
+						// state is set after the loop from all checked boxes.
 						if(cb2.isChecked()){
 							setEnableCheck(cb2);
 						}
@@ -416,9 +417,23 @@ public class PollDialogFragment extends BaseDialogFragment implements OnClickLis
 							disableCheckEditField(cb2);
 						}
 					}
+					voteBtn.setEnabled(checksReady());
 				}
 			});		
 		}
+	}
+	
+	private boolean checksReady() {
+		boolean anyChecked = false;
+		for (PollOption option : poll.pollOptions) {
+			if (checks.get(option).isChecked()) {
+				if (option.showTextBox && edits.get(option).getText().length() < 1) {
+					return false;
+				}
+				anyChecked = true;
+			}
+		}
+		return anyChecked;
 	}
 	
 	private void clearCheckEditField(CheckBox rb) {
@@ -559,6 +574,7 @@ public class PollDialogFragment extends BaseDialogFragment implements OnClickLis
 				String errorTitle = getString(R.string.stencil__dialog_alert_title);
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(error, errorTitle, getString(android.R.string.ok));
 				showDialogOnTop(dialog);
+				voteBtn.setEnabled(true);
 			}
 		}
 		
