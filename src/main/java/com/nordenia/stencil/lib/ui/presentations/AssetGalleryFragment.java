@@ -324,6 +324,7 @@ public class AssetGalleryFragment extends BaseFragment{
         @Override
         public void onBindViewHolder(final ThumbViewHolder holder, final int position) {
             holder.bindView(mPresentation.assets.get(position), position);
+            holder.itemView.setBackgroundColor(getResources().getColor(position == mRecyclerView.getCurrentPosition() ? R.color.stencil__blue : R.color.transparent));
         }
 
         @Override
