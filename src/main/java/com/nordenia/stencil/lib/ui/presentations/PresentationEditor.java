@@ -256,6 +256,7 @@ public class PresentationEditor implements View.OnClickListener{
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             Presentation presentation = presentations.get(position);
+            holder.presentationsName.removeTextChangedListener(textWatcher);
             holder.presentationsName.setText(presentation.name);
             // The tag and listener are set before setChecked, so a recycled checkbox reports this
             // row's position, not the one it showed before.
