@@ -36,6 +36,12 @@ public class PresentationHelpFragment extends BaseFragment {
         }
 
         @Override
+        public void onResume() {
+            super.onResume();
+            ActionBarCustomizationUtil.hideActionBar(getActivity());
+        }
+
+        @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // The layout's root view must be a PDFView.
