@@ -195,6 +195,10 @@ public class PresentationsFragment extends BaseFragment implements PresentationC
 				holder.linear1.setVisibility(View.INVISIBLE);
 				holder.linear2.setVisibility(View.VISIBLE);
 			}
+			// Detach both fields before their text changes, so the new row's name is not written
+			// into the presentation that this holder showed before.
+			holder.presentationName.setPresentation(null);
+			holder.presentationName2.setPresentation(null);
 			holder.presentationName.setText(presentation.name);
 			// Both name fields get the same text and background, since either one may be the one
 			// shown.
