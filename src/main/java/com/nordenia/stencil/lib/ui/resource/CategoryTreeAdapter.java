@@ -190,6 +190,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
 		ImageView playIcon;
 		ProgressBar progressBarSend;
 		CircularProgressBar cProgress;
+		String downloadingId;
 		
 
 		public ViewHolder(Handler handler) {
@@ -313,13 +314,15 @@ public class CategoryTreeAdapter extends BaseAdapter {
         }
         
         
-		// Hidden by default. The stream checks below turn it back on only for the row whose title
-		// matches the registered receiver.
+		// Hidden by default. The stream checks below turn it back on only for the row whose asset
+		// the registered receiver is downloading.
 		holder.cProgress.setVisibility(View.GONE);
         
         if(item.type == ItemType.ITEM_CATEGORY) {
             if(item.category.isReaded()) {
             	holder.imgUnread.setVisibility(View.INVISIBLE);
+            } else {
+            	holder.imgUnread.setVisibility(View.VISIBLE);
             }
             holder.text.setText(item.category.getName());
             
@@ -329,6 +332,8 @@ public class CategoryTreeAdapter extends BaseAdapter {
         } else if(item.type == ItemType.ITEM_RESOURCE) {
             if(item.resource.isReaded()) {
             	holder.imgUnread.setVisibility(View.INVISIBLE);
+            } else {
+            	holder.imgUnread.setVisibility(View.VISIBLE);
             }
             
             if (resourceType == ResourceType.DOCUMENT) {
@@ -493,26 +498,27 @@ public class CategoryTreeAdapter extends BaseAdapter {
             	
             	//If the registered receiver shows this item, show the circular progress and register this holder instead
             	ResultReceiver currentResultReceiver = resouceService.getResoultReceiverRegistered();
-            	// Only one receiver is registered at a time, and rows are matched by their
-            	// displayed title. When a recycled view now shows that title, this holder takes
+            	// Only one receiver is registered at a time, and rows are matched by the asset it
+            	// is downloading. When a recycled view now shows that asset, this holder takes
             	// over the progress updates.
             	if (currentResultReceiver != null) {
             		ViewHolder receiver = (ViewHolder) currentResultReceiver;
-            		if (receiver.text.getText().toString().equals(holder.text.getText().toString()))
+            		if (String.valueOf(item.resource.getContent().assetId).equals(receiver.downloadingId))
             		{
             			holder.cProgress.setVisibility(View.VISIBLE);
             			holder.download.setVisibility(View.GONE);
+            			holder.downloadingId = receiver.downloadingId;
             			ResultReceiver rr = holder;
             			resouceService.registerResultReceiver(rr);
             		}
             		else {
             			holder.cProgress.setVisibility(View.GONE);
-            			holder.download.setVisibility(View.VISIBLE);
+            			holder.download.setVisibility(item.resource.getContent().isStream ? View.VISIBLE : View.INVISIBLE);
             		}
             	}
             	else {
             		holder.cProgress.setVisibility(View.GONE);
-        			holder.download.setVisibility(View.VISIBLE);
+        			holder.download.setVisibility(item.resource.getContent().isStream ? View.VISIBLE : View.INVISIBLE);
             	}
             	
             	holder.download.setOnClickListener(new View.OnClickListener() {
@@ -522,6 +528,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
 
 						
 						new AsyncTask<Void, Void, String>() {
+							private boolean claimed;
 							
 
 							@Override
@@ -532,6 +539,8 @@ public class CategoryTreeAdapter extends BaseAdapter {
 									// Starts a download only when no other row holds the receiver.
 									// Otherwise the icon stays visible and no progress is shown.
 									if (resouceService.getResoultReceiverRegistered()==null) {
+										holder.downloadingId = String.valueOf(item.resource.getContent().assetId);
+										claimed = true;
 										resouceService.registerResultReceiver(holder);
 										holder.cProgress.setVisibility(View.VISIBLE);
 										holder.download.setVisibility(View.GONE);
@@ -611,9 +620,9 @@ public class CategoryTreeAdapter extends BaseAdapter {
 
 							@Override
 							protected void onPostExecute(String result) {//Once the download finishes, set the trash image
-								// The registered receiver may be a different, recycled holder than
-								// this one, so both are reset.
-								ViewHolder receiver = (ViewHolder)resouceService.getResoultReceiverRegistered();
+								// When this click claimed the slot, the registered receiver may be a
+								// different, recycled holder than this one, so both are reset.
+								ViewHolder receiver = claimed ? (ViewHolder)resouceService.getResoultReceiverRegistered() : null;
 								if (receiver!=null) {
 									receiver.progressBarSend.setVisibility(View.GONE);
 									receiver.cProgress.setVisibility(View.GONE);
@@ -636,7 +645,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
 								holder.cProgress.setVisibility(View.GONE);
 								holder.download.setVisibility(View.VISIBLE);
 								
-								if (resouceService!=null) {
+								if (resouceService!=null && claimed) {
 									// Clearing the registration lets the next download click
 									// register its own holder.
 									resouceService.registerResultReceiver(null);
