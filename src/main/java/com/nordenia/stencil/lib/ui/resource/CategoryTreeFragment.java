@@ -291,7 +291,7 @@ public class CategoryTreeFragment extends BaseFragment implements
                         catTreeMgr.setFullQualifiedCategories(data);
                         // At the root with exactly one category, the actionbar_right view is
                         // hidden and no menu entries are expanded.
-                        if (isRootCategory && data.size() == 1) {
+                        if (getArguments().getBoolean(ARG_ROOT_CATEGORY) && data.size() == 1) {
                             TextView button = (TextView) ActionBarCustomizationUtil.getCustomActionBarView(getActivity()).findViewById(R.id.actionbar_right);
                             button.setVisibility(View.INVISIBLE);
                         } else {
