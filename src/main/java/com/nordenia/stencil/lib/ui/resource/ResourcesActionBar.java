@@ -128,8 +128,8 @@ public class ResourcesActionBar extends LinearLayout implements
 		mBtnPresentation.setVisibility(!hideActionBarOptions && mBtnPresentation.getVisibility() == View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
 		mBtnFavorite.setVisibility(!hideActionBarOptions && mBtnFavorite.getVisibility() == View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
 		mBtnSharingCard.setVisibility(!hideActionBarOptions && mBtnSharingCard.getVisibility() == View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
-		mBadge.setVisibility(!hideActionBarOptions && mBtnSharingCard.getVisibility() == View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
-		mQuantity.setVisibility(hideActionBarOptions || mBtnSharingCard.getVisibility() != View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+		mBadge.setVisibility(!hideActionBarOptions && mBtnSharingCard.getVisibility() == View.VISIBLE && mBadge.getVisibility() == View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+		mQuantity.setVisibility(hideActionBarOptions || mBtnSharingCard.getVisibility() != View.VISIBLE || mQuantity.getVisibility() != View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 	}
 	
 	public void setFavorite(boolean isFavorite) {
