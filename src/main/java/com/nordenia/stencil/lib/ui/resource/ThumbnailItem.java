@@ -22,7 +22,7 @@ public class ThumbnailItem {
 			String imagePath, long timestamp, Type type) {
 		this.hasMultipleItems = hasMultipleItems;
 		this.hasUnreadedItems = hasUnreadedItems;
-		this.hasPlayImage = hasUnreadedItems;
+		this.hasPlayImage = type == Type.VIDEO;
 		// A non-null path gets the "lf" suffix exactly once: "a.png" becomes "a.pnglf", and
 		// "a.pnglf" is left as is. A null path stays null.
 		if (imagePath != null){
