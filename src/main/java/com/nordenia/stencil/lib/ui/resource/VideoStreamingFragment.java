@@ -77,8 +77,7 @@ public class VideoStreamingFragment extends BaseFragment
 		videoView = (VideoView) view
 				.findViewById(R.id.stencil__streaming_videoView);
 		// Shown before setup. It is dismissed by the prepared or error listener. If setup throws
-		// before setVideoURI, neither fires and the dialog stays until the user cancels it, since
-		// it is cancelable.
+		// before setVideoURI, it is dismissed and the screen closes.
 		progress = MyProgressDialogFragment.newInstance("Buffering...");
 		progress.setCancelable(true);
 		showDialogOnTop(progress);
@@ -140,8 +139,11 @@ public class VideoStreamingFragment extends BaseFragment
 			videoView.setVideoURI(vid);
 
 		} catch (Exception e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			dismissDialogOnTop(progress);
+			onActionClose();
+			return;
 		}
 
 		videoView.requestFocus();
@@ -162,7 +164,6 @@ public class VideoStreamingFragment extends BaseFragment
 			}
 		});
 		
-		// Runs even if setup above threw, in which case mAsset may still be null.
 		mPresentationEditor = new PresentationEditor(mPresentationService, resourcesActionBar, mAsset, this);
 		// Must follow setCondifentialResource, since it keeps the sharing card visible only if
 		// that call left it VISIBLE.
