@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.interfaces.IMenuActivity;
 
@@ -28,7 +30,7 @@ import com.nordenia.stencil.lib.ui.interfaces.IMenuActivity;
  */
 public class ActionBarCustomizationUtil {
 
-    private static ImageView reloadImage;
+    private static WeakReference<ImageView> reloadImageRef;
 
     /**
      * Shows the menu button and binds the clicking of the button with the menu drawer
@@ -134,7 +136,8 @@ public class ActionBarCustomizationUtil {
     private static void bindNextButtonWithAnimation(Context ctx,View view, int resourceId, String next, OnClickListener l) {
     	
     	TextView rightButton = (TextView) view.findViewById(R.id.actionbar_right);
-    	reloadImage= (ImageView) view.findViewById(R.id.actionbar_reload);
+    	ImageView reloadImage = (ImageView) view.findViewById(R.id.actionbar_reload);
+    	reloadImageRef = new WeakReference<ImageView>(reloadImage);
         
         if (resourceId == 0 && next.equals("")) {
             rightButton.setVisibility(View.INVISIBLE);
@@ -150,11 +153,19 @@ public class ActionBarCustomizationUtil {
         Animation rotation = AnimationUtils.loadAnimation(ctx, R.anim.rotate);
         rotation.setFillAfter(true);
         
+        ImageView reloadImage = reloadImageRef == null ? null : reloadImageRef.get();
+        if (reloadImage == null) {
+            return;
+        }
         reloadImage.startAnimation(rotation);
 
     }
 
     public static void stopAnimation(){
+    	ImageView reloadImage = reloadImageRef == null ? null : reloadImageRef.get();
+    	if (reloadImage == null) {
+    	    return;
+    	}
     	reloadImage.clearAnimation();
     }
     
