@@ -33,7 +33,8 @@ public class NumberUtils {
      * Expects the two-element array from getDecimalNumberParts.
      */
     public static boolean isPositive(String[] number) {
-        return Integer.valueOf(number[0]) > 0 || Integer.valueOf(number[1]) > 0;
+        return !number[0].startsWith("-")
+                && (Integer.valueOf(number[0]) > 0 || Integer.valueOf(number[1]) > 0);
     }
 
     /**
@@ -44,7 +45,9 @@ public class NumberUtils {
         int digitNum2 = Integer.valueOf(number2[0]);
         int decimalNum1 = Integer.valueOf(number1[1]);
         int decimalNum2 = Integer.valueOf(number2[1]);
-        return digitnum1 == digitNum2 && decimalNum1 == decimalNum2;
+        return digitnum1 == digitNum2 && decimalNum1 == decimalNum2
+                && (number1[0].startsWith("-") == number2[0].startsWith("-")
+                || (digitnum1 == 0 && decimalNum1 == 0));
     }
 
     public static String timeAgo(Resources res, long dbTime, long currentTime) {
@@ -77,7 +80,7 @@ public class NumberUtils {
             result = res.getString(R.string.stencil__timeago_hours_ago, elapsedHours);
         } else if (elapsedDays < 7) {
             result = res.getString(R.string.stencil__timeago_days_ago, elapsedDays);
-        } else if (elapsedWeeks < 4) {
+        } else if (elapsedMonths < 1) {
             result = res.getString(R.string.stencil__timeago_weeks_ago, elapsedWeeks);
         } else {
             result = res.getString(R.string.stencil__timeago_months_ago, elapsedMonths);
