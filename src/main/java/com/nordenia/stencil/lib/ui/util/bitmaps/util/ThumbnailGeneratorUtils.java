@@ -423,13 +423,15 @@ public class ThumbnailGeneratorUtils {
 	 * @return a copy of imgIn, but mutable.
 	 */
 	public static synchronized Bitmap convertToMutable(Bitmap imgIn) {
+		File file = null;
+		RandomAccessFile randomAccessFile = null;
 		try {
 			// this is the file going to use temporally to save the bytes.
 			// This file will not be a image, it will store the raw image data.
-			File file = File.createTempFile("temp", ".tmp");
+			file = File.createTempFile("temp", ".tmp");
 
 			// Open an RandomAccessFile
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+			randomAccessFile = new RandomAccessFile(file, "rw");
 
 			// get the width and height of the source bitmap.
 			int width = imgIn.getWidth();
@@ -465,6 +467,20 @@ public class ThumbnailGeneratorUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (randomAccessFile != null) {
+				try {
+					randomAccessFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (file != null) {
+				file.delete();
+			}
+		}
+		if (!imgIn.isMutable()) {
+			imgIn = imgIn.copy(imgIn.getConfig(), true);
 		}
 		return imgIn;
 	}
