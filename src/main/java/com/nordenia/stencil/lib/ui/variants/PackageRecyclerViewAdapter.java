@@ -91,6 +91,8 @@ public class PackageRecyclerViewAdapter extends RecyclerView.Adapter<PackageRecy
 		// Only the first matching row is read. With no match, an empty path is returned.
 		if (cursor != null && cursor.moveToNext()) {
 			productImagePath = cursor.getString(0);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return productImagePath;
@@ -106,6 +108,8 @@ public class PackageRecyclerViewAdapter extends RecyclerView.Adapter<PackageRecy
 		Cursor cursor  = context.getContentResolver().query(content.getProductUri(), PROJECTION, selection, new String[]{productID}, null);
 		if (cursor!=null&&cursor.moveToNext()){
 			nameProduct  = cursor.getString(0);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return nameProduct;
