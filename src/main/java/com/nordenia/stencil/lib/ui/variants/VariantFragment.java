@@ -284,9 +284,9 @@ public class VariantFragment extends BaseFragment {
                 String sql = "SELECT v_variant_value.sku,0,v_price_relations.catalogName,v_price_relations.listName " +
                         "FROM v_variant_value " +
                         "JOIN v_price_relations ON v_price_relations.variant_id=v_variant_value.variant_id " +
-                        "WHERE v_variant_value.sku=? " +
+                        "WHERE v_variant_value.sku=? AND v_variant_value.value_id=? " +
                         "LIMIT 1";
-                String[] value = new String[]{itemCatalog.Sku};
+                String[] value = new String[]{itemCatalog.Sku, String.valueOf(value_id)};
                 mCursor = getActivity().getContentResolver().query(
                         content.getRawQueryUri(),
                         null, sql, value, null);
@@ -337,10 +337,10 @@ public class VariantFragment extends BaseFragment {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     strPrice = cursor.getString(1);
-                    // Only the first row is used. The cursor is closed before leaving the loop.
-                    cursor.close();
+                    // Only the first row is used. The cursor is closed after the loop.
                     break;
                 }
+                cursor.close();
             }
             // Column 1 of PriceQuery.PROJECTION holds the price text. A missing cursor or row
             // gives 0. For example, "4.50" gives 4.5.
