@@ -43,15 +43,17 @@ public class VariantsHelper implements VariantFragment.VariantsHelperListener {
         itemCatalog = (OrderItem) args.getSerializable("item_catalog");
         resources = mContext.getResources();
 
-        // The arrays get their size from the argument (default 1) plus one for slot 0. currentStep
-        // then becomes 1, the first type.
+        // currentStep becomes 1, the first type. The arrays get their size from the larger of the
+        // argument (default 1) and the type count, plus one for slot 0.
         maxSteps = args.getInt("max_steps", 1);
-        variantNames = new String[maxSteps + 1];
-        variantNames[currentStep] = itemCatalog.Description;
-        attributes = new VariantAttributeValue[maxSteps + 1];
         currentStep++;
 
         setCurrentType();
+
+        int size = Math.max(args.getInt("max_steps", 1), maxSteps) + 1;
+        variantNames = new String[size];
+        variantNames[0] = itemCatalog.Description;
+        attributes = new VariantAttributeValue[size];
 
         // By this point maxSteps holds the type count from the query, and that is the value the
         // fragments receive.
@@ -211,10 +213,11 @@ public class VariantsHelper implements VariantFragment.VariantsHelperListener {
     }
 
     /**
-     * Only moves the step back and reloads the title and type. The choice stored for the step that
-     * was left stays in attributes.
+     * Clears the choice stored for the step that was left, then moves the step back and reloads
+     * the title and type.
      */
     public void onBackPressed() {
+        attributes[currentStep] = null;
         currentStep--;
         setCurrentType();
     }
