@@ -34,7 +34,7 @@ public class VariantAttributeValue implements Serializable {
     /**
      * No annotations here, so JSON keys must match these field names exactly.
      */
-    public class MetaDataValue {
+    public class MetaDataValue implements Serializable {
 
         public String SKU;
         public String QTY;
