@@ -181,8 +181,7 @@ public class VideosAdapter extends BaseAdapter {
 		dw.cProgress.setVisibility(View.GONE);
 		if (next.type==ItemType.ITEM_CATEGORY){
 
-			if (next.category.isReaded())
-				dw.imgUnread.setVisibility(View.INVISIBLE);
+			dw.imgUnread.setVisibility(next.category.isReaded() ? View.INVISIBLE : View.VISIBLE);
 
 			dw.name.setText(next.category.getName());
 			dw.imgType.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_folder));
@@ -191,8 +190,7 @@ public class VideosAdapter extends BaseAdapter {
 			dw.share.setVisibility(View.GONE);
 		}else if(next.type==ItemType.ITEM_RESOURCE){
 
-			if (next.resource.isReaded())
-				dw.imgUnread.setVisibility(View.INVISIBLE);
+			dw.imgUnread.setVisibility(next.resource.isReaded() ? View.INVISIBLE : View.VISIBLE);
 
 			String name=next.resource.getContent().custom1;
 			// Drops only the first "Name:" occurrence, so "Name:Intro" shows as "Intro".
@@ -277,6 +275,8 @@ public class VideosAdapter extends BaseAdapter {
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									finalHolder.progressBarSend.setVisibility(View.GONE);
+									return;
 								}
 
 								// Share Resources
@@ -329,13 +329,14 @@ public class VideosAdapter extends BaseAdapter {
 
 				// With the first constructor resouceService is null, so this call throws; the
 				// catch below then hides the download button and no click listener is set. When
-				// the registered receiver shows the same name as this row, this row is the one
+				// the registered receiver is downloading this row's asset, this row is the one
 				// downloading, so the fresh holder takes over the registration and keeps getting
 				// progress.
 				ViewHolder currentReceiver=(ViewHolder)	resouceService.getResoultReceiverRegistered();
-				if (	currentReceiver !=null	&&	currentReceiver.name.getText().toString().equals(dw.name.getText().toString())){
+				if (	currentReceiver !=null	&&	String.valueOf(next.resource.getContent().assetId).equals(currentReceiver.downloadingId)){
 					dw.cProgress.setVisibility(View.VISIBLE);
 					dw.download.setVisibility(View.GONE);
+					dw.downloadingId = currentReceiver.downloadingId;
 					resouceService.registerResultReceiver(dw);
 				}else {
 					dw.cProgress.setVisibility(View.GONE);
@@ -346,6 +347,7 @@ public class VideosAdapter extends BaseAdapter {
 					public void onClick(View view) {
 
 						new AsyncTask < Void, Void, String > (){
+							private boolean claimed;
 							@Override
 							protected void onPreExecute() { super.onPreExecute();
 
@@ -355,6 +357,8 @@ public class VideosAdapter extends BaseAdapter {
 									// single receiver slot only when it is empty. Otherwise the
 									// row keeps its plain download button.
 									if ((resouceService.getResoultReceiverRegistered()==null)) {
+										finalHolder.downloadingId = String.valueOf(next.resource.getContent().assetId);
+										claimed = true;
 										resouceService.registerResultReceiver(finalHolder);
 										finalHolder.cProgress.setVisibility(View.VISIBLE);
 										finalHolder.download.setVisibility(View.GONE);
@@ -417,10 +421,10 @@ public class VideosAdapter extends BaseAdapter {
 							}
 							@Override
 							protected void onPostExecute(String downloaded ) {
-								// The registered holder may belong to a different row than this
-								// click's holder, so both get reset.
+								// When this click claimed the slot, the registered holder may belong
+								// to a different row than this click's holder, so both get reset.
 								ViewHolder currentReceiver	= (ViewHolder)resouceService.getResoultReceiverRegistered();
-								if (currentReceiver!=null){
+								if (currentReceiver!=null && claimed){
 									currentReceiver.progressBarSend.setVisibility(View.GONE);
 									currentReceiver.cProgress.setVisibility(View.GONE);
 									currentReceiver.download.setVisibility(View.VISIBLE);
@@ -441,7 +445,7 @@ public class VideosAdapter extends BaseAdapter {
 								finalHolder.download.setVisibility(View.VISIBLE);
 								// Clearing the registration frees the slot so the next click can
 								// start a download.
-								if(resouceService!=null)
+								if(resouceService!=null && claimed)
 									resouceService.registerResultReceiver(null);
 							}
 						}.execute();
@@ -509,6 +513,7 @@ public class VideosAdapter extends BaseAdapter {
 		LinearLayout linearModules;
 		ImageView imgSend;
 		ProgressBar progressBarSend;
+		String downloadingId;
 
 
 		public ViewHolder(Handler handler) {
