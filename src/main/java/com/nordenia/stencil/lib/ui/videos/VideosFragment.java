@@ -386,7 +386,7 @@ public class VideosFragment extends BaseFragment implements
 				If current category is root and is the only one
 				the menu should not be opened
 				*/
-				if(!(isRootCategory && data.size() == 1)	){
+				if(!(getArguments().getBoolean(ARG_ROOT_CATEGORY) && data.size() == 1)	){
 					catTreeMgr.expand(rootCategory, mCategory);
 					
 						//Tratamiento de IDs, en el caso de que hayan categorías expandidas
