@@ -119,7 +119,7 @@ public class AutoCompleteTextViewLogin extends AutoCompleteTextView implements A
             int left = (getWidth() - (width + getPaddingRight()));
 
             // Touch on the clear icon empties the field
-            if (x > left) {
+            if (isEnabled() && x > left) {
                 this.setText("");
                 // Consuming the down event keeps super from placing the cursor or opening the
                 // list.
