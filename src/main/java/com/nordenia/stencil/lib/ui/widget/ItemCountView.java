@@ -81,7 +81,7 @@ public class ItemCountView extends LinearLayout implements View.OnClickListener 
                 }
             }
         } else if (view.getId() == R.id.stencil__add_item) {
-            if (count == maximumItem) {
+            if (count >= maximumItem) {
                 if (onItemCountListener != null) {
                     onItemCountListener.onItemCountMax();
                 }
