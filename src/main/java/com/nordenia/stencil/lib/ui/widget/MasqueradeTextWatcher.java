@@ -33,7 +33,7 @@ public class MasqueradeTextWatcher implements
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // The flag is consumed by the next afterTextChanged so a deletion is not reformatted as
         // typing.
-        if (keyCode == KeyEvent.KEYCODE_DEL) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
             isDelete = true;
         }
         return false;
