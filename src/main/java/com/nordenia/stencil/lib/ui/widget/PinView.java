@@ -64,6 +64,7 @@ public class PinView extends LinearLayout implements PinEditText.OnNextFocusList
             // drawables.
             style = styles.getInt(R.styleable.PinView_pinStyle,
                     0);
+            styles.recycle();
 
             if (style == 0) {
                 inflater.inflate(R.layout.stencil__view_pin_white, this);
