@@ -332,6 +332,7 @@ public class PopupEditAdapter extends PopupEditText implements PopupMenu.OnMenuI
                     }
                 }
             } catch (Exception e) {
+                isDialogVisible = false;
                 e.printStackTrace();
             }
         }
@@ -557,7 +558,12 @@ public class PopupEditAdapter extends PopupEditText implements PopupMenu.OnMenuI
                         onPopUpItemClickListener.onPopUpItemClick(this, popUpMenuItem, position);
                     }
                     optionSelected = position;
+                    boolean inputBlocked = savedInputFilters == null;
+                    enableInput();
                     this.setText(popUpMenuItem.getTitle());
+                    if (inputBlocked) {
+                        disableInput();
+                    }
                     View nextFocus = focusSearch(FOCUS_DOWN);
                     if (nextFocus != null && this.getRootView() == nextFocus.getRootView()) {
                         nextFocus.isEnabled();
