@@ -327,7 +327,9 @@ public class PopupEditText extends AppCompatEditText {
       if (validatorOnFocusChangeListener == null) {
         validatorOnFocusChangeListener = new ValidatorInternalListener();
       }
-      addListener(validatorOnFocusChangeListener);
+      if (!onFocusChangeListeners.contains(validatorOnFocusChangeListener)) {
+        addListener(validatorOnFocusChangeListener);
+      }
     }
     this.validator = v;
   }
@@ -405,7 +407,7 @@ public class PopupEditText extends AppCompatEditText {
       // 300 px view with a 48 px icon and 16 px padding gives 236, so taps with x > 236 clear the
       // text.
       int limit = getWidth() - (width + getPaddingRight());
-      if (event.getX() > limit) {
+      if (getCompoundDrawables()[2] != null && event.getX() > limit) {
         // Setting "." first ensures a change happens even if the field is already empty. The
         // second call then reports start 0, before 1 on empty text, which triggers validation.
         setText(".");
