@@ -79,6 +79,7 @@ public class ProgressView extends TextView {
 
     public void setProgress(int position) {
         this.progress = position;
+        this.invalidate();
     }
 
     private void initView(final Context context, final AttributeSet attrs, final int defStyle) {
