@@ -14,6 +14,7 @@ public class TimePickerFragment extends DialogFragment {
     private TimePickerDialog.OnTimeSetListener mOnTimeSetListener;
     private TimePickerDialog.OnTimeSetListener mOnCancelListener;
     private int minHour = 0;
+    private boolean mTimeSet = false;
 
     public static TimePickerFragment newInstance(TimePickerDialog.OnTimeSetListener mTimeListener, int minHour) {
         TimePickerFragment tF = new TimePickerFragment();
@@ -49,6 +50,7 @@ public class TimePickerFragment extends DialogFragment {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         // newInstance must receive a non-null listener, otherwise setting a time
                         // fails here.
+                        mTimeSet = true;
                         mOnTimeSetListener.onTimeSet(view, hourOfDay, minute);
                     }
                 }, hour, minute, false);
@@ -57,8 +59,8 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // the cancel listener is reported with -1 for hour and minute
-        if (mOnCancelListener != null) {
-            // This runs on every dismissal, including after a time was set.
+        if (mOnCancelListener != null && !mTimeSet) {
+            // This runs on every dismissal where no time was set.
             mOnCancelListener.onTimeSet(null, -1, -1);
         }
         super.onDismiss(dialog);
