@@ -75,12 +75,12 @@ object LevelRetrofit {
     }
 
     /**
-     * Builds the second backend client from the BASE_URL_LF resource. It logs full request and
-     * response bodies and allows 100-second connect and read timeouts for slow calls.
+     * Builds the second backend client from the BASE_URL_LF resource. HTTP logging is switched
+     * off, and it allows 100-second connect and read timeouts for slow calls.
      */
     fun createLF(context: Context): CloudChatApiService {
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
         var okHttpClient = OkHttpClient()
         try {
             val builder = OkHttpClient.Builder()
