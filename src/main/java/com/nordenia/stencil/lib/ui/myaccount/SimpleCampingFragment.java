@@ -28,6 +28,7 @@ import com.nordenia.stencil.lib.ui.fragment.MyProgressDialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -259,8 +260,9 @@ public class SimpleCampingFragment extends BaseFragment implements CompoundButto
          */
         public SubscribeTask(Context context) {
             super(context);
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(future());
+            executor.shutdown();
         }
 
         @Override
