@@ -389,7 +389,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
             }
         } else if (v == languageBtn) {
             // The language dialog is keyed by the member's email and full name. If reading the
-            // account data fails, the dialog does not open.
+            // account data fails, the dialog does not open and an error is shown.
             try {
                 MyData myData = myAccountModule.getMyData();
                 LanguagesFragment languagesFragment = LanguagesFragment.createInstance(myData.email, myData.firstName + " " + myData.lastName);
@@ -397,6 +397,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                 showDialogOnTop(languagesFragment);
             } catch (LeapException e) {
                 e.printStackTrace();
+                showDialogOnTop(MyAlertDialogFragment.newInstance(e, getString(R.string.stencil__dialog_alert_title), getString(android.R.string.ok)));
             }
         } else if (v == supportBtn) {
 
