@@ -401,6 +401,8 @@ public class MyAccountFragment extends BaseFragment
         showDialogOnTop(languagesFragment);
       } catch (LeapException e) {
         e.printStackTrace();
+        showDialogOnTop(MyAlertDialogFragment.newInstance(e, getString(R.string.stencil__dialog_alert_title),
+            getString(android.R.string.ok)));
       }
     } else if (v == supportBtn) {
       MainActivity act = (MainActivity) getActivity();
