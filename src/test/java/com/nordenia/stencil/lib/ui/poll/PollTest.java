@@ -2,6 +2,8 @@ package com.nordenia.stencil.lib.ui.poll;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.nordenia.level.Flows;
@@ -75,6 +77,30 @@ public class PollTest {
         Activity main = host.launch(first.getClass(), first.getIntent());
         PollDialogFragment poll = fragment(host, main, PollDialogFragment.class);
         text(host, poll.getDialog().getWindow().getDecorView(), "Which catalog do you like best?");
+    }
+
+    @Test
+    public void tappingOtherAgainAfterTypingKeepsVoteOn() throws Exception {
+        Host host = new Host();
+        Activity first = Flows.toMainScreen(host, false);
+        PollsService polls = RoboGuice.getInjector(first).getInstance(PollsService.class);
+        assertTrue("poll feed not synced", host.waitFor(() -> polls.findPolls() != null, 60000));
+        Activity main = host.launch(first.getClass(), first.getIntent());
+        PollDialogFragment poll = fragment(host, main, PollDialogFragment.class);
+        android.view.View view = poll.getDialog().getWindow().getDecorView();
+        RadioButton other = (RadioButton) text(host, view, "Other");
+        other.performClick();
+        // the member types an answer of their own in the box under Other, then taps Other again
+        ViewGroup radios = (ViewGroup) other.getParent();
+        ((EditText) radios.getChildAt(radios.indexOfChild(other) + 1)).setText("Winter");
+        other.performClick();
+        android.view.View vote = view.findViewById(R.id.stencil__poll_buttonvote);
+        assertTrue("Vote is off although the box holds an answer", vote.isEnabled());
+        int before = answers().size();
+        vote.performClick();
+
+        assertTrue("no answer reached the stand-in\n" + Host.screen(main), host.waitFor(() -> answers().size() == before + 1, 20000));
+        assertEquals("O3", answers().get(before).getJSONArray("OptionIds").getString(0));
     }
 
     private static List<JSONObject> answers() {
