@@ -57,6 +57,12 @@ public class OpenFileRulesTest {
         assertFalse(NumberUtils.isPositive(NumberUtils.getDecimalNumberParts("0.001")));
     }
 
+    @Test
+    public void aNegativePriceWithCentsIsNotPositive() {
+        // a price typed as -3.50 in the cart falls back to the product's own price
+        assertFalse(NumberUtils.isPositive(NumberUtils.getDecimalNumberParts("-3.5")));
+    }
+
     private static Intent opened(Activity screen, String name) throws Exception {
         File file = new File(screen.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
