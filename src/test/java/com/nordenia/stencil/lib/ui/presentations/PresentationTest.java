@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
@@ -20,6 +21,7 @@ import com.nordenia.stencil.lib.core.resources.entity.Category;
 import com.nordenia.stencil.lib.ui.drawingtool.DrawingToolActivity;
 import com.nordenia.stencil.lib.ui.resource.CategoryTreeFragment;
 import com.nordenia.stencil.lib.ui.resource.ImageViewActivity;
+import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import me.relex.photodraweeview.PhotoDraweeView;
@@ -126,6 +131,62 @@ public class PresentationTest {
         host.pump();
         File[] saved = drawing.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((dir, name) -> name.startsWith("drawing_") && name.endsWith(".png"));
         assertTrue("no drawing saved", saved != null && saved.length == 1 && saved[0].length() > 0);
+    }
+
+    @Test
+    public void deletingAPresentationKeepsTheOthersNames() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
+        assertTrue("documents not loaded", host.waitFor(() -> {
+            Category photos = resources.getCategoryByHierarchy(Type.DOCUMENT, "K3");
+            return photos != null && photos.resourcesCount() > 0;
+        }, 120000));
+        View photo = null;
+        for (int i = 0; i < 3 && photo == null; i++) {
+            photo = openPhotos(host, main);
+        }
+        assertTrue("no photo listed\n" + Host.screen(main), photo != null);
+        tapRow(host, photo);
+        Activity viewer = host.follow(10000);
+        // three presentations made from the viewer's editor, each a new row named and saved
+        for (String name : new String[]{"Deck A", "Deck B", "Deck C"}) {
+            viewer.findViewById(R.id.btn_presentations).performClick();
+            host.pump();
+            PopupWindow editor = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            TextView newOrCancel = editor.getContentView().findViewById(R.id.presentations__button1);
+            if (newOrCancel.getText().toString().equals(viewer.getString(R.string.presentations__new_presentation))) {
+                newOrCancel.performClick();
+                host.pump();
+            }
+            RecyclerView rows = editor.getContentView().findViewById(R.id.presentations__list);
+            int last = rows.getAdapter().getItemCount() - 1;
+            rows.scrollToPosition(last);
+            assertTrue(host.waitFor(() -> rows.findViewHolderForAdapterPosition(last) != null, 10000));
+            ((EditText) rows.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.presentations__name)).setText(name);
+            editor.getContentView().findViewById(R.id.presentations__button2).performClick();
+            assertTrue("editor still open", host.waitFor(() -> !editor.isShowing(), 10000));
+        }
+        viewer.findViewById(R.id.btn_close).performClick();
+        host.pump();
+
+        // in edit mode the member deletes the first of the three, then taps ready, which stores the list
+        menu(host, main, "PresentationsMenuItem");
+        PresentationsFragment presentations = fragment(host, main, PresentationsFragment.class);
+        text(host, presentations.getView(), "Deck C");
+        ActionBarCustomizationUtil.getCustomActionBarView(main).findViewById(R.id.actionbar_right_send).performClick();
+        host.pump();
+        within(text(host, presentations.getView(), "Deck A"), R.id.presentation__delete).performClick();
+        host.pump();
+        text(host, ActionBarCustomizationUtil.getCustomActionBarView(main), main.getString(R.string.presentations__edit_ready)).performClick();
+        host.pump();
+        assertTrue("deletion not stored", host.waitFor(() -> storedPresentations().contains("Deck C") && !storedPresentations().contains("Deck A"), 30000));
+        JSONArray stored = new JSONArray(storedPresentations());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < stored.length(); i++) {
+            names.add(stored.getJSONObject(i).getString("name"));
+        }
+        assertEquals(Arrays.asList("Deck B", "Deck C"), names.subList(names.size() - 2, names.size()));
     }
 
     /** The view of the given id in the row (or other parent) that holds the view. */
