@@ -340,7 +340,7 @@ public class VideosAdapter extends BaseAdapter {
 					resouceService.registerResultReceiver(dw);
 				}else {
 					dw.cProgress.setVisibility(View.GONE);
-					dw.download.setVisibility(View.VISIBLE);
+					dw.download.setVisibility(next.resource.getContent().isStream ? View.VISIBLE : View.INVISIBLE);
 				}
 				dw.download.setOnClickListener(new View.OnClickListener() {
 					@Override
