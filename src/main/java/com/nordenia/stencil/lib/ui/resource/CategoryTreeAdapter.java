@@ -430,8 +430,8 @@ public class CategoryTreeAdapter extends BaseAdapter {
 								boolean isTrash = false;
 								try {
 									// Expects an array of objects with "filename" and "url". Each
-									// becomes a "filename - url" line. A parse error keeps
-									// whatever lines were already built.
+									// becomes a "filename - url" line. A parse error shares
+									// nothing.
 									JSONArray array = new JSONArray(result);
 									for (int i = 0; i<array.length(); i++) {
 										JSONObject jo = (JSONObject) array.get(i);
@@ -442,6 +442,8 @@ public class CategoryTreeAdapter extends BaseAdapter {
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									holder.progressBarSend.setVisibility(View.GONE);
+									return;
 								}
 	
 								Intent intent = new Intent();
