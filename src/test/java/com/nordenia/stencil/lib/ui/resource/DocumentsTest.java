@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.ui.resource;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.GridView;
 
 import com.nordenia.level.Flows;
@@ -24,6 +25,8 @@ import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static com.nordenia.stencil.lib.ui.UiScreens.tapRow;
 import static com.nordenia.stencil.lib.ui.UiScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Opening a document from the side menu's Documents. */
@@ -39,6 +42,16 @@ public class DocumentsTest {
         Activity viewer = host.follow(10000);
         assertTrue(viewer instanceof ViewerActivity);
         assertTrue(viewer.getIntent().getData().getPath().contains("price-guide"));
+    }
+
+    /** A document has no stream to download: its row offers no download. */
+    @Test
+    public void memberIsOfferedNoDownloadOfADocument() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        GridView grid = brochures(host, main);
+        assertFalse(((ResourceTreeItem) grid.getItemAtPosition(0)).resource.getContent().isStream);
+        assertNotEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.img_resource_download).getVisibility());
     }
 
     /** A document marked favourite in its viewer is listed once under the Documents' Favourites. */
