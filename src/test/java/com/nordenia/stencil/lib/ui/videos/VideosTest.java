@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.ui.videos;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -22,6 +23,7 @@ import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static com.nordenia.stencil.lib.ui.UiScreens.tapRow;
 import static com.nordenia.stencil.lib.ui.UiScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +55,31 @@ public class VideosTest {
             player.finish();
             host.pump();
         }
+    }
+
+    /** With nothing saved for sharing, the player's share button carries no count badge. */
+    @Test
+    public void playerShowsNoShareCountWithNothingToShare() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        ListView list = training(host, main);
+        tapRow(host, list.getChildAt(0));
+        Activity player = host.follow(10000);
+        fragment(host, player, VideoStreamingFragment.class);
+        assertNotEquals(View.VISIBLE, player.findViewById(R.id.menu_badge).getVisibility());
+        assertNotEquals(View.VISIBLE, player.findViewById(android.R.id.text2).getVisibility());
+    }
+
+    /** Once the videos are synced, opens Videos, then Training; returns its list showing both videos. */
+    private static ListView training(Host host, Activity main) {
+        synced(host, main, "Level_ContentVideos");
+        synced(host, main, "Level_VideoStreams");
+        menu(host, main, "VideoMenuItem");
+        VideosFragment videos = fragment(host, main, VideosFragment.class);
+        tapRow(host, text(host, videos.getView(), "Training"));
+        assertTrue(host.waitFor(() -> fragment(host, main, VideosFragment.class) != videos, 10000));
+        ListView list = fragment(host, main, VideosFragment.class).getView().findViewById(R.id.stencil__resource_main_list);
+        assertTrue("videos not listed\n" + Host.screen(main), host.waitFor(() -> list.getChildCount() == 2, 30000));
+        return list;
     }
 }
