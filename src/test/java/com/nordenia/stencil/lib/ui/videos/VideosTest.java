@@ -70,6 +70,18 @@ public class VideosTest {
         assertNotEquals(View.VISIBLE, player.findViewById(android.R.id.text2).getVisibility());
     }
 
+    /** The downloaded video has no stream to download: its row offers no download, the stream's does. */
+    @Test
+    public void onlyTheStreamOffersADownload() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        ListView list = training(host, main);
+        for (int i = 0; i < 2; i++) {
+            boolean stream = ((ResourceTreeItem) list.getItemAtPosition(i)).resource.getContent().isStream;
+            assertEquals(stream, list.getChildAt(i).findViewById(R.id.img_resource_download).getVisibility() == View.VISIBLE);
+        }
+    }
+
     /** Once the videos are synced, opens Videos, then Training; returns its list showing both videos. */
     private static ListView training(Host host, Activity main) {
         synced(host, main, "Level_ContentVideos");
