@@ -211,7 +211,7 @@ public class PopupEditAdapter extends PopupEditText implements PopupMenu.OnMenuI
         if (event.getAction() == MotionEvent.ACTION_UP && this.isEnabled()) {
             // Touch on the clear drawable at the right edge
             int limit = this.getWidth() - (width + this.getPaddingRight());
-            if (event.getX() > limit) {
+            if (getCompoundDrawables()[2] != null && event.getX() > limit) {
                 this.setText("");
                 if (onClearClickListener != null) {
                     onClearClickListener.onClearClick(this);
