@@ -1,9 +1,11 @@
 package com.nordenia.networkbuilder.ui.autoship;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,6 +102,30 @@ public class AutoshipTest {
             assertEquals(2, autoships.size());
             assertEquals(saved.getString("Id"), autoships.get(1).getJSONObject("Info").getString("PaymentMethodId"));
         }
+    }
+
+    @Test
+    public void tapAtTheRightEdgeOfTheStateKeepsTheState() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        AutoShipFragment products = productsStep(host, main);
+        ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.limu__product_increase_button).performClick();
+        pick(host, main, products.getView().findViewById(R.id.stencil__myorder_personal_shipping_method));
+        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_month));
+        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_day));
+        next(host, main);
+        View info = waitForStep(host, main, InfoFragment.class).getView();
+        waitForText(host, main, "1001 Level Way");
+        // the state shows no clear button, so a tap at its right edge leaves it as it is
+        TextView state = info.findViewById(R.id.networkbuilder__autoship_shipping_state);
+        String shown = state.getText().toString();
+        assertNotEquals("", shown);
+        long t = SystemClock.uptimeMillis();
+        state.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, state.getWidth() - 1, 1, 0));
+        state.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, state.getWidth() - 1, 1, 0));
+        host.pump();
+        assertEquals(shown, state.getText().toString());
     }
 
     /** From the menu's AutoShip through the member's autoships to the products step, its products listed. */
