@@ -2,7 +2,10 @@ package com.nordenia.networkbuilder.ui.validators;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.nordenia.networkbuilder.core.common.entity.Card;
@@ -91,6 +94,21 @@ public class CardEntryTest {
         assertEquals("LOPEZ ANA", card.CardName);
         assertEquals("09", card.ExpirationMonth);
         assertEquals("2027", card.ExpirationYear);
+    }
+
+    @Test
+    public void billingCityFilledByTheZipLookupKeepsItsTextOnATapAtItsRightEdge() {
+        LinearLayout screen = new LinearLayout(context);
+        PopupEditText city = new PopupEditText(context);
+        screen.addView(city, 300, 48);
+        city.setText("Provo");
+        // the zip lookup fills the city, which then is not focusable and shows no clear button
+        city.setPoputEditFocusable(false);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 300, 48);
+        long t = SystemClock.uptimeMillis();
+        city.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 299, 10, 0));
+        assertEquals("Provo", city.getText().toString());
     }
 
     @Test
