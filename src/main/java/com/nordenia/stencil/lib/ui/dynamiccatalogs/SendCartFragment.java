@@ -149,12 +149,11 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
 		
 		try {
 			if (cartName != null && cartName.length() > 0) {
-				// Cuts the name at the first dash and also drops the character just before it. For
-				// example, "Cart - A" has the dash at index 5, so it becomes "Cart". The index > 0
-				// test keeps index - 1 from going negative.
+				// Cuts the name at the first dash, and trim drops the space before it. For example,
+				// "Cart - A" has the dash at index 5, so it becomes "Cart".
 				int index = cartName.indexOf("-");
 				if(index > 0){
-					cartName = cartName.substring(0, index-1);
+					cartName = cartName.substring(0, index);
 				}
 				nameEdit.setText(cartName.trim());
 			}
