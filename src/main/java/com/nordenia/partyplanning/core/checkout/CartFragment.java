@@ -2212,12 +2212,12 @@ public class CartFragment extends BaseFragment
 			adapter.clear();
 			adapter.addAll(producItems);
 			adapter.notifyDataSetChanged();
-			// The cart name is cut before the first dash and also loses the character in front of
-			// it. For example, "Party A - Host" (dash at 8) becomes "Party A". The field itself is
-			// overwritten, and a dash at index 0 is left alone.
+			// The cart name is cut before the first dash and trimmed. For example, "Party A - Host"
+			// (dash at 8) becomes "Party A". The field itself is overwritten, and a dash at index 0
+			// is left alone.
 			int index = cartName.indexOf("-");
 			if (index > 0) {
-				cartName = cartName.substring(0, index - 1);
+				cartName = cartName.substring(0, index).trim();
 			}
 
 			if (isTablet()) {
