@@ -71,6 +71,18 @@ public class CartTest {
         }
     }
 
+    /** A cart named with a dash inside a word keeps the whole word before the dash, on the strip and the cart. */
+    @Test
+    public void cartNameWithADashKeepsTheWordBeforeIt() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_Catalogs");
+        Activity catalog = openCatalog(host, main, "Summer");
+        addToNewCart(host, catalog, "Sun-day");
+        openCart(host, catalog, "Sun");
+        text(host, fragment(host, catalog, com.nordenia.partyplanning.core.checkout.CartFragment.class).getView(), "Sun");
+    }
+
     @Test
     public void tappingTheCoverOfACatalogWithoutPreviewOpensIt() {
         Host host = new Host();
