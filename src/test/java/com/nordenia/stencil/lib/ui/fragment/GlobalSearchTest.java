@@ -1,6 +1,8 @@
 package com.nordenia.stencil.lib.ui.fragment;
 
 import android.app.Activity;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,13 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.util.function.Predicate;
 
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Searching products, documents and messages from the catalogs' search icon (tablets only). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,25 @@ public class GlobalSearchTest {
         Activity catalog = host.follow(30000);
         assertTrue(String.valueOf(catalog), catalog instanceof DynamicCatalogActivity);
         assertEquals("Summer", catalog.getIntent().getStringExtra("catalogId"));
+    }
+
+    /** Typing keeps the keyboard up, and text cleared while its search still runs leaves the list empty. */
+    @Test
+    public void typingKeepsTheKeyboardAndClearedTextListsNothing() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_ContentDocs");
+        main.findViewById(R.id.actionbar_right).performClick();
+        host.pump();
+        GlobalSearchDialog search = fragment(host, main, GlobalSearchDialog.class);
+        EditText words = search.getView().findViewById(R.id.txt_search_data);
+        ListView found = search.getView().findViewById(R.id.list_global_search);
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE));
+
+        words.setText("guide");
+        words.setText("");
+        assertTrue(keyboard.isSoftInputVisible());
+        assertFalse(host.waitFor(() -> found.getAdapter().getCount() > 0, 5000));
     }
 
     /** Waits until the results list a row that matches; returns its position. */
