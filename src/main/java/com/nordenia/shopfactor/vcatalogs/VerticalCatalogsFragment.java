@@ -1184,6 +1184,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                 subaction.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.GONE);
+                action.setVisibility(View.VISIBLE);
                 // Video assets replace the action button with a play overlay.
                 if (assetType.contains("Video")) {
                     layoutAction.setVisibility(View.GONE);
