@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.ui.dynamiccatalogs;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -69,6 +70,38 @@ public class CartTest {
             assertEquals("SU-1", items.getString(0));
             assertEquals(1, items.getInt(1));
         }
+    }
+
+    /** A catalog drawn while its variants are still coming offers its button again once they have come. */
+    @Test
+    public void catalogOffersItsButtonAgainOnceItsVariantsHaveCome() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        synced(host, main, "Level_Catalogs");
+        VerticalCatalogsFragment shelf = fragment(host, main, VerticalCatalogsFragment.class);
+        RecyclerView list = shelf.getView().findViewById(R.id.gridview);
+        StencilContentUri uri = new StencilContentUri(main);
+        String[] path = new String[1];
+        assertTrue(host.waitFor(() -> {
+            try (Cursor c = main.getContentResolver().query(uri.getAssetUri(), new String[]{"contentpath"}, "custom1=?", new String[]{"VAR_Summer"}, null)) {
+                return c.moveToFirst() && (path[0] = c.getString(0)) != null && !path[0].isEmpty() && list.getChildCount() > 0;
+            }
+        }, 120000));
+        View row = list.getChildAt(0);
+        View pauseResume = shelf.getView().findViewById(R.id.stencil__catalogs_progress_pause_resume);
+        // the variants file is pending again; the pause button redraws the rows
+        ContentValues pending = new ContentValues();
+        pending.put("contentpath", "");
+        main.getContentResolver().update(uri.getAssetUri(), pending, "custom1=?", new String[]{"VAR_Summer"});
+        pauseResume.performClick();
+        host.pump();
+        assertEquals(View.GONE, row.findViewById(R.id.stencil__catalog_action).getVisibility());
+        ContentValues come = new ContentValues();
+        come.put("contentpath", path[0]);
+        main.getContentResolver().update(uri.getAssetUri(), come, "custom1=?", new String[]{"VAR_Summer"});
+        pauseResume.performClick();
+        host.pump();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.stencil__catalog_action).getVisibility());
     }
 
     /** A cart named with a dash inside a word keeps the whole word before the dash, on the strip and the cart. */
