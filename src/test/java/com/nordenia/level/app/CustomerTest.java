@@ -29,6 +29,7 @@ import com.nordenia.shopfactor.settings.PinDialogFragment;
 import com.nordenia.shopfactor.settings.SettingsFragment;
 import com.nordenia.shopfactor.settings.UpdateAccountFragment;
 import com.nordenia.stencil.lib.R;
+import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.ui.menu.MenuItem;
 
 import org.json.JSONArray;
@@ -37,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import roboguice.RoboGuice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,6 +198,9 @@ public class CustomerTest {
         Host host = new Host();
         Activity main = customerLogin(host, "casey@level.example", "secret1");
         int before = cards("2001") == null ? 0 : cards("2001").size();
+        // the card page reads the country codes from the settings feed, which her first sync brings
+        CommonsService commons = RoboGuice.getInjector(main).getInstance(CommonsService.class);
+        assertTrue(host.waitFor(() -> commons.getValueFromSettings("PropayCountryCodes") != null, 60000));
         settings(host, main).findViewById(R.id.shopfactor__button_payment_method).performClick();
         LevelScreens.waitForFragment(host, main, PaymentMethodsFragment.class, 5000);
         main.findViewById(R.id.actionbar_right).performClick();
