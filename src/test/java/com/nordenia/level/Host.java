@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.nordenia.leaplibrary.feeding.impl.FeedServiceSync;
+import com.nordenia.leaplibrary.impl.ProfileServiceImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,9 @@ public final class Host {
         FeedServiceSync feeds = FeedServiceSync.getInstance();
         ((List<?>) ReflectionHelpers.getField(feeds, "liteContentListeners")).clear();
         ((List<?>) ReflectionHelpers.getField(feeds, "virtualTablesListeners")).clear();
+        // Nobody is logged in yet either, so a worker that an earlier test left running finds no
+        // profile to store into this test's database.
+        ReflectionHelpers.setStaticField(ProfileServiceImpl.class, "activeProfile", null);
     }
 
     /** The device's networks carry their type names, as on a phone. */
