@@ -121,16 +121,11 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * The message is wrapped in an Error with code "999000". That code matches none of the special
-     * cases in getError, so the message is shown as given. ARG_MESSAGE is read back only when the
-     * dialog is restored without its error object.
+     * The message is kept in ARG_MESSAGE; drawDialog wraps it in an Error with code "999000". That
+     * code matches none of the special cases in getError, so the message is shown as given.
      */
     public static MyAlertDialogFragment newInstance(Fragment fragment, int id, int typeDialog, String title, String message, String positive, String negative, String help) {
-        com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
-        error.ErrorCode = "999000";
-        error.Message = message;
     	MyAlertDialogFragment frag = new MyAlertDialogFragment();
-        frag.objectError = error;
         Bundle args = new Bundle();
         // Decides at click time whether the listener is the target fragment or the activity. A
         // null fragment routes clicks to the activity.
@@ -148,11 +143,7 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
     }
 
     public static MyAlertDialogFragment newInstance(Fragment fragment, int id, int typeDialog, String title, String message, String subMessage, String positive, String negative, String help) {
-        com.nordenia.partyplanning.core.entity.Error error = new com.nordenia.partyplanning.core.entity.Error();
-        error.ErrorCode = "999000";
-        error.Message = message;
         MyAlertDialogFragment frag = new MyAlertDialogFragment();
-        frag.objectError = error;
         Bundle args = new Bundle();
         args.putBoolean(ARG_HASTARGET, (fragment != null));
         args.putInt(ARG_ID, id);
@@ -390,7 +381,7 @@ public class MyAlertDialogFragment extends BaseDialogFragment {
         vvButtonsLayout = (LinearLayout)view.findViewById(R.id.llVertical);
 
         // Arguments are read on every draw. The message is taken from objectError, which is
-        // rebuilt from ARG_MESSAGE when it is missing.
+        // built from ARG_MESSAGE when the dialog was given a message, or restored without it.
         final boolean hasTarget = getArguments().getBoolean(ARG_HASTARGET);
         final int id = getArguments().getInt(ARG_ID);
         String title = getArguments().getString(ARG_TITLE);
