@@ -60,18 +60,7 @@ public class AutoshipTest {
     public void memberStartsAnAutoship() throws Exception {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        AutoShipFragment products = productsStep(host, main);
-
-        ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
-        list.getAdapter().getView(0, null, list).findViewById(R.id.limu__product_increase_button).performClick();
-        // the first shipping method, start month and day
-        pick(host, main, products.getView().findViewById(R.id.stencil__myorder_personal_shipping_method));
-        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_month));
-        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_day));
-        next(host, main);
-        waitForStep(host, main, InfoFragment.class);
-        // the member's own shipping address
-        waitForText(host, main, "1001 Level Way");
+        infoStep(host, main);
         next(host, main);
         waitForStep(host, main, SummaryFragment.class);
         next(host, main);
@@ -108,15 +97,7 @@ public class AutoshipTest {
     public void tapAtTheRightEdgeOfTheStateKeepsTheState() throws Exception {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        AutoShipFragment products = productsStep(host, main);
-        ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
-        list.getAdapter().getView(0, null, list).findViewById(R.id.limu__product_increase_button).performClick();
-        pick(host, main, products.getView().findViewById(R.id.stencil__myorder_personal_shipping_method));
-        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_month));
-        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_day));
-        next(host, main);
-        View info = waitForStep(host, main, InfoFragment.class).getView();
-        waitForText(host, main, "1001 Level Way");
+        View info = infoStep(host, main);
         // the state shows no clear button, so a tap at its right edge leaves it as it is
         TextView state = info.findViewById(R.id.networkbuilder__autoship_shipping_state);
         String shown = state.getText().toString();
@@ -141,5 +122,19 @@ public class AutoshipTest {
         // the waiting text goes once the catalogue's autoship products ('A::') are listed
         assertTrue(host.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000));
         return products;
+    }
+
+    /** One of the first product, the first shipping method, start month and day; the info step, showing the member's own address. */
+    private static View infoStep(Host host, Activity main) throws Exception {
+        AutoShipFragment products = productsStep(host, main);
+        ListView list = ReflectionHelpers.getField(products.getView().findViewById(R.id.limu__initialorder_products_list), "moreProductsList");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.limu__product_increase_button).performClick();
+        pick(host, main, products.getView().findViewById(R.id.stencil__myorder_personal_shipping_method));
+        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_month));
+        pick(host, main, products.getView().findViewById(R.id.stencil__txt_adapter_autoship_day));
+        next(host, main);
+        View info = waitForStep(host, main, InfoFragment.class).getView();
+        waitForText(host, main, "1001 Level Way");
+        return info;
     }
 }

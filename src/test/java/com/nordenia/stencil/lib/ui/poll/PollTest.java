@@ -34,9 +34,7 @@ public class PollTest {
     @Test
     public void memberAnswersThePoll() throws Exception {
         Host host = new Host();
-        Activity first = Flows.toMainScreen(host, false);
-        PollsService polls = RoboGuice.getInjector(first).getInstance(PollsService.class);
-        assertTrue("poll feed not synced", host.waitFor(() -> polls.findPolls() != null, 60000));
+        Activity first = pollSynced(host);
         // the main screen shows the open poll on top when it opens next
         Activity main = host.launch(first.getClass(), first.getIntent());
         PollDialogFragment poll = fragment(host, main, PollDialogFragment.class);
@@ -54,9 +52,8 @@ public class PollTest {
     @Test
     public void anEarlierPollForAnotherMemberLeavesTheOpenPollShown() throws Exception {
         Host host = new Host();
-        Activity first = Flows.toMainScreen(host, false);
+        Activity first = pollSynced(host);
         PollsService polls = RoboGuice.getInjector(first).getInstance(PollsService.class);
-        assertTrue("poll feed not synced", host.waitFor(() -> polls.findPolls() != null, 60000));
         // a poll that started a day before P1 and is meant for another member only
         ContentValues other = new ContentValues();
         other.put("assetid", "poll-0.json");
@@ -82,9 +79,7 @@ public class PollTest {
     @Test
     public void tappingOtherAgainAfterTypingKeepsVoteOn() throws Exception {
         Host host = new Host();
-        Activity first = Flows.toMainScreen(host, false);
-        PollsService polls = RoboGuice.getInjector(first).getInstance(PollsService.class);
-        assertTrue("poll feed not synced", host.waitFor(() -> polls.findPolls() != null, 60000));
+        Activity first = pollSynced(host);
         Activity main = host.launch(first.getClass(), first.getIntent());
         PollDialogFragment poll = fragment(host, main, PollDialogFragment.class);
         android.view.View view = poll.getDialog().getWindow().getDecorView();
@@ -101,6 +96,14 @@ public class PollTest {
 
         assertTrue("no answer reached the stand-in\n" + Host.screen(main), host.waitFor(() -> answers().size() == before + 1, 20000));
         assertEquals("O3", answers().get(before).getJSONArray("OptionIds").getString(0));
+    }
+
+    /** The main screen, once the poll feed has synced. */
+    private static Activity pollSynced(Host host) {
+        Activity first = Flows.toMainScreen(host, false);
+        PollsService polls = RoboGuice.getInjector(first).getInstance(PollsService.class);
+        assertTrue("poll feed not synced", host.waitFor(() -> polls.findPolls() != null, 60000));
+        return first;
     }
 
     private static List<JSONObject> answers() {

@@ -64,19 +64,7 @@ public class PresentationTest {
     public void memberCreatesAPresentation() throws Exception {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
-        assertTrue("documents not loaded", host.waitFor(() -> {
-            Category photos = resources.getCategoryByHierarchy(Type.DOCUMENT, "K3");
-            return photos != null && photos.resourcesCount() > 0;
-        }, 120000));
-        // a category opened while the service rebuilds its trees can stay empty: the member opens it again
-        View photo = null;
-        for (int i = 0; i < 3 && photo == null; i++) {
-            photo = openPhotos(host, main);
-        }
-        assertTrue("no photo listed\n" + Host.screen(main), photo != null);
-        tapRow(host, photo);
-        Activity viewer = host.follow(10000);
+        Activity viewer = photoViewer(host, main);
         assertTrue(String.valueOf(viewer), viewer instanceof ImageViewActivity);
 
         // the viewer's presentations button opens the editor, which starts a new presentation when there is none
@@ -137,18 +125,7 @@ public class PresentationTest {
     public void deletingAPresentationKeepsTheOthersNames() throws Exception {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
-        assertTrue("documents not loaded", host.waitFor(() -> {
-            Category photos = resources.getCategoryByHierarchy(Type.DOCUMENT, "K3");
-            return photos != null && photos.resourcesCount() > 0;
-        }, 120000));
-        View photo = null;
-        for (int i = 0; i < 3 && photo == null; i++) {
-            photo = openPhotos(host, main);
-        }
-        assertTrue("no photo listed\n" + Host.screen(main), photo != null);
-        tapRow(host, photo);
-        Activity viewer = host.follow(10000);
+        Activity viewer = photoViewer(host, main);
         // three presentations made from the viewer's editor, each a new row named and saved
         for (String name : new String[]{"Deck A", "Deck B", "Deck C"}) {
             viewer.findViewById(R.id.btn_presentations).performClick();
@@ -196,6 +173,23 @@ public class PresentationTest {
             parent = (View) parent.getParent();
         }
         return parent.findViewById(id);
+    }
+
+    /** Once the documents are loaded, opens the first photo of Documents' Photos; returns the screen that opens. */
+    private static Activity photoViewer(Host host, Activity main) {
+        ResourcesService resources = RoboGuice.getInjector(main).getInstance(ResourcesService.class);
+        assertTrue("documents not loaded", host.waitFor(() -> {
+            Category photos = resources.getCategoryByHierarchy(Type.DOCUMENT, "K3");
+            return photos != null && photos.resourcesCount() > 0;
+        }, 120000));
+        // a category opened while the service rebuilds its trees can stay empty: the member opens it again
+        View photo = null;
+        for (int i = 0; i < 3 && photo == null; i++) {
+            photo = openPhotos(host, main);
+        }
+        assertTrue("no photo listed\n" + Host.screen(main), photo != null);
+        tapRow(host, photo);
+        return host.follow(10000);
     }
 
     /** Opens Documents, then its Photos category; returns the first document row, or null if none shows. */

@@ -35,14 +35,7 @@ public class VideosTest {
     public void memberPlaysTheDownloadedVideoAndTheStream() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        synced(host, main, "Level_ContentVideos");
-        synced(host, main, "Level_VideoStreams");
-        menu(host, main, "VideoMenuItem");
-        VideosFragment videos = fragment(host, main, VideosFragment.class);
-        tapRow(host, text(host, videos.getView(), "Training"));
-        assertTrue(host.waitFor(() -> fragment(host, main, VideosFragment.class) != videos, 10000));
-        ListView list = fragment(host, main, VideosFragment.class).getView().findViewById(R.id.stencil__resource_main_list);
-        assertTrue("videos not listed\n" + Host.screen(main), host.waitFor(() -> list.getChildCount() == 2, 30000));
+        ListView list = training(host, main);
         for (int i = 0; i < 2; i++) {
             Asset asset = ((ResourceTreeItem) list.getItemAtPosition(i)).resource.getContent();
             tapRow(host, list.getChildAt(i));
