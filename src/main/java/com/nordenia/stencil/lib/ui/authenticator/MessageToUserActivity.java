@@ -89,7 +89,6 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 		Object[] objects = (Object[]) savedInstanceState.getSerializable("currentMessages");
 		// Nothing was saved if the messages had not been read yet
 		if (objects != null) {
-			objects = (Object[]) objects;
 			currentMessages = new MessageForUserVOList();
 			for (int i = 0; i < objects.length; i++) {
 				currentMessages.add((MessageForUserVO) objects[i]);

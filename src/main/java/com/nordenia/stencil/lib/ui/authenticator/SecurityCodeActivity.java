@@ -288,7 +288,7 @@ public class SecurityCodeActivity extends BaseFragmentActivity implements
 
 		if (!validationResult) {
 			if (takeFocus) {
-				((PopupEditText) validators[i - 1]).requestFocus();
+				validators[i - 1].requestFocus();
 			}
 
 			// for all other views connected to validators, call validate. this

@@ -342,7 +342,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements TwoWa
             //Extra code for resources
             if (hasResources) {
                 //Retrieved views
-                resLinearLayout = (View) findViewById(R.id.stencil__dynamic_catalog_resources_layout);
+                resLinearLayout = findViewById(R.id.stencil__dynamic_catalog_resources_layout);
 
                 imageFetcher = Helper.createImageFetcher(this, getSupportFragmentManager(), ResourceType.DOCUMENT_AND_VIDEO);
                 catGridAdapter = new ResourceItemAdapter(this, imageFetcher);

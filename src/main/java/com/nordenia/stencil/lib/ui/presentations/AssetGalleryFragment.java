@@ -212,7 +212,7 @@ public class AssetGalleryFragment extends BaseFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPresentation = (Presentation) getArguments().getParcelable(PARAM_PRESENTATION);
-        isInPresentationMode = (boolean) getArguments().getBoolean(PARAM_PRESENTATION_MODE);
+        isInPresentationMode = getArguments().getBoolean(PARAM_PRESENTATION_MODE);
         mAsset = getArguments().getParcelable(PARAM_ASSET);
         // The placeholder drawable is what cacheService.getDefaultImage returns below while a
         // bitmap is not cached yet.

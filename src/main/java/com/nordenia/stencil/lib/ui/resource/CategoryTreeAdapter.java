@@ -250,7 +250,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
             holder.cProgress = (CircularProgressBar) convertView.findViewById(R.id.circularprogress_indicator);
             convertView.setTag(holder);
             final View finalView = convertView;
-            ValidatorUtils.getAllPopupEditTextFromView((View)finalView);
+            ValidatorUtils.getAllPopupEditTextFromView(finalView);
             
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -406,7 +406,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
 								postObj.setPostedAt(new Date());
 								try {
 
-									MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+									MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
 									StagedMessageVO stagedMessageVO = messagingService.sendMessage(postObj);
 									jsonStringResponse = stagedMessageVO.getMessage();
 									

@@ -65,7 +65,7 @@ public class ListAdapter extends BaseAdapter implements View.OnClickListener {
 
 		try {
 			//Must have a variable to hold your data for convenience sake
-			final CategoryNode entity = (CategoryNode) getItem(position);
+			final CategoryNode entity = getItem(position);
 			ViewHolder holder = null;
 			View view = file_view;
 

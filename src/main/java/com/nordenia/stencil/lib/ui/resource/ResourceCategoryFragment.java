@@ -239,7 +239,7 @@ public class ResourceCategoryFragment extends BaseFragment
 		DrawerLayout dLayout = ((MainActivity) getActivity()).getDrawerLayout();
 		dLayout.closeDrawers();
 		// position indexes the grid adapter's list.
-		Category item = (Category) catGridAdapter.getItem(position);
+		Category item = catGridAdapter.getItem(position);
 		String categoryId = item.getId();
 		String categoryName = item.getName();
 		ResourceItemFragment frag = ResourceItemFragment.newInstance(resourceType,

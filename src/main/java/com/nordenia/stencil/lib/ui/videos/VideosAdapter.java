@@ -128,7 +128,7 @@ public class VideosAdapter extends BaseAdapter {
 			Iterator<ResourceTreeItem> iterator = resources.iterator();
 			ResourceTreeItem item = null;
 			while (iterator.hasNext()) {
-				item = (ResourceTreeItem) iterator.next();
+				item = iterator.next();
 				if (item.category != null && ((hierarchy.equals(item.category.getHierarchy())) || (hierarchy.equals(item.category.getId())))){
 					break;
 				}else{
@@ -242,7 +242,7 @@ public class VideosAdapter extends BaseAdapter {
 								calculateEnrollVO.setPostedAt(new Date());
 
 								try {
-									MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+									MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
 									StagedMessageVO responseEnrollVO = messagingService.sendMessage(calculateEnrollVO);
 									String response = responseEnrollVO.getMessage();
 									Log.i("ResourceResponse", response + " User: " + mEmailUser);

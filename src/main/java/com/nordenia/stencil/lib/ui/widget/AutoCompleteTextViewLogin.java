@@ -71,9 +71,9 @@ public class AutoCompleteTextViewLogin extends AutoCompleteTextView implements A
             // stencil__paddin_radio_button dimension: three on tablets, two otherwise.
             if (userList.size() == 1) {
                 if (isTablet()) {
-                    setDropDownHeight((int) getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 3);
+                    setDropDownHeight(getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 3);
                 } else
-                    setDropDownHeight((int) getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 2);
+                    setDropDownHeight(getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 2);
             }
 
             setAdapter(adapterUserName);
@@ -91,9 +91,9 @@ public class AutoCompleteTextViewLogin extends AutoCompleteTextView implements A
         // times otherwise.
         if (adapter.getCount() == 1) {
             if (isTablet()) {
-                setDropDownHeight((int) getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 5);
+                setDropDownHeight(getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 5);
             } else
-                setDropDownHeight((int) getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 3);
+                setDropDownHeight(getResources().getDimensionPixelSize(R.dimen.stencil__paddin_radio_button) * 3);
         }
 
         setInputType(InputType.TYPE_CLASS_TEXT);

@@ -331,7 +331,7 @@ public class ThumbnailGeneratorUtils {
 				// Portrait images get a third of the margin on top and four times TOP below: with
 				// y = 20, TOP = 6 and BOTTOM = height - 24.
 				if (imageHeight > imageWidth) {
-					TOP = (int) (y / 3);
+					TOP = y / 3;
 				} else {
 					TOP = (int) (y + y * xScale);
 				}
