@@ -520,7 +520,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
                 String textToShow = "";
                 textToShow = textSync.getText().toString();
-                if (resultCode == 8344) {
+                if (resultCode == CatalogsService.UPDATE_PROGRESS) {
                     checked = true;
                     float progress = resultData.getFloat("progress");
                     int speed = resultData.getInt("speed");
@@ -548,7 +548,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
                         }
                     }
 
-                } else if (resultCode == 8345) {
+                } else if (resultCode == ResourcesService.UPDATE_PROGRESS) {
                     // The extra must be a ResourcesNotification; any other type throws
                     // ClassCastException here.
                     ResourcesNotification downloadProgress = (ResourcesNotification) resultData.getSerializable("progress");

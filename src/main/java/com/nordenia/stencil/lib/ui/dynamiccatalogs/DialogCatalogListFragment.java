@@ -1,5 +1,6 @@
 package com.nordenia.stencil.lib.ui.dynamiccatalogs;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -175,8 +176,8 @@ public class DialogCatalogListFragment  extends BaseFragment implements View.OnC
             String cartId = data.getStringExtra("cartId");
             if (cartId != null)
                 mCart.addNewCart(contentUriCarts.getCartItemById(cartId));
-        } else if (requestCode == 65065
-                && resultCode == 1) {
+        } else if (requestCode == VariantDialogActivity.REQUEST_VARIANTS
+                && resultCode == Activity.RESULT_FIRST_USER) {
 
             //Add the selected variant to the cart
             OrderItem itemCatalog = data.getParcelableExtra("variants");
@@ -280,7 +281,7 @@ public class DialogCatalogListFragment  extends BaseFragment implements View.OnC
                 // member_type is only sent when the FIXED_PRICE_LIST resource is non-empty.
                 if (!priceList.isEmpty())
                     intent.putExtra("member_type", priceList);
-                startActivityForResult(intent, 65065);
+                startActivityForResult(intent, VariantDialogActivity.REQUEST_VARIANTS);
             } else {
                 // Plain items go straight into the selected cart. Without one, the create-cart
                 // dialog opens seeded with the item.

@@ -1,5 +1,6 @@
 package com.nordenia.stencil.lib.ui.dynamiccatalogs;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -1169,7 +1170,7 @@ public class DynamicCatalogFragment extends BaseFragment
             }
             // Must equal REQUEST_ITEM. Support fragments only accept request codes up to 0xFFFF
             // (65535), and 65065 fits.
-            startActivityForResult(intent, 65065);
+            startActivityForResult(intent, REQUEST_ITEM);
         } else {
             mCart.addItemCart(itemCatalog);
             if (mCart != null) {
@@ -1307,7 +1308,7 @@ public class DynamicCatalogFragment extends BaseFragment
 
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 means the dialog returned the chosen item in the "variants" extra.
-        if (requestCode == REQUEST_ITEM && resultCode == 1) {
+        if (requestCode == REQUEST_ITEM && resultCode == Activity.RESULT_FIRST_USER) {
             OrderItem itemCatalog = (OrderItem) data.getSerializableExtra("variants");
             mCart.addItemCart(itemCatalog);
             if (mCart != null) {

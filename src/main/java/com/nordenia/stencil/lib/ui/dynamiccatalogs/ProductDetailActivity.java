@@ -565,7 +565,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements TwoWa
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request and result pair is handled. For it, data must carry a "variants" item,
         // which is added to the cart before closing.
-        if (requestCode == 65065 && resultCode == 1) {
+        if (requestCode == VariantDialogActivity.REQUEST_VARIANTS && resultCode == Activity.RESULT_FIRST_USER) {
             OrderItem itemCatalog = data.getParcelableExtra("variants");
             mCartUtils.addItemCart(itemCatalog);
             finish();

@@ -407,7 +407,7 @@ public class NewShoppingExperienceFragment extends BaseFragment implements View.
             } else {
                 intent.putExtra("member_type", "Base");
             }
-            startActivityForResult(intent, 65065);
+            startActivityForResult(intent, VariantDialogActivity.REQUEST_VARIANTS);
         } else {
             mCartUtils.addItemCart(itemCatalog);
             getActivity().finish();
@@ -419,8 +419,8 @@ public class NewShoppingExperienceFragment extends BaseFragment implements View.
         super.onActivityResult(requestCode, resultCode, data);
         // The request code must match the one used in onFragmentInteraction. Result code 1 is
         // distinct from RESULT_OK (-1) and carries the chosen variant under "variants".
-        if (requestCode == 65065) {
-            if (resultCode == 1) {
+        if (requestCode == VariantDialogActivity.REQUEST_VARIANTS) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 OrderItem itemCatalog = (OrderItem) data.getParcelableExtra("variants");
                 mCartUtils.addItemCart(itemCatalog);
                 getActivity().finish();
