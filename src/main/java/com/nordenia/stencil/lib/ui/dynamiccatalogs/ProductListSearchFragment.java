@@ -313,8 +313,7 @@ public class ProductListSearchFragment extends BaseFragment implements
             // 400 px, and at 240 dpi it gives 300 px. The multiply comes before the integer divide
             // so no precision is lost.
             int px = densityDpi * 200 / 160;
-            int pixels = px;
-            resourcesList.setRowHeight(pixels);
+            resourcesList.setRowHeight(px);
 
         } else {
             resourcesImageButton.setVisibility(View.GONE);
@@ -700,8 +699,7 @@ public class ProductListSearchFragment extends BaseFragment implements
                                 currentCategory = category;
                                 getLoaderManager().restartLoader(LOADER_RESOURCES, null,
                                         resourcesLoader);
-                                LinearLayout parent = categoriesLayout;
-                                parseLayoutEntity(parent);
+                                parseLayoutEntity(categoriesLayout);
                             }
 
                         });

@@ -249,8 +249,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
             holder.playIcon = (ImageView) convertView.findViewById(R.id.stencil__resource_item_play);
             holder.cProgress = (CircularProgressBar) convertView.findViewById(R.id.circularprogress_indicator);
             convertView.setTag(holder);
-            final View finalView = convertView;
-            ValidatorUtils.getAllPopupEditTextFromView(finalView);
+            ValidatorUtils.getAllPopupEditTextFromView(convertView);
             
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -510,8 +509,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
             			holder.cProgress.setVisibility(View.VISIBLE);
             			holder.download.setVisibility(View.GONE);
             			holder.downloadingId = receiver.downloadingId;
-            			ResultReceiver rr = holder;
-            			resouceService.registerResultReceiver(rr);
+            			resouceService.registerResultReceiver(holder);
             		}
             		else {
             			holder.cProgress.setVisibility(View.GONE);
