@@ -256,7 +256,7 @@ public class ProcessPaymentInterfaceImpl implements ProcessPaymentInterface{
         StagedMessageVO stagedMsgResponse = null;
         Exception ex = null;
         try {
-            MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager
+            MessagingServiceImpl messagingService = messagingModuleManager
                     .getMessagingService();
             stagedMsgResponse = messagingService.sendMessage(messageVO);
         } catch (LeapException e) {

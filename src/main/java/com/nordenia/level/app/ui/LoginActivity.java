@@ -175,7 +175,7 @@ public class LoginActivity extends BaseFragmentActivity implements
         // The keyboard stays hidden and the layout does not resize when it opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         setContentView(R.layout.stencil__activity_authenticator_login);
-        viewLoginAutomatic = (View) findViewById(R.id.view_login_automatic);
+        viewLoginAutomatic = findViewById(R.id.view_login_automatic);
 
         // This runs before the remaining views are looked up and only needs viewLoginAutomatic. It
         // may start RetrieveProfileTask, or start SplashActivity and call finish(), yet the rest

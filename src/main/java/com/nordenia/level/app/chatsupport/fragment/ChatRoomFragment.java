@@ -685,7 +685,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
     public void messageAdded(@NonNull Message message){
         try(Realm realm = Realm.getDefaultInstance()) {
         realm.executeTransactionAsync(realm1 -> {
-            MessageRealm findMessageRealm = (MessageRealm) realm1.where(MessageRealm.class)
+            MessageRealm findMessageRealm = realm1.where(MessageRealm.class)
                     .equalTo("sid", message.getSid()).findFirst();
             if(findMessageRealm  == null){
                 ChannelRealm channelRealm =  realm1.where(ChannelRealm.class)
