@@ -1,5 +1,6 @@
 package com.nordenia.reward.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -90,16 +91,16 @@ public class RewardAppFragment extends BaseFragment implements View.OnClickListe
         // comes back through onActivityResult.
         if (extensionVO == null) {
             Intent intent = new Intent(getActivity(), SettingsActivity.class);
-            startActivityForResult(intent, 12345);
+            startActivityForResult(intent, SettingsActivity.CREATE_ACCOUNT);
         }
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED, so leaving settings without confirming returns home.
-        // Every request code is handled this way, not only 12345.
-        if(resultCode == 0){
+        // Leaving settings without confirming returns home.
+        // Every request code is handled this way, not only CREATE_ACCOUNT.
+        if(resultCode == Activity.RESULT_CANCELED){
             ((MainActivity) getActivity()).goHome();
         }
     }

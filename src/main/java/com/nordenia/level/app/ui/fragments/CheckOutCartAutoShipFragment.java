@@ -387,9 +387,9 @@ public class CheckOutCartAutoShipFragment extends BaseFragmentCheckOut implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Only resultCode 1 is handled. The "variants" extra must hold an OrderItem.
+            // Only RESULT_FIRST_USER is handled. The "variants" extra must hold an OrderItem.
             case 65065:
-                if(resultCode == 1) {
+                if(resultCode == Activity.RESULT_FIRST_USER) {
                     OrderItem itemCatalog = (OrderItem) data.getSerializableExtra("variants");
                     if(itemCatalog.overridePrice) {
                         String newImageSKU = commonModuleManager.getImageFromSettings(itemCatalog.Sku);
