@@ -59,11 +59,11 @@ implements StickHeaderItemDecoration.StickyHeaderInterface {
         BaseChatRoomViewHolder holder;
 
         switch (viewType) {
-            case 102:
+            case MessageModel.TYPE_HEADER:
                 View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_support__item_chat_room_header, parent, false);
                 holder = new ChatRoomHeaderViewHolder(headerView);
                 break;
-            case 103:
+            case MessageModel.TYPE_NEW_MESSAGE_HEADER:
                 View newMessageHeaderView = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_support__item_chat_room_new_message_header, parent, false);
                 holder = new ChatRoomNewMessageHeaderViewHolder(newMessageHeaderView);
                 break;
@@ -127,6 +127,6 @@ implements StickHeaderItemDecoration.StickyHeaderInterface {
     @Override
     public boolean isHeader(int itemPosition) {
         // 102 is the same type that onCreateViewHolder inflates as a header.
-        return messageModelList.get(itemPosition).getType() == 102;
+        return messageModelList.get(itemPosition).getType() == MessageModel.TYPE_HEADER;
     }
 }

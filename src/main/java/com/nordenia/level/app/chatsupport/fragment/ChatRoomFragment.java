@@ -484,7 +484,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
                     MessageModel messageModel1 = new MessageModel();
                     messageModel1.setMessageBody(Utils.getMyPrettyDate(messageModel.getDateCreated().getTime()));
                     // date header item
-                    messageModel1.setType(102);
+                    messageModel1.setType(MessageModel.TYPE_HEADER);
                     messageModelList.add(messageModel1);
                     isAfterYesterday = true;
                     dateCreatedCurrent = messageModel.getDateCreated();
@@ -497,7 +497,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
                     MessageModel messageModel1 = new MessageModel();
                     messageModel1.setMessageBody(getString(R.string.level_cloud_chat_new_message));
                     // "new messages" separator item
-                    messageModel1.setType(103);
+                    messageModel1.setType(MessageModel.TYPE_NEW_MESSAGE_HEADER);
                     messageModelList.add(messageModel1);
                 }
 
