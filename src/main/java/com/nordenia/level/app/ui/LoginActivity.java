@@ -392,9 +392,9 @@ public class LoginActivity extends BaseFragmentActivity implements
         // The onboarding screen shows once. The flag is cleared before it starts, so closing
         // onboarding early does not bring it back.
         if (getResources().getBoolean(R.bool.hasSalesfactorOnBoarding)) {
-            if (getSharedPreferences("firstTimeSalesfactor", 0).getBoolean("show_wizard", true)) {
+            if (getSharedPreferences("firstTimeSalesfactor", MODE_PRIVATE).getBoolean("show_wizard", true)) {
                 getSharedPreferences("firstTimeSalesfactor",
-                        0).edit().putBoolean("show_wizard", false).apply();
+                        MODE_PRIVATE).edit().putBoolean("show_wizard", false).apply();
                 Intent intentOnBoardingActivity = loadActivityFromMetadata(this, "com.nordenia.stencil.OnBoardingClass");
                 if (intentOnBoardingActivity == null) {
                     intentOnBoardingActivity = new Intent(this, OnBoardingActivity.class);

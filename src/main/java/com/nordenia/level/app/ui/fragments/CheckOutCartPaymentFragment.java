@@ -1,6 +1,7 @@
 package com.nordenia.level.app.ui.fragments;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -655,9 +656,8 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 
 				createMyShoppingCart();
 
-				// Mode 0 is MODE_PRIVATE; TO_NB_INFO is reset to an empty JSON object after the
-				// order.
-				SharedPreferences toShared = getActivity().getSharedPreferences("Session", 0);
+				// TO_NB_INFO is reset to an empty JSON object after the order.
+				SharedPreferences toShared = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
 				final Editor prefsEditor = toShared.edit();
 				prefsEditor.putString("TO_NB_INFO", "{}").apply();
 
@@ -742,7 +742,7 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 					jsonData = gson.toJson(mCheckOutPojo);
 					createMyShoppingCart();
 
-					SharedPreferences toShared = getActivity().getSharedPreferences("Session", 0);
+					SharedPreferences toShared = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
 					final Editor prefsEditor = toShared.edit();
 					prefsEditor.putString("TO_NB_INFO", "{}").apply();
 

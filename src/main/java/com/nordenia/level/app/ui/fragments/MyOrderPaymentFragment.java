@@ -1,6 +1,7 @@
 package com.nordenia.level.app.ui.fragments;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -620,7 +621,7 @@ public class MyOrderPaymentFragment extends BasePaymentFragment implements TaskL
                 sendTTA(data.submitOrder, true);
 
                 // Reset the stored session info
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("Session", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit();
                 editor.putString("TO_NB_INFO", "{}");
                 editor.commit();
 
