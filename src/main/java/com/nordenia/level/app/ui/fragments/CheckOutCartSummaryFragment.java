@@ -864,10 +864,10 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
                 String type = modalMessageResponses.get(0).Type;
 
                 if (type.equals("Ok")) {
-                    DialogFragment dialog = ModalMessageDialogFragment.newInstance(this, 10000, 10000, title, text, type);
+                    DialogFragment dialog = ModalMessageDialogFragment.newInstance(this, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_OK, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_OK, title, text, type);
                     showDialogOnTop(dialog);
                 } else if (type.equals("CancelAccept")) {
-                    DialogFragment dialog = ModalMessageDialogFragment.newInstance(this, 10001, 10001, title, text, type);
+                    DialogFragment dialog = ModalMessageDialogFragment.newInstance(this, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT, title, text, type);
                     showDialogOnTop(dialog);
                 }
             }
@@ -1074,7 +1074,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
         // Only the negative button of the "CancelAccept" modal, created with id 10001, leaves the
         // screen.
         switch (id) {
-            case 10001:
+            case ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT:
                 onBack();
                 break;
             default:

@@ -497,7 +497,7 @@ public class MyOrderSummaryFragment extends BaseFragment implements
         switch (id) {
             // Sent by the "CancelAccept" modal message dialog; both pops leave the flow two steps
             // back.
-            case 10001:
+            case ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT:
                 getFragmentManager().popBackStack();
                 getFragmentManager().popBackStack();
                 break;
@@ -695,12 +695,12 @@ public class MyOrderSummaryFragment extends BaseFragment implements
 
                 if (type.equals("Ok") ) {
                     DialogFragment dialog = ModalMessageDialogFragment.newInstance(
-                            this, 10000,10000, title, text, type);
+                            this, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_OK,ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_OK, title, text, type);
                     showDialogOnTop(dialog);
                 }else if (type.equals("CancelAccept")){
                     // Id 10001 pairs with onNegativeClick, which pops two back-stack entries.
                     DialogFragment dialog = ModalMessageDialogFragment.newInstance(
-                            this,10001, 10001, title, text,  type);
+                            this,ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT, title, text,  type);
                     showDialogOnTop(dialog);
                 }
             }
