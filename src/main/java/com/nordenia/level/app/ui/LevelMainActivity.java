@@ -76,8 +76,7 @@ import org.json.JSONException;
 public class LevelMainActivity extends WSHMainActivity implements ChatClientListener {
 
     /**
-     * Flow codes passed to LogoutTask. doInBackground tests the literal 1 for FROM_BUTTON_LOGOUT,
-     * so that value must stay 1.
+     * Flow codes passed to LogoutTask.
      */
     private static final int FROM_VERIFY_PROFILE = 3;
     private static final int FROM_BUTTON_CUSTOMER = 2;
@@ -422,10 +421,10 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
 
                 System.gc(); //Request collection of the released chat client objects.
                 Intent intent;
-                // Flow 1 opens the first-time class. FROM_BUTTON_CUSTOMER opens the back-office
-                // login with both extras set to true. Every other flow opens the LoginClass from
-                // metadata.
-                if(flow == 1)
+                // FROM_BUTTON_LOGOUT opens the first-time class. FROM_BUTTON_CUSTOMER opens the
+                // back-office login with both extras set to true. Every other flow opens the
+                // LoginClass from metadata.
+                if(flow == FROM_BUTTON_LOGOUT)
                     intent = BaseFragmentActivity.loadActivityFromMetadata(LevelMainActivity.this, getString(R.string.FIRST_TIME_CLASS));
                 else if(flow==FROM_BUTTON_CUSTOMER)
                 {
