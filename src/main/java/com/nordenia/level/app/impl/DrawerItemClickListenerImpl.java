@@ -55,24 +55,23 @@ public class DrawerItemClickListenerImpl implements DrawerItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	
-    	int nextPosition = position;
         closeDrawer();
 
         // The last entry only runs its click and is never checked, so lastClickedPosition keeps
         // pointing at the previous screen. With 6 items, position 5 takes this path.
         if (items.size() - 1 == position) {
-            clickWithoutSelectItem(nextPosition);
-        } else if(position >= 0 && lastClickedPosition != nextPosition) {
+            clickWithoutSelectItem(position);
+        } else if(position >= 0 && lastClickedPosition != position) {
         	if (isNavigationAllowed) {
-                selectItem(nextPosition);
+                selectItem(position);
             } else {
                 // While navigation is held, only an order item asks for confirmation; any other
                 // current item switches at once.
                 MenuItem current = getCurrentMenuItem();
                 if (current instanceof com.nordenia.level.app.impl.FactoryMenuImpl.MyOrderMenuItem) {
-                	showDialog(nextPosition, mContext.getResources().getString(R.string.stencil__myorder_delete_current));
+                	showDialog(position, mContext.getResources().getString(R.string.stencil__myorder_delete_current));
                 } else {
-                    selectItem(nextPosition);
+                    selectItem(position);
                 }
             }
         }

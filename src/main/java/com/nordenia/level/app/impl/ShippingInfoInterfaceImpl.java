@@ -292,10 +292,9 @@ public class ShippingInfoInterfaceImpl implements ShippingInfoInterface, PopupEd
         // Falls back to the bundled default state list when no setting matched or parsing failed.
         if (jsonSettingValue == null)
             jsonSettingValue = mContext.getString(R.string.SETTINGS_STATES_DEFAULT);
-        String jsonStates = jsonSettingValue;
 
         // load
-        states = new Gson().fromJson(jsonStates, State[].class);
+        states = new Gson().fromJson(jsonSettingValue, State[].class);
 
         shopfactorUpdateShippingStateAdapter.setPopUpMenu(states);
         // State picks also reach onPopUpItemClick but match no case there, so they change nothing

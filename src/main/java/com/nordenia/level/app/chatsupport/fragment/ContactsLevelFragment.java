@@ -286,8 +286,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
         if (channelRealm != null) {
 
             final Channels channelsObject = chatClient.getChannels();
-            final String sid = cachedSid;
-            channelsObject.getChannel(sid, new CallbackListener<Channel>() {
+            channelsObject.getChannel(cachedSid, new CallbackListener<Channel>() {
                 @Override
                 public void onSuccess(final Channel foundChannel) {
                     // A channel with a single member first has the contact set up on the chat
@@ -298,7 +297,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
                                 .setContactMemberId(contact.getId())
                                 .setChannelMapper(member)
                                 .setUserRequest(getUserRequest(contact))
-                                .validateUserExistTwilioWithChannelCreated(sid, new DefaultObserver<String>() {
+                                .validateUserExistTwilioWithChannelCreated(cachedSid, new DefaultObserver<String>() {
                                     @Override
                                     public void onNext(final String sid) {
                                         super.onNext(sid);

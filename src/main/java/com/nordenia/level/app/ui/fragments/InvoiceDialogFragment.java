@@ -88,8 +88,7 @@ public class InvoiceDialogFragment extends BaseDialogFragment {
 		error.ErrorCode = "999000";
 		error.Message = message;
 
-		Object errorObject = error;
-		objectError = errorObject;
+		objectError = error;
 
 		f = new InvoiceDialogFragment();
 		Bundle args = new Bundle();
