@@ -36,7 +36,6 @@ import com.nordenia.partyplanning.core.entity.Booking;
 import com.nordenia.profiling.core.interfaces.ProfilingInfoInterface;
 import com.nordenia.profiling.core.interfaces.WebAppInterface;
 import com.nordenia.share.entity.Contact;
-import com.nordenia.share.entity.ContactPhone;
 import com.nordenia.share.ui.IndexTableActivity;
 import com.nordenia.shopfactor.data.AnonymousUserInfo;
 import com.nordenia.shopfactor.settings.SettingsManager;
@@ -611,7 +610,7 @@ public class InvitationFragment extends BaseFragment implements
 						// Only the first phone is used, so each selected contact needs at least
 						// one. Only parentheses and hyphens are removed and only the ends are
 						// trimmed: "(555) 123-4567" becomes "555 1234567".
-						String phone = ((ContactPhone) c.getPhoneList().get(0)).phoneNumber
+						String phone = c.getPhoneList().get(0).phoneNumber
 								.replace("(", "").replace(")", "")
 								.replace("-", "").trim();
 

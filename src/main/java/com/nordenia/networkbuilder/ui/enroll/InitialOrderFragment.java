@@ -133,7 +133,7 @@ public class InitialOrderFragment extends ProductListFragment {
         boolean isAnonymous = false;
         String extensionValue = null;
         try {
-            Profile profile = ((Profile) mobileLibraryManager.getProfileService().getCurrentProfile());
+            Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
             // A profile counts as anonymous only when anonymousId is non-null and non-empty.
             if (profile.anonymousId != null && !profile.anonymousId.equals(""))
                 isAnonymous = true;

@@ -386,7 +386,7 @@ public abstract class ProductListFragment extends BaseFragment implements View.O
 		}
 
 		Gson gson = new Gson();
-		shippingMethods = Arrays.asList((ShippingMethod[]) gson.fromJson(shippingMethodsValue, ShippingMethod[].class));
+		shippingMethods = Arrays.asList(gson.fromJson(shippingMethodsValue, ShippingMethod[].class));
 		adapterShippingMethods = new ArrayAdapter<ShippingMethod>(getActivity(), android.R.layout.simple_list_item_1, shippingMethods);
 		shippingMethodPopupEditText.setAdapter(adapterShippingMethods);
 

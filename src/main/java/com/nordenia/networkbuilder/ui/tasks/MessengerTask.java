@@ -107,7 +107,7 @@ public class MessengerTask extends RoboAsyncTask<String> {
         message.setMessageEncoding("json");
         message.setContent(json);
         message.setPostedAt(new Date());
-        MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+        MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
         StagedMessageVO result = messagingService.sendMessage(message);
         return result.getMessage();
     }

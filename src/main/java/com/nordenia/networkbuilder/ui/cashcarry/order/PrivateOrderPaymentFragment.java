@@ -881,7 +881,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 
 		}
 
-		mOrderPojo = (OrderPojo) gson.fromJson(ponm.getJsonData(),
+		mOrderPojo = gson.fromJson(ponm.getJsonData(),
 				OrderPojo.class);
 
 		// Para usuarios no anónimos en cash & carry, la orden solo es

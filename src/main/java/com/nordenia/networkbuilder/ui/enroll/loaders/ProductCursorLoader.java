@@ -129,7 +129,7 @@ public class ProductCursorLoader extends CursorLoader {
 
 					NBGetAutoOrder autoOders = gson.fromJson(response, NBGetAutoOrder.class);
 					// Only the first auto order in the list is read.
-					AutoshipOrder autoOrder = (AutoshipOrder) autoOders.getAutoOrders().get(0);
+					AutoshipOrder autoOrder = autoOders.getAutoOrders().get(0);
 					orderItems = autoOrder.OrderItems;
 
 					if (mTotals == null){
@@ -268,7 +268,7 @@ public class ProductCursorLoader extends CursorLoader {
 								toString();
 
 						NBGetAutoOrder autoOders = gson.fromJson(response, NBGetAutoOrder.class);
-						AutoshipOrder autoOrder = (AutoshipOrder) autoOders.getAutoOrders().get(0);
+						AutoshipOrder autoOrder = autoOders.getAutoOrders().get(0);
 
 						for (OrderItem oItem : autoOrder.OrderItems) {
 							if (item.Sku.equals(oItem.Sku)) {

@@ -297,7 +297,7 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 			Log.i("CalculateOrderRequest", calculateEnrollVO.getContent());
 
 			// calculate order
-			final MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager
+			final MessagingServiceImpl messagingService = messagingModuleManager
 					.getMessagingService();
 
 			StagedMessageVO result = messagingService
