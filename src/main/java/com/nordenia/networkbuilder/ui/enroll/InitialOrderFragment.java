@@ -104,9 +104,9 @@ public class InitialOrderFragment extends ProductListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED. This is checked before the request code, so any cancelled
-        // result, including the settings screen, returns home.
-        if (resultCode == 0) {
+        // This is checked before the request code, so any cancelled result, including the settings
+        // screen, returns home.
+        if (resultCode == Activity.RESULT_CANCELED) {
             ((MainActivity) getActivity()).goHome();
         } else if (requestCode == 12345 && resultCode == Activity.RESULT_OK) {
             String memberId = Utils.getCurrentMemberId(getActivity(), mobileLibraryManager);

@@ -1,5 +1,6 @@
 package com.nordenia.networkbuilder.ui.myorder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -575,7 +576,7 @@ public class ProductsFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request and result pair carries an OrderItem in the "variants" extra.
-        if (requestCode == 65065 && resultCode == 1) {
+        if (requestCode == 65065 && resultCode == Activity.RESULT_FIRST_USER) {
             OrderItem itemCatalog = (OrderItem) data.getSerializableExtra("variants");
             // For override-priced items, the image is replaced when settings provide one for the
             // SKU.
