@@ -42,6 +42,7 @@ import com.nordenia.stencil.lib.ui.fragment.MyAlertDialogFragment;
 import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
 import com.nordenia.stencil.lib.ui.util.Utils;
 import com.nordenia.stencil.lib.ui.util.ValidatorUtils;
+import com.nordenia.stencil.lib.ui.variants.VariantDialogActivity;
 import com.nordenia.total.CommonsTotalInterface;
 
 import java.util.ArrayList;
@@ -470,7 +471,7 @@ public class AutoShipFragment extends ProductListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 65065 && resultCode == Activity.RESULT_FIRST_USER) {
+        if (requestCode == VariantDialogActivity.REQUEST_VARIANTS && resultCode == Activity.RESULT_FIRST_USER) {
             OrderItem itemCatalog = (OrderItem) data.getSerializableExtra("variants");
 
             // A settings image replaces the item's image only when its price differs from the

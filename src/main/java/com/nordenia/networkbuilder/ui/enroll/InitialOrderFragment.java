@@ -108,7 +108,7 @@ public class InitialOrderFragment extends ProductListFragment {
         // screen, returns home.
         if (resultCode == Activity.RESULT_CANCELED) {
             ((MainActivity) getActivity()).goHome();
-        } else if (requestCode == 12345 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SettingsActivity.CREATE_ACCOUNT && resultCode == Activity.RESULT_OK) {
             String memberId = Utils.getCurrentMemberId(getActivity(), mobileLibraryManager);
             new HelpManager(getActivity(), getSectionId(), memberId);
         }
@@ -149,7 +149,7 @@ public class InitialOrderFragment extends ProductListFragment {
         // An anonymous user with no stored AnonymousUserInfo is sent to settings to enter it.
         if (extensionVO == null && isAnonymous) {
             Intent intent = new Intent(getActivity(), SettingsActivity.class);
-            startActivityForResult(intent, 12345);
+            startActivityForResult(intent, SettingsActivity.CREATE_ACCOUNT);
         }
         else if (extensionVO != null) {
             extensionValue = extensionVO.getValue();

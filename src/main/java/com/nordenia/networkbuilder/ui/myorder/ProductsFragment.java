@@ -65,6 +65,7 @@ import com.nordenia.stencil.lib.ui.menu.DrawerItemClickListener;
 import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
 import com.nordenia.stencil.lib.ui.util.Utils;
 import com.nordenia.stencil.lib.ui.util.ValidatorUtils;
+import com.nordenia.stencil.lib.ui.variants.VariantDialogActivity;
 import com.nordenia.total.CommonsTotalInterface;
 
 import java.util.ArrayList;
@@ -576,7 +577,7 @@ public class ProductsFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request and result pair carries an OrderItem in the "variants" extra.
-        if (requestCode == 65065 && resultCode == Activity.RESULT_FIRST_USER) {
+        if (requestCode == VariantDialogActivity.REQUEST_VARIANTS && resultCode == Activity.RESULT_FIRST_USER) {
             OrderItem itemCatalog = (OrderItem) data.getSerializableExtra("variants");
             // For override-priced items, the image is replaced when settings provide one for the
             // SKU.

@@ -302,7 +302,7 @@ public class ProductsAdapter extends BaseAdapter {
                     }
                     // The fragment's onActivityResult must check for this same request code to
                     // pick up the chosen variant.
-                    mFragment.startActivityForResult(intent, 65065);
+                    mFragment.startActivityForResult(intent, VariantDialogActivity.REQUEST_VARIANTS);
 
                 }
             });

@@ -467,7 +467,7 @@ public class ProductsFilterAdapter extends BaseAdapter implements Filterable {
                         addVariantDialog.putExtra("member_type", "Promoter");
                         // The fragment's onActivityResult must check this same request code to
                         // receive the chosen variant.
-                        fragment.startActivityForResult(addVariantDialog, 65065);
+                        fragment.startActivityForResult(addVariantDialog, VariantDialogActivity.REQUEST_VARIANTS);
                     } else {
                         increaseQuantity(position);
                     }
