@@ -1,5 +1,6 @@
 package com.nordenia.networkbuilder.ui.cashcarry;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -305,7 +306,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 		if (!error) {
 			// On success, TO_NB_INFO in the "Session" preferences is cleared. The dialog uses
 			// request code 2, which onPositiveClick handles to restart the flow.
-			SharedPreferences preferences = getActivity().getSharedPreferences("Session", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
 			preferences.edit().putString("TO_NB_INFO", "{}").commit();
 			
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(

@@ -1,5 +1,6 @@
 package com.nordenia.networkbuilder.ui.enroll;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -301,9 +302,9 @@ public class SignDialgoFragment extends DialogFragment implements View.OnClickLi
 		// The preferences file and key depend on typeSing, in the same way as the argument read in
 		// onViewCreated.
 		if(typeSing == 1)
-			getActivity().getSharedPreferences("singPolicies", 0).edit().putString("TO_SIGN_POLICE", encodeScaleSign).commit();
+			getActivity().getSharedPreferences("singPolicies", Context.MODE_PRIVATE).edit().putString("TO_SIGN_POLICE", encodeScaleSign).commit();
 		else
-			getActivity().getSharedPreferences("singCondition", 0).edit().putString("TO_SIGN_CONDITION", encodeScaleSign).commit();
+			getActivity().getSharedPreferences("singCondition", Context.MODE_PRIVATE).edit().putString("TO_SIGN_CONDITION", encodeScaleSign).commit();
 			
 		
 		drawingView.invalidate();

@@ -2,6 +2,7 @@ package com.nordenia.networkbuilder.ui.myorder;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -396,7 +397,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
 
                 // Clears the handed-over info once the order is stored, so it is not reused for
                 // another order.
-                getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_INFO", "{}").commit();
+                getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_INFO", "{}").commit();
 
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, 4, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, respSubmitOrder.OrderId), getString(android.R.string.ok), null, null);
                 // Not cancelable, so the user has to press OK. That reaches onPositiveClick with
@@ -440,7 +441,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
 			}
 		} else /* Order successfully placed */ {
             try {
-                String infoData = getActivity().getSharedPreferences("Session", 0).getString("TO_NB_DATA", "{}");
+                String infoData = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).getString("TO_NB_DATA", "{}");
                 JSONObject jsonObj = new JSONObject(infoData);
                 JSONObject orderObject = new JSONObject(enm.getJsonData());
                 // A "cartId" in the session data means the order came from an existing local cart.
@@ -472,8 +473,8 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
 
             // Both session entries are reset only on success, so a failed submit keeps the data
             // that came from the cart.
-            getActivity().getSharedPreferences("Session", 0).edit().putBoolean("TO_NB",false).commit();
-            getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_DATA","{}").commit();
+            getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("TO_NB",false).commit();
+            getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA","{}").commit();
 
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, 4, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, orderId), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);

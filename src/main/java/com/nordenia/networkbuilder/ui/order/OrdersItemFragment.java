@@ -258,7 +258,7 @@ public class OrdersItemFragment extends BaseFragment {
         if (!hasPP) {
             if (!hasNB) {
 
-                ctx.getSharedPreferences("Session", 0).edit().putBoolean("TO_NB", false).commit();
+                ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("TO_NB", false).commit();
                 SendCartFragment sendCartFragment =
                         new SendCartFragment();
                 Bundle bundle = new Bundle();
@@ -275,8 +275,8 @@ public class OrdersItemFragment extends BaseFragment {
 
                 // Each edit is committed on its own editor, so both values are written before the
                 // next fragment reads them.
-                ctx.getSharedPreferences("Session", 0).edit().putBoolean("TO_NB", true).commit();
-                ctx.getSharedPreferences("Session", 0).edit().putString("TO_NB_DATA", goNbCheckinData).commit();
+                ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("TO_NB", true).commit();
+                ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", goNbCheckinData).commit();
 
                 Bundle extra = new Bundle();
                 MyOrderNavegationManager enm = new MyOrderNavegationManager(ctx);

@@ -1,6 +1,7 @@
 package com.nordenia.networkbuilder.ui.cashcarry.order;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -393,7 +394,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
     		sendTTA();
 
     		// Clear TO_NB_INFO
-    		getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_INFO", "{}").commit();
+    		getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_INFO", "{}").commit();
 
     		DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 2, 4, getString(R.string.stencil__confirmation_order_success_title), getString(R.string.stencil__confirmation_order_success, mTotalsHelper.mTotals.initialOrderTotals.TotalAmount,respSubmitOrder.Order.OrderID  ), getString(android.R.string.ok),null,null);  		
     		dialogFragment.setCancelable(false);

@@ -2,6 +2,7 @@ package com.nordenia.networkbuilder.ui.cashcarry.order;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -593,7 +594,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 			sendTTA();
 
 			// Limpiamos la información de NetworkSalesReport Totals
-			getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_INFO", "{}").commit();
+			getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_INFO", "{}").commit();
 			
 			// Info
 			DialogFragment dialog = MyAlertDialogFragment
