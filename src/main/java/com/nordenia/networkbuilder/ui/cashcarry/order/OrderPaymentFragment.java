@@ -200,10 +200,9 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 			String sresult = stringresult.replace(",", ".");
 			
 			cardCredit = (sresult.length() > 0 ? Double.parseDouble(sresult) : 0);
-			double dresultPartial = cardCredit;
 			
-			if (cardCredit >= 0 && dresultPartial <= dresultOrigin){
-				totalPendingPayment = dresultOrigin - dresultPartial;
+			if (cardCredit >= 0 && cardCredit <= dresultOrigin){
+				totalPendingPayment = dresultOrigin - cardCredit;
 				cashcarryPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment)); 	
 			}						
 		}

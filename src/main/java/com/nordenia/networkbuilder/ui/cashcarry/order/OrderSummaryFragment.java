@@ -300,10 +300,9 @@ public class OrderSummaryFragment extends BaseFragment implements MyAlertDialogF
 		double subTotal=0;
 		StencilContentUri content=new StencilContentUri(getActivity());
 		String selection = "cart_id=?";
-		String cartId=cartID;
 		Cursor cursor = getActivity().getContentResolver().query(
 				content.getCartItemsUri(),
-				CartItemsQuery.PROJECTION, selection, new String[]{cartId}, null );
+				CartItemsQuery.PROJECTION, selection, new String[]{cartID}, null );
 		
 			while (cursor.moveToNext()) 
 			{
