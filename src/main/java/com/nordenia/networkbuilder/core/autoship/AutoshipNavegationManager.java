@@ -54,8 +54,8 @@ public class AutoshipNavegationManager {
         }
         if(fragmentList.size() > i) {
             String fragmentName = fragmentList.get(i);
-            Class<?> fragmentClassName = Class.forName(fragmentName);
-            fragment = (Fragment)fragmentClassName.newInstance();
+            Class<?> fragmentClass = Class.forName(fragmentName);
+            fragment = (Fragment)fragmentClass.newInstance();
         }
         return fragment;
     }

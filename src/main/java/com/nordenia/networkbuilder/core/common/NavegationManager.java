@@ -69,8 +69,8 @@ public class NavegationManager implements Parcelable {
 				String fragmentName = fragmentList.get(nextIndex);
 				// The named class needs a public no-argument constructor. Any reflection failure
 				// is printed and null is returned.
-				Class<?> fragmentClassName = Class.forName(fragmentName);
-				Fragment fragment = (Fragment) fragmentClassName.newInstance();
+				Class<?> fragmentClass = Class.forName(fragmentName);
+				Fragment fragment = (Fragment) fragmentClass.newInstance();
 
 				extras.putParcelable(ARG_KEY, this);
 				fragment.setArguments(extras);
@@ -97,8 +97,8 @@ public class NavegationManager implements Parcelable {
 			try {
 				
 				String fragmentName = fragmentList.get(nextIndex);
-				Class<?> fragmentClassName = Class.forName(fragmentName);
-				Fragment fragment = (Fragment) fragmentClassName.newInstance();
+				Class<?> fragmentClass = Class.forName(fragmentName);
+				Fragment fragment = (Fragment) fragmentClass.newInstance();
 
 				extras.putParcelable(ARG_KEY, this);
 				fragment.setArguments(extras);

@@ -297,9 +297,9 @@ public class OrdersItemFragment extends BaseFragment {
                     // Navigation happens only with a non-empty cart. An empty cart returns without
                     // feedback.
                     if ((products_fragment_class != null) && (items.size() > 0)) {
-                        Class fragmentClassName = Class.forName(products_fragment_class);
+                        Class fragmentClass = Class.forName(products_fragment_class);
 
-                        Fragment fragment = (Fragment) fragmentClassName.newInstance();
+                        Fragment fragment = (Fragment) fragmentClass.newInstance();
 
                         fragment = enm.next(fragment);
 
