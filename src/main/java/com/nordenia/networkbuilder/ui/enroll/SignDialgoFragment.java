@@ -29,7 +29,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Dialog that either captures a new signature by drawing or shows an existing one as an image.
- * typeSing 1 uses the police signature; any other value uses the condition signature.
+ * typeSing PersonalInformationFragment.SIGN_POLICE uses the police signature; any other value
+ * uses the condition signature.
  */
 public class SignDialgoFragment extends DialogFragment implements View.OnClickListener{
 
@@ -110,7 +111,7 @@ public class SignDialgoFragment extends DialogFragment implements View.OnClickLi
 		signMessage = (TextView) view.findViewById(R.id.sign_here);
 		
 		typeSing = getArguments().getInt("typeSing");
-		if(typeSing == 1)
+		if(typeSing == PersonalInformationFragment.SIGN_POLICE)
 			signaturePoliceBase64 = getArguments().getString("sign");
 		else
 			signatureConditionBase64 = getArguments().getString("sign");
@@ -301,7 +302,7 @@ public class SignDialgoFragment extends DialogFragment implements View.OnClickLi
 		
 		// The preferences file and key depend on typeSing, in the same way as the argument read in
 		// onViewCreated.
-		if(typeSing == 1)
+		if(typeSing == PersonalInformationFragment.SIGN_POLICE)
 			getActivity().getSharedPreferences("singPolicies", Context.MODE_PRIVATE).edit().putString("TO_SIGN_POLICE", encodeScaleSign).commit();
 		else
 			getActivity().getSharedPreferences("singCondition", Context.MODE_PRIVATE).edit().putString("TO_SIGN_CONDITION", encodeScaleSign).commit();
