@@ -1069,7 +1069,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ZipBlock zipBlock = (ZipBlock) zipBlockList.get(which);
+                                        ZipBlock zipBlock = zipBlockList.get(which);
                                         // The chosen field's button switches to "Clear" so a
                                         // second tap resets that zip.
                                         if (zipMailingLookup) {

@@ -534,7 +534,7 @@ public class SamplerOrderPaymentFragment extends BaseFragment implements MyAlert
                     .setAdapter(adapterLeads, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final ZipBlock value = (ZipBlock) zipBlockList.get(which);
+                            final ZipBlock value = zipBlockList.get(which);
                             samplerOrderPaymentInfoInterface.setBillingZipBlockData(value);
                             billingLookupZipButton.setText(getResources().getString(R.string.stencil__enroll_lookup_zip_clear));
                             billingLookupZipButton.setTag("Clear");

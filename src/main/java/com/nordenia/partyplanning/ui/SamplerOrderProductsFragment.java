@@ -152,7 +152,7 @@ public class SamplerOrderProductsFragment extends BaseFragment implements TaskLi
         String json = samplerOrderNavigationManager.getJsonData();
         // data is the order state shared between the steps of the sampler order. onPause writes it
         // back.
-        data = (SamplerOrderPojo) gson.fromJson(json, SamplerOrderPojo.class);
+        data = gson.fromJson(json, SamplerOrderPojo.class);
         // Saved JSON is kept only when it belongs to this party or has no party id yet. Otherwise
         // the selections of another party are dropped and a fresh order is started. The argument
         // is a long turned into a string, so both sides are compared as decimal text.

@@ -385,7 +385,7 @@ public class CreditCardFragment extends BaseFragment implements
 		card.ExpirationMonth = expDate.substring(0, 2);
 		card.ExpirationYear = expDate.substring(3);
 		card.Trademark = CreditCardUtils.getPropayType(CreditCardUtils
-				.getCardType((String) shopfactorCreditCardNumber.getText()
+				.getCardType(shopfactorCreditCardNumber.getText()
 						.toString()));
 
 		// ccInfoKey from the gateway response is stored as the card's token.

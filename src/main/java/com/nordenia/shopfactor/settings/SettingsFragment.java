@@ -102,7 +102,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
 
         aUserInfo = sm.getAnonymousUserInfo();
         updateAccountBtn = (Button) view.findViewById(R.id.shopfactor__button_update_account);
-        accountLineSeparator = (View) view.findViewById(R.id.shopfactor__button_update_account);
+        accountLineSeparator = view.findViewById(R.id.shopfactor__button_update_account);
         contactSupportBtn = (Button) view.findViewById(R.id.shopfactor__button_contact_support);
         contactSupportBtn.setOnClickListener((v) -> {
             SupportFragment supportFragment = SupportFragment.newInstance(null);
@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
         });
 
         paymentsBtn = (Button) view.findViewById(R.id.shopfactor__button_payment_method);
-        paymentLineSeparator = (View) view.findViewById(R.id.shopfactor__button_update_payment_lineseparator);
+        paymentLineSeparator = view.findViewById(R.id.shopfactor__button_update_payment_lineseparator);
         paymentsBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -147,7 +147,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
         });
 
         shippingInfo = (Button) view.findViewById(R.id.shopfactor__button_shipping_info);
-        shippingLineSeparator = (View) view.findViewById(R.id.shopfactor__button_update_shipping_lineseparator);
+        shippingLineSeparator = view.findViewById(R.id.shopfactor__button_update_shipping_lineseparator);
         shippingInfo.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -161,7 +161,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
         });
 
         shopfactorSwitchActiveSecurity = (Switch) view.findViewById(R.id.shopfactor__switch_active_security);
-        activatePinLineSeparator = (View) view.findViewById(R.id.shopfactor__button_update_activatepin_lineseparator);
+        activatePinLineSeparator = view.findViewById(R.id.shopfactor__button_update_activatepin_lineseparator);
         textActivatePin = (TextView) view.findViewById(R.id.shopfactor__textview_activate_pin);
         shopfactorSwitchActiveSecurity.setOnCheckedChangeListener(null);
         shopfactorSwitchActiveSecurity.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -220,7 +220,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
         });
 
         helpButton = (Button) view.findViewById(R.id.stencil__myaccount_help_button);
-        helpLineSeparator = (View) view.findViewById(R.id.shopfactor__button_update_help_lineseparator);
+        helpLineSeparator = view.findViewById(R.id.shopfactor__button_update_help_lineseparator);
         helpButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

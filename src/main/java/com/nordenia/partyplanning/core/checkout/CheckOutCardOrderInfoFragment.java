@@ -134,7 +134,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
     @Override
     public void notifySelection(int option) {
         // option indexes tradeMarks, which backs the card type popup in the same order.
-        TradeMark tradeMark = (TradeMark) tradeMarks.get(option);
+        TradeMark tradeMark = tradeMarks.get(option);
         selectedCard(tradeMark);
     }
 
@@ -594,7 +594,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
         List<Setting> settings = commonModuleManager.getSettings();
         Setting st = null;
         for (int i = 0; i < settings.size(); i++) {
-            st = (Setting) settings.get(i);
+            st = settings.get(i);
             if (st.key.equals("States_en"))
                 statesSettings = st.value;
             if (st.key.equals("CardTrademarks"))
@@ -756,7 +756,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
     private int getStateFromCode(String code) {
         State s;
         for (int i = 0; i < states.size(); i++) {
-            s = (State) states.get(i);
+            s = states.get(i);
             if (s.id.equals(code)) {
                 return i;
             }
@@ -771,7 +771,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
     private int getTypeCardFromCode(String code) {
         TradeMark s;
         for (int i = 0; i < tradeMarks.size(); i++) {
-            s = (TradeMark) tradeMarks.get(i);
+            s = tradeMarks.get(i);
             if (s.id.equals(code)) {
                 return i;
             }
@@ -785,7 +785,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
     private int getTypeCardFromGatewayId(String gatewayId) {
         TradeMark s;
         for (int i = 0; i < tradeMarks.size(); i++) {
-            s = (TradeMark) tradeMarks.get(i);
+            s = tradeMarks.get(i);
             if (s.gatewayId.equals(gatewayId)) {
                 return i;
             }
@@ -808,7 +808,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
             int opt = stencilPaymentCardType.getOption();
 
             if (opt >= 0) {
-                TradeMark card = (TradeMark) tradeMarks.get(opt);
+                TradeMark card = tradeMarks.get(opt);
                 CreditCardUtils.CardType cType = CreditCardUtils.getCardType(stencilPaymentCreditCardNumber.getText().toString());
 
                 if (!card.id.equals(CreditCardUtils.getPropayType(cType))) {

@@ -619,7 +619,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
                                                         int which) {
                                         // Choosing a block fills the billing fields and switches
                                         // the button to Clear, so the next press resets the zip.
-                                        ZipBlock value = (ZipBlock) zipBlockList
+                                        ZipBlock value = zipBlockList
                                                 .get(which);
                                         checkOutPaymentInterface
                                                 .setBillingZipBlockData(value);
