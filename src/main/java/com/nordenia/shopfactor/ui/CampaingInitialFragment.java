@@ -1,5 +1,6 @@
 package com.nordenia.shopfactor.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -235,10 +236,10 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent returnedIntent) {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
-        // Result code 0 sends the host home. The cast requires the fragment to be hosted by a
+        // RESULT_CANCELED sends the host home. The cast requires the fragment to be hosted by a
         // MainActivity.
         switch (resultCode) {
-            case 0: {
+            case Activity.RESULT_CANCELED: {
                 ((MainActivity) getActivity()).goHome();
             }
             default:

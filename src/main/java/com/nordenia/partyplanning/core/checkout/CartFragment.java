@@ -2430,9 +2430,9 @@ public class CartFragment extends BaseFragment
 				}
 				break;
 			// 65065 matches the request in onFragmentInteraction. The variant screen answers with
-			// result code 1, not RESULT_OK.
+			// RESULT_FIRST_USER, not RESULT_OK.
 			case 65065:
-				if (resultCode == 1) {
+				if (resultCode == Activity.RESULT_FIRST_USER) {
 					OrderItem itemCatalog = (OrderItem) data.getParcelableExtra("variants");
 					mCartUtils.addItemCart(itemCatalog);
 					notifyChange();
