@@ -1,6 +1,7 @@
 package com.nordenia.partyplanning.core.checkout;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -662,7 +663,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
                     createMyShoppingCart();
                 }
                 sendTTA();
-                getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_INFO", "{}").apply();
+                getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_INFO", "{}").apply();
                 showDialogWithId(SUCCESS_SUBMIT, getString(R.string.stencil__confirmation_order_success,
                         String.valueOf(mTotalsHelper.mTotals.initialOrderTotals.TotalAmount),
                         respSubmitOrder.OrderId), getString(android.R.string.ok), null);

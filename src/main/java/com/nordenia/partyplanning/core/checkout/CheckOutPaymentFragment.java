@@ -3,6 +3,7 @@ package com.nordenia.partyplanning.core.checkout;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
@@ -557,7 +558,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
 
                 // Mode 0 is MODE_PRIVATE. TO_NB_INFO is reset to an empty JSON object once the
                 // order is placed.
-                getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_INFO", "{}").apply();
+                getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_INFO", "{}").apply();
 
                 String selectedCampaign = "";
                 // campaignData is an optional injection. When it is absent the call throws and is

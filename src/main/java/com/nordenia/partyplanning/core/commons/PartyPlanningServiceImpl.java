@@ -376,7 +376,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
             // select only feed rows tagged with this value.
             long syncId = new Date().getTime();
 
-            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", 0);
+            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", Context.MODE_PRIVATE);
             // commit writes synchronously, so the id is stored before the request is sent and
             // before any feed callback reads it back.
             sharedPreferences.edit().putLong("TO_KEY_SYNCID", syncId).commit();
@@ -858,7 +858,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
         try {
             String fields = "SyncId,RowEOF,SyncDate,PartyId,PartyName,Description,Directions,PartyDate,StartTime,EndTime,PartyType,DistributionType,OrgUnit,CorporateId,PartyStatus,PartyAddress_Address1,PartyAddress_Address2,PartyAddress_City,PartyAddress_County,PartyAddress_State,PartyAddress_Zip,PartyAddress_Country,BillAddress_Address1,BillAddress_Address2,BillAddress_City,BillAddress_County,BillAddress_State,BillAddress_Zip,BillAddress_Country,ShipAddress_Address1,ShipAddress_Address2,ShipAddress_City,ShipAddress_County,ShipAddress_State,ShipAddress_Zip,ShipAddress_Country,PartyTotals_AmountHostOrder,PartyTotals_AmountGuestOrders,PartyTotals_GuestOrders,PartyTotals_AmountOutsideOrders,PartyTotals_OutsideOrders,Host_MemberId,Host_FirstName,Host_MiddleName,Host_LastName,Host_PreferredName,Host_Company,Host_NIN,Host_NIN2,Host_Gender,HostDateOfBirth,Host_MemberType,Host_Email,Host_Phone,Host_Phone2,Host_Mobile,Host_Fax,Host_MailAddress_Address1,Host_MailAddress_Address2,Host_MailAddress_City,Host_MailAddress_County,Host_MailAddress_State,Host_MailAddress_Zip,Host_MailAddress_Country,Host_BillAddress_Address1,Host_BillAddress_Address2,Host_BillAddress_City,Host_BillAddress_County,Host_BillAddress_State,Host_BillAddress_Zip,Host_BillAddress_Country,Host_ShipAddress_Address1,Host_ShipAddress_Address2,Host_ShipAddress_City,Host_ShipAddress_County,Host_ShipAddress_State,Host_ShipAddress_Zip,Host_ShipAddress_Country";
             String tableName = ppPartiesFeedId;
-            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", 0);
+            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", Context.MODE_PRIVATE);
             // Falls back to SyncId 0 when no sync has stored an id yet.
             long synId = sharedPreferences.getLong("TO_KEY_SYNCID", 0);
 
@@ -980,7 +980,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
         try {
             String fields = "SyncId,RowEOF,SyncDate,PartyId,OrderId,ShipMethod,PriceType,OrderStatus,OrderAmount,RoundUp,BillAddress_Address1,BillAddress_Address2,BillAddress_City,BillAddress_County,BillAddress_State,BillAddress_Zip,BillAddress_Country,ShipAddress_Address1,ShipAddress_Address2,ShipAddress_City,ShipAddress_County,ShipAddress_State,ShipAddress_Zip,ShipAddress_Country,Customer_MemberId,Customer_FirstName,Customer_MiddleName,Customer_LastName,Customer_PreferredName,Customer_Company,Customer_NIN,Customer_NIN2,Customer_Gender,CustomerDateOfBirth,Customer_MemberType,Customer_Email,Customer_Phone,Customer_Phone2,Customer_Mobile ,Customer_Fax,Customer_MailAddress_Address1,Customer_MailAddress_Address2,Customer_MailAddress_City,Customer_MailAddress_County,Customer_MailAddress_State,Customer_MailAddress_Zip,Customer_MailAddress_Country,Customer_BillAddress_Address1,Customer_BillAddress_Address2,Customer_BillAddress_City,Customer_BillAddress_County,Customer_BillAddress_State,Customer_BillAddress_Zip,Customer_BillAddress_Country,Customer_ShipAddress_Address1,Customer_ShipAddress_Address2,Customer_ShipAddress_City,Customer_ShipAddress_County,Customer_ShipAddress_State,Customer_ShipAddress_Zip,Customer_ShipAddress_Country,HostOrder,OrderTotal_TotalAmount,OrderTotal_SubtotalAmount,OrderTotal_TaxPercent,OrderTotal_TaxAmount,OrderTotal_ShippingCost,OrderTotal_ShipTaxPercent,OrderTotal_ShippingTax,OrderTotal_TotalPV,OrderTotal_TotalQV";
             String tableName = ppOrderFeedId;
-            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", 0);
+            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", Context.MODE_PRIVATE);
             long synId = sharedPreferences.getLong("TO_KEY_SYNCID", 0);
             // The party id is quoted through sqlLiteral because it goes straight into the where
             // text.
@@ -1123,7 +1123,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
         try {
             String fields = "SyncId,RowEOF,SyncDate,OrderId,ItemType,ItemTypeReferenceId,ItemCategory,OrderItemId,Sku,Description,Price,Qty,AvailQty,BkOdrQty,PV,QV,ItemTypeRefDesc,ItemRewardOrPromoType";
             String tableName = ppProductFeedId;
-            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", 0);
+            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", Context.MODE_PRIVATE);
             long synId = sharedPreferences.getLong("TO_KEY_SYNCID", 0);
             String where = "SyncId = " + synId + " AND OrderId = " + sqlLiteral(orderId);
             String orderBy = null;
@@ -1172,7 +1172,7 @@ public class PartyPlanningServiceImpl extends com.nordenia.stencil.lib.core.dire
         try {
             String fields = "SyncId,RowEOF,SyncDate,OrderId,PaymentId,Card_PaymentToken,Card_Amount,Card_CardType,Card_Trademark,Card_NameOnCard,Card_Number,Card_ExpirationMonth,Card_ExpirationYear,Card_CVV,Card_CVV2,Card_Email,Card_Address_Address1,Card_Address_Address2,Card_Address_City,Card_Address_County,Card_Card_Address_State,Card_Address_Zip,Card_Address_Country";
             String tableName = ppPaymentFeedId;
-            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", 0);
+            SharedPreferences sharedPreferences = this.application.getSharedPreferences("syncId", Context.MODE_PRIVATE);
             long synId = sharedPreferences.getLong("TO_KEY_SYNCID", 0);
             String where = "SyncId = " + synId + " AND OrderId= " + sqlLiteral(orderId);
             String orderBy = null;
