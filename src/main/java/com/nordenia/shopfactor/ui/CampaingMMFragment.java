@@ -135,10 +135,10 @@ public class CampaingMMFragment extends BaseFragment implements View.OnClickList
 			}
 			// A missing extension, including one whose lookup threw, sends the user to settings
 			// first. Enroll data is built only when that activity returns RESULT_OK with request
-			// code 12345.
+			// code SettingsActivity.CREATE_ACCOUNT.
 			if (anonymousUserInfoExtension == null) {
 				Intent intent = new Intent(getActivity(), SettingsActivity.class);
-				startActivityForResult(intent, 12345);
+				startActivityForResult(intent, SettingsActivity.CREATE_ACCOUNT);
 			} else {
 				initEnrollData();
 			}
@@ -189,7 +189,7 @@ public class CampaingMMFragment extends BaseFragment implements View.OnClickList
 		// Any cancelled result goes home, whatever the request code.
 		if (resultCode == Activity.RESULT_CANCELED) {
 			((MainActivity) getActivity()).goHome();
-		} else if (requestCode == 12345 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == SettingsActivity.CREATE_ACCOUNT && resultCode == Activity.RESULT_OK) {
 			initEnrollData();
 		}
 	}

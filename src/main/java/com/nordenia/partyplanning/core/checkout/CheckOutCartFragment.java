@@ -211,7 +211,7 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
                 intent = new Intent(getActivity(),SettingsActivity.class);
             }
             intent.putExtra("fromCheckout", true);
-            startActivityForResult(intent,12345);
+            startActivityForResult(intent,SettingsActivity.CREATE_ACCOUNT);
         }
 
     }
