@@ -231,8 +231,7 @@ public class PartyClosingConfirmFragment extends BaseFragment implements TaskLis
     	return new Gson().toJson(order);
     }
 
-    private void processOrderResponse(TotalsResponse value) {
-        TotalsResponse totalsResponse = value;
+    private void processOrderResponse(TotalsResponse totalsResponse) {
 
         // A missing response blocks Next without showing any message.
         if(totalsResponse == null){

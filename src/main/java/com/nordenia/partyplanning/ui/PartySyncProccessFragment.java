@@ -78,13 +78,11 @@ public class PartySyncProccessFragment extends BaseFragment implements TaskListe
         // A LeapException from the profile lookup or a JSONException while building stops the
         // send; both are only printed.
         try {
-            List<PartyEntity> partyEntities = closeEntities;
-
             Profile mProfile = mMobileLibraryManager.getProfileService().getCurrentProfile();
             String subscriberId = mProfile.subscriberId;
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
-            for (PartyEntity partyEntity: partyEntities)
+            for (PartyEntity partyEntity: closeEntities)
                {
                        // Ids go out as JSON strings, not numbers.
                        jsonArray.put(String.valueOf(partyEntity.partyId));

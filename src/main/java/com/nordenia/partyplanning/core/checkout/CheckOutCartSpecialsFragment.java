@@ -198,8 +198,7 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
                 } else {
                     // First unit of this Sku: the same Special object is stored, so later changes
                     // to product also change the stored entry.
-                    Special productToAdd = product;
-                    productPromotion.Products.add(productToAdd);
+                    productPromotion.Products.add(product);
                 }
 
                 // Subtotal and total each grow by one PromoPrice. Example: subtotal 40.00 + 5.50

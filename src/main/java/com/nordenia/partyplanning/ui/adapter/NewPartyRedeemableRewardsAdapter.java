@@ -139,9 +139,8 @@ public class NewPartyRedeemableRewardsAdapter extends BaseAdapter {
             // Decrements the shared item in place and never below zero; the listener sees the
             // already-changed quantity.
             if (mOnItemSelectedListener != null && rewardProduct.QtySelected > 0) {
-              RewardProduct product = rewardProduct;
-              product.QtySelected--;
-              mOnItemSelectedListener.OnItemRemoved(product, position);
+              rewardProduct.QtySelected--;
+              mOnItemSelectedListener.OnItemRemoved(rewardProduct, position);
               notifyDataSetChanged();
             }
           }
@@ -151,8 +150,7 @@ public class NewPartyRedeemableRewardsAdapter extends BaseAdapter {
           @Override public void onClick(View v) {
             // Unlike remove, this click does not change QtySelected itself.
             if (mOnItemSelectedListener != null) {
-              RewardProduct product = rewardProduct;
-              mOnItemSelectedListener.OnItemAdded(product, position);
+              mOnItemSelectedListener.OnItemAdded(rewardProduct, position);
               notifyDataSetChanged();
             }
           }
