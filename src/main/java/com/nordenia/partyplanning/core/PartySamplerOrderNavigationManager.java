@@ -46,8 +46,8 @@ public class PartySamplerOrderNavigationManager {
         if (fragmentList.size() > nextIndex) {
             String fragmentName = fragmentList.get(nextIndex);
             try {
-                Class<?> fragmentClassName = Class.forName(fragmentName);
-                return (Fragment) fragmentClassName.newInstance();
+                Class<?> fragmentClass = Class.forName(fragmentName);
+                return (Fragment) fragmentClass.newInstance();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (InstantiationException e) {
@@ -76,8 +76,8 @@ public class PartySamplerOrderNavigationManager {
         if (prevIndex >= 0) {
             String fragmentName = fragmentList.get(prevIndex);
             try {
-                Class<?> fragmentClassName = Class.forName(fragmentName);
-                return (Fragment) fragmentClassName.newInstance();
+                Class<?> fragmentClass = Class.forName(fragmentName);
+                return (Fragment) fragmentClass.newInstance();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (InstantiationException e) {

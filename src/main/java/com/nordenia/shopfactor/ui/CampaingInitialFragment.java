@@ -437,8 +437,8 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
         if (isInWizard) {
             if (listView.getVisibility()!= View.VISIBLE) {
                 try {
-                    Class<?> fragmentClassName = Class.forName(nextFragment);
-                    Fragment fragment = (Fragment) fragmentClassName.newInstance();
+                    Class<?> fragmentClass = Class.forName(nextFragment);
+                    Fragment fragment = (Fragment) fragmentClass.newInstance();
                     // The caller's argument bundle is reused, so the next fragment receives those
                     // arguments plus PARAM_ORG_UNIT.
                     Bundle args = getArguments();

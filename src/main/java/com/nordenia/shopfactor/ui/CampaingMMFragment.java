@@ -312,8 +312,8 @@ public class CampaingMMFragment extends BaseFragment implements View.OnClickList
 					// nextFragment is a class name instantiated by reflection, so it needs an
 					// accessible no-argument constructor. Failures are only logged and nothing is
 					// shown.
-					Class<?> fragmentClassName = Class.forName(nextFragment);
-					Fragment fragment = (Fragment) fragmentClassName.newInstance();
+					Class<?> fragmentClass = Class.forName(nextFragment);
+					Fragment fragment = (Fragment) fragmentClass.newInstance();
 					// Reuses this fragment's own argument bundle, so the next fragment also
 					// receives PARAM_NEXT_FRAGMENT. PARAM_ORG_UNIT is set to the selected Id, or
 					// an empty string when nothing was picked.

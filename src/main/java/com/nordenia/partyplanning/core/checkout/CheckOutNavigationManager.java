@@ -83,8 +83,8 @@ public class CheckOutNavigationManager {
         try {
             // Each entry must be the fully qualified name of a Fragment with a public no-argument
             // constructor. Otherwise the stack trace is printed and null is returned.
-            Class<?> fragmentClassName = Class.forName(fragmentName);
-            return (Fragment) fragmentClassName.newInstance();
+            Class<?> fragmentClass = Class.forName(fragmentName);
+            return (Fragment) fragmentClass.newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
