@@ -134,13 +134,13 @@ public abstract class CheckoutPaymentBinding extends ViewDataBinding {
    */
   @NonNull
   public static CheckoutPaymentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-    return (CheckoutPaymentBinding)DataBindingUtil.<CheckoutPaymentBinding>inflate(inflater, R.layout.stencil__fragment_checkout_payment, root, attachToRoot, bindingComponent);
+    return DataBindingUtil.<CheckoutPaymentBinding>inflate(inflater, R.layout.stencil__fragment_checkout_payment, root, attachToRoot, bindingComponent);
   }
   @NonNull
   public static CheckoutPaymentBinding inflate(@NonNull LayoutInflater inflater, @Nullable DataBindingComponent bindingComponent) {
     // With no parent and attachToRoot false, the caller adds the returned root to a container
     // itself.
-    return (CheckoutPaymentBinding)DataBindingUtil.<CheckoutPaymentBinding>inflate(inflater, R.layout.stencil__fragment_checkout_payment, null, false, bindingComponent);
+    return DataBindingUtil.<CheckoutPaymentBinding>inflate(inflater, R.layout.stencil__fragment_checkout_payment, null, false, bindingComponent);
   }
   @NonNull
   public static CheckoutPaymentBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {

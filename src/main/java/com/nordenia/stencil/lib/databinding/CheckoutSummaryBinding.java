@@ -61,12 +61,12 @@ public abstract class CheckoutSummaryBinding extends ViewDataBinding {
   @NonNull
   public static CheckoutSummaryBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
     // The resources resolve the layout variant, which decides the concrete binding returned.
-    return (CheckoutSummaryBinding)DataBindingUtil.<CheckoutSummaryBinding>inflate(inflater, R.layout.cashcarry__layout_check_out_summary, root, attachToRoot, bindingComponent);
+    return DataBindingUtil.<CheckoutSummaryBinding>inflate(inflater, R.layout.cashcarry__layout_check_out_summary, root, attachToRoot, bindingComponent);
   }
   @NonNull
   public static CheckoutSummaryBinding inflate(@NonNull LayoutInflater inflater, @Nullable DataBindingComponent bindingComponent) {
     // No parent is given, so the caller must attach the returned root itself.
-    return (CheckoutSummaryBinding)DataBindingUtil.<CheckoutSummaryBinding>inflate(inflater, R.layout.cashcarry__layout_check_out_summary, null, false, bindingComponent);
+    return DataBindingUtil.<CheckoutSummaryBinding>inflate(inflater, R.layout.cashcarry__layout_check_out_summary, null, false, bindingComponent);
   }
   @NonNull
   public static CheckoutSummaryBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {

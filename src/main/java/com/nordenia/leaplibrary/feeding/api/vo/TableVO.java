@@ -67,7 +67,7 @@ public class TableVO {
     try {
       String columnName = columnName(i);
       rc.setColumnName(columnName);
-      String type = (String) colsInfo.get(columnName);
+      String type = colsInfo.get(columnName);
       rc.setType(type);
       if (cursor.isNull(i)) {
         rc.setValue(null);
@@ -98,7 +98,7 @@ public class TableVO {
     RowContentItemVO rc = new RowContentItemVO();
     try {
       rc.setColumnName(colName);
-      String type = (String) colsInfo.get(colName);
+      String type = colsInfo.get(colName);
       rc.setType(type);
 
       // Qualified names are looked up without brackets and dots
@@ -161,7 +161,7 @@ public class TableVO {
   }
 
   public String getColumnType(String column) {
-    return (String) colsInfo.get(column);
+    return colsInfo.get(column);
   }
 
   public int getCount(){

@@ -354,7 +354,7 @@ public class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.dire
 		subscriberMessageVO.setContent(jsonObject.toString());
 		subscriberMessageVO.setPostedAt(new Date()); // now
 
-		MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+		MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
 		messagingService.sendMessage(subscriberMessageVO);
 		// Re-reads clearances from the server so the cached list and the settings row reflect the
 		// assignment just sent.
@@ -387,7 +387,7 @@ public class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.dire
 		subscriberMessageVO.setContent(jsonObject.toString());
 		subscriberMessageVO.setPostedAt(new Date()); // now
 
-		MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+		MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
 		messagingService.sendMessage(subscriberMessageVO);
 		updateClearances();
 	}
@@ -412,7 +412,7 @@ public class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.dire
 			subscriberMessageVO.setContent(jsonObject.toString());
 			subscriberMessageVO.setPostedAt(new Date()); // now
 
-			MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+			MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
 			messagingService.sendMessage(subscriberMessageVO);
 			updateClearances();
 		}
@@ -1211,7 +1211,7 @@ public class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.dire
 	}
 
 	private int countMatches() {
-		String realm = ((ClearanceLevelVO) clearances.get(0)).realm;
+		String realm = clearances.get(0).realm;
 		int count  = 0;
 		for (int index =0 ;index < realm.length(); index++) {
 			if(realm.charAt(index)=='-') {

@@ -9,7 +9,6 @@ import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.commons.utils.GUID;
 import com.nordenia.leaplibrary.messaging.api.MessagingModuleManager;
 import com.nordenia.leaplibrary.messaging.api.vo.SubscriberMessageVO;
-import com.nordenia.leaplibrary.messaging.impl.MessagingServiceImpl;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.catalogs.entity.Cart;
 import com.nordenia.stencil.lib.core.catalogs.entity.CartItem;
@@ -102,7 +101,7 @@ class DynamicCatalogServiceImpl implements DynamicCatalogService {
         message.setMessageEncoding("json");
         message.setContent(content.toString());
         message.setPostedAt(new Date());
-        ((MessagingServiceImpl) messagingModuleManager.getMessagingService()).sendMessage(message);
+        messagingModuleManager.getMessagingService().sendMessage(message);
     }
 
     private void deleteItem(String cartId, String sku) {

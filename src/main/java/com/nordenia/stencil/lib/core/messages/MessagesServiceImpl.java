@@ -442,7 +442,7 @@ class MessagesServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
             subscriberMessageVO.setContent(jsonObject.toString());
             subscriberMessageVO.setPostedAt(new Date());
 
-            MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+            MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
             messagingService.sendMessage(subscriberMessageVO);
             messageSent = true;
 

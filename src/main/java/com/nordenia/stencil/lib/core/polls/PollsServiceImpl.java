@@ -420,7 +420,7 @@ class PollsServiceImpl extends Module implements PollsService{
 			// backslash in the text is removed, including any inside answer bodies.
 			vo.setContent(jso.toString().replace("\\", ""));
 			vo.setPostedAt(new Date());
-			MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
+			MessagingServiceImpl messagingService = messagingModuleManager.getMessagingService();
 			messagingService.sendMessage(vo);
 
             // The poll is marked read only after sendMessage returns without a LeapException. Any
