@@ -45,64 +45,64 @@ public class StencilProvider extends ContentProvider {
         String table = "";
         SQLiteDatabase db = openHelper.getReadableDatabase();
         switch (uriMatcher.match(uri)) {
-            case 100:
+            case StencilContentUri.POLL:
                 table = "polls";
                 break;
-            case 200:
+            case StencilContentUri.POLLOPTION:
                 table = "polls_options";
                 break;
-            case 500:
+            case StencilContentUri.PRODUCT:
                 table = "products";
                 break;
-            case 600:
+            case StencilContentUri.PRICE:
                 table = "prices_lists";
                 break;
-            case 300:
+            case StencilContentUri.ASSET:
                 table = "assets";
                 break;
-            case 400:
+            case StencilContentUri.SETTING:
                 table = "settings";
                 break;
-            case 1200:
+            case StencilContentUri.CARTS:
                 table = "carts";
                 break;
-            case 1300:
+            case StencilContentUri.CARTS_ID:
                 table = "carts";
                 selection = BaseColumns._ID +"="+uri.getLastPathSegment();
                 break;
-            case 1400:
+            case StencilContentUri.CART_ITEMS:
                 table = "cart_items";
                 break;
-            case 1500:
+            case StencilContentUri.PRODUCT_PRICE:
                 table = "products LEFT OUTER JOIN prices_lists"
                         + " ON (products.sku = prices_lists.sku AND products.catalogId = prices_lists.catalogId)"
                         + " LEFT OUTER JOIN assets ON (products.sku = assets.assetid)";
                 break;
-            case 1600:
+            case StencilContentUri.PRODUCT_DISCRIMINATOR:
 
                 Cursor customerType = db.rawQuery("SELECT DISTINCT customerType FROM products", selectionArgs);
                 return customerType;
-            case 2000:
+            case StencilContentUri.REPORTS:
                 table = "reports";
                 break;
-            case 1700:
+            case StencilContentUri.PARTIES:
                 table = "parties";
                 break;
-            case 4000:
+            case StencilContentUri.FAVORITE_CATALOGS:
                 table = "favorites_catalog";
                 break;
-            case 10000:
+            case StencilContentUri.RAW_QUERY:
                 // The selection holds the complete SQL statement
                 Cursor cursor = db.rawQuery(selection, selectionArgs);
                 return cursor;
-            case 3000:
+            case StencilContentUri.PAYMENTS:
                 table = "payments";
                 break;
-            case 3100:
+            case StencilContentUri.PAYMENTS_FOR_CARTS_ID:
                 table = "payments";
                 selection = "cart_id" +"="+uri.getLastPathSegment();
                 break;
-            case 11000:
+            case StencilContentUri.DEEPLINKING_ACTIONS:
             	table = "deeplinking_actions";
             	break;
             default:
@@ -117,59 +117,59 @@ public class StencilProvider extends ContentProvider {
         Uri result = null;
         SQLiteDatabase db = openHelper.getReadableDatabase();
         switch (uriMatcher.match(uri)) {
-            case 100:
+            case StencilContentUri.POLL:
                 regId = db.insert("polls", null, values);
                 result = contentUri.getPollsIdUri(regId);
                 break;
-            case 200:
+            case StencilContentUri.POLLOPTION:
                 regId = db.insert("polls_options", null, values);
                 result = contentUri.getPollsOptionIdUri(regId);
                 break;
-            case 500:
+            case StencilContentUri.PRODUCT:
                 regId = db.replace("products", null, values);
                 result = contentUri.getProductIdUri(regId);
                 break;
-            case 1600:
+            case StencilContentUri.PRODUCT_DISCRIMINATOR:
                 regId = db.replace("products", null, values);
                 result = contentUri.getProductIdUri(regId);
                 break;
-            case 600:
+            case StencilContentUri.PRICE:
                 regId = db.replace("prices_lists", null, values);
                 result = contentUri.getPriceIdUri(regId);
                 break;
-            case 300:
+            case StencilContentUri.ASSET:
                 regId = db.insertWithOnConflict("assets", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 result = contentUri.getAssetIdUri(regId);
                 break;
-            case 400:
+            case StencilContentUri.SETTING:
                 regId = db.insert("settings", null, values);
                 result = contentUri.getSettingIdUri(regId);
                 break;
-            case 1200:
+            case StencilContentUri.CARTS:
                 regId = db.insert("carts", null, values);
                 result = contentUri.getCartsUri(regId);
                 break;
-            case 1400:
+            case StencilContentUri.CART_ITEMS:
                 regId = db.insert("cart_items", null, values);
                 result = contentUri.getCartItemsUri(regId);
                 break;
-            case 1700:
+            case StencilContentUri.PARTIES:
                 regId = db.insert("parties", null, values);
                 result = contentUri.getPartiesUri(regId);
                 break;
-            case 2000:
+            case StencilContentUri.REPORTS:
                 regId = db.insert("reports", null, values);
                 result = contentUri.getReportsIdUri(regId);
                 break;
-            case 4000:
+            case StencilContentUri.FAVORITE_CATALOGS:
                 regId = db.insert("favorites_catalog", null, values);
                 result = contentUri.getFavoriteCatalogsIdUri(regId);
                 break;
-            case 3000:
+            case StencilContentUri.PAYMENTS:
                 regId = db.insert("payments", null, values);
                 result = contentUri.getCartsUri(regId);
                 break;
-            case 11000:
+            case StencilContentUri.DEEPLINKING_ACTIONS:
             	regId = db.insert("deeplinking_actions", null, values);
             	result = contentUri.getDeeplinkingActionsUri(regId);
             	break;
@@ -186,49 +186,49 @@ public class StencilProvider extends ContentProvider {
         int count = 0;
         SQLiteDatabase db = openHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
-            case 100:
+            case StencilContentUri.POLL:
                 count = db.update("polls", values, selection, selectionArgs);
                 break;
-            case 200:
+            case StencilContentUri.POLLOPTION:
                 count = db.update("polls_options", values, selection, selectionArgs);
                 break;
-            case 500:
+            case StencilContentUri.PRODUCT:
                 count = db.update("products", values, selection, selectionArgs);
                 break;
-            case 600:
+            case StencilContentUri.PRICE:
                 count = db.update("prices_lists", values, selection, selectionArgs);
                 break;
-            case 300:
+            case StencilContentUri.ASSET:
                 count = db.update("assets", values, selection, selectionArgs);
                 break;
-            case 400:
+            case StencilContentUri.SETTING:
                 count = db.update("settings", values, selection, selectionArgs);
                 break;
-            case 1200:
+            case StencilContentUri.CARTS:
                 count = db.update("carts", values, selection, selectionArgs);
                 break;
-            case 1300:
+            case StencilContentUri.CARTS_ID:
                 count = db.update("carts", values, BaseColumns._ID+"="+uri.getLastPathSegment(), selectionArgs);
                 break;
-            case 1400:
+            case StencilContentUri.CART_ITEMS:
                 count = db.update("cart_items", values, selection, selectionArgs);
                 break;
-            case 1700:
+            case StencilContentUri.PARTIES:
                 count = db.update("parties", values, selection, selectionArgs);
                 break;
-            case 2000:
+            case StencilContentUri.REPORTS:
                 count = db.update("reports", values, selection, selectionArgs);
                 break;
-            case 1600:
+            case StencilContentUri.PRODUCT_DISCRIMINATOR:
                 count = db.update("products", values, selection, selectionArgs);
                 break;
-            case 4000:
+            case StencilContentUri.FAVORITE_CATALOGS:
                     count = db.update("favorites_catalog", values, selection, selectionArgs);
                     break;
-            case 3000:
+            case StencilContentUri.PAYMENTS:
                     count = db.update("payments", values, selection, selectionArgs);
                     break;
-            case 11000:
+            case StencilContentUri.DEEPLINKING_ACTIONS:
                     count = db.update("deeplinking_actions", values, selection, selectionArgs);
                     break;
             default:
@@ -242,49 +242,49 @@ public class StencilProvider extends ContentProvider {
         int count = 0;
         SQLiteDatabase db = openHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
-            case 100:
+            case StencilContentUri.POLL:
                 count = db.delete("polls", selection, selectionArgs);
                 break;
-            case 200:
+            case StencilContentUri.POLLOPTION:
                 count = db.delete("polls_options", selection, selectionArgs);
                 break;
-            case 500:
+            case StencilContentUri.PRODUCT:
                 count = db.delete("products", selection, selectionArgs);
                 break;
-            case 1600:
+            case StencilContentUri.PRODUCT_DISCRIMINATOR:
                 count = db.delete("products", selection, selectionArgs);
                 break;
-            case 600:
+            case StencilContentUri.PRICE:
                 count = db.delete("prices_lists", selection, selectionArgs);
                 break;
-            case 300:
+            case StencilContentUri.ASSET:
                 count = db.delete("assets", selection, selectionArgs);
                 break;
-            case 400:
+            case StencilContentUri.SETTING:
                 count = db.delete("settings", selection, selectionArgs);
                 break;
-            case 1200:
+            case StencilContentUri.CARTS:
                 count = db.delete("carts", selection, selectionArgs);
                 break;
-            case 1300:
+            case StencilContentUri.CARTS_ID:
                 count = db.delete("carts", BaseColumns._ID+"="+uri.getLastPathSegment(), selectionArgs);
                 break;
-            case 1400:
+            case StencilContentUri.CART_ITEMS:
                 count = db.delete("cart_items", selection, selectionArgs);
                 break;
-            case 1700:
+            case StencilContentUri.PARTIES:
                 count = db.delete("parties", selection, selectionArgs);
                 break;
-            case 2000:
+            case StencilContentUri.REPORTS:
                 count = db.delete("reports", selection, selectionArgs);
                 break;
-            case 3000:
+            case StencilContentUri.PAYMENTS:
                 count = db.delete("payments", selection, selectionArgs);
                 break;
-            case 4000:
+            case StencilContentUri.FAVORITE_CATALOGS:
                 count = db.delete("favorites_catalog", selection, selectionArgs);
                 break;
-            case 11000:
+            case StencilContentUri.DEEPLINKING_ACTIONS:
                 count = db.delete("deeplinking_actions", selection, selectionArgs);
                 break;
             default:
