@@ -934,7 +934,7 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
           Bundle resultData = new Bundle();
           resultData.putFloat("progress", progress);
           resultData.putInt("speed", speed);
-          mResultReceiver.send(8344, resultData);
+          mResultReceiver.send(UPDATE_PROGRESS, resultData);
         }
       }
     }

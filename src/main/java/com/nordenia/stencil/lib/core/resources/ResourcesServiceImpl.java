@@ -1054,7 +1054,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
 					Bundle resultData = new Bundle();
 					resultData.putSerializable("progress", notification);
 					resultData.putSerializable("speed", speed);
-					mResultReceiver.send(8345, resultData);
+					mResultReceiver.send(UPDATE_PROGRESS, resultData);
 				}
 			}
 		}
