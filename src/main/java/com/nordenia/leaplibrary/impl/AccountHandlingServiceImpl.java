@@ -1,5 +1,6 @@
 package com.nordenia.leaplibrary.impl;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nordenia.leaplibrary.api.AccountHandlingService;
@@ -195,7 +196,7 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 	public String getCurrentAccount() throws LeapException {
 		Logger.log(0, this, "getCurrentAccount()");
 
-		SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", 0);
+		SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", Context.MODE_PRIVATE);
 		String sIsLogged = prefs.getString("isLogged", null);
 		if(!Boolean.parseBoolean(sIsLogged)){
 			throw processException(314);
@@ -262,7 +263,7 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 				throw processException(366);
 			}
 			accountResourcesFlag = true;
-			SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", 0);
+			SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", Context.MODE_PRIVATE);
 			String sIsLogged = prefs.getString("isLogged", null);
 			if(!Boolean.parseBoolean(sIsLogged)){
 				throw processException(314);
@@ -295,7 +296,7 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 	}
 	
 	public void setCurrentAccountInternal(String accountCode){
-		SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", 0);
+		SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("currentAccount", accountCode);
 		editor.commit(); 
@@ -308,7 +309,7 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 				throw processException(340);
 			}
 			setCurrentAccountFlag = true;
-			SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", 0);
+			SharedPreferences prefs = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", Context.MODE_PRIVATE);
 			String sIsLogged = prefs.getString("isLogged", null);
 			if(!Boolean.parseBoolean(sIsLogged)){
 				throw processException(314);

@@ -209,7 +209,7 @@ public class DkDownloadManager {
             try{
 
                 Context context = MobileLibraryFactory.getInstance().getContext();
-                SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
                 String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
                 AssetDAOImpl assetDAO = new AssetDAOImpl();
@@ -320,7 +320,7 @@ public class DkDownloadManager {
         try{
 
             Context context = MobileLibraryFactory.getInstance().getContext();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
             String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
             ArrayList<AssetDownload> pendingDownloads = assetDownloadDAO.getFeedPendingDownload(feedId);
@@ -415,7 +415,7 @@ public class DkDownloadManager {
     public void procesBackgroundDownload(){
 
         Context context = MobileLibraryFactory.getInstance().getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
         String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
         AssetDownloadDAOImpl assetDownloadDAO = new AssetDownloadDAOImpl();
@@ -449,7 +449,7 @@ public class DkDownloadManager {
         Log.d(TAG, ">>> processDownload(): " + assetDownload.assetId + " - " + assetDownload.clearances);
         AssetDownloadDAO assetDownloadDAO = new AssetDownloadDAOImpl();
         Context context = MobileLibraryFactory.getInstance().getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
         String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
         FeedEntry feedEntry = new FeedEntry();
@@ -508,7 +508,7 @@ public class DkDownloadManager {
         AssetDownloadDAO assetDownloadDAO = new AssetDownloadDAOImpl();
 
         Context context = MobileLibraryFactory.getInstance().getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
         String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
         // currentSubscriber defaults to null here, and a missing value makes isEmpty throw to the
@@ -621,7 +621,7 @@ public class DkDownloadManager {
     private void downloadFile(FeedEntry feedEntry, AssetDownload assetDownload) throws Exception {
 
         Context context = MobileLibraryFactory.getInstance().getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
         String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
         if (!subscriberId.isEmpty()) {
@@ -769,7 +769,7 @@ public class DkDownloadManager {
         String resultPath = null;
 
         Context context = MobileLibraryFactory.getInstance().getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
         String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
         if (subscriberId.isEmpty()) {
@@ -886,7 +886,7 @@ public class DkDownloadManager {
     private void onFinishDownload(String feedId, String assetName, String contentPath) throws Exception {
 
         Context context = MobileLibraryFactory.getInstance().getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
         String subscriberId = sharedPreferences.getString("currentSubscriber", null);
 
         if (!subscriberId.isEmpty()) {
@@ -1377,7 +1377,7 @@ public class DkDownloadManager {
             int feedsToReconcile = 0;
 
             Context context = MobileLibraryFactory.getInstance().getContext();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
 
             String sequences = sharedPreferences.getString("sequences", "");
             String autoAcceptOnDemandPref = sharedPreferences.getString("autoAcceptOnDemand", "false");
@@ -1551,7 +1551,7 @@ public class DkDownloadManager {
     private void clearData() throws Exception {
 
         Log.d(TAG, ">>> clearData");
-        SharedPreferences sharedPreferencesSession = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferencesSession = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session", Context.MODE_PRIVATE);
         String isLogged = sharedPreferencesSession.getString("isLogged", null);
         // The isLogged preference is a string, and only a case-insensitive "true" enables the
         // reset.
@@ -1599,7 +1599,7 @@ public class DkDownloadManager {
         Log.d(TAG, ">>> conciliate");
         boolean reconcileDone = false;
         Context context = MobileLibraryFactory.getInstance().getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
         try {
             String sequences = sharedPreferences.getString("sequences", "");
 

@@ -176,7 +176,7 @@ public class PollsDAOImp implements PollsDAO {
 				checkACL = false;
 
 				Context context = MobileLibraryFactory.getInstance().getContext();
-				SharedPreferences session = context.getSharedPreferences("Session", 0);
+				SharedPreferences session = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
 				// If no subscriber is stored, subId is null and is built into the key as the text
 				// "null".
 				String subId = session.getString("currentSubscriber", null);

@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.core.presentations;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ class PresentationServiceImpl extends com.nordenia.stencil.lib.core.director.Mod
     	director.addModule(this);
 		mApplication = app;
 		mSymLink = new SymLink(app);
-    	session = app.getSharedPreferences("Session", 0);
+    	session = app.getSharedPreferences("Session", Context.MODE_PRIVATE);
 		configAccountCode = app.getString(R.string.ACCOUNT_CODE);
 		configApplicationCode = app.getString(R.string.APPLICATION_CODE);
 		this.content = new StencilContentUri(mApplication);

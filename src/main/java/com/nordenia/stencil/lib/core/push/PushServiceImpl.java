@@ -46,17 +46,17 @@ public class PushServiceImpl extends com.nordenia.stencil.lib.core.director.Modu
 	public String getRegistrationId() throws LeapException {
 		String regid = "";
 	
-		String registeredUser = ctx.getSharedPreferences("Session", 0).getString(EXTENSIONKEY_PUSH_SUBSCRIBER_ID, "");
+		String registeredUser = ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).getString(EXTENSIONKEY_PUSH_SUBSCRIBER_ID, "");
 		
 		if (SUBSCRIBER_ID.equals(registeredUser))
-			regid = ctx.getSharedPreferences("Session", 0).getString(EXTENSIONKEY_PUSH_REG_ID, "");
+			regid = ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).getString(EXTENSIONKEY_PUSH_REG_ID, "");
 		
 		return regid;
 	}	
 	private void setRegistrationId(String regid) throws LeapException {
 		String subscriber = mobileLibrary.getProfileService().getCurrentSubscriber();
-		ctx.getSharedPreferences("Session", 0).edit().putString(EXTENSIONKEY_PUSH_REG_ID, regid).commit();
-		ctx.getSharedPreferences("Session", 0).edit().putString(EXTENSIONKEY_PUSH_SUBSCRIBER_ID, subscriber).commit();
+		ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString(EXTENSIONKEY_PUSH_REG_ID, regid).commit();
+		ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString(EXTENSIONKEY_PUSH_SUBSCRIBER_ID, subscriber).commit();
 	}
 	@Override
 	public void executePoissonPill(String invitationId) {
