@@ -208,7 +208,7 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
             @Override
             public void onClick(View v) {
                 Intent intent = AddContactActivity.createIntent(IndexTableActivity.this, new Contact());
-                startActivityForResult(intent, 2399);
+                startActivityForResult(intent, AddContactActivity.REQUEST_ADD_PHONE);
             }
         });
 
@@ -322,7 +322,7 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
         // is already selected. Both activities report back in onActivityResult.
         if (!contact.isHasPhoneNumber()) {
             Intent intent = AddContactActivity.createIntent(IndexTableActivity.this, contact);
-            startActivityForResult(intent, 2399);
+            startActivityForResult(intent, AddContactActivity.REQUEST_ADD_PHONE);
         } else if (contact.count() > 1) {
             Intent intent = SelectContactPhoneActivity.createIntent(IndexTableActivity.this, contact);
             startActivityForResult(intent, REQUEST_SELECT_PHONE);
@@ -385,7 +385,7 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
 
         // 2399 is the request code used for AddContactActivity. With RESULT_OK the result intent
         // is expected to carry "contact" and "contactPhone".
-        if ((requestCode == REQUEST_SELECT_PHONE || requestCode == 2399) &&
+        if ((requestCode == REQUEST_SELECT_PHONE || requestCode == AddContactActivity.REQUEST_ADD_PHONE) &&
                 resultCode == Activity.RESULT_OK) {
 
             Contact contact = data.getParcelableExtra("contact");
@@ -400,7 +400,7 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
             }
             addToSelected(phone, contact);
             // After a contact is added by hand, the loader gets the current selection and reloads.
-            if (requestCode == 2399 && contactLoader != null) {
+            if (requestCode == AddContactActivity.REQUEST_ADD_PHONE && contactLoader != null) {
                 contactLoader.replaceSelected(selectedVector.values());
                 contactLoader.onContentChanged();
             }

@@ -79,7 +79,7 @@ public class SelectContactPhoneActivity extends BaseFragmentActivity implements 
                 Intent intent = AddContactActivity.createIntent(SelectContactPhoneActivity.this, mContact);
                 // Request code 2399 is matched in onActivityResult to reload the contact after a
                 // phone is added.
-                startActivityForResult(intent, 2399);
+                startActivityForResult(intent, AddContactActivity.REQUEST_ADD_PHONE);
             }
         });
 
@@ -143,7 +143,7 @@ public class SelectContactPhoneActivity extends BaseFragmentActivity implements 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK){
-            if (requestCode == 2399) {
+            if (requestCode == AddContactActivity.REQUEST_ADD_PHONE) {
                 // Swaps in the contact returned by AddContactActivity. selectedPhone is kept as is
                 // and now indexes the new list.
                 mContact = data.getParcelableExtra(EXTRA_CONTACT);

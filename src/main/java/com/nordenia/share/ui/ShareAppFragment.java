@@ -114,7 +114,7 @@ public class ShareAppFragment extends BaseFragment implements View.OnClickListen
         // their defaults and the link is generated right away.
         if(anonymousUserInfoExtension == null && isAnonymous){
             Intent intent   = new Intent(getActivity(), SettingsActivity.class);
-            startActivityForResult(intent, 12345);
+            startActivityForResult(intent, SettingsActivity.CREATE_ACCOUNT);
         }else {
             try {
                 String campaignId = campaignData.getCampaignValue("Id");
@@ -148,7 +148,7 @@ public class ShareAppFragment extends BaseFragment implements View.OnClickListen
         // Any cancelled result sends the user home, whatever the request code. -1 is RESULT_OK.
         if (resultCode == Activity.RESULT_CANCELED) {
             ((MainActivity) getActivity()).goHome();
-        }else if(requestCode == 12345 && resultCode == -1) {
+        }else if(requestCode == SettingsActivity.CREATE_ACCOUNT && resultCode == Activity.RESULT_OK) {
             try {
                 String campaignId = campaignData.getCampaignValue("Id");
                 new GenerateLinkAsyncTask().execute(campaignId);
