@@ -127,7 +127,6 @@ public class UserService {
 		ContentResolver contentResolver = ctx.getContentResolver();
 		ArrayList<Contact> newCarsList;
 		Hashtable<String, Contact> contactList = new Hashtable<String, Contact>();
-		ContentResolver cr = contentResolver;
 
 		String selection = "";
 		String[] selectionArgs = null;
@@ -146,7 +145,7 @@ public class UserService {
 				ContactsContract.Contacts.DISPLAY_NAME + " ASC " +
 						( limit < 0 ? "" :("limit " + limit) );
 
-		Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, ContactQuery.PROJECTION, selection, selectionArgs, sortOrder);
+		Cursor c = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, ContactQuery.PROJECTION, selection, selectionArgs, sortOrder);
 
 		if(c != null)
 		{
@@ -159,7 +158,7 @@ public class UserService {
 					contact.setTitle(c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
 					String id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
 
-					Cursor pCur = cr.query(
+					Cursor pCur = contentResolver.query(
 							ContactsContract.CommonDataKinds.Phone.CONTENT_URI,ContactQuery.PROJECTION_PHONES ,
 							ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + " == 'com.google'",
 							new String[]{id}, null);

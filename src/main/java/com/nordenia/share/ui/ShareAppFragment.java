@@ -72,8 +72,7 @@ public class ShareAppFragment extends BaseFragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        View rootView = view;
-        ValidatorUtils.getAllPopupEditTextFromView(rootView);
+        ValidatorUtils.getAllPopupEditTextFromView(view);
 
         ActionBarCustomizationUtil.makeActionBar(getString(R.string.stencil__item_share),
                 "", 0, null, getActivity());

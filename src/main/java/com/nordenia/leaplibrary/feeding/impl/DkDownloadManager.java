@@ -717,13 +717,12 @@ public class DkDownloadManager {
                         totalLength = mCursor.getLong(mTotalBytesIndex);
 
                         float percent = (float) bytesSoFar / (float) totalLength;
-                        long currentBytesSoFar = bytesSoFar;
 
                         // Speed is the number of KiB received since the previous report, and
                         // reports are at least one second apart. For example, 524288 new bytes
                         // give 512. When no bytes arrive, the previous speed is reported again.
-                        if (currentBytesSoFar - initAccSoFar > 0) {
-                            currentSpeed = (int) ((currentBytesSoFar - initAccSoFar) / 1024);
+                        if (bytesSoFar - initAccSoFar > 0) {
+                            currentSpeed = (int) ((bytesSoFar - initAccSoFar) / 1024);
                         }
 
                         // Progress is capped at 0.99 so the value 1 is only ever sent by
@@ -734,7 +733,7 @@ public class DkDownloadManager {
                         FeedServiceSync.getInstance().notifyProgress(progress, currentSpeed, assetContentVO, feedVO);
 
                         initAccTime = System.currentTimeMillis();
-                        initAccSoFar = currentBytesSoFar;
+                        initAccSoFar = bytesSoFar;
                     }
 
                     status = mCursor.getInt(mStatusIndex);
@@ -852,17 +851,16 @@ public class DkDownloadManager {
                     totalLength = mCursor.getLong(mTotalBytesIndex);
 
                     float percent = (float) bytesSoFar / (float) totalLength;
-                    long currentBytesSoFar = bytesSoFar;
 
-                    if (currentBytesSoFar - initAccSoFar > 0) {
-                        currentSpeed = (int) ((currentBytesSoFar - initAccSoFar) / 1024);
+                    if (bytesSoFar - initAccSoFar > 0) {
+                        currentSpeed = (int) ((bytesSoFar - initAccSoFar) / 1024);
                     }
 
                     float progress = Math.min(percent, 0.99f);
                     FeedServiceSync.getInstance().notifyProgress(progress, currentSpeed, assetContentVO, feedVO);
 
                     initAccTime = System.currentTimeMillis();
-                    initAccSoFar = currentBytesSoFar;
+                    initAccSoFar = bytesSoFar;
                 }
 
                 status = mCursor.getInt(mStatusIndex);
