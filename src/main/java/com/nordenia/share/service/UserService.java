@@ -125,7 +125,7 @@ public class UserService {
 	public static ArrayList<Contact> getContactsList(Context ctx, String sfilter, int limit){
 
 		ContentResolver contentResolver = ctx.getContentResolver();
-		ArrayList<Contact> newCarsList;
+		ArrayList<Contact> sortedContacts;
 		Hashtable<String, Contact> contactList = new Hashtable<String, Contact>();
 
 		String selection = "";
@@ -190,9 +190,9 @@ public class UserService {
 			c.close();
 		}
 
-		newCarsList = new ArrayList<Contact>(contactList.values());
-		Collections.sort(newCarsList);
-		return newCarsList;
+		sortedContacts = new ArrayList<Contact>(contactList.values());
+		Collections.sort(sortedContacts);
+		return sortedContacts;
 	}
 
 
