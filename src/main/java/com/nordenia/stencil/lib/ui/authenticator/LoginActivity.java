@@ -358,11 +358,11 @@ public class LoginActivity extends BaseFragmentActivity implements MyAlertDialog
         super.onResume();
 
         if (getResources().getBoolean(R.bool.hasSalesfactorOnBoarding)) {
-            if (getSharedPreferences("firstTimeSalesfactor", 0).getBoolean("show_wizard", true)) {
+            if (getSharedPreferences("firstTimeSalesfactor", MODE_PRIVATE).getBoolean("show_wizard", true)) {
 
                 // The flag is written before the activity starts, so onboarding appears only once,
                 // even if this screen resumes again right away.
-                getSharedPreferences("firstTimeSalesfactor", 0).edit().putBoolean("show_wizard", false).apply();
+                getSharedPreferences("firstTimeSalesfactor", MODE_PRIVATE).edit().putBoolean("show_wizard", false).apply();
                 Intent intentOnBoardingActivity = loadActivityFromMetadata(this, "com.nordenia.stencil.OnBoardingClass");
                 if (intentOnBoardingActivity == null) {
                     intentOnBoardingActivity = new Intent(this, OnBoardingActivity.class);

@@ -553,7 +553,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
             } else if (!hasNB) {
                 // TO_NB is cleared so this cart goes through SendCartFragment and is not handed to
                 // the network builder.
-                ctx.getSharedPreferences("Session",0).edit().putBoolean("TO_NB",false).commit();
+                ctx.getSharedPreferences("Session",Context.MODE_PRIVATE).edit().putBoolean("TO_NB",false).commit();
                 SendCartFragment sendCartFragment = new SendCartFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("catalogId", catalogId);
@@ -607,8 +607,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
                 String jsonData = getJsonItems();
                 // commit() writes synchronously, so TO_NB and TO_NB_DATA are already stored when
                 // onBackPressed hands control to the previous screen.
-                ctx.getSharedPreferences("Session",0).edit().putBoolean("TO_NB",true).commit();
-                ctx.getSharedPreferences("Session",0).edit().putString("TO_NB_DATA",jsonData).commit();
+                ctx.getSharedPreferences("Session",Context.MODE_PRIVATE).edit().putBoolean("TO_NB",true).commit();
+                ctx.getSharedPreferences("Session",Context.MODE_PRIVATE).edit().putString("TO_NB_DATA",jsonData).commit();
                 ctx.onBackPressed();
             }
         }

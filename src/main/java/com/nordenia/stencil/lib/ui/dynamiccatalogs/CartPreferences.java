@@ -10,14 +10,14 @@ import android.content.SharedPreferences;
 public class CartPreferences {
 
     public static String getPartyId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+        SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
         // Returns "0" when nothing is stored. This matches the value resetPartyAndOrderId writes,
         // so callers can treat "0" as "no party".
         return settings.getString("partyId", "0");
     }
 
     public static void setPartyId(Context context,String id) {
-        SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+        SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("partyId", id);
         // apply() updates the in-memory values at once and writes to disk in the background.
@@ -25,35 +25,35 @@ public class CartPreferences {
     }
 
     public static void setSubscriberId(Context context,String id) {
-        SharedPreferences settings = context.getSharedPreferences("currentSubscriber", 0);
+        SharedPreferences settings = context.getSharedPreferences("currentSubscriber", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("currentSubscriber", id);
         editor.apply();
     }
     public static String getSubscriberId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("currentSubscriber", 0);
+        SharedPreferences settings = context.getSharedPreferences("currentSubscriber", Context.MODE_PRIVATE);
         return settings.getString("currentSubscriber", "0");
     }
 
     public static int getPartyState(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+        SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
         return settings.getInt("partyState", 0);
     }
 
     public static void setPartyState(Context context,int state) {
-        SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+        SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("partyState", state);
         editor.apply();
     }
 
     public static String getOrderId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+        SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
         return settings.getString("partyOrderId", "0");
     }
 
     public static void setOrderId(Context context,String id) {
-        SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+        SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("partyOrderId", id);
         editor.apply();
@@ -65,14 +65,14 @@ public class CartPreferences {
     public static boolean getPartyHasBeenSaved(Context context) {
         boolean value = false;
         if (context != null){
-            SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+            SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
             value = settings.getBoolean("partySaved",false);
         }
         return value;
     }
 
     public static void setPartyHasBeenSaved(Context context,boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("partyUser", 0);
+        SharedPreferences settings = context.getSharedPreferences("partyUser", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("partySaved",value);
         editor.apply();

@@ -260,7 +260,7 @@ public class LanguagesFragment extends BaseDialogFragment implements CompoundBut
         gson = new Gson();
         Context LocalContext = getActivity();
         
-        SharedPreferences prefs = LocalContext.getSharedPreferences("Session", 0);
+        SharedPreferences prefs = LocalContext.getSharedPreferences("Session", Context.MODE_PRIVATE);
         // If nothing is saved, "{}" is parsed into a LanguageClearances with default field values.
         String jsonLanguageCL = prefs.getString("languageJson", "{}");   
         
@@ -335,7 +335,7 @@ public class LanguagesFragment extends BaseDialogFragment implements CompoundBut
             // The saved clearances are written only after setupClearances returns without
             // throwing. createClarencesJsonArray has already changed mLanguageClearances in memory
             // by then, even if the call later fails.
-            getActivity().getSharedPreferences("Session", 0).edit().putString("languageJson", gson.toJson(mLanguageClearances)).commit();
+            getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("languageJson", gson.toJson(mLanguageClearances)).commit();
             return null;
         }
 
