@@ -170,7 +170,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
 
             boolean isPaused = feedingModule.getFeedService().isPausedDownload;
             String textToShow = textSync.getText().toString();
-            if (resultCode == 8344) {
+            if (resultCode == CatalogsService.UPDATE_PROGRESS) {
                 checked = true;
                 float progress = resultData.getFloat("progress");
                 int speed = resultData.getInt("speed");
@@ -197,7 +197,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                         textToShow = getResources().getString(R.string.stencil__catalogs_sync_in_progress);
                     }
                 }
-            } else if (resultCode == 8345) {
+            } else if (resultCode == ResourcesService.UPDATE_PROGRESS) {
                 ResourcesNotification downloadProgress = (ResourcesNotification) resultData.getSerializable("progress");
                 int speed = resultData.getInt("speed");
                 String type = downloadProgress.getType();

@@ -105,14 +105,14 @@ public class AutoShipItemsAdapter extends ArrayAdapter<OrderItem> {
             @Override
             public void onClick(View v) {
                 // Items with variants open a picker instead of changing the quantity in place. The
-                // picker's result comes back to mFragment under request code 65065.
+                // picker's result comes back to mFragment under request code REQUEST_VARIANTS.
                 if (item.variantsCount > 0) {
                     OrderItem itemCatalog = item.clone();
                     Intent intent = new Intent(getContext(), VariantDialogActivity.class);
                     intent.putExtra("max_steps", itemCatalog.variantsCount);
                     intent.putExtra("item_catalog", itemCatalog);
                     intent.putExtra("member_type", "Promoter");
-                    mFragment.startActivityForResult(intent, 65065);
+                    mFragment.startActivityForResult(intent, VariantDialogActivity.REQUEST_VARIANTS);
                 } else {
                     increaseQuantity(position);
                 }

@@ -2429,9 +2429,9 @@ public class CartFragment extends BaseFragment
 					}
 				}
 				break;
-			// 65065 matches the request in onFragmentInteraction. The variant screen answers with
+			// REQUEST_VARIANTS matches the request in onFragmentInteraction. The variant screen answers with
 			// RESULT_FIRST_USER, not RESULT_OK.
-			case 65065:
+			case VariantDialogActivity.REQUEST_VARIANTS:
 				if (resultCode == Activity.RESULT_FIRST_USER) {
 					OrderItem itemCatalog = (OrderItem) data.getParcelableExtra("variants");
 					mCartUtils.addItemCart(itemCatalog);
@@ -2546,7 +2546,7 @@ public class CartFragment extends BaseFragment
 				intent.putExtra("member_type", "Base");
 			}
 
-			startActivityForResult(intent, 65065);
+			startActivityForResult(intent, VariantDialogActivity.REQUEST_VARIANTS);
 		} else {
 			mCartUtils.addItemCart(itemCatalog);
 			notifyChange();

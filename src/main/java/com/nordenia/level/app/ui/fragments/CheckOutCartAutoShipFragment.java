@@ -37,6 +37,7 @@ import com.nordenia.stencil.lib.core.commons.entity.Setting;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.ProductsQuery;
 import com.nordenia.stencil.lib.ui.util.ValidatorUtils;
+import com.nordenia.stencil.lib.ui.variants.VariantDialogActivity;
 import com.nordenia.stencil.lib.ui.widget.PopupEditAdapter;
 
 import java.text.SimpleDateFormat;
@@ -388,7 +389,7 @@ public class CheckOutCartAutoShipFragment extends BaseFragmentCheckOut implement
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Only RESULT_FIRST_USER is handled. The "variants" extra must hold an OrderItem.
-            case 65065:
+            case VariantDialogActivity.REQUEST_VARIANTS:
                 if(resultCode == Activity.RESULT_FIRST_USER) {
                     OrderItem itemCatalog = (OrderItem) data.getSerializableExtra("variants");
                     if(itemCatalog.overridePrice) {

@@ -501,9 +501,9 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
     /**
      * Receives progress pushed by the catalogs and resources services. It runs on mHandler, so the
-     * views can be touched directly. Code 8344 carries a float "progress" and an int "speed"; code
-     * 8345 carries a ResourcesNotification under "progress" plus "speed". Other codes only refresh
-     * visibility.
+     * views can be touched directly. CatalogsService.UPDATE_PROGRESS carries a float "progress" and
+     * an int "speed"; ResourcesService.UPDATE_PROGRESS carries a ResourcesNotification under
+     * "progress" plus "speed". Other codes only refresh visibility.
      */
     private class DownloadReceiver extends ResultReceiver {
 

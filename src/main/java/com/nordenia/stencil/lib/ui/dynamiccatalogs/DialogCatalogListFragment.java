@@ -56,7 +56,8 @@ public class DialogCatalogListFragment  extends BaseFragment implements View.OnC
     public static final String EXTRA_CATALOG_ID = "catalogId";
     public static final String EXTRA_CATALOG_PAGE = "catalogPage";
     /**
-     * Request code for the create-cart result. 65065 is used separately for the variant picker.
+     * Request code for the create-cart result. REQUEST_VARIANTS is used separately for the variant
+     * picker.
      */
     public static final int NEW_CART = 101;
     private String mPartyId;
@@ -269,7 +270,7 @@ public class DialogCatalogListFragment  extends BaseFragment implements View.OnC
             OrderItem itemCatalog = ItemCatalog.initWithAttributesByCursor(cursor,mCart);
 
             // Items with variants go through VariantDialogActivity first. Its result comes back
-            // under 65065 in onActivityResult.
+            // under REQUEST_VARIANTS in onActivityResult.
             if (itemCatalog.hasVariants()) {
                 Intent intent = new Intent(getActivity(), VariantDialogActivity.class);
                 // The fragment arguments are forwarded so the variant screen gets the catalog id,

@@ -1168,8 +1168,8 @@ public class DynamicCatalogFragment extends BaseFragment
             } else {
                 intent.putExtra("member_type", "Base");
             }
-            // Must equal REQUEST_ITEM. Support fragments only accept request codes up to 0xFFFF
-            // (65535), and 65065 fits.
+            // Support fragments only accept request codes up to 0xFFFF (65535), and REQUEST_ITEM
+            // (65065) fits.
             startActivityForResult(intent, REQUEST_ITEM);
         } else {
             mCart.addItemCart(itemCatalog);

@@ -417,8 +417,8 @@ public class NewShoppingExperienceFragment extends BaseFragment implements View.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The request code must match the one used in onFragmentInteraction. Result code 1 is
-        // distinct from RESULT_OK (-1) and carries the chosen variant under "variants".
+        // The request code must match the one used in onFragmentInteraction. RESULT_FIRST_USER is
+        // distinct from RESULT_OK and carries the chosen variant under "variants".
         if (requestCode == VariantDialogActivity.REQUEST_VARIANTS) {
             if (resultCode == Activity.RESULT_FIRST_USER) {
                 OrderItem itemCatalog = (OrderItem) data.getParcelableExtra("variants");
