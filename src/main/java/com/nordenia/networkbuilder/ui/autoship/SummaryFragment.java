@@ -491,7 +491,7 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
     public void onNegativeClick(int id) {
         switch (id) {
             // Cancel on the CancelAccept modal leaves this screen.
-            case 10001:
+            case ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT:
                 getFragmentManager().popBackStack();
                 break;
 
@@ -538,8 +538,9 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
     }
     /**
-     * Only the "Ok" (id 10000) and "CancelAccept" (id 10001) types show a dialog. A null response
-     * or any other type shows nothing.
+     * Only the "Ok" (ARG_DIALOG_MODAL_MESSAGE_OK) and "CancelAccept"
+     * (ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT) types show a dialog. A null response or any other type
+     * shows nothing.
      */
     private void showDialogModalMessage(ModalMessageResponse modalMessageResponse){
         if(modalMessageResponse != null){
@@ -550,12 +551,14 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
             if(type.equals("Ok")){
                 DialogFragment newFragment = ModalMessageDialogFragment.newInstance(
-                        this, 10000, 10000, title, text, type);
+                        this, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_OK,
+                        ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_OK, title, text, type);
                 showDialogOnTop(newFragment);
             }
             else if(type.equals("CancelAccept")){
                 DialogFragment newFragment = ModalMessageDialogFragment.newInstance(
-                        this, 10001, 10001, title, text, type);
+                        this, ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT,
+                        ModalMessageDialogFragment.ARG_DIALOG_MODAL_MESSAGE_CANCELACCEPT, title, text, type);
                 showDialogOnTop(newFragment);
             }
         }
