@@ -63,8 +63,8 @@ class CheckoutNavegationManager1 {
 
 			try {
 				String fragmentName = fragmentList.get(nextIndex);
-				Class<?> fragmentClassName = Class.forName(fragmentName);
-				next = (Fragment) fragmentClassName.newInstance();
+				Class<?> fragmentClass = Class.forName(fragmentName);
+				next = (Fragment) fragmentClass.newInstance();
 
 			} catch (Exception e) {
 				e.printStackTrace();
