@@ -174,13 +174,13 @@ public class MainActivity extends BaseFragmentActivity implements MyAlertDialogF
 				// Popping the last entry would leave the content area empty, so the user is asked
 				// to confirm exit instead.
 				if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
-					DialogFragment newFragment = MyAlertDialogFragment.newInstance( ALERT_CLOSE_APP , 5, getString(R.string.stencil__dialog_exit), getString(R.string.stencil__dialog_sure_exit),  getString(android.R.string.ok), getString(android.R.string.no), null);
+					DialogFragment newFragment = MyAlertDialogFragment.newInstance( ALERT_CLOSE_APP , MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_exit), getString(R.string.stencil__dialog_sure_exit),  getString(android.R.string.ok), getString(android.R.string.no), null);
 					showDialogOnTop(newFragment);
 				} else {
 					boolean something = getSupportFragmentManager().popBackStackImmediate();
 					// False means nothing was popped, which is treated the same as an empty stack.
 					if(!something){
-						DialogFragment newFragment = MyAlertDialogFragment.newInstance( ALERT_CLOSE_APP , 5, getString(R.string.stencil__dialog_exit), getString(R.string.stencil__dialog_sure_exit),  getString(android.R.string.ok), getString(android.R.string.no), null);
+						DialogFragment newFragment = MyAlertDialogFragment.newInstance( ALERT_CLOSE_APP , MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_exit), getString(R.string.stencil__dialog_sure_exit),  getString(android.R.string.ok), getString(android.R.string.no), null);
 						showDialogOnTop(newFragment);
 					}
 				}
@@ -325,7 +325,7 @@ public class MainActivity extends BaseFragmentActivity implements MyAlertDialogF
 						} else {
 							message = getString(R.string.stencil_members_area_logout);
 						}
-						DialogFragment newFragment = MyAlertDialogFragment.newInstance( ALERT_LOGOUT , 5, null, message, getString(android.R.string.ok), getString(android.R.string.cancel), null);
+						DialogFragment newFragment = MyAlertDialogFragment.newInstance( ALERT_LOGOUT , MyAlertDialogFragment.ARG_DIALOG_GENERAL, null, message, getString(android.R.string.ok), getString(android.R.string.cancel), null);
 						showDialogOnTop(newFragment);
 					});
 				}

@@ -416,7 +416,7 @@ public class AnonymousSignupOrLoginTask extends RoboAsyncTask<String> implements
                     nextFlow();
                 } else if (memberType.equals("Promoter")) {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                            null, ALERT_SIMPLE, 3,
+                            null, ALERT_SIMPLE, MyAlertDialogFragment.ARG_DIALOG_INFO,
                             null,
                             contextRef.get().getString(R.string.stencil__customer_login_wrong_type),
                             contextRef.get().getString(android.R.string.ok),

@@ -91,7 +91,7 @@ public class ChangePinActivity extends BaseFragmentActivity implements MyAlertDi
 		// Back does not just leave. It asks for confirmation under ALERT_CLOSE_APP, and only the
 		// negative callback for that id restarts at the splash screen.
 		DialogFragment dialog = MyAlertDialogFragment.newInstance(
-				ALERT_CLOSE_APP, 5,
+				ALERT_CLOSE_APP, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
 				getString(R.string.stencil__dialog_exit),
 				getString(R.string.stencil__dialog_sure_exit),
 				getString(android.R.string.no),
@@ -240,7 +240,7 @@ public class ChangePinActivity extends BaseFragmentActivity implements MyAlertDi
 					}
 					dialog = MyAlertDialogFragment.newInstance(
 							0,
-							2,
+							MyAlertDialogFragment.ARG_DIALOG_ERROR,
 							getString(R.string.stencil__dialog_Error),
 							message,
 							getString(android.R.string.ok),

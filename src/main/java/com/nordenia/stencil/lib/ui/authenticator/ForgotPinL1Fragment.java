@@ -162,7 +162,7 @@ public class ForgotPinL1Fragment extends BaseFragment implements View.OnClickLis
 				new ResetPasswordTask().execute(username);
 			} else {
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
-						2,
+						MyAlertDialogFragment.ARG_DIALOG_ERROR,
 								getString(R.string.stencil__dialog_Error),
 								getString(R.string.stencil__authenticator_error),
 								getString(android.R.string.ok),
@@ -217,7 +217,7 @@ public class ForgotPinL1Fragment extends BaseFragment implements View.OnClickLis
 			// The success dialog uses ALERT_DONE with this fragment as listener, so its positive
 			// click reaches onPositiveClick and finishes the activity.
 			dialog = MyAlertDialogFragment.newInstance(ForgotPinL1Fragment.this,
-					ALERT_DONE, 3,
+					ALERT_DONE, MyAlertDialogFragment.ARG_DIALOG_INFO,
 					getString(R.string.stencil__authenticator_forgotpin),
 					getString(R.string.stencil__authenticator_forgotpin_request),
 					getString(android.R.string.ok),

@@ -336,7 +336,7 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 			// onPositiveClick.
 			if (exception == null) {
 				// Show a message the email was sent before
-				dialog = MyAlertDialogFragment.newInstance(ForgotPinL2Fragment.this, ALERT_DONE, 3,
+				dialog = MyAlertDialogFragment.newInstance(ForgotPinL2Fragment.this, ALERT_DONE, MyAlertDialogFragment.ARG_DIALOG_INFO,
 						getString(R.string.stencil__authenticator_forgotpin),
 						getString(R.string.stencil__authenticator_forgotpin_request), getString(android.R.string.ok), null, null);
 			} else {

@@ -186,7 +186,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 				} else {
 					buttonNextLabel = getString(R.string.stencil__next);
 				}
-				DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_READ, 3, //
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_READ, MyAlertDialogFragment.ARG_DIALOG_INFO, //
 						getString(R.string.stencil__authenticator_gotmessages), //
 						message, //
 						buttonNextLabel, null, null);
@@ -199,7 +199,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 				} else {
 					buttonNextLabel = getString(R.string.stencil__next);
 				}
-				DialogFragment dialogBack = MyAlertDialogFragment.newInstance(ALERT_READ_BACK, 5, //
+				DialogFragment dialogBack = MyAlertDialogFragment.newInstance(ALERT_READ_BACK, MyAlertDialogFragment.ARG_DIALOG_GENERAL, //
 						getString(R.string.stencil__authenticator_gotmessages), //
 						message, //
 						buttonBackLabel, buttonNextLabel, null);

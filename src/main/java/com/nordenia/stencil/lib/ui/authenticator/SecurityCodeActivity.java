@@ -266,7 +266,7 @@ public class SecurityCodeActivity extends BaseFragmentActivity implements
 	}
 
 	private void showError(String error) {
-		DialogFragment dialog = MyAlertDialogFragment.newInstance(0, 2,
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				getString(R.string.stencil__dialog_Error), error,
 				getString(android.R.string.ok), null, null);
 		showDialogOnTop(dialog);

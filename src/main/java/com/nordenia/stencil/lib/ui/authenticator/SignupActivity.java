@@ -260,7 +260,7 @@ public class SignupActivity extends BaseFragmentActivity implements View.OnClick
                     }
                 }
 
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(0, 3,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         null, message, SignupActivity.this
                                 .getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
@@ -323,7 +323,7 @@ public class SignupActivity extends BaseFragmentActivity implements View.OnClick
                     new SignupTask().execute(firstName, surName, email, nPin, securityCode, clearances, corporateId, corporateEmail);
                 } else {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
-                            3, getString(R.string.stencil__dialog_Error),
+                            MyAlertDialogFragment.ARG_DIALOG_INFO, getString(R.string.stencil__dialog_Error),
                             getString(R.string.stencil__authenticator_error),
                             getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
@@ -398,7 +398,7 @@ public class SignupActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     private void showError(String error) {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(0, 3,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                 getString(R.string.stencil__dialog_Error), error, getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }

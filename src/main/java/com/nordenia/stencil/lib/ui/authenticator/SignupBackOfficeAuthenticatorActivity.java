@@ -198,7 +198,7 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
      */
     private void showError(String message) {
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0,
-                2,
+                MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 getResources().getString(R.string.stencil__dialog_Error), message,
                 getString(android.R.string.ok), null, null);
         showDialogOnTop(myAlertDialogFragment);
@@ -446,7 +446,7 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
             } else if (inUse) {
 
                 MyAlertDialogFragment dialogError = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
-                        2,
+                        MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getString(R.string.stencil__authenticator_check_signup),
                         getString(R.string.stencil__authenticator_check_signup_failed),
                         getString(android.R.string.ok), null, null);
@@ -455,7 +455,7 @@ public class SignupBackOfficeAuthenticatorActivity extends BaseFragmentActivity 
             } else {
 
                 MyAlertDialogFragment dialogError = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
-                        2,
+                        MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getResources().getString(R.string.stencil__signup_error),
                         getString(R.string.stencil__authenticator_error),
                         getString(android.R.string.ok), null, null);

@@ -268,7 +268,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
         }
         if (mobileLibraryService.isConciliationMode() && !reconcileDialogShowed) {
             reconcileDialogShowed = true;
-            showSimpleDialog(3, getString(R.string.stencil__dialog_alert), getString(R.string.stencil__catalogs_reconcile_started));
+            showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, getString(R.string.stencil__dialog_alert), getString(R.string.stencil__catalogs_reconcile_started));
         }
         aUserInfo = sm.getAnonymousUserInfo();
         // userInfo is null when nothing is stored. The catalog click handler checks that for
@@ -433,10 +433,10 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
             boolean hadWarning = sp.getBoolean("hadWarning", false);
 
             if (data instanceof Integer && !hadWarning) {
-                showSimpleDialog(3, getResources().getString(R.string.stencil__catalogs_down_finished_with_pending_title), getResources().getString(R.string.stencil__catalogs_down_finished_with_pending));
+                showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, getResources().getString(R.string.stencil__catalogs_down_finished_with_pending_title), getResources().getString(R.string.stencil__catalogs_down_finished_with_pending));
                 sp.edit().putBoolean("hadWarning", true).commit();
             } else if (data == null) {
-                showSimpleDialog(4, "Alert", getResources().getString(R.string.stencil__catalogs_reconcile_finished));
+                showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, "Alert", getResources().getString(R.string.stencil__catalogs_reconcile_finished));
                 // Re-arms the once-per-process reconcile dialog for the next reconciliation.
                 reconcileDialogShowed = false;
             } else if (data instanceof CatalogsNotification) {
@@ -535,7 +535,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
                         if (speed < MIN_SPEED) {
                             if (!slowConnectionDialogShowed) {
                                 slowConnectionDialogShowed = true;
-                                showSimpleDialog(3, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
+                                showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
                             } else {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.stencil__catalogs_slow_connection_title, speed), Toast.LENGTH_LONG).show();
                             }
@@ -561,7 +561,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
                         if (speed < MIN_SPEED) {
                             if (!slowConnectionDialogShowed) {
                                 slowConnectionDialogShowed = true;
-                                showSimpleDialog(3, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
+                                showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
                             } else {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.stencil__catalogs_slow_connection_title, speed), Toast.LENGTH_LONG).show();
                             }
@@ -1086,7 +1086,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
                     ttaService.sendLog("ViewContent", "Catalogs", resName, "", contentPath, "");
                     ttaService.sendLog("UseFeature", "Catalog", catalogName, "action=thumbnails;", "", "");
                 } else {
-                    showSimpleDialog(3, null, getResources().getString(R.string.stencil__catalog_text));
+                    showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, null, getResources().getString(R.string.stencil__catalog_text));
                 }
             }
         }

@@ -174,13 +174,13 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
             saveDraw();
         } else if (vId == R.id.button_clear) {
             DialogFragment newFragment = MyAlertDialogFragment.newInstance(
-                    1,5, getString(R.string.stencil__dialog_please_confirm),
+                    1,MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_please_confirm),
                     getString(R.string.stencil__dialog_sure_clear_draw), getString(android.R.string.yes),
                     getString(android.R.string.no), null);
             showDialogOnTop(newFragment);
         }else{
             DialogFragment newFragment = MyAlertDialogFragment.newInstance(
-                    2,5, getString(R.string.stencil__dialog_please_confirm),
+                    2,MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_please_confirm),
                     getString(R.string.stencil__dialog_capture_before_close), getString(R.string.yes),
                     getString(R.string.no), null);
             showDialogOnTop(newFragment);
@@ -191,7 +191,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
     public void onBackPressed() {
         // Back never closes directly. The save-before-close dialog (id 2) decides.
         DialogFragment newFragment = MyAlertDialogFragment.newInstance(
-                2,5, getString(R.string.stencil__dialog_please_confirm),
+                2,MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_please_confirm),
                 getString(R.string.stencil__dialog_capture_before_close), getString(R.string.yes),
                 getString(R.string.no), null);
         showDialogOnTop(newFragment);
@@ -348,7 +348,7 @@ public class DrawingToolActivity extends BaseFragmentActivity implements View.On
                 // Shows dialog id 3, whose confirmation closes the activity when the save began
                 // from dialog 2.
                 DialogFragment newFragment = MyAlertDialogFragment.newInstance(
-                        3,4, getString(R.string.stencil__drawing_capture),
+                        3,MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, getString(R.string.stencil__drawing_capture),
                         getString(R.string.stencil__capture_saved), getString(R.string.accept), null, null);
                 showDialogOnTop(newFragment);
             }

@@ -764,7 +764,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
     private void deleteCart(String cartId)
     {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, 1, 5, null, getString(R.string.stencil__catalog_delete_order), getString(R.string.stencil__catalog_yes_delete), getString(android.R.string.no), null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null, getString(R.string.stencil__catalog_delete_order), getString(R.string.stencil__catalog_yes_delete), getString(android.R.string.no), null);
         showDialogOnTop(dialog);
     }
 
@@ -881,7 +881,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         String messageError = getString(R.string.stencil__myoder_not_connection_message);
 
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, 0,
-                3, title, messageError, getString(android.R.string.yes), null, null);
+                MyAlertDialogFragment.ARG_DIALOG_INFO, title, messageError, getString(android.R.string.yes), null, null);
 
         showDialogOnTop(myAlertDialogFragment);
     }

@@ -1187,13 +1187,13 @@ public class DynamicCatalogFragment extends BaseFragment
      */
     private void validatePartyClosing() {
         if (partyStatus != 2) {
-            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 1, 2,
+            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.party_planning_closing_error_dialog_title),
                     getString(R.string.party_planning_closing_not_ready_dialog_message),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(promotionsDialogFragment);
         } else if (!Utils.isValidPartyClosingDate(mPartyDate)) {
-            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 1, 2,
+            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.party_planning_closing_error_dialog_title),
                     getString(R.string.party_planning_closing_outdated_dialog_message),
                     getString(android.R.string.ok), null, null);
@@ -1350,7 +1350,7 @@ public class DynamicCatalogFragment extends BaseFragment
             String messageDialog = getString(R.string.party_planning_created_order_sample_dialog_message);
             // The literals 4 and 5 equal DIALOG_CREATE_SAMPLE_ORDER and
             // DIALOG_CONFIRM_CLOSE_PARTY; they are matched in onPositiveClick.
-            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 4, 5,
+            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 4, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                     titleDialog, messageDialog,
                     getString(R.string.proceed),
                     getString(R.string.maybe_later), null);
@@ -1377,7 +1377,7 @@ public class DynamicCatalogFragment extends BaseFragment
         } else {
             String titleDialog = getString(R.string.party_planning_created_order_sample_dialog_title);
             String messageDialog = getString(R.string.party_planning_created_order_sample_dialog_message);
-            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 4, 5,
+            DialogFragment promotionsDialogFragment = MyAlertDialogFragment.newInstance(this, 4, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                     titleDialog, messageDialog,
                     getString(R.string.proceed),
                     getString(R.string.maybe_later), null);
@@ -1400,7 +1400,7 @@ public class DynamicCatalogFragment extends BaseFragment
             updateCloseParty();
             String titleDialog = getString(R.string.party_planning_close_party);
             String messageDialog = getString(R.string.party_planning_close_party_message_close);
-            MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_CLOSE_PARTY, 4,
+            MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_CLOSE_PARTY, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
                     titleDialog, messageDialog, getString(R.string.stencil__ok), null, null);
 
             showDialogOnTop(stencilDialogFragment);

@@ -535,7 +535,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
                                                                             title, this.getString(android.R.string.ok));
                 showDialogOnTop(dialog);
             } else if (samplerOrder.SamplerStatus.equals("Created")) {
-                MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, 5,
+                MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                         null, getString(R.string.party_planning_closing_sampler_order_not_shipped_dialog_message),
                         getString(R.string.party_planning_already_created_sampler_order_button),
                         getString(R.string.party_planning_created_sampler_order_button), null);
@@ -544,7 +544,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
             } else if (samplerOrder.SamplerStatus.equals("Empty")) {
                 String title = this.getString(R.string.party_planning_created_order_sample_dialog_title);
                 String message = this.getString(R.string.party_planning_created_order_sample_dialog_message);
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, 5,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                                                                             title, message, getString(R.string.proceed),
                                                                             getString(R.string.maybe_later), null);
                 showDialogOnTop(dialog);
@@ -557,7 +557,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
             } else {
                 String title = this.getString(R.string.party_planning_created_order_sample_dialog_title);
                 String message = this.getString(R.string.party_planning_created_order_sample_dialog_message);
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, 5,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                         title, message, getString(R.string.proceed),
                         getString(R.string.maybe_later), null);
                 showDialogOnTop(dialog);
@@ -574,7 +574,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
         String donationsCatalogId = catalogsService.getDonationsCatalogId();
         boolean hasDonations = containsProductInCatalog(donationsCatalogId);
         if ((rewardsRequired && !hasRewards) || (donationsRequired && !hasDonations)) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     null, getString(R.string.stencil__data_download),
                     this.getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -635,7 +635,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
                         showActionBar(false);
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                             null, getString(R.string.stencil__data_download),
                             this.getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
@@ -779,7 +779,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
         String messageError = getString(R.string.stencil__catalog_delete_order);
         MyAlertDialogFragment myAlertDialogFragment =
                 MyAlertDialogFragment.newInstance(this,
-                        DIALOG_DELETE_CART, 5,
+                        DIALOG_DELETE_CART, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                         title, messageError, getString(android.R.string.yes),
                         getString(android.R.string.no), null);
         showDialogOnTop(myAlertDialogFragment);
@@ -807,7 +807,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
         String messageError = getString(R.string.stencil__catalog_delete_order);
         MyAlertDialogFragment myAlertDialogFragment =
                 MyAlertDialogFragment.newInstance(this,
-                        DIALOG_DELETE_CART_ITEM, 5,
+                        DIALOG_DELETE_CART_ITEM, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                         title, messageError, getString(android.R.string.ok),
                         getString(android.R.string.no), null);
         showDialogOnTop(myAlertDialogFragment);
@@ -818,7 +818,7 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
         String messageError = getString(R.string.stencil__myoder_not_connection_message);
         MyAlertDialogFragment myAlertDialogFragment =
                 MyAlertDialogFragment.newInstance(this,
-                        0, 3,
+                        0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         title, messageError, getString(android.R.string.yes),
                         null, null);
         showDialogOnTop(myAlertDialogFragment);

@@ -241,7 +241,7 @@ public class SharedFacebookFragment extends BaseFragment implements MyAlertDialo
                         // The fragment is not closed here. It closes in onPositiveClick once the
                         // user confirms the alert.
                         if(result != null){
-                            DialogFragment dialog = MyAlertDialogFragment.newInstance(SharedFacebookFragment.this, ALERT_SHARED, 4, getString(R.string.stencil_shared_facebook_title), getString(R.string.stencil_shared_facebook), getString(android.R.string.ok), null, null);
+                            DialogFragment dialog = MyAlertDialogFragment.newInstance(SharedFacebookFragment.this, ALERT_SHARED, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, getString(R.string.stencil_shared_facebook_title), getString(R.string.stencil_shared_facebook), getString(android.R.string.ok), null, null);
                             showDialogOnTop(dialog);
                         }
                     }
@@ -258,7 +258,7 @@ public class SharedFacebookFragment extends BaseFragment implements MyAlertDialo
                     @Override
                     public void onError(FacebookException error) {
                         if(error != null){
-                            DialogFragment dialog = MyAlertDialogFragment.newInstance(SharedFacebookFragment.this, ALERT_SHARED, 3, null, error.getMessage(), getString(android.R.string.ok), null, null);
+                            DialogFragment dialog = MyAlertDialogFragment.newInstance(SharedFacebookFragment.this, ALERT_SHARED, MyAlertDialogFragment.ARG_DIALOG_INFO, null, error.getMessage(), getString(android.R.string.ok), null, null);
                             showDialogOnTop(dialog);
                         }
                     }

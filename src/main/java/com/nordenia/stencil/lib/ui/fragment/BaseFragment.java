@@ -309,7 +309,7 @@ public abstract class BaseFragment extends RoboFragment {
     protected void errorDialog(@NonNull final String msg) {
         // Goes through showDialogOnTop, so the same commit rules and duplicate check apply.
         DialogFragment newFragment = MyAlertDialogFragment.newInstance(0,
-                2, getString(R.string.stencil__dialog_Error), msg,
+                MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), msg,
                 getString(android.R.string.ok), null, null);
         showDialogOnTop(newFragment);
     }

@@ -229,7 +229,7 @@ public class LanguagesFragment extends BaseDialogFragment implements CompoundBut
                     String messageError = getResources().getString(R.string.stencil__myaccount_campaing_error_one);
                     DialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(
                             0,
-                            2, 
+                            MyAlertDialogFragment.ARG_DIALOG_ERROR, 
                             getResources().getString(R.string.stencil__myaccount_changepin), 
                             messageError, 
                             getString(android.R.string.ok),
@@ -241,7 +241,7 @@ public class LanguagesFragment extends BaseDialogFragment implements CompoundBut
                     String messageError = getResources().getString(R.string.stencil__myaccount_campaing_selection, maxLanguages);
                     DialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(
                             0,
-                            2, 
+                            MyAlertDialogFragment.ARG_DIALOG_ERROR, 
                             getResources().getString(R.string.stencil__myaccount_changepin), 
                             messageError, 
                             getString(android.R.string.ok),

@@ -574,7 +574,7 @@ public class MyAccountFragment extends BaseFragment
 		} else if (v == tvLogout) {
 
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(
-					this, ALERT_LOGOUT, 5,
+					this, ALERT_LOGOUT, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
 					getString(R.string.stencil__myaccount_logout),
 					getString(R.string.stencil__myaccount_logout_dialog),
 					getString(android.R.string.ok),
@@ -588,7 +588,7 @@ public class MyAccountFragment extends BaseFragment
 		} else if (v == countToZeroBtn) {
 
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(
-					this, ALERT_RESET_BADGES, 5,
+					this, ALERT_RESET_BADGES, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
 					getString(R.string.stencil__myaccount_reset_badges_dialog_title),
 					getString(R.string.stencil__myaccount_reset_badges_dialog),
 					getString(android.R.string.ok),
@@ -598,7 +598,7 @@ public class MyAccountFragment extends BaseFragment
 		} else if (v == reconciliateBtn) {
 
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(
-					this, ALERT_RECONCILE, 5, null,
+					this, ALERT_RECONCILE, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
 					getString(R.string.stencil__myaccount_reconcile_dialog),
 					getString(android.R.string.ok),
 					getString(android.R.string.cancel), null);
@@ -745,7 +745,7 @@ public class MyAccountFragment extends BaseFragment
 			} else {
 
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(
-						0, 3,
+						0, MyAlertDialogFragment.ARG_DIALOG_INFO,
 						getString(R.string.stencil__myaccount_updated_title),
 						getString(R.string.stencil__myaccount_updated),
 						getString(android.R.string.ok), null, null);
@@ -801,7 +801,7 @@ public class MyAccountFragment extends BaseFragment
 			if (exception == null) {
 
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(
-						0, 3,
+						0, MyAlertDialogFragment.ARG_DIALOG_INFO,
 						getString(R.string.stencil__myaccount_resetpin_title),
 						getString(R.string.stencil__myaccount_resetpin_reset),
 						getString(android.R.string.ok), null, null);
@@ -828,7 +828,7 @@ public class MyAccountFragment extends BaseFragment
 	private void showError(String error) {
 
 		DialogFragment dialog = MyAlertDialogFragment.newInstance(
-				0, 2,
+				0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				getString(R.string.stencil__dialog_Error), error,
 				getString(android.R.string.ok), null, null);
 		showDialogOnTop(dialog);
@@ -967,7 +967,7 @@ public class MyAccountFragment extends BaseFragment
 
 			dismissDialogOnTop(progress);
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(
-					null, 0, 3,
+					null, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
 					getString(R.string.stencil__myaccount_reset_badges),
 					getString(R.string.stencil__myaccount_reset_badges_success),
 					getString(android.R.string.ok), null, null);

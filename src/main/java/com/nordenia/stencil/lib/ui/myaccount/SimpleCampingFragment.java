@@ -147,14 +147,14 @@ public class SimpleCampingFragment extends BaseFragment implements CompoundButto
                 // failure shows an error dialog and nothing is sent.
                 if(selectedLanguages<1){
                     String messageError = getResources().getString(R.string.stencil__myaccount_causes_error_one);
-                    MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0,2,
+                    MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0,MyAlertDialogFragment.ARG_DIALOG_ERROR,
                             getResources().getString(R.string.stencil__dialog_Error),messageError,
                             getString(android.R.string.ok),null,null);
                     showDialogOnTop(myAlertDialogFragment);
                 }else {
                     if (!validQuantityLanguage()) {
                         String messageError = getResources().getString(R.string.stencil__myaccount_campaing_selection, maxLanguages);
-                        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0,2,
+                        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0,MyAlertDialogFragment.ARG_DIALOG_ERROR,
                                 getResources().getString(R.string.stencil__dialog_Error),messageError,
                                 getString(android.R.string.ok),null,null);
                         showDialogOnTop(myAlertDialogFragment);

@@ -578,7 +578,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
 		    				 			fragment.setHolder(holder);
 		    				 			
 		    				 			try {
-		    					 			DialogFragment dialog = MyAlertDialogFragment.newInstance(fragment, 0 , 5, ctx.getString(R.string.stencil__campaing__confirm) , ctx.getString(R.string.stencil__catalog_delete_video) , ctx.getString(R.string.yes), ctx.getString(R.string.no), null);
+		    					 			DialogFragment dialog = MyAlertDialogFragment.newInstance(fragment, 0 , MyAlertDialogFragment.ARG_DIALOG_GENERAL, ctx.getString(R.string.stencil__campaing__confirm) , ctx.getString(R.string.stencil__catalog_delete_video) , ctx.getString(R.string.yes), ctx.getString(R.string.no), null);
 		    					 			/**
 		    					 			 * Ask whether to delete the downloaded file
 		    					 			*/

@@ -159,7 +159,7 @@ public class SuggestionsDialogFragment extends RoboDialogFragment implements Vie
 				nextActivity();
 
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(
-						ALERT_SIMPLE, 4,
+						ALERT_SIMPLE, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
 						getString(R.string.stencil__suggestions_sent),
 						getString(R.string.stencil__suggestions_thanks),
 						getString(R.string.stencil__ok), null, null);

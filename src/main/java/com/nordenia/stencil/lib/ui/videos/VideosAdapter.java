@@ -390,7 +390,7 @@ public class VideosAdapter extends BaseAdapter {
 										download = false;
 										try{
 											DialogFragment newFragment = MyAlertDialogFragment.newInstance(
-													frag, 0, 5,
+													frag, 0, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
 													mContext.getString(R.string.stencil__campaing__confirm),
 													mContext.getString(R.string.stencil__catalog_delete_video),
 													mContext.getString(R.string.yes),

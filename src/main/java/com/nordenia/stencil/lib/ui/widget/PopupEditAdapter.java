@@ -343,7 +343,7 @@ public class PopupEditAdapter extends PopupEditText implements PopupMenu.OnMenuI
         BaseFragmentActivity activity = (BaseFragmentActivity) this.getContext();
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(
                 0,
-                2,
+                MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 this.getResources().getString(R.string.stencil__dialog_Error),
                 disabledMessage,
                 this.getResources().getString(android.R.string.ok),
