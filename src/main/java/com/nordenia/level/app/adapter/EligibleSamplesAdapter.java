@@ -107,7 +107,7 @@ public class EligibleSamplesAdapter extends RecyclerView.Adapter<EligibleSampleV
 
     private void showDialogError(@NonNull String message) {
         DialogFragment newFragment = MyAlertDialogFragment.newInstance(
-                102, 2,
+                102, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 message, "",
                 context.getString(android.R.string.ok), null, null);
         showDialogOnTop(newFragment);

@@ -84,7 +84,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Intent> {
             }
             ((Activity) ctx).finish();
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_ERROR, 2,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     ctx.getString(R.string.stencil__dialog_Error), message,
                     ctx.getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);

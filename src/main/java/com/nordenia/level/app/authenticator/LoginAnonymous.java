@@ -104,7 +104,7 @@ public class LoginAnonymous extends AnonymousSignupOrLoginTask {
                 mDialogInterface.onDialogShow(dialog);
 
             } else{
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(1, 3,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(1, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         context.getString(R.string.stencil__authenticator_forgotpin), context.getString(R.string.stencil__authenticator_forgotpin_request), context.getString(android.R.string.ok), null, null);
                 mDialogInterface.onDialogShow(dialog);
             }

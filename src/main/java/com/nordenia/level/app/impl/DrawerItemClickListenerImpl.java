@@ -153,7 +153,7 @@ public class DrawerItemClickListenerImpl implements DrawerItemClickListener {
 		String negativeButton = mContext.getString(android.R.string.cancel);
 		DialogFragment newFragment = MyAlertDialogFragment.newInstance(
 								3, 
-								5,
+								MyAlertDialogFragment.ARG_DIALOG_GENERAL,
 								null, message,
 								possitiveButton, negativeButton,
 								null);  

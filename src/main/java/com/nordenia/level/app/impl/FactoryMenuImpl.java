@@ -327,7 +327,7 @@ public class FactoryMenuImpl implements FactoryMenu {
         String message = ctx.getString(R.string.stencil_members_area_logout);
         String possitiveButton = ctx.getString(android.R.string.ok);
         String negativeButton = ctx.getString(android.R.string.cancel);
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(2, 5, title, message, possitiveButton, negativeButton, null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(2, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, possitiveButton, negativeButton, null);
         activity.showDialogOnTop(dialog);
     }
 

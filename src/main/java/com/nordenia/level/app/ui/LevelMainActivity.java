@@ -270,7 +270,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
 
 
             if(authenticatorService.isAnonymousUser() && userInfo!=null  && memberType!=null && memberType.equals("Promoter")){
-                DialogFragment myDialogFragment = MyAlertDialogFragment.newInstance(1,2, getString(R.string.stencil__dialog_Error),getString(R.string.stencil_redirect_promoter_text ),getString(android.R.string.ok),null,null);
+                DialogFragment myDialogFragment = MyAlertDialogFragment.newInstance(1,MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),getString(R.string.stencil_redirect_promoter_text ),getString(android.R.string.ok),null,null);
                 this.showDialogOnTop(myDialogFragment);
             }
         } catch (LeapException e) {
@@ -372,7 +372,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
      * Dialog id 0 has no action in onPositiveClick.
      */
     protected void errorDialog(@NonNull String errorMessage){
-        DialogFragment myDIalogFragment = MyAlertDialogFragment.newInstance(0,2, getString(R.string.stencil__dialog_Error),errorMessage,getString(android.R.string.ok),null,null);
+        DialogFragment myDIalogFragment = MyAlertDialogFragment.newInstance(0,MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),errorMessage,getString(android.R.string.ok),null,null);
         showDialogOnTop(myDIalogFragment);
     }
 
@@ -459,7 +459,7 @@ public class LevelMainActivity extends WSHMainActivity implements ChatClientList
                     startActivity(result);
                 finish();
             } else {
-                DialogFragment myDialogFragment = MyAlertDialogFragment.newInstance(ALERT_ERROR,2, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+                DialogFragment myDialogFragment = MyAlertDialogFragment.newInstance(ALERT_ERROR,MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
                 LevelMainActivity.this.showDialogOnTop(myDialogFragment);
             }
         }

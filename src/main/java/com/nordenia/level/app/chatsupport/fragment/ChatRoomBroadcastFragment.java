@@ -978,7 +978,7 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
 
     private void showError(String message) {
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                1, 2, null, message,
+                1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, message,
                 getString(android.R.string.ok),
                 null, null);
         showDialogOnTop(dialog);
@@ -986,7 +986,7 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
 
     private void showError() {
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                1, 2, null,
+                1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
                 getString(R.string.level_cloud_chat_error_broadcast),
                 getString(android.R.string.ok),
                 null, null);

@@ -620,7 +620,7 @@ public class ChatRoomFragment extends BaseFragment implements  View.OnClickListe
     }
 
     private void showError() {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 2,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 null, getString(R.string.level_cloud_chat_error_send_message), getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }

@@ -223,13 +223,13 @@ public class ContactsSearchFragment extends BaseFragment implements SearchView.O
     }
 
     private void showShortCriteriaError() {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 2, null,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
                 getString(R.string.search_contac_criteria_error), getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }
 
     private void showShortCriteriaCharsError() {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 2, null,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
                 getString(R.string.search_contac_criteria_chars_error), getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }

@@ -328,7 +328,7 @@ public class AutoShipsFragment extends BaseFragment implements TaskListener, Aut
             }
         } else {
             // A null response means the request failed, so a generic error replaces the list.
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(102, 2,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(102, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     null, getResources().getString(R.string.stencil__error_generic),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -461,7 +461,7 @@ public class AutoShipsFragment extends BaseFragment implements TaskListener, Aut
                 lvAutoships.setAdapter(autoshipsAdapter);
             }
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(1, 2,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     null, errorMessage, getString(android.R.string.ok),
                     null, null);
             showDialogOnTop(dialog);
@@ -501,7 +501,7 @@ public class AutoShipsFragment extends BaseFragment implements TaskListener, Aut
         String title = getString(R.string.stencil__autoships_dialog_title);
         String message = getString(R.string.stencil__autoships_dialog_message);
 
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DELETE_AUTOSHIP, 3, title,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DELETE_AUTOSHIP, MyAlertDialogFragment.ARG_DIALOG_INFO, title,
                 message, getString(R.string.stencil__autoships_dialog_confirm),
                 getString(R.string.stencil__autoships_dialog_cancel), null);
         showDialogOnTop(dialog);

@@ -283,7 +283,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 				}
 				if (!existCard){
 					clearFields();
-					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_LOAD_PLACE_ORDER,2,
+					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_LOAD_PLACE_ORDER,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 							null, getString(R.string.stencil__error_generic_payment_method), getString(android.R.string.ok), null, null);
 					showDialogOnTop(dialog);
 				}
@@ -319,7 +319,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 		if (Boolean.parseBoolean(response)){
 			goInitialFragment();
 		}else {
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_ACTION_WAS_NOT_SUCCESSFUL,2,
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_ACTION_WAS_NOT_SUCCESSFUL,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 					null, getString(R.string.stencil__action_was_not_succesful), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}
@@ -328,7 +328,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 	private void processAddPaymentMethod(String msg){
 		PaymentMethod paymentMethod = gson.fromJson(msg,PaymentMethod.class);
 		if (paymentMethod==null){
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_ADD_METHOD,2,
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_ADD_METHOD,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 					null, getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}else {
@@ -342,7 +342,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 					sendNextRunDate("PPNextrundate", getNextRunJson());
 				}
 			}else {
-				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_ADD_METHOD,2,
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_ADD_METHOD,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 						null, getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 				showDialogOnTop(dialog);
 			}
@@ -569,7 +569,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 	private void proccessPlaceAutoship(String msg){
 		PlaceOrderResponse placeOrderResponse = gson.fromJson(msg,PlaceOrderResponse.class);
 		if (placeOrderResponse==null){
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_SUBMIT_ORDER,2,
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_SUBMIT_ORDER,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 					null, getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}else {
@@ -578,16 +578,16 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			if (placeOrderResponse.Message == null && !placeOrderResponse.equals("")){
 				if (placeOrderResponse.Success){
 					// OK on this dialog returns to the first autoship screen.
-					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, SUCESS_AUTOSHIP,4,
+					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, SUCESS_AUTOSHIP,MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
 							getString(R.string.stencil__item_autoship), getString(R.string.stencil__autoship_success), getString(android.R.string.ok), null, null);
 					showDialogOnTop(dialog);
 				}else {
-					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_SUBMIT_ORDER,2,
+					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_SUBMIT_ORDER,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 							null, getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 					showDialogOnTop(dialog);
 				}
 			}else {
-				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_SUBMIT_ORDER,2,
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_SUBMIT_ORDER,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 						null, getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 				showDialogOnTop(dialog);
 			}
@@ -601,7 +601,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			// in onEditAutoshipResponse.
 			sendEdit("edit", getEditJson());
 		}else {
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_LOAD_PLACE_ORDER,2,
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_LOAD_PLACE_ORDER,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 					null, getString(R.string.stencil__action_was_not_succesful), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}
@@ -741,7 +741,7 @@ public class AutoshipPaymentFragment extends BasePaymentFragment implements Task
 			} else {
 				// Uses ERROR_SUBMIT_ORDER so that OK clears the form and reloads the payment
 				// methods.
-				DialogFragment dialog = MyAlertDialogFragment.newInstance(AutoshipPaymentFragment.this, ERROR_SUBMIT_ORDER,2,
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(AutoshipPaymentFragment.this, ERROR_SUBMIT_ORDER,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 						null, getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 				showDialogOnTop(dialog);
 			}

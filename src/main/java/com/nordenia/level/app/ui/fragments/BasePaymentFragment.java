@@ -212,7 +212,7 @@ public class BasePaymentFragment extends SwipeCardFragment implements TaskListen
             // Only an unparseable reply shows the error dialog. An empty list leaves the current
             // payer info unchanged.
             if (paymentMethodPojo == null) {
-                DialogFragment alertDialog = MyAlertDialogFragment.newInstance(ERROR_PAYMENT_METHODS, 2, null, getResources().getString(R.string.payment_methods_error_message), getString(android.R.string.ok), null, null);
+                DialogFragment alertDialog = MyAlertDialogFragment.newInstance(ERROR_PAYMENT_METHODS, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, getResources().getString(R.string.payment_methods_error_message), getString(android.R.string.ok), null, null);
                 showDialogOnTop(alertDialog);
             } else if (paymentMethodPojo.size() > 0) {
                 PayerInfo payerInfo = getPayerInfo(paymentMethodPojo);

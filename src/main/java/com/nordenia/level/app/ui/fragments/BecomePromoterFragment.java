@@ -215,7 +215,7 @@ public class BecomePromoterFragment extends BaseFragment implements TaskListener
                         .putBoolean("show_wizard", true).commit();
                 ExtensionProfileVO extensionProfileVO = gson.fromJson(msg, ExtensionProfileVO.class);
                 if (extensionProfileVO.Error != null && !extensionProfileVO.Error.Message.isEmpty()) {
-                    DialogFragment alertDialog = MyAlertDialogFragment.newInstance(ALERT_ERROR_STAY, 2, null, extensionProfileVO.Error.Message, getString(R.string.accept), null, null);
+                    DialogFragment alertDialog = MyAlertDialogFragment.newInstance(ALERT_ERROR_STAY, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, extensionProfileVO.Error.Message, getString(R.string.accept), null, null);
                     showDialogOnTop(alertDialog);
                 } else {
                     try {
@@ -247,13 +247,13 @@ public class BecomePromoterFragment extends BaseFragment implements TaskListener
                 } else {
                     String title = getString(R.string.stencil__dialog_Error);
                     String message = getString(R.string.stencil__became_promoter_agree_error);
-                    alertDialog = MyAlertDialogFragment.newInstance(ALERT_ERROR_STAY, 2, null, message, getString(android.R.string.ok), null, null);
+                    alertDialog = MyAlertDialogFragment.newInstance(ALERT_ERROR_STAY, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, message, getString(android.R.string.ok), null, null);
                     showDialogOnTop(alertDialog);
                 }
             } else {
                 String title = getString(R.string.stencil__dialog_Error);
                 String message = getString(R.string.stencil__enroll_pin_match_required);
-                alertDialog = MyAlertDialogFragment.newInstance(ALERT_ERROR_STAY, 2, null, message, getString(android.R.string.ok), null, null);
+                alertDialog = MyAlertDialogFragment.newInstance(ALERT_ERROR_STAY, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(alertDialog);
             }
         }

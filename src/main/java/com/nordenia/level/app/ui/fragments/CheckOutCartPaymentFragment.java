@@ -670,7 +670,7 @@ public class CheckOutCartPaymentFragment extends BasePaymentFragment implements 
 
 					// Not cancelable, so the flow ends only through OK, which reaches
 					// onPositiveClick with SUCESS_SUBMIT_ORDER.
-					newFragment = MyAlertDialogFragment.newInstance(this, SUCESS_SUBMIT_ORDER, 4, getString(R.string.stencil__order_payment_success_title),
+					newFragment = MyAlertDialogFragment.newInstance(this, SUCESS_SUBMIT_ORDER, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, getString(R.string.stencil__order_payment_success_title),
 							getString(R.string.stencil__confirmation_my_order_success, respSubmitOrder.OrderId), getString(android.R.string.ok), null, null);
 
 					newFragment.setCancelable(false);

@@ -845,15 +845,15 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
              // Otherwise the dialog reports back to this fragment, and text containing "package
              // limit" selects a variant with an empty title.
              if (isCartValid) {
-                  android.support.v4.app.DialogFragment dialog = MyAlertDialogFragment.newInstance(102, 2, getString(R.string.stencil__promo_codes_error),messageDialog, getString(android.R.string.ok), null, null);
+                  android.support.v4.app.DialogFragment dialog = MyAlertDialogFragment.newInstance(102, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__promo_codes_error),messageDialog, getString(android.R.string.ok), null, null);
                   showDialogOnTop(dialog);
               } else {
                   android.support.v4.app.DialogFragment dialog;
 
                   if (messageDialog.contains("package limit")) {
-                      dialog = MyAlertDialogFragment.newInstance(this, 104, 2, "", messageDialog, getString(android.R.string.ok), null, null);
+                      dialog = MyAlertDialogFragment.newInstance(this, 104, MyAlertDialogFragment.ARG_DIALOG_ERROR, "", messageDialog, getString(android.R.string.ok), null, null);
                   } else {
-                      dialog = MyAlertDialogFragment.newInstance(this, 103, 2, getString(R.string.stencil__promo_codes_error), messageDialog, getString(android.R.string.ok), null, null);
+                      dialog = MyAlertDialogFragment.newInstance(this, 103, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__promo_codes_error), messageDialog, getString(android.R.string.ok), null, null);
                   }
 
                   showDialogOnTop(dialog);
@@ -1005,7 +1005,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
 
     /** A generic error for totals the back office did not give; the step stays invalid. */
     private void showTotalsError() {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(102, 2, null,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(102, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
                 getResources().getString(R.string.stencil__error_generic),
                 getString(android.R.string.ok),
                 null, null);

@@ -197,7 +197,7 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
             } else {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
                         1,
-                        2,
+                        MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getString(R.string.stencil__dialog_Error), message,
                         getString(android.R.string.ok),
                         null, null);

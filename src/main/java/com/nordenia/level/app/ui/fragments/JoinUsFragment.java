@@ -236,13 +236,13 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
                     {
                         String title = getString(R.string.stencil__dialog_Error);
                         String message = getString(R.string.stencil__became_promoter_agree_error);
-                        DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, 2, title, message, getString(android.R.string.ok), null, null);
+                        DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message, getString(android.R.string.ok), null, null);
                         showDialogOnTop(alert);
                     }
                 }else{
                     String title = getString(R.string.stencil__dialog_Error);
                     String message = getString(R.string.stencil__enroll_pin_match_required);
-                    DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, 2, title, message, getString(android.R.string.ok), null, null);
+                    DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message, getString(android.R.string.ok), null, null);
                     showDialogOnTop(alert);
                 }
             }
@@ -250,7 +250,7 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
             {
                 String title = getString(R.string.stencil__dialog_Error);
                 String message = getString(R.string.stencil__became_promoter_password_match_required);
-                DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, 2, title, message, getString(android.R.string.ok), null, null);
+                DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(alert);
             }
     }
@@ -303,7 +303,7 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
         {
             FindMemberResponse findMemberResponse = gson.fromJson(msg, FindMemberResponse.class);
             if(findMemberResponse.Error != null && !findMemberResponse.Error.Message.isEmpty()){
-                DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, 2, null, findMemberResponse.Error.Message, getString(R.string.accept), null, null);
+                DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, findMemberResponse.Error.Message, getString(R.string.accept), null, null);
                 showDialogOnTop(alert);
             } else if(findMemberResponse.Member != null){
                 btnBecomeCustomer.setEnabled(true);
@@ -325,11 +325,11 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
 
                 if(submitEnroll.Consultant != null && submitEnroll.Consultant.ResponseStatus.Message != null){
                     message = submitEnroll.Consultant.ResponseStatus.Message;
-                    DialogFragment alert = MyAlertDialogFragment.newInstance(this, ALERT_ERROR, 2, null, message, getString(R.string.accept), null, null);
+                    DialogFragment alert = MyAlertDialogFragment.newInstance(this, ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, message, getString(R.string.accept), null, null);
                     showDialogOnTop(alert);
                 } else if(submitEnroll.TransactionStatus != null && !submitEnroll.TransactionStatus.Message.isEmpty()){
                     message = submitEnroll.TransactionStatus.Message;
-                    DialogFragment alert = MyAlertDialogFragment.newInstance(this, ALERT_ERROR, 2, null, message, getString(R.string.accept), null, null);
+                    DialogFragment alert = MyAlertDialogFragment.newInstance(this, ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, message, getString(R.string.accept), null, null);
                     showDialogOnTop(alert);
 
                 }
@@ -340,7 +340,7 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
 
                 // Id 3 with this fragment as listener routes OK to onPositiveClick, which finishes
                 // the enrollment.
-                DialogFragment alert = MyAlertDialogFragment.newInstance(this, 3, 4, title, message,  getString(R.string.accept), null, null);
+                DialogFragment alert = MyAlertDialogFragment.newInstance(this, 3, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message,  getString(R.string.accept), null, null);
                 showDialogOnTop(alert);
             }
         }
@@ -447,7 +447,7 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
                 // login screen.
                 getActivity().finish();
             } else {
-                DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, 2, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+                DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(alert);
             }
 

@@ -375,10 +375,10 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
             intent.setData(data);
             startActivity(intent);
         } else if (v == countToZeroBtn) {
-            DialogFragment d = MyAlertDialogFragment.newInstance(this, ALERT_RESET_BADGES, 5, getString(R.string.stencil__myaccount_reset_badges_dialog_title), getString(R.string.stencil__myaccount_reset_badges_dialog), getString(android.R.string.ok), getString(android.R.string.cancel), null);
+            DialogFragment d = MyAlertDialogFragment.newInstance(this, ALERT_RESET_BADGES, MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__myaccount_reset_badges_dialog_title), getString(R.string.stencil__myaccount_reset_badges_dialog), getString(android.R.string.ok), getString(android.R.string.cancel), null);
             showDialogOnTop(d);
         } else if (v == resetTipsBtn) {
-            DialogFragment d = MyAlertDialogFragment.newInstance(this, ALERT_RESET_HELP, 5, getString(R.string.stencil__myaccount_reset_badges_dialog_title), getString(R.string.stencil__myaccount_reset_help_dialog), getString(android.R.string.ok), getString(android.R.string.cancel), null);
+            DialogFragment d = MyAlertDialogFragment.newInstance(this, ALERT_RESET_HELP, MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__myaccount_reset_badges_dialog_title), getString(R.string.stencil__myaccount_reset_help_dialog), getString(android.R.string.ok), getString(android.R.string.cancel), null);
             showDialogOnTop(d);
         } else if (v == myAccountDetail) {
             // Opens the detail screen only while attached to an activity.
@@ -408,7 +408,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
             }
 
         } else if (v == containerRemoveData) {
-            DialogFragment d = MyAlertDialogFragment.newInstance(this, ALERT_REMOVE_INFORMATION, 1, getString(R.string.level_remove_data_database_dialog_title), getString(R.string.level_remove_data_database_dialog_subtitle),
+            DialogFragment d = MyAlertDialogFragment.newInstance(this, ALERT_REMOVE_INFORMATION, MyAlertDialogFragment.ARG_DIALOG_ALERT, getString(R.string.level_remove_data_database_dialog_title), getString(R.string.level_remove_data_database_dialog_subtitle),
                     getString(R.string.level_remove_data_database_submessage), getString(R.string.level_remove_data_database_remove), getString(android.R.string.cancel), null);
             showDialogOnTop(d);
         }
@@ -569,7 +569,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void showError(String message) {
-        DialogFragment d = MyAlertDialogFragment.newInstance(0, 2, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+        DialogFragment d = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
         showDialogOnTop(d);
     }
 
@@ -669,7 +669,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Void result) {
             dismissDialogOnTop(progress);
-            DialogFragment d = MyAlertDialogFragment.newInstance(null, 0, 3, getString(R.string.stencil__myaccount_reset_badges), getString(R.string.stencil__myaccount_reset_badges_success), getString(android.R.string.ok), null, null);
+            DialogFragment d = MyAlertDialogFragment.newInstance(null, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, getString(R.string.stencil__myaccount_reset_badges), getString(R.string.stencil__myaccount_reset_badges_success), getString(android.R.string.ok), null, null);
             showDialogOnTop(d);
         }
     }

@@ -627,7 +627,7 @@ public class MyOrderPaymentFragment extends BasePaymentFragment implements TaskL
 
                 dialog = MyAlertDialogFragment.newInstance(MyOrderPaymentFragment.this,
                         SUCESS_SUBMIT_ORDER,
-                        1,
+                        MyAlertDialogFragment.ARG_DIALOG_ALERT,
                         getString(R.string.stencil__order_payment_success_title),
                         getString(R.string.stencil__confirmation_my_order_success, respSubmitOrder.OrderId)
                         , getString(android.R.string.ok), null, null);

@@ -528,7 +528,7 @@ public class MyOrderSummaryFragment extends BaseFragment implements
             if (calculateShoppingCartResponsePojo == null) {
                 isValidData = false;
                 DialogFragment dialog =
-                        MyAlertDialogFragment.newInstance(100100, 2,
+                        MyAlertDialogFragment.newInstance(100100, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getString(R.string.stencil__dialog_Error),
                         getResources().getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
@@ -671,14 +671,14 @@ public class MyOrderSummaryFragment extends BaseFragment implements
 
             if (isCartValid) {
                 DialogFragment dialog =
-                        MyAlertDialogFragment.newInstance(102, 2,
+                        MyAlertDialogFragment.newInstance(102, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                                 getString(R.string.stencil__promo_codes_error),
                                 messageDialog, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
 
             } else {
                 DialogFragment dialog =
-                        MyAlertDialogFragment.newInstance(103, 2,
+                        MyAlertDialogFragment.newInstance(103, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                                 getString(R.string.stencil__promo_codes_error),
                                 messageDialog, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
@@ -757,7 +757,7 @@ public class MyOrderSummaryFragment extends BaseFragment implements
     @Override
     public void onError(String messageType, Exception e) {
         if ("PPGetTotals".equals(messageType)) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(100100, 2, getString(R.string.stencil__dialog_Error),
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(100100, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
                     getResources().getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         }
