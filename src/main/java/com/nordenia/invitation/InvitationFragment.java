@@ -443,7 +443,7 @@ public class InvitationFragment extends BaseFragment implements
 		// At most one dialog is shown, however many carts were added.
 		if (insertCart) {
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
-					4, null,
+					MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, null,
 					getString(R.string.stencil__invitation_new_cart_dialog),
 					getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);

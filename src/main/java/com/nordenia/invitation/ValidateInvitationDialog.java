@@ -272,7 +272,7 @@ public class ValidateInvitationDialog extends BaseDialogFragment implements View
 					if (!fName.equals(profile.firstName) || !lName.equals(profile.lastName)) {
 						String title = "Are you this?";
 						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0,
-								5, title, fullName, getString(android.R.string.yes), getString(android.R.string.no), null);
+								MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, fullName, getString(android.R.string.yes), getString(android.R.string.no), null);
 						showDialogOnTop(dialog);
 					}else{
 						new AnonymousUserInfoTask().execute(new String[]{aId,fullName});

@@ -107,7 +107,7 @@ public class AutoShipFragment extends ProductListFragment {
                                 String message = getString(R.string.stencil__product_mandatory);
 
                                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                                        AutoShipFragment.this, 1, 2, title, message,
+                                        AutoShipFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message,
                                         getString(android.R.string.ok), null, null);
 
                                 showDialogOnTop(dialog);
@@ -117,7 +117,7 @@ public class AutoShipFragment extends ProductListFragment {
                             String message = getString(R.string.stencil__product_mandatory);
 
                             DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                                    AutoShipFragment.this, 1, 2, title, message,
+                                    AutoShipFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message,
                                     getString(android.R.string.ok), null, null);
 
                             showDialogOnTop(dialog);

@@ -772,7 +772,7 @@ public class PaymentFragment extends BaseFragment implements
 
                 
                 final DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                        this, 2, 4,
+                        this, 2, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
                         getString(R.string.stencil__enroll_enrollment),
                         getString(R.string.stencil__autoship_success, orderId),
                         getString(android.R.string.ok), null, null);

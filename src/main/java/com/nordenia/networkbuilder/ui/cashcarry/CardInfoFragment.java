@@ -273,7 +273,7 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
 			// trimming repeats until the check passes or that field is empty.
 			editable.replace(editable.length()-1, editable.length(), "", 0, 0);
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-					3, 3,
+					3, MyAlertDialogFragment.ARG_DIALOG_INFO,
 					getString(R.string.stencil__dialog_Error), message,
 					getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);

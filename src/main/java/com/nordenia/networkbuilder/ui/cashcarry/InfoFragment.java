@@ -62,7 +62,7 @@ public class InfoFragment extends BaseFragment implements TaskListener{
 								String title =getString(R.string.stencil__dialog_Error);
 					            String message =getString(R.string.stencil__enroll_disclaimer_agree_dialgo);
 								DialogFragment dialog = MyAlertDialogFragment.newInstance(InfoFragment.this,
-												1,2,
+												1,MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				                                title,
 				                                message,
 				                                getString(android.R.string.ok),

@@ -109,7 +109,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 	                DialogFragment dialog = MyAlertDialogFragment.newInstance(
 	                		PaymentFragment.this,
 	                        3,
-	                        2,
+	                        MyAlertDialogFragment.ARG_DIALOG_ERROR,
 	                        getString(R.string.stencil__dialog_Error),
 	                        getString(R.string.stencil__confirmation_order_payment_error_message_cash),
 	                        getString(android.R.string.ok),
@@ -160,7 +160,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				                DialogFragment dialog = MyAlertDialogFragment.newInstance(
 				                		PaymentFragment.this,
 				                        3,
-				                        2,
+				                        MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				                        getString(R.string.stencil__dialog_Error),
 				                        getString(R.string.cash_carry_pending_payment_message),
 				                        getString(android.R.string.ok),
@@ -312,7 +312,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(
 					this,
 					2,
-					4,
+					MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
 					getString(R.string.stencil__enroll_enrollment),
 					getString(R.string.stencil__enroll_success, respSubmitEnroll.Consultant.EnrolleeID),
 					getString(android.R.string.ok),

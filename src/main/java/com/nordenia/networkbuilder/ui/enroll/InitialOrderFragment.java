@@ -369,7 +369,7 @@ public class InitialOrderFragment extends ProductListFragment {
                         moveToNextFragment();
                     }
                     else if (mFeaturedItemsAdapter.getTotalItems() < 0) {
-                        DialogFragment dialog = MyAlertDialogFragment.newInstance(InitialOrderFragment.this, 1, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_initial_order_kit_required), getString(android.R.string.ok), null, null);
+                        DialogFragment dialog = MyAlertDialogFragment.newInstance(InitialOrderFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_initial_order_kit_required), getString(android.R.string.ok), null, null);
                         showDialogOnTop(dialog);
                     }
                 }
@@ -388,7 +388,7 @@ public class InitialOrderFragment extends ProductListFragment {
                         moveToNextFragment();
                     }
                     else if (mFeaturedItemsAdapter.getTotalItems() < 0) {
-                        DialogFragment dialog = MyAlertDialogFragment.newInstance(InitialOrderFragment.this, 1, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_initial_order_kit_required), getString(android.R.string.ok), null, null);
+                        DialogFragment dialog = MyAlertDialogFragment.newInstance(InitialOrderFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_initial_order_kit_required), getString(android.R.string.ok), null, null);
                         showDialogOnTop(dialog);
                     }
                 }

@@ -476,7 +476,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
                 showDialogOnTop(dialog);
             } else {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                        this, 2, 4,
+                        this, 2, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
                         getString(R.string.stencil__enroll_success_title),
                         getString(R.string.stencil__enroll_success, enrolleeId),
                         getString(android.R.string.ok),
@@ -500,7 +500,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
         // An error with a non-empty code and an empty block list show the same invalid zip
         // message. When there is no error, ZipBlocks must be non-null.
         if ((zipLookup.Error != null) && !zipLookup.Error.ErrorCode.isEmpty()) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
 
             showDialogOnTop(dialog);
@@ -525,7 +525,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
                         }).create();
                 dialog.show();
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                         getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
 
                 showDialogOnTop(dialog);
@@ -641,7 +641,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
             String message = getString(R.string.stencil__order_fail);
             String positiveButton = getContext().getString(android.R.string.yes);
             DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentFragment.this, 0,
-                    3, title, message, positiveButton,
+                    MyAlertDialogFragment.ARG_DIALOG_INFO, title, message, positiveButton,
                     null, null);
             showDialogOnTop(dialog);
         }

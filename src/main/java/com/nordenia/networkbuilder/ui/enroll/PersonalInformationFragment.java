@@ -291,7 +291,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
                         e.printStackTrace();
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 2, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
             } else if (lookupShippingZipButton.getTag() == ("Clear")) {
@@ -312,7 +312,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
                         e.printStackTrace();
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 2, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
             } else if (lookupMailingZipButton.getTag() == ("Clear")) {
@@ -346,7 +346,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
             if (isValidSearchMember(orderPojo)) {
                 MessengerTask.execute(getActivity(), PersonalInformationFragment.this, getSearchMemberJson(orderPojo), "PPSearchMember");
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 1, null, getString(R.string.cash_carry_criteria_search), getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ALERT, null, getString(R.string.cash_carry_criteria_search), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             }
         } catch (LeapException e) {
@@ -642,7 +642,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
                     firstOk = false;
                     String firstAddressErrorCode = firstAddressResult.ErrorCode;
                     String firstAddressMessage = firstAddressResult.Message;
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, firstAddressId, firstAddressErrorCode + "-" + firstAddressMessage, getString(android.R.string.ok), null, null);
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, firstAddressId, firstAddressErrorCode + "-" + firstAddressMessage, getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
             }
@@ -712,14 +712,14 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
      */
     private void proccessZipLookup(ZipLookup zipLookup) {
         if (zipLookup.Error != null && !zipLookup.Error.ErrorCode.isEmpty()) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else {
             final List<ZipBlock> zipBlockList = zipLookup.ZipBlocks;
             if (zipBlockList.size() > 0) {
                 showPopUp(zipBlockList);
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             }
         }
@@ -815,7 +815,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
             df.show(getFragmentManager(), SearchMemberDialogFragment.TAG);
         } else {
             String messageError = getResources().getString(R.string.stencil__myorder_order_customer_not_found);
-            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error)
+            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error)
                     , messageError, getString(android.R.string.ok), null, null);
             showDialogOnTop(myAlertDialogFragment);
         }
@@ -861,7 +861,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
      */
     private void processMemberValidation(PPValidateMember validateMemberResponse) {
         if (validateMemberResponse == null) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, "Error", getString(R.string.stencil__dialog_error_iep_message_11000), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, "Error", getString(R.string.stencil__dialog_error_iep_message_11000), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else if (validateMemberResponse.Error != null && !validateMemberResponse.Error.ErrorCode.isEmpty()) {
             Error error = new Error();

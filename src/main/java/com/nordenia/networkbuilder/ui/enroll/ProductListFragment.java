@@ -424,7 +424,7 @@ public abstract class ProductListFragment extends BaseFragment implements View.O
 
 	@Override
 	public void OnError(String title, String description) {
-		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, title, description, getString(android.R.string.ok),
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, description, getString(android.R.string.ok),
 				null, null);
 		showDialogOnTop(dialog);
 

@@ -285,7 +285,7 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
 			String calculateEnrollRes = ioRespStatus.Message;
 
-			dialog = MyAlertDialogFragment.newInstance(this, 1, 2, "Error", calculateEnrollRes, getString(android.R.string.ok), null, null);
+			dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, "Error", calculateEnrollRes, getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}
 		else {

@@ -378,7 +378,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
                         e.printStackTrace();
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
             } else if (lookupBillingZipButton.getTag() == "Clear") {
@@ -401,7 +401,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
                         e.printStackTrace();
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
             } else if (lookupShippingZipButton.getTag() == "Clear") {
@@ -483,7 +483,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
             else
             {
                 String messageError = getResources().getString(R.string.stencil__myorder_order_customer_not_found);
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 1, 2, "Error", messageError, getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, "Error", messageError, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             }
         }
@@ -577,7 +577,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
 
     private void processPPAddressVerification(VerifyAddressesResponse response) {
         if (response == null) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 1, 2, null, "Error", getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, "Error", getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else {
             // no errors
@@ -628,7 +628,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
         // A present Error with a non-empty code counts as failure. An Error with an empty code
         // falls through to the block list.
         if (zipLookup.Error != null && !zipLookup.Error.ErrorCode.isEmpty()) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else {
             final List<ZipBlock> zipBlockList = zipLookup.ZipBlocks;
@@ -661,7 +661,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
 
                 dialog.show();
             } else {
-                DialogFragment d2 = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                DialogFragment d2 = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                 showDialogOnTop(d2);
             }
         }
@@ -701,7 +701,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onError(String tag, Exception ex) {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 1, 2, null, "Error", getString(android.R.string.ok), null, null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(MyOrderInfoFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null, "Error", getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }
 

@@ -202,7 +202,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
                                 e.printStackTrace();
                             }
                         } else {
-                            DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentFragment.this, 5, 3, null,
+                            DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentFragment.this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                                     getString(R.string.party_planning_zipcode_lookup_invalid),
                                     getString(android.R.string.ok), null, null);
                             showDialogOnTop(dialog);
@@ -399,7 +399,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
                 // another order.
                 getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_INFO", "{}").commit();
 
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, 4, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, respSubmitOrder.OrderId), getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, respSubmitOrder.OrderId), getString(android.R.string.ok), null, null);
                 // Not cancelable, so the user has to press OK. That reaches onPositiveClick with
                 // id 4, which re-enables drawer navigation and leaves this screen.
                 dialog.setCancelable(false);
@@ -476,7 +476,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
             getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("TO_NB",false).commit();
             getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA","{}").commit();
 
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, 4, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, orderId), getString(android.R.string.ok), null, null);
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, getString(R.string.stencil__order_payment_success_title), getString(R.string.stencil__confirmation_my_order_success, orderId), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}
 	}
@@ -484,7 +484,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
     private void proccessZipLookup(ZipLookup zipLookup) {
         // A non-empty ErrorCode and an empty block list both end in the same invalid-zip dialog.
         if(zipLookup.Error!=null && !zipLookup.Error.ErrorCode.isEmpty()) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_zipcode_lookup_invalid),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -511,7 +511,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
                 dialog.show();
 
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                         getString(R.string.party_planning_zipcode_lookup_invalid),
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
@@ -841,7 +841,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
                         }
 					} else {
 						// Id 1 has no case in onPositiveClick, so OK only closes this dialog.
-						DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentFragment.this, 1, 2, "Error", getString(R.string.stencil__enroll_payment_card_number_invalid), getString(android.R.string.ok), null, null);
+						DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, "Error", getString(R.string.stencil__enroll_payment_card_number_invalid), getString(android.R.string.ok), null, null);
 						showDialogOnTop(dialog);
 					}
 				} 

@@ -221,7 +221,7 @@ public class ProductsFragment extends BaseFragment implements View.OnClickListen
                 ((MainActivity)getActivity()).addFragment2(fragment);
 
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 2,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getString(R.string.stencil__dialog_Error), getString(R.string.stencil__myorder_select_items_required),
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);

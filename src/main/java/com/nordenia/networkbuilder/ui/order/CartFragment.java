@@ -484,7 +484,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
         String title = null;
         String messageError = getString(R.string.stencil__catalog_delete_order);
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_DELETE_ORDER,
-                5,
+                MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                 title,
                 messageError,
                 getString(android.R.string.ok),

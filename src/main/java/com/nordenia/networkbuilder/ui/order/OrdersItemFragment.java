@@ -349,7 +349,7 @@ public class OrdersItemFragment extends BaseFragment {
                 extras.putBoolean("extraFromCatalog", false);
                 CheckOutCartFragment.viewCheckOutCart(getActivity(), extras);
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             }
@@ -881,7 +881,7 @@ public class OrdersItemFragment extends BaseFragment {
         String title = getString(R.string.stencil__myoder_not_connection_title);
         String messageError = getString(R.string.stencil__myoder_not_connection_message);
 
-        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, 0, 5, title,
+        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title,
                 messageError, getString(android.R.string.ok), getString(android.R.string.no),null);
         showDialogOnTop(myAlertDialogFragment);
     }

@@ -100,7 +100,7 @@ public class ProductsFragment extends com.nordenia.networkbuilder.ui.myorder.Pro
             // An empty order stays on this screen and shows an error dialog.
             String messageError = getString(R.string.party_planning__closing_rewards_items);
             MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0,
-                    2, getResources().getString(R.string.stencil__dialog_Error),
+                    MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error),
                     messageError, getString(android.R.string.ok), null, null);
             showDialogOnTop(myAlertDialogFragment);
         }

@@ -109,7 +109,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
 			String title = getString(R.string.networkbuilder__pre_enroll_enrollment);
 			String message = getString(R.string.networkbuilder__pre_enroll_success);
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
-					4, title, message, getString(android.R.string.ok), null, null);
+					MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message, getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 			// The form is cleared only on success, so the entered data stays after a failed
 			// attempt.

@@ -111,7 +111,7 @@ public class SponsorFragment extends BaseFragment implements TaskListener {
             showDialogOnTop(dialog);
         } else if (response.Member == null || response.Member.Status.equals("Invalid")) {
         	DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
-        			2, getString(R.string.stencil__dialog_Error),
+        			MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
         			getString(R.string.stencil__enroll_sponsor_invalid_value), getString(android.R.string.ok), null, null);
         	showDialogOnTop(dialog);
         } else {

@@ -275,7 +275,7 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
                 else
                     message = getString(R.string.stencil__confirmation_order_payment_error_message);
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3,
-                        2, getString(R.string.stencil__dialog_Error),
+                        MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
                         message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
                 // Undo the last typed character

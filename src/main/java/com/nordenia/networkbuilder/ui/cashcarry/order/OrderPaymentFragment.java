@@ -120,7 +120,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 					totalPendingPayment = dresultOrigin - cash;
 					cashcarryPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment));
 				}else if (cash > dresultOrigin){
-					DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(OrderPaymentFragment.this, 3, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__confirmation_order_payment_error_message_cash), getString(android.R.string.ok),null,null);
+					DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(OrderPaymentFragment.this, 3, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__confirmation_order_payment_error_message_cash), getString(android.R.string.ok),null,null);
 					showDialogOnTop(dialogFragment);					
 				}
 			}        
@@ -158,7 +158,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 
 					executeAuth();
 				}else{
-					DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(OrderPaymentFragment.this, 3, 3, null, getString(R.string.cash_carry_pending_payment_message), getString(android.R.string.ok),null,null);
+					DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(OrderPaymentFragment.this, 3, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.cash_carry_pending_payment_message), getString(android.R.string.ok),null,null);
 					showDialogOnTop(dialogFragment);
 				}
 				
@@ -316,7 +316,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 			if (responseGateway.respMesg.equals("Approved")){
 				executeCapture();
 			}else{
-				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 4, 2, getString(R.string.stencil__dialog_Error), responseGateway.respMesg, getString(android.R.string.ok),null,null);
+				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 4, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), responseGateway.respMesg, getString(android.R.string.ok),null,null);
 				showDialogOnTop(dialogFragment);
 			}
 		}else if (typeMessage.equals("Force")){
@@ -332,7 +332,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 				if (acceptMultiCards){
 					if (!validateCard()){
 						executeVoide();
-						DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 3, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__dialog_error_iep_message_11000), getString(android.R.string.ok),null,null);
+						DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 3, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__dialog_error_iep_message_11000), getString(android.R.string.ok),null,null);
 						showDialogOnTop(dialogFragment);
 					}else{
 						MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");
@@ -341,7 +341,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 					MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");
 				}
 			}else{
-				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 4, 2, getString(R.string.stencil__dialog_Error), responseGateway.respMesg, getString(android.R.string.ok),null,null);
+				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 4, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), responseGateway.respMesg, getString(android.R.string.ok),null,null);
 				showDialogOnTop(dialogFragment);
 			}			
 		}else if (typeMessage.equals("Void")){
@@ -395,7 +395,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
     		// Clear TO_NB_INFO
     		getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_INFO", "{}").commit();
 
-    		DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 2, 4, getString(R.string.stencil__confirmation_order_success_title), getString(R.string.stencil__confirmation_order_success, mTotalsHelper.mTotals.initialOrderTotals.TotalAmount,respSubmitOrder.Order.OrderID  ), getString(android.R.string.ok),null,null);  		
+    		DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, 2, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, getString(R.string.stencil__confirmation_order_success_title), getString(R.string.stencil__confirmation_order_success, mTotalsHelper.mTotals.initialOrderTotals.TotalAmount,respSubmitOrder.Order.OrderID  ), getString(android.R.string.ok),null,null);  		
     		dialogFragment.setCancelable(false);
     		
     		showDialogOnTop(dialogFragment);

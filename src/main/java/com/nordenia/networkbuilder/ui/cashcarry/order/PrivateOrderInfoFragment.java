@@ -321,7 +321,7 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(
 					this, 
 					1,
-					2,
+					MyAlertDialogFragment.ARG_DIALOG_ERROR,
 					null,
 					messageError, 
 					getString( android.R.string.ok), 
@@ -393,7 +393,7 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
 						DialogFragment dialog = MyAlertDialogFragment.newInstance(
 								this, 
 								1,
-								3,
+								MyAlertDialogFragment.ARG_DIALOG_INFO,
 								null,
 								getString(R.string.cash_carry_criteria_search), 
 								getString( android.R.string.ok), 

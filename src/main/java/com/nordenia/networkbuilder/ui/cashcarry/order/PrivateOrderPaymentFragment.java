@@ -195,7 +195,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(
 							PrivateOrderPaymentFragment.this,
 							3,
-							2,
+							MyAlertDialogFragment.ARG_DIALOG_ERROR,
 							getString(R.string.stencil__dialog_Error),
 							getString(R.string.stencil__confirmation_order_payment_error_message_cash_and_credit),
 							getString(android.R.string.ok), null, null);
@@ -504,7 +504,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 				// Error
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
 						4,
-						2,
+						MyAlertDialogFragment.ARG_DIALOG_ERROR,
 						getString(R.string.stencil__dialog_Error),
 						responseG.respMesg, getString(android.R.string.ok),
 						null, null);
@@ -539,7 +539,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 				// Error
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
 						4,
-						2,
+						MyAlertDialogFragment.ARG_DIALOG_ERROR,
 						getString(R.string.stencil__dialog_Error),
 						responseG.respMesg, getString(android.R.string.ok),
 						null, null);
@@ -560,7 +560,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 	public void onError(String messageType, Exception e) {
 		DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
 				4,
-				2,
+				MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				getString(R.string.stencil__dialog_Error),
 				getString(R.string.stencil__dialog_error_iep_message_11000),
 				getString(android.R.string.ok), null, null);
