@@ -423,7 +423,7 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
                 } else {
                     message = getString(R.string.stencil__confirmation_order_payment_error_message);
                 }
-                DialogFragment alert = MyAlertDialogFragment.newInstance(CardOrderInfoFragment.this, 3, 2, getString(R.string.stencil__dialog_Error), message,
+                DialogFragment alert = MyAlertDialogFragment.newInstance(CardOrderInfoFragment.this, 3, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message,
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(alert);
                 // Drop the last typed character

@@ -285,7 +285,7 @@ public class ConciliateFragment extends BaseDialogFragment implements View.OnCli
 		}
 		else{
 			// The alert is shown on top, so this dialog stays open for further choices.
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 1, null, getString(R.string.stencil__conciliation_differences_not_solved_message), getString(android.R.string.ok), null, null);
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ALERT, null, getString(R.string.stencil__conciliation_differences_not_solved_message), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}
 	}

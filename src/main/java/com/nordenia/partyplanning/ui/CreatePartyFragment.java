@@ -318,13 +318,13 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
                                         MessengerTask.execute(getActivity(), CreatePartyFragment.this, getPartyJson(partyPojo), "PPRegisterParty");
                                     } else {
                                         DialogFragment newFragment = MyAlertDialogFragment.newInstance(CreatePartyFragment.this,
-                                                1, 3, null, getString(R.string.party_planning__name_duplicated), getString(android.R.string.ok), null, null);
+                                                1, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning__name_duplicated), getString(android.R.string.ok), null, null);
                                         showDialogOnTop(newFragment);
                                     }
                                 }
                             } else {
                                 DialogFragment newFragment = MyAlertDialogFragment.newInstance(CreatePartyFragment.this,
-                                        1, 3, null, getString(R.string.stencil__myoder_not_connection_title), getString(android.R.string.ok), null, null);
+                                        1, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.stencil__myoder_not_connection_title), getString(android.R.string.ok), null, null);
                                 showDialogOnTop(newFragment);
                             }
                         }
@@ -438,7 +438,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
             } catch (LeapException le) {
                 le.printStackTrace();
                 DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                        1, 3, null, getString(R.string.stencil__myoder_not_connection_title), getString(android.R.string.ok), null, null);
+                        1, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.stencil__myoder_not_connection_title), getString(android.R.string.ok), null, null);
                 showDialogOnTop(newFragment);
             }
         }
@@ -507,7 +507,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
 
                     } else {
                         DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                                1, 3, null, getString(R.string.cash_carry_criteria_search), getString(android.R.string.ok), null, null);
+                                1, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.cash_carry_criteria_search), getString(android.R.string.ok), null, null);
                         showDialogOnTop(newFragment);
                     }
                 } catch (LeapException e) {
@@ -537,7 +537,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
                     }
                 } else {
                     DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                            5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                            5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(newFragment);
                 }
             } else if (lookupBillingZipButton.getTag() == "Clear") {
@@ -560,7 +560,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
                     }
                 } else {
                     DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                            5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                            5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(newFragment);
                 }
             } else if (lookupShippingZipButton.getTag() == "Clear") {
@@ -627,7 +627,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
         } else {
             String messageError = getResources().getString(R.string.stencil__customer_not_found);
             DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                    1, 3, null, messageError, getString(android.R.string.ok), null, null);
+                    1, MyAlertDialogFragment.ARG_DIALOG_INFO, null, messageError, getString(android.R.string.ok), null, null);
             showDialogOnTop(newFragment);
         }
     }
@@ -904,14 +904,14 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
 
     private void showDialog(String title, String message, int option) {
         MyAlertDialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                option, 4, title, message, getString(R.string.party_planning_created_sampler_order_button),
+                option, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message, getString(R.string.party_planning_created_sampler_order_button),
                 null, null);
         showDialogOnTop(newFragment);
     }
 
     private void showDialog(String title, String message) {
         DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                DIALOG_CREATE_SAMPLE_ORDER, 5, title, message, getString(android.R.string.ok), getString(android.R.string.cancel), null);
+                DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, getString(android.R.string.ok), getString(android.R.string.cancel), null);
         showDialogOnTop(newFragment);
     }
 
@@ -980,12 +980,12 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
                         startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
                     } else {
                         DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                                0, 3, null, getString(R.string.party_planning_sampler_order_party_unsynchronized_dialog_message), getString(android.R.string.ok), null, null);
+                                0, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_sampler_order_party_unsynchronized_dialog_message), getString(android.R.string.ok), null, null);
                         showDialogOnTop(newFragment);
                     }
                 } else {
                     DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                            0, 3, null, getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok), null, null);
+                            0, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok), null, null);
                     showDialogOnTop(newFragment);
                 }
             }
@@ -1051,7 +1051,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
         if (zipLookup.Error != null && !zipLookup.Error.ErrorCode.isEmpty()) {
 
             DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                    5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null,null);
+                    5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null,null);
             showDialogOnTop(newFragment);
 
         } else {
@@ -1091,7 +1091,7 @@ public class CreatePartyFragment extends BaseFragment implements TaskListener, V
                 listDialog.show();
             } else {
                 DialogFragment newFragment = MyAlertDialogFragment.newInstance(this,
-                        5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null,null);
+                        5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null,null);
                 showDialogOnTop(newFragment);
             }
         }

@@ -580,7 +580,7 @@ public class ExpandableSingleOrdersFragment extends BaseFragment implements Adap
         String positiveLabel = getString(android.R.string.yes);
 
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0,
-                2, title, msg, positiveLabel, null, null);
+                MyAlertDialogFragment.ARG_DIALOG_ERROR, title, msg, positiveLabel, null, null);
         showDialogOnTop(dialog);
     }
 
@@ -627,7 +627,7 @@ public class ExpandableSingleOrdersFragment extends BaseFragment implements Adap
             String positiveLabel = getString(android.R.string.ok);
             String title = getString(R.string.stencil__data_download);
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0,
-                    3, null, title, positiveLabel, null, null);
+                    MyAlertDialogFragment.ARG_DIALOG_INFO, null, title, positiveLabel, null, null);
             showDialogOnTop(dialog);
         } else {
             Bundle bundle = new Bundle();

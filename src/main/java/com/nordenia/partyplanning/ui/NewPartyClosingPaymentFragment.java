@@ -453,7 +453,7 @@ public class NewPartyClosingPaymentFragment extends BaseFragment implements
 	@Override
 	public void onError(String messageType, Exception e) {
 		String message = (e != null && e.getMessage() != null) ? e.getMessage() : getString(R.string.stencil__dialog_Error);
-		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, getString(R.string.stencil__dialog_Error),
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
 				message, getString(android.R.string.ok), null, null);
 		showDialogOnTop(dialog);
 	}

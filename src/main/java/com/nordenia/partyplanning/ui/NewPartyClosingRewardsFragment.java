@@ -572,7 +572,7 @@ public class NewPartyClosingRewardsFragment extends BaseFragment implements Tota
 				break;
 		}
 
-		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 2,
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				getString(R.string.stencil__dialog_alert_title),
 				message,
 				getString(android.R.string.ok), null, null);

@@ -279,13 +279,13 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
      */
     private void validatePartyClosing() {
         if (closeParty && partyStatus != 2) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.party_planning_closing_error_dialog_title),
                     getString(R.string.party_planning_closing_not_ready_dialog_message), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
             return;
         } else if (!Utils.isValidPartyClosingDate(mPartyDate)) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.party_planning_closing_error_dialog_title),
                     getString(R.string.party_planning_closing_outdated_dialog_message), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -314,7 +314,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
         String title = getString(R.string.party_planning_close_party_title_dialog);
         String message = getString(R.string.party_planning_close_party_message_dialog);
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
-                DIALOG_CONFIRM_CLOSE_PARTY, 5, title, message,
+                DIALOG_CONFIRM_CLOSE_PARTY, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message,
                 getString(R.string.party_planning_close_party_dialog_confirm),
                 getString(R.string.party_planning_close_party_dialog_cancel), null);
         showDialogOnTop(myAlertDialogFragment);
@@ -335,7 +335,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
         boolean hasDonations = containsProductInCatalog(donationCatId);
 
         if ((isRewardsRequired && !hasRewards) || (isDonationsRequired && !hasDonations)) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else {
@@ -351,7 +351,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
         if (DeviceConnection.networkReachable()) {
             sendCloseParty();
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3, null,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok),
                     null, null);
             showDialogOnTop(dialog);
@@ -386,7 +386,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
     private void createCart() {
         Catalog catalog = getDefaultCatalog();
         if (catalog == null) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
             return;
@@ -630,13 +630,13 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
                 intent.putExtra("partyId", partyId);
                 startActivity(intent);
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3, 5,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                         null, getString(R.string.party_planning_sampler_order_party_unsynchronized_dialog_message),
                         getString(R.string.party_planning__details), getString(android.R.string.cancel), null);
                 showDialogOnTop(dialog);
             }
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3, null,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok),
                     null, null);
             showDialogOnTop(dialog);
@@ -653,7 +653,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
             if (DeviceConnection.networkReachable()) {
                 detailsParty();
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3, null,
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                         getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok),
                         null, null);
                 showDialogOnTop(dialog);
@@ -683,7 +683,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
                             R.anim.slide_right_out).replace(R.id.content_frame, invitationFragment).addToBackStack(null)
                     .commit();
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 1,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ALERT,
                     null, getString(R.string.party_planning_closing_not_connection_dialog_message),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -1041,12 +1041,12 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
             String title = getString(R.string.party_planning_created_order_sample_dialog_title);
             String message = getString(R.string.party_planning_created_order_sample_dialog_message);
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER,
-                    5, title, message, getString(R.string.proceed),
+                    MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, getString(R.string.proceed),
                     getString(R.string.maybe_later), null);
             showDialogOnTop(dialog);
         } else if (samplerOrder.SamplerStatus.equals("Created")) {
             MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_UPDATE_SAMPLE_ORDER,
-                    5, null,
+                    MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
                     getString(R.string.party_planning_closing_sampler_order_not_shipped_dialog_message),
                     getString(R.string.party_planning_already_created_sampler_order_button),
                     getString(R.string.party_planning_created_sampler_order_button), null);
@@ -1060,13 +1060,13 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
                     showConfirmCloseParty();
                 } else if (partyStatus == 0) {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0,
-                            3, null,
+                            MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                             getString(R.string.party_planning_closing_party_unsynchronized_dialog_message),
                             getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 } else {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0,
-                            3, null,
+                            MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                             getString(R.string.party_planning_closing_not_ready_dialog_message),
                             getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
@@ -1082,7 +1082,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
                 String title = getString(R.string.party_planning_closing_error_dialog_title);
                 String message = getString(R.string.party_planning_closing_not_ready_dialog_message);
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER,
-                        5, title, message, getString(R.string.proceed),
+                        MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, getString(R.string.proceed),
                         getString(R.string.maybe_later), null);
                 showDialogOnTop(dialog);
             }
@@ -1104,12 +1104,12 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
             updateCloseParty();
             String title = getString(R.string.party_planning_close_party);
             String message = getString(R.string.party_planning_close_party_message_close);
-            MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_CLOSE_PARTY, 4, title, message, getString(R.string.stencil__ok), null, null);
+            MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_CLOSE_PARTY, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message, getString(R.string.stencil__ok), null, null);
             showDialogOnTop(stencilDialogFragment);
         } else {
             String title = getString(R.string.party_planning_close_party);
             String message = getString(R.string.party_planning_close_party_message_problem_close);
-            MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, 0, 2, title, message, getString(R.string.stencil__ok), null, null);
+            MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message, getString(R.string.stencil__ok), null, null);
             showDialogOnTop(stencilDialogFragment);
         }
     }
@@ -1159,7 +1159,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
                 checkoutCart(cart);
             }
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3, null,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_error_empty_cart), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         }
@@ -1177,7 +1177,7 @@ public class PartyCartsExpandableFragment extends BaseFragment implements Adapte
         boolean hasDonations = containsProductInCatalog(donationCatId);
 
         if (settings.size() <= 0 || (isDonationsRequired && !hasDonations)) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else {

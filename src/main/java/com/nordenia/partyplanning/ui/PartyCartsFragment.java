@@ -285,7 +285,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
                     }
                     else
                     {
-                        DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, 3,
+                        DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                                 null, getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok), null, null);
                         showDialogOnTop(dialogFragment);
                     }
@@ -305,19 +305,19 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
                         }
                         else if(partyStatus == 0)
                         {
-                            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, CLOSE_PARTY, 5,
+                            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, CLOSE_PARTY, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                                     null, getString(R.string.party_planning_closing_party_unsynchronized_dialog_message), getString(R.string.party_planning__details), getString(android.R.string.cancel), null);
                             showDialogOnTop(dialogFragment);
 
                         }else{
-                            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, 3,
+                            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                                     null, getString(R.string.party_planning_closing_not_ready_dialog_message), getString(android.R.string.ok), null, null);
                             showDialogOnTop(dialogFragment);
                         }
                     }
                     else
                     {
-                        DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, 3,
+                        DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                                 null, getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok), null, null);
                         showDialogOnTop(dialogFragment);
                     }
@@ -356,12 +356,12 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
             }
             else
             {
-                DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, CLOSE_PARTY, 5,
+                DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, CLOSE_PARTY, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                         null, getString(R.string.party_planning_sampler_order_party_unsynchronized_dialog_message), getString(R.string.party_planning__details), getString(android.R.string.cancel), null);
                 showDialogOnTop(dialogFragment);
             }
         }else{
-            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, 3,
+            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     null, getString(R.string.party_planning_closing_not_connection_dialog_message), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialogFragment);
         }
@@ -381,7 +381,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
         boolean hasDonations = containsProductInCatalog(donationsCatalogId);
         if((rewardsRequired && !hasRewards) || (donationsRequired && !hasDonations))
         {
-            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, 3,
+            DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialogFragment);
         }
@@ -608,7 +608,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
     {
         String title = getString(R.string.stencil__myoder_not_connection_title);
         String messageError = getString(R.string.stencil__myoder_not_connection_message);
-        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, 0, 3, title, messageError,
+        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, title, messageError,
                 getString(android.R.string.ok), null, null);
         showDialogOnTop(myAlertDialogFragment);
     }
@@ -638,7 +638,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onError(String messageType, Exception error)
     {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 1,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ALERT,
                 null, getString(R.string.party_planning_closing_not_connection_dialog_message),
                 getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
@@ -663,7 +663,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
             String title = getString(R.string.party_planning_created_order_sample_dialog_title);
             String message = getString(R.string.party_planning_created_order_sample_dialog_message);
             DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER,
-                    5, title, message, getString(R.string.proceed), getString(R.string.maybe_later), null);
+                    MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, getString(R.string.proceed), getString(R.string.maybe_later), null);
             showDialogOnTop(dialogFragment);
         }
     }
@@ -1075,7 +1075,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
                                 // CLOSE_PARTY dialog instead of checking out.
                                 if(partyStatus == 0)
                                 {
-                                    DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, CLOSE_PARTY, 5,
+                                    DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, CLOSE_PARTY, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                                             null, getString(R.string.party_planning_closing_party_unsynchronized_dialog_message), getString(R.string.party_planning__details),
                                             getString(android.R.string.cancel), null);
                                     showDialogOnTop(dialogFragment);
@@ -1243,7 +1243,7 @@ public class PartyCartsFragment extends BaseFragment implements AdapterView.OnIt
             boolean hasDonations = containsProductInCatalog(donationsCatalogId);
             if(settings.size() <= 0 || (donationsRequired && !hasDonations))
             {
-                DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, 3,
+                DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(PartyCartsFragment.this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialogFragment);
             }else{

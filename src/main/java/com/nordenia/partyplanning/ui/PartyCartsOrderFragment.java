@@ -333,7 +333,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
     private void validatePartyClosing() {
         if (!validateGuestEmptyCarts()) {
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                    1, 2,
+                    1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.party_planning_closing_error_dialog_title),
                     getString(R.string.party_planning_closing_not_ready_dialog_message),
                     getString(android.R.string.ok), null, null
@@ -343,7 +343,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
 
         } else if (!Utils.isValidPartyClosingDate(mPartyDate)) {
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                    1, 2, null,
+                    1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
                     getString(R.string.party_planning_closing_outdated_dialog_message),
                     getString(android.R.string.ok), null, null
             );
@@ -371,7 +371,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
     private void showConfirmCloseParty() {
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this,
                 DIALOG_CONFIRM_CLOSE_PARTY,
-                5,
+                MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                 getString(R.string.party_planning_close_party_title_dialog),
                 getString(R.string.party_planning_close_party_message_dialog),
                 getString(R.string.party_planning_close_party_dialog_confirm),
@@ -411,7 +411,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
 
         Catalog catalog = getDefaultCatalog();
         if (catalog == null) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     null, getString(R.string.stencil__data_download), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
             return;
@@ -727,7 +727,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             sendCloseParty();
         } else {
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                    0, 1,
+                    0, MyAlertDialogFragment.ARG_DIALOG_ALERT,
                     null, getString(R.string.party_planning_closing_not_connection_dialog_message),
                     getString(android.R.string.ok), null, null
             );
@@ -763,7 +763,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             createSamplerOrder();
         } else {
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                    0, 1,
+                    0, MyAlertDialogFragment.ARG_DIALOG_ALERT,
                     null, getString(R.string.party_planning_closing_not_connection_dialog_message),
                     getString(android.R.string.ok), null, null
             );
@@ -791,7 +791,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
 
         } else {
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                    0, 1,
+                    0, MyAlertDialogFragment.ARG_DIALOG_ALERT,
                     null, getString(R.string.party_planning_closing_not_connection_dialog_message),
                     getString(android.R.string.ok), null, null
             );
@@ -1024,7 +1024,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
     @Override
     public void onError(String messageType, Exception e) {
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                0, 1,
+                0, MyAlertDialogFragment.ARG_DIALOG_ALERT,
                 null, "PPCloseParty".equals(messageType)
                         ? getString(R.string.party_planning_close_party_message_problem_close)
                         : getString(R.string.party_planning_closing_not_connection_dialog_message),
@@ -1051,7 +1051,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             String title = getString(R.string.party_planning_created_order_sample_dialog_title);
             String message = getString(R.string.party_planning_created_order_sample_dialog_message);
 
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, 5, title, message,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message,
                     getString(R.string.proceed), getString(R.string.maybe_later), null);
 
             showDialogOnTop(dialog);
@@ -1060,7 +1060,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
 
             // Its negative button (DIALOG_UPDATE_SAMPLE_ORDER) also opens the sampler order
             // screen, via onNegativeClick.
-            MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_UPDATE_SAMPLE_ORDER, 5, null,
+            MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_UPDATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
                     getString(R.string.party_planning_closing_sampler_order_not_shipped_dialog_message), getString(R.string.party_planning_already_created_sampler_order_button),
                     getString(R.string.party_planning_created_sampler_order_button), null
             );
@@ -1077,7 +1077,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             String title = getString(R.string.party_planning_closing_error_dialog_title);
             String message = getString(R.string.party_planning_closing_not_ready_dialog_message);
 
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, 5, title, message,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message,
                     getString(R.string.proceed), getString(R.string.maybe_later), null);
 
             showDialogOnTop(dialog);
@@ -1102,7 +1102,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             String title = getString(R.string.party_planning_close_party);
             String message = getString(R.string.party_planning_close_party_message_close);
             MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_CLOSE_PARTY,
-                    4, title, message, getString(R.string.stencil__ok), null, null
+                    MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message, getString(R.string.stencil__ok), null, null
             );
 
             showDialogOnTop(stencilDialogFragment);
@@ -1111,7 +1111,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
             String title = getString(R.string.party_planning_close_party);
             String message = getString(R.string.party_planning_close_party_message_problem_close);
             MyAlertDialogFragment stencilDialogFragment = MyAlertDialogFragment.newInstance(this, 0,
-                    2, title, message, getString(R.string.stencil__ok), null, null
+                    MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message, getString(R.string.stencil__ok), null, null
             );
 
             showDialogOnTop(stencilDialogFragment);
@@ -1387,7 +1387,7 @@ public class PartyCartsOrderFragment extends BaseFragment implements OrderTracki
         String negativeButton = getString(android.R.string.no);
 
         DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                this, DIALOG_DELETE_ORDER, 5, title, message, positiveButton, negativeButton, null
+                this, DIALOG_DELETE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, positiveButton, negativeButton, null
         );
 
         showDialogOnTop(dialog);

@@ -180,7 +180,7 @@ public class PartyClosingHostCartFragment extends BaseFragment implements
             }
 
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.stencil__dialog_Error), getString(R.string.party_planning_error_hostcartid),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -196,7 +196,7 @@ public class PartyClosingHostCartFragment extends BaseFragment implements
         if ( ! Utils.isValidPartyClosingDate(partyDate) ) {
             isValidData = false;
 
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.party_planning_closing_error_dialog_title), getString(R.string.party_planning_closing_outdated_dialog_message),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -569,7 +569,7 @@ public class PartyClosingHostCartFragment extends BaseFragment implements
             isValidData = false;
             // Both sampler dialogs use DIALOG_CREATE_SAMPLE_ORDER, so a positive click on either
             // one opens PartySamplerOrderActivity.
-            MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, 5, null, getString(R.string.party_planning_closing_sampler_order_not_shipped_dialog_message),
+            MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null, getString(R.string.party_planning_closing_sampler_order_not_shipped_dialog_message),
                     getString(R.string.party_planning_already_created_sampler_order_button), getString(R.string.party_planning_created_sampler_order_button), null);
             dialog.toggleOrientation(LinearLayout.VERTICAL);
             showDialogOnTop(dialog);
@@ -577,7 +577,7 @@ public class PartyClosingHostCartFragment extends BaseFragment implements
             isValidData = false;
             String title = getString(R.string.party_planning_created_order_sample_dialog_title);
             String message = getString(R.string.party_planning_created_order_sample_dialog_message);
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, 5,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                     title, message, getString(R.string.proceed), getString(R.string.maybe_later), null);
             showDialogOnTop(dialog);
         } else {

@@ -252,7 +252,7 @@ public class PartyClosingInfoFragment extends BaseFragment implements TaskListen
 	public void onError(String messageType, Exception e) {
 		if ("PPGetPartyTotals".equals(messageType)) {
 			processPartyTotals(null);
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, null,
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
 					getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
 		}

@@ -142,7 +142,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				partyPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment));
 			} else {
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(PartyClosingPaymentFragment.this, 1,
-						2, getString(R.string.stencil__dialog_Error),
+						MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
 						getString(R.string.stencil__confirmation_order_payment_error_message), getString(android.R.string.ok),
 						null, null);
 				showDialogOnTop(dialog);
@@ -195,7 +195,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 					}
 				} else {
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(PartyClosingPaymentFragment.this, 1,
-							3, null,
+							MyAlertDialogFragment.ARG_DIALOG_INFO, null,
 							getString(R.string.party_planning_pending_payment_message), getString(android.R.string.ok), null,
 							null);
 					showDialogOnTop(dialog);
@@ -368,7 +368,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				} else {
 					if (OptimalPaymentUtils.hasErrorsAuth(responsesAuth)) {
 						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3,
-								2, getString(R.string.stencil__dialog_Error),
+								MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
 								getString(R.string.party_planning__error_auth), getString(android.R.string.ok), null, null);
 						showDialogOnTop(dialog);
 					} else {
@@ -382,7 +382,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				if (responseOPGateway.error == null) {
 					executeVoideAuth(nextIndex);
 				} else {
-					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 6, 2,
+					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 6, MyAlertDialogFragment.ARG_DIALOG_ERROR,
 							getString(R.string.stencil__dialog_Error), getString(R.string.party_planning__error_void_auth),
 							getString(android.R.string.ok), null, null);
 					showDialogOnTop(dialog);
@@ -397,13 +397,13 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				} else {
 					if (countFailedCaptures() == mCardInfoAdapter.getCards().size()) {// All payment group fail capture
 						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5,
-								5, getString(R.string.stencil__dialog_Error),
+								MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_Error),
 								getResultCard(true).toString(), getString(R.string.party_planning__error_all_capture_yes),
 								getString(R.string.party_planning__error_all_capture_no), null);
 						showDialogOnTop(dialog);
 					} else if (countFailedCaptures() > 0) {
 						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4,
-								5, getString(R.string.stencil__dialog_Error),
+								MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_Error),
 								getResultCard(false).toString(), getString(R.string.party_planning__error_capture_retry),
 								getString(R.string.party_planning__error_capture_cancel), null);
 						showDialogOnTop(dialog);
@@ -466,7 +466,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	@Override
 	public void onError(final String messageType, final Exception e) {
 		String message = (e != null && e.getMessage() != null) ? e.getMessage() : getString(R.string.stencil__dialog_Error);
-		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, getString(R.string.stencil__dialog_Error),
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
 				message, getString(android.R.string.ok), null, null);
 		showDialogOnTop(dialog);
 	}
@@ -489,7 +489,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				SharedPreferences preferences = getActivity().getSharedPreferences("Session", Activity.MODE_PRIVATE);
 				preferences.edit().putString("TO_NB_INFO", "{}").commit();
 
-				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 2, 4, null,
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 2, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, null,
 						getString(R.string.stencil__confirmation_order_success, mTotalsHelper.mTotals.initialOrderTotals.TotalAmount,
 								respSubmitOrder.OrderId), getString(android.R.string.ok), null, null);
 				// The success dialog cannot be dismissed, so the user has to press OK (id 2). That

@@ -278,7 +278,7 @@ public class PartyClosingRewardsFragment extends BaseFragment
 
 
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                0, 2, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+                0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }
 

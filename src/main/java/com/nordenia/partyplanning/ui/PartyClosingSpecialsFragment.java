@@ -388,7 +388,7 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
     public void onError(String messageType, Exception e) {
         proccessResponse(null);
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                0, 2,
+                0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 getString(R.string.stencil__dialog_Error),
                 getString(R.string.stencil__error_generic),
                 getString(android.R.string.ok), null, null);
@@ -445,7 +445,7 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
                 mTotalsHelper.updateTotals(TotalsHelper.PARTY_CLOSING);
             } else {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                        0, 2,
+                        0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getString(R.string.stencil__dialog_Error),
                         getString(R.string.party_planning__closing_specials_out_of_limit_message),
                         getString(android.R.string.ok), null, null);
@@ -453,7 +453,7 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
             }
         } else {
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                    0, 2,
+                    0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getString(R.string.stencil__dialog_Error),
                     getString(R.string.party_planning__closing_specials_max_items_message),
                     getString(android.R.string.ok), null, null);

@@ -486,7 +486,7 @@ public class PartyClosingSummaryFragment extends BaseFragment implements
 	@Override
 	public void onError(String messageType, Exception e) {
 		isValidData = false;
-		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, null,
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
 				getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
 		showDialogOnTop(dialog);
 	}

@@ -212,7 +212,7 @@ public class PartyMyPartiesFragment extends BaseFragment implements AdapterView.
             {
                 // alert dialog showing the message
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                        PartyMyPartiesFragment.this, 1, 3, null,
+                        PartyMyPartiesFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                         getString(R.string.stencil__myoder_not_connection_title),
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);

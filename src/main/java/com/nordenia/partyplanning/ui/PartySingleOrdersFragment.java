@@ -395,7 +395,7 @@ public class PartySingleOrdersFragment extends BaseFragment implements AdapterVi
 		MyAlertDialogFragment alertConect =
 				MyAlertDialogFragment.newInstance(PartySingleOrdersFragment.this,
 				                                  DIALOG_DELETE_CART,
-				                                  5, title, message,
+				                                  MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message,
 				                                  getString(android.R.string.ok),
 				                                  getString(android.R.string.no), null);
 		showDialogOnTop(alertConect);

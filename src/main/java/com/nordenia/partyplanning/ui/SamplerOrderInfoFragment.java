@@ -122,7 +122,7 @@ public class SamplerOrderInfoFragment extends BaseFragment implements TaskListen
                         e.printStackTrace();
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                             getString(R.string.party_planning_zipcode_lookup_invalid),
                             getString(android.R.string.ok), null, null);
 
@@ -148,7 +148,7 @@ public class SamplerOrderInfoFragment extends BaseFragment implements TaskListen
                         e.printStackTrace();
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                             getString(R.string.party_planning_zipcode_lookup_invalid),
                             getString(android.R.string.ok), null, null);
 
@@ -296,7 +296,7 @@ public class SamplerOrderInfoFragment extends BaseFragment implements TaskListen
         // Only an Error carrying a non-empty code counts as a failure. A null Error, or one with
         // an empty code, falls through to the block list.
         if (zipLookup.Error != null && zipLookup.Error.ErrorCode.isEmpty() == false) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_zipcode_lookup_invalid),
                     getString(android.R.string.ok), null, null);
 
@@ -330,7 +330,7 @@ public class SamplerOrderInfoFragment extends BaseFragment implements TaskListen
                     }).create();
             dialog.show();
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_zipcode_lookup_invalid),
                     getString(android.R.string.ok), null, null);
 

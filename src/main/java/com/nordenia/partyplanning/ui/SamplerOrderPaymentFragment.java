@@ -121,7 +121,7 @@ public class SamplerOrderPaymentFragment extends BaseFragment implements MyAlert
                             }
                         } else {
                             //alert
-                            DialogFragment dialog = MyAlertDialogFragment.newInstance(SamplerOrderPaymentFragment.this, 0x05, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                            DialogFragment dialog = MyAlertDialogFragment.newInstance(SamplerOrderPaymentFragment.this, 0x05, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                             showDialogOnTop(dialog);
 
                         }
@@ -520,7 +520,7 @@ public class SamplerOrderPaymentFragment extends BaseFragment implements MyAlert
         // zipLookup and its ZipBlocks list must not be null either.
         if (zipLookup.Error != null && !zipLookup.Error.ErrorCode.isEmpty()) {
             //alert
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(SamplerOrderPaymentFragment.this, 0x05, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(SamplerOrderPaymentFragment.this, 0x05, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
             return;
         }
@@ -542,7 +542,7 @@ public class SamplerOrderPaymentFragment extends BaseFragment implements MyAlert
                     }).create();
             dialog.show();
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(SamplerOrderPaymentFragment.this, 0x05, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(SamplerOrderPaymentFragment.this, 0x05, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         }
     }

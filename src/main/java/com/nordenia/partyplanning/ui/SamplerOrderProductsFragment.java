@@ -269,7 +269,7 @@ public class SamplerOrderProductsFragment extends BaseFragment implements TaskLi
                 }
             } else {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0,
-                        2,
+                        MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getString(R.string.stencil__dialog_Error),
                         getString(R.string.party_planning_sampler_order_sampler_required),
                         getString(android.R.string.ok), null, null);
@@ -305,7 +305,7 @@ public class SamplerOrderProductsFragment extends BaseFragment implements TaskLi
     @Override
     public void onError(String messageType, Exception e) {
         isValidData = false;
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 2, null,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
                 getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }

@@ -662,7 +662,7 @@ public class CartFragment extends BaseFragment
 
 							// The details button is offered only when the network is reachable.
 							// Its click comes back as CLOSE_PARTY and opens the party details.
-							DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, CLOSE_PARTY, 5, null, message, DeviceConnection.networkReachable() ? getString(R.string.party_planning__details) : null, getString(android.R.string.cancel), null);
+							DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, CLOSE_PARTY, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null, message, DeviceConnection.networkReachable() ? getString(R.string.party_planning__details) : null, getString(android.R.string.cancel), null);
 							showDialogOnTop(dialog);
 						} else if (items.size() < 1) {
 							DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, 0, CLOSE_PARTY, null, getString(R.string.party_planning_error_empty_cart), getString(android.R.string.ok), null, null);
@@ -937,13 +937,13 @@ public class CartFragment extends BaseFragment
 				if (samplerOrder.SamplerStatus.equals("Created")) {
 					// This dialog's negative button comes back through onNegativeClick as
 					// DIALOG_UPDATE_SAMPLE_ORDER and also opens sampler creation.
-					MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_UPDATE_SAMPLE_ORDER, 5, null, getString(R.string.party_planning_closing_sampler_order_not_shipped_dialog_message), getString(R.string.party_planning_already_created_sampler_order_button), getString(R.string.party_planning_created_sampler_order_button), null);
+					MyAlertDialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_UPDATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null, getString(R.string.party_planning_closing_sampler_order_not_shipped_dialog_message), getString(R.string.party_planning_already_created_sampler_order_button), getString(R.string.party_planning_created_sampler_order_button), null);
 					dialog.toggleOrientation(LinearLayout.VERTICAL);
 					showDialogOnTop(dialog);
 				} else if (samplerOrder.SamplerStatus.equals("Empty")) {
 					String title = getString(R.string.party_planning_created_order_sample_dialog_title);
 					String message = getString(R.string.party_planning_created_order_sample_dialog_message);
-					DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_CREATE_SAMPLE_ORDER, 5, title, message, getString(R.string.proceed), getString(R.string.maybe_later), null);
+					DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, getString(R.string.proceed), getString(R.string.maybe_later), null);
 					showDialogOnTop(dialog);
 				} else if (samplerOrder.SamplerStatus.equals("Shipped")) {
 					// Once the sampler has shipped, a host cart closes the party and a guest cart
@@ -956,12 +956,12 @@ public class CartFragment extends BaseFragment
 				} else {
 					String title = getString(R.string.party_planning_created_order_sample_dialog_title);
 					String message = getString(R.string.party_planning_created_order_sample_dialog_message);
-					DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_CREATE_SAMPLE_ORDER, 5, title, message, getString(R.string.proceed), getString(R.string.maybe_later), null);
+					DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_CREATE_SAMPLE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message, getString(R.string.proceed), getString(R.string.maybe_later), null);
 					showDialogOnTop(dialog);
 				}
 			} else {
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(CartFragment.this, 1,
-						2, "Error", samplerOrder.Error.Message, getString(android.R.string.ok), null, null);
+						MyAlertDialogFragment.ARG_DIALOG_ERROR, "Error", samplerOrder.Error.Message, getString(android.R.string.ok), null, null);
 				showDialogOnTop(dialog);
 			}
 		}
@@ -1336,7 +1336,7 @@ public class CartFragment extends BaseFragment
 		this.deleteCartId = cartId;
 		String title = null;
 		String messageError = getString(R.string.stencil__catalog_delete_order);
-		MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_DELETE_ORDER, 5,
+		MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(CartFragment.this, DIALOG_DELETE_ORDER, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
 				title, messageError, getString(android.R.string.ok), getString(android.R.string.no), null);
 		showDialogOnTop(myAlertDialogFragment);
 	}

@@ -262,7 +262,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
                                     e.printStackTrace();
                                 }
                             } else {
-                                DialogFragment dialog = MyAlertDialogFragment.newInstance(CheckOutCardOrderInfoFragment.this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                                DialogFragment dialog = MyAlertDialogFragment.newInstance(CheckOutCardOrderInfoFragment.this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                                 showDialogOnTop(dialog);
                             }
                         } else if (billingLookupZipButton.getTag() == "Clear") {
@@ -522,7 +522,7 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
                 } else {
                     message = getString(R.string.stencil__confirmation_order_payment_error_message);
                 }
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3, 2, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
                 // Drop the last typed character
                 if (amount == creditCardAmountPopup.getText() && amount.length() > 0) {
@@ -883,12 +883,12 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
                 dialog.show();
             } else {
 
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
 
                 showDialogOnTop(dialog);
             }
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         }
     }

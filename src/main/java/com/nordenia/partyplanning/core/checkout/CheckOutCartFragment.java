@@ -544,7 +544,7 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener, 
                             //show alert with error message
                             String errorMessage = getResources().getString(R.string.stencil__enroll_client_not_same_host);
                             DialogFragment showDialog = MyAlertDialogFragment.newInstance(0,
-                                    2,
+                                    MyAlertDialogFragment.ARG_DIALOG_ERROR,
                                     getString(R.string.stencil__dialog_Error), errorMessage,
                                     getString(android.R.string.ok), null, null);
                             showDialogOnTop(showDialog);

@@ -258,7 +258,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
                         e.printStackTrace();
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 1, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_ALERT, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
 
@@ -286,7 +286,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
                         e.printStackTrace(); 
                     }
                 } else {
-                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 1, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ALERT, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
             } else if (lookupShippingZipButton.getTag() == "Clear") {
@@ -309,7 +309,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
                 e.printStackTrace();
             }
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 1, null, getString(R.string.cash_carry_criteria_search), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ALERT, null, getString(R.string.cash_carry_criteria_search), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         }
 
@@ -379,7 +379,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
             String messageError = getResources().getString(R.string.stencil__myorder_order_customer_not_found);
             MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(
                     0,
-                    2,
+                    MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     getResources().getString(R.string.stencil__dialog_Error),
                     messageError,
                     getString(android.R.string.ok),
@@ -440,7 +440,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
 
             // Check if the booking name is already used by another party.
             if (checkOutPojo.submitOrder.Booking != null && checkOutPojo.submitOrder.Booking.BookName != null && !isAvailablePartyName(checkOutPojo.submitOrder.Booking.BookName)) {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 1, null, getString(R.string.party_planning__name_duplicated), getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_ALERT, null, getString(R.string.party_planning__name_duplicated), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
                 isValidInfo = false;
             } else {
@@ -494,7 +494,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
         // An Error object with a non-empty ErrorCode shows the invalid-zip dialog. An Error with
         // an empty code falls through to the zip block list.
         if (zipLookup.Error != null && !zipLookup.Error.ErrorCode.isEmpty()) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else {
             final List<ZipBlock> zipBlockList = zipLookup.ZipBlocks;
@@ -522,7 +522,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
 
             } else {
                 // This shows an error message when the zip block list is empty
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             }
 
@@ -564,7 +564,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
             // member is accepted.
             if (mPartyItem != null && host.MemberId.equals(mPartyItem.Host.MemberId)) {
                 String messageError = getResources().getString(R.string.stencil__enroll_client_not_same_host);
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(CheckOutCartInfoFragment.this, 0, 2, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(CheckOutCartInfoFragment.this, 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             } else {
                 fillData(host);

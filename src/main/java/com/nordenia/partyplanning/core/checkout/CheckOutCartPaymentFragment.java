@@ -151,7 +151,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
             } else {
                 // The dialog result goes to this fragment's target fragment, not to this fragment.
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(CheckOutCartPaymentFragment.this.getTargetFragment(),
-                        CARD_ERROR, 2, getString(R.string.stencil__dialog_Error),
+                        CARD_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
                         getString(R.string.stencil__confirmation_order_payment_error_message),
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
@@ -550,7 +550,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
         if (isEditableOrder && !mTotalsHelper.isShowing) {
             if (isPaymentMultiCard && mTotalPendingPayment != 0) {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(CheckOutCartPaymentFragment.this, INITIAL_INDEX_CARD,
-                        1, null, getString(R.string.party_planning_pending_payment_message),
+                        MyAlertDialogFragment.ARG_DIALOG_ALERT, null, getString(R.string.party_planning_pending_payment_message),
                         getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             } else if (mCardInfoAdapter.getValidateData()) {
@@ -590,13 +590,13 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
             case 2:
                 String title = getString(R.string.stencil__confirmation_order_success_title);
                 dialog = MyAlertDialogFragment.newInstance(this, id,
-                        5, title, message,
+                        MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message,
                         positive, negative, null);
                 break;
             default:
                 title = getString(R.string.stencil__dialog_Error);
                 dialog = MyAlertDialogFragment.newInstance(this, id,
-                        5, title, message,
+                        MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, message,
                         positive, negative, null);
                 break;
         }

@@ -154,7 +154,7 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
     @Override
     public void onError(String messageType, Exception e) {
         processResponse(null);
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 0, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }
 
@@ -210,11 +210,11 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
                 mTotalsHelper.updateTotals(TotalsHelper.PARTY);
 
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 0, 2, getString(R.string.stencil__dialog_Error), getString(R.string.party_planning__closing_specials_out_of_limit_message), getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.party_planning__closing_specials_out_of_limit_message), getString(android.R.string.ok), null, null);
                 showDialogOnTop(dialog);
             }
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 0, 2, getString(R.string.stencil__dialog_Error), getString(R.string.party_planning__closing_specials_max_items_message), getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.party_planning__closing_specials_max_items_message), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         }
 

@@ -440,7 +440,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
                 try {
                     String message = URLDecoder.decode(response.getErrorMessage(), "UTF-8");
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                            ERROR_PAYMENT_SALE, 2, getString(R.string.stencil__dialog_Error), message,
+                            ERROR_PAYMENT_SALE, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message,
                             getString(R.string.cancel), getString(R.string.party_planning__error_capture_retry), null);
                     showDialogOnTop(dialog);
                 } catch (UnsupportedEncodingException e) {
@@ -450,7 +450,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
                 try {
                     String message = URLDecoder.decode(response.getResponseMessage(), "UTF-8");
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                            ERROR_PAYMENT, 2, getString(R.string.stencil__dialog_Error), message,
+                            ERROR_PAYMENT, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message,
                             getString(R.string.cancel), getString(R.string.party_planning__error_capture_retry), null);
                     showDialogOnTop(dialog);
                 } catch (UnsupportedEncodingException e) {
@@ -598,7 +598,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
         if (zipLookup.Error != null
                 && !zipLookup.Error.ErrorCode.isEmpty()) {
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 5,
-                    3, null,
+                    MyAlertDialogFragment.ARG_DIALOG_INFO, null,
                     getString(R.string.party_planning_zipcode_lookup_invalid),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -633,7 +633,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
                 dialog.show();
             } else {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                        5, 3,
+                        5, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         null,
                         getString(R.string.party_planning_zipcode_lookup_invalid),
                         getString(android.R.string.ok), null, null);
@@ -857,7 +857,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
         if (message == null)
             message = getString(R.string.stencil__enroll_payment_error);
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
-                2,
+                MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 getString(R.string.stencil__dialog_Error), message,
                 getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
@@ -887,7 +887,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
                     executor.execute(new PaymentTask(getActivity(), this, mDataCheckOut, card, "add_card").future());
                 } else {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                            ERROR_SUBMIT, 2, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__credit_card_already_added),
+                            ERROR_SUBMIT, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__credit_card_already_added),
                             getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                 }
@@ -917,7 +917,7 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
             // Show Error message "The cart is bloqued"
             DialogFragment dialog = MyAlertDialogFragment.newInstance(
                     CheckOutPaymentFragment.this, 1,
-                    2,
+                    MyAlertDialogFragment.ARG_DIALOG_ERROR,
                     null, getString(R.string.stencil__cart_bloqued_message),
                     getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
@@ -1018,12 +1018,12 @@ public class CheckOutPaymentFragment extends SwipeCardFragment implements PinDia
         if (id != SUCCESS_SUBMIT) {
             final String title = getString(R.string.stencil__dialog_Error);
             dialog = MyAlertDialogFragment.newInstance(CheckOutPaymentFragment.this, id,
-                    2, title, message, positive, negative, null);
+                    MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message, positive, negative, null);
 
         } else {
             final String title = getString(R.string.stencil__confirmation_order_success_title);
             dialog = MyAlertDialogFragment.newInstance(CheckOutPaymentFragment.this, id,
-                    4, title, message, positive, negative, null);
+                    MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message, positive, negative, null);
         }
 
         if (id == SUCCESS_SUBMIT) {
