@@ -484,7 +484,7 @@ public class IndexTableActivity extends CustomListIndex implements UserListAdapt
             // ALERT_INVITATION routes the positive click back to onPositiveClick.
             BaseDialogFragment dialog = MyAlertDialogFragment.newInstance(
                     ALERT_INVITATION,
-                    1,
+                    MyAlertDialogFragment.ARG_DIALOG_ALERT,
                     getString(R.string.shopfactor__share_verify_title),
                     getString(R.string.shopfactor__share_verify_message),
                     getString(R.string.shopfactor__share_verify),

@@ -77,7 +77,7 @@ public class SelectedAssetsDialogFragment extends BaseDialogFragment implements 
 
     private void showDialog(String title, String message, int challenge) {
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                challenge, 4, title, message,
+                challenge, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message,
                 getString(android.R.string.ok), null, null);
 
         showDialogOnTop(dialog);

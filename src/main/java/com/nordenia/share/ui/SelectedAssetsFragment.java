@@ -63,7 +63,7 @@ public class SelectedAssetsFragment extends BaseFragment implements ShareAssetHe
 
     private void showDialog(String title, String message, int challenge) {
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
-                challenge, 4, title, message,
+                challenge, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, title, message,
                 getString(android.R.string.ok), null, null);
 
         showDialogOnTop(dialog);

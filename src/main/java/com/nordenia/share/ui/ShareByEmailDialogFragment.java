@@ -240,10 +240,10 @@ public class ShareByEmailDialogFragment extends BaseDialogFragment implements Vi
 			// An empty ErrorCode means success.
 			if (errorCode.equals("")) {
 				String message = getString(R.string.stencil__share_email_successful);
-				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(ShareByEmailDialogFragment.this, 2, 4, null, message, getString(android.R.string.ok), null, null);
+				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(ShareByEmailDialogFragment.this, 2, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, null, message, getString(android.R.string.ok), null, null);
 				showDialogOnTop(dialogFragment);
 			} else {
-				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(ShareByEmailDialogFragment.this, 1, 2, "Error", errorMessage, getString(android.R.string.ok), null, null);
+				DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(ShareByEmailDialogFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, "Error", errorMessage, getString(android.R.string.ok), null, null);
 				showDialogOnTop(dialogFragment);
 			}
 		} catch (JSONException e) {

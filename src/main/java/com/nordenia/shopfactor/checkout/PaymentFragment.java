@@ -457,7 +457,7 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
                             pendingAnonymousId = AnonymousId;
                             pendingFullName = fullName;
                             DialogFragment dialog =
-                                    MyAlertDialogFragment.newInstance(this, 6, 5,
+                                    MyAlertDialogFragment.newInstance(this, 6, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                                             "Are you this?",
                                             fullName,
                                             getString(android.R.string.yes),
@@ -544,7 +544,7 @@ public class PaymentFragment extends BaseFragment implements IPGatewayListener,
         DialogFragment dialog = exception instanceof LeapException
                 ? MyAlertDialogFragment.newInstance(this, 1, exception, errorTitle,
                         getString(android.R.string.ok))
-                : MyAlertDialogFragment.newInstance(this, 1, 2, errorTitle,
+                : MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, errorTitle,
                         getString(R.string.stencil__error_generic),
                         getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);

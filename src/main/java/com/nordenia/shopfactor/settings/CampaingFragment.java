@@ -148,7 +148,7 @@ public class CampaingFragment extends BaseFragment {
                     if (quantitySelectCampaing >= maxCampaing) {
 
                         String messageError = getResources().getString(R.string.stencil__myaccount_campaing_selection, Utils.numberToWord(maxCampaing));
-                        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
+                        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
                         showDialogOnTop(myAlertDialogFragment);
 
                     } else {
@@ -192,7 +192,7 @@ public class CampaingFragment extends BaseFragment {
                 if (selectedAffiliatesResponse.Affiliates.size() < 1) {
 
                     String messageError = getResources().getString(R.string.stencil__myaccount_campaing_error_one);
-                    MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
+                    MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
                     showDialogOnTop(myAlertDialogFragment);
 
                 } else {
@@ -310,7 +310,7 @@ public class CampaingFragment extends BaseFragment {
         @Override
         public void showDialogAlert() {
             String messageError = getResources().getString(R.string.stencil__dialog_select_brand);
-            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
+            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error), messageError, getString(android.R.string.ok), null, null);
             showDialogOnTop(myAlertDialogFragment);
 
         }

@@ -116,7 +116,7 @@ public class ConfirmationCodeFragment extends BaseFragment implements
         selectedAffiliatesResponse = new AffiliateResponse();
         loadClearance();
         // The notice naming where the code was sent is shown each time the view is created.
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, 3, null, getString(R.string.shopfactor_conf_code_message) + " " + sentBy, getString(android.R.string.ok), null, null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.shopfactor_conf_code_message) + " " + sentBy, getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
 
         ActionBarCustomizationUtil.makeActionBar(getString(R.string.shopfactor_conf_code), getActivity());

@@ -103,7 +103,7 @@ public class NewCreditCardFragment extends BaseFragment implements PinDialogFrag
 											NewCreditCardFragment.this, true, creditCardInterface.getCard(), "add_card").future());
 								}
 							} else {
-								DialogFragment dialog = MyAlertDialogFragment.newInstance(NewCreditCardFragment.this, 1, 2,
+								DialogFragment dialog = MyAlertDialogFragment.newInstance(NewCreditCardFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
 										NewCreditCardFragment.this.getString(R.string.stencil__dialog_Error),
 										NewCreditCardFragment.this.getString(R.string.stencil__credit_card_already_added),
 										NewCreditCardFragment.this.getString(android.R.string.ok), null, null);
@@ -141,7 +141,7 @@ public class NewCreditCardFragment extends BaseFragment implements PinDialogFrag
 													NewCreditCardFragment.this, true, creditCardInterface.getCard(), "add_card").future());
 										}
 									} else {
-										DialogFragment dialog = MyAlertDialogFragment.newInstance(NewCreditCardFragment.this, 1, 2,
+										DialogFragment dialog = MyAlertDialogFragment.newInstance(NewCreditCardFragment.this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR,
 												NewCreditCardFragment.this.getString(R.string.stencil__dialog_Error),
 												NewCreditCardFragment.this.getString(R.string.stencil__credit_card_already_added),
 												NewCreditCardFragment.this.getString(android.R.string.ok), null, null);

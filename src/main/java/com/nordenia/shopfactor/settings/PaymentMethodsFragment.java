@@ -135,7 +135,7 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 						signDialogFragment.setListenerForgotPIN(PaymentMethodsFragment.this);
 						signDialogFragment.show(fm, "fragment_pin");
 					} else {
-						DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentMethodsFragment.this, selectedCard, 5, null,
+						DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentMethodsFragment.this, selectedCard, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
 								getString(R.string.shopfactor__delete_credit_cards),
 								getString(android.R.string.yes), getString(android.R.string.no), null);
 						showDialogOnTop(dialog);
@@ -160,7 +160,7 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 		DialogFragment dialog = MyAlertDialogFragment.newInstance(
 				PaymentMethodsFragment.this,
 				ERROR_PAYMENT_METHODS,
-				2,
+				MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				getResources().getString(R.string.stencil__dialog_Error),
 				getResources().getString(R.string.payment_methods_error_message),
 				null,
@@ -204,7 +204,7 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 	public void onConfirmationCode(String result) {
 		if (result.equals("OK")
 				&& selectedCard > -1) {
-			DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentMethodsFragment.this, selectedCard, 5, null,
+			DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentMethodsFragment.this, selectedCard, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
 					getString(R.string.shopfactor__delete_credit_cards),
 					getString(android.R.string.yes), getString(android.R.string.no), null);
 			showDialogOnTop(dialog);
@@ -263,7 +263,7 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(
 					PaymentMethodsFragment.this,
 					ALERT_ERROR_DELETE,
-					2,
+					MyAlertDialogFragment.ARG_DIALOG_ERROR,
 					getResources().getString(R.string.stencil__dialog_Error),
 					resp.Error.Message,
 					getString(android.R.string.ok),
@@ -309,7 +309,7 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 					signDialogFragment.setListenerForgotPIN(PaymentMethodsFragment.this);
 					signDialogFragment.show(fm, "fragment_pin");
 				} else {
-					DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentMethodsFragment.this, selectedCard, 5, null,
+					DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentMethodsFragment.this, selectedCard, MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
 							getString(R.string.shopfactor__delete_credit_cards),
 							getString(android.R.string.yes), getString(android.R.string.no), null);
 					showDialogOnTop(dialog);
@@ -376,7 +376,7 @@ public class PaymentMethodsFragment extends BaseFragment implements MyAlertDialo
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(
 						PaymentMethodsFragment.this,
 						ALERT_ERROR_DELETE,
-						2,
+						MyAlertDialogFragment.ARG_DIALOG_ERROR,
 						getResources().getString(R.string.stencil__dialog_Error),
 						getResources().getString(R.string.payment_methods_error_message),
 						getString(android.R.string.ok),

@@ -278,7 +278,7 @@ public class SearchMemberDialogFragment extends BaseDialogFragment
             listResult.setVisibility(View.GONE);
 
             String messageError = getResources().getString(R.string.stencil__promoter_not_found);
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, 2, "Error", messageError, getString(android.R.string.ok), null, null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, "Error", messageError, getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         }
     }

@@ -191,7 +191,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
                                 //Can't set anonymous security without a fulfilled phone number in the settings form. Turn off toggle.
                                 shopfactorSwitchActiveSecurity.setChecked(false);
                                 String message = "Please, provide a valid mobile phone.";
-                                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+                                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
                                 showDialogOnTop(myAlertDialogFragment);
                             }
                         }
@@ -313,7 +313,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
                 @Override
                 public void onClick(View v) {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(SettingsFragment.this,
-                            ALERT_RESET_HELP, 5,
+                            ALERT_RESET_HELP, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                                     getString(R.string.stencil__myaccount_reset_badges_dialog_title),
                                     getString(R.string.stencil__myaccount_reset_help_dialog),
                                     getString(android.R.string.ok),
@@ -445,7 +445,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
     public void onError(String messageType, Exception e) {
         shopfactorSwitchActiveSecurity.setChecked(false);
         String message = (e != null && e.getMessage() != null) ? e.getMessage() : getString(R.string.stencil__dialog_Error);
-        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
         showDialogOnTop(myAlertDialogFragment);
     }
 
@@ -538,7 +538,7 @@ public class SettingsFragment extends BaseFragment implements TaskListener, PinD
             } else {
                 shopfactorSwitchActiveSecurity.setChecked(true);
                 String message = exception.getMessage() != null ? exception.getMessage() : getString(R.string.stencil__dialog_Error);
-                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
+                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
                 showDialogOnTop(myAlertDialogFragment);
             }
         }

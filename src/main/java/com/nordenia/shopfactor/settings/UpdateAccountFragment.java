@@ -258,7 +258,7 @@ public class UpdateAccountFragment extends BaseFragment
 
             if (showError) {
                 String messageError =errorMessage;
-                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error),
+                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error),
                         messageError, getString(android.R.string.ok), null, null);
 
                 showDialogOnTop(myAlertDialogFragment);
@@ -345,7 +345,7 @@ public class UpdateAccountFragment extends BaseFragment
             // codes with a message stop the flow here.
             if (responseInfo.error!= null&&!responseInfo.error.ErrorCode.equals("202") &&responseInfo.error.Message!= null&&responseInfo.error.Message.length()>0) {
                 String messageError =responseInfo.error.Message;
-                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error),
+                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error),
                         messageError, getString(android.R.string.ok), null, null);
 
                 showDialogOnTop(myAlertDialogFragment);
@@ -402,7 +402,7 @@ public class UpdateAccountFragment extends BaseFragment
             }
         } catch (Exception e) {
             e.printStackTrace();
-            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error),
+            MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error),
                     getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
             showDialogOnTop(myAlertDialogFragment);
         }
@@ -426,7 +426,7 @@ public class UpdateAccountFragment extends BaseFragment
         shopfactorUpdateAccountEmail.setText("");
         shopfactorUpdateAccountMobilePhone.setText("");
         String  messageError = "Please, provide a different email address and phone.";
-        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2, getResources().getString(R.string.stencil__dialog_Error),
+        MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getResources().getString(R.string.stencil__dialog_Error),
                 messageError, getString(android.R.string.ok), null, null);
 
         showDialogOnTop(myAlertDialogFragment);
@@ -686,7 +686,7 @@ public class UpdateAccountFragment extends BaseFragment
             if (this.exception == null) {
                 String title = getString(R.string.stencil__myaccount_changepin);
                 String messageError =getString(R.string.stencil__authenticator_reset_pin_successful);
-                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, 2,title,
+                MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR,title,
                         messageError, getString(android.R.string.ok), null, null);
 
                 showDialogOnTop(myAlertDialogFragment);

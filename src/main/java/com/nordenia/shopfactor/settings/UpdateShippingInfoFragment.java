@@ -142,7 +142,7 @@ TaskListener {
 							}
 						} else {
 							DialogFragment dialog = MyAlertDialogFragment.newInstance(UpdateShippingInfoFragment.this, 
-									5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), 
+									5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), 
 									getString(android.R.string.ok), null, null);
 							showDialogOnTop(dialog);
 						}
@@ -366,7 +366,7 @@ TaskListener {
     		else{
     			
     			DialogFragment dialog = MyAlertDialogFragment.newInstance(UpdateShippingInfoFragment.this, 
-    					5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), 
+    					5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), 
     					getString(android.R.string.ok), null, null);
     			showDialogOnTop(dialog);
 
@@ -374,7 +374,7 @@ TaskListener {
         }else{
 			
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(UpdateShippingInfoFragment.this, 
-					5, 3, null, getString(R.string.party_planning_zipcode_lookup_invalid), 
+					5, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.party_planning_zipcode_lookup_invalid), 
 					getString(android.R.string.ok), null, null);
 			showDialogOnTop(dialog);
         }

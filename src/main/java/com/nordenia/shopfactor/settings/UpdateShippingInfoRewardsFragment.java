@@ -499,7 +499,7 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
 
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(
                 0,
-                2,
+                MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 getResources().getString(R.string.stencil__dialog_Error), messageError,
                 getString(android.R.string.ok),
                 null,
@@ -650,7 +650,7 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
             DialogFragment dialog = MyAlertDialogFragment.newInstance(
                     this,
                     4,
-                    4,
+                    MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
                     getString(R.string.stencil__enroll_payment_credit_submit),
                     getString(R.string.stencil__order_success),
                     getString(android.R.string.ok),

@@ -298,7 +298,7 @@ public class CampaingInitialFragment extends BaseFragment implements View.OnClic
                             DialogFragment dialog = MyAlertDialogFragment.newInstance(
                                     CampaingInitialFragment.this,
                                     1,
-                                    5,
+                                    MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                                     getString(R.string.stencil__dialog_Error),
                                     getString(R.string.shopfactor__school_error),
                                     getString(R.string.party_planning__error_capture_retry),

@@ -261,7 +261,7 @@ public class CampaingMMFragment extends BaseFragment implements View.OnClickList
 							loadSchools();
 						} else {
 							DialogFragment dialog = MyAlertDialogFragment.newInstance(CampaingMMFragment.this,
-									1, 5, getString(R.string.stencil__dialog_Error),
+									1, MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__dialog_Error),
 									getString(R.string.shopfactor__school_error),
 									getString(R.string.party_planning__error_capture_retry),
 									getString(android.R.string.cancel), null);

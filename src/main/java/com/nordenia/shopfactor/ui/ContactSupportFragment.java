@@ -122,7 +122,7 @@ public class ContactSupportFragment extends BaseFragment implements TaskListener
                 // A failed upsert shows nothing and leaves the form as typed.
                 if (baseTicketResponse.isSuccessful()) {
                     final String message = getString(R.string.stencil__my_account_success_inquiry_message);
-                    final DialogFragment dialog = MyAlertDialogFragment.newInstance(this, SEND_REPLY, 4,
+                    final DialogFragment dialog = MyAlertDialogFragment.newInstance(this, SEND_REPLY, MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL,
                         getString(R.string.stencil__poll_sent), message, getString(android.R.string.ok), null, null);
                     showDialogOnTop(dialog);
                     // Logs the created ticket's id to TTA.
@@ -213,7 +213,7 @@ public class ContactSupportFragment extends BaseFragment implements TaskListener
     private void validateAvailableSupport(@NonNull SupportAvailableData supportAvailableData) {
         // When support is closed, the server's message is shown. Confirming it leaves the screen.
         if (supportAvailableData.isClosed()) {
-            final DialogFragment dialog = MyAlertDialogFragment.newInstance(this, NOT_SERVICE_AVAILABLE, 3,
+            final DialogFragment dialog = MyAlertDialogFragment.newInstance(this, NOT_SERVICE_AVAILABLE, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     getString(R.string.stencil__poll_alert), supportAvailableData.getMessage(), getString(android.R.string.ok), null, null);
             showDialogOnTop(dialog);
         } else {

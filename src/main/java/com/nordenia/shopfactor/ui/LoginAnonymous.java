@@ -118,7 +118,7 @@ public class LoginAnonymous extends AnonymousSignupOrLoginTask {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(error, title, context.getString(android.R.string.ok));
                 mDialogInterface.onDialogShow(dialog);
             } else {
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(1, 3, context.getString(R.string.stencil__authenticator_forgotpin), context.getString(R.string.stencil__authenticator_forgotpin_request), context.getString(android.R.string.ok), null, null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(1, MyAlertDialogFragment.ARG_DIALOG_INFO, context.getString(R.string.stencil__authenticator_forgotpin), context.getString(R.string.stencil__authenticator_forgotpin_request), context.getString(android.R.string.ok), null, null);
                 mDialogInterface.onDialogShow(dialog);
             }
         } else {

@@ -421,7 +421,7 @@ public class MyAccountDetailFragment extends BaseFragment implements  View.OnCli
 
             // Passing this fragment as the listener routes the OK press to onPositiveClick with
             // ALERT_LOGOUT.
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_LOGOUT, 5,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_LOGOUT, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                     null, getString(R.string.stencil__myaccount_logout_dialog),
                     getString(android.R.string.ok), getString(android.R.string.cancel), null);
             showDialogOnTop(dialog);
@@ -445,19 +445,19 @@ public class MyAccountDetailFragment extends BaseFragment implements  View.OnCli
 
         } else if (v == countToZeroBtn) {
 
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RESET_BADGES, 5,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RESET_BADGES, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                     getString(R.string.stencil__myaccount_reset_badges_dialog_title), getString(R.string.stencil__myaccount_reset_badges_dialog),
                     getString(android.R.string.ok), getString(android.R.string.cancel), null);
 
             showDialogOnTop(dialog);
 
         } else if (v == reconciliateBtn) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RECONCILE, 5,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RECONCILE, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                     null, getString(R.string.stencil__myaccount_reconcile_dialog),
                     getString(android.R.string.ok), getString(android.R.string.cancel), null);
             showDialogOnTop(dialog);
         } else if (v == resetHelpBtn) {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RESET_HELP, 5,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RESET_HELP, MyAlertDialogFragment.ARG_DIALOG_GENERAL,
                     getString(R.string.stencil__myaccount_reset_badges_dialog_title), getString(R.string.stencil__myaccount_reset_help_dialog),
                     getString(android.R.string.ok), getString(android.R.string.cancel), null);
 
@@ -535,7 +535,7 @@ public class MyAccountDetailFragment extends BaseFragment implements  View.OnCli
 
             } else {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                        0, 3,
+                        0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         getString(R.string.stencil__myaccount_updated_title),
                         getString(R.string.stencil__myaccount_updated),
                         getString(android.R.string.ok), null, null);
@@ -580,7 +580,7 @@ public class MyAccountDetailFragment extends BaseFragment implements  View.OnCli
 
             if (exception == null) {
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                        0, 3,
+                        0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                         getString(R.string.stencil__myaccount_resetpin_title),
                         getString(R.string.stencil__myaccount_resetpin_reset),
                         getString(android.R.string.ok), null, null);
@@ -672,7 +672,7 @@ public class MyAccountDetailFragment extends BaseFragment implements  View.OnCli
         protected void onPostExecute(Void v) {
             dismissDialogOnTop(progress);
             DialogFragment dialog = MyAlertDialogFragment.newInstance(null,
-                    0, 3,
+                    0, MyAlertDialogFragment.ARG_DIALOG_INFO,
                     getString(R.string.stencil__myaccount_reset_badges),
                     getString(R.string.stencil__myaccount_reset_badges_success),
                     getString(android.R.string.ok), null, null);
@@ -725,7 +725,7 @@ public class MyAccountDetailFragment extends BaseFragment implements  View.OnCli
             } else {
 
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(0,
-                        2,
+                        MyAlertDialogFragment.ARG_DIALOG_ERROR,
                         getString(R.string.stencil__dialog_Error),
                         getString(R.string.stencil__authenticator_error),
                         getString(android.R.string.ok), null, null);
@@ -746,7 +746,7 @@ public class MyAccountDetailFragment extends BaseFragment implements  View.OnCli
 
     private void showError(String value) {
         DialogFragment dialog = MyAlertDialogFragment.newInstance(0,
-                2,
+                MyAlertDialogFragment.ARG_DIALOG_ERROR,
                 getString(R.string.stencil__dialog_Error),
                 value,
                 getString(android.R.string.ok), null, null);

@@ -350,7 +350,7 @@ public class MyAccountFragment extends BaseFragment
       doResetPin();
     } else if (v == tvLogout) {
       DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_LOGOUT,
-          5, null,
+          MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
           getString(R.string.stencil__myaccount_logout_dialog), getString(android.R.string.ok),
           getString(android.R.string.cancel), null);
       showDialogOnTop(dialog);
@@ -366,13 +366,13 @@ public class MyAccountFragment extends BaseFragment
       startActivity(intent);
     } else if (v == countToZeroBtn) {
       DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RESET_BADGES,
-          5, getString(R.string.stencil__myaccount_reset_badges_dialog_title),
+          MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__myaccount_reset_badges_dialog_title),
           getString(R.string.stencil__myaccount_reset_badges_dialog), getString(android.R.string.ok),
           getString(android.R.string.cancel), null);
       showDialogOnTop(dialog);
     } else if (v == reconciliateBtn) {
       DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RECONCILE,
-          5, null,
+          MyAlertDialogFragment.ARG_DIALOG_GENERAL, null,
           getString(R.string.stencil__myaccount_reconcile_dialog), getString(android.R.string.ok),
           getString(android.R.string.cancel), null);
       showDialogOnTop(dialog);
@@ -382,7 +382,7 @@ public class MyAccountFragment extends BaseFragment
      */
     else if (v == resetTipsBtn) {
       DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ALERT_RESET_HELP,
-          5, getString(R.string.stencil__myaccount_reset_badges_dialog_title),
+          MyAlertDialogFragment.ARG_DIALOG_GENERAL, getString(R.string.stencil__myaccount_reset_badges_dialog_title),
           getString(R.string.stencil__myaccount_reset_help_dialog), getString(android.R.string.ok),
           getString(android.R.string.cancel), null);
       showDialogOnTop(dialog);
@@ -526,7 +526,7 @@ public class MyAccountFragment extends BaseFragment
         myData.email = myData.email.concat(loginEmailSuffix);
         new UpdatePersonalInformation().execute();
       } else {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(0, 2,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
             getString(R.string.stencil__dialog_Error), getString(R.string.stencil__authenticator_error),
             getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
@@ -576,7 +576,7 @@ public class MyAccountFragment extends BaseFragment
           ttaService.sendLog("Error", exception.description, "", "", "", "");
         }
       } else {
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(0, 3,
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_INFO,
             getString(R.string.stencil__myaccount_updated_title), getString(R.string.stencil__myaccount_updated),
             getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
@@ -622,7 +622,7 @@ public class MyAccountFragment extends BaseFragment
       dismissDialogOnTop(progress);
       if (exception == null) {
         DialogFragment dialog = MyAlertDialogFragment.newInstance(0,
-            3, getString(R.string.stencil__myaccount_resetpin_title),
+            MyAlertDialogFragment.ARG_DIALOG_INFO, getString(R.string.stencil__myaccount_resetpin_title),
             getString(R.string.stencil__myaccount_resetpin_reset), getString(android.R.string.ok), null,
             null);
         showDialogOnTop(dialog);
@@ -644,7 +644,7 @@ public class MyAccountFragment extends BaseFragment
   }
 
   private void showError(String message) {
-    DialogFragment dialog = MyAlertDialogFragment.newInstance(0, 2,
+    DialogFragment dialog = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR,
         getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
     showDialogOnTop(dialog);
   }
@@ -728,7 +728,7 @@ public class MyAccountFragment extends BaseFragment
     protected void onPostExecute(Void result) {
       dismissDialogOnTop(progress);
       DialogFragment dialog = MyAlertDialogFragment.newInstance(null, 0,
-          3, getString(R.string.stencil__myaccount_reset_badges),
+          MyAlertDialogFragment.ARG_DIALOG_INFO, getString(R.string.stencil__myaccount_reset_badges),
           getString(R.string.stencil__myaccount_reset_badges_success),
           getString(android.R.string.ok), null, null);
       showDialogOnTop(dialog);

@@ -56,7 +56,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
         String title = "";
         String message = getString(R.string.LFDK_ERROR__NO_INTERNET_CONNECTION);
         // This fragment is passed as the listener, so the OK button reaches onPositiveClick.
-        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_NOT_INTERNET, 2, title, message, getString(android.R.string.ok), null, null);
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, ERROR_NOT_INTERNET, MyAlertDialogFragment.ARG_DIALOG_ERROR, title, message, getString(android.R.string.ok), null, null);
         showDialogOnTop(dialog);
     }
 

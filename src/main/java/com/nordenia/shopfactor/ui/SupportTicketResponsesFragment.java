@@ -154,7 +154,7 @@ public class SupportTicketResponsesFragment extends BaseFragment
         final String positiveButtonText = ticket.isOpen ? "Close" : "Reopen";
         // SEND_REPLY_TICKET routes the confirm button to onPositiveClick, which sends the status
         // change.
-        DialogFragment alert = MyAlertDialogFragment.newInstance(this, SEND_REPLY_TICKET, 3,
+        DialogFragment alert = MyAlertDialogFragment.newInstance(this, SEND_REPLY_TICKET, MyAlertDialogFragment.ARG_DIALOG_INFO,
                 getString(R.string.stencil__poll_sent), alertMsg, positiveButtonText, getString(R.string.cancel), null);
         showDialogOnTop(alert);
     }
@@ -298,7 +298,7 @@ public class SupportTicketResponsesFragment extends BaseFragment
 
             /*Support is closed: show its message and hide the reply box*/
             DialogFragment alert = MyAlertDialogFragment.newInstance(this, NOT_SERVICE_AVAILABLE,
-                    3
+                    MyAlertDialogFragment.ARG_DIALOG_INFO
                     , getString(R.string.stencil__poll_alert),
                     responseData.getMessage(),
                     getString(android.R.string.ok),

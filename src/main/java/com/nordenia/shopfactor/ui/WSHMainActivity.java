@@ -73,7 +73,7 @@ public class WSHMainActivity extends MainActivity implements MyAlertDialogFragme
                 // Type 1 is handled in onPositiveClick, so confirming always logs out, whether or
                 // not the user is anonymous.
                 DialogFragment alert = MyAlertDialogFragment.newInstance(1,
-                        5, titleLogout, message,
+                        MyAlertDialogFragment.ARG_DIALOG_GENERAL, titleLogout, message,
                         getString(android.R.string.ok), getString(android.R.string.cancel), null);
                 showDialogOnTop(alert);
 

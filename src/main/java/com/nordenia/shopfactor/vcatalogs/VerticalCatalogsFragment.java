@@ -185,7 +185,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                     if (speed < MIN_SPEED) {
                         if (!slowConnectionDialogShowed) {
                             slowConnectionDialogShowed = true;
-                            showSimpleDialog(3, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
+                            showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
                         } else {
                             Toast.makeText(getActivity(), getResources().getString(R.string.stencil__catalogs_slow_connection_title), Toast.LENGTH_LONG).show();
                         }
@@ -210,7 +210,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                     if (speed < MIN_SPEED) {
                         if (!slowConnectionDialogShowed) {
                             slowConnectionDialogShowed = true;
-                            showSimpleDialog(3, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
+                            showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, getResources().getString(R.string.stencil__catalogs_slow_connection_title), getResources().getString(R.string.stencil__catalogs_slow_connection));
                         } else {
                             Toast.makeText(getActivity(), getResources().getString(R.string.stencil__catalogs_slow_connection_title), Toast.LENGTH_LONG).show();
                         }
@@ -881,10 +881,10 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
         // An Integer payload means the download finished with items pending. The warning is shown
         // once, tracked by the "hadWarning" flag in the "Session" preferences.
         if (data instanceof Integer && !hadWarning) {
-            showSimpleDialog(3, getResources().getString(R.string.stencil__catalogs_down_finished_with_pending_title), getResources().getString(R.string.stencil__catalogs_down_finished_with_pending));
+            showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_INFO, getResources().getString(R.string.stencil__catalogs_down_finished_with_pending_title), getResources().getString(R.string.stencil__catalogs_down_finished_with_pending));
             getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("hadWarning", true).commit();
         } else if (data == null) {
-            showSimpleDialog(4, "Alert", getResources().getString(R.string.stencil__catalogs_reconcile_finished));
+            showSimpleDialog(MyAlertDialogFragment.ARG_DIALOG_SUCCESSFUL, "Alert", getResources().getString(R.string.stencil__catalogs_reconcile_finished));
             reconcileDialogShowed = false;
         } else if (data instanceof CatalogsNotification) {
             CatalogsNotification downloadProgress = (CatalogsNotification) data;
@@ -1277,7 +1277,7 @@ public class VerticalCatalogsFragment extends BaseFragment implements LoaderMana
                                             listener.setHolder(ViewHolder.this);
 
                                             try {
-                                                DialogFragment dialog = MyAlertDialogFragment.newInstance(listener, 0, 5, baseActivity.getString(R.string.stencil__campaing__confirm), baseActivity.getString(R.string.stencil__catalog_delete_video), baseActivity.getString(R.string.yes), baseActivity.getString(R.string.no), null);
+                                                DialogFragment dialog = MyAlertDialogFragment.newInstance(listener, 0, MyAlertDialogFragment.ARG_DIALOG_GENERAL, baseActivity.getString(R.string.stencil__campaing__confirm), baseActivity.getString(R.string.stencil__catalog_delete_video), baseActivity.getString(R.string.yes), baseActivity.getString(R.string.no), null);
                                                 baseActivity.getSupportFragmentManager().beginTransaction().add(dialog, null).commit();
                                             } catch (Exception e) {
                                                 e.printStackTrace();

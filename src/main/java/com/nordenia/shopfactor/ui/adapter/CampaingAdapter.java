@@ -137,7 +137,7 @@ public class CampaingAdapter extends BaseAdapter implements Filterable {
                 //No results found
                 BaseFragmentActivity dialogAlert = (BaseFragmentActivity) ctx;
                 String messageError = ctx.getString(R.string.stencil__campaing_not_result);
-                MyAlertDialogFragment newFragment = MyAlertDialogFragment.newInstance(0, 2, ctx.getResources().getString(R.string.stencil__dialog_Error), messageError, ctx.getString(android.R.string.ok), null, null);
+                MyAlertDialogFragment newFragment = MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, ctx.getResources().getString(R.string.stencil__dialog_Error), messageError, ctx.getString(android.R.string.ok), null, null);
                 dialogAlert.showDialogOnTop(newFragment);
             }
 
