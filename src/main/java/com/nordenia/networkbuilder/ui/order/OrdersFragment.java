@@ -1,6 +1,5 @@
 package com.nordenia.networkbuilder.ui.order;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
@@ -331,7 +330,7 @@ public class OrdersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         //show alert dialog fragment to confirm deleting the shopping cart
         MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(this, DIALOG_DELETE_CART,
-				AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, title, messageError, getString(android.R.string.ok), getString(android.R.string.no), null);
+				MyAlertDialogFragment.ARG_DIALOG_GENERAL, title, messageError, getString(android.R.string.ok), getString(android.R.string.no), null);
 		showDialogOnTop(myAlertDialogFragment);
 	}
 

@@ -1,6 +1,5 @@
 package com.nordenia.stencil.lib.ui.authenticator;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -247,7 +246,7 @@ public class SignupPersonalActivity extends BaseFragmentActivity implements View
 			if( !errors ) {
 				if( inUse ) {
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
-							AlertDialog.THEME_HOLO_DARK,
+							MyAlertDialogFragment.ARG_DIALOG_ERROR,
 							getString(R.string.stencil__dialog_Error),
 							getString(R.string.stencil__authenticator_check_signup_failed),
 							getString(android.R.string.ok),
@@ -360,7 +359,7 @@ public class SignupPersonalActivity extends BaseFragmentActivity implements View
 	 */
 	private void showError(String error) {
 		DialogFragment dialog = MyAlertDialogFragment.newInstance(0,
-				AlertDialog.THEME_HOLO_DARK,
+				MyAlertDialogFragment.ARG_DIALOG_ERROR,
 				getString(R.string.stencil__dialog_Error),
 				error,
 				getString(android.R.string.ok),
