@@ -2429,8 +2429,8 @@ public class CartFragment extends BaseFragment
 					}
 				}
 				break;
-			// REQUEST_VARIANTS matches the request in onFragmentInteraction. The variant screen answers with
-			// RESULT_FIRST_USER, not RESULT_OK.
+			// REQUEST_VARIANTS matches the request in onFragmentInteraction. The variant screen
+			// answers with RESULT_FIRST_USER, not RESULT_OK.
 			case VariantDialogActivity.REQUEST_VARIANTS:
 				if (resultCode == Activity.RESULT_FIRST_USER) {
 					OrderItem itemCatalog = (OrderItem) data.getParcelableExtra("variants");
