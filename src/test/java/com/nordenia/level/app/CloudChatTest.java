@@ -1,6 +1,7 @@
 package com.nordenia.level.app;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -93,6 +94,21 @@ public class CloudChatTest {
         }, 15000));
         RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
         assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains("Meeting at noon"), 15000));
+    }
+
+    /** The broadcast room's arguments are written out as the system does when it puts the screen away. */
+    @Test
+    public void broadcastRoomArgumentsCanBeSaved() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
+        BroadCastCloudChatFragment lists = LevelScreens.waitForFragment(host, main, BroadCastCloudChatFragment.class, 5000);
+        assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
+        ChatRoomBroadcastFragment room = LevelScreens.waitForFragment(host, main, ChatRoomBroadcastFragment.class, 20000);
+        Parcel parcel = Parcel.obtain();
+        room.getArguments().writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() > 0);
+        parcel.recycle();
     }
 
     /** From the menu's cloud chat through the downline contacts to the chat room with Ben Level. */
