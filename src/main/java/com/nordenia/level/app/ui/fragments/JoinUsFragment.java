@@ -127,15 +127,15 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
         host.setup();
 
         //Tab 1
-        TabHost.TabSpec spec = host.newTabSpec(getString(R.string.level_join_us_customer));
-        // Tab ids are the localized titles; the listener below compares them with "Customer", the
-        // English title.
+        TabHost.TabSpec spec = host.newTabSpec("Customer");
+        // Tab ids are fixed, not the localized titles, as the listener below compares them with
+        // "Customer".
         spec.setContent(R.id.container_customer);
         spec.setIndicator(getTabIndicator(host.getContext(), getString(R.string.level_join_us_customer)));
         host.addTab(spec);
 
         //Tab 2
-        spec = host.newTabSpec(getString(R.string.level_join_us_promoter));
+        spec = host.newTabSpec("Promoter");
         spec.setContent(R.id.container_promoter);
         spec.setIndicator(getTabIndicator(host.getContext(),getString(R.string.level_join_us_promoter)));
         host.addTab(spec);
