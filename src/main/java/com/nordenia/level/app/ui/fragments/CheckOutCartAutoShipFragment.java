@@ -299,11 +299,11 @@ public class CheckOutCartAutoShipFragment extends BaseFragmentCheckOut implement
         // to null.
         for (OrderItem item : mDataCheckOut.AutoshipCart.Items)
             skuS += "'"+item.Sku+"',";
-        skuS.substring(0, skuS.length() - 1);
+        skuS = skuS.substring(0, skuS.length() - 1);
 
-        // Limits the query to products whose custom1 starts with "A::", on the Customer price list
-        // and member type, within one master catalog.
-        String selection = "products.custom1 like 'A::%'";
+        // Limits the query to the cart's SKUs among products whose custom1 starts with "A::", on
+        // the Customer price list and member type, within one master catalog.
+        String selection = "products.sku IN (" + skuS + ") AND products.custom1 like 'A::%'";
         String memberType = "Customer";
         selection += " AND prices_lists.priceList = '" + memberType + "' AND products.custom5 = '" + memberType + "'";
         String masterCatalogId = "catalogLevelMaster-USV4";
