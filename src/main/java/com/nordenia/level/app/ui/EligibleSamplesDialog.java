@@ -22,21 +22,30 @@ import java.util.Locale;
 
 /**
  * Dialog where the user picks up to maximumItems sample items and reports them through
- * OnEligibleClickListener. Arguments are kept in fields, not in a Bundle; the annotation silences
- * the lint check on the private constructor that takes arguments.
+ * OnEligibleClickListener. Arguments are kept in a Bundle, so the system can recreate the dialog
+ * with the public no-argument constructor; the annotation silences the lint check on the private
+ * constructor that takes arguments.
  */
 @SuppressLint("ValidFragment")
 public class EligibleSamplesDialog extends DialogFragment implements View.OnClickListener {
+
+	private static final String ARG_MAXIMUM_ITEMS = "maximumItems";
+	private static final String ARG_ORDER_ITEMS = "orderItems";
 
 	private ArrayList<OrderItem> orderItems;
 	private OnEligibleClickListener onEligibleClickListener;
 	private EligibleSamplesAdapter eligibleSamplesAdapter;
 	private int maximumItems;
 
+	public EligibleSamplesDialog() {
+	}
+
 	private EligibleSamplesDialog(int maximumItems,
 																@NonNull ArrayList<OrderItem> orderItems) {
-		this.orderItems = orderItems;
-		this.maximumItems = maximumItems;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable(ARG_ORDER_ITEMS, orderItems);
+		arguments.putInt(ARG_MAXIMUM_ITEMS, maximumItems);
+		setArguments(arguments);
 	}
 
 	public static EligibleSamplesDialog newInstance(int maximumItems,
@@ -49,8 +58,11 @@ public class EligibleSamplesDialog extends DialogFragment implements View.OnClic
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		orderItems = (ArrayList<OrderItem>) getArguments().getSerializable(ARG_ORDER_ITEMS);
+		maximumItems = getArguments().getInt(ARG_MAXIMUM_ITEMS);
 		// Tablets get a floating dialog theme, and phones get a full-window one.
 		if (isTablet()) {
 			setStyle(STYLE_NORMAL, R.style.Theme_AppCompat_Dialog);
@@ -107,6 +119,9 @@ public class EligibleSamplesDialog extends DialogFragment implements View.OnClic
 			// Selected items are passed even when skip is true; the listener decides what to do
 			// with them.
 			onEligibleClickListener.onEligibleClick(eligibleSamplesAdapter.getItemsAdded(), skip);
+		} else {
+			// A dialog the system recreated has no listener; closing it lets the user go on again.
+			dismiss();
 		}
 	}
 
