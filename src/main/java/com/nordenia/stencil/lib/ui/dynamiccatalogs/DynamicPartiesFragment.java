@@ -124,6 +124,12 @@ public class DynamicPartiesFragment extends BaseFragment implements DynamicOrder
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        partyPlanningService.unregisterObserver(3, observer);
+    }
+
     /**
      * Must be called while attached, since getActivity() is dereferenced directly.
      */
