@@ -755,6 +755,7 @@ public class DynamicCatalogFragment extends BaseFragment
         if (mCart != null) {
             mCart.unregister();
         }
+        partyPlanningService.unregisterObserver(3, observer);
     }
 
     private LoaderManager.LoaderCallbacks<List<Category>> productCategoriesLoader = new LoaderManager.LoaderCallbacks<List<Category>>() {
