@@ -154,6 +154,9 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 			} catch (JSONException e) {
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		// Attach the collected items to the response
 		response.items = new ArrayList<OrderItem>(items.values());
