@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,12 +93,14 @@ public class PaymentGatewaysTest {
     }
 
     @Test
-    public void aReplyThatIsNotTheGatewaysXmlReachesTheListenerAsNull() {
+    public void aReplyThatIsNotTheGatewaysXmlShowsTheErrorInsteadOfAnAnswer() {
         Host host = new Host();
         Answers listener = new Answers();
         new GatewayTask(context, listener, "Auth", "http://127.0.0.1:18080/gateway/nowhere",
                 smartPayments("Auth", "4012888888881881", "10.00")).execute();
-        assertNull(answer(host, listener, 1));
+        assertTrue(host.waitFor(() -> listener.dismissed == 1, 20000));
+        assertTrue(listener.answers.isEmpty());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

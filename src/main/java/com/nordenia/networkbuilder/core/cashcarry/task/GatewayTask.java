@@ -49,10 +49,10 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 	}
 
 	/**
-	 * Encoding, protocol, XML and I/O errors are printed and swallowed, and the result is then
-	 * null. So onSuccess can receive null, and onException does not fire for these errors.
+	 * Encoding, protocol, XML and I/O errors are thrown on, so they reach onException and not
+	 * onSuccess.
 	 */
-	private ResponseGateway doPost(String url, List<BasicNameValuePair> params) {
+	private ResponseGateway doPost(String url, List<BasicNameValuePair> params) throws IOException, XmlPullParserException {
 		DefaultHttpClient httpClient = null;
 		HttpPost httpPost;
 		HttpResponse httpResponse;
@@ -84,13 +84,13 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 			responseGateway = Utils.parseAuthXML(myparser);
 
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (XmlPullParserException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (is != null) {
 				try {
@@ -126,7 +126,7 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 	@Override
 	protected void onException(Exception e) {
 		mGatewayListener.onDialogDismis(progress);
-		// Only exceptions that escape call() reach here; the ones doDoPost catches never do.
+		// Exceptions that escape call() reach here, doPost's network and XML errors included.
 		new AlertDialog.Builder(getContext())
 		.setMessage(e.getMessage())
 		.setTitle(R.string.stencil__dialog_Error)
