@@ -2,6 +2,7 @@ package com.nordenia.networkbuilder.ui.cashcarry;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -74,7 +75,8 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
     private CommonsService commonModuleManager;
 
 	/**
-	 * The card travels in the arguments. The adapter is held only in a field.
+	 * The card travels in the arguments. The adapter is held only in a field; a page rebuilt from
+	 * saved state takes it from its pager.
 	 */
 	public static CardInfoFragment newInstance(CardInfoAdapter adapter, Card card) {
 		CardInfoFragment f = new CardInfoFragment();
@@ -107,6 +109,9 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mCardInfoAdapter == null) {
+			mCardInfoAdapter = (CardInfoAdapter) ((ViewPager) container).getAdapter();
+		}
 		return inflater.inflate(R.layout.cashcarry__fragment_card_info,null);
 	}
 
