@@ -66,6 +66,7 @@ public class TermsConditionsDialog extends BaseDialogFragment implements WebAppI
 		webview.setBackgroundColor(getResources().getColor(R.color.stencil__white));
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webview.addJavascriptInterface(new WebAppInterface(this), "Android");
 		webview.loadUrl("file:///android_asset/enroll_terms_conditions.html");
 
 		ValidatorUtils.getAllPopupEditTextFromView(v);
