@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.networkbuilder.core.common.NavegationManager;
 import com.nordenia.networkbuilder.ui.cashcarry.StateSelectionDialogFragment;
+import com.nordenia.profiling.core.interfaces.WebAppInterface;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stencil.lib.ui.fragment.MyAlertDialogFragment;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,6 +34,7 @@ import static com.nordenia.networkbuilder.NbScreens.*;
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
 import static com.nordenia.stencil.lib.ui.UiScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,6 +68,19 @@ public class EnrollTest {
         payAtLastStep(host, main, "Omar", "omar.diaz@level.example", "4000056655665556");
         dialogText(host, main, "Declined: Insufficient funds");
         assertEquals(null, enrolleeProblem("omar.diaz@level.example"));
+    }
+
+    @Test
+    public void theTermsPageClosesItsDialog() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        TermsConditionsDialog terms = new TermsConditionsDialog();
+        terms.show(((MainActivity) main).getSupportFragmentManager(), "terms");
+        host.pump();
+        WebView page = (WebView) terms.getView().findViewById(R.id.stencil__access_request_webview);
+        ((WebAppInterface) Shadows.shadowOf(page).getJavascriptInterface("Android")).processClose();
+        host.pump();
+        assertFalse(terms.isAdded());
     }
 
     @Test
