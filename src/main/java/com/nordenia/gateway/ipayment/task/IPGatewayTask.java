@@ -54,10 +54,9 @@ public class IPGatewayTask extends RoboAsyncTask<ResponseIPayment> {
 	}
 
 	/**
-	 * Returns null on any failure. Exceptions are printed or swallowed here, not rethrown, so a
-	 * failed request reaches onSuccess with null instead of onException.
+	 * Exceptions are thrown on, so a failed request reaches onException and not onSuccess.
 	 */
-	private ResponseIPayment doGet(String url, List<BasicNameValuePair> params) {
+	private ResponseIPayment doGet(String url, List<BasicNameValuePair> params) throws Exception {
 		ResponseIPayment resp = null;
 		DefaultHttpClient httpClient = null;
 		InputStream is = null;
@@ -80,15 +79,15 @@ public class IPGatewayTask extends RoboAsyncTask<ResponseIPayment> {
 			resp = Utils.parseXML(myparser);
 
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (XmlPullParserException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
-			return null;
+			throw e;
 		} finally {
 			if (is != null) {
 				try {
