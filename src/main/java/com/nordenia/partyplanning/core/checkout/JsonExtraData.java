@@ -202,23 +202,23 @@ public class JsonExtraData {
 	
 	/**
 	 * Unlike the totals body, CorporateId here takes the customer's MemberId, the same value as
-	 * CustomerId.
+	 * CustomerId. A null Customer leaves the customer's fields out.
 	 */
 	public static String getJsonConciliateOrder(CheckOutPojo data) {
 		ConciliateOrder conciliateOrder = new ConciliateOrder();
 		conciliateOrder.OrderId = data.Order.OrderID;
-		conciliateOrder.CorporateId = data.Customer.MemberId;
+		conciliateOrder.CorporateId = data.Customer != null ? data.Customer.MemberId : null;
 		conciliateOrder.OrderType = (data.partyId.equals("0") ? ORDER_TYPE : ORDER_TYPE_PARTY);
 		conciliateOrder.PartyId = data.partyId;
-		conciliateOrder.CustomerId = data.Customer.MemberId;
+		conciliateOrder.CustomerId = data.Customer != null ? data.Customer.MemberId : null;
 		conciliateOrder.ShipMethod = data.ShipMethod;
-		conciliateOrder.PriceType = data.Customer.MemberType;
-		conciliateOrder.BillAddress = data.Customer.BillAddress;
-		conciliateOrder.ShipAddress = data.Customer.ShipAddress;
+		conciliateOrder.PriceType = data.Customer != null ? data.Customer.MemberType : null;
+		conciliateOrder.BillAddress = data.Customer != null ? data.Customer.BillAddress : null;
+		conciliateOrder.ShipAddress = data.Customer != null ? data.Customer.ShipAddress : null;
 		conciliateOrder.Items = data.Order.OrderItems;
 		conciliateOrder.Specials = data.Order.Specials;
 		conciliateOrder.Rewards = data.Order.Rewards;
-		conciliateOrder.OrgUnit = data.Customer.OrgUnit;
+		conciliateOrder.OrgUnit = data.Customer != null ? data.Customer.OrgUnit : null;
 		conciliateOrder.ApplyCredits = data.ApplyCredits;
 		conciliateOrder.AutoshipCart = data.AutoshipCart;
 		
