@@ -2,6 +2,7 @@ package com.nordenia.partyplanning.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -133,6 +134,10 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.partyplanning__fragment_party_closing_card_info, null);
+        // A page the system restores is made without its adapter, so it takes the pager's.
+        if (mCardInfoAdapter == null && container instanceof ViewPager) {
+            mCardInfoAdapter = (CardInfoAdapter) ((ViewPager) container).getAdapter();
+        }
 
         return view;
     }
