@@ -2,6 +2,7 @@ package com.nordenia.share;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -119,6 +120,22 @@ public class ShareAppTest {
     }
 
     @Test
+    public void contactAddedByHandKeepsItsNewAddressBookId() {
+        Robolectric.buildContentProvider(NewContactBook.class).create(ContactsContract.AUTHORITY);
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        Activity contacts = host.launch(IndexTableActivity.class, new Intent(main, IndexTableActivity.class)
+                .putExtra(IndexTableActivity.EXTRA_FROM_INIVTATION, true));
+        contacts.findViewById(R.id.moreBtn).performClick();
+        Activity add = host.follow(10000);
+        ((EditText) add.findViewById(R.id.shopfactor__add_phone_account_name)).setText("Di Fox");
+        ((EditText) add.findViewById(R.id.shopfactor__add_phone_mobile_phone)).setText("8015550166");
+        add.findViewById(R.id.shopfactor__add_phone_save_button).performClick();
+        Contact added = shadowOf(add).getResultIntent().getParcelableExtra("contact");
+        assertEquals(NewContactBook.RAW_CONTACT_ID, added.getId());
+    }
+
+    @Test
     public void memberSharesTheAppLinkOnFacebook() {
         Host host = new Host();
         ShareAppFragment share = openShare(host);
@@ -187,6 +204,16 @@ public class ShareAppTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The address book as a new contact is written to it: the raw contact it makes gets id 41. */
+    public static class NewContactBook extends AddressBook {
+        static final long RAW_CONTACT_ID = 41;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, RAW_CONTACT_ID);
         }
     }
 

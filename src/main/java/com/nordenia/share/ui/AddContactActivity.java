@@ -1,6 +1,8 @@
 package com.nordenia.share.ui;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
@@ -136,7 +138,7 @@ public class AddContactActivity extends BaseFragmentActivity implements View.OnC
         finish();
     }
 
-    private int  addNewContact(Contact mContact, ContactPhone contactPhone){
+    private long  addNewContact(Contact mContact, ContactPhone contactPhone){
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -171,9 +173,10 @@ public class AddContactActivity extends BaseFragmentActivity implements View.OnC
         // applyBatch runs all three inserts together. A missing WRITE_CONTACTS permission shows up
         // as a SecurityException, and the toast appears only on success.
         try {
-            getContentResolver().
+            ContentProviderResult[] results = getContentResolver().
                     applyBatch(ContactsContract.AUTHORITY, ops);
             Toast.makeText( getBaseContext(), "Contact is successfully added", Toast.LENGTH_SHORT).show();
+            return ContentUris.parseId(results[rawContactID].uri);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
