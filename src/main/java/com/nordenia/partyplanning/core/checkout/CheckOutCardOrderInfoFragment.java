@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -150,6 +151,10 @@ public class CheckOutCardOrderInfoFragment extends BaseFragment implements TextW
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system restores is made without its adapter, so it takes the pager's.
+        if (mCardInfoAdapter == null && container instanceof ViewPager) {
+            mCardInfoAdapter = (CheckOutCardInfoAdapter) ((ViewPager) container).getAdapter();
+        }
         return inflater.inflate(R.layout.partyplanning__fragment_party_closing_card_info, container, false);
     }
 

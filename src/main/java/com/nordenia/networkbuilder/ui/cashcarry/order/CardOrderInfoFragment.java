@@ -2,6 +2,7 @@ package com.nordenia.networkbuilder.ui.cashcarry.order;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -99,6 +100,10 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system restores is made without its adapter, so it takes the pager's.
+        if (mCardInfoAdapter == null && container instanceof ViewPager) {
+            mCardInfoAdapter = (CardInfoAdapter) ((ViewPager) container).getAdapter();
+        }
         return inflater.inflate(R.layout.cashcarry__fragment_order_card_info, null);
     }
 
