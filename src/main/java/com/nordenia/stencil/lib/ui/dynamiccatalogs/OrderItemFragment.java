@@ -786,8 +786,12 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
     }
 
     private void clearOrderId() {
-        // Clears both order identifiers so the cart no longer refers to the voided order.
+        // Clears both order identifiers so the cart no longer refers to the voided order. A cart
+        // deleted before its order was voided has nothing left to clear.
         CheckOutPojo dataCart = gson.fromJson(mCartUtils.getExtraData(String.valueOf(cartId)), CheckOutPojo.class);
+        if (dataCart == null) {
+            return;
+        }
         dataCart.Order.OrderID = null;
         dataCart.totals.initialOrderTotals.OrderNumber = null;
         String jsonData = gson.toJson(dataCart);
@@ -846,14 +850,13 @@ public class OrderItemFragment extends BaseFragment implements OrderItemAdapter.
         } else if (id == DIALOG_DELETE_CART) {
             String where = "cart_id=?";
             ContentUriCarts content = new ContentUriCarts(getActivity());
+            CheckOutPojo dataCart = gson.fromJson(mCartUtils.getExtraData(deleteCartId), CheckOutPojo.class);
             // Item rows are deleted before the cart row that owns them.
             getActivity().getContentResolver().delete(content.getCartItemsUri(), where, new String[]{deleteCartId});
             content.delete(where, new String[]{deleteCartId});
 
             String detailActionParams = ";action=delete;";
             ttaService.sendLog("UseFeature", "List", "0", detailActionParams, "", "");
-
-            CheckOutPojo dataCart = gson.fromJson(mCartUtils.getExtraData(deleteCartId), CheckOutPojo.class);
 
             // Only an editable, non-remote order that already has an OrderID is voided on the
             // server. In that case the screen closes when the "PPVoidOrder" reply arrives;
