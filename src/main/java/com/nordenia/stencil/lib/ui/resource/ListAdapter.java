@@ -63,11 +63,11 @@ public class ListAdapter extends BaseAdapter implements View.OnClickListener {
 	@Override
 	public View getView(final int position, View file_view, ViewGroup parent) {
 
+		View view = file_view;
 		try {
 			//Must have a variable to hold your data for convenience sake
 			final CategoryNode entity = getItem(position);
 			ViewHolder holder = null;
-			View view = file_view;
 
 			if (view == null) {
 				//If your UI has multiple rows, only want the if body to run when the row view is null
