@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.ui.resource;
 
 import android.content.Context;
+import android.os.Handler;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.nordenia.stencil.lib.R;
@@ -32,6 +33,7 @@ public class CategoryTreeLoader extends
     private final boolean isFavorite;
 	
 	private Observer observer;
+	private final Handler handler = new Handler();
 	private List<ResourceTreeItem> loadedData;
 
 	public CategoryTreeLoader(Context context, ResourcesService service, Type type,String category, boolean isRootCategory, boolean isFavorite) {
@@ -169,15 +171,24 @@ public class CategoryTreeLoader extends
 		if (observer == null) {
 			this.observer = new Observer() {
                 private long lastTime = System.currentTimeMillis();
+                private final Runnable deferred = new Runnable() {
+                    @Override
+                    public void run() {
+                        update(null, null);
+                    }
+                };
 
                 // Reload at most once every ten seconds
                 @Override
 				public void update(Observable observable, Object data) {
                     // Changes within ten seconds of the last trigger, or of the observer's
-                    // creation, are dropped, not deferred.
+                    // creation, are deferred to the end of those ten seconds, as one reload.
                     if (System.currentTimeMillis() - lastTime > 10 * 1000) {
                         lastTime = System.currentTimeMillis();
                         onContentChanged();
+                    } else {
+                        handler.removeCallbacks(deferred);
+                        handler.postDelayed(deferred, lastTime + 10 * 1000 + 1 - System.currentTimeMillis());
                     }
 				}
 			};
@@ -210,6 +221,7 @@ public class CategoryTreeLoader extends
 		}
 		if (observer != null) {
 			this.service.unregisterObserver(type, observer);
+			handler.removeCallbacksAndMessages(null);
 			observer = null;
 		}
 	}
