@@ -85,6 +85,26 @@ public class DocumentsTest {
         assertEquals(0, position(favouritesGrid, "Name: Product guide"));
     }
 
+    /** A document marked favourite at once, without a reader's pause, is listed under Favourites too. */
+    @Test
+    public void memberFindsHerFavouriteMarkedAtOnceUnderFavourites() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        GridView grid = brochures(host, main);
+        CategoryTreeFragment brochures = fragment(host, main, CategoryTreeFragment.class);
+        host.waitFor(() -> grid.getCount() == 2, 10000);
+        grid.performItemClick(null, position(grid, "Name: Product guide"), 0);
+        host.pump();
+        Activity viewer = host.follow(10000);
+        viewer.findViewById(R.id.btn_favorite).performClick();
+        viewer.finish();
+        main.onBackPressed();
+        GridView rootGrid = next(host, main, brochures).getView().findViewById(R.id.stencil__resource_main_grid);
+        String favourites = main.getString(R.string.stencil__resource_favorites_title);
+        assertTrue("no Favourites on the Documents screen",
+                host.waitFor(() -> position(rootGrid, favourites) >= 0, 30000));
+    }
+
     /** Waits until the screen shows a category screen other than the one it showed; returns it. */
     private static CategoryTreeFragment next(Host host, Activity main, CategoryTreeFragment shown) {
         final CategoryTreeFragment[] next = new CategoryTreeFragment[1];
