@@ -3,6 +3,8 @@ package com.nordenia.stencil.lib.ui.resource;
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
@@ -10,6 +12,7 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
+import com.nordenia.stencil.lib.core.resources.entity.CategoryNode;
 import com.nordenia.stencil.lib.core.resources.entity.ResourceTreeItem;
 import com.nordenia.stencil.lib.ui.resource.htmlviewer.ViewerActivity;
 
@@ -103,6 +106,19 @@ public class DocumentsTest {
         String favourites = main.getString(R.string.stencil__resource_favorites_title);
         assertTrue("no Favourites on the Documents screen",
                 host.waitFor(() -> position(rootGrid, favourites) >= 0, 30000));
+    }
+
+    /** The side list of the documents' categories shows each category's name in its row. */
+    @Test
+    public void categoryListShowsTheCategoryNames() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        brochures(host, main);
+        ListView categories = main.findViewById(R.id.right_drawer);
+        assertTrue(host.waitFor(() -> categories.getCount() > 0, 10000));
+        View row = categories.getAdapter().getView(0, null, categories);
+        assertEquals(((CategoryNode) categories.getItemAtPosition(0)).name,
+                ((TextView) row.findViewById(R.id.row_cell_text_multilevel)).getText().toString());
     }
 
     /** Waits until the screen shows a category screen other than the one it showed; returns it. */
