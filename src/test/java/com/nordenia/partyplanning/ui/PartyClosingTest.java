@@ -15,6 +15,7 @@ import com.nordenia.networkbuilder.core.common.entity.OrderItem;
 import com.nordenia.partyplanning.FrameworkTabHost;
 import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.partyplanning.core.checkout.CartUtils;
+import com.nordenia.partyplanning.core.checkout.entity.CheckOutPojo;
 import com.nordenia.partyplanning.ui.activities.PartyClosingActivity;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
@@ -23,15 +24,22 @@ import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.CreateCartDialogFragment;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.OrderItemFragment;
 
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
 
+
+import standin.Messages;
 import standin.pp.PartyPlanningMessages;
 
 import static com.nordenia.stencil.lib.ui.UiScreens.fragment;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +131,58 @@ public class PartyClosingTest {
         }, 20000));
     }
 
+    /** Deleting a guest's cart that holds her placed, still editable order voids that order. */
+    @Test
+    public void deletingAGuestCartVoidsItsOrder() throws Exception {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        long partyId = PartyTest.createParty(host, main, "Voided tasting");
+        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
+        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
+                .findViewById(R.id.linear_cart_container).performClick();
+        host.pump();
+        PartyCartsOrderFragment party = fragment(host, main, PartyCartsOrderFragment.class);
+        UiScreens.synced(host, main, "Level_Catalogs");
+        assertTrue("no products", host.waitFor(() -> party.getDiscriminators("").length() > 0, 120000));
+        party.getView().findViewById(R.id.partyplanning__shop_now).performClick();
+        host.pump();
+        View dialog = fragment(host, main, CreateCartDialogFragment.class).getView();
+        PartyTest.type(dialog, R.id.stencil__shoppingcart_name, "Gina Guest");
+        dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
+        host.pump();
+        // Her order as the back office placed it, and as her cart keeps it.
+        PartyPlanningMessages.orderPlaced(new JSONObject().put("OrderId", "V-1").put("PartyId", String.valueOf(partyId)));
+        CheckOutPojo order = new CheckOutPojo();
+        order.cartId = guestCart(main, partyId);
+        order.partyId = String.valueOf(partyId);
+        order.Order.OrderID = "V-1";
+        new CartUtils((FragmentActivity) main).updateExtraData(order.cartId, new Gson().toJson(order));
+
+        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
+        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
+                .findViewById(R.id.linear_cart_container).performClick();
+        host.pump();
+        RecyclerView carts = fragment(host, main, PartyCartsOrderFragment.class).getView().findViewById(R.id.partyplanning__order_list_open);
+        carts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        carts.layout(0, 0, 1080, 1920);
+        View guest = UiScreens.text(host, carts, "Gina Guest");
+        while (guest.getParent() != carts) {
+            guest = (View) guest.getParent();
+        }
+        guest.findViewById(R.id.item_linear_container).performClick();
+        host.pump();
+        OrderItemFragment guestOrder = fragment(host, main, OrderItemFragment.class);
+        guestOrder.getView().findViewById(R.id.stencil__delete_imageview).performClick();
+        host.pump();
+        List<View> dialogs = Flows.shownDialogs(main);
+        dialogs.get(dialogs.size() - 1).findViewById(R.id.stencil_dialog_message_ok).performClick();
+        assertTrue(host.waitFor(() -> !guestOrder.isAdded(), 20000));
+        // voided already: the back office no longer knows the order
+        JSONObject again = (JSONObject) Messages.reply("PPVoidOrder", new JSONObject().put("OrderId", "V-1"));
+        assertEquals("PP300", again.getJSONObject("Error").getString("ErrorCode"));
+    }
+
     /** The activity the screen starts, launched as the system does. */
     static Activity started(Host host, Activity from, Class<? extends Activity> type) {
         Intent[] next = new Intent[1];
@@ -137,6 +197,14 @@ public class PartyClosingTest {
             return PartyPlanningMessages.samplerShipped(String.valueOf(partyId));
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    static String guestCart(Activity screen, long partyId) {
+        try (Cursor c = screen.getContentResolver().query(new StencilContentUri(screen).getCartsUri(),
+                new String[]{"cart_id"}, "party_id=? AND is_host=0", new String[]{String.valueOf(partyId)}, null)) {
+            assertTrue("no guest cart", c.moveToFirst());
+            return c.getString(0);
         }
     }
 
