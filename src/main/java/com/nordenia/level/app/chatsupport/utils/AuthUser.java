@@ -10,6 +10,7 @@ import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.impl.ProfileServiceImpl;
 import com.nordenia.leaplibrary.impl.entities.Extension;
 import com.nordenia.leaplibrary.impl.entities.Profile;
+import com.nordenia.level.R;
 import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
 import com.twilio.twiliochat.BasicChatClient;
 import com.twilio.twiliochat.models.services.AuthTokenResponse;
@@ -80,7 +81,7 @@ public class AuthUser {
     private static void updateToken(@NonNull MobileLibraryManager mobileLibraryManager, @NonNull AuthenticatorService authenticatorService, @NonNull BasicChatClient basicClient, @Nullable final Profile profile, @Nullable BasicChatClient.OnResponseListener<AuthTokenResponse> responseToken) {
         // The service type 112 passed here is the one echoed to the caller's listener in both
         // callbacks.
-        basicClient.updateAuthToken("eyJ0eXAiOiJKV1QiLCJhbGciOiJIUzI1NiJ9.eyJpc3MiOiJodHRwczovL3N0cy5sZWFwY2VudHJhbC5uZXQvIiwiYXVkIjoiaHR0cDovL25iLmxlYXBjZW50cmFsLm5ldC8iLCJuYmYiOjE0ODAwODY5NjEsImV4cCI6MjA4MDU3MDU2MSwiU3Vic2NyaWJlcklkIjoiNDAwZDdmYWUtODgxMS00ZDA2LTljODItNWM0NDJjMTQzZDAyIiwiU3Vic2NyaWJlckFjY291bnRJZCI6IjBmYWZkZjc1LWY5ZmMtM2VmNy02YmFlLTk0OTZhYjk3N2MwOSIsIlN1YnNjcmliZXJEaXNwbGF5TmFtZSI6IkxFVkVMIEFkbWluIiwiQWNjb3VudENvZGUiOiJMRVZFTCIsIkFjY291bnRJZCI6ImFjYjFkZGM5LTI5YWYtZWNkZC0zZDYwLTBkZGIyMzg0ZjYzNiIsIkNvcnBvcmF0ZUlkIjoiTGVhcEFkbWluIiwiYWxsb3dSZW5ld3MiOiJmYWxzZSIsIkNsZWFyYW5jZSI6IkFkbWluaXN0cmF0aW9ufDAifQ.bSg3KPTdoLtxwgMIOAoo-wVcafd5bhULhp98M-Azr_A", 112, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
+        basicClient.updateAuthToken(mobileLibraryManager.getContext().getString(R.string.LFAUTH_CHAT_TOKEN), 112, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
 
             @Override
             public void onResponseSuccess(int typeService, AuthTokenResponse response) {
