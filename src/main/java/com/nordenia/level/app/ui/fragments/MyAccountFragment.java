@@ -104,6 +104,12 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
     private DialogFragment progress;
 
     /**
+     * Set when the request in flight is the retry after a token refresh, so a second 401 is not
+     * refreshed again. Each request clears it when it starts.
+     */
+    private boolean retriedAfterRefresh;
+
+    /**
      * Dialog ids passed to MyAlertDialogFragment. onPositiveClick switches on them, so each dialog
      * must use its own id.
      */
@@ -326,6 +332,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
      * exists.
      */
     private void verifyDataUser() {
+        retriedAfterRefresh = false;
         if (basicChatClient != null) {
             // The progress dialog is created once and reused on every resume. The callbacks
             // dismiss whatever the shared field holds when they run.
@@ -427,6 +434,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
      * nothing.
      */
     private void removePersonalInformation() {
+        retriedAfterRefresh = false;
         if (basicChatClient != null) {
             progress = MyProgressDialogFragment.newInstance("");
             showDialogOnTop(progress);
@@ -455,6 +463,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
      * error. Any other failure shows the generic request error.
      */
     private void changeChatPrivacyStateByUser(boolean enablePrivacy) {
+        retriedAfterRefresh = false;
         if (basicChatClient != null) {
             progress = MyProgressDialogFragment.newInstance("");
             basicChatClient.changeChatPrivacyStateByUser(getToken(), getMemberId(), enablePrivacy, 109, new BasicChatClient.OnResponseListener<String>() {
@@ -488,9 +497,14 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
     /**
      * Refreshes the chat auth token, then repeats the call that failed, picked by its service type
      * code: 108 contact data, 109 privacy change, 110 data removal. Only 109 uses enablePrivacy.
-     * The one-argument overload passes false, which no other type reads.
+     * The one-argument overload passes false, which no other type reads. A call that fails again
+     * after its retry shows the generic request error instead of refreshing once more.
      */
     private void updateTokenExpired(int type, boolean enablePrivacy) {
+        if (retriedAfterRefresh) {
+            errorDialog(getString(R.string.stencil__error_level_request));
+            return;
+        }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
             @Override
             public void onResponseSuccess(int typeService, AuthTokenResponse response) {
@@ -506,6 +520,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                         changeChatPrivacyStateByUser(enablePrivacy);
                         break;
                 }
+                retriedAfterRefresh = true;
             }
 
             @Override
