@@ -59,6 +59,12 @@ public class BroadCastCloudChatFragment extends BaseFragment
     private BroadcastListAdapter broadcastListAdapter;
     private BasicChatClient basicChatClient;
     private DialogFragment progress;
+
+    /**
+     * Set when the request in flight is the retry after a token refresh, so a second 401 is not
+     * refreshed again. Each request clears it when it starts.
+     */
+    private boolean retriedAfterRefresh;
     private Broadcast tempBroadcast;
 
     private OnItemCloudChatListener onItemCloudChatListener;
@@ -122,6 +128,7 @@ public class BroadCastCloudChatFragment extends BaseFragment
      * no dialog appears.
      */
     private void getBroadCastListDataWithToken() {
+        retriedAfterRefresh = false;
 
         final String authToken = getToken();
 
@@ -251,6 +258,7 @@ public class BroadCastCloudChatFragment extends BaseFragment
 
     @Override
     public void onNewZipCode(@NotNull final ZipCodeBroadcastModel zipCodeBroadcastModel) {
+        retriedAfterRefresh = false;
         if (basicChatClient != null) {
             // Names are compared exactly, case-sensitive, against every named row already in the
             // list.
@@ -322,6 +330,7 @@ public class BroadCastCloudChatFragment extends BaseFragment
      * token sends nothing.
      */
     private void getBroadcastContactsListById(@NonNull String broadcastId) {
+        retriedAfterRefresh = false;
         final String token = getToken();
         if (basicChatClient != null && !token.isEmpty()) {
             progress = MyProgressDialogFragment.newInstance("");
@@ -365,9 +374,14 @@ public class BroadCastCloudChatFragment extends BaseFragment
     }
 
     /**
-     * Refreshes the auth token and retries the request identified by {@code type}.
+     * Refreshes the auth token and retries the request identified by {@code type}. A call that
+     * fails again after its retry shows the generic request error instead of refreshing once more.
      */
     private void updateTokenExpired(final int type, @Nullable final com.twilio.twiliochat.models.services.ZipCodeBroadcastModel zipCodeBroadcastModel) {
+        if (retriedAfterRefresh) {
+            errorDialog(getString(R.string.stencil__error_level_request));
+            return;
+        }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
             @Override
             public void onResponseSuccess(int typeService, AuthTokenResponse response) {
@@ -384,6 +398,7 @@ public class BroadCastCloudChatFragment extends BaseFragment
                         }
                         break;
                 }
+                retriedAfterRefresh = true;
             }
 
             @Override

@@ -89,6 +89,11 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
     private BasicChatClient basicChatClient;
     private DialogFragment progress;
     /**
+     * Set when the request in flight is the retry after a token refresh, so a second 401 is not
+     * refreshed again. Each send clears it when it starts.
+     */
+    private boolean retriedAfterRefresh;
+    /**
      * Failures shared by every channel chain in this class. Once the count reaches limitErrors,
      * the chain that hits it stops, shows the generic broadcast error and resets the count to 0.
      * Most success paths lower a nonzero count to 1 rather than 0, which keeps a record that
@@ -361,6 +366,7 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
      * A new progress dialog replaces the field, so later dismiss calls act on this one.
      */
     private void sendMessageBroadcast() {
+        retriedAfterRefresh = false;
         progress = MyProgressDialogFragment.newInstance("");
         showDialogOnTop(progress);
         String message = messageReply.getText().toString();
@@ -473,15 +479,21 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
 
     /**
      * On success the broadcast starts over from broadcastMessage, and the text still in the reply
-     * field is sent again.
+     * field is sent again. A send that fails again after its retry shows the generic request error
+     * instead of refreshing once more.
      */
     private void updateTokenExpired() {
+        if (retriedAfterRefresh) {
+            errorDialog(getString(R.string.stencil__error_level_request));
+            return;
+        }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient,
                 new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
                     @Override
                     public void onResponseSuccess(int typeService,
                             AuthTokenResponse response) {
                         sendMessageBroadcast();
+                        retriedAfterRefresh = true;
                     }
 
                     @Override

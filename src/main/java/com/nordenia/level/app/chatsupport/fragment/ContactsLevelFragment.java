@@ -61,6 +61,12 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
     private ContactsAdapter conversationsAdapter;
     private BasicChatClient basicChatClient;
     private DialogFragment progress;
+
+    /**
+     * Set when the request in flight is the retry after a token refresh, so a second 401 is not
+     * refreshed again. Each request clears it when it starts.
+     */
+    private boolean retriedAfterRefresh;
     private TextView uplineView;
     private RelativeLayout downlineContainer;
     private RecyclerView recyclerViewContacts;
@@ -148,6 +154,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
     }
 
     private void loadContacts() {
+        retriedAfterRefresh = false;
         if (basicChatClient != null) {
             final String userId = getUserMemberId();
 
@@ -219,6 +226,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
     }
 
     private void verifyUserSendMessageToAnotherUser(@NonNull final Contact contact) {
+        retriedAfterRefresh = false;
         if (!DeviceConnection.networkReachable()) {
             errorDialog(getString(R.string.LFDK_ERROR__NO_INTERNET_CONNECTION));
         } else {
@@ -419,8 +427,15 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
         updateTokenExpired(type, null);
     }
 
+    /**
+     * A call that fails again after its retry shows the generic request error instead of
+     * refreshing once more.
+     */
     private void updateTokenExpired(final int type, @Nullable final Contact contact) {
-
+        if (retriedAfterRefresh) {
+            errorDialog(getString(R.string.stencil__error_level_request));
+            return;
+        }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
             @Override
             public void onResponseSuccess(final int typeService, final AuthTokenResponse response) {
@@ -434,6 +449,7 @@ public class ContactsLevelFragment extends BaseFragment implements ContactsViewH
                     default:
                         break;
                 }
+                retriedAfterRefresh = true;
             }
 
             @Override

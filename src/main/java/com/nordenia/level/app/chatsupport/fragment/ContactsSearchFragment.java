@@ -69,6 +69,12 @@ public class ContactsSearchFragment extends BaseFragment implements SearchView.O
     private TextView noResults;
     private DialogFragment progress;
 
+    /**
+     * Set when the request in flight is the retry after a token refresh, so a second 401 is not
+     * refreshed again. Each request clears it when it starts.
+     */
+    private boolean retriedAfterRefresh;
+
     private BasicChatClient basicChatClient;
 
     public static ContactsSearchFragment newInstance() {
@@ -251,6 +257,7 @@ public class ContactsSearchFragment extends BaseFragment implements SearchView.O
     }
 
     private void verifyUserSendMessageToAnotherUser(@NonNull Contact contact) {
+        retriedAfterRefresh = false;
         progress = MyProgressDialogFragment.newInstance("");
         showDialogOnTop(progress);
         // The progress dialog is already shown, so it must be dismissed before the error dialog
@@ -419,9 +426,14 @@ public class ContactsSearchFragment extends BaseFragment implements SearchView.O
 
     /**
      * After a token refresh, type selects which request to repeat. Only 111 is handled, so other
-     * types refresh the token without retrying.
+     * types refresh the token without retrying. A check that fails again after its retry shows
+     * the generic request error instead of refreshing once more.
      */
     private void updateTokenExpired(int type, @Nullable Contact contact) {
+        if (retriedAfterRefresh) {
+            errorDialog(getString(R.string.stencil__error_level_request));
+            return;
+        }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
             @Override
             public void onResponseSuccess(int typeService, AuthTokenResponse response) {
@@ -430,6 +442,7 @@ public class ContactsSearchFragment extends BaseFragment implements SearchView.O
                         verifyUserSendMessageToAnotherUser(contact);
                         break;
                 }
+                retriedAfterRefresh = true;
             }
 
             @Override

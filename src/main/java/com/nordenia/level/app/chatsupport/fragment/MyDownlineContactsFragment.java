@@ -61,6 +61,12 @@ public class MyDownlineContactsFragment extends BaseFragment implements Contacts
     private BasicChatClient basicChatClient;
     private DialogFragment progress;
 
+    /**
+     * Set when the request in flight is the retry after a token refresh, so a second 401 is not
+     * refreshed again. Each request clears it when it starts.
+     */
+    private boolean retriedAfterRefresh;
+
     public MyDownlineContactsFragment() {
         //  Default constructor
     }
@@ -144,6 +150,7 @@ public class MyDownlineContactsFragment extends BaseFragment implements Contacts
      * Needs basicChatClient, which is only set in onViewCreated.
      */
     private void verifyUserSendMessageToAnotherUser(@NonNull Contact contact) {
+        retriedAfterRefresh = false;
         progress = MyProgressDialogFragment.newInstance("");
         showDialogOnTop(progress);
         basicChatClient.canUserSendMessageToAnotherUser(getToken(), getUserMemberId(), contact.getId(), 111, new BasicChatClient.OnResponseListener<GetAbleSendMessage>() {
@@ -158,8 +165,8 @@ public class MyDownlineContactsFragment extends BaseFragment implements Contacts
                 // Dismissed before the retry because verifyUserSendMessageToAnotherUser shows a
                 // new dialog each time it runs.
                 progress.dismiss();
-                // A 401 refreshes the token and then repeats the whole check; each further 401
-                // triggers another refresh. Any other code shows the generic error.
+                // A 401 refreshes the token and then repeats the whole check once; a 401 on that
+                // retry, like any other code, shows the generic error.
                 if(errorCode == 401){
                     updateTokenExpired(contact);
                 } else {
@@ -306,10 +313,15 @@ public class MyDownlineContactsFragment extends BaseFragment implements Contacts
     }
 
     private void updateTokenExpired(@NonNull Contact contact){
+        if (retriedAfterRefresh) {
+            errorDialog(getString(R.string.stencil__error_level_request));
+            return;
+        }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
             @Override
             public void onResponseSuccess(int typeService, AuthTokenResponse response) {
                 verifyUserSendMessageToAnotherUser(contact);
+                retriedAfterRefresh = true;
             }
 
             @Override

@@ -70,6 +70,12 @@ public class PromoterDowlineContactsFragment extends BaseFragment implements Con
 
     private DialogFragment progress;
 
+    /**
+     * Set when the request in flight is the retry after a token refresh, so a second 401 is not
+     * refreshed again. Each request clears it when it starts.
+     */
+    private boolean retriedAfterRefresh;
+
     private Contact currentContact;
 
     /**
@@ -189,9 +195,10 @@ public class PromoterDowlineContactsFragment extends BaseFragment implements Con
     /**
      * Each call shows a new progress dialog and stores it in the shared field, so both callbacks
      * dismiss the most recent dialog. A 401 refreshes the token and calls this method again;
-     * repeated 401s repeat that cycle with no retry limit.
+     * a 401 on that retry shows the generic request error instead of refreshing once more.
      */
     private void verifyUserSendMessageToAnotherUser(@NonNull final Contact contact){
+        retriedAfterRefresh = false;
         progress = MyProgressDialogFragment.newInstance("");
         showDialogOnTop(progress);
 
@@ -361,10 +368,15 @@ public class PromoterDowlineContactsFragment extends BaseFragment implements Con
     }
 
     private void updateTokenExpired(@NonNull final Contact contact){
+        if (retriedAfterRefresh) {
+            errorDialog(getString(R.string.stencil__error_level_request));
+            return;
+        }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
             @Override
             public void onResponseSuccess(int typeService, AuthTokenResponse response) {
                 verifyUserSendMessageToAnotherUser(contact);
+                retriedAfterRefresh = true;
             }
 
             @Override
