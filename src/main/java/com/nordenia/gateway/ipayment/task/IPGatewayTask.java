@@ -11,18 +11,15 @@ import com.nordenia.stencil.lib.ui.util.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import roboguice.util.RoboAsyncTask;
@@ -78,16 +75,6 @@ public class IPGatewayTask extends RoboAsyncTask<ResponseIPayment> {
 			myparser.setInput(is, null);
 			resp = Utils.parseXML(myparser);
 
-		} catch (UnsupportedEncodingException e) {
-			throw e;
-		} catch (ClientProtocolException e) {
-			throw e;
-		} catch (XmlPullParserException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (is != null) {
 				try {

@@ -11,12 +11,10 @@ import com.nordenia.stencil.lib.ui.util.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -83,14 +81,6 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 
 			responseGateway = Utils.parseAuthXML(myparser);
 
-		} catch (UnsupportedEncodingException e) {
-			throw e;
-		} catch (ClientProtocolException e) {
-			throw e;
-		} catch (XmlPullParserException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			if (is != null) {
 				try {
