@@ -79,10 +79,7 @@ public class CloudChatTest {
     public void broadcastReachesTheRankListAndShows() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
-        BroadCastCloudChatFragment lists = LevelScreens.waitForFragment(host, main, BroadCastCloudChatFragment.class, 5000);
-        assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
-        ChatRoomBroadcastFragment room = LevelScreens.waitForFragment(host, main, ChatRoomBroadcastFragment.class, 20000);
+        ChatRoomBroadcastFragment room = managersBroadcastRoom(host, main);
         ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText("Meeting at noon");
         room.getView().findViewById(R.id.btn_send_message).performClick();
         // the chat service takes it for the list's member, and the room shows it
@@ -101,10 +98,7 @@ public class CloudChatTest {
     public void broadcastRoomArgumentsCanBeSaved() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
-        BroadCastCloudChatFragment lists = LevelScreens.waitForFragment(host, main, BroadCastCloudChatFragment.class, 5000);
-        assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
-        ChatRoomBroadcastFragment room = LevelScreens.waitForFragment(host, main, ChatRoomBroadcastFragment.class, 20000);
+        ChatRoomBroadcastFragment room = managersBroadcastRoom(host, main);
         Parcel parcel = Parcel.obtain();
         room.getArguments().writeToParcel(parcel, 0);
         assertTrue(parcel.dataSize() > 0);
@@ -125,6 +119,15 @@ public class CloudChatTest {
         ben.getView().findViewById(R.id.contact_promoter_container).performClick();
 
         ChatRoomFragment room = LevelScreens.waitForFragment(host, main, ChatRoomFragment.class, 20000);
+        return room;
+    }
+
+    /** Opens the broadcast room of the "Manager" rank list. */
+    private static ChatRoomBroadcastFragment managersBroadcastRoom(Host host, Activity main) {
+        LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
+        BroadCastCloudChatFragment lists = LevelScreens.waitForFragment(host, main, BroadCastCloudChatFragment.class, 5000);
+        assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
+        ChatRoomBroadcastFragment room = LevelScreens.waitForFragment(host, main, ChatRoomBroadcastFragment.class, 20000);
         return room;
     }
 }

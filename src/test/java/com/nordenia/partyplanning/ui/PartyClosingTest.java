@@ -99,20 +99,7 @@ public class PartyClosingTest {
         Host host = new Host();
         Activity main = PpScreens.toMainScreen(host);
         long partyId = PartyTest.createParty(host, main, "Open guest tasting");
-        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
-        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
-                .findViewById(R.id.linear_cart_container).performClick();
-        host.pump();
-        PartyCartsOrderFragment party = fragment(host, main, PartyCartsOrderFragment.class);
-        // A guest cart, still open, as the new cart's dialog adds it.
-        UiScreens.synced(host, main, "Level_Catalogs");
-        assertTrue("no products", host.waitFor(() -> party.getDiscriminators("").length() > 0, 120000));
-        party.getView().findViewById(R.id.partyplanning__shop_now).performClick();
-        host.pump();
-        View dialog = fragment(host, main, CreateCartDialogFragment.class).getView();
-        PartyTest.type(dialog, R.id.stencil__shoppingcart_name, "Gina Guest");
-        dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
-        host.pump();
+        PartyCartsOrderFragment party = partyWithGuestCart(host, main, partyId);
 
         // On the closed tab, close party still finds the open guest cart.
         ((TabHost) party.getView().findViewById(R.id.tabHostOrder)).setCurrentTab(1);
@@ -137,19 +124,7 @@ public class PartyClosingTest {
         Host host = new Host();
         Activity main = PpScreens.toMainScreen(host);
         long partyId = PartyTest.createParty(host, main, "Voided tasting");
-        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
-        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
-                .findViewById(R.id.linear_cart_container).performClick();
-        host.pump();
-        PartyCartsOrderFragment party = fragment(host, main, PartyCartsOrderFragment.class);
-        UiScreens.synced(host, main, "Level_Catalogs");
-        assertTrue("no products", host.waitFor(() -> party.getDiscriminators("").length() > 0, 120000));
-        party.getView().findViewById(R.id.partyplanning__shop_now).performClick();
-        host.pump();
-        View dialog = fragment(host, main, CreateCartDialogFragment.class).getView();
-        PartyTest.type(dialog, R.id.stencil__shoppingcart_name, "Gina Guest");
-        dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
-        host.pump();
+        partyWithGuestCart(host, main, partyId);
         // Her order as the back office placed it, and as her cart keeps it.
         PartyPlanningMessages.orderPlaced(new JSONObject().put("OrderId", "V-1").put("PartyId", String.valueOf(partyId)));
         CheckOutPojo order = new CheckOutPojo();
@@ -214,5 +189,23 @@ public class PartyClosingTest {
             assertTrue("no host cart", c.moveToFirst());
             return c.getString(0);
         }
+    }
+
+    /** Opens the party's carts and adds a guest cart, still open, as the new cart's dialog adds it. */
+    private static PartyCartsOrderFragment partyWithGuestCart(Host host, Activity main, long partyId) {
+        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
+        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
+                .findViewById(R.id.linear_cart_container).performClick();
+        host.pump();
+        PartyCartsOrderFragment party = fragment(host, main, PartyCartsOrderFragment.class);
+        UiScreens.synced(host, main, "Level_Catalogs");
+        assertTrue("no products", host.waitFor(() -> party.getDiscriminators("").length() > 0, 120000));
+        party.getView().findViewById(R.id.partyplanning__shop_now).performClick();
+        host.pump();
+        View dialog = fragment(host, main, CreateCartDialogFragment.class).getView();
+        PartyTest.type(dialog, R.id.stencil__shoppingcart_name, "Gina Guest");
+        dialog.findViewById(R.id.stencil__shoppingcart_save_button).performClick();
+        host.pump();
+        return party;
     }
 }

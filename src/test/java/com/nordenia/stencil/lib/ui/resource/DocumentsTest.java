@@ -62,23 +62,10 @@ public class DocumentsTest {
     public void memberFindsHerFavouriteUnderFavourites() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
-        GridView grid = brochures(host, main);
-        CategoryTreeFragment brochures = fragment(host, main, CategoryTreeFragment.class);
-        host.waitFor(() -> grid.getCount() == 2, 10000);
-        grid.performItemClick(null, position(grid, "Name: Product guide"), 0);
-        host.pump();
-        Activity viewer = host.follow(10000);
-        assertTrue(viewer instanceof PDFViewActivity);
         // a reader's time in the viewer: the Documents screen takes change notices at most every 10 s
-        host.waitFor(() -> false, 12000);
-        viewer.findViewById(R.id.btn_favorite).performClick();
-        viewer.finish();
-        main.onBackPressed();
-        CategoryTreeFragment root = next(host, main, brochures);
+        CategoryTreeFragment root = favouriteTheGuide(host, main, 12000);
         GridView rootGrid = root.getView().findViewById(R.id.stencil__resource_main_grid);
         String favourites = main.getString(R.string.stencil__resource_favorites_title);
-        assertTrue("no Favourites on the Documents screen",
-                host.waitFor(() -> position(rootGrid, favourites) >= 0, 30000));
         rootGrid.performItemClick(null, position(rootGrid, favourites), 0);
         host.pump();
         GridView favouritesGrid = next(host, main, root).getView().findViewById(R.id.stencil__resource_main_grid);
@@ -93,19 +80,31 @@ public class DocumentsTest {
     public void memberFindsHerFavouriteMarkedAtOnceUnderFavourites() {
         Host host = new Host();
         Activity main = Flows.toMainScreen(host, false);
+        favouriteTheGuide(host, main, 0);
+    }
+
+    /**
+     * Marks the product guide favourite in its viewer after the given reading time, goes back, and
+     * waits for Favourites on the Documents screen it returns to.
+     */
+    private static CategoryTreeFragment favouriteTheGuide(Host host, Activity main, long readingMillis) {
         GridView grid = brochures(host, main);
         CategoryTreeFragment brochures = fragment(host, main, CategoryTreeFragment.class);
         host.waitFor(() -> grid.getCount() == 2, 10000);
         grid.performItemClick(null, position(grid, "Name: Product guide"), 0);
         host.pump();
         Activity viewer = host.follow(10000);
+        assertTrue(viewer instanceof PDFViewActivity);
+        host.waitFor(() -> false, readingMillis);
         viewer.findViewById(R.id.btn_favorite).performClick();
         viewer.finish();
         main.onBackPressed();
-        GridView rootGrid = next(host, main, brochures).getView().findViewById(R.id.stencil__resource_main_grid);
+        CategoryTreeFragment root = next(host, main, brochures);
+        GridView rootGrid = root.getView().findViewById(R.id.stencil__resource_main_grid);
         String favourites = main.getString(R.string.stencil__resource_favorites_title);
         assertTrue("no Favourites on the Documents screen",
                 host.waitFor(() -> position(rootGrid, favourites) >= 0, 30000));
+        return root;
     }
 
     /** The side list of the documents' categories shows each category's name in its row. */
