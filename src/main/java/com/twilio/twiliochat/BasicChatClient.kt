@@ -563,10 +563,17 @@ class BasicChatClient(private val context: Context) :
         /**
          * Order matters: the AccessManager must exist before updateToken, and the client is
          * created with the fetched token. On later fetches both objects already exist, so only
-         * updateToken runs, and the new token reaches the client through onTokenUpdated.
+         * updateToken runs, and the new token reaches the client through onTokenUpdated. Without a
+         * token the login error is reported instead.
          */
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) {
+                loginListenerHandler!!.post {
+                    loginListener?.onLoginError("No access token")
+                }
+                return
+            }
             createAccessManager()
             createClient()
             accessManager!!.updateToken(accessToken)

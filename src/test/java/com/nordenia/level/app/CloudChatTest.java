@@ -23,10 +23,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import standin.StandInServer;
 import standin.level.LevelServices;
 
 import static org.junit.Assert.assertNotNull;
@@ -103,6 +105,22 @@ public class CloudChatTest {
         room.getArguments().writeToParcel(parcel, 0);
         assertTrue(parcel.dataSize() > 0);
         parcel.recycle();
+    }
+
+    /** The chat token service is down at login: the chat login tells its error and the app goes on. */
+    @Test
+    public void chatLoginTellsThatNoTokenCameBack() {
+        Host host = new Host();
+        List<Object> routes = ReflectionHelpers.getStaticField(StandInServer.class, "ROUTES");
+        StandInServer.route("/level/chat/token", r -> StandInServer.Reply.text(503, "Service Unavailable"));
+        // ahead of the token service's own route, which has the same prefix
+        routes.add(0, routes.remove(routes.size() - 1));
+        try {
+            Flows.toMainScreen(host, false);
+            assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("ChatService").stream().anyMatch(l -> l.msg.startsWith("error: ")), 15000));
+        } finally {
+            routes.remove(0);
+        }
     }
 
     /** From the menu's cloud chat through the downline contacts to the chat room with Ben Level. */
