@@ -121,8 +121,8 @@ class BasicChatClient(private val context: Context) :
         listener: LoginListener
     ) {
         // The cached client is reused only when every argument is the same object as last time
-        // (=== compares references) and a client and AccessManager already exist; otherwise a
-        // fresh token fetch starts.
+        // (=== compares references) and a client and AccessManager already exist; otherwise the
+        // cached client is shut down and a fresh token fetch makes a new one.
         if (username === this.username &&
             pinCerts == this.pinCerts &&
             urlString === urlToken &&
@@ -150,6 +150,7 @@ class BasicChatClient(private val context: Context) :
         // callback is posted to it.
         loginListenerHandler = HandlerUtil.setupListenerHandler()
         this.loginListener = listener
+        shutdown()
 
         GetAccessTokenAsyncTask().execute(this.urlString)
     }

@@ -18,6 +18,7 @@ import com.nordenia.level.app.chatsupport.fragment.ConversationsCloudChatFragmen
 import com.nordenia.level.app.chatsupport.fragment.MyDownlineContactsFragment;
 import com.nordenia.level.app.chatsupport.fragment.PromoterDowlineContactsFragment;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
+import com.nordenia.level.app.ui.LevelMainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,6 +122,22 @@ public class CloudChatTest {
         } finally {
             routes.remove(0);
         }
+    }
+
+    /** After the lock screen's switch user, the member logs in again and his chat login finishes again. */
+    @Test
+    public void chatLoginFinishesAgainAfterSwitchUser() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        assertTrue(host.waitFor(() -> chatLoginsFinished() == 1, 15000));
+        ((LevelMainActivity) main).lockApp();
+        host.follow(30000).findViewById(R.id.stencil__authenticator_switch_user_button).performClick();
+        Flows.toMainScreen(host, host.follow(30000), Flows.MEMBER, Flows.PIN, false);
+        assertTrue(host.waitFor(() -> chatLoginsFinished() == 2, 15000));
+    }
+
+    private static long chatLoginsFinished() {
+        return ShadowLog.getLogsForTag("ChatService").stream().filter(l -> l.msg.equals("onLoginFinished")).count();
     }
 
     /** From the menu's cloud chat through the downline contacts to the chat room with Ben Level. */
