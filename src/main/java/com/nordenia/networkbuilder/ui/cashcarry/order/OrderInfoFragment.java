@@ -177,12 +177,12 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener{
 	public void onResponse(String messageType, String msg) {
 
 		Log.v(messageType, msg);
-		// On a member response proccessDistributor navigates when the address is incomplete.
+		// On a valid member response proccessDistributor navigates when the address is incomplete.
 		// With a complete address it does not navigate, so moving on is left to the address
-		// verification response.
+		// verification response. An invalid member stops here.
 		if(messageType.equals("CCValidateMember")) {
-			proccessDistributor(gson.fromJson(msg, ValidateMemberResponse.class), isAddressComplete());
-			if(isAddressComplete()) try {
+			if(proccessDistributor(gson.fromJson(msg, ValidateMemberResponse.class), isAddressComplete())
+					&& isAddressComplete()) try {
 				MessengerTask.execute(getActivity(), this, getAddressJson(orderInterface.getData()), "CCVerifyAddress");
 			}
 			catch (JSONException e) {
@@ -291,13 +291,25 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener{
 			nextFragment();
 		}
 	}
-	private void proccessDistributor(ValidateMemberResponse jsonresult, boolean isCompleteAddress) 
+	/**
+	 * Shows the invalid member error and returns false when no member came back or it is
+	 * "Invalid". Otherwise returns true.
+	 */
+	private boolean proccessDistributor(ValidateMemberResponse jsonresult, boolean isCompleteAddress) 
 	{
+		if(jsonresult.Member==null || "Invalid".equals(jsonresult.Member.Status))
+		{
+			DialogFragment dialog=MyAlertDialogFragment.newInstance(0, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error),
+					getString(R.string.stencil__enroll_sponsor_invalid_value), getString(android.R.string.ok), null, null);
+			showDialogOnTop(dialog);
+			return false;
+		}
 		// Advances only when there is no complete address to verify next.
 		if(isCompleteAddress==false)
 		{
 			nextFragment();
 		}		
+		return true;
 	}
 	
 	/**
