@@ -158,8 +158,11 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 			cursor.close();
 		}
 
-		// Attach the collected items to the response
-		response.items = new ArrayList<OrderItem>(items.values());
+		// Attach the collected items to the response. A null response means the order could not
+		// be calculated and is returned as is.
+		if (response != null) {
+			response.items = new ArrayList<OrderItem>(items.values());
+		}
 		return response;
 	}
 
@@ -250,6 +253,10 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 		try {
 			CalculateOrderPOJO calculateOrder = gson.fromJson(jsonData,
 					CalculateOrderPOJO.class);
+			// No saved order yet: there is nothing to calculate.
+			if (calculateOrder == null || calculateOrder.getOrder() == null) {
+				return null;
+			}
 			CalculateOrder orderFromJson = calculateOrder.getOrder();
 			// Only the listed fields are copied from the stored order. CorporateID is replaced by
 			// the current member and PriceType by memberType.
