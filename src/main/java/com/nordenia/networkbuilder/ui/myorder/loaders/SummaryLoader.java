@@ -319,10 +319,11 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 
 			response = gson.fromJson(jsonResponse,
 					CalculateOrderResponse.class);
-		} catch (JSONException e) {
+		} catch (JSONException | JsonSyntaxException e) {
 			e.printStackTrace();
-			// A JSONException while rebuilding the request returns null instead of throwing. A
-			// LeapException from sending propagates to loadInBackground.
+			// A JSONException while rebuilding the request, or a reply that is not valid JSON,
+			// returns null instead of throwing. A LeapException from sending propagates to
+			// loadInBackground.
 			response = null;
 		}
 
