@@ -161,6 +161,7 @@ public class PaymentFragment extends SwipeCardFragment implements MyAlertDialogF
         titleSelectCard = (TextView) view.findViewById(R.id.sponsorship_payment_select_cc_tv);
     	creditCardsPopupEditText = ((PopupEditAdapter) view.findViewById(R.id.stencil__payment_credit_cards));
         creditCardsPopupEditText.setTag(getString(R.string.stencil__select_no_items));
+        creditCardsPopupEditText.setOnItemSelectedListener(cardOnItemSelectedListener);
         newButton = (Button) view.findViewById(R.id.networkbuilder__payment__new_card);
         
         newButton.setOnClickListener(new View.OnClickListener() {
