@@ -132,8 +132,8 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
                 mCardInfoAdapter.remove(mCard);
             }
         });
-        // The adapter is kept only in a field, not in the arguments, so a fragment rebuilt from
-        // saved state has none and the delete button stays visible.
+        // The adapter is kept only in a field, not in the arguments; a fragment rebuilt from saved
+        // state has taken the pager's in onCreateView.
         if (mCardInfoAdapter != null && mCardInfoAdapter.getCount() <= 1) {
             deleteBtn.setVisibility(View.GONE);
         }
