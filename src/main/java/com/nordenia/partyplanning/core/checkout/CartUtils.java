@@ -327,7 +327,7 @@ public class CartUtils {
         valuesTotal.put("cart_id", cartId);
 
         // Above 1, the existing row is rewritten. At 1 after an add, no row existed, so one is
-        // inserted. At 1 after a removal, the existing row is rewritten.
+        // inserted. At 1 after a removal, the existing row is rewritten. At 0 it is deleted.
         if (quantity > 1){
             getActivity().getContentResolver().update(content.getCartItemsUri(),
                     valuesCart,
@@ -338,6 +338,10 @@ public class CartUtils {
         }else if(quantity == 1){
             getActivity().getContentResolver().update(content.getCartItemsUri(),
                     valuesCart,
+                    "cart_id=? AND sku=?",
+                    new String[]{cartId, itemCatalog.Sku});
+        }else{
+            getActivity().getContentResolver().delete(content.getCartItemsUri(),
                     "cart_id=? AND sku=?",
                     new String[]{cartId, itemCatalog.Sku});
         }
