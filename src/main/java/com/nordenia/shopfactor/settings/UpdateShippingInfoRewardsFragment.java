@@ -478,14 +478,14 @@ public class UpdateShippingInfoRewardsFragment extends BaseFragment implements M
 
     /**
      * Id 4 is the success dialog created in onResponse, and a positive click on it moves the host
-     * to position 6. The cast requires the host activity to be a MainActivity. Any other id runs
-     * AnonymousUserInfoTask.
+     * to position 6. The cast requires the host activity to be a MainActivity. Id 3, the error
+     * dialog of onResponse, only closes. Any other id runs AnonymousUserInfoTask.
      */
     @Override
     public void onPositiveClick(int id) {
         if (id == 4) {
             ((MainActivity) getActivity()).goPos(6);
-        } else {
+        } else if (id != 3) {
             new AnonymousUserInfoTask().execute(new String[]{aId, fullName});
         }
     }
