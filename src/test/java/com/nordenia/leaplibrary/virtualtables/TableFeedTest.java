@@ -3,7 +3,9 @@ package com.nordenia.leaplibrary.virtualtables;
 import android.app.Activity;
 
 import com.nordenia.leaplibrary.feeding.api.vo.TableVO;
+import com.nordenia.leaplibrary.feeding.impl.FeedServiceSync;
 import com.nordenia.leaplibrary.feeding.impl.UpdateFeedManager;
+import com.nordenia.leaplibrary.jsonrpc.api.IsoDate;
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.StartApp;
@@ -63,5 +65,20 @@ public class TableFeedTest {
         LeapCentral.publishRows("Level_Settings", new JSONArray("[{\"RowId\":\"t1\",\"Action\":2}]"));
         UpdateFeedManager.getInstance().synchronize("Level_Settings");
         assertEquals(seeded, keys());
+    }
+
+    /** A DateTime column of a synced row, read by its position, gives the date the row holds. */
+    @Test
+    public void aDateTimeColumnReadsBackAsADate() throws Exception {
+        Host host = new Host();
+        Activity login = StartApp.start(host, false);
+        RoboGuice.getInjector(login).getInstance(AuthenticatorService.class).login(Flows.MEMBER, Flows.PIN);
+        tables = RoboGuice.getInjector(login).getInstance(VirtualTablesModuleManager.class);
+
+        FeedServiceSync.getInstance().subscribeToFeed("Level_Summer", false, 2);
+        TableVO table = tables.getVirtualTablesService().queryTable("Sku, UpdatedAt", "Level_Summer", null, "Sku");
+        assertTrue(table.next());
+        assertEquals(IsoDate.stringToDate("2024-06-01T10:00:00.000Z", 3), table.getValue(1).dateValue());
+        table.close();
     }
 }

@@ -80,8 +80,8 @@ public class TableVO {
       } else if (type.equalsIgnoreCase(TYPE_INT64)) {
         rc.setValue(cursor.getLong(i));
       } else if (type.equalsIgnoreCase(TYPE_DATETIME)) {
-        // The stored text is parsed and reformatted rather than stored as read.
-        rc.setValue(IsoDate.dateToString(IsoDate.stringToDate(cursor.getString(i),3 ),3));      } else if (type.equalsIgnoreCase(TYPE_FLOAT)) {
+        // The stored text is parsed into the Date that dateValue returns.
+        rc.setValue(IsoDate.stringToDate(cursor.getString(i),3 ));      } else if (type.equalsIgnoreCase(TYPE_FLOAT)) {
         rc.setValue(cursor.getFloat(i));
       } else if (type.equalsIgnoreCase(TYPE_DOUBLE)) {
         rc.setValue(cursor.getDouble(i));
