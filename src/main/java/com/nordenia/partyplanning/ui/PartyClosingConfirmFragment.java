@@ -675,6 +675,9 @@ public class PartyClosingConfirmFragment extends BaseFragment implements TaskLis
 
     @Override
     public void onError(String messageType, Exception e) {
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
+                getString(R.string.stencil__error_generic), getString(android.R.string.ok), null, null);
+        showDialogOnTop(dialog);
     }
 
     /**
