@@ -417,6 +417,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                     break;
                 case 10:
                     db.execSQL("ALTER TABLE carts ADD COLUMN is_bloqued INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE v_values ADD COLUMN metadata TEXT NOT NULL DEFAULT \"\"");
                     break;
                 case 9:
                     db.execSQL("ALTER TABLE carts ADD COLUMN is_bloqued INTEGER DEFAULT 0");
@@ -435,6 +436,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                             .append(" LONG ")
                             .append(" );");
                     db.execSQL(query.toString());
+                    db.execSQL("ALTER TABLE v_values ADD COLUMN metadata TEXT NOT NULL DEFAULT \"\"");
                     break;
                 case 8:
                     // Added without a default, so carts that existed before the upgrade have
@@ -458,6 +460,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                             .append(" LONG ")
                             .append(" );");
                     db.execSQL(query.toString());
+                    db.execSQL("ALTER TABLE v_values ADD COLUMN metadata TEXT NOT NULL DEFAULT \"\"");
                     break;
                 case 7:
                     db.execSQL("ALTER TABLE carts ADD COLUMN is_myshopping_cart INTEGER");
@@ -479,6 +482,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                             .append(" LONG ")
                             .append(" );");
                     db.execSQL(query.toString());
+                    db.execSQL("ALTER TABLE v_values ADD COLUMN metadata TEXT NOT NULL DEFAULT \"\"");
                     break;
                 case 6:
                     // Existing polls get mandatory NULL, since the column has no default.
@@ -502,6 +506,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                             .append(" LONG ")
                             .append(" );");
                     db.execSQL(query.toString());
+                    db.execSQL("ALTER TABLE v_values ADD COLUMN metadata TEXT NOT NULL DEFAULT \"\"");
                     break;
                 default:
                     // Covers the stored versions with no case of their own, 1 to 5. Version 0 goes
@@ -584,6 +589,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                             .append(" INTEGER DEFAULT 0,")
                             .append(" UNIQUE (").append("party_id").append(") ON CONFLICT REPLACE);");
                     db.execSQL(query.toString());
+                    db.execSQL("ALTER TABLE v_values ADD COLUMN metadata TEXT NOT NULL DEFAULT \"\"");
                     break;
             }
         }

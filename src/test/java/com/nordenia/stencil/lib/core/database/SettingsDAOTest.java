@@ -1,8 +1,10 @@
 package com.nordenia.stencil.lib.core.database;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.nordenia.stencil.lib.core.provider.DatabaseOpenHelper;
+import com.nordenia.stencil.lib.ui.variants.model.VariantAttributeValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The "settings" rows of the app's own database, as the services read them. */
+/**
+ * The "settings" rows of the app's own database, as the services read them, and an older file
+ * brought up to date.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDAOTest {
 
@@ -33,5 +38,24 @@ public class SettingsDAOTest {
         settings.delete("clearances");
         assertEquals("8", settings.getValue("currentversion"));
         assertArrayEquals(new String[] {"", ""}, settings.getValues("clearances"));
+    }
+
+    @Test
+    public void aVersionTenFileStoresVariantValuesAfterTheUpgrade() {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = app.openOrCreateDatabase("stencil.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE carts (cart_id TEXT NOT NULL)");
+        old.execSQL("CREATE TABLE v_values (value_id INTEGER, type_id INTEGER, variant_value TEXT NOT NULL, image_name TEXT NOT NULL, priority INTEGER NOT NULL, PRIMARY KEY (type_id, value_id))");
+        old.setVersion(10);
+        old.close();
+
+        AttributeValuesDAO values = new AttributeValuesDAOImpl(new DatabaseOpenHelper(app).getWritableDatabase());
+        VariantAttributeValue red = new VariantAttributeValue();
+        red.typeId = 1;
+        red.id = 2;
+        red.value = "Red";
+        red.imageName = "red.png";
+        values.insert(red);
+        assertEquals("Red", values.getAttributeValuesByTypeId(1).get(0).value);
     }
 }
