@@ -149,6 +149,11 @@ public class SuggestionsDialogFragment extends RoboDialogFragment implements Vie
 		protected void onPostExecute(Void result) {
 
 			dismissDialogOnTop(progress);
+			// The reply can come back after this dialog was closed or rebuilt with its screen;
+			// getString and getActivity need an attached fragment, so nothing more is shown then.
+			if (!isAdded()) {
+				return;
+			}
 
 			// Dismisses this dialog before showing the thank-you alert; showDialogOnTop adds it to
 			// the activity's fragment manager, so it outlives the dismiss.

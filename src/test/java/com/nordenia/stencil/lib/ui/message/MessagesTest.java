@@ -1,7 +1,10 @@
 package com.nordenia.stencil.lib.ui.message;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,10 +13,15 @@ import com.nordenia.level.Host;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.messages.MessagesService;
 import com.nordenia.stencil.lib.core.messages.entity.Messages;
+import com.nordenia.stencil.lib.ui.suggestions.SuggestionsDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import roboguice.RoboGuice;
 
@@ -22,8 +30,9 @@ import static com.nordenia.stencil.lib.ui.UiScreens.menu;
 import static com.nordenia.stencil.lib.ui.UiScreens.synced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Reading a message from the side menu's Messages list. */
+/** Reading a message from the side menu's Messages list, and sending a suggestion from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -51,5 +60,25 @@ public class MessagesTest {
             assertEquals(message.getTitle() + " read", title.equals(message.getTitle()), message.getOpened());
         }
         assertTrue(service.hasUnreadedMessages());
+    }
+
+    @Test
+    public void aSuggestionSentAsTheScreenTurnsLeavesTheTurnedScreenRunning() {
+        Host host = new Host();
+        FragmentActivity main = (FragmentActivity) Flows.toMainScreen(host, false);
+        menu(host, main, "MessageMenuItem");
+        fragment(host, main, MessagesFragment.class).onClick(null);
+        SuggestionsDialogFragment suggestions = fragment(host, main, SuggestionsDialogFragment.class);
+        ((EditText) suggestions.getView().findViewById(R.id.stencil__suggestions_edit)).setText("More videos");
+        suggestions.getView().findViewById(R.id.stencil__suggestions_buttonsend).performClick();
+        // the device turns before the reply arrives, so the screen and its dialogs are rebuilt
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        FragmentActivity turned = (FragmentActivity) screen.recreate().get();
+        AtomicBoolean replied = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> replied.set(true));
+        assertTrue(host.waitFor(replied::get, 30000));
+        host.pump();
+        suggestions = fragment(host, turned, SuggestionsDialogFragment.class);
+        assertEquals("More videos", ((EditText) suggestions.getView().findViewById(R.id.stencil__suggestions_edit)).getText().toString());
     }
 }
