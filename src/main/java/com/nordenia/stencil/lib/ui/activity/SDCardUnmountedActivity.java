@@ -165,6 +165,11 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 
         @Override
         protected void onPostExecute(Void result) {
+            // A remount can finish this screen while the stop still runs. Once it is destroyed its
+            // windows are gone, so its progress dialog can't be dismissed nor another shown.
+            if (isDestroyed()) {
+                return;
+            }
             dialog.dismiss();
             // The loop ends only after a callback, so a failed stop means stopFailed ran and
             // downError is set.
