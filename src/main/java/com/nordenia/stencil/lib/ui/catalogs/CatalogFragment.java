@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -105,6 +106,7 @@ public class CatalogFragment extends BaseFragment {
 			canvas.setMatrix(matriz);
 			canvas.drawBitmap(b, 0, 0, null);
 			b.recycle();
+			this.cover.setBackground(new BitmapDrawable(getResources(), newb));
 		}
 		
 		// Applies the initial visibility, since no configuration change arrives on first creation.

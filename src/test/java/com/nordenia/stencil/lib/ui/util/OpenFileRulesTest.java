@@ -2,10 +2,15 @@ package com.nordenia.stencil.lib.ui.util;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 
+import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Resource;
+import com.nordenia.stencil.lib.ui.catalogs.CatalogActivity;
 import com.nordenia.stencil.lib.ui.resource.ImageViewActivity;
 import com.nordenia.stencil.lib.ui.resource.PDFViewActivity;
 import com.nordenia.stencil.lib.ui.resource.htmlviewer.ViewerActivity;
@@ -39,6 +44,29 @@ public class OpenFileRulesTest {
         assertEquals(ViewerActivity.class.getName(), html.getComponent().getClassName());
         assertTrue(html.getData().getPath().endsWith("price-guide.htmllf"));
         assertEquals(Intent.ACTION_VIEW, opened(screen, "notes.txtlf").getAction());
+    }
+
+    @Test
+    public void aPackedCatalogOpensInThePageViewerWithItsFirstPageOnTheCover() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).create().get();
+        File single = new File(screen.getCacheDir(), "spring_zip_single");
+        assertTrue(single.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(single, "page_0.jpglf"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File catalog = new File(screen.getCacheDir(), "spring.ziplf");
+        try (FileOutputStream out = new FileOutputStream(catalog)) {
+            out.write(1);
+        }
+        Utils.openFile(screen, null, asset(catalog), "Spring", catalog.getPath());
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CatalogActivity.class.getName(), opened.getComponent().getClassName());
+
+        Activity viewer = Robolectric.buildActivity(CatalogActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BitmapDrawable cover = (BitmapDrawable) viewer.findViewById(R.id.stencil__cover).getBackground();
+        // the page is turned a quarter, so the 40 x 30 page stands 30 wide
+        assertEquals(30, cover.getBitmap().getWidth());
     }
 
     @Test
