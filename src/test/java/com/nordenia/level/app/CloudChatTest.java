@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Set;
 
 import standin.StandInServer;
 import standin.level.LevelServices;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -164,5 +166,41 @@ public class CloudChatTest {
         assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
         ChatRoomBroadcastFragment room = LevelScreens.waitForFragment(host, main, ChatRoomBroadcastFragment.class, 20000);
         return room;
+    }
+
+    /** The chat service takes the broadcast, but the Level API has let the member's token lapse before the room records it. */
+    @Test
+    public void broadcastIsSentOnceWhenItsRecordNeedsANewToken() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        ChatRoomBroadcastFragment room = managersBroadcastRoom(host, main);
+        ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText("Meeting at one");
+        room.getView().findViewById(R.id.btn_send_message).performClick();
+        List<JSONObject> sent = ReflectionHelpers.getStaticField(LevelServices.class, "CHAT_BROADCASTS");
+        Set<String> tokens = ReflectionHelpers.getStaticField(LevelServices.class, "API_TOKENS");
+        // the app's main looper is not run, so its answer waits while the chat service takes the
+        // broadcast; then the Level API lets the token lapse
+        for (int i = 0; i < 750 && sentCount(sent, "Meeting at one") == 0; i++) {
+            Thread.sleep(20);
+        }
+        synchronized (LevelServices.class) {
+            tokens.clear();
+        }
+        try {
+            RecyclerView messages = room.getView().findViewById(R.id.recycler_messages);
+            assertTrue(host.waitFor(() -> LevelScreens.texts(messages).contains("Meeting at one"), 15000));
+            assertEquals(1, sentCount(sent, "Meeting at one"));
+        } finally {
+            // the other cases of this class find the chat service's broadcasts as they left them
+            synchronized (LevelServices.class) {
+                sent.removeIf(m -> m.optString("text").equals("Meeting at one"));
+            }
+        }
+    }
+
+    private static int sentCount(List<JSONObject> sent, String text) {
+        synchronized (LevelServices.class) {
+            return (int) sent.stream().filter(m -> m.optString("text").equals(text)).count();
+        }
     }
 }

@@ -464,8 +464,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                     progress.dismiss();
                                 }
 
-                                // HTTP 401 refreshes the token and then repeats the whole
-                                // broadcast through sendMessageBroadcast, not just this request.
+                                // HTTP 401 refreshes the token and then repeats only this
+                                // request; the contacts do not get the broadcast again.
                                 if (errorCode == 401) {
                                     updateTokenExpired();
                                 } else {
@@ -478,9 +478,9 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * On success the broadcast starts over from broadcastMessage, and the text still in the reply
-     * field is sent again. A send that fails again after its retry shows the generic request error
-     * instead of refreshing once more.
+     * On success the Level request is repeated with the text still in the reply field. A send
+     * that fails again after its retry shows the generic request error instead of refreshing once
+     * more.
      */
     private void updateTokenExpired() {
         if (retriedAfterRefresh) {
@@ -492,7 +492,7 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                     @Override
                     public void onResponseSuccess(int typeService,
                             AuthTokenResponse response) {
-                        sendMessageBroadcast();
+                        sendMessageToLevel();
                         retriedAfterRefresh = true;
                     }
 
