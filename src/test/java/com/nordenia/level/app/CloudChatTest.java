@@ -2,6 +2,7 @@ package com.nordenia.level.app;
 
 import android.app.Activity;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,14 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 import standin.level.LevelServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The cloud chat: from the menu to a downline member's chat room, and a broadcast to a list. */
@@ -195,6 +200,36 @@ public class CloudChatTest {
             synchronized (LevelServices.class) {
                 sent.removeIf(m -> m.optString("text").equals("Meeting at one"));
             }
+        }
+    }
+
+    /** The member opens another section while a list's contacts are on their way, and the Level API is down. */
+    @Test
+    public void leavingTheListsBeforeAFailedAnswerKeepsTheAppRunning() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
+        BroadCastCloudChatFragment lists = LevelScreens.waitForFragment(host, main, BroadCastCloudChatFragment.class, 5000);
+        CountDownLatch left = new CountDownLatch(1);
+        StandInServer.route("/level/api/broadcast/messages/", r -> {
+            left.await(20, TimeUnit.SECONDS);
+            return StandInServer.Reply.text(503, "Service Unavailable");
+        });
+        try {
+            assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
+            Fragment messages = LevelMenuTest.open(host, main, FactoryMenuImpl.MessageMenuItem.class);
+            assertNull(lists.getContext());
+            left.countDown();
+            // the failed answer reaches a screen that is gone, and the messages stay shown
+            host.waitFor(() -> false, 2000);
+            assertEquals(messages, LevelMenuTest.shown(main));
+        } finally {
+            left.countDown();
+            // the Level API is up again for the other cases of this class
+            Field routes = StandInServer.class.getDeclaredField("ROUTES");
+            routes.setAccessible(true);
+            List<?> all = (List<?>) routes.get(null);
+            all.remove(all.size() - 1);
         }
     }
 

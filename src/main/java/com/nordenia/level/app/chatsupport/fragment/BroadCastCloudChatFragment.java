@@ -156,9 +156,10 @@ public class BroadCastCloudChatFragment extends BaseFragment
                     Log.e("ChatService", errorMessage);
 
                     // 401 means the token expired: refresh it, then resend this same request.
+                    // getContext() is null once the user has left the screen, so no error is shown.
                     if (errorCode == 401) {
                         updateTokenExpired(106);
-                    } else {
+                    } else if (getContext() != null) {
                         errorDialog(getString(R.string.stencil__error_level_request));
                     }
                 }
@@ -280,10 +281,13 @@ public class BroadCastCloudChatFragment extends BaseFragment
                         broadcast.setBroadcastId(result.getId());
                         broadcast.setName(result.getName());
                         broadcast.setType(Broadcast.BROADCAST_ITEM);
-                        // The new broadcast is appended and opened immediately.
+                        // The new broadcast is appended and opened immediately, unless the user
+                        // has left the screen.
                         broadcastListAdapter.addItem(broadcast);
 
-                        getBroadcastList(broadcast);
+                        if (getContext() != null) {
+                            getBroadcastList(broadcast);
+                        }
                     }
 
                     @Override
@@ -296,7 +300,7 @@ public class BroadCastCloudChatFragment extends BaseFragment
                             // The model is handed to the retry so the same request is resent after
                             // the refresh.
                             updateTokenExpired(107, zipCodeBroadcastModel);
-                        } else {
+                        } else if (getContext() != null) {
                             errorDialog(getString(R.string.stencil__error_level_request));
                         }
                     }
@@ -346,8 +350,9 @@ public class BroadCastCloudChatFragment extends BaseFragment
                 @Override
                 public void onResponseSuccess(int typeService, BroadcastContactListData response) {
                     progress.dismiss();
-                    // A broadcast with no contacts opens no chat and shows no message.
-                    if (response.getResult().getContacts().size() > 0) {
+                    // A broadcast with no contacts, or a screen the user has left, opens no chat
+                    // and shows no message.
+                    if (getContext() != null && response.getResult().getContacts().size() > 0) {
                         openChatBroadcastWithData(response);
                     }
                 }
@@ -359,7 +364,7 @@ public class BroadCastCloudChatFragment extends BaseFragment
                     Log.e("ChatService", errorMessage);
                     if (errorCode == 401) {
                         updateTokenExpired(105);
-                    } else {
+                    } else if (getContext() != null) {
                         errorDialog(getString(R.string.stencil__error_level_request));
                     }
                 }
@@ -376,8 +381,12 @@ public class BroadCastCloudChatFragment extends BaseFragment
     /**
      * Refreshes the auth token and retries the request identified by {@code type}. A call that
      * fails again after its retry shows the generic request error instead of refreshing once more.
+     * Once the user has left the screen nothing is refreshed, retried or shown.
      */
     private void updateTokenExpired(final int type, @Nullable final com.twilio.twiliochat.models.services.ZipCodeBroadcastModel zipCodeBroadcastModel) {
+        if (getContext() == null) {
+            return;
+        }
         if (retriedAfterRefresh) {
             errorDialog(getString(R.string.stencil__error_level_request));
             return;
@@ -385,6 +394,9 @@ public class BroadCastCloudChatFragment extends BaseFragment
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient, new BasicChatClient.OnResponseListener<AuthTokenResponse>() {
             @Override
             public void onResponseSuccess(int typeService, AuthTokenResponse response) {
+                if (getContext() == null) {
+                    return;
+                }
                 switch (type) {
                     case 106:
                         getBroadCastListDataWithToken();
@@ -404,7 +416,9 @@ public class BroadCastCloudChatFragment extends BaseFragment
             @Override
             public void onResponseFailure(int errorCode, @NotNull String errorMessage) {
                 Log.d("ChatService", errorMessage);
-                errorDialog(getString(R.string.stencil__error_level_request));
+                if (getContext() != null) {
+                    errorDialog(getString(R.string.stencil__error_level_request));
+                }
             }
         });
     }
