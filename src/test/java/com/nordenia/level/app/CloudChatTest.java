@@ -31,8 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 import standin.level.LevelServices;
@@ -210,22 +208,56 @@ public class CloudChatTest {
         Activity main = Flows.toMainScreen(host, false);
         LevelMenuTest.open(host, main, FactoryMenuImpl.CloudChatMenuItem.class);
         BroadCastCloudChatFragment lists = LevelScreens.waitForFragment(host, main, BroadCastCloudChatFragment.class, 5000);
-        CountDownLatch left = new CountDownLatch(1);
+        // the Level API is down, and its error page comes once the member has left the lists
         StandInServer.route("/level/api/broadcast/messages/", r -> {
-            left.await(20, TimeUnit.SECONDS);
+            for (int i = 0; i < 1000 && lists.getContext() != null; i++) {
+                Thread.sleep(20);
+            }
             return StandInServer.Reply.text(503, "Service Unavailable");
         });
         try {
             assertTrue(LevelScreens.tapRow(host, (RecyclerView) lists.getView().findViewById(R.id.recycler_base_cloud_chat_broadcast), "Manager"));
             Fragment messages = LevelMenuTest.open(host, main, FactoryMenuImpl.MessageMenuItem.class);
             assertNull(lists.getContext());
-            left.countDown();
             // the failed answer reaches a screen that is gone, and the messages stay shown
             host.waitFor(() -> false, 2000);
             assertEquals(messages, LevelMenuTest.shown(main));
         } finally {
-            left.countDown();
             // the Level API is up again for the other cases of this class
+            Field routes = StandInServer.class.getDeclaredField("ROUTES");
+            routes.setAccessible(true);
+            List<?> all = (List<?>) routes.get(null);
+            all.remove(all.size() - 1);
+        }
+    }
+
+    /** The member opens another section while the chat service is still taking a broadcast. */
+    @Test
+    public void broadcastAnsweredAfterTheRoomIsLeftIsStillRecorded() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        ChatRoomBroadcastFragment room = managersBroadcastRoom(host, main);
+        // the chat service takes the broadcast, and its answer comes once the member has left the room
+        StandInServer.route("/level/lf/chat/broadcastusers/message", r -> {
+            for (int i = 0; i < 1000 && room.getContext() != null; i++) {
+                Thread.sleep(20);
+            }
+            return StandInServer.Reply.json(new JSONObject().put("statusCode", 200));
+        });
+        try {
+            ((EditText) room.getView().findViewById(R.id.text_message_reply)).setText("Meeting at two");
+            room.getView().findViewById(R.id.btn_send_message).performClick();
+            Fragment messages = LevelMenuTest.open(host, main, FactoryMenuImpl.MessageMenuItem.class);
+            assertNull(room.getContext());
+            List<JSONObject> recorded = ReflectionHelpers.getStaticField(LevelServices.class, "BROADCAST_MESSAGES");
+            assertTrue(host.waitFor(() -> {
+                synchronized (LevelServices.class) {
+                    return recorded.stream().anyMatch(m -> m.optString("text").equals("Meeting at two"));
+                }
+            }, 15000));
+            assertEquals(messages, LevelMenuTest.shown(main));
+        } finally {
+            // the chat service takes broadcasts itself again for the other cases of this class
             Field routes = StandInServer.class.getDeclaredField("ROUTES");
             routes.setAccessible(true);
             List<?> all = (List<?>) routes.get(null);

@@ -376,8 +376,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
 
     /**
      * Sends one request that carries the sender, all contacts and the text. On HTTP 200 the
-     * message is also recorded on Level. HTTP 204 and 400 show their own errors; any other status,
-     * and any failure, only closes the dialog.
+     * message is also recorded on Level. HTTP 204 and 400 show their own errors while the screen
+     * is still there; any other status, and any failure, only closes the dialog.
      */
     private void sendBraodcast(String messgae) {
         BroadcastMessageModel model = new BroadcastMessageModel(getUserMemberId(),
@@ -392,9 +392,9 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                         }
                         if (response.getStatusCode() == 200) {
                             sendMessageToLevel();
-                        } else if (response.getStatusCode() == 204) {
+                        } else if (response.getStatusCode() == 204 && getContext() != null) {
                             showError(getString(R.string.level_cloud_chat_error_broadcast));
-                        } else if (response.getStatusCode() == 400) {
+                        } else if (response.getStatusCode() == 400 && getContext() != null) {
                             showError(getString(R.string.level_cloud_chat_error_send_message));
                         }
                     }
@@ -465,10 +465,11 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                 }
 
                                 // HTTP 401 refreshes the token and then repeats only this
-                                // request; the contacts do not get the broadcast again.
+                                // request; the contacts do not get the broadcast again. No error
+                                // is shown once the user has left the screen.
                                 if (errorCode == 401) {
                                     updateTokenExpired();
-                                } else {
+                                } else if (getContext() != null) {
                                     errorDialog(getString(R.string.stencil__error_level_request));
                                 }
 
@@ -480,11 +481,13 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
     /**
      * On success the Level request is repeated with the text still in the reply field. A send
      * that fails again after its retry shows the generic request error instead of refreshing once
-     * more.
+     * more, unless the user has left the screen.
      */
     private void updateTokenExpired() {
         if (retriedAfterRefresh) {
-            errorDialog(getString(R.string.stencil__error_level_request));
+            if (getContext() != null) {
+                errorDialog(getString(R.string.stencil__error_level_request));
+            }
             return;
         }
         AuthUser.updateToken(mobileLibraryManager, authenticatorService, basicChatClient,
@@ -499,7 +502,9 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                     @Override
                     public void onResponseFailure(int errorCode, @NotNull String errorMessage) {
                         Log.d("ChatService", errorMessage);
-                        errorDialog(getString(R.string.stencil__error_level_request));
+                        if (getContext() != null) {
+                            errorDialog(getString(R.string.stencil__error_level_request));
+                        }
                     }
                 });
     }
@@ -1147,10 +1152,11 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
 
     /**
      * The sender id for every request, and one half of each channel's pair name. getUniqueName
-     * requires it to be numeric.
+     * requires it to be numeric. It is read with the library's context, so a send that answers
+     * after the user has left the screen is still recorded on Level.
      */
     private String getUserMemberId() {
-        return Utils.getCurrentMemberId(getActivity(), mobileLibraryManager);
+        return Utils.getCurrentMemberId(mobileLibraryManager.getContext(), mobileLibraryManager);
     }
 
     /**
