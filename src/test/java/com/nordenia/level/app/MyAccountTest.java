@@ -9,15 +9,21 @@ import android.widget.TextView;
 import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.R;
+import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.stencil.lib.ui.myaccount.LanguagesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
+import standin.StandInServer;
+
 import static org.junit.Assert.assertTrue;
 
-/** My Account: the member picks the catalog languages. */
+/** My Account: the member picks the catalog languages and removes the chat data. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
 
@@ -38,5 +44,27 @@ public class MyAccountTest {
         TextView chosen = account.findViewById(R.id.stencil__myaccount_language_tv);
         assertTrue(chosen.getText().toString(), host.waitFor(() -> chosen.getText().toString().contains("Spanish")
                 && !chosen.getText().toString().contains("English"), 10000));
+    }
+
+    @Test
+    public void removingTheChatDataTellsWhenTheServiceFails() throws Exception {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        View account = LevelMenuTest.open(host, main, LevelMenuTest.privateItem("AccountMenuItem")).getView();
+        // the chat service is down for a while: its front answers a plain error page
+        StandInServer.route("/level/api/users/", r -> StandInServer.Reply.text(503, "Service Unavailable"));
+        try {
+            account.findViewById(R.id.stencil__remove_data_container).performClick();
+            host.pump();
+            assertTrue(Flows.dialogOk(main));
+            String error = main.getString(R.string.stencil__error_level_request);
+            assertTrue(host.waitFor(() -> error.equals(PpScreens.dialogMessage(main)), 30000));
+        } finally {
+            // the chat service is up again for the other cases of this class
+            Field routes = StandInServer.class.getDeclaredField("ROUTES");
+            routes.setAccessible(true);
+            List<?> all = (List<?>) routes.get(null);
+            all.remove(all.size() - 1);
+        }
     }
 }

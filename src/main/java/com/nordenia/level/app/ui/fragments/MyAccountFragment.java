@@ -430,8 +430,8 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
     /**
      * Removes the member's personal data from the chat service (service type 110). It runs only
      * after the user confirms the ALERT_REMOVE_INFORMATION dialog. Success is only logged. A 401
-     * refreshes the token and retries. Any other failure closes the progress dialog and shows
-     * nothing.
+     * refreshes the token and retries. Any other failure closes the progress dialog and shows the
+     * generic request error.
      */
     private void removePersonalInformation() {
         retriedAfterRefresh = false;
@@ -451,6 +451,8 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
                     dismissDialogOnTop(progress);
                     if (errorCode == 401) {
                         updateTokenExpired(110);
+                    } else {
+                        errorDialog(getString(R.string.stencil__error_level_request));
                     }
                 }
             });
