@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -121,18 +122,16 @@ public class ShareAppTest {
 
     @Test
     public void contactAddedByHandKeepsItsNewAddressBookId() {
-        Robolectric.buildContentProvider(NewContactBook.class).create(ContactsContract.AUTHORITY);
-        Host host = new Host();
-        Activity main = PpScreens.toMainScreen(host);
-        Activity contacts = host.launch(IndexTableActivity.class, new Intent(main, IndexTableActivity.class)
-                .putExtra(IndexTableActivity.EXTRA_FROM_INIVTATION, true));
-        contacts.findViewById(R.id.moreBtn).performClick();
-        Activity add = host.follow(10000);
-        ((EditText) add.findViewById(R.id.shopfactor__add_phone_account_name)).setText("Di Fox");
-        ((EditText) add.findViewById(R.id.shopfactor__add_phone_mobile_phone)).setText("8015550166");
-        add.findViewById(R.id.shopfactor__add_phone_save_button).performClick();
-        Contact added = shadowOf(add).getResultIntent().getParcelableExtra("contact");
+        Contact added = addByHand(NewContactBook.class);
         assertEquals(NewContactBook.RAW_CONTACT_ID, added.getId());
+    }
+
+    @Test
+    public void contactTheAddressBookDoesNotTakeStaysOutOfIt() {
+        // this address book takes no new contact
+        Contact added = addByHand(AddressBook.class);
+        assertEquals(-1, added.getId());
+        assertEquals("Contact could not be added", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -158,6 +157,21 @@ public class ShareAppTest {
         // the link to share is made in the background; a tap before it is ready does nothing
         assertTrue("no link", host.waitFor(() -> ReflectionHelpers.getField(share, "link") != null, 120000));
         return share;
+    }
+
+    /** Adds Di Fox by hand from the invitation's address book screen; returns the contact the screen hands back. */
+    private static Contact addByHand(Class<? extends ContentProvider> book) {
+        Robolectric.buildContentProvider(book).create(ContactsContract.AUTHORITY);
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        Activity contacts = host.launch(IndexTableActivity.class, new Intent(main, IndexTableActivity.class)
+                .putExtra(IndexTableActivity.EXTRA_FROM_INIVTATION, true));
+        contacts.findViewById(R.id.moreBtn).performClick();
+        Activity add = host.follow(10000);
+        ((EditText) add.findViewById(R.id.shopfactor__add_phone_account_name)).setText("Di Fox");
+        ((EditText) add.findViewById(R.id.shopfactor__add_phone_mobile_phone)).setText("8015550166");
+        add.findViewById(R.id.shopfactor__add_phone_save_button).performClick();
+        return shadowOf(add).getResultIntent().getParcelableExtra("contact");
     }
 
     /** The device's contacts provider as far as the address book screen reads it. */

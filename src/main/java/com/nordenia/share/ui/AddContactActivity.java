@@ -126,8 +126,7 @@ public class AddContactActivity extends BaseFragmentActivity implements View.OnC
                     e.printStackTrace();
                 }
             }
-            // The phone is added locally even if the insert failed, because exceptions are only
-            // logged.
+            // The phone is added locally even if the insert failed.
             mContact.addPhone( contactPhone );
 
             Intent intent = new Intent();
@@ -171,7 +170,8 @@ public class AddContactActivity extends BaseFragmentActivity implements View.OnC
                     .build());
 
         // applyBatch runs all three inserts together. A missing WRITE_CONTACTS permission shows up
-        // as a SecurityException, and the toast appears only on success.
+        // as a SecurityException. Each outcome has its own toast, and a failure returns -1, the id
+        // of a contact not in the address book.
         try {
             ContentProviderResult[] results = getContentResolver().
                     applyBatch(ContactsContract.AUTHORITY, ops);
@@ -184,7 +184,8 @@ public class AddContactActivity extends BaseFragmentActivity implements View.OnC
         } catch (SecurityException e){
             e.printStackTrace();
         }
-        return rawContactID;
+        Toast.makeText( getBaseContext(), "Contact could not be added", Toast.LENGTH_SHORT).show();
+        return -1;
     }
 
     public void addNumberToContact(Context context, Long contactRawId, String number) throws RemoteException, OperationApplicationException {
