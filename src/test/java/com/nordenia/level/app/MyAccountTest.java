@@ -1,6 +1,7 @@
 package com.nordenia.level.app;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -10,6 +11,7 @@ import com.nordenia.level.Flows;
 import com.nordenia.level.Host;
 import com.nordenia.level.R;
 import com.nordenia.partyplanning.PpScreens;
+import com.nordenia.stencil.lib.ui.fragment.MyProgressDialogFragment;
 import com.nordenia.stencil.lib.ui.myaccount.LanguagesFragment;
 
 import org.junit.Test;
@@ -21,9 +23,10 @@ import java.util.List;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** My Account: the member picks the catalog languages and removes the chat data. */
+/** My Account: the member picks the catalog languages, resets the badges and removes the chat data. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
 
@@ -44,6 +47,20 @@ public class MyAccountTest {
         TextView chosen = account.findViewById(R.id.stencil__myaccount_language_tv);
         assertTrue(chosen.getText().toString(), host.waitFor(() -> chosen.getText().toString().contains("Spanish")
                 && !chosen.getText().toString().contains("English"), 10000));
+    }
+
+    @Test
+    public void memberGoesOnWhileTheBadgesAreReset() {
+        Host host = new Host();
+        Activity main = Flows.toMainScreen(host, false);
+        View account = LevelMenuTest.open(host, main, LevelMenuTest.privateItem("AccountMenuItem")).getView();
+        account.findViewById(R.id.stencil__myaccount_reset_badges_button).performClick();
+        host.pump();
+        assertTrue(Flows.dialogOk(main));
+        // the member opens the messages before the reset is done; its progress closes when it is
+        Fragment messages = LevelMenuTest.open(host, main, LevelMenuTest.privateItem("MessageMenuItem"));
+        assertEquals("MessagesFragment", messages.getClass().getSimpleName());
+        assertTrue(host.waitFor(() -> LevelScreens.waitForFragment(host, main, MyProgressDialogFragment.class, 0) == null, 20000));
     }
 
     @Test

@@ -681,11 +681,15 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
         }
 
         /**
-         * Runs on the main thread. It replaces the progress dialog with a success notice.
+         * Runs on the main thread. It replaces the progress dialog with a success notice, which is
+         * dropped when the user has left the screen, as getString needs an attached fragment.
          */
         @Override
         protected void onPostExecute(Void result) {
             dismissDialogOnTop(progress);
+            if (!isAdded()) {
+                return;
+            }
             DialogFragment d = MyAlertDialogFragment.newInstance(null, 0, MyAlertDialogFragment.ARG_DIALOG_INFO, getString(R.string.stencil__myaccount_reset_badges), getString(R.string.stencil__myaccount_reset_badges_success), getString(android.R.string.ok), null, null);
             showDialogOnTop(d);
         }
