@@ -13,8 +13,12 @@ import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.authenticator.ChangePinActivity;
 import com.nordenia.stencil.lib.ui.authenticator.MessageToUserActivity;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 /** Shared steps of the app's jobs, driven through its own screens. */
 public final class Flows {
@@ -122,5 +126,11 @@ public final class Flows {
             screen = host.follow(120000);
         }
         return screen;
+    }
+
+    /** Takes back the stand-in server's route a case added last, so the other cases find the server as it was. */
+    public static void dropLastRoute() {
+        List<?> routes = ReflectionHelpers.getStaticField(StandInServer.class, "ROUTES");
+        routes.remove(routes.size() - 1);
     }
 }

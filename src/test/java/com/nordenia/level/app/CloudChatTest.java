@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
@@ -224,10 +223,7 @@ public class CloudChatTest {
             assertEquals(messages, LevelMenuTest.shown(main));
         } finally {
             // the Level API is up again for the other cases of this class
-            Field routes = StandInServer.class.getDeclaredField("ROUTES");
-            routes.setAccessible(true);
-            List<?> all = (List<?>) routes.get(null);
-            all.remove(all.size() - 1);
+            Flows.dropLastRoute();
         }
     }
 
@@ -258,10 +254,7 @@ public class CloudChatTest {
             assertEquals(messages, LevelMenuTest.shown(main));
         } finally {
             // the chat service takes broadcasts itself again for the other cases of this class
-            Field routes = StandInServer.class.getDeclaredField("ROUTES");
-            routes.setAccessible(true);
-            List<?> all = (List<?>) routes.get(null);
-            all.remove(all.size() - 1);
+            Flows.dropLastRoute();
         }
     }
 

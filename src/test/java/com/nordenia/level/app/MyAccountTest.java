@@ -18,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -78,10 +75,7 @@ public class MyAccountTest {
             assertTrue(host.waitFor(() -> error.equals(PpScreens.dialogMessage(main)), 30000));
         } finally {
             // the chat service is up again for the other cases of this class
-            Field routes = StandInServer.class.getDeclaredField("ROUTES");
-            routes.setAccessible(true);
-            List<?> all = (List<?>) routes.get(null);
-            all.remove(all.size() - 1);
+            Flows.dropLastRoute();
         }
     }
 }

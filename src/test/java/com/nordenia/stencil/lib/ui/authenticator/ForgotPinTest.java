@@ -18,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 
 import standin.StandInServer;
 import standin.pp.PartyPlanningMessages;
@@ -87,10 +85,7 @@ public class ForgotPinTest {
             assertTrue(newPin(Flows.MEMBER) == null);
         } finally {
             // the back office is up again for the other cases of this class
-            Field routes = StandInServer.class.getDeclaredField("ROUTES");
-            routes.setAccessible(true);
-            List<?> all = (List<?>) routes.get(null);
-            all.remove(all.size() - 1);
+            Flows.dropLastRoute();
         }
     }
 
