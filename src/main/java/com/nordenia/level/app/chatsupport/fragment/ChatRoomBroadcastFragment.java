@@ -811,6 +811,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                     // go to next person
                     addMembersToChannels(indexToAddMembersToChannel + 1);
                 }
+            } else {
+                addMembersToChannels(indexToAddMembersToChannel + 1);
             }
         } else {
             sendMessageToEveryChannelToBroadcast(0);
