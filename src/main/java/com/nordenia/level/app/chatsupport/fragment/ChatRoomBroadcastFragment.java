@@ -961,6 +961,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                 }
                             });
                 }
+            } else {
+                sendMessageToEveryChannelToBroadcast(indexToPeopleContact + 1);
             }
         } else {
             sendMessageToLevel();
