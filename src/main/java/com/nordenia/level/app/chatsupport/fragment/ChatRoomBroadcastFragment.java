@@ -875,10 +875,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
             channel.getMembers().addByIdentity(memberId, new StatusListener() {
                 @Override
                 public void onSuccess() {
-                    // After a successful add, the rest of the ids go through
-                    // saveMembersFromChannel and then addMember, which ends in
-                    // addMembersToChannels. sendMessageToChannel is reached only when every add
-                    // fails.
+                    // After a successful add, the stored copy is refreshed through
+                    // saveMembersFromChannel, which comes back here for the rest of the ids.
                     saveMembersFromChannel(channel.getSid(), indexMembers + 1,
                             indexToAddMembersToChannel);
                 }
@@ -1096,8 +1094,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
 
     /**
      * Refreshes the channel from the server, replaces the stored copy with its current member
-     * list, and continues with the next id. The transaction is synchronous, and addMember is
-     * called inside it.
+     * list, and continues with the next id. The transaction is synchronous, and
+     * addMemberAndSendMessage is called inside it.
      */
     private void saveMembersFromChannel(@NonNull String channelSid,
             @NonNull int indexMembers, @NonNull int indexToAddMembersToChannel) {
@@ -1118,7 +1116,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                         channelRealm.setMembers(memberRealmRealmList);
                         realm.executeTransaction(realm1 -> {
                             realm1.insertOrUpdate(channelRealm);
-                            addMember(channel, indexMembers, indexToAddMembersToChannel);
+                            addMemberAndSendMessage(channel, indexMembers,
+                                    indexToAddMembersToChannel);
                         });
                     }
 
