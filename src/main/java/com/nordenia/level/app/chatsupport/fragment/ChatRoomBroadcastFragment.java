@@ -737,6 +737,12 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                         createChannelSendMessageBroadCastWithType(messageToSend,
                                                 indexToPeopleContact + 1);
                                     }
+
+                                    @Override
+                                    public void onError(ErrorInfo errorInfo) {
+                                        super.onError(errorInfo);
+                                        countError(messageToSend, indexToPeopleContact);
+                                    }
                                 });
                     }
 
@@ -745,7 +751,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                 @Override
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
-                    // A failed channel lookup only changes the count, until the limit is reached.
+                    // A failed channel lookup is counted and its contact skipped, until the limit is
+                    // reached.
                     if (errorCount >= limitErrors) {
                         Log.e("ChatService", errorInfo.getMessage());
                         errorCount = 0;
@@ -753,6 +760,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                         showError();
                     } else {
                         errorCount += 1;
+                        createChannelSendMessageBroadCastWithType(messageToSend,
+                                indexToPeopleContact + 1);
                     }
                 }
             });
