@@ -812,6 +812,9 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                             errorCount = 0;
                                             dismissProgressDialog();
                                             showError();
+                                        } else {
+                                            errorCount += 1;
+                                            addMembersToChannels(indexToAddMembersToChannel + 1);
                                         }
                                     }
                                 });
