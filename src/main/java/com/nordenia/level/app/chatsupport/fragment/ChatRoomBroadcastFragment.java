@@ -1002,6 +1002,7 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                         @Override
                         public void onError(ErrorInfo errorInfo) {
                             super.onError(errorInfo);
+                            countError(sendMessage, indexToAddMembersToChannel);
                         }
                     });
         }
