@@ -697,6 +697,12 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                             , () -> createChannelSendMessageBroadCastWithType
                                     (message, indexToContactBroadcast + 1));
                 }
+
+                @Override
+                public void onError(ErrorInfo errorInfo) {
+                    super.onError(errorInfo);
+                    countError(message, indexToContactBroadcast);
+                }
             });
         }
     }
