@@ -852,6 +852,13 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                             membersToChannel = channelRealm.getUniqueName().split("\\|");
                             addMemberAndSendMessage(channel, 0, indexToAddMembersToChannel);
                         }
+
+                        @Override
+                        public void onError(ErrorInfo errorInfo) {
+                            super.onError(errorInfo);
+                            countError(messageReply.getText().toString(),
+                                    indexToAddMembersToChannel);
+                        }
                     });
         }
     }
@@ -1140,6 +1147,12 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                         });
                     }
 
+                }
+
+                @Override
+                public void onError(ErrorInfo errorInfo) {
+                    super.onError(errorInfo);
+                    countError(messageReply.getText().toString(), indexToAddMembersToChannel);
                 }
             });
         }
