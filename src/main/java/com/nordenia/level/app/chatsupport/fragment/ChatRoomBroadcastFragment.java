@@ -970,6 +970,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                                             showError();
                                                         } else {
                                                             errorCount += 1;
+                                                            sendMessageToEveryChannelToBroadcast
+                                                                    (indexToPeopleContact + 1);
                                                         }
                                                     }
                                                 });
@@ -981,6 +983,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                     super.onError(errorInfo);
                                     Log.d("ChatService",
                                             errorInfo.getMessage());
+                                    errorCount += 1;
+                                    sendMessageToEveryChannelToBroadcast(indexToPeopleContact + 1);
                                 }
                             });
                 }
