@@ -930,8 +930,8 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
         if (indexToPeopleContact < peopleContactBroadCast.size()) {
             String currentMember = getUserMemberId();
             Contact peopleItem = peopleContactBroadCast.get(indexToPeopleContact);
-            // The stored channel is looked up by the pair name and expected to exist, because its
-            // sid is read without a null check.
+            // The stored channel is looked up by the pair name. A contact without one, whose
+            // channel failed in the first pass and was counted there, is passed over.
             if (!peopleItem.getId().equals(currentMember)) {
                 String uniqueName = getUniqueName(currentMember, peopleItem.getId());
                 Realm realm = Realm.getDefaultInstance();
@@ -939,7 +939,9 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                         realm.where(ChannelRealm.class).equalTo("uniqueName", uniqueName)
                                 .findFirst();
                 Channels channelsObject = chatClient.getChannels();
-                if (channelsObject != null) {
+                if (channelRealm == null) {
+                    sendMessageToEveryChannelToBroadcast(indexToPeopleContact + 1);
+                } else if (channelsObject != null) {
                     channelsObject.getChannel(channelRealm.getSid(),
                             new CallbackListener<Channel>() {
                                 @Override
