@@ -96,7 +96,7 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
     /**
      * Failures shared by every channel chain in this class. Once the count reaches limitErrors,
      * the chain that hits it stops, shows the generic broadcast error and resets the count to 0.
-     * Most success paths lower a nonzero count to 1 rather than 0, which keeps a record that
+     * Success paths lower a nonzero count to 1 rather than 0, which keeps a record that
      * something failed.
      */
     private int errorCount = 0;
@@ -736,9 +736,9 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
                                 new CallbackListener<Message>() {
                                     @Override
                                     public void onSuccess(Message message) {
-                                        // Resets the count to 0 here, where the other success
-                                        // paths set it to 1.
-                                        errorCount = 0;
+                                        if (errorCount > 0) {
+                                            errorCount = 1;
+                                        }
                                         saveChannel(foundChannel, message);
                                         createChannelSendMessageBroadCastWithType(messageToSend,
                                                 indexToPeopleContact + 1);
