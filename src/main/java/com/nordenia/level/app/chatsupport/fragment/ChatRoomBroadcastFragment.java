@@ -1036,6 +1036,10 @@ public class ChatRoomBroadcastFragment extends BaseFragment implements View.OnCl
     }
 
     private void showError() {
+        // Nothing is shown once the user has left the screen.
+        if (getContext() == null) {
+            return;
+        }
         DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
                 1, MyAlertDialogFragment.ARG_DIALOG_ERROR, null,
                 getString(R.string.level_cloud_chat_error_broadcast),
