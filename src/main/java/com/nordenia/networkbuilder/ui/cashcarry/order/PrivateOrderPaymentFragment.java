@@ -83,6 +83,9 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 	// Card amount
 	private double cardCredit;
 
+	// Card being authorized, captured or voided, by index in the cards with an amount
+	private int cardIndex;
+
 	private CardInfoViewAdapter mCardInfoAdapter;
 
 	private TotalsHelper mTotalsHelper = new TotalsHelper(); 
@@ -297,7 +300,8 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 									// Verify merchant account
 									verifyMerchantAccount();
 
-									// Payment
+									// Payment, from the first card with an amount
+									cardIndex = 0;
 									executeAuth();
 								}
 							} else {
@@ -515,6 +519,13 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 
 			if (responseG.respMesg.equals("Approved")) {
 
+				// The next card with an amount is charged; the order goes after the last one
+				if (cardIndex + 1 < mCardInfoAdapter.getCards().size()) {
+					cardIndex++;
+					executeAuth();
+					return;
+				}
+
 				// Actualizamos info de la tarjeta
 				boolean acceptMultiCards = getResources().getBoolean(
 						R.bool.CC_PAYMENT_MULTI_CARDS);
@@ -547,7 +558,11 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 			}
 
 		} else if (action.equals("Void")) {
-			// Reversión de pago...
+			// Payment reversed: then the card before, down to the first
+			if (cardIndex > 0) {
+				cardIndex--;
+				executeVoide();
+			}
 		}
 	}
 
@@ -946,8 +961,8 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 	private void executeAuth() {
 
 		List<Card> lstCards = mCardInfoAdapter.getCards();
-		// Para el ejemplo recogemos el primero
-		Card card = lstCards.get(0);
+		// The card being charged or voided now
+		Card card = lstCards.get(cardIndex);
 
 		String paymentURL2 = null;
 		if (paymentURL != null) {
@@ -996,8 +1011,8 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 	private void executeCapture() {
 
 		List<Card> lstCards = mCardInfoAdapter.getCards();
-		// Para el ejemplo recogemos el primero
-		Card card = lstCards.get(0);
+		// The card being charged or voided now
+		Card card = lstCards.get(cardIndex);
 
 		String paymentURL2 = null;
 		if (paymentURL != null) {
@@ -1046,8 +1061,8 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 	private void executeVoide() {
 
 		List<Card> lstCards = mCardInfoAdapter.getCards();
-		// Para el ejemplo recogemos el primero
-		Card card = lstCards.get(0);
+		// The card being charged or voided now
+		Card card = lstCards.get(cardIndex);
 
 		String paymentURL2 = null;
 		if (paymentURL != null) {
