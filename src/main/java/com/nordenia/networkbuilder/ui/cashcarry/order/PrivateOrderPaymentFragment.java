@@ -300,9 +300,15 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 									// Verify merchant account
 									verifyMerchantAccount();
 
-									// Payment, from the first card with an amount
+									// Payment: each card with an amount in turn, or the order alone when none has one
 									cardIndex = 0;
-									executeAuth();
+									if (mCardInfoAdapter.getCards().isEmpty()) {
+										updateCard();
+										MessengerTask.execute(getActivity(), PrivateOrderPaymentFragment.this,
+												getSubmitOrder(), "CCSubmitOrder");
+									} else {
+										executeAuth();
+									}
 								}
 							} else {
 								goInitialFragmentNotEditableOrder();
@@ -423,8 +429,9 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements
 			goInitialFragment();
 			break;
 		case 4:
-			// Anulamos el pago
-			executeVoide();
+			// Anulamos el pago (an order paid without cards has none to void)
+			if (cardIndex < mCardInfoAdapter.getCards().size())
+				executeVoide();
 
 			break;
 		}
