@@ -58,6 +58,8 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	private String WS_PASSWORD_DEFAULT="YOUR_GATEWAY_PASSWORD";
 	
 	private CardInfoAdapter mCardInfoAdapter;
+	// Card being authorized, captured or voided, by index in the cards with an amount
+	private int cardIndex;
 	private TotalsHelper mTotalsHelper = new TotalsHelper();
 	
 	private OrderNavegationManager orderNavigationManager;
@@ -156,6 +158,8 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 				if (totalPendingPayment == 0){
 					loadSetting();
 
+					// Each card with an amount in turn, from the first
+					cardIndex = 0;
 					executeAuth();
 				}else{
 					DialogFragment dialogFragment = MyAlertDialogFragment.newInstance(OrderPaymentFragment.this, 3, MyAlertDialogFragment.ARG_DIALOG_INFO, null, getString(R.string.cash_carry_pending_payment_message), getString(android.R.string.ok),null,null);
@@ -265,8 +269,8 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 		switch (id) {
 		case 2:
 	        // Id 2 is the order-success dialog: navigation is allowed again and the flow restarts.
-	        // Id 4 is a gateway failure, which voids the card. Other ids, such as 3, only close
-	        // their dialog.
+	        // Id 4 is a gateway failure, which voids the card and each one before it. Other ids,
+	        // such as 3, only close their dialog.
 	        mDrawerItemClickListener.setNavigationAllowed(true);			
 			goInitialFragment();
 			break;
@@ -322,8 +326,15 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 		}else if (typeMessage.equals("Force")){
 			if (responseGateway.respMesg.equals("Approved")){
 				
+				// The next card with an amount is charged; the order goes after the last one
+				if (cardIndex + 1 < mCardInfoAdapter.getCards().size()){
+					cardIndex++;
+					executeAuth();
+					return;
+				}
+
 				// With multiple cards enabled, the order is submitted only if every card number
-				// has a known type; otherwise the charge is voided and an error is shown. updateCard
+				// has a known type; otherwise the charges are voided and an error is shown. updateCard
 				// runs first in both branches, so the cart row is written even when no submit follows.
 				boolean acceptMultiCards = getResources().getBoolean(R.bool.CC_PAYMENT_MULTI_CARDS);
 				
@@ -345,6 +356,11 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 				showDialogOnTop(dialogFragment);
 			}			
 		}else if (typeMessage.equals("Void")){
+			// Payment reversed: then the card before, down to the first
+			if (cardIndex > 0){
+				cardIndex--;
+				executeVoide();
+			}
 		}		
 	}
 	@Override
@@ -574,9 +590,9 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
     
 	private void executeAuth(){
 		
-		// Only the first card is sent, with its own Amount, so an empty card list throws here.
+		// The card at cardIndex is sent, with its own Amount, so an empty card list throws here.
 		// InvNum is the cart id, and Auth, Force and Void use the same one.
-		Card card = mCardInfoAdapter.getCards().get(0);
+		Card card = mCardInfoAdapter.getCards().get(cardIndex);
 
 		// A setting loaded by loadSetting takes precedence over the built-in value.
 		String WS_URL =  (paymentURL != null ? paymentURL : WS_URL_DEFAULT) ;
@@ -615,7 +631,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	
 	private void executeCapture(){
 		
-		Card card = mCardInfoAdapter.getCards().get(0);
+		Card card = mCardInfoAdapter.getCards().get(cardIndex);
 
 		String WS_URL =  (paymentURL != null ? paymentURL : WS_URL_DEFAULT) ;
 		String WS_USERNAME = (paymentUserName != null ? paymentUserName : WS_USERNAME_DEFAULT);
@@ -651,7 +667,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	
 	private void executeVoide(){
 		
-		Card card = mCardInfoAdapter.getCards().get(0);
+		Card card = mCardInfoAdapter.getCards().get(cardIndex);
 		
 		String WS_URL =  (paymentURL != null ? paymentURL : WS_URL_DEFAULT) ;
 		String WS_USERNAME = (paymentUserName != null ? paymentUserName : WS_USERNAME_DEFAULT);
