@@ -198,12 +198,9 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
     private CardOrderInfoFragment.OnCreditCardAmountListener listener = new CardOrderInfoFragment.OnCreditCardAmountListener() {			
 		@Override
 		public void onCreditAmountCard(String stringresult) {
-			// A comma is turned into a dot so "12,50" parses as 12.5. As with cash, pending is the
-			// total minus this amount: a total of 80 with 80 on the card gives 0. An amount above
-			// the total changes nothing and shows no dialog.
-			String sresult = stringresult.replace(",", ".");
-			
-			cardCredit = (sresult.length() > 0 ? Double.parseDouble(sresult) : 0);
+			// Pending is the total minus the amounts on all the cards: a total of 80 with 30 and 50
+			// on two cards gives 0. A sum above the total changes nothing and shows no dialog.
+			cardCredit = mCardInfoAdapter.getTotal();
 			
 			if (cardCredit >= 0 && cardCredit <= dresultOrigin){
 				totalPendingPayment = dresultOrigin - cardCredit;
