@@ -1,7 +1,6 @@
 package com.nordenia.leaplibrary.impl;
 
 import com.nordenia.leaplibrary.commons.error.LeapException;
-import com.nordenia.leaplibrary.commons.utils.SHA2;
 import com.nordenia.leaplibrary.commons.utils.Validator;
 import com.nordenia.leaplibrary.impl.dao.ProfileDAOImp;
 import com.nordenia.leaplibrary.impl.entities.Profile;
@@ -53,7 +52,7 @@ public class LoginServiceImpl extends ServiceBase {
 	public boolean loginLocal(String email, String pin, String accountCode, String realm, int subscriberType) {
 		try {
 			Profile profile = new ProfileDAOImp().findByLogin(email, accountCode);
-			if (profile == null || pin == null || !SHA2.createHash(pin).equals(profile.pinHash))
+			if (profile == null || pin == null || !ProfileServiceImpl.pinMatches(pin, profile.pinHash))
 				return false;
 			ProfileServiceImpl.session().edit().putString("currentSubscriber", profile.subscriberId)
 					.putString("currentAccount", accountCode).putString("isLogged", "true").commit();

@@ -2,6 +2,7 @@ package com.nordenia.leaplibrary.impl;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.nordenia.leaplibrary.api.ProfileService;
 import com.nordenia.leaplibrary.api.vo.SubscriberInfoVOList;
@@ -17,6 +18,12 @@ import com.nordenia.leaplibrary.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The logged-in subscriber's profile. It is kept in the library database and, while logged in,
@@ -42,6 +49,23 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 		return DeviceInformation.getDeviceId(MobileLibraryFactory.getInstance().getContext());
 	}
 
+	/** The PIN as kept for the local login: "salt:key", PBKDF2 of the PIN with the salt (a new random one when null). */
+	static String pinHash(String pin, String salt) throws GeneralSecurityException {
+		byte[] bytes = new byte[16];
+		if (salt == null)
+			new SecureRandom().nextBytes(bytes);
+		else
+			bytes = Base64.decode(salt, Base64.NO_WRAP);
+		byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(pin.toCharArray(), bytes, 10000, 256)).getEncoded();
+		return Base64.encodeToString(bytes, Base64.NO_WRAP) + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+	}
+
+	/** True when the PIN gives the stored hash; one stored without a salt is the PIN's SHA-256. */
+	static boolean pinMatches(String pin, String stored) throws GeneralSecurityException {
+		int colon = stored == null ? -1 : stored.indexOf(':');
+		return (colon < 0 ? SHA2.createHash(pin) : pinHash(pin, stored.substring(0, colon))).equals(stored);
+	}
+
 	/** Loads the current subscriber's stored profile at startup; a wiped one gives 367 once. */
 	public void loadProfile() throws LeapException {
 		String subscriberId = getCurrentSubscriber();
@@ -64,7 +88,7 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 	Profile startSession(JSONObject answer, String pin, boolean rememberPin, String accountCode) throws LeapException {
 		try {
 			Profile profile = Profile.fromJSON(answer.getJSONObject("Profile"));
-			profile.pinHash = SHA2.createHash(pin);
+			profile.pinHash = pinHash(pin, null);
 			profile.rememberPin = rememberPin;
 			profile.accountCode = accountCode;
 			new ProfileDAOImp().save(profile);
@@ -181,7 +205,7 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 		Profile profile = getCurrentProfile();
 		proxy().call("Login.changePassword", newPassword);
 		try {
-			profile.pinHash = SHA2.createHash(newPassword);
+			profile.pinHash = pinHash(newPassword, null);
 		} catch (Exception e) {
 			throw processException(0);
 		}

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * A subscriber's profile as LeapCentral keeps it: identity, extensions, settings and the accounts
  * the subscriber is activated on. subscriberType is 0 for named and 1 for anonymous subscribers.
- * pinHash (SHA-256 of the PIN) stays on the device for the local login.
+ * pinHash (a salted PBKDF2 of the PIN) stays on the device for the local login.
  */
 public class Profile {
 	public String subscriberId;
