@@ -1,5 +1,6 @@
 package com.nordenia.share;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -22,6 +23,7 @@ import com.nordenia.partyplanning.PpScreens;
 import com.nordenia.level.Host;
 import com.nordenia.level.app.impl.FactoryMenuImpl;
 import com.nordenia.share.entity.Contact;
+import com.nordenia.share.ui.AddContactActivity;
 import com.nordenia.share.ui.IndexTableActivity;
 import com.nordenia.share.ui.ShareAppFragment;
 import com.nordenia.share.ui.ShareByEmailDialogFragment;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +134,21 @@ public class ShareAppTest {
         // this address book takes no new contact
         Contact added = addByHand(AddressBook.class);
         assertEquals(-1, added.getId());
+        assertEquals("Contact could not be added", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void numberTheAddressBookMayNotTakeIsToldOf() {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        // the person has not let the app write the address book; Ann Lee is in it with no number
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        Contact ann = new Contact();
+        ann.setId(1);
+        ann.setTitle("Ann Lee");
+        Activity add = host.launch(AddContactActivity.class, AddContactActivity.createIntent(main, ann));
+        ((EditText) add.findViewById(R.id.shopfactor__add_phone_mobile_phone)).setText("8015550177");
+        add.findViewById(R.id.shopfactor__add_phone_save_button).performClick();
         assertEquals("Contact could not be added", ShadowToast.getTextOfLatestToast());
     }
 

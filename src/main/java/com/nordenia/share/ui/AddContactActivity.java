@@ -195,8 +195,8 @@ public class AddContactActivity extends BaseFragmentActivity implements View.OnC
     }
 
     /**
-     * Without WRITE_CONTACTS this returns quietly, inserts nothing and throws nothing. Provider
-     * failures reach the caller as RemoteException or OperationApplicationException.
+     * Without WRITE_CONTACTS this inserts nothing, tells so with a toast and throws nothing.
+     * Provider failures reach the caller as RemoteException or OperationApplicationException.
      */
     private void addInfoToAddressBookContact(Context context, Long contactRawId, String mimetype,
                                              String dataType, String dataTypeCategory, int category, String data) throws RemoteException,
@@ -206,6 +206,7 @@ public class AddContactActivity extends BaseFragmentActivity implements View.OnC
 
         int res = ActivityCompat.checkSelfPermission(context, permission);
         if (res == PackageManager.PERMISSION_DENIED) {
+            Toast.makeText( getBaseContext(), "Contact could not be added", Toast.LENGTH_SHORT).show();
             return;
         }
 
