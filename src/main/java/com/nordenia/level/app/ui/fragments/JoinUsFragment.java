@@ -401,7 +401,9 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
 
 
     /**
-     * Logs out off the main thread, then opens the login screen and finishes this activity.
+     * Logs out off the main thread, then opens the login screen and finishes this activity. When
+     * the user has left the screen and the fragment has no activity by then, it only closes the
+     * progress.
      */
     public class LogoutTask extends AsyncTask<Void, Void, Intent> {
 
@@ -422,10 +424,10 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
             try {
                 ProfileService profileService = mobileLibraryManager.getProfileService();
                 profileService.logout();
-                intent = BaseFragmentActivity.loadActivityFromMetadata(getActivity(), "com.nordenia.stencil.LoginClass");
+                intent = BaseFragmentActivity.loadActivityFromMetadata(mobileLibraryManager.getContext(), "com.nordenia.stencil.LoginClass");
                 // Falls back to LoginActivity when no login class is declared in metadata.
                 if(intent == null) {
-                    intent = new Intent(getActivity(), LoginActivity.class);
+                    intent = new Intent(mobileLibraryManager.getContext(), LoginActivity.class);
                 }
                 intent.putExtra("MemberType", "Salesfactor");
             } catch (LeapException e) {
@@ -439,12 +441,15 @@ public class JoinUsFragment extends BaseFragment implements View.OnClickListener
         @Override
         protected void onPostExecute(Intent result) {
             dismissDialogOnTop(progress);
+            if(getActivity() == null) {
+                return;
+            }
             if(!errors) {
                 if (result != null) {
                     startActivity(result);
                 }
-                // Runs on every successful logout so the enrollment screen never stays behind the
-                // login screen.
+                // Runs on every successful logout that finds the activity, so the enrollment screen
+                // never stays behind the login screen.
                 getActivity().finish();
             } else {
                 DialogFragment alert = MyAlertDialogFragment.newInstance(ALERT_ERROR, MyAlertDialogFragment.ARG_DIALOG_ERROR, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null, null);
