@@ -29,9 +29,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A guest joins from the guest menu's Join us: as a customer, then is logged in as one; or as a
- * promoter, then is logged out to log in again. A class of its own: each start of the app is a new
- * process, and a customer logged in by another test of the same JVM would be the last subscriber of
- * this start.
+ * promoter, then is logged out to log in again, as is a guest who signs in as a promoter from Share.
+ * A class of its own: each start of the app is a new process, and a customer logged in by another
+ * test of the same JVM would be the last subscriber of this start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
@@ -97,6 +97,20 @@ public class JoinUsTest {
         List<Runnable> running = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(running::add);
         assertTrue(Flows.dialogOk(main));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        UiScreens.menu(host, main, "MessageMenuItem");
+        running.forEach(Runnable::run);
+        assertTrue(host.waitFor(() -> LevelScreens.waitForFragment(host, main, MyProgressDialogFragment.class, 0) == null, 20000));
+    }
+
+    @Test
+    public void guestWhoLeavesShareWhileBeingLoggedOutMovesOn() {
+        Host host = new Host();
+        Activity main = toJoinUs(host);
+        UiScreens.menu(host, main, "CreateAccountItem");
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        main.findViewById(R.id.create_account_promoter).performClick();
         ShadowPausedAsyncTask.overrideExecutor(null);
         UiScreens.menu(host, main, "MessageMenuItem");
         running.forEach(Runnable::run);

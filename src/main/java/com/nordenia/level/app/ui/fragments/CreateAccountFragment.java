@@ -148,7 +148,8 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
 
     /**
      * Logs out on a background thread. On success it starts the login activity and finishes the
-     * current one. On LeapException it shows the error message in a dialog.
+     * current one. On LeapException it shows the error message in a dialog. Once the user has left
+     * the screen it only closes the progress.
      */
     public class LogoutTask extends AsyncTask<Void, Void, Intent> {
 
@@ -170,10 +171,10 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
 
                 // The login activity is taken from the "com.nordenia.stencil.LoginClass"
                 // metadata, with LoginActivity as the fallback.
-                Intent i = BaseFragment.loadActivityFromMetadata(getActivity(),
+                Intent i = BaseFragment.loadActivityFromMetadata(mobileLibraryManager.getContext(),
                         "com.nordenia.stencil.LoginClass");
                 if(i == null)
-                    i = new Intent(getActivity(), LoginActivity.class);
+                    i = new Intent(mobileLibraryManager.getContext(), LoginActivity.class);
 
                 return i;
             } catch (LeapException e) {
@@ -186,9 +187,9 @@ public class CreateAccountFragment extends BaseFragment implements View.OnClickL
 
         @Override
         protected void onPostExecute(Intent result) {
+            dismissDialogOnTop(progress);
             if (getActivity() == null)
                 return;
-            dismissDialogOnTop(progress);
             if (!errors) {
                 // The current activity is finished even if no intent was returned.
                 if (result != null)
