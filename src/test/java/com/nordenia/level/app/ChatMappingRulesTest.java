@@ -36,4 +36,23 @@ public class ChatMappingRulesTest {
         assertEquals(15, sent.get(Calendar.MINUTE));
         assertEquals("1002", models.get(1).getAuthor());
     }
+
+    @Test
+    public void sentDatesKeepTheirUtcMarkAndAfternoon() {
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            List<MessageModel> models = new MessageItemMapper(new MessageTwilioMapper()).map(Arrays.asList(
+                    new MessageItem("1", "1001", "2026-03-01T10:15:00Z", "Spring launch tonight", "77"),
+                    new MessageItem("2", "1002", "03/01/2026 04:15:00 PM", "Thanks!", "77")));
+            Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            sent.setTime(models.get(0).getDateCreated());
+            assertEquals(10, sent.get(Calendar.HOUR_OF_DAY));
+            sent = Calendar.getInstance();
+            sent.setTime(models.get(1).getDateCreated());
+            assertEquals(16, sent.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(home);
+        }
+    }
 }
