@@ -1,6 +1,7 @@
 package com.nordenia.partyplanning.ui;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
@@ -32,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 
 import standin.Messages;
@@ -116,6 +120,32 @@ public class PartyClosingTest {
             }
             return false;
         }, 20000));
+    }
+
+    /** A party dated today, as the parties feed keeps it with its time of day, closes on its date. */
+    @Test
+    public void aPartyDatedTodayCanBeClosed() throws Exception {
+        Host host = new Host();
+        Activity main = PpScreens.toMainScreen(host);
+        long partyId = PartyTest.createParty(host, main, "Today tasting");
+        StencilContentUri uri = new StencilContentUri(main);
+        String[] party = {String.valueOf(partyId)};
+        try (Cursor c = main.getContentResolver().query(uri.getPartiesUri(), new String[]{"json_data"}, "party_id=?", party, null)) {
+            assertTrue(c.moveToFirst());
+            ContentValues today = new ContentValues();
+            today.put("json_data", new JSONObject(c.getString(0))
+                    .put("PartyDate", new SimpleDateFormat("yyyy-MM-dd'T'10:00:00", Locale.US).format(new Date())).toString());
+            main.getContentResolver().update(uri.getPartiesUri(), today, "party_id=?", party);
+        }
+        ((MainActivity) main).replaceFragment(new PartyPartiesOrdersFragment());
+        PartyTest.partyRow(host, fragment(host, main, PartyPartiesOrdersFragment.class), partyId)
+                .findViewById(R.id.linear_cart_container).performClick();
+        host.pump();
+        fragment(host, main, PartyCartsOrderFragment.class).getView().findViewById(R.id.partyplanning__close_party).performClick();
+        host.pump();
+        List<View> dialogs = Flows.shownDialogs(main);
+        assertEquals(main.getString(R.string.party_planning_close_party_message_dialog),
+                ((TextView) dialogs.get(dialogs.size() - 1).findViewById(R.id.stencil_dialog_message)).getText().toString());
     }
 
     /** Deleting a guest's cart that holds her placed, still editable order voids that order. */

@@ -644,7 +644,7 @@ public class Utils {
 		Date parsed = convertStringToDate(partyDate);
 		if (parsed == null)
 			return false;
-		return !parsed.after(startOfDay(System.currentTimeMillis()).getTime());
+		return !startOfDay(parsed.getTime()).after(startOfDay(System.currentTimeMillis()));
 	}
 
 	// ---- threads
