@@ -94,13 +94,7 @@ public class JoinUsTest {
         join.performClick();
         assertTrue(host.waitFor(() -> !Flows.shownDialogs(main).isEmpty(), 60000));
         // the logout that OK on the welcome notice starts is still running when the promoter opens the messages
-        List<Runnable> running = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(running::add);
-        assertTrue(Flows.dialogOk(main));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        UiScreens.menu(host, main, "MessageMenuItem");
-        running.forEach(Runnable::run);
-        assertTrue(host.waitFor(() -> LevelScreens.waitForFragment(host, main, MyProgressDialogFragment.class, 0) == null, 20000));
+        leaveForTheMessagesWhileLoggingOut(host, main, () -> assertTrue(Flows.dialogOk(main)));
     }
 
     @Test
@@ -108,9 +102,17 @@ public class JoinUsTest {
         Host host = new Host();
         Activity main = toJoinUs(host);
         UiScreens.menu(host, main, "CreateAccountItem");
+        leaveForTheMessagesWhileLoggingOut(host, main, main.findViewById(R.id.create_account_promoter)::performClick);
+    }
+
+    /**
+     * Holds back the logout that startLogout starts while the user opens the messages, then lets it
+     * finish: the app goes on and its progress is closed.
+     */
+    private static void leaveForTheMessagesWhileLoggingOut(Host host, Activity main, Runnable startLogout) {
         List<Runnable> running = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(running::add);
-        main.findViewById(R.id.create_account_promoter).performClick();
+        startLogout.run();
         ShadowPausedAsyncTask.overrideExecutor(null);
         UiScreens.menu(host, main, "MessageMenuItem");
         running.forEach(Runnable::run);
