@@ -92,6 +92,7 @@ public final class Host {
     /** Pumps until the condition holds or the time is up; true when it holds. */
     public boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.getAsBoolean()) {
@@ -99,8 +100,11 @@ public final class Host {
             }
             try {
                 Thread.sleep(20);
-                // the device's clock runs on while the user waits, so what the app put off comes due
-                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                // the device's clock runs on with the time the user waits, however long each look takes, so what the
+                // app put off comes due
+                long now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+                last = now;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
